@@ -1,0 +1,5 @@
+package com.velronia.ajaxfe.client;
+
+public interface TransferListener {
+   void onTransferUpdate(String path, String name, long processed, long total);
+}

@@ -1,0 +1,6 @@
+package com.velronia.cache3;
+
+public interface CacheCallback {
+
+	public void onCacheEvent();
+}

@@ -1,0 +1,6 @@
+package com.velronia.cache3;
+
+public interface ExpiryCheck {
+
+	boolean isStale(String path, long lmd);
+}

@@ -1,0 +1,6 @@
+package com.velronia.cache3;
+
+public interface KeyMapper {
+	
+	public String transformKey(String key);
+}

@@ -1,0 +1,7 @@
+package com.velronia.cache3;
+
+public interface StatusListener {
+	void onProgress (int total, int done);
+
+	void onMessage (int level, String line);
+}

@@ -1,0 +1,8 @@
+package com.velronia.delta;
+
+public class Position {
+
+	long offset;
+	
+	int index;  
+}

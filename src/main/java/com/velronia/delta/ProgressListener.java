@@ -1,0 +1,5 @@
+package com.velronia.delta;
+
+public interface ProgressListener {
+	public void onProgress (int percent);
+}

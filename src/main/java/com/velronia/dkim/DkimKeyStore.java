@@ -1,0 +1,76 @@
+package com.velronia.dkim;
+
+import com.velronia.license.log.PerfLog;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetHeaders;
+
+import unnamed.StringDecoder;
+
+public class DkimKeyStore implements k.f.k.e.k.G {
+	private static final String domainKeyInfix = "._domainkey.";
+	private Map<String, List<String>> keyRecords = new HashMap<String, List<String>>();
+
+	public DkimKeyStore() {
+	}
+
+	public boolean hasSignature(InputStream in) {
+		String s = null;
+		k.f.k.e.k.A sig = null;
+		try {
+			InternetHeaders headers = new InternetHeaders(in);
+			if (
+					(s = headers.getHeader("DKIM-Signature", "")) == null ||
+					s.isEmpty()
+			) {
+				return false;
+			}
+			sig = new k.f.k.e.e.k_2(s);
+			sig.F_6();
+			sig.E();
+			return true;
+
+		} catch (MessagingException e) {
+			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			// error reading the headers
+		}
+		return false;
+	}
+	public void addKey(String selector, String domain, String rec) {
+		domain = selector + domainKeyInfix + domain;
+		List<String> listRecords = keyRecords.get(domain);
+		if (listRecords == null) {
+			listRecords = new LinkedList<String>();
+			keyRecords.put(domain, listRecords);
+		}
+		if (rec != null) {
+			listRecords.add(rec);
+		}
+	}
+
+	public DkimKeyStore(String rec, CharSequence selector, CharSequence domain) {
+		addKey(selector.toString(), domain.toString(), rec);
+	}
+
+	@Override
+	public List<String> A(CharSequence namespace, CharSequence selector, CharSequence domain) throws k.f.k.e.o.k_2, k.f.k.e.o.G {
+		if (StringDecoder.decode("").equals(namespace)) {
+			String key = selector + domainKeyInfix + domain;
+			List<String> listKeys = keyRecords.get(key);
+			if (listKeys != null) {
+				if (listKeys.size() <= 0) {
+					throw new k.f.k.e.o.k_2(StringDecoder.decode(""));
+				}
+			}
+			return listKeys;
+		} else {
+			throw new k.f.k.e.o.G(StringDecoder.decode(""));
+		}
+	}
+}

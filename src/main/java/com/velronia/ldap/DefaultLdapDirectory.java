@@ -1,0 +1,5 @@
+package com.velronia.ldap;
+
+public class DefaultLdapDirectory extends LdapDirectory {
+
+}

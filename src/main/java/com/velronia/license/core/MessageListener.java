@@ -1,0 +1,8 @@
+package com.velronia.license.core;
+
+public interface MessageListener {
+
+		public void onInfo(String s);
+			
+		public void onError(String s);
+}

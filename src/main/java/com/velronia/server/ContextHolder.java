@@ -1,0 +1,35 @@
+package com.velronia.server;
+
+import org.apache.catalina.Context;
+
+public class ContextHolder {
+    private Context context;
+    private ServerLauncher handler;
+
+    private static ContextHolder instance = null;
+    
+    public ServerLauncher getHandler() {
+        return handler;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+    
+    private ContextHolder(){}
+    
+    public void setHandler(ServerLauncher handler) {
+        this.handler = handler;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+    
+    public static ContextHolder getInstance(){
+        if (instance == null){
+            instance = new ContextHolder();
+        }
+        return instance;
+    }
+}

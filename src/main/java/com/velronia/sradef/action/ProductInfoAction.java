@@ -1,0 +1,38 @@
+package com.velronia.sradef.action;
+
+import com.velronia.sradef.build.ContentIncluder;
+import com.velronia.sradef.build.RequestAttributes;
+import com.velronia.sradef.build.SiteManager;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.plugin.CustomMappingRegistry;
+import com.velronia.sradef.auth.BaseServlet;
+import unnamed.StringDecoder;
+
+public class ProductInfoAction extends BaseServlet {
+	
+	private void setProductInfo () {
+		request.setAttribute (StringDecoder.decode (""), CustomMappingRegistry.getInstance ().getMappings ());
+	}
+	
+	@Override
+	public boolean execute() {
+		
+		if ( ! SiteManager.getInstance ().checkAccess (request, connection)) 
+			ContentIncluder.include (request);
+		
+		// Privilege bit 0x200 decides which value is set
+		if (AppConfig.getInstance ().isContextEnabled () && (dispatcher.getPrivileges () & 0x200) == 512)
+			request.setAttribute (StringDecoder.decode (""), StringDecoder.decode (""));
+		else
+			request.setAttribute (StringDecoder.decode (""), "");
+		
+		RequestAttributes.apply (request, StringDecoder.decode (""));
+		
+		setProductInfo ();
+		
+		request.setAttribute (StringDecoder.decode (""), StringDecoder.decode (""));
+		
+		forward (StringDecoder.decode (""));
+		return true;
+	}
+}

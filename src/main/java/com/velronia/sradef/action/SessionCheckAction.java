@@ -1,0 +1,21 @@
+package com.velronia.sradef.action;
+
+import com.velronia.sradef.build.ContentIncluder;
+import com.velronia.sradef.build.SiteManager;
+import com.velronia.sradef.auth.BaseServlet;
+import unnamed.StringDecoder;
+
+public class SessionCheckAction extends BaseServlet {
+		
+	
+	@Override
+	public boolean execute() {
+		if ( ! SiteManager.getInstance ().checkAccess (request, connection)) 
+			ContentIncluder.include (request);
+		
+		request.setAttribute (StringDecoder.decode (""), dispatcher.getAccess ());
+		forward (StringDecoder.decode (""));
+		return true;
+	}
+
+}

@@ -1,0 +1,77 @@
+package com.velronia.sradef.build;
+
+import com.velronia.license.log.PerfLog;
+import com.velronia.util.FileUtils2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.StringDecoder;
+
+public class RefreshScheduler {
+	private List<Task> tasks;
+	private static RefreshScheduler instance = null;
+
+	private RefreshScheduler() {
+		this.tasks = new ArrayList<Task>();
+
+		startWatcher();
+	}
+
+	private void runAllTasks() {
+		PerfLog.log3(20000, this, StringDecoder.decode("") + this.tasks.size());
+
+		for (int ii = 0; ii < this.tasks.size(); ii++) {
+			try {
+				Task task = (Task) this.tasks.get(ii);
+				PerfLog.log3(20000, this, StringDecoder.decode("") + task.getName());
+
+				task.getName3();
+			} catch (Throwable e) {
+				PerfLog.log2(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			}
+		}
+	}
+
+	public void addTask(Task task) {
+		this.tasks.add(task);
+	}
+
+	public void runNow() {
+		runAllTasks();
+	}
+
+	private void startWatcher() {
+		Runnable runnable = new Runnable() {
+			public void run() {
+				while (true) {
+					String hashCode = FileUtils2.currentSignature();
+					try {
+						// Sleep 10 min
+						Thread.sleep(10 * 60 * 1000);
+
+						String hashCode2 = FileUtils2.currentSignature();
+
+						if (!hashCode.equals(hashCode2)) {
+							runAllTasks();
+						}
+
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+
+		Thread thread = new Thread(runnable);
+		thread.start();
+	}
+
+	public static RefreshScheduler getInstance() {
+		if (instance == null) {
+			instance = new RefreshScheduler();
+		}
+		return instance;
+	}
+
+}

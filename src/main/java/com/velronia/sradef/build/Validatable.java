@@ -1,0 +1,7 @@
+package com.velronia.sradef.build;
+
+public interface Validatable {
+	
+	public boolean isAllowed();
+	
+}

@@ -1,0 +1,7 @@
+package com.velronia.sradef.config;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface OAuthCallbackHandler {
+	 void handle(HttpServletRequest request, OAuthResult result, String referrer);
+}

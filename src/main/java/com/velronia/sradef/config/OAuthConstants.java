@@ -1,0 +1,5 @@
+package com.velronia.sradef.config;
+
+public interface OAuthConstants {
+    public static final String sessionUserKey = "sv_OAuthUser";
+}

@@ -1,0 +1,327 @@
+package com.velronia.sradef.config;
+
+import com.velronia.errors.ServiceException;
+import com.velronia.cache3.EventListener;
+import com.velronia.util.BitOps;
+import com.velronia.license.log.PerfLog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.StringDecoder;
+
+public class SettingsStore
+{
+    private Set<String> names = new HashSet<String>();
+
+    public static final int TYPE_LONG = 2;
+
+    private String storeName;
+
+    private Hashtable<String, Setting> entries;
+
+    /** Type code returned for string type settings */
+    public static final int TYPE_STRING = 1;
+   
+    private List<EventListener> listeners;
+   
+
+    private static SettingsStore instance = null;
+    
+    public boolean put(String n, String v, short t) throws ServiceException
+    {
+        if (!update(n, v)) {
+            return add(n, v, t);
+        }
+        return true;
+    }
+    
+    public long getLong(String n)
+    {
+        return Long.parseLong(getValue(n, ""));
+    }
+    
+    public static SettingsStore getInstance()
+    {
+        if (instance == null)
+            instance = new SettingsStore();
+        
+        return instance;
+    }
+    
+    public long updateFlags(long flag, boolean isSet)
+    {
+        long flags = getLong(this.storeName,0);
+        if (isSet)
+            flags = BitOps.setLongBits(flags, flag);
+        else 
+            flags = BitOps.clearLongBits(flags, flag);
+        
+        try
+        {
+            put(this.storeName, "" + flags, (short) SettingsStore.TYPE_LONG);
+        }
+        catch (ServiceException e)
+        {
+            PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+        }
+
+        return flags;
+
+        
+    }
+    
+    public void addListener(EventListener l)
+    {
+        this.listeners.add(l);
+    }
+    
+    public void register(String configFile)
+    {
+        this.names.add(configFile);
+    }
+    
+    private void initDefaults()
+    {
+        try {
+            add(StringDecoder.decode(""), "", (short) TYPE_STRING);
+            add(StringDecoder.decode(""), "", (short) TYPE_STRING);
+            add(StringDecoder.decode(""), "", (short) TYPE_STRING);
+            add("httpIP", "", (short) TYPE_STRING);
+            add("httpPort", "", (short) TYPE_LONG);
+            add("httpPort2", StringDecoder.decode(""), (short) TYPE_LONG);
+            add("httpPortSSL", StringDecoder.decode(""), (short) TYPE_LONG);
+            add(StringDecoder.decode(""), "", (short) TYPE_STRING);
+            add(StringDecoder.decode(""), StringDecoder.decode(""), (short) TYPE_STRING);
+            add(StringDecoder.decode(""), "", (short) TYPE_STRING);
+    
+            add("smtpServer", "localhost", (short) TYPE_STRING);
+            add("", "", (short) TYPE_STRING);
+            add("smtpPassword", "", (short) TYPE_STRING);
+            add("", StringDecoder.decode(""), (short) TYPE_LONG);
+            add("smtpSecurity", "None", (short) TYPE_STRING);
+            add(StringDecoder.decode(""), StringDecoder.decode(""), (short) 4);
+            add(StringDecoder.decode(""), "localhost", (short) TYPE_STRING);
+            add(StringDecoder.decode(""), StringDecoder.decode(""), (short) SettingsStore.TYPE_LONG);
+   
+        } catch (ServiceException e)
+        {
+            // Ignore
+        }
+    }
+    
+    public boolean load()
+    {
+        this.entries = new Hashtable<String, Setting>(51);
+        return new SettingsLoader(this.names).load(this);
+    }
+    
+    public long getLong(String n, long d)
+    {
+        try
+        {
+            return Long.parseLong(getValue(n, "" + d));
+        } catch (NumberFormatException e)
+        {
+            return d;
+        }
+    }
+    
+    /**
+     * Changes the name of the setting that holds the flag bits
+     */
+    public void setStoreName(String name)
+    {
+        this.storeName = name;
+    }
+    
+    /**
+     * Returns true if the setting with the argument name exists, false otherwise
+     */
+    public boolean contains(String name)
+    {
+        if (entries.get(name.toLowerCase()) != null)
+            return true;
+        else
+            return false;
+    }
+
+    public double getDouble(String n)
+    {
+        return Double.parseDouble(getValue(n, ""));
+    }
+    
+    /**
+     * Changes the value of an existing setting; returns false if there is no such setting.
+     */
+    public boolean update(String name, String value) throws ServiceException
+    {
+        Setting s = entries.get(name.toLowerCase());
+    
+        if (s == null)
+            return false;
+    
+        // Check if value is accepted at least for the type
+        if (s.getType() == 4 && !value.equals(StringDecoder.decode("")) && !value.equals("false"))
+            throw new ServiceException(value + StringDecoder.decode(""));
+        if (s.getType() == 3){
+            try {
+                Double.parseDouble(value);
+            } catch (NumberFormatException e)
+            {
+                throw new ServiceException(value + StringDecoder.decode(""));
+            }
+        }
+        if (s.getType() == TYPE_LONG){
+            try {
+                Long.parseLong(value);
+            } catch (NumberFormatException e)
+            {
+                throw new ServiceException(value + StringDecoder.decode(""));
+            }
+        }
+    
+        s.setValue(value);
+    
+        return true;
+    }
+    
+    /**
+     * Checks if the argument flag is set
+     */
+    public boolean hasFlag(long flag)
+    {
+        return BitOps.hasLongBits(getLong(this.storeName,0), flag);
+    }
+    
+    public String getString(String n)
+    {
+        return getValue(n, "");
+    }
+
+    private void notifyListeners(boolean isChanged)
+    {
+        for (int i = 0; i < listeners.size(); i++)
+            if (isChanged)
+                listeners.get(i).onEvent(2, this);
+            else
+                listeners.get(i).onEvent(3, this);
+    }
+    
+    public String getValue(String name, String defaultValue)
+    {
+        Setting s = entries.get(name.toLowerCase());
+    
+        if (s == null)
+            return defaultValue;
+        else
+            return s.getValue();
+    }
+    
+    /**
+     * Returns the hash table holding all properties
+     */
+    public Map<String, Setting> getSettings()
+    {
+        return entries;
+    }
+    
+    /**
+     * The constructor is made private so that this class can not be instantiated.
+     */
+    private SettingsStore()
+    {
+        this.storeName = "flags";
+        this.listeners = new ArrayList<EventListener>();
+        this.entries = new Hashtable<String, Setting>(51);
+    
+        // Load the settings
+        SettingsLoader loader = new SettingsLoader(this.names);
+        if (!loader.load(this))
+        {
+            // Write the settings out and try loading them once more
+            PerfLog.log3(20000, this, StringDecoder.decode(""));
+            loader.save(this);
+            if (!loader.load(this))
+            {
+                PerfLog.log3(50000, this, StringDecoder.decode(""));
+                System.exit(0);
+            }
+        }
+
+        initDefaults();
+    }
+    
+    /**
+     * Adds a setting to the collection
+     * 
+     * @param name  Name of the setting
+     * @param value Value of the setting
+     */
+    public boolean add(String name, String value, short type) throws ServiceException
+    {
+        if (type != 4 && type != 3 && type != TYPE_LONG && type != TYPE_STRING)
+            throw new ServiceException(StringDecoder.decode(""));
+            
+        Setting s = new Setting();
+        s.setKey(name);
+        s.setValue(value);
+        s.setType(type);
+
+        if (PerfLog.isDebugEnabled2(this))
+        {
+            PerfLog.log3(10000, this, StringDecoder.decode("") + name + StringDecoder.decode("") + value);
+        }
+    
+        if (entries.get(name.toLowerCase()) == null)
+        {
+            entries.put(name.toLowerCase(), s);
+            return true;
+        }
+    
+        return false;
+    
+    }
+    
+    public int getInt(String n, int d)
+    {
+        try
+        {
+            return Integer.parseInt(getValue(n, "" + d));
+        } catch (NumberFormatException e)
+        {
+            return d;
+        }
+    }
+    
+    /**
+     * Stores the current settings and notifies the listeners of the result
+     */
+    public boolean save()
+    {
+        SettingsLoader slr = new SettingsLoader(this.names);
+        boolean changed = slr.save(this);
+        notifyListeners(changed);
+        return changed;
+    }
+    
+    public boolean isEmptyValue(String n)
+    {
+        return getValue(n, "false").equals(StringDecoder.decode(""));
+    }
+    
+    public double getDouble(String n, double d)
+    {
+        try
+        {
+            return Double.parseDouble(getValue(n, "" + d));
+        } catch (NumberFormatException e)
+        {
+            return d;
+        }
+    }
+}

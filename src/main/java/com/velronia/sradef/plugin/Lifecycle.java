@@ -1,0 +1,6 @@
+package com.velronia.sradef.plugin;
+
+public interface Lifecycle {
+	void initialize();
+	void start();
+}

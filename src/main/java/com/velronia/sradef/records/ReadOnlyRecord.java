@@ -1,0 +1,11 @@
+package com.velronia.sradef.records;
+
+import java.sql.Connection;
+
+    public class ReadOnlyRecord extends RecordList {
+
+        public ReadOnlyRecord(Connection connection) {
+            super(connection);
+        }
+        
+    }

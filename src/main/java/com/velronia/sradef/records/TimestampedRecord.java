@@ -1,0 +1,123 @@
+package com.velronia.sradef.records;
+
+import com.velronia.util.ArgumentTokenizer;
+import com.velronia.util.FileUtils2;
+import com.velronia.license.log.PerfLog;
+import unnamed.StringDecoder;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+/** Database record that carries a timestamp */
+public class TimestampedRecord extends DatabaseRecord {
+    /** Sets the timestamp if it is missing, then saves the record */
+    @Override
+    public boolean save() {
+        try {
+            if (timestamp == null) {
+                timestamp = new Timestamp(System.currentTimeMillis());
+            }
+            return super.save();
+        } catch (SQLException ex) {
+            PerfLog.log2(40000, this, ex.getMessage(), ex);
+        }
+        return false;
+    }
+    
+    public TimestampedRecord() {}
+    
+    public TimestampedRecord(Connection connection) {
+        super(connection);
+    }
+    
+    /**
+     * Fill the fields from delimited text. Returns a message when the text
+     * holds fewer than four fields, otherwise null.
+     */
+    public Object parse(String data, String delimiter) {
+        
+        ArgumentTokenizer list = new ArgumentTokenizer(data, delimiter);
+        
+        if (list.countTokens() < 4) {
+            return StringDecoder.decode("") + data;
+        }
+        
+        String zeroStr = StringDecoder.decode("");
+        
+        entryId = list.getToken(0).equals(zeroStr) ? null : new Integer(list.getToken(0));
+        label = list.getToken(1).equals(zeroStr) ? null : list.getToken(1);
+        value = list.getToken(2).equals(zeroStr) ? null : list.getToken(2);
+        timestamp = list.getToken(3).equals(zeroStr) ? null : new Timestamp(FileUtils2.parseMillis(list.getToken(3)));
+        return null;
+    }
+    
+    public String toDelimited(String delimiter) {
+        StringBuffer buf = new StringBuffer();
+        
+        String emptyStr = StringDecoder.decode("");
+        
+        buf.append(entryId == null ? emptyStr : entryId.toString()).append(delimiter);
+        buf.append(label == null ? emptyStr : label).append(delimiter);
+        buf.append(value == null ? emptyStr : value).append(delimiter);
+        buf.append(timestamp == null ? emptyStr : timestamp.toString()).append(delimiter);
+        
+        return buf.toString();
+    }
+    
+    public boolean findBy(String userName, String name) throws SQLException {
+        
+        if (readOnly) {
+            return false;
+        }
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        
+        String sqlString = StringDecoder.decode("");
+        if (userName != null && !userName.isEmpty()) {
+            sqlString = sqlString + StringDecoder.decode("") + userName + "";
+        } else {
+            sqlString = sqlString + StringDecoder.decode("");
+        }
+        
+        boolean isFound = false;
+        
+        if (connection == null) {
+            return false;
+        }
+
+        try {
+            pstmt = connection.prepareStatement(sqlString);
+            if (name == null) {
+                pstmt.setNull(1, java.sql.Types.VARCHAR);
+            } else {
+                pstmt.setString(1, name);
+            }
+            rs = pstmt.executeQuery();
+            if (rs.next()) {
+                populate(rs);
+                isFound = true;
+            }
+        } catch (SQLException ex) {
+            persisted = false;
+            modified = false;
+            throw ex;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (pstmt != null) {
+                    pstmt.close();
+                }
+            } catch (SQLException ex1) {
+            }
+        }
+        persisted = true;
+        modified = false;
+        return isFound;
+    }
+    
+}

@@ -1,0 +1,38 @@
+package com.velronia.wefmanager.attachments;
+
+import com.velronia.core.util.log.Log;
+import com.velronia.sradef.config.Settings;
+
+import unnamed.StringDecoder;
+
+/**
+ * Dedicated thread that periodically reloads the spool settings and resends spooled messages
+ */
+class Poller implements Runnable {
+	final MailSpool spool;
+
+	Poller(final MailSpool mailSpool) {
+		this.spool = mailSpool;
+	}
+
+	@Override
+	public void run() {
+		Log.log3(20000, this, StringDecoder.decode(""));
+		Log.log3(10000, this, StringDecoder.decode(""));
+		Log.log3(10000, this, StringDecoder.decode(""));
+
+
+		while(true) {
+			this.spool.retentionMinutes = Settings.getInstance().getInt(StringDecoder.decode(""), 30);
+			this.spool.maxAttempts      = Settings.getInstance().getInt(StringDecoder.decode(""), 30);
+			this.spool.reportFailures   = ! Settings.getInstance().isEnabled(StringDecoder.decode(""));
+			Log.log3(10000, this, StringDecoder.decode(""));
+
+			//Scan the spool on a periodic basis
+			this.spool.scanSpool();
+
+			try { Thread.sleep(60 *  1000); } catch (InterruptedException ie) {}
+		}
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.velronia.wefmanager.gui;
+
+public interface RowOrderProvider {
+  public int getOrder(ClientSettings cs);  
+}

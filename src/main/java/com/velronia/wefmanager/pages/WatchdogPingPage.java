@@ -1,0 +1,25 @@
+package com.velronia.wefmanager.pages;
+
+import com.velronia.sradef.build.ShutdownManager;
+import com.velronia.sradef.auth.BaseServlet;
+import com.velronia.watchdog.api.KennelKeeper;
+import com.velronia.wefmanager.cache.LicenseSync;
+
+public class WatchdogPingPage extends BaseServlet {
+
+	@Override
+	public boolean process() {
+		String refresh = request.getParameter(unnamed.A.F(""));
+		if (refresh != null) {
+			LicenseSync.getInstance().reset();
+			LicenseSync.getInstance().sync(false);
+		}
+		
+		boolean hideStats = System.getProperty("hide.watchdog.stats", "false").equals(unnamed.A.F("")); 
+		KennelKeeper watchdog = new KennelKeeper();
+		String jsonResponse = watchdog.createPingResponse(hideStats, ShutdownManager.getInstance().getStartTime());
+		dispatchView(jsonResponse);
+		return true;
+	}
+
+}

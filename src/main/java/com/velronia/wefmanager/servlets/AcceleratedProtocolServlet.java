@@ -1,0 +1,58 @@
+package com.velronia.wefmanager.servlets;
+
+import com.velronia.cache.SharedCache;
+import com.velronia.core.util.TextUtil;
+import com.velronia.core.util.log.TraceLog;
+import com.velronia.lookup.XmlBuilder;
+import com.velronia.sradef.config.SettingsStore;
+import com.velronia.wefmanager.web2.ActionBase;
+
+import java.io.IOException;
+
+import javax.servlet.ServletOutputStream;
+
+public class AcceleratedProtocolServlet extends ActionBase {
+
+	private static final String ACCELERATED_PROTOCOL_INFO = "AcceleratedProtocolInfo";
+	private static final String PORT = "Port";
+	private static final String USE_UDP = "UseUdp";     
+	private static final String SLEEP_TIME = "SleepTime";
+	private static final String SLEEP_ITERATION = "SleepIteration";  
+	private static final String ENCRYPT = "Encrypt";   
+
+	/**
+	 * Sends the accelerated protocol settings to the caller as an AcceleratedProtocolInfo
+	 * XML document with the elements Port, UseUdp, SleepTime, SleepIteration and Encrypt.
+	 */
+	@Override
+	public boolean process() {
+		super.process();
+
+		// Form response
+		XmlBuilder xml = new XmlBuilder( ACCELERATED_PROTOCOL_INFO );
+		xml.add( PORT, SettingsStore.getInstance().getInt("", 21000) );	
+		xml.addFlag( USE_UDP, SettingsStore.getInstance().isFlagSet( 2048L ) );
+		xml.add	( SLEEP_TIME, TextUtil.parseInt( System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1 ) );
+		xml.add	( SLEEP_ITERATION, TextUtil.parseInt( System.getProperty("udp.packet.sleep.iteration", "1"), 1 ) );
+		xml.addFlag( ENCRYPT, SettingsStore.getInstance().isFlagSet( 1024L ) );
+
+		// Set a flag in the cache
+		SharedCache.getInstance().setUseUdp( SettingsStore.getInstance().isFlagSet( 2048L ) );
+
+		// Send to caller
+		String res = xml.toXml();
+		response.setContentType( StringDecoder.decode("") );
+
+		ServletOutputStream sout = null;
+		try {
+			sout = response.getOutputStream();
+			sout.write( res.getBytes() );
+			sout.flush();
+			sout.close();
+		}catch( IOException ioe ) {
+			TraceLog.log3( 40000, this, StringDecoder.decode("") );
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,40 @@
+package com.velronia.wefmanager.servlets;
+
+import com.velronia.core.util.FileUtil;
+import com.velronia.core.util.RequestUtil;
+import com.velronia.core.util.TextUtil;
+import com.velronia.core.util.log.TraceLog;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.auth.BaseServlet;
+
+import java.io.File;
+
+/**
+ * Writes a file and sends it to the caller, but only while the marker file exists.
+ * 
+ */
+
+public class FileImporter extends BaseServlet {
+	
+	@Override
+	public boolean process() {
+		if ( !(new File(AppConfig.getInstance().getWorkDirectory(), TextUtil.translate(StringDecoder.decode("")) ).exists() ) ) {
+			sendNotFound();
+			return true;
+		}
+		
+		TraceLog.log3( 40000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
+
+		File download = new File( StringDecoder.decode("") );
+		try {
+			FileUtil.writeFile(  "", download.getAbsolutePath() );
+			sendFileDefault( download, true);
+		}catch(Exception e) {
+			TraceLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage() );
+		}
+
+
+		return true;
+	}
+
+}

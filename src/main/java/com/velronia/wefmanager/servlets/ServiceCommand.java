@@ -1,0 +1,32 @@
+package com.velronia.wefmanager.servlets;
+
+import com.velronia.sradef.action.SaveSiteAction;
+import com.velronia.sradef.build.ShutdownManager;
+
+/**
+ * This class exists to execute commands that control the service operation.
+ * 
+ */
+
+public class ServiceCommand extends SaveSiteAction {
+
+	@Override
+	public boolean process() {
+
+		String cmd = request.getParameter( StringDecoder.decode("") );
+
+		if ( cmd!= null && cmd.equals( StringDecoder.decode("") ) ) {
+			super.process();
+			return true;
+		}else if ( cmd!= null && cmd.equals( "" ) ) {
+			ShutdownManager.getInstance().restartWithMessage("" );
+			forwardToView( StringDecoder.decode("") );
+			return true;
+		}
+
+		sendNotFound();
+		return true;
+
+	}
+
+}

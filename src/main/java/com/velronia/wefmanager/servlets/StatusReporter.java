@@ -1,0 +1,23 @@
+package com.velronia.wefmanager.servlets;
+
+import com.velronia.core.util.log.TraceLog;
+import com.velronia.sradef.auth.BaseServlet;
+
+/**
+ * Remote hosts may invoke this servlet to report a status. The request parameters are
+ * copied to attributes, logged and shown on a page.
+ */
+public class StatusReporter extends BaseServlet {
+	
+	@Override
+	public boolean process() {
+		
+		copyParametersToAttributes( request, response );
+		TraceLog.log3( 20000, this, StringDecoder.decode("") + request.getParameter( StringDecoder.decode("") ) );
+		TraceLog.log3( 20000, this, StringDecoder.decode("") + request.getAttribute( StringDecoder.decode("") )      );
+		forward(StringDecoder.decode(""));
+
+		return true;
+	}
+
+}
