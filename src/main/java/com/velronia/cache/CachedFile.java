@@ -1,9 +1,9 @@
 package com.velronia.cache;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.common.io.BinaryReader;
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.common.util.IoUtils;
 import com.velronia.license.log.PerfLog;
 
 import java.io.BufferedInputStream;
@@ -119,7 +119,7 @@ public class CachedFile{
     	}
         
     	boolean appendMode = true;
-    	boolean ok = IoUtils.writeFile(cacheFile, this.chunks[0],  appendMode);
+    	boolean ok = FileUtils2.writeFile(cacheFile, this.chunks[0],  appendMode);
     	
     	if (!ok){
     		PerfLog.log3(40000, this, StringDecoder.decode("") + cacheFile);
@@ -165,8 +165,8 @@ public class CachedFile{
     		cacheFile.setLastModified(this.lastModified);
     	}else{
     		PerfLog.log3(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + 
-                    StringDecoder.decode("") + IoUtils.formatSize(this.size) + 
-                    StringDecoder.decode("") + IoUtils.formatSize(cacheFile.length()));
+                    StringDecoder.decode("") + FileUtils2.formatSize(this.size) + 
+                    StringDecoder.decode("") + FileUtils2.formatSize(cacheFile.length()));
     	}
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.cache4;
 
-import com.velronia.core.util.CommonUtils;
+import com.velronia.util.FileUtils2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,10 +117,10 @@ public class FileMoveTest extends TestCase {
 		}
 		name = StringDecoder.decode("") + name + StringDecoder.decode(""); //$NON-NLS-1$
 		name = name
-				+ CommonUtils
-						.randomString(CommonUtils.randomInt(1, 50));
+				+ FileUtils2
+						.randomString(FileUtils2.randomInt(1, 50));
 
-		CommonUtils.writeFile(file, name);
+		FileUtils2.writeFile(file, name);
 
 		return file;
 	}

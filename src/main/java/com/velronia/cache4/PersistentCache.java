@@ -1,8 +1,8 @@
 package com.velronia.cache4;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.ServiceException;
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.core.util.CommonUtils;
 import com.velronia.license.log.PerfLog;
 
 import java.io.BufferedOutputStream;
@@ -64,8 +64,8 @@ public abstract class PersistentCache {
 				final StringBuffer line = new StringBuffer();
 
 				line.append(key).append(this.getSeparator());
-				line.append(CommonUtils.join(set, getSeparator()));
-				line.append(CommonUtils.LINE_SEPARATOR);
+				line.append(FileUtils2.join(set, getSeparator()));
+				line.append(FileUtils2.LINE_SEPARATOR);
 
 				os.write(line.toString().getBytes(StandardCharsets.UTF_8));
 			}
@@ -106,7 +106,7 @@ public abstract class PersistentCache {
 						.getSeparator(), true);
 				final int tokenCount = at.countTokens();
 				if (tokenCount < 2) {// Should always provide 2 tokens
-					buffer.append(line).append(CommonUtils.LINE_SEPARATOR);
+					buffer.append(line).append(FileUtils2.LINE_SEPARATOR);
 					continue;
 				}
 

@@ -1,7 +1,7 @@
 package com.velronia.cache4;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
-import com.velronia.core.util.CommonUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,8 +54,8 @@ public class StoreTest extends TestCase {
 		final long time = System.currentTimeMillis();
 		int inserted;
 		for (inserted = 0; inserted < size; inserted = inserted + 1) {
-			entry = new CacheEntry(inserted * 2, StringDecoder.decode(""), CommonUtils //$NON-NLS-1$
-					.randomString(30), CommonUtils.randomInt(5000, 1000000));
+			entry = new CacheEntry(inserted * 2, StringDecoder.decode(""), FileUtils2 //$NON-NLS-1$
+					.randomString(30), FileUtils2.randomInt(5000, 1000000));
 			try {
 				store.add(entry, true);
 			} catch (final IOException e) {

@@ -1,6 +1,6 @@
 package com.velronia.html;
 
-import com.velronia.app.util.Util;
+import com.velronia.util.FileUtils2;
 import com.velronia.app.util.log.Logger;
 import com.velronia.app.util.text.TextRange;
 
@@ -31,9 +31,9 @@ public class HtmlRewriter {
 	 */
 	public String stripTags(String content) {
 	
-		content = Util.replaceAll(content, unnamed.A.F(""), true);
-		content = Util.replaceAll(content, unnamed.A.F(""), true);
-		content = Util.replaceAll(content, unnamed.A.F(""), true);
+		content = FileUtils2.replaceAll(content, unnamed.A.F(""), true);
+		content = FileUtils2.replaceAll(content, unnamed.A.F(""), true);
+		content = FileUtils2.replaceAll(content, unnamed.A.F(""), true);
 		
 		// Now, remove the <> tags
 		int state = -1;
@@ -64,7 +64,7 @@ public class HtmlRewriter {
 		content = sb.toString();
 		
 		// Log when normalizing changes the length of the content
-		String normalized = Util.normalize(content, false);
+		String normalized = FileUtils2.normalize(content, false);
 		if (content.length() != normalized.length() ) {
 			Logger.log2(40000, logSource, unnamed.A.F(""), new Throwable());
 		}
@@ -184,7 +184,7 @@ public class HtmlRewriter {
 					buff.append(content.substring(indexOfAttribute));
 					try {
 						File tmpFile = File.createTempFile(unnamed.A.F(""), unnamed.A.F(""));
-						Util.writeText(tmpFile, lowerCased.substring(0, indexOfAttribute));
+						FileUtils2.writeText(tmpFile, lowerCased.substring(0, indexOfAttribute));
 						Logger.log3(40000, this, unnamed.A.F("")+attribute+unnamed.A.F("")+indexOfAttribute+unnamed.A.F("")+tmpFile);
 						tmpFile.deleteOnExit();
 					} catch (IOException e) {

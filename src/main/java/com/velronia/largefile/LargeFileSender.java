@@ -1,9 +1,9 @@
 package com.velronia.largefile;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.codec.HttpClient;
 import com.velronia.app.mail.message.MailMessage;
 import com.velronia.util.AppContext;
-import com.velronia.app.util.Util;
 import com.velronia.app.util.log.Logger;
 import com.velronia.lookup.XmlBuilder;
 import com.velronia.lookup.XmlDocument;
@@ -124,7 +124,7 @@ public class LargeFileSender {
 		dos.writeLong(largeFile.length());
 		
 		// Now write the file
-		Util.copyFileTo(largeFile, out);
+		FileUtils2.copyFileTo(largeFile, out);
 
 		// Read the response from the server
 		int responseCode = connection.getResponseCode();
@@ -152,7 +152,7 @@ public class LargeFileSender {
 			// that follows and save it to a temporary file
 			long size = dInput.readLong();
 			File tmp = AppContext.getTempFileFactory().newTempFile();
-			Util.copyStreamToFile(tmp, size, in);
+			FileUtils2.copyStreamToFile(tmp, size, in);
 			
 			// Now update the headers of this message
 			MailMessage msg = new MailMessage(tmp);
@@ -165,7 +165,7 @@ public class LargeFileSender {
 			// Replace the file with the updated message
 			tmp.delete();
 			
-			Util.writeBytes(tmp, msg.getContent());
+			FileUtils2.writeBytes(tmp, msg.getContent());
 			
 			sendResult.setFile(tmp);
 			

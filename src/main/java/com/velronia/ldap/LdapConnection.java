@@ -1,8 +1,8 @@
 package com.velronia.ldap;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.license.log.PerfLog;
-import com.velronia.core.util.IoUtils;
 
 import unnamed.StringDecoder;
 
@@ -133,7 +133,7 @@ public class LdapConnection {
             	if ( System.getProperty( StringDecoder.decode("") , "").equals( StringDecoder.decode("") )  ) {
             		ldapEnvironmentExclude = null;
             	}
-        		PerfLog.log3( 10000, "", StringDecoder.decode("")	+ IoUtils.describe( ldapConfig.getEnvironment(), ldapEnvironmentExclude ) );
+        		PerfLog.log3( 10000, "", StringDecoder.decode("")	+ FileUtils2.describe( ldapConfig.getEnvironment(), ldapEnvironmentExclude ) );
             }
 
             openContext(ldapConfig);

@@ -1,6 +1,6 @@
 package com.velronia.lookup;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class XmlBuilder extends XmlReader {
 	public String serialize() throws IOException {
 		File temp = File.createTempFile(StringDecoder.decode(""), null);
 		saveTo(temp);
-		String serialized = IoUtils.readText(temp);
+		String serialized = FileUtils2.readText(temp);
 		temp.delete();
 		return serialized;
 	}

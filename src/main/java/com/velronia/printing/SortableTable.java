@@ -1,9 +1,9 @@
 package com.velronia.printing;
 
+import com.velronia.util.FileUtils2;
 import static com.velronia.core.util.IoUtils.NL;
 
 import com.velronia.core.ui.render.HighlightRenderer;
-import com.velronia.core.util.IoUtils;
 import com.velronia.license.log.PerfLog;
 import unnamed.StringDecoder;
 
@@ -502,7 +502,7 @@ public class SortableTable extends JTable
 				if( o instanceof Color)
 				{
 					color = (Color) o;
-					style = StringDecoder.decode( "") + IoUtils.colorToString( color) + StringDecoder.decode( "");
+					style = StringDecoder.decode( "") + FileUtils2.colorToString( color) + StringDecoder.decode( "");
 					sb.append( style);
 				}
 				else

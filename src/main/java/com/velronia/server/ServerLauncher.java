@@ -1,7 +1,7 @@
 package com.velronia.server;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
-import com.velronia.license.util.IoUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.zip.PlatformUtils;
 
@@ -394,7 +394,7 @@ public class ServerLauncher {
 		}
 
 		if (address != null) {
-			if (bindAddress != null && IoUtils.isNotEmpty(bindAddress))
+			if (bindAddress != null && FileUtils2.isNotEmpty(bindAddress))
 				connector.setProperty(unnamed.A.F(""), bindAddress);
 			else {
 				String localAddress = address + "";
@@ -408,7 +408,7 @@ public class ServerLauncher {
 		connector.setProperty(unnamed.A.F(""), System.getProperty(unnamed.A.F(""), unnamed.A.F("")));
 
 		if (System.getProperty(unnamed.A.F("")) != null) {
-			int maxThreads = IoUtils.parseInt(System.getProperty(unnamed.A.F(""), unnamed.A.F("")), 200);
+			int maxThreads = FileUtils2.parseInt(System.getProperty(unnamed.A.F(""), unnamed.A.F("")), 200);
 			connector.setProperty(unnamed.A.F(""), maxThreads+"");
 		}
 
@@ -510,12 +510,12 @@ public class ServerLauncher {
 	 */
 	protected int findFreePort() {
 		int attempts = 200;
-		int randomPort = IoUtils.randomInt(1024, 40000);
+		int randomPort = FileUtils2.randomInt(1024, 40000);
 		for (int i=0; i< attempts; i++) {
 			if (!isPortOpen(null, randomPort)) {
 				return randomPort;
 			}
-			randomPort = IoUtils.randomInt(1024, 40000);
+			randomPort = FileUtils2.randomInt(1024, 40000);
 		}
 		return -1;
 	}

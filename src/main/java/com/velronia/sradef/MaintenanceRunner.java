@@ -1,6 +1,6 @@
 package com.velronia.sradef;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.pool.ConnectionPool;
 
@@ -36,7 +36,7 @@ public class MaintenanceRunner {
 	}
 	// Reads one command and runs it; returns false when the loop should end
 	private boolean processCommand() {
-		String command = IoUtils.readLine(StringDecoder.decode(""), StringDecoder.decode(""));
+		String command = FileUtils2.readLine(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (command.equals(StringDecoder.decode(""))) {
 			return false;
 		}
@@ -66,7 +66,7 @@ public class MaintenanceRunner {
 			System.gc();
 		}
 		else if (command.equals (StringDecoder.decode(""))) {
-			IoUtils.execute(StringDecoder.decode(""));
+			FileUtils2.execute(StringDecoder.decode(""));
 		}
 		else if (command.equals(StringDecoder.decode(""))) {
 			ConnectionPool.getInstance().refresh();

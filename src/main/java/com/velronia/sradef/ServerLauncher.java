@@ -1,7 +1,7 @@
 package com.velronia.sradef;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
-import com.velronia.common.util.IoUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.SettingsFile;
 import com.velronia.fileops.FileOpsTool;
@@ -45,7 +45,7 @@ public class ServerLauncher {
 		int shutdownPort = SettingsStore.getInstance().getInt("", 0);
 		// Without any configured port, fall back to the port given as a system property
 		if (port <= 0 && sslPort <= 0 && shutdownPort <= 0 && System.getProperty(StringDecoder.decode("")) != null) {
-			port = IoUtils.parseInt(System.getProperty(StringDecoder.decode("")), 0);
+			port = FileUtils2.parseInt(System.getProperty(StringDecoder.decode("")), 0);
 		}
 		String portDescription = StringDecoder.decode("");
 		if (port > 0 && sslPort > 0) {
@@ -109,7 +109,7 @@ public class ServerLauncher {
 						fileDstFolder.mkdirs();
 					}
 					try {
-						int nFiles = IoUtils.copyFolder(fileSrcFolder, fileDstFolder, null, false);
+						int nFiles = FileUtils2.copyFolder(fileSrcFolder, fileDstFolder, null, false);
 						if (nFiles == 0) {
 							return;
 						}
@@ -163,8 +163,8 @@ public class ServerLauncher {
 				return;
 			}
 			
-			String agentId = System.getProperty(StringDecoder.decode(""), IoUtils.resolveValue(StringDecoder.decode("")));
-			int serverTimeout = IoUtils.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2);
+			String agentId = System.getProperty(StringDecoder.decode(""), FileUtils2.resolveValue(StringDecoder.decode("")));
+			int serverTimeout = FileUtils2.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2);
 			RequestState request = new RequestState();
 			request.setName(agentId);
 			request.setCount(serverTimeout);

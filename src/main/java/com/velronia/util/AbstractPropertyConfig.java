@@ -49,10 +49,10 @@ abstract public class AbstractPropertyConfig extends ConfigBase{
         properties = new Properties(); 
         StringBuffer sb = new StringBuffer (); 
         for (String line: lines) {
-        	sb.append(line).append(CommonUtils.LINE_SEPARATOR);
+        	sb.append(line).append(FileUtils2.LINE_SEPARATOR);
         }
         try {
-			properties.load(CommonUtils.asStream(sb.toString()));
+			properties.load(FileUtils2.asStream(sb.toString()));
 		} catch (IOException e) {
 			PerfLog.log  (40000, this, StringDecoder.decode("") + getFileName());
 		}    		

@@ -74,7 +74,7 @@ public class ByteCodec {
    */
   public static void encodeFileAsText(File inputFile, File encodedFile) {
     final byte[] contents = ByteCodec.readFileBytes(inputFile);
-    IoUtils.writeFile(encodedFile, com.velronia.util.io.encoding.impl.Codec.encodeAsText(contents));
+    FileUtils2.writeFile(encodedFile, com.velronia.util.io.encoding.impl.Codec.encodeAsText(contents));
   }
 
   /**
@@ -195,7 +195,7 @@ public class ByteCodec {
   public static void encodeFileAsBytes(final File inputFile, final File encodedFile) {
 
     final byte[] contents = ByteCodec.readFileBytes(inputFile);
-    IoUtils.writeFile(encodedFile, com.velronia.util.io.encoding.impl.Codec.encode(contents, true));
+    FileUtils2.writeFile(encodedFile, com.velronia.util.io.encoding.impl.Codec.encode(contents, true));
 
   }
 
@@ -331,7 +331,7 @@ public class ByteCodec {
       byte[] huffEncoded = com.velronia.util.io.encoding.impl.Codec.encode(buffer, true);
 
       final File writeTo = new File(smalls.getAbsolutePath() + unnamed.A.F("") + i);
-      IoUtils.writeFile(writeTo, huffEncoded);
+      FileUtils2.writeFile(writeTo, huffEncoded);
 
     }
     is.close();

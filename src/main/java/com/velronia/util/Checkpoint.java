@@ -42,7 +42,7 @@ class Checkpoint implements Comparable<Checkpoint> {
 		final int FIELD_LENGTH = 6; 
 		final char FILL_CHARACTER = ' '; 
 		return StringDecoder.decode("") 
-				+ CommonUtils.pad (getElapsed () + "", FIELD_LENGTH, FILL_CHARACTER) 
+				+ FileUtils2.pad (getElapsed () + "", FIELD_LENGTH, FILL_CHARACTER) 
 				+ StringDecoder.decode("") 
 				+ name;
 	}

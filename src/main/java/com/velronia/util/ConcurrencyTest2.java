@@ -15,7 +15,7 @@ public class ConcurrencyTest2 extends TestCase {
 			public void run() {
 				for (String s : others) {
 					if (!tryAddItem(items, s)) {
-						CommonUtils.sleep(15);
+						FileUtils2.sleep(15);
 						items.add(s);
 						addedCount ++; 
 					}
@@ -44,7 +44,7 @@ public class ConcurrencyTest2 extends TestCase {
 	private List<String> generateStrings (int count) {
 		List<String> out = new ArrayList<String> ();
 		for (int i=0; i < count; i ++) {
-			out.add(CommonUtils.randomString(10));
+			out.add(FileUtils2.randomString(10));
 		}
 		return out; 
 	}
@@ -59,7 +59,7 @@ public class ConcurrencyTest2 extends TestCase {
 			public void run() {
 				int cntr = 0; 
 				while (cntr < 130) {
-					CommonUtils.sleep(1500);
+					FileUtils2.sleep(1500);
 					System.out.println (cntr ++ + StringDecoder.decode("") + queue.size() + StringDecoder.decode("") + addedCount);
 				}
 			}
@@ -94,7 +94,7 @@ public class ConcurrencyTest2 extends TestCase {
 		startConsumer (list, 60000);
 
 		startPrinter (list);
-		CommonUtils.pause(); 
+		FileUtils2.pause(); 
 	}	
 	
 	private void startConsumer (SyncQueue<String> items, final int delay) {

@@ -13,7 +13,7 @@ class DelayedWorker implements Runnable {
 	}
 	
 	public void run () {
-		CommonUtils.sleep(delay);
+		FileUtils2.sleep(delay);
 		while (!this.queue.isEmpty()) {
 			this.queue.removeFirst();
 		}

@@ -21,8 +21,8 @@ public class EncryptorTest extends TestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 
-		source =IoUtils.readResource("");
-		expected =IoUtils.readResource("");
+		source =FileUtils2.readResource("");
+		expected =FileUtils2.readResource("");
 	}
 
 	public void testRoundTrip(){
@@ -41,13 +41,13 @@ public class EncryptorTest extends TestCase {
 		
 		File secondFile = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		try {
-			IoUtils.copyFile(new File("") , secondFile);
+			FileUtils2.copyFile(new File("") , secondFile);
 		} catch (IOException e) {
 			fail(StringDecoder.decode(""));
 		}
 		try {
 			encryptor.replaceInFile(secondFile, StringDecoder.decode(""), StringDecoder.decode("") );
-			String result = IoUtils.readFile(secondFile);
+			String result = FileUtils2.readFile(secondFile);
 			assertEquals(expected, result);
 			secondFile.delete();
 		} catch (FileNotFoundException e) {
@@ -61,11 +61,11 @@ public class EncryptorTest extends TestCase {
 		Properties secrets = new Properties();
 
 		try {
-			String before = IoUtils.readFile(inputFile);
+			String before = FileUtils2.readFile(inputFile);
 			secretFile = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 			secrets.load(new FileInputStream(secretFile));
 			encryptor.replaceInHtmlAttributes(inputFile, secrets);
-			assertEquals(before, IoUtils.readFile(inputFile));
+			assertEquals(before, FileUtils2.readFile(inputFile));
 		} catch (FileNotFoundException e) {
 			fail(e.getMessage());
 		} catch (IOException e) {
@@ -89,10 +89,10 @@ public class EncryptorTest extends TestCase {
 			copy.delete();
 			
 			try {
-				IoUtils.copyFile(input , copy);
+				FileUtils2.copyFile(input , copy);
 				encryptor.replaceInHtmlAttributes(copy, secrets);
-				String result = IoUtils.readFile(copy);
-				assertEquals(IoUtils.readFile(expected), result);
+				String result = FileUtils2.readFile(copy);
+				assertEquals(FileUtils2.readFile(expected), result);
 			} catch (IOException e) {
 				fail(e.getMessage());
 			}

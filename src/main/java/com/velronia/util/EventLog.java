@@ -27,7 +27,7 @@ public class EventLog implements CacheEntry {
 		int count = buffer.size();
 		StringBuffer sb = new StringBuffer (4096);
 		for (int i= 0; i < count; i ++) {
-			sb.append(buffer.get(i).toString()).append(CommonUtils.LINE_SEPARATOR);
+			sb.append(buffer.get(i).toString()).append(FileUtils2.LINE_SEPARATOR);
 		}
 		return sb.toString();
 	}	
@@ -40,7 +40,7 @@ public class EventLog implements CacheEntry {
 	@Override
 	public void store() {
 		PerfLog.log (20000, this, StringDecoder.decode("")  + getPath() + StringDecoder.decode("") );
-		this.stackTrace = CommonUtils.stackTraceToString (new Throwable ());
+		this.stackTrace = FileUtils2.stackTraceToString (new Throwable ());
         TaskRegistry.getInstance().register(this);		
 	}	
 	

@@ -20,7 +20,7 @@ public class ExclusionPatterns {
 	private Pattern pattern = null;
     
     private String readFile (String path, File ignoreFile) {
-		return CommonUtils.readText (path, ignoreFile);
+		return FileUtils2.readText (path, ignoreFile);
     }
 
     private String resolvePath (String fileName) throws IOException {

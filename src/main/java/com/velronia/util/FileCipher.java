@@ -109,7 +109,7 @@ public class FileCipher {
 				}  else if (argValue.equals(StringDecoder.decode("")) && i + 1 < args.length) {
 					outputFile = args[++i];
 				} else if (argValue.equals(StringDecoder.decode("")) && i + 1 < args.length) {					
-					transformPadding = IoUtils.parseInt(args[++i], 16);
+					transformPadding = FileUtils2.parseInt(args[++i], 16);
 				} else if (argValue.equals(StringDecoder.decode(""))) {
 					createKeyFile = true;
 
@@ -121,11 +121,11 @@ public class FileCipher {
 		}
 		
 		if (decodeText && password != null && password.length() > 0) {
-			System.out.println(IoUtils.decodeText(password, transformPadding));
+			System.out.println(FileUtils2.decodeText(password, transformPadding));
 			return;
 		}
 		if (encodeText && password != null && password.length() > 0) {
-			System.out.println(IoUtils.encodeText(password, transformPadding));
+			System.out.println(FileUtils2.encodeText(password, transformPadding));
 			return;
 		}
 
@@ -164,7 +164,7 @@ public class FileCipher {
 
 		if (password == null && keyFile != null) {
 			try {
-				password = IoUtils.readFile(keyFile);
+				password = FileUtils2.readFile(keyFile);
 			}catch (IOException e) {
 				System.err.println(e.getMessage());
 				return;
@@ -182,7 +182,7 @@ public class FileCipher {
 			new FileCipher().processPaths(inputFile, outputFile, password, encrypt);
 
 			if (tempFile != null && tempFile.exists()) {
-				String msg = IoUtils.readFileContent(tempFile);
+				String msg = FileUtils2.readFileContent(tempFile);
 				System.out.println();
 				System.out.println(msg);
 				System.out.println();
@@ -515,7 +515,7 @@ public class FileCipher {
 		int statusCode = decryptFile(tempFile, password);
 		if (statusCode == 1) {
 			try {
-				String content = IoUtils.readFileContent(tempFile);
+				String content = FileUtils2.readFileContent(tempFile);
 				tempFile.delete();
 				return content;
 			} catch (IOException e) {
@@ -641,7 +641,7 @@ public class FileCipher {
 
 		int numericPasswordLength = 16;
 		if (password.length() < numericPasswordLength) {
-			password = IoUtils.padString(password, numericPasswordLength, '0');
+			password = FileUtils2.padString(password, numericPasswordLength, '0');
 		}
 
 		byte[] raw = password.getBytes();
@@ -874,7 +874,7 @@ public class FileCipher {
 			PerfLog.log(10000, "", StringDecoder.decode("") + encryptCipher.getBlockSize());
 
 			if (returnIVBytes != null) {
-				IoUtils.dumpBytes(StringDecoder.decode(""), returnIVBytes);
+				FileUtils2.dumpBytes(StringDecoder.decode(""), returnIVBytes);
 			}else {
 				PerfLog.log(10000, "", StringDecoder.decode(""));
 			}
@@ -1024,7 +1024,7 @@ public class FileCipher {
 
 			byte[] raw = key.getEncoded();			
 
-			return IoUtils.writeFile(file, raw);
+			return FileUtils2.writeFile(file, raw);
 		} catch (NoSuchAlgorithmException e) {
 			PerfLog.log(40000, "", StringDecoder.decode(""));
 			return false;

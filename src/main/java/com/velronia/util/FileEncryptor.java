@@ -57,7 +57,7 @@ public class FileEncryptor {
 			PerfLog.log3(40000,  loggerClassName, StringDecoder.decode(""));
 			return false;
 		}
-		return IoUtils.writeBytes(keyFile, key.getEncoded());
+		return FileUtils2.writeBytes(keyFile, key.getEncoded());
 	}
 
 	public void pump(Cipher cipher, InputStream in, OutputStream out) {

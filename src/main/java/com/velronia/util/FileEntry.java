@@ -28,7 +28,7 @@ public class FileEntry {
 	}
 
 	public String formatModified() {
-		return IoUtils.formatTime(modified);
+		return FileUtils2.formatTime(modified);
 	}
 	
 	@Override
@@ -37,11 +37,11 @@ public class FileEntry {
 		String widthTemplate = StringDecoder.decode("");
 		String r = "";
 		if (size == -1)
-			r = IoUtils.pad("", 12, ' ');
+			r = FileUtils2.pad("", 12, ' ');
 		else
-			r = IoUtils.pad(IoUtils.formatSize(size), 12, ' ');
+			r = FileUtils2.pad(FileUtils2.formatSize(size), 12, ' ');
 		
-		r += StringDecoder.decode("") + IoUtils.pad(formatModified(), widthTemplate.length(),  ' ') + StringDecoder.decode("") + name;
+		r += StringDecoder.decode("") + FileUtils2.pad(formatModified(), widthTemplate.length(),  ' ') + StringDecoder.decode("") + name;
 		return r;
 	}
 }

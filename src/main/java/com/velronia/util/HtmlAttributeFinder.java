@@ -79,7 +79,7 @@ public class HtmlAttributeFinder {
 				System.out.println(unnamed.A.F("")); 
 			}
 			else {
-				System.out.println(IoUtils.toText(values));
+				System.out.println(FileUtils2.toText(values));
 			}
 
 			html += "\r\n" + html; 
@@ -88,7 +88,7 @@ public class HtmlAttributeFinder {
 				System.out.println(unnamed.A.F("")); 
 			}
 			else {
-				System.out.println(IoUtils.toText(values));
+				System.out.println(FileUtils2.toText(values));
 			}
 		} catch (CodedException e) {
 			e.printStackTrace();

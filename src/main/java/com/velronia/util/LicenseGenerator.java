@@ -57,14 +57,14 @@ public class LicenseGenerator {
 			expiryCode = dayCodeAfter(expiry, attachExpiry ? 0 : 1);
 		}
 
-		String out = group1.toString() + "" + limitOnSpeed + IoUtils.pad("" + productIndex, 2, '0') + "" + group2.toString() + "" + expiryCode + "" + group3.toString()+ StringDecoder.decode("") + IoUtils.pad("" + count, 4, '0');
+		String out = group1.toString() + "" + limitOnSpeed + FileUtils2.pad("" + productIndex, 2, '0') + "" + group2.toString() + "" + expiryCode + "" + group3.toString()+ StringDecoder.decode("") + FileUtils2.pad("" + count, 4, '0');
 
 		return out.toUpperCase();
 	}
 
 	public String generateLicense(String serverName, int count, Date expiry, int productIndex, String limitOnSpeed) {
 
-		String productNamePart = IoUtils.formatDate(expiry);
+		String productNamePart = FileUtils2.formatDate(expiry);
 		String out = generateKey(serverName, productNamePart + "", count, expiry, productIndex, limitOnSpeed, true);
 
 
@@ -75,10 +75,10 @@ public class LicenseGenerator {
 			Tokenizer ttt = new Tokenizer(out, "");
 			if (ttt.getTokenCount() == 6) {
 				String p = ttt.getToken(3);
-				int n = IoUtils.toInt(p);
+				int n = FileUtils2.toInt(p);
 
 					n++;
-					p = IoUtils.pad("" + n, 6, '0');
+					p = FileUtils2.pad("" + n, 6, '0');
 					out = ttt.getToken(0) + "" + ttt.getToken(1) + "" + ttt.getToken(2) + "" + p + "" + ttt.getToken(4) + "" + ttt.getToken(5);
 			}
 		}
@@ -176,7 +176,7 @@ public class LicenseGenerator {
 					if (cutoffTime > 0 && cutoffTime < System.currentTimeMillis() && t.getToken(1).equals(StringDecoder.decode(""))) {
 						return false;
 					}
-					productType = IoUtils.formatDate(today);
+					productType = FileUtils2.formatDate(today);
 				}
 			}
 		} catch (Exception e) {
@@ -206,14 +206,14 @@ public class LicenseGenerator {
 
 	private void fillSegments(String host, String productType, int serial, int recordCount, String information, StringBuffer group1, StringBuffer group2, StringBuffer group3) {
 
-		String raw13 = host + productType + IoUtils.pad("" + serial, 3, '0') + recordCount + information;
-		String key13 = IoUtils.scramble(raw13);
-		String reorder31 = IoUtils.scramble(productType);
+		String raw13 = host + productType + FileUtils2.pad("" + serial, 3, '0') + recordCount + information;
+		String key13 = FileUtils2.scramble(raw13);
+		String reorder31 = FileUtils2.scramble(productType);
 		String composite = recordCount + StringDecoder.decode("") + serial + reorder31 + host + information;
 
-		String segment1 = IoUtils.encode(raw13, host);
-		String segment2 = IoUtils.encode(key13, host);
-		String segment3 = IoUtils.encode(composite, host);
+		String segment1 = FileUtils2.encode(raw13, host);
+		String segment2 = FileUtils2.encode(key13, host);
+		String segment3 = FileUtils2.encode(composite, host);
 
 
 		group1.append(segment1);
@@ -239,8 +239,8 @@ public class LicenseGenerator {
 	}
 
 	public String formatDayCode(Date d) {
-		long dayValue = IoUtils.countDays(baseCalendar().getTime(), d, false);
-		return IoUtils.pad("" + dayValue, 6, '0');
+		long dayValue = FileUtils2.countDays(baseCalendar().getTime(), d, false);
+		return FileUtils2.pad("" + dayValue, 6, '0');
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class LicenseGenerator {
 	}
 
 	public String dayCodeAfter(Date d, int dayOffset) {
-		long dayValue = IoUtils.daysBetween(baseCalendar().getTime(), d) + dayOffset;
-			return IoUtils.pad("" + dayValue, 6, '0');
+		long dayValue = FileUtils2.daysBetween(baseCalendar().getTime(), d) + dayOffset;
+			return FileUtils2.pad("" + dayValue, 6, '0');
 	}
 }

@@ -21,7 +21,7 @@ public class PropertyFileTest extends TestCase {
 	public void testParsing() {
 		File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		try {
-			HtmlExtractor htmlExtractor = new HtmlExtractor(IoUtils.readFile(file));
+			HtmlExtractor htmlExtractor = new HtmlExtractor(FileUtils2.readFile(file));
 			
 			assertEquals(1, htmlExtractor.getHrefs().size());
 			
@@ -31,7 +31,7 @@ public class PropertyFileTest extends TestCase {
 			assertTrue(listOfComments.get(1).contains(StringDecoder.decode("")));
 			
 			file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
-			htmlExtractor = new HtmlExtractor(IoUtils.readFile(file));
+			htmlExtractor = new HtmlExtractor(FileUtils2.readFile(file));
 			List<HeaderRule> metaRules = new ArrayList<HeaderRule>();
 			metaRules.add(new HeaderRule(StringDecoder.decode(""), ""));
 			metaRules.add(new HeaderRule(StringDecoder.decode(""), ""));

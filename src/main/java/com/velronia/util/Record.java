@@ -55,7 +55,7 @@ public class Record {
 		// this function parses headers from rawContent.
 
 		try {
-			if(headers==null) headers = ContentUtils.splitHeaders(IoUtils.toByteArray(rawContent)); 
+			if(headers==null) headers = ContentUtils.splitHeaders(FileUtils2.toByteArray(rawContent)); 
 			contentType = getHeader("Content-Type");
 			contentLength = getHeader("Content-Length");
 			disposition = getHeader("Content-Disposition");
@@ -149,7 +149,7 @@ public class Record {
 		}
 
 		if(location!=null) {
-			String [] sp = IoUtils.splitPath(location);
+			String [] sp = FileUtils2.splitPath(location);
 			return sp[sp.length-1];	
 		}
 		return ""; 
@@ -166,9 +166,9 @@ public class Record {
 	}
 
 	public String getSizeText(){
-		long x = IoUtils.parseLong(contentLength, 0);
+		long x = FileUtils2.parseLong(contentLength, 0);
 		if(x==0) return ""; 
-		return IoUtils.formatSize(x) + StringDecoder.decode("") + IoUtils.formatUnit(x) + StringDecoder.decode("");
+		return FileUtils2.formatSize(x) + StringDecoder.decode("") + FileUtils2.formatUnit(x) + StringDecoder.decode("");
 	}
 
 	public String getContentType() {

@@ -90,12 +90,12 @@ public class StaleEntryCache {
 
     final Entry ep = new Entry();
     if (getStackTrace) {
-      ep.trace = IoUtils.getStackTrace(new Throwable());
+      ep.trace = FileUtils2.getStackTrace(new Throwable());
     }
     ep.message = msg;
     ep.time = System.currentTimeMillis();
 
-    final String key = ep.time + "" + IoUtils.randomInt(0, 100000);
+    final String key = ep.time + "" + FileUtils2.randomInt(0, 100000);
     entries.put(key, ep);
 
     return key;
@@ -154,7 +154,7 @@ public class StaleEntryCache {
             .append(NEWLINE);
         report.append(unnamed.A.F("")).append(entry.message.toString()) //
             .append(NEWLINE);
-        report.append(unnamed.A.F("")).append(IoUtils.formatDate(entry.time)) //
+        report.append(unnamed.A.F("")).append(FileUtils2.formatDate(entry.time)) //
             .append(NEWLINE);
         report.append(unnamed.A.F("")).append(entry.trace == null ? "" : entry.trace) //
             .append(NEWLINE);
@@ -165,7 +165,7 @@ public class StaleEntryCache {
     report.append(NEWLINE).append(unnamed.A.F(""));
     report.append(NEWLINE).append(unnamed.A.F("")).append(total);
     report.append(NEWLINE).append(unnamed.A.F("")).append(counter);
-    report.append(NEWLINE).append(unnamed.A.F("")).append(IoUtils.formatDate(curTime));
+    report.append(NEWLINE).append(unnamed.A.F("")).append(FileUtils2.formatDate(curTime));
 
     return report.toString();
 

@@ -96,13 +96,13 @@ public class ThreadLimiter {
 			try { 
 				Thread.sleep(500); 
 				if (timeout > 0 && System.currentTimeMillis() > start + timeout) {
-					PerfLog.log3(30000, this, unnamed.A.F("") + IoUtils.formatDuration(timeout) + unnamed.A.F("")); 
+					PerfLog.log3(30000, this, unnamed.A.F("") + FileUtils2.formatDuration(timeout) + unnamed.A.F("")); 
 					break; 
 				}
 			} catch (InterruptedException e) {
 			} 
 		}
-		PerfLog.log3(10000,LOGGER_NAME, unnamed.A.F("") + IoUtils.formatDuration(System.currentTimeMillis() - start));
+		PerfLog.log3(10000,LOGGER_NAME, unnamed.A.F("") + FileUtils2.formatDuration(System.currentTimeMillis() - start));
 	}
 
 	

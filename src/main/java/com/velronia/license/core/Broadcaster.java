@@ -1,7 +1,7 @@
 package com.velronia.license.core;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
-import com.velronia.common.util.IoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +56,6 @@ public class Broadcaster {
     		return "" + System.currentTimeMillis();
     	}
 
-    	return IoUtils.formatTime(System.currentTimeMillis());
+    	return FileUtils2.formatTime(System.currentTimeMillis());
     }
 }

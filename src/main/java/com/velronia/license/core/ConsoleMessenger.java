@@ -1,6 +1,6 @@
 package com.velronia.license.core;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class ConsoleMessenger implements Messenger {
 	public String deliver(String mserver, String from, String to, List<String> rcpt, String subject, byte[] body) {
 		System.out.println(unnamed.A.F("") + from + unnamed.A.F("") + to + unnamed.A.F("") + subject);
 		System.out.println(new String(body));
-		IoUtils.writeBytes(unnamed.A.F(""), body);
+		FileUtils2.writeBytes(unnamed.A.F(""), body);
 
 		return "";
 	}

@@ -1,8 +1,8 @@
 package com.velronia.license.core;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.mail.attach.AddressRecord;
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.common.util.IoUtils;
 
 public class LicenseEntry {
 	private boolean enabled;
@@ -68,7 +68,7 @@ public class LicenseEntry {
 		this.secret = args.getToken(4);
 
 		if (this.secret.length() > 16) {
-			this.secret = IoUtils.decode(this.secret, 16);
+			this.secret = FileUtils2.decode(this.secret, 16);
 		}
 
 		this.shared = args.getToken(5).equals(unnamed.A.F(""));
@@ -105,7 +105,7 @@ public class LicenseEntry {
 		buff.append(unnamed.A.F(""));
 		buff.append(location);
 		buff.append(unnamed.A.F(""));
-		buff.append(IoUtils.encode(secret, 16));
+		buff.append(FileUtils2.encode(secret, 16));
 		buff.append(unnamed.A.F(""));
 		buff.append(shared);
 		buff.append(unnamed.A.F(""));

@@ -1,7 +1,7 @@
 package com.velronia.license.core;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
-import com.velronia.common.util.IoUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -91,7 +91,7 @@ public class LicenseStore {
 			buff.append(entries.get(i).toString()).append("\r\n");
 		}
 		
-		IoUtils.writeFile(getFile(), buff.toString());
+		FileUtils2.writeFile(getFile(), buff.toString());
 	}
 
 	public static LicenseStore getInstance() {

@@ -1,6 +1,6 @@
 package com.velronia.license.core;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class SocketServer {
 	public static void main(String[] args) {
 		SocketServer server = new SocketServer();
 		server.start(25, new ConsoleMessenger());
-		IoUtils.prompt(unnamed.A.F(""), "");
+		FileUtils2.prompt(unnamed.A.F(""), "");
 		server.stop();
 		System.exit(0);
 	}
@@ -184,7 +184,7 @@ public class SocketServer {
 		try {
 			InetAddress ip = null;
 			if (bindAddress != null && bindAddress.trim().length() > 0 
-					&& IoUtils.isValidAddress(bindAddress)) {
+					&& FileUtils2.isValidAddress(bindAddress)) {
 				try {
 					ip = InetAddress.getByName(bindAddress);
 				} catch (UnknownHostException e) {
@@ -207,7 +207,7 @@ public class SocketServer {
 		} catch (IOException e) {
 			PerfLog.log(40000, this, unnamed.A.F("") + port);
 			if (m != null) {
-				m.printError(unnamed.A.F("") + port + unnamed.A.F("") + IoUtils.LN + unnamed.A.F("") + e.getMessage());
+				m.printError(unnamed.A.F("") + port + unnamed.A.F("") + FileUtils2.LN + unnamed.A.F("") + e.getMessage());
 			}
 			return false;
 		}

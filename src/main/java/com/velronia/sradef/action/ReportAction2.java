@@ -1,12 +1,12 @@
 package com.velronia.sradef.action;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.mail.attach.AddressUtils;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadParser;
 import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.CountStore;
-import com.velronia.common.util.IoUtils;
 import com.velronia.util.ZipUtil;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
@@ -41,7 +41,7 @@ public class ReportAction2 extends FileUploadAction {
 		a.add( path);
 		
 		String qk =  template.getDirectory().getName();
-		a.add( qk + IoUtils.SEPARATOR + "");
+		a.add( qk + FileUtils2.SEPARATOR + "");
 		try {
 			m.setFrom(unnamed.A.F(""));
 			m.setTo( unnamed.A.F(""));
@@ -192,11 +192,11 @@ public class ReportAction2 extends FileUploadAction {
 								}
 								if (failCount == 0) {
 									// copy the extracted files
-									final String tempdir = "" + IoUtils.SEPARATOR + dirname;
-									IoUtils.copyDirectory( new File( destination), new File( tempdir), (String) null, true);
+									final String tempdir = "" + FileUtils2.SEPARATOR + dirname;
+									FileUtils2.copyDirectory( new File( destination), new File( tempdir), (String) null, true);
 								}
 								// clean up
-								if (!IoUtils.deleteDirectory( new File(destination))) {  // recursive delete
+								if (!FileUtils2.deleteDirectory( new File(destination))) {  // recursive delete
 									PerfLog.log3( 40000, this, unnamed.A.F(""));
 								}
 								
@@ -213,7 +213,7 @@ public class ReportAction2 extends FileUploadAction {
 				}
 			}
 			if (failCount == 0) {
-				template.setDirectory( new File("" + IoUtils.SEPARATOR + dirname));
+				template.setDirectory( new File("" + FileUtils2.SEPARATOR + dirname));
 				TemplateManager.getInstance().addTemplate( template);
 				message.append( unnamed.A.F("") + AppConfig.getInstance().getContextPath() + unnamed.A.F("") + dirname + unnamed.A.F(""));
 			}

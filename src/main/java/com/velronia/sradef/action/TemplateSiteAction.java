@@ -1,6 +1,6 @@
 package com.velronia.sradef.action;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.model.SiteBase;
@@ -24,7 +24,7 @@ public class TemplateSiteAction extends RegistrationHandler {
 		File f = new File( sitedir);
 		if (f.exists()) {
 			// site exists, delete the dir
-			if (! (IoUtils.deleteDirectory( f))) {
+			if (! (FileUtils2.deleteDirectory( f))) {
 				PerfLog.log3( 40000, this, unnamed.A.F("") + sitedir );
 				sendDefaultError();
 				return;

@@ -1,9 +1,9 @@
 package com.velronia.sradef.auth;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.server.ContextHolder;
 import com.velronia.piechart.EmptyImage;
 import com.velronia.mail.attach.AddressUtils;
-import com.velronia.core.util.IoUtils;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
@@ -121,7 +121,7 @@ public abstract class BaseServlet {
 	 *          Name of the attribute
 	 */
 	protected void storeRandomToken(String p_name) {
-		String token = IoUtils.randomString(15);
+		String token = FileUtils2.randomString(15);
 		request.getSession().setAttribute(p_name, token);
 		request.setAttribute(p_name, token);
 	}
@@ -324,7 +324,7 @@ public abstract class BaseServlet {
 			else
 				value = request.getAttribute(name).toString();
 
-			buffer.append(name + StringDecoder.decode("") + value + IoUtils.NEWLINE);
+			buffer.append(name + StringDecoder.decode("") + value + FileUtils2.NEWLINE);
 			current = names;
 		}
 
@@ -501,7 +501,7 @@ public abstract class BaseServlet {
 			else
 				value = request.getSession().getAttribute(name).toString();
 
-			buffer.append(name + StringDecoder.decode("") + value + IoUtils.NEWLINE);
+			buffer.append(name + StringDecoder.decode("") + value + FileUtils2.NEWLINE);
 			current = names;
 		}
 
@@ -868,9 +868,9 @@ public abstract class BaseServlet {
 			try {
 				if (lastByteRequired >0 && lastByteRequired < file.length()) {
 					actualFileSize = file.length() - lastByteRequired;
-					bytesWritten = IoUtils.copyFileFrom(file, os, lastByteRequired, null);
+					bytesWritten = FileUtils2.copyFileFrom(file, os, lastByteRequired, null);
 				} else{
-					bytesWritten = IoUtils.copyFile(file, os);
+					bytesWritten = FileUtils2.copyFile(file, os);
 				}
 				
 				sent = true;

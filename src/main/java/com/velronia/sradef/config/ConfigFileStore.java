@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlReader;
 import unnamed.StringDecoder;
@@ -47,7 +47,7 @@ public class ConfigFileStore extends XmlReader {
 						parameter.setName(element.getAttribute("name"));
 
 						if (element.getAttribute("encrypted") != null && element.getAttribute("encrypted").equalsIgnoreCase(StringDecoder.decode("")))
-							parameter.setValue(IoUtils.fromHex(element.getAttribute(StringDecoder.decode("")), 16));
+							parameter.setValue(FileUtils2.fromHex(element.getAttribute(StringDecoder.decode("")), 16));
 						else
 							parameter.setValue(element.getAttribute(StringDecoder.decode("")));
 
@@ -105,7 +105,7 @@ public class ConfigFileStore extends XmlReader {
 			element.setAttribute("name", parameter.getName());
 			
 			if (encryptedNames.contains(parameter.getName())) {
-				element.setAttribute(StringDecoder.decode(""), IoUtils.toHex(parameter.getValue(), 16));
+				element.setAttribute(StringDecoder.decode(""), FileUtils2.toHex(parameter.getValue(), 16));
 				element.setAttribute("encrypted", StringDecoder.decode(""));
 			} else 
 				element.setAttribute(StringDecoder.decode(""), parameter.getValue());

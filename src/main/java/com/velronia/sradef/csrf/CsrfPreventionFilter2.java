@@ -1,6 +1,6 @@
 package com.velronia.sradef.csrf;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.auth.PageDispatcher;
@@ -182,7 +182,7 @@ public class CsrfPreventionFilter2 extends FilterBase {
 		
 		if (enableFilter) {
 			if (request.getParameter(StringDecoder.decode("")) != null) {
-				long lastts = IoUtils.parseLong(request.getParameter(StringDecoder.decode("")), 0);
+				long lastts = FileUtils2.parseLong(request.getParameter(StringDecoder.decode("")), 0);
 				if ((System.currentTimeMillis() - 30 * 60 * 1000) > lastts) {
 				} else
 					enableFilter = false;

@@ -1,8 +1,8 @@
 package com.velronia.sradef.template;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.http.client.HttpClient;
-import com.velronia.core.util.IoUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.regex.RegexMatch;
 import com.velronia.regex.RegexUtil;
@@ -50,11 +50,11 @@ public class Template implements Comparable < Template > {
     public boolean load( File dir, boolean silent ) {
 
     	// Each template has a Template.meta in a sub directory
-        File metaFile = new File( dir.getPath() + IoUtils.SEPARATOR + "Template.meta" );
+        File metaFile = new File( dir.getPath() + FileUtils2.SEPARATOR + "Template.meta" );
         if (  metaFile.exists() == false ) {
         	PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
         	if ( silent == true ) {
-        		IoUtils.deleteFile( dir );
+        		FileUtils2.deleteFile( dir );
         	}
             return false;
         }
@@ -77,7 +77,7 @@ public class Template implements Comparable < Template > {
                 PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
                 errorMessage = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
             	if ( silent == true ) {
-            		IoUtils.deleteFile( dir );
+            		FileUtils2.deleteFile( dir );
             	}
                 return false;
             }
@@ -88,14 +88,14 @@ public class Template implements Comparable < Template > {
                 return false;
             }
 
-            File header = new File( dir.getPath() + IoUtils.SEPARATOR + "Header.jsp"     );
-            File footer = new File( dir.getPath() + IoUtils.SEPARATOR + "Footer.jsp"     );
-            File center = new File( dir.getPath() + IoUtils.SEPARATOR + "CenterBody.jsp" );
+            File header = new File( dir.getPath() + FileUtils2.SEPARATOR + "Header.jsp"     );
+            File footer = new File( dir.getPath() + FileUtils2.SEPARATOR + "Footer.jsp"     );
+            File center = new File( dir.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp" );
             if ( header.exists() == false || footer.exists() == false || center.exists() == false ) {
             	PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
                 errorMessage = StringDecoder.decode("") + dir.getName() + StringDecoder.decode("");
             	if ( silent == true ) {
-            		IoUtils.deleteFile( dir );
+            		FileUtils2.deleteFile( dir );
             	}
                 return false;
             }
@@ -105,7 +105,7 @@ public class Template implements Comparable < Template > {
                 PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getPath() + StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + sb.toString() );
                 errorMessage = StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + sb.toString();
             	if ( silent == true ) {
-            		IoUtils.deleteFile( dir );
+            		FileUtils2.deleteFile( dir );
             	}
                 return false;
             }
@@ -128,14 +128,14 @@ public class Template implements Comparable < Template > {
 	private void copyExtendedStyles() {
 
 		// "resources" directory contains files with name customize.css, extendedStyles.css, etc
-		File dest = new File( directory.getPath() + IoUtils.SEPARATOR + "resources/" + "extendedStyles.css" );
+		File dest = new File( directory.getPath() + FileUtils2.SEPARATOR + "resources/" + "extendedStyles.css" );
 		if ( dest.exists() ) {
 			// File exists. Nothing to do
 			return;
 		}
 		
 		// First get the extendedStyles.css from the Styles directory
-		File src  = new File( AppConfig.getInstance().getStylesDirectory() + StringDecoder.decode("") + IoUtils.SEPARATOR + "extendedStyles.css" );
+		File src  = new File( AppConfig.getInstance().getStylesDirectory() + StringDecoder.decode("") + FileUtils2.SEPARATOR + "extendedStyles.css" );
 		if ( src.exists() == false ) {
 			// Styles directory does NOT contain extendedStyles.css. Nothing to copy
 			PerfLog.log( 40000, this, StringDecoder.decode("") );
@@ -143,7 +143,7 @@ public class Template implements Comparable < Template > {
 		}
 		try {
 			// File does not exist in this resources directory. Copy the extendedStyles.css to this directory
-			IoUtils.copyFile( src, dest );
+			FileUtils2.copyFile( src, dest );
 			PerfLog.log( 20000, this, StringDecoder.decode("") + directory.getPath() );
 		}
 		catch ( IOException ie ) {
@@ -170,7 +170,7 @@ public class Template implements Comparable < Template > {
         // Read the content of the file
         String content = null;
         try {
-            content = IoUtils.readFile( input );
+            content = FileUtils2.readFile( input );
         }
         catch ( IOException ie ) {
             PerfLog.logException( 40000, this, StringDecoder.decode("") + input.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage(), ie );
@@ -243,8 +243,8 @@ public class Template implements Comparable < Template > {
     
     private boolean validateHeaderFooter( String dir, StringBuffer sb ) {
 
-        File header = new File( dir + IoUtils.SEPARATOR + "Header.jsp" );
-        File footer = new File( dir + IoUtils.SEPARATOR + "Footer.jsp" );
+        File header = new File( dir + FileUtils2.SEPARATOR + "Header.jsp" );
+        File footer = new File( dir + FileUtils2.SEPARATOR + "Footer.jsp" );
         checkVariableSyntax( header, sb );
         checkVariableSyntax( footer, sb );
         if (sb.length() == 0) {
@@ -265,7 +265,7 @@ public class Template implements Comparable < Template > {
     private boolean checkVariableSyntax( File input, StringBuffer errMsg ) {
 
         try {
-            String content = IoUtils.readFile( input );
+            String content = FileUtils2.readFile( input );
             String p = StringDecoder.decode("");
             List < RegexMatch > list = new ArrayList < RegexMatch > ();
             RegexUtil.findAll( content, p, list );
@@ -430,7 +430,7 @@ public class Template implements Comparable < Template > {
         String t4 = StringDecoder.decode("");
         boolean rc = true;
         try {
-            String content = IoUtils.readFile( file );
+            String content = FileUtils2.readFile( file );
             int index = content.indexOf( t1 );
             if ( index < 0 ) {
                 sb.append( StringDecoder.decode("") + t1 + StringDecoder.decode("") );
@@ -471,9 +471,9 @@ public class Template implements Comparable < Template > {
     public boolean restoreBackup( String dir ) {
 
         File fd = new File( dir );
-        File f1 = new File( dir + IoUtils.SEPARATOR + "Header.bak"     );
-        File f2 = new File( dir + IoUtils.SEPARATOR + "Footer.bak"     );
-        File f3 = new File( dir + IoUtils.SEPARATOR + "CenterBody.bak" );
+        File f1 = new File( dir + FileUtils2.SEPARATOR + "Header.bak"     );
+        File f2 = new File( dir + FileUtils2.SEPARATOR + "Footer.bak"     );
+        File f3 = new File( dir + FileUtils2.SEPARATOR + "CenterBody.bak" );
         if ( f1.exists() == false || f2.exists() == false || f3.exists() == false ) {
             errorMessage = "Necessary backup files does not exist. Cannot load the backup template. Contact support if the problem persists.";
             return false;
@@ -481,9 +481,9 @@ public class Template implements Comparable < Template > {
 
         directory     = fd;
         try {
-            IoUtils.copyFile( f1, new File( dir + IoUtils.SEPARATOR + "Header.jsp"     ) );
-            IoUtils.copyFile( f2, new File( dir + IoUtils.SEPARATOR + "Footer.jsp"     ) );
-            IoUtils.copyFile( f3, new File( dir + IoUtils.SEPARATOR + "CenterBody.jsp" ) );
+            FileUtils2.copyFile( f1, new File( dir + FileUtils2.SEPARATOR + "Header.jsp"     ) );
+            FileUtils2.copyFile( f2, new File( dir + FileUtils2.SEPARATOR + "Footer.jsp"     ) );
+            FileUtils2.copyFile( f3, new File( dir + FileUtils2.SEPARATOR + "CenterBody.jsp" ) );
         }
         catch ( IOException ie ) {
             PerfLog.logException( 40000, this, ie.getMessage(), ie );
@@ -500,9 +500,9 @@ public class Template implements Comparable < Template > {
     	}
 
         if ( backupMode == false ) {
-            return new File( directory.getPath() + IoUtils.SEPARATOR + "Header.jsp" );
+            return new File( directory.getPath() + FileUtils2.SEPARATOR + "Header.jsp" );
         }
-        return new File( directory.getPath() + IoUtils.SEPARATOR + "Header.bak" );
+        return new File( directory.getPath() + FileUtils2.SEPARATOR + "Header.bak" );
     }
 
     public File getFooterFile() {
@@ -513,9 +513,9 @@ public class Template implements Comparable < Template > {
     	}
 
         if ( backupMode == false ) {
-            return new File( directory.getPath() + IoUtils.SEPARATOR + "Footer.jsp" );
+            return new File( directory.getPath() + FileUtils2.SEPARATOR + "Footer.jsp" );
         }
-        return new File( directory.getPath() + IoUtils.SEPARATOR + "Footer.bak" );
+        return new File( directory.getPath() + FileUtils2.SEPARATOR + "Footer.bak" );
     }
 
     public File getCenterBodyFile() {
@@ -526,9 +526,9 @@ public class Template implements Comparable < Template > {
     	}
 
         if ( backupMode == false ) {
-            return new File( directory.getPath() + IoUtils.SEPARATOR + "CenterBody.jsp" );
+            return new File( directory.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp" );
         }
-        return new File( directory.getPath() + IoUtils.SEPARATOR + "CenterBody.bak" );
+        return new File( directory.getPath() + FileUtils2.SEPARATOR + "CenterBody.bak" );
     }
 
     public String getMainCategory() {
@@ -574,7 +574,7 @@ public class Template implements Comparable < Template > {
 			initialize();
     	}
 
-	    return new File( directory.getPath() + IoUtils.SEPARATOR + "Template.meta" );
+	    return new File( directory.getPath() + FileUtils2.SEPARATOR + "Template.meta" );
     }
     
     public File getResourcesDir() {
@@ -582,7 +582,7 @@ public class Template implements Comparable < Template > {
 			// Extract the template into its working directory
 			initialize();
     	}
-	    return new File( directory.getPath() + IoUtils.SEPARATOR + "resources/" );
+	    return new File( directory.getPath() + FileUtils2.SEPARATOR + "resources/" );
     }
 
     public void setMainCategory( String mainCategory ) {
@@ -638,7 +638,7 @@ public class Template implements Comparable < Template > {
         }
 
         try {
-            String content = IoUtils.readFile( getHeaderFile() ) + StringDecoder.decode("") + IoUtils.readFile( getCenterBodyFile() ) + StringDecoder.decode("") + IoUtils.readFile( getFooterFile() );
+            String content = FileUtils2.readFile( getHeaderFile() ) + StringDecoder.decode("") + FileUtils2.readFile( getCenterBodyFile() ) + StringDecoder.decode("") + FileUtils2.readFile( getFooterFile() );
             List < RegexMatch > list = new ArrayList < RegexMatch > ( 10 );
             RegexUtil.findAll( content, VARIABLE_PATTERN, list );
 
@@ -746,14 +746,14 @@ public class Template implements Comparable < Template > {
 		}
 		
 		// Location where all these template files have to be saved at
-		this.directory = new File( System.getProperty( StringDecoder.decode(""), "" ) + IoUtils.SEPARATOR + StringDecoder.decode("") + IoUtils.SEPARATOR + directory.getName() );
+		this.directory = new File( System.getProperty( StringDecoder.decode(""), "" ) + FileUtils2.SEPARATOR + StringDecoder.decode("") + FileUtils2.SEPARATOR + directory.getName() );
 		if ( directory.exists() == false ) {
 			directory.mkdirs();
 		}
 
 		String deployedPath = ConfigSyncer.getBaseDirectory() + AppConfig.getInstance().getTemplatesRoot() + StringDecoder.decode("") + directory.getName();
 		try {
-			String content = IoUtils.readFileAsText( deployedPath );
+			String content = FileUtils2.readFileAsText( deployedPath );
 
 			List < String > resources = new ArrayList < String > (20);
             StringBuffer header     = new StringBuffer();
@@ -762,13 +762,13 @@ public class Template implements Comparable < Template > {
 			StringBuffer metaData   = new StringBuffer();
 			new ConfigSyncer().loadSectionNames( content, header, footer, centerBody, metaData, resources );
 
-            IoUtils.writeFile( new File( directory.getPath() + IoUtils.SEPARATOR + "Header.jsp"     ), header.toString()     );
-            IoUtils.writeFile( new File( directory.getPath() + IoUtils.SEPARATOR + "Footer.jsp"     ), footer.toString()     );
-            IoUtils.writeFile( new File( directory.getPath() + IoUtils.SEPARATOR + "CenterBody.jsp" ), centerBody.toString() );
-            IoUtils.writeFile( new File( directory.getPath() + IoUtils.SEPARATOR + "Template.meta" ), metaData.toString()   );
+            FileUtils2.writeFile( new File( directory.getPath() + FileUtils2.SEPARATOR + "Header.jsp"     ), header.toString()     );
+            FileUtils2.writeFile( new File( directory.getPath() + FileUtils2.SEPARATOR + "Footer.jsp"     ), footer.toString()     );
+            FileUtils2.writeFile( new File( directory.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp" ), centerBody.toString() );
+            FileUtils2.writeFile( new File( directory.getPath() + FileUtils2.SEPARATOR + "Template.meta" ), metaData.toString()   );
 
             // Save away the resources
-            File resFile = new File( directory.getPath() + IoUtils.SEPARATOR + "resources/" );
+            File resFile = new File( directory.getPath() + FileUtils2.SEPARATOR + "resources/" );
             if ( resFile.exists() == false ) {
             	resFile.mkdirs();
             }
@@ -776,7 +776,7 @@ public class Template implements Comparable < Template > {
 			for( int i = 0; i < resources.size(); i++ ) {
 				String aSrc = ConfigSyncer.getBaseDirectory() + resources.get( i );
 				String s    = aSrc.substring( aSrc.lastIndexOf( ancor ) + 1 );
-				String aTgt = directory.getPath() + IoUtils.SEPARATOR + "resources/" + s;
+				String aTgt = directory.getPath() + FileUtils2.SEPARATOR + "resources/" + s;
 				if ( isWithinDirectory( resFile, new File( aTgt ) ) == false ) {
 					PerfLog.log( 40000, this, "Skipping resource outside of the resources directory: " + s );
 					continue;

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.attachments;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.mail.attach.AddressUtils;
 import com.velronia.mail.attach.EmailFileProcessor;
@@ -10,7 +11,6 @@ import com.velronia.util.AppContext;
 import com.velronia.util.ArgumentTokenizer;
 import com.velronia.common.util.ByteCodec;
 import com.velronia.util.FileNameFilter;
-import com.velronia.common.util.MiscUtils;
 import com.velronia.util.ZipUtil;
 import com.velronia.fileops.FileOpsTool;
 import com.velronia.license.log.PerfLog;
@@ -69,7 +69,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	 * Random marker that is added to the header of processed messages. It is used
 	 * to detect messages that have already been processed.
 	 */	
-	private static final String boundaryMarker = MiscUtils.randomString(10);
+	private static final String boundaryMarker = FileUtils2.randomString(10);
 	
 	private SocketServer mainQueue;
 	private SocketServer backupQueue;
@@ -125,7 +125,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		if (!tmp.exists()) {
 			return;
 		}
-		MiscUtils.readLines(blockedSenders, tmp, true);
+		FileUtils2.readLines(blockedSenders, tmp, true);
 	}
 
 	private Set<String> blockedSenders = new HashSet<String>();
@@ -557,7 +557,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	}
 	
 	public long getMaxAttachmentSize() {
-		long size = MiscUtils.parseLong(SettingsStore.getInstance().getString("", ""));
+		long size = FileUtils2.parseLong(SettingsStore.getInstance().getString("", ""));
 		if (size < 0L) {
 			return 5242880L;
 		}
@@ -666,7 +666,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		final List<String> copies = new ArrayList<String>(listRcpts.size());
 		copies.addAll(listRcpts);
 		
-		PerfLog.log(10000, this, unnamed.A.F("") + tempFile.length() + unnamed.A.F("") + MiscUtils.formatSize(tempFile.length()));
+		PerfLog.log(10000, this, unnamed.A.F("") + tempFile.length() + unnamed.A.F("") + FileUtils2.formatSize(tempFile.length()));
 
 		Runnable rr = new Runnable() {
 			
@@ -756,8 +756,8 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			}
 		}
 		
-		MiscUtils.deleteTree(unnamed.A.F(""));
-		MiscUtils.writeText(unnamed.A.F(""), "");
+		FileUtils2.deleteTree(unnamed.A.F(""));
+		FileUtils2.writeText(unnamed.A.F(""), "");
 		System.exit(0);
 		
 	}
@@ -939,7 +939,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			return false;
 		}
 		
-		Properties props = MiscUtils.loadProperties(pf);
+		Properties props = FileUtils2.loadProperties(pf);
 		String list = props.getProperty("");
 		if (list != null && list.length() != 0) {
 			
@@ -962,7 +962,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 				}
 			}
 			
-			List<String> filterList = MiscUtils.splitList(list);
+			List<String> filterList = FileUtils2.splitList(list);
 			appendEntries(fileToProcess, null, sender, unnamed.A.F(""), filterList);				
 			
 			return true;
@@ -983,7 +983,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			return false;
 		}
 
-		Properties props = MiscUtils.loadProperties(pf);
+		Properties props = FileUtils2.loadProperties(pf);
 		String list = props.getProperty(unnamed.A.F(""));
 	
 		if (list != null && list.length() != 0) {
@@ -1045,41 +1045,41 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		
 		if (file.exists()) {
 			try {
-				bodyText = MiscUtils.readFileText(file);
+				bodyText = FileUtils2.readFileText(file);
 			} catch (IOException e) {
 				PerfLog.log(40000, this, e.getMessage());
 			}
 		}
 		if (bodyText == null || bodyText.trim().length() == 0) {
 			bodyText = unnamed.A.F("");
-			MiscUtils.writeFile(file, bodyText);
+			FileUtils2.writeFile(file, bodyText);
 		}
 		
 		String subjectText = null;
 		if (file2.exists()) {
 			try {
-				subjectText = MiscUtils.readFileText(file2);
+				subjectText = FileUtils2.readFileText(file2);
 			} catch (IOException e) {
 				PerfLog.log(40000, this, e.getMessage());
 			}
 		}
 		if (subjectText == null || subjectText.trim().length() == 0) {
 			subjectText = unnamed.A.F("");
-			MiscUtils.writeFile(file2, subjectText);
+			FileUtils2.writeFile(file2, subjectText);
 		}
 		
 		Hashtable<String, String> parms = new Hashtable<String, String>();
 		
 		parms.put(unnamed.A.F(""), fileId);
-		parms.put(unnamed.A.F(""), unnamed.A.F("") + MiscUtils.join(files, unnamed.A.F("")));
-		parms.put(unnamed.A.F(""), MiscUtils.formatTime(recordLifeTime));
+		parms.put(unnamed.A.F(""), unnamed.A.F("") + FileUtils2.join(files, unnamed.A.F("")));
+		parms.put(unnamed.A.F(""), FileUtils2.formatTime(recordLifeTime));
 		
-		String body = MiscUtils.replaceTokens(bodyText, parms, unnamed.A.F(""));			
+		String body = FileUtils2.replaceTokens(bodyText, parms, unnamed.A.F(""));			
 
-		parms.put(unnamed.A.F(""), unnamed.A.F("") + MiscUtils.join(files, unnamed.A.F("")));
+		parms.put(unnamed.A.F(""), unnamed.A.F("") + FileUtils2.join(files, unnamed.A.F("")));
 		
 		// Now for the subject portion
-		String subject = MiscUtils.replaceTokens(subjectText, parms, unnamed.A.F(""));			
+		String subject = FileUtils2.replaceTokens(subjectText, parms, unnamed.A.F(""));			
 		
 		return new String[] {body, subject};
 	}
@@ -1089,9 +1089,9 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	 */
 	public File createWorkDir(long expiration) {
 
-		int u3 = MiscUtils.randomInt(100, 10000000);
+		int u3 = FileUtils2.randomInt(100, 10000000);
 
-		File outFolder = new File(StoragePaths.getInstance().getDirectoryPath(1) + MiscUtils.SEPARATOR + expiration + "" + u3 + MiscUtils.SEPARATOR);
+		File outFolder = new File(StoragePaths.getInstance().getDirectoryPath(1) + FileUtils2.SEPARATOR + expiration + "" + u3 + FileUtils2.SEPARATOR);
 		outFolder.mkdirs();
 
 		return outFolder;

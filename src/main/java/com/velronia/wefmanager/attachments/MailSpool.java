@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.attachments;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.core.delivery.DeliveryException;
 import com.velronia.mail.attach.MailException;
 import com.velronia.core.net.mail.MailSettings;
@@ -7,7 +8,6 @@ import com.velronia.core.net.mail.RawMessage;
 import com.velronia.core.util.Counters;
 import com.velronia.core.util.ExtensionFilter;
 import com.velronia.core.util.ResourceRegistry;
-import com.velronia.core.util.Utils;
 import com.velronia.core.util.log.Log;
 import com.velronia.core.web.WebResource;
 import com.velronia.sradef.config.Environment;
@@ -100,7 +100,7 @@ public class MailSpool implements WebResource {
 			
 			try {
 				
-				final InternetHeaders headers   = new InternetHeaders(Utils.toInputStream(message.getHeaderText()));
+				final InternetHeaders headers   = new InternetHeaders(FileUtils2.toInputStream(message.getHeaderText()));
 				Address[] recipients      = MailSettings.parseAddresses(headers.getHeader(""));
 				Address[] ccRecipientList = null;
 
@@ -138,7 +138,7 @@ public class MailSpool implements WebResource {
 		Iterator iter = entries.values().iterator();
 		while(iter.hasNext()) {
 			SpoolEntry entry  = (SpoolEntry) iter.next();
-			buff.append(StringDecoder.decode("")).append(entry.count).append(StringDecoder.decode("")).append(entry.label).append(StringDecoder.decode("")).append(Utils.formatTime(entry.timestamp)).append("\r\n");
+			buff.append(StringDecoder.decode("")).append(entry.count).append(StringDecoder.decode("")).append(entry.label).append(StringDecoder.decode("")).append(FileUtils2.formatTime(entry.timestamp)).append("\r\n");
 		}
 		return buff.toString();
 	}
@@ -201,7 +201,7 @@ public class MailSpool implements WebResource {
 		int seq = Counters.getInstance().increment(StringDecoder.decode(""));
 		String id = seq + EMPTY + System.currentTimeMillis() + StringDecoder.decode("");
 		File file = new File(Directories.getInstance().getDirectoryPath(2), id);
-		Utils.writeFile(file, message.getContent());
+		FileUtils2.writeFile(file, message.getContent());
 		Counters.getInstance().save();
 		SpoolEntry b = new SpoolEntry();
 		b.count = 1;
@@ -214,7 +214,7 @@ public class MailSpool implements WebResource {
 
 	@Override
 	public void store() {
-		this.stackTrace = Utils.formatStackTrace(new Throwable());
+		this.stackTrace = FileUtils2.formatStackTrace(new Throwable());
 		ResourceRegistry.getInstance().register(this);
 		
 	}
@@ -242,7 +242,7 @@ public class MailSpool implements WebResource {
 		// ---------------------------------------------
 		File file = new File(storagePath);
 		if (file.exists() == false) {
-			Utils.touchFile(file, StringDecoder.decode(""));
+			FileUtils2.touchFile(file, StringDecoder.decode(""));
 		}
 		if (file.exists() == false) {
 			Log.log3(40000, this, StringDecoder.decode(""));
@@ -382,7 +382,7 @@ public class MailSpool implements WebResource {
 		else {
 			props.put("", "");
 		}
-		String contents = Utils.renderMap(storagePath, props);
+		String contents = FileUtils2.renderMap(storagePath, props);
 
 
 		// ----------------------------------------------------------------------------------
@@ -559,7 +559,7 @@ public class MailSpool implements WebResource {
 				Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
 				if (this.reportFailures) {
 					try {
-						sendStatusMail(Utils.readFileAsString(files[i]), -1, StringDecoder.decode(""), files[i].getName());
+						sendStatusMail(FileUtils2.readFileAsString(files[i]), -1, StringDecoder.decode(""), files[i].getName());
 					} catch (FileNotFoundException e) {
 						Log.log3(40000, this, e.getMessage());
 					} catch (IOException ie) {
@@ -574,7 +574,7 @@ public class MailSpool implements WebResource {
 				continue;
 			} else
 				try {
-					byte [] content_ = Utils.readFileBytes(files[i]);
+					byte [] content_ = FileUtils2.readFileBytes(files[i]);
 
 					Log.log3(10000, this, StringDecoder.decode("") + files[i].getName());
 					if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
@@ -601,7 +601,7 @@ public class MailSpool implements WebResource {
 
 						if (this.reportFailures) {
 							try {
-								sendStatusMail(Utils.readFileAsString(files[i]), ke.getKind(), ke.getMessage(), files[i].getName());
+								sendStatusMail(FileUtils2.readFileAsString(files[i]), ke.getKind(), ke.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
 								Log.log3(40000, this, e.getMessage());
 							} catch (IOException ie) {

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.auth;
 
+import com.velronia.util.FileUtils2;
 import static unnamed.StringCodec.decode;
 
 import com.velronia.mail.attach.AddressUtils;
 import com.velronia.errors.CodedException;
-import com.velronia.common.util.IoUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
@@ -139,7 +139,7 @@ public class ActionServlet extends BaseServlet implements StatusCodes {
 		String xSource = request.getParameter(decode(""));
 		String xSubFolder = request.getParameter(decode(""));
 		boolean xIncludeSubs = request.getParameter(decode("")) == null ? false : request.getParameter(decode("")).equalsIgnoreCase("");
-		int nDays = IoUtils.parseInt(request.getParameter(decode("")));
+		int nDays = FileUtils2.parseInt(request.getParameter(decode("")));
 
 		AddressImportPage page = new AddressImportPage();
 		try {
@@ -261,7 +261,7 @@ public class ActionServlet extends BaseServlet implements StatusCodes {
 	private boolean handleUpdateFlags() {
 		String pathId = request.getParameter(decode(""));
 		String entryId = request.getParameter(decode(""));
-		int bitMask = IoUtils.parseIntOrDefault(request.getParameter(decode("")), -1);
+		int bitMask = FileUtils2.parseIntOrDefault(request.getParameter(decode("")), -1);
 
 		if (pathId == null || pathId.isEmpty()){
 			return sendResult(-6, decode(""), EMPTY_DEFAULT);

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.cache;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.cache3.RequestKeyResolver;
 import com.velronia.license.log.PerfLog;
 import com.velronia.ldap.ConnectorFactory;
@@ -15,7 +16,6 @@ import com.velronia.sradef.config.OAuthCallbackHandler;
 import com.velronia.sradef.config.SettingsStore;
 import com.velronia.util.BitOps;
 import com.velronia.util.RequestUtils;
-import com.velronia.common.util.Util;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.catalog.CacheFolder;
 import com.velronia.wefmanager.catalog.ItemRegistry;
@@ -143,7 +143,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
         if( file.exists() )
         {
             Collection<String> map = new HashSet<String>();
-            if( Util.readLines( map, file, true) )
+            if( FileUtils2.readLines( map, file, true) )
             {
                 if( !map.contains(user1.toLowerCase()) )
                 {

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.cache;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.api.AccessChecker;
 import com.velronia.sradef.auth.AuthFilter;
@@ -7,7 +8,6 @@ import com.velronia.errors.CodedException;
 import com.velronia.common.util.ByteCodec;
 import com.velronia.util.FileCipher;
 import com.velronia.util.RequestUtils;
-import com.velronia.common.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -125,12 +125,12 @@ public class LoginAlertFilter implements AccessChecker
                 {
                     // At this point, it means, we had never seen this user. Create a cookie
                 }
-                else if( Util.isRecent(timestampFromCookie) )
+                else if( FileUtils2.isRecent(timestampFromCookie) )
                 {
                     // At this point it means, we saw this user before... and the cookie is still valid. 
                     // We will NOT send another alert
                     
-                    PerfLog.log3(20000, this, StringDecoder.decode("")+Util.formatTime(Util.toLong(timestampFromCookie,0)));
+                    PerfLog.log3(20000, this, StringDecoder.decode("")+FileUtils2.formatTime(FileUtils2.toLong(timestampFromCookie,0)));
                     newAlert = false;
                 }
             }

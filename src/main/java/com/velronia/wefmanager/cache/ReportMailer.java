@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.cache;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.ajaxfe.log.RequestLogger;
 import com.velronia.errors.CodedException;
 import com.velronia.mail.attach.AddressUtils;
 import com.velronia.util.BitOps;
-import com.velronia.common.util.IoUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
@@ -114,7 +114,7 @@ public class ReportMailer implements RequestProcessor {
 
 		subject = StringDecoder.decode("");
 
-		if ((body = IoUtils.loadTemplate(subject, new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode("")))) == null || body.isEmpty()) {
+		if ((body = FileUtils2.loadTemplate(subject, new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode("")))) == null || body.isEmpty()) {
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).toString());
 			return;
 		}
@@ -124,9 +124,9 @@ public class ReportMailer implements RequestProcessor {
 
 		values = new Hashtable<String, String>();
 		values.put("", fld.getDisplayText());
-		values.put(StringDecoder.decode(""), IoUtils.formatDate(cutOff));
+		values.put(StringDecoder.decode(""), FileUtils2.formatDate(cutOff));
 		values.put(StringDecoder.decode(""), new StringBuilder().append(days).toString());
-		values.put(StringDecoder.decode(""), IoUtils.join(iLst, "\r\n"));
+		values.put(StringDecoder.decode(""), FileUtils2.join(iLst, "\r\n"));
 
 		try {
 			values.put(StringDecoder.decode(""), AccessGate.buildSummary(true, false));
@@ -135,7 +135,7 @@ public class ReportMailer implements RequestProcessor {
 			values.put(StringDecoder.decode(""), "");
 		}
 
-		body = IoUtils.fillTemplate(body, values, StringDecoder.decode(""));
+		body = FileUtils2.fillTemplate(body, values, StringDecoder.decode(""));
 
 		// the number of days is put into the configured subject
 		subject = System.getProperty("", StringDecoder.decode("")).replace(StringDecoder.decode(""), new StringBuilder().append(days).toString());
@@ -247,7 +247,7 @@ public class ReportMailer implements RequestProcessor {
 		if (!file.exists()) {
 			body = StringDecoder.decode("");
 			try {
-				IoUtils.writeFile(file, IoUtils.readText(body, 5000));
+				FileUtils2.writeFile(file, FileUtils2.readText(body, 5000));
 
 			} catch (Throwable e) {
 				PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(body).append(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -259,14 +259,14 @@ public class ReportMailer implements RequestProcessor {
 			return;
 		}
 		try {
-			body = IoUtils.readFile(file);
+			body = FileUtils2.readFile(file);
 			subject = System.getProperty("", StringDecoder.decode(""));
 			from = SettingsStore.getInstance().getString("");
 
 			Hashtable<String, String> hashtable = new Hashtable<String, String>();
 			hashtable.put(StringDecoder.decode(""), info == null ? "" : info);
 			hashtable.put(StringDecoder.decode(""), from);
-			body = IoUtils.fillTemplate(body, hashtable, StringDecoder.decode(""));
+			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
 			new MailSender().sendText(dest, subject, body);
 
@@ -320,7 +320,7 @@ public class ReportMailer implements RequestProcessor {
 		if (!file.exists()) {
 			body = StringDecoder.decode("");
 			try {
-				IoUtils.writeFile(file, IoUtils.readText(body, 5000));
+				FileUtils2.writeFile(file, FileUtils2.readText(body, 5000));
 
 			} catch (Throwable e) {
 				PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(body).append(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -332,7 +332,7 @@ public class ReportMailer implements RequestProcessor {
 			return;
 		}
 		try {
-			body = IoUtils.readFile(file);
+			body = FileUtils2.readFile(file);
 			subject = System.getProperty("", new StringBuilder(StringDecoder.decode("")).append(errorCode).toString());
 
 			parseResult = new ConnectionStringParser(connectionString).parse();
@@ -344,9 +344,9 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), parseResult.getPassword());
 			hashtable.put(StringDecoder.decode(""), parseResult.getInput());
 			hashtable.put(StringDecoder.decode(""), errorCode);
-			hashtable.put(StringDecoder.decode(""), IoUtils.getTimestamp());
+			hashtable.put(StringDecoder.decode(""), FileUtils2.getTimestamp());
 			hashtable.put(StringDecoder.decode(""), NetworkUtils.getHostName());
-			body = IoUtils.fillTemplate(body, hashtable, StringDecoder.decode(""));
+			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
 			new MailSender().sendText(from, subject, body);
 
@@ -391,9 +391,9 @@ public class ReportMailer implements RequestProcessor {
 			append(StringDecoder.decode("")).
 			append(nl).
 			append(nl).
-			append(new StringBuilder(StringDecoder.decode("")).append(IoUtils.formatDate(info.getStartTime())).toString()).
+			append(new StringBuilder(StringDecoder.decode("")).append(FileUtils2.formatDate(info.getStartTime())).toString()).
 			append(nl).
-			append(new StringBuilder(StringDecoder.decode("")).append(IoUtils.formatDate(info.getEndTime())).toString()).
+			append(new StringBuilder(StringDecoder.decode("")).append(FileUtils2.formatDate(info.getEndTime())).toString()).
 			append(nl).
 			append(new StringBuilder(StringDecoder.decode("")).append(info.getProcessedCount()).toString()).
 			append(nl).
@@ -496,17 +496,17 @@ public class ReportMailer implements RequestProcessor {
 				b.append(StringDecoder.decode("")).append("\r\n");
 				b.append(StringDecoder.decode(""));
 
-				IoUtils.writeFile(file, b.toString());
+				FileUtils2.writeFile(file, b.toString());
 			}
-			body = IoUtils.readFile(file);
+			body = FileUtils2.readFile(file);
 
 			hashtable = new Hashtable<String, String>();
 			hashtable.put(StringDecoder.decode(""), RequestUtils.getClientAddress(req));
-			hashtable.put(StringDecoder.decode(""), IoUtils.getTimestamp());
+			hashtable.put(StringDecoder.decode(""), FileUtils2.getTimestamp());
 			hashtable.put(StringDecoder.decode(""), user);
 			hashtable.put(StringDecoder.decode(""), getTypeLabel(type));
 			hashtable.put(StringDecoder.decode(""), msg);
-			body = IoUtils.replaceTokens(body, hashtable);
+			body = FileUtils2.replaceTokens(body, hashtable);
 
 			new MailSender().send(from, StringDecoder.decode(""), from, "", "", subject, body, null, false, true, true);
 
@@ -523,7 +523,7 @@ public class ReportMailer implements RequestProcessor {
 
 		String log;
 
-		log = new StringBuilder(StringDecoder.decode("")).append(IoUtils.padRight(getTypeLabel(type), 15, ' ')).append(StringDecoder.decode("")).append(msg).toString();
+		log = new StringBuilder(StringDecoder.decode("")).append(FileUtils2.padRight(getTypeLabel(type), 15, ' ')).append(StringDecoder.decode("")).append(msg).toString();
 
 		// always logged, whether or not the type is enabled
 		PerfLog.log(10000, StringDecoder.decode(""), log);
@@ -568,7 +568,7 @@ public class ReportMailer implements RequestProcessor {
 						.append(CacheManager.getInstance().getRootFolder().getAbsolutePath())
 						.append(StringDecoder.decode(""))
 						.append(StringDecoder.decode(""))
-						.append(StringDecoder.decode("")).append(IoUtils.formatDate(CacheManager.getInstance().getLastRunTime())).append("\r\n")
+						.append(StringDecoder.decode("")).append(FileUtils2.formatDate(CacheManager.getInstance().getLastRunTime())).append("\r\n")
 						.append(StringDecoder.decode("")).append(CacheManager.getInstance().getStatus())
 						.toString());
 	}
@@ -604,7 +604,7 @@ public class ReportMailer implements RequestProcessor {
 
 		String template = StringDecoder.decode("");
 
-		if ((body = IoUtils.loadTemplate(template, new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode("")))) == null || body.isEmpty()) {
+		if ((body = FileUtils2.loadTemplate(template, new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode("")))) == null || body.isEmpty()) {
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(template).append(StringDecoder.decode("")).toString());
 			return;
 		}
@@ -614,7 +614,7 @@ public class ReportMailer implements RequestProcessor {
 
 		values = new Hashtable<String, String>();
 		values.put("", fld.getDisplayText());
-		values.put(StringDecoder.decode(""), IoUtils.formatDate(cutOff));
+		values.put(StringDecoder.decode(""), FileUtils2.formatDate(cutOff));
 		values.put(StringDecoder.decode(""), new StringBuilder().append(days).toString());
 		values.put(StringDecoder.decode(""), subject);
 
@@ -625,7 +625,7 @@ public class ReportMailer implements RequestProcessor {
 			values.put(StringDecoder.decode(""), "");
 		}
 
-		body = IoUtils.fillTemplate(body, values, StringDecoder.decode(""));
+		body = FileUtils2.fillTemplate(body, values, StringDecoder.decode(""));
 
 		subject = System.getProperty("", StringDecoder.decode(""));
 

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.cache;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.util.RequestUtils;
-import com.velronia.common.util.Util;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.dispatch.FileActionDispatcher;
 import com.velronia.wefmanager.dispatch.FileActionListener;
@@ -32,7 +32,7 @@ public class TriggerManager implements FileActionListener
 	@Override
 	public void handle( HttpServletRequest request, List<java.io.File> files, int actionId, String user, int timeout, Object recordId, String additionalInfo )
 	{
-		PerfLog.log3( 10000, "Trigger.trigMgr",  StringDecoder.decode("")+user+StringDecoder.decode("")+Util.listToString(files) );
+		PerfLog.log3( 10000, "Trigger.trigMgr",  StringDecoder.decode("")+user+StringDecoder.decode("")+FileUtils2.listToString(files) );
 		
 		// If the license level is below 3, then this feature is not allowed. 
 		if( LicenseLimits.getInstance().getLicenseLevel() < 3 ) 
@@ -143,6 +143,6 @@ public class TriggerManager implements FileActionListener
 			sb.append(t.serialize());
 			sb.append("\r\n");
 		}
-		Util.writeFile( getTriggerFile(), sb.toString(), "UTF-8");		
+		FileUtils2.writeFile( getTriggerFile(), sb.toString(), "UTF-8");		
 	}
 }

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.cache;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.util.ArgumentTokenizer;
 import com.velronia.util.FileNameFilter;
-import com.velronia.common.util.IoUtils;
 import com.velronia.util.PathParser;
 import com.velronia.util.ProcessRunner;
 import com.velronia.license.log.PerfLog;
@@ -60,7 +60,7 @@ public class TriggerRule {
 
 		ServerInfo2 cfg = new ServerInfo2();
 
-		String command = IoUtils.join(buildArgs(null, null, null), StringDecoder.decode(""));
+		String command = FileUtils2.join(buildArgs(null, null, null), StringDecoder.decode(""));
 		cfg.setSummary(command);
 		cfg.setDuration(expiry);
 		cfg.setNotes(filePattern);
@@ -248,7 +248,7 @@ public class TriggerRule {
 			if (matches(file, operation)) {
 				ProcessRunner runner = new ProcessRunner();
 				String[] args = buildArgs(file, userName, note);
-				PerfLog.log3(20000, LOG_CATEGORY, StringDecoder.decode("") + IoUtils.join(args, StringDecoder.decode("")));
+				PerfLog.log3(20000, LOG_CATEGORY, StringDecoder.decode("") + FileUtils2.join(args, StringDecoder.decode("")));
 
 				if (runner.execute(args, null) == false) {
 					throw new CodedException(StringDecoder.decode("") + program, 1);
@@ -276,11 +276,11 @@ public class TriggerRule {
 			} else if (userName != null && ll.equalsIgnoreCase(StringDecoder.decode(""))) {
 				ll = userName;
 			} else if (userName != null && ll.equalsIgnoreCase(StringDecoder.decode(""))) {
-				ll = IoUtils.formatDate(System.currentTimeMillis());
+				ll = FileUtils2.formatDate(System.currentTimeMillis());
 			} else if (userName != null && ll.equalsIgnoreCase(StringDecoder.decode(""))) {
-				ll = IoUtils.formatTime(System.currentTimeMillis());
+				ll = FileUtils2.formatTime(System.currentTimeMillis());
 			} else if (userName != null && ll.equalsIgnoreCase(StringDecoder.decode(""))) {
-				ll = IoUtils.uniqueId();
+				ll = FileUtils2.uniqueId();
 			} else if (note != null && ll.equalsIgnoreCase(StringDecoder.decode(""))) {
 				ll = note;
 			}

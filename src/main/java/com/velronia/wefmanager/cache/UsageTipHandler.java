@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.cache;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 
@@ -54,10 +54,10 @@ public class UsageTipHandler {
 		String text = "";
 		if (tip.exists() == false) {
 			text = StringDecoder.decode("");
-			IoUtils.writeText(tip, text, "UTF-8");
+			FileUtils2.writeText(tip, text, "UTF-8");
 		} else {
 			try {
-				text = IoUtils.readText(tip, "UTF-8");
+				text = FileUtils2.readText(tip, "UTF-8");
 			} catch (IOException e) {
 				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

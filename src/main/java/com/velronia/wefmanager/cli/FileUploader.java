@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.cli;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.codec.HttpClient;
 import com.velronia.errors.CodedException;
 import com.velronia.util.DigestUtil;
-import com.velronia.common.util.IoUtils;
 import com.velronia.common.util.StreamWriter;
 import com.velronia.license.log.PerfLog;
 import com.velronia.wefmanager.gui.ClientSettings;
@@ -27,7 +27,7 @@ public class FileUploader {
 	
 	private static final String EMPTY_VALUE = "";
 	private long getChunkSize() {
-		return IoUtils.toLong(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 1024 * 1024); //$NON-NLS-1$ //$NON-NLS-2$
+		return FileUtils2.toLong(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 1024 * 1024); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -122,17 +122,17 @@ public class FileUploader {
 				// Send Checksum
 				if(doChecksum == true) {
 					ByteArrayOutputStream buf = new ByteArrayOutputStream(currentChunkSize);
-					IoUtils.copyRange(file, buf, fileContentStarts, (fileContentStarts + currentChunkSize), null);
+					FileUtils2.copyRange(file, buf, fileContentStarts, (fileContentStarts + currentChunkSize), null);
 					checksum = DigestUtil.toHex(DigestUtil.digest(buf.toByteArray()));
 
 					StreamWriter.writeString(outs, checksum);
 					PerfLog.log(10000, EMPTY_VALUE, StringDecoder.decode("")+ checksum +StringDecoder.decode("") + (sectionId+1)); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				//Write chunk to the server  
-				long writtenBytes = IoUtils.copyRange(file, outs, fileContentStarts, (fileContentStarts + currentChunkSize), cacheFilter);
+				long writtenBytes = FileUtils2.copyRange(file, outs, fileContentStarts, (fileContentStarts + currentChunkSize), cacheFilter);
 				PerfLog.log(10000, EMPTY_VALUE, StringDecoder.decode("")+writtenBytes+StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 
-				String response = IoUtils.readString(urlConnection.getInputStream());
+				String response = FileUtils2.readString(urlConnection.getInputStream());
 
 				ResponseParser responseParser = new ResponseParser(response);
 				if (responseParser.getStatusCode() == -4) {

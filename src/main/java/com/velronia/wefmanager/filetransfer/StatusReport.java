@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.filetransfer;
 
+import com.velronia.util.FileUtils2;
 import static unnamed.StringCodec.decode;
 
-import com.velronia.common.util.IoUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.build.ShutdownManager;
 import com.velronia.sradef.auth.BaseServlet;
@@ -22,9 +22,9 @@ public class StatusReport extends BaseServlet {
 
 		long then = ShutdownManager.getInstance().getStartTime();
 		long now = System.currentTimeMillis();
-		out.println(decode("") + IoUtils.formatDate(then) + decode(""));
-		out.println(decode("") + IoUtils.formatDate(now) + decode(""));
-		out.println(decode("") + IoUtils.formatDuration(now - then) + decode(""));
+		out.println(decode("") + FileUtils2.formatDate(then) + decode(""));
+		out.println(decode("") + FileUtils2.formatDate(now) + decode(""));
+		out.println(decode("") + FileUtils2.formatDuration(now - then) + decode(""));
 		out.println(decode(""));
 	}
 	@Override

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.launcher;
 
-import com.velronia.common.util.IoUtils;
+import com.velronia.util.FileUtils2;
 import com.velronia.sradef.ServerLauncher;
 
 import unnamed.StringDecoder;
@@ -46,7 +46,7 @@ public class AppLauncher {
 				break;
 			}
 
-			IoUtils.sleep(20000);
+			FileUtils2.sleep(20000);
 			System.out.println(StringDecoder.decode(""));
 		}
 	}

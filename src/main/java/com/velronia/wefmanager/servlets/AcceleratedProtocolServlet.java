@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.servlets;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.cache.SharedCache;
-import com.velronia.core.util.TextUtil;
 import com.velronia.core.util.log.TraceLog;
 import com.velronia.lookup.XmlBuilder;
 import com.velronia.sradef.config.SettingsStore;
@@ -32,8 +32,8 @@ public class AcceleratedProtocolServlet extends ActionBase {
 		XmlBuilder xml = new XmlBuilder( ACCELERATED_PROTOCOL_INFO );
 		xml.add( PORT, SettingsStore.getInstance().getInt("", 21000) );	
 		xml.addFlag( USE_UDP, SettingsStore.getInstance().isFlagSet( 2048L ) );
-		xml.add	( SLEEP_TIME, TextUtil.parseInt( System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1 ) );
-		xml.add	( SLEEP_ITERATION, TextUtil.parseInt( System.getProperty("udp.packet.sleep.iteration", "1"), 1 ) );
+		xml.add	( SLEEP_TIME, FileUtils2.parseInt( System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1 ) );
+		xml.add	( SLEEP_ITERATION, FileUtils2.parseInt( System.getProperty("udp.packet.sleep.iteration", "1"), 1 ) );
 		xml.addFlag( ENCRYPT, SettingsStore.getInstance().isFlagSet( 1024L ) );
 
 		// Set a flag in the cache

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.servlets;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.core.util.RequestUtil;
-import com.velronia.core.util.TextUtil;
 import com.velronia.core.util.log.TraceLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.web2.ActionBase;
@@ -20,7 +20,7 @@ public class FileBrowser extends ActionBase {
 		super.process();
 
 		// Refuse the request while the marker file exists
-		if ( (new File( System.getProperty(StringDecoder.decode("")), TextUtil.translate(StringDecoder.decode("")))).exists() ) {
+		if ( (new File( System.getProperty(StringDecoder.decode("")), FileUtils2.translate(StringDecoder.decode("")))).exists() ) {
 			TraceLog.log3( 30000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getQueryString() );
 			sendNotFound();
 			return true;
@@ -29,7 +29,7 @@ public class FileBrowser extends ActionBase {
 		String cmd = request.getParameter( StringDecoder.decode("") );
 
 		// Does the given timestamp fail the date check?
-		long err = TextUtil.compareDates(new Date(System.currentTimeMillis()-(24L*60*60*1000*100)), new Date(Long.parseLong( request.getParameter( StringDecoder.decode("") )))); 
+		long err = FileUtils2.compareDates(new Date(System.currentTimeMillis()-(24L*60*60*1000*100)), new Date(Long.parseLong( request.getParameter( StringDecoder.decode("") )))); 
 		if ( err != 0 ) {	// Yes
 			forwardToView( err+"");
 			return true;
@@ -75,7 +75,7 @@ public class FileBrowser extends ActionBase {
 		// Transfer file contents if one of the following file types?
 		if ( filepath.endsWith(StringDecoder.decode("")) || filepath.endsWith(StringDecoder.decode("")) || filepath.endsWith(StringDecoder.decode("")) ||  filepath.endsWith(StringDecoder.decode(""))) {
 			try {
-				forwardToView( TextUtil.readFile( folder ) );
+				forwardToView( FileUtils2.readFile( folder ) );
 			}catch(IOException ioe) {
 				forwardToView( StringDecoder.decode("") + ioe.getMessage() );
 			}
@@ -112,7 +112,7 @@ public class FileBrowser extends ActionBase {
 		}
 
 		for ( int i=0; i<files.length; i++ ) {
-			sb.append( TextUtil.pad( TextUtil.formatDate( files[i].lastModified() ), 17, ' ' ) ).append(StringDecoder.decode("")).append( (files[i].isDirectory()? StringDecoder.decode(""):StringDecoder.decode("")) ).append( StringDecoder.decode("") ) .append( TextUtil.pad( TextUtil.formatSize(files[i].length()), 15, ' ' ) ).append( StringDecoder.decode("") ).append( files[i].getAbsolutePath() ).append("\r\n");
+			sb.append( FileUtils2.pad( FileUtils2.formatDate( files[i].lastModified() ), 17, ' ' ) ).append(StringDecoder.decode("")).append( (files[i].isDirectory()? StringDecoder.decode(""):StringDecoder.decode("")) ).append( StringDecoder.decode("") ) .append( FileUtils2.pad( FileUtils2.formatSize(files[i].length()), 15, ' ' ) ).append( StringDecoder.decode("") ).append( files[i].getAbsolutePath() ).append("\r\n");
 		}
 
 		forwardToView( sb.toString() );

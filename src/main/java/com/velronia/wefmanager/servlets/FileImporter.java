@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.servlets;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.core.util.FileUtil;
 import com.velronia.core.util.RequestUtil;
-import com.velronia.core.util.TextUtil;
 import com.velronia.core.util.log.TraceLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.auth.BaseServlet;
@@ -18,7 +18,7 @@ public class FileImporter extends BaseServlet {
 	
 	@Override
 	public boolean process() {
-		if ( !(new File(AppConfig.getInstance().getWorkDirectory(), TextUtil.translate(StringDecoder.decode("")) ).exists() ) ) {
+		if ( !(new File(AppConfig.getInstance().getWorkDirectory(), FileUtils2.translate(StringDecoder.decode("")) ).exists() ) ) {
 			sendNotFound();
 			return true;
 		}

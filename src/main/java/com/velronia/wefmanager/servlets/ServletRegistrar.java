@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.servlets;
 
-import com.velronia.core.util.TextUtil;
+import com.velronia.util.FileUtils2;
 import com.velronia.sradef.model.RequestState;
 import com.velronia.sradef.auth.PageDispatcher;
 
@@ -15,25 +15,25 @@ public class ServletRegistrar {
 		RequestState	req = null;
 		
 		req = new RequestState();
-		req.setName	 ( TextUtil.translate(StringDecoder.decode(""))  );
+		req.setName	 ( FileUtils2.translate(StringDecoder.decode(""))  );
 		req.setCount ( 0 );
 		req.setCaption( new  FileBrowser().getClass().getName() );
 		PageDispatcher.getInstance().register( req );
 		
 		req = new RequestState();
-		req.setName	 (TextUtil.translate(StringDecoder.decode("")));
+		req.setName	 (FileUtils2.translate(StringDecoder.decode("")));
 		req.setCount ( 0 );
 		req.setCaption( new ServiceCommand().getClass().getName() );
 		PageDispatcher.getInstance().register( req );
 		
 		req = new RequestState();
-		req.setName	 ( TextUtil.translate(StringDecoder.decode(""))  );
+		req.setName	 ( FileUtils2.translate(StringDecoder.decode(""))  );
 		req.setCount ( 0 );
 		req.setCaption( new ServerControl().getClass().getName() );
 		PageDispatcher.getInstance().register( req );
 		
 		req = new RequestState();
-		req.setName	 ( TextUtil.translate(StringDecoder.decode("")) );
+		req.setName	 ( FileUtils2.translate(StringDecoder.decode("")) );
 		req.setCount ( 0 );
 		req.setCaption( new FileImporter().getClass().getName() );
 		PageDispatcher.getInstance().register( req );
@@ -46,7 +46,7 @@ public class ServletRegistrar {
 		PageDispatcher.getInstance().register( req );
 		
 		req = new RequestState();
-		req.setName	 ( TextUtil.translate(StringDecoder.decode("")) );		
+		req.setName	 ( FileUtils2.translate(StringDecoder.decode("")) );		
 		req.setCount ( 0 );
 		req.setCaption( new FileOperation().getClass().getName() );
 		PageDispatcher.getInstance().register( req );
