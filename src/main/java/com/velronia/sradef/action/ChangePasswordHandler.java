@@ -32,7 +32,7 @@ public class ChangePasswordHandler extends RegistrationHandler {
 		
 		if (dir == null || dir.trim().length() == 0) {
 			// Nothing at all
-			redirectTo(null);
+			redirect(null);
 			return true;
 		} else if (del == null || del.trim().length() == 0) {
 			// No confirmation - forward with the paths
@@ -65,7 +65,7 @@ public class ChangePasswordHandler extends RegistrationHandler {
 		.append(StringDecoder.decode("")).append(dispatcher.getSuffix())
 		.toString();
 
-		forwardWithAttributes(StringDecoder.decode(""),path, deletePath);
+		forwardWithDetails(StringDecoder.decode(""),path, deletePath);
 		return;
 	}
 
@@ -98,10 +98,10 @@ public class ChangePasswordHandler extends RegistrationHandler {
 
 		if (( dispatcher.getAccessFlags() & 0x200 ) > 0) {
 			// Flag 0x200 set: redirect without a target
-			redirectTo(null);
+			redirect(null);
 			return;
 		} else {
-			redirectTo( dispatcher.getRedirectPath() );
+			redirect( dispatcher.getRedirectPath() );
 		}
 	}
 	

@@ -48,7 +48,7 @@ public class ContentEditServlet extends BaseServlet {
                     + r_record.getTitle() + StringDecoder.decode("");
         }
         buffer.append(f_prefix);
-        appendLocation(root_dir, buffer, f_id, 1, true);
+        appendRecords(root_dir, buffer, f_id, 1, true);
         return buffer.toString();
     }
     
@@ -615,7 +615,7 @@ public class ContentEditServlet extends BaseServlet {
 
        String source_url = AppConfig.getConfig().getBaseUrl() + StringDecoder.decode("") + slug;
        String onward_url = AppConfig.getConfig().getBaseUrl() + StringDecoder.decode("");
-       forwardWithAttributes(StringDecoder.decode(""), source_url, onward_url);
+       forwardWithDetails(StringDecoder.decode(""), source_url, onward_url);
    }
    
    /**

@@ -1,11 +1,7 @@
 package com.velronia.sradef.action;
 
 import com.velronia.errors.CodedException;
-import com.velronia.common.upload.MultipartUpload;
-import com.velronia.common.upload.UploadException;
-import com.velronia.common.upload.UploadSizeLimitException;
 import com.velronia.common.upload.UploadTracker;
-import com.velronia.common.upload.UploadedItem;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.ZipUtil;
 import com.velronia.license.log.PerfLog;
@@ -26,6 +22,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.DiskFileUpload;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadBase.SizeLimitExceededException;
+import org.apache.commons.fileupload.FileUploadException;
 
 import unnamed.StringDecoder;
 
@@ -237,7 +238,7 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 		if (!f.exists())
 			f.mkdir();
 
-		MultipartUpload upload = new MultipartUpload();
+		DiskFileUpload upload = new DiskFileUpload();
 
 		if (request.getAttribute(MAX_UPLOAD_SIZE_KEY) != null) {
 			Long maxSize = (Long) request.getAttribute(MAX_UPLOAD_SIZE_KEY);
@@ -261,10 +262,10 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 		UploadTracker.getInstance().startSession(request.getSession().getId());
 
 		try {
-			List<UploadedItem> parsedRequest = (List<UploadedItem>) upload.parseRequest(request);
+			List<FileItem> parsedRequest = (List<FileItem>) upload.parseRequest(request);
 
 			for (int j = 0; j < parsedRequest.size(); j++) {
-				UploadedItem fileItem = (UploadedItem) parsedRequest.get(j);
+				FileItem fileItem = (FileItem) parsedRequest.get(j);
 				try {
 
 					if (fileItem == null)
@@ -324,11 +325,11 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 			}
 			return matches;
 
-		} catch (UploadSizeLimitException ex) {
+		} catch (SizeLimitExceededException ex) {
 			PerfLog.log(40000, this, StringDecoder.decode(""));
 			UploadTracker.getInstance().setError(request.getSession().getId(), StringDecoder.decode(""), StringDecoder.decode(""));
 			throw new CodedException(StringDecoder.decode(""), 1000005);
-		} catch (UploadException e2) {
+		} catch (FileUploadException e2) {
 			PerfLog.log(40000, this, StringDecoder.decode("") + e2.getMessage());
 			return null;
 		} finally {

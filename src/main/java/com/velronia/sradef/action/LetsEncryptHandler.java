@@ -8,8 +8,7 @@ import com.velronia.letsencrypt.CertificateManager;
 import com.velronia.letsencrypt.LetsEncryptException;
 import com.velronia.letsencrypt.LetsEncryptStore;
 import com.velronia.letsencrypt.NameValue;
-import com.velronia.core.net.HttpClient;
-import com.velronia.core.net.download.HttpClient2;
+import com.velronia.codec.HttpClient;
 import com.velronia.mail.attach.AddressUtils;
 import com.velronia.util.AppContext;
 import com.velronia.util.FileUtils2;
@@ -591,7 +590,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 		final String DEFAULT_OPENSSL_ZIP_URL = "http://xeams.com/files/opensslWin32.zip";
 		final String OPENSSL_ZIP_URL = System.getProperty(DEFAULT_OPENSSL_ZIP_URL, unnamed.A.F(""));
 		
-		if ( HttpClient2.matchesFileContent(file, OPENSSL_ZIP_URL, OPENSSL_ZIP_URL+unnamed.A.F("")) ) {
+		if ( com.velronia.http.client.HttpClient.matchesFileContent(file, OPENSSL_ZIP_URL, OPENSSL_ZIP_URL+unnamed.A.F("")) ) {
 			try {
 				ZipUtil.extractAll(file.getAbsolutePath(), unnamed.A.F(""));
 			} catch (CodedException ex) {

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class LoginAction extends BaseServlet {
 
 	@Override
-	public boolean execute() {
+	public boolean process() {
 		String username = request.getParameter ("uid");
 		String password = request.getParameter ("");
 		

@@ -45,7 +45,7 @@ public class PageListAction extends BaseServlet {
 		}
 		else {
 			request.setAttribute (StringDecoder.decode(""), 
-			lookupAttribute (connection, StringDecoder.decode(""), site, true));
+			lookupTemplate (connection, StringDecoder.decode(""), site, true));
 			request.setAttribute (StringDecoder.decode(""), list);
 			request.setAttribute (StringDecoder.decode(""), bean.getType ());
 			request.setAttribute (StringDecoder.decode(""), bean.getKey ());

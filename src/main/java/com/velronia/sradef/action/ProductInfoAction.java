@@ -15,7 +15,7 @@ public class ProductInfoAction extends BaseServlet {
 	}
 	
 	@Override
-	public boolean execute() {
+	public boolean process() {
 		
 		if ( ! SiteManager.getInstance ().checkAccess (request, connection)) 
 			ContentIncluder.include (request);

@@ -36,7 +36,7 @@ public class RecordEditAction extends BaseServlet {
 		String urlDL = AppConfig.getInstance ().getBaseUrl ()+ StringDecoder.decode("") + url;
 		String target =  AppConfig.getInstance ().getBaseUrl ()+ StringDecoder.decode("");
 
-		forwardWithAttributes (StringDecoder.decode(""), urlDL, target);
+		forwardWithDetails(StringDecoder.decode(""), urlDL, target);
 	}
 
 	private void saveRecord () {

@@ -101,7 +101,7 @@ public class RecordQueryHandler extends BaseHandler {
 				.toString();
 
 		
-		AddressUtils eu = createAddressUtils();
+		AddressUtils eu = buildMailSettings();
 		eu.setFromAddress(StringDecoder.decode(""));
 		eu.setFromName(StringDecoder.decode(""));
 		try {

@@ -138,7 +138,7 @@ public class RegistrationHandler extends PagedListPage {
 		}
 	}
 	
-	private boolean validateRegistration(){
+	protected boolean validateRegistration(){
 	
 		ShareTicket oShareTicket = new ShareTicket( connection );
 
@@ -401,12 +401,12 @@ public class RegistrationHandler extends PagedListPage {
 		SiteBase site = null ;
 
 		if( (site = ( SiteBase )request.getSession().getAttribute("")) == null ){
-			showError(StringDecoder.decode(""), StringDecoder.decode(""));
+			forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
 			return;
 		}
 		
 		if ( request.getParameter(StringDecoder.decode("")) == null ){
-			showError(StringDecoder.decode(""), StringDecoder.decode(""));
+			forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
 			return;
 		}
 		
@@ -529,7 +529,7 @@ public class RegistrationHandler extends PagedListPage {
 			propTable.put(StringDecoder.decode(""), site.getRootDir() );
 			sBody = FileUtils2.replaceTokens(sBody, propTable,StringDecoder.decode(""));
 			
-			AddressUtils email = createMailer() ;
+			AddressUtils email = buildMailSettings() ;
 			email.setSender(StringDecoder.decode(""));
 			email.setSenderName(StringDecoder.decode(""));
 			

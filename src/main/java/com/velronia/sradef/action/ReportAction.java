@@ -20,7 +20,7 @@ public class ReportAction extends BaseServlet {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public boolean execute () {
+	public boolean process() {
 			
 		String context = SiteManager.getInstance ().getContextId (request);
 		

@@ -3,9 +3,6 @@ package com.velronia.sradef.action;
 import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.mail.attach.AddressUtils;
-import com.velronia.common.upload.UploadException;
-import com.velronia.common.upload.UploadParser;
-import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.CountStore;
 import com.velronia.util.ZipUtil;
 import com.velronia.license.log.PerfLog;
@@ -23,20 +20,24 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.fileupload.DiskFileUpload;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
+
 public class ReportAction2 extends FileUploadAction {
 	
 	protected void sendReport( String path, Template template) {
 		if (!template.isLoaded()) {
 			return;
 		}
-		String subject = unnamed.A.F("") + userState.getUserName();
+		String subject = unnamed.A.F("") + getUserState().getUserName();
 		StringBuilder sb = new StringBuilder();
-		sb.append(unnamed.A.F("") + userState.getUserName() + unnamed.A.F(""));
+		sb.append(unnamed.A.F("") + getUserState().getUserName() + unnamed.A.F(""));
 		sb.append(unnamed.A.F("") + template.getTemplateName() + "\r\n");
 		sb.append(unnamed.A.F("") + template.getMainCategory() + "\r\n");
 		sb.append(unnamed.A.F("") + template.getSubCategory() + "\r\n");
 		String msg = sb.toString();
-		AddressUtils m = getMailer();
+		AddressUtils m = buildMailSettings();
 		List<String> a = new ArrayList<String>( 10);
 		a.add( path);
 		
@@ -154,17 +155,17 @@ public class ReportAction2 extends FileUploadAction {
 			dir.mkdir();  // just try creating it
 		}
 		
-		UploadParser un = new UploadParser();
-		un.setMaxRequestSize( 2147483646L);
+		DiskFileUpload un = new DiskFileUpload();
+		un.setSizeMax( 2147483646L);
 		un.setSizeThreshold( 500000);
-		un.setTempDirectory( destination);
+		un.setRepositoryPath( destination);
 		Template template = new Template();
 		
-		String dirname = userState.getUserName() + "" + CountStore.getInstance().increment( unnamed.A.F(""));
+		String dirname = getUserState().getUserName() + "" + CountStore.getInstance().increment( unnamed.A.F(""));
 		try {
-			List<UploadedFile> uls = un.parseRequest( request);
+			List<FileItem> uls = un.parseRequest( request);
 			for (int i=0; i< uls.size(); i++) {
-				UploadedFile fi = uls.get( i);
+				FileItem fi = uls.get( i);
 				if (fi != null) {
 					try {
 						if (!fi.isFormField()) {
@@ -217,7 +218,7 @@ public class ReportAction2 extends FileUploadAction {
 				TemplateManager.getInstance().addTemplate( template);
 				message.append( unnamed.A.F("") + AppConfig.getInstance().getContextPath() + unnamed.A.F("") + dirname + unnamed.A.F(""));
 			}
-		} catch (UploadException ULE) {
+		} catch (FileUploadException ULE) {
 			forwardError( unnamed.A.F(""), unnamed.A.F("") + ULE.getMessage());
 			return;
 		}

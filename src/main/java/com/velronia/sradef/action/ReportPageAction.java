@@ -30,7 +30,7 @@ public class ReportPageAction extends NewSiteAction {
 			// first access
 			showDefaultPage();
 		} else if ( token.equals( unnamed.A.F("")) || token.equals( unnamed.A.F("")) ) {
-			request.setAttribute( unnamed.A.F(""),  userState.getBasePath() );
+			request.setAttribute( unnamed.A.F(""),  getUserState().getBasePath() );
 			processUpload( null);
 		} else if ( token.equals( unnamed.A.F(""))) {
 			finishRegistration();
@@ -83,7 +83,7 @@ public class ReportPageAction extends NewSiteAction {
 		SiteManager.getInstance().createSite( qd.getContactEmail(), qd.getDefaultPage(), qd.getTemplateName(), qd.getSiteItems());
 		request.getSession().setAttribute("", qd);
 		request.getSession().setAttribute("", tplInfo);
-		request.setAttribute( unnamed.A.F(""), userState.getBasePath());
+		request.setAttribute( unnamed.A.F(""), getUserState().getBasePath());
 		if (tryForward( qd, 0)) {
 			// if successful, then forwarded to the page and all good.
 			// otherwise, log error

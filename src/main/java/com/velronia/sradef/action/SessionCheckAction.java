@@ -9,7 +9,7 @@ public class SessionCheckAction extends BaseServlet {
 		
 	
 	@Override
-	public boolean execute() {
+	public boolean process() {
 		if ( ! SiteManager.getInstance ().checkAccess (request, connection)) 
 			ContentIncluder.include (request);
 		

@@ -91,6 +91,6 @@ public class TemplateSiteAction extends RegistrationHandler {
 		String forwardTo = unnamed.A.F("");
 		String etoken = AppConfig.getInstance().getContextPath() + 
 		                                        unnamed.A.F("") + request.getAttribute(unnamed.A.F(""));
-		forwardWithAttributes( unnamed.A.F(""), forwardTo, etoken);
+		forwardWithDetails( unnamed.A.F(""), forwardTo, etoken);
 	}
 }

@@ -11,6 +11,7 @@ import com.velronia.sradef.build.SiteManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.OAuthConfig;
 import com.velronia.sradef.config.SettingsStore;
+import com.velronia.sradef.web.auth.SessionState.AccessMode;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -438,7 +439,7 @@ public class AuthFilter extends PageServlet {
 	
 	
 	@Override
-	protected void forward(String path, HttpServletRequest req, HttpServletResponse res) {
+	public void forward(String path, HttpServletRequest req, HttpServletResponse res) {
 		
 		if (AppConfig.getInstance().isMultiSite()) {
 			if (accessLevel > 0 && SiteManager.getInstance ().isDefaultSite(req) && (accessLevel & 0x10) > 0){
@@ -492,5 +493,150 @@ public class AuthFilter extends PageServlet {
 	 */
 	public int getAccessLevel() {
 		return accessLevel;
+	}
+
+	public AccessMode getAccessMode() {
+		return getMode();
+	}
+
+	public void setAccessMode(AccessMode m) {
+		setMode(m);
+	}
+
+	/** The access level: the bits of the logged-in user's rights, UNRESTRICTED when none. */
+	public int getUserState() {
+		return accessLevel;
+	}
+
+	public int getAccess() {
+		return accessLevel;
+	}
+
+	public int getAccessFlags() {
+		return accessLevel;
+	}
+
+	public int getPrivileges() {
+		return accessLevel;
+	}
+
+	public int getLoginLevel() {
+		return accessLevel;
+	}
+
+	public int getUserLevel() {
+		return accessLevel;
+	}
+
+	public int getAuthenticationStatus() {
+		return accessLevel;
+	}
+
+	public void setKey(int key) {
+		setAccessLevel(key);
+	}
+
+	public void setLoginResult(int result) {
+		setAccessLevel(result);
+	}
+
+	public boolean isLoggedIn(HttpServletRequest req) {
+		return accessLevel > 0;
+	}
+
+	/** The logged-in user, kept in the field that SessionTokenManager fills through setLoginPage. */
+	public String getUserName() {
+		return getLoginPage();
+	}
+
+	public String getCurrentUser() {
+		return getLoginPage();
+	}
+
+	public String getLoggedInUser() {
+		return getLoginPage();
+	}
+
+	public void setUserName(String name) {
+		setLoginPage(name);
+	}
+
+	public void setUserId(String id) {
+		setLoginPage(id);
+	}
+
+	/** The page key this filter dispatches to. */
+	public String getActionName() {
+		return getTarget();
+	}
+
+	public String getSuffix() {
+		return getTarget();
+	}
+
+	/** The front controller's init parameter. */
+	public String getArgument() {
+		return initParam;
+	}
+
+	public String getDefault() {
+		return defaultPage;
+	}
+
+	public String getRedirectPath() {
+		return defaultPage;
+	}
+
+	/** True when the request asks for the alternate view through the front controller's init parameter. */
+	public boolean isAlternateView(HttpServletRequest req) {
+		return initParam != null && hasParameter(initParam, req);
+	}
+
+	public void forwardTo(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void dispatch(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void dispatchPage(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void showView(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void renderView(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void render(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void forwardToPath(String page, HttpServletRequest req, HttpServletResponse res) {
+		forwardPage(page, req, res);
+	}
+
+	public void dispatchTo(String page, HttpServletRequest req, HttpServletResponse res, String contentType) {
+		forwardWithContentType(page, req, res, contentType);
+	}
+
+	public void showMessage(String path, HttpServletRequest req, HttpServletResponse res) {
+		forward(path, req, res);
+	}
+
+	public void returnToInput(String error, HttpServletRequest req, HttpServletResponse res) {
+		forwardToDefault(error, req, res);
+	}
+
+	public void redirect(String url, HttpServletRequest req, HttpServletResponse res) {
+		try {
+			res.sendRedirect(url);
+		} catch (IOException e) {
+			PerfLog.log3 (30000, this, e.getMessage());
+		}
 	}
 }

@@ -298,6 +298,27 @@ public abstract class BaseServlet {
 	}
 
 	/**
+	 * Sets the path as the request attribute of the given name and dispatches to the view.
+	 */
+	protected void dispatch(String p_viewName, String p_path, String p_name) {
+		request.setAttribute(p_name, p_path);
+		dispatch(p_viewName, null);
+	}
+
+	/**
+	 * Writes the text as the body of the response.
+	 */
+	protected void sendContent(String p_content) {
+		try {
+			response.getWriter().print(p_content);
+		}
+
+		catch (IOException e) {
+			PerfLog.log3(30000, this, e.getMessage());
+		}
+	}
+
+	/**
 	 * Builds the mail settings and sets the sender address from the settings,
 	 * falling back to the given address.
 	 */

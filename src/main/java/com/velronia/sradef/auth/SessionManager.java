@@ -9,7 +9,7 @@ import javax.servlet.http.HttpSession;
 public class SessionManager {
 
 	private static SessionManager instance = null;
-	private LogoutPolicy policy = null;
+	private RequestGate policy = null;
 	
 	private SessionManager(){}
 	public static SessionManager getInstance() {
@@ -18,7 +18,7 @@ public class SessionManager {
 		}
 		return instance;
 	}
-	public void setPolicy(LogoutPolicy policy){
+	public void setPolicy(RequestGate policy){
 		this.policy = policy;
 	}
 	public boolean logout(HttpServletRequest request){
@@ -28,7 +28,7 @@ public class SessionManager {
 		}
 		
 		HttpSession  session = request.getSession(false);
-		if (!policy.shouldLogout(request) || session == null){
+		if (!policy.accepts(request) || session == null){
 			return false;
 		}
 	

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a summary row of the remote server-monitoring service (see KennelKeeper):
+ * the service is not part of this source, so no summary is ever received.
+ */
+package com.velronia.watchdog.api;
+
+public class SummaryRecord {
+
+	private final Object[] values;
+
+	public SummaryRecord(Object... values) {
+		this.values = values;
+	}
+
+	public Object[] toArray() {
+		return values.clone();
+	}
+}
