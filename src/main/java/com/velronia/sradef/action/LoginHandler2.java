@@ -8,7 +8,7 @@ import com.velronia.auth.twofactor.HandlerRegistry.HandlerType;
 import com.velronia.auth.twofactor.VerificationEntry;
 import com.velronia.usage.UsageCache;
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileCipher;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.RequestUtils;
@@ -40,7 +40,7 @@ public class LoginHandler2 extends BaseServlet {
 		final String encryptedString = FileCipher.encryptText(value, cipherKey);
 		String token = StringDecoder.decode("");
 		try {
-			token = URLEncoder.encode(token = new String(ByteCodec.encode(encryptedString.getBytes(blankValue))), blankValue);
+			token = URLEncoder.encode(token = new String(ByteCodec.encodeBase64(encryptedString.getBytes(blankValue))), blankValue);
 		} catch (final UnsupportedEncodingException e) {
 			/* Do nothing */
 		}
@@ -293,7 +293,7 @@ public class LoginHandler2 extends BaseServlet {
 		}
 
 		try{
-			String encToken = new String(ByteCodec.decode(theToken.toCharArray()), blankValue);
+			String encToken = new String(ByteCodec.decodeBase64(theToken.toCharArray()), blankValue);
 			encToken = FileCipher.decryptString(encToken, cipherKey);
 			final ArgumentTokenizer at = new ArgumentTokenizer(encToken, fieldSeparator);
 			if(at.countTokens() == 3){

@@ -2,6 +2,7 @@ package com.velronia.sradef.action;
 
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.sradef.build.ContentIncluder;
+import com.velronia.sradef.build.ReleaseEntry;
 import com.velronia.sradef.build.SiteManager;
 import com.velronia.sradef.records.ReportRecord;
 import unnamed.StringDecoder;
@@ -29,7 +30,7 @@ public class PageListAction extends BaseServlet {
 		String id = request.getParameter (StringDecoder.decode (""));
 		String	site = SiteManager.getInstance ().getSiteRoot (request);
 		ContentIncluder	ci = new ContentIncluder ();
-		List<File> list = 
+		List<ReleaseEntry> list = 
 			ci.listCachedFiles (site, Integer.parseInt (id));
 		if (list.size () == 0) {
 			forwardError (StringDecoder.decode (""), StringDecoder.decode (""));

@@ -8,7 +8,7 @@ import com.velronia.sradef.records.ReportRecord;
 import com.velronia.sradef.records.SimpleStore;
 import com.velronia.sradef.api.ProfileRecord;
 import com.velronia.sradef.auth.BaseServlet;
-import com.velronia.util.common.DateFormatter;
+import com.velronia.sradef.build.FormatUtils;
 import com.velronia.license.log.PerfLog;
 import unnamed.StringDecoder;
 
@@ -93,7 +93,7 @@ public class ReportAction extends BaseServlet {
 
 						sb.append (StringDecoder.decode ("")).append (dir + rr.getPath ()).append (StringDecoder.decode (""));
 
-						sb.append (StringDecoder.decode ("")).append (DateFormatter.format (rr.getDate ().getTime (), false)).append (StringDecoder.decode (""));
+						sb.append (StringDecoder.decode ("")).append (FormatUtils.formatDate (rr.getDate ().getTime ())).append (StringDecoder.decode (""));
 
 						sb.append (StringDecoder.decode (""));
 
@@ -113,7 +113,7 @@ public class ReportAction extends BaseServlet {
 
 				sb.append (StringDecoder.decode ("")).append (dir + pr.getPath ()).append (StringDecoder.decode (""));
 
-				sb.append (StringDecoder.decode ("")).append (DateFormatter.format (pr.getTime (), false)).append (StringDecoder.decode (""));
+				sb.append (StringDecoder.decode ("")).append (FormatUtils.formatDate (pr.getTime ())).append (StringDecoder.decode (""));
 
 				sb.append (StringDecoder.decode (""));
 

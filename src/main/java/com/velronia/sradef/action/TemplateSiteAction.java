@@ -81,7 +81,7 @@ public class TemplateSiteAction extends RegistrationHandler {
 			}
 		}
 		if (token1.equals( unnamed.A.F(""))) {
-			showPreviousStep();
+			redirectHome();
 		}
 		return true;
 	}

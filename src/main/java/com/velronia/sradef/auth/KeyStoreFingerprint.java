@@ -1,6 +1,6 @@
 package com.velronia.sradef.auth;
 
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.license.log.PerfLog;
 import unnamed.StringDecoder;
 
@@ -86,7 +86,7 @@ public class KeyStoreFingerprint {
 					    byte[] rawCertData = certificate.getPublicKey().getEncoded();
 				        byte[] b2 = digest.digest( rawCertData );  // digest the public key
 					    stamp.append( StringDecoder.decode( "") )
-				        	 .append(new String( ByteCodec.encode(b2)) )
+				        	 .append(new String( ByteCodec.encodeBase64(b2)) )
 				        	 .append( StringDecoder.decode( "")  ) ;
 					}
 					stamp.append( StringDecoder.decode( "") + 86400) ;

@@ -94,7 +94,7 @@ public class UserManager extends XmlReader {
 		}
 	}
 
-	private static class ItemEntry {
+	public static class ItemEntry {
 		private String name;
 		private int level;
 

@@ -5,7 +5,7 @@ import static unnamed.StringDecoder.decode;
 import com.velronia.errors.CodedException;
 import com.velronia.util.FileCipher;
 import com.velronia.util.FileUtils2;
-import com.velronia.sradef.config.ItemEntry;
+import com.velronia.sradef.config.UserManager.ItemEntry;
 import com.velronia.sradef.config.UserManager;
 
 import java.util.List;

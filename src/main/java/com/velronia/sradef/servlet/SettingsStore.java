@@ -22,11 +22,11 @@ public class SettingsStore extends ConfigBase
 	}
 	public void refresh() 
 	{
-		super.reload();
+		super.load();
 	}
 	
 	@Override
-	protected File getStorageFile() 
+	protected File getFile() 
 	{
 		return new File(AppConfig.getInstance().getDataDirectory(), StringDecoder.decode(""));
 	}
