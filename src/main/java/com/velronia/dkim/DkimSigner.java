@@ -142,9 +142,9 @@ public class DkimSigner extends RsaKeyManager {
 			dout.writeUTF(domain);
 			dout.writeInt(radix);
 			dout.writeLong(fPrivateKey.length());
-			dout.write(FileUtils2.readFile(fPrivateKey)); // Private key
+			dout.write(FileUtils2.readBytes(fPrivateKey)); // Private key
 			dout.writeLong(fPublicKey.length());
-			dout.write(FileUtils2.readFile(fPublicKey)); // Public key
+			dout.write(FileUtils2.readBytes(fPublicKey)); // Public key
 			// Finish!
 			dout.close();
 			out.close();

@@ -1,5 +1,6 @@
 package com.velronia.core.util;
 
+import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.fileops.FileOpsTool;

@@ -52,7 +52,7 @@ public class ReplacerTest extends TestCase implements TagEncoder  {
 		
 		MessageContentFilter replacer = new MessageContentFilter();
 		try {
-			byte[] source = FileUtils2.readFile(file);
+			byte[] source = FileUtils2.readBytes(file);
 			
 			byte[] out = replacer.filterMessageBytes(source, this, null);
 			assertNotNull(out);
