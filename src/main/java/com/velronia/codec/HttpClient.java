@@ -1,6 +1,6 @@
 package com.velronia.codec;
 
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.regex.RegexUtil;

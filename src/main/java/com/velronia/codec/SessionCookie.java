@@ -2,7 +2,7 @@ package com.velronia.codec;
 
 import com.velronia.license.log.PerfLog;
 import com.velronia.errors.CodedException;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileCipher;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.velronia.delta;
 
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
-import com.velronia.core.util.ByteUtils;
+import com.velronia.util.ByteArrays;
 import com.velronia.util.DigestUtil;
 import com.velronia.license.log.PerfLog;
 
@@ -853,7 +853,7 @@ public class DeltaEngine {
 		int     blocks; 
 		int     i=0;
 		
-		os.write(ByteUtils.intToBytes(blocks = blockCount(file.length(), blockSize)));
+		os.write(ByteArrays.intToBytes(blocks = blockCount(file.length(), blockSize)));
 
 		BlockSignature[] sigs=null;
 		
@@ -887,7 +887,7 @@ public class DeltaEngine {
 				check.update(b, 0, n);
 				int sum=0;
 				
-				os.write(ByteUtils.intToBytes(sum = (int)check.value()));
+				os.write(ByteArrays.intToBytes(sum = (int)check.value()));
 				sigs[j].checksum = sum;
 				
 				md.reset();
@@ -1009,19 +1009,19 @@ public class DeltaEngine {
 		long count = 0;
 		
 		// For the new block number or index
-		newF.write(ByteUtils.intToBytes(old));
+		newF.write(ByteArrays.intToBytes(old));
 		count+=4;
 
 		// Old block
-		newF.write(ByteUtils.intToBytes(newB));
+		newF.write(ByteArrays.intToBytes(newB));
 		count+=4;
 		
 		// Type
-		newF.write(ByteUtils.intToBytes(type));
+		newF.write(ByteArrays.intToBytes(type));
 		count+=4;
 		
 		// Size
-		newF.write(ByteUtils.longToBytes(size));
+		newF.write(ByteArrays.longToBytes(size));
 		count+=8;
 
 		if (protocol != null) {
@@ -1137,7 +1137,7 @@ public class DeltaEngine {
 			b[i++]  = (byte) c;	
 		}
 				
-		return ByteUtils.bytesToInt(b);
+		return ByteArrays.bytesToInt(b);
 		
 	}
 	
@@ -1156,7 +1156,7 @@ public class DeltaEngine {
 		long   length    = 0;
 		
 		/** First set the date of the original file */
-		delta.write(ByteUtils.longToBytes(changeTime));
+		delta.write(ByteArrays.longToBytes(changeTime));
 		
 		// For the new block number or index
 		List<Integer> matchOrder = buildMatchTable(blockEntry);
@@ -1291,7 +1291,7 @@ public class DeltaEngine {
 			b[i++] = (byte) c;
 		}
 				
-		return ByteUtils.bytesToLong(b);
+		return ByteArrays.bytesToLong(b);
 	}
 
 	

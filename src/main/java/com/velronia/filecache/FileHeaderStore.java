@@ -2,7 +2,7 @@ package com.velronia.filecache;
 
 import com.velronia.cache3.CacheStore;
 import com.velronia.errors.CodedException;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 

@@ -2,7 +2,7 @@ package com.velronia.html;
 
 import com.velronia.util.FileUtils2;
 import com.velronia.app.util.log.Logger;
-import com.velronia.app.util.text.TextRange;
+import com.velronia.regex.MatchRange;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class HtmlRewriter {
 				buff.append(content.substring(lastMark, indexOfAttribute));
 				
 				// Locate the value of the attribute
-				TextRange betwen = parseTag(attribute, lowerCased, indexOfAttribute, new StringBuffer(512));
+				MatchRange betwen = parseTag(attribute, lowerCased, indexOfAttribute, new StringBuffer(512));
 				
 				// Check for validity
 				if ( ! betwen.isValid() ) {
@@ -247,7 +247,7 @@ public class HtmlRewriter {
 	 * @return The location of the attribute value. It is incomplete if 
 	 * 			the value has no valid termination
 	 */
-	private TextRange parseTag(String attribute, String content, int start, StringBuffer attributeValue) {
+	private MatchRange parseTag(String attribute, String content, int start, StringBuffer attributeValue) {
 		
 		// This method behaves like a state-machine with the states below:
 		final int BEGIN = 1;
@@ -256,7 +256,7 @@ public class HtmlRewriter {
 
 		int state = BEGIN;
 		
-		TextRange valueLocation = new TextRange();
+		MatchRange valueLocation = new MatchRange();
 		
 		int i=start + attribute.length();
 		while (i < content.length()) {

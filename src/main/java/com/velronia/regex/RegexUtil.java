@@ -300,4 +300,13 @@ public class RegexUtil {
 
 		return result;
 	}
+
+	/** @return true when the pattern is found in the text, case sensitive */
+	public static boolean find2(String text, String regExp) {
+		return matches(text, regExp, true);
+	}
+
+	public static boolean find(String text, String regExp) {
+		return find2(text, regExp);
+	}
 }

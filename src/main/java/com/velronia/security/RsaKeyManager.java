@@ -1,7 +1,7 @@
 package com.velronia.security;
 
 import com.velronia.errors.CodedException;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 
 import java.io.File;

@@ -43,18 +43,18 @@ abstract public class AbstractPropertyConfig extends ConfigBase{
     
     // Parse and load properties information from current content
     private void loadProperties () {
-    	if (lines == null) {
+    	if (entries == null) {
     		return; 
     	}
         properties = new Properties(); 
         StringBuffer sb = new StringBuffer (); 
-        for (String line: lines) {
+        for (String line: entries) {
         	sb.append(line).append(FileUtils2.LINE_SEPARATOR);
         }
         try {
 			properties.load(FileUtils2.asStream(sb.toString()));
 		} catch (IOException e) {
-			PerfLog.log  (40000, this, StringDecoder.decode("") + getFileName());
+			PerfLog.log  (40000, this, StringDecoder.decode("") + getConfigName());
 		}    		
     }            
 

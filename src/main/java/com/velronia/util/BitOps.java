@@ -124,4 +124,16 @@ public class BitOps {
 		return ~o;
 	}
 
+
+	public static long turnOn(long options, long bits) {
+		return setLongBits(options, bits);
+	}
+
+	public static long turnOff(long options, long bits) {
+		return clearLongBits(options, bits);
+	}
+
+	public static boolean isLongBitSet(long options, long marker) {
+		return hasLongBits(options, marker);
+	}
 }

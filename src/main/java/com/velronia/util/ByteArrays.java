@@ -337,4 +337,51 @@ public class ByteArrays {
 		}
 		return bytes; 
 	}
+
+	public static byte[] fromInt(int value) {
+		return intToBytes(value);
+	}
+
+	public static byte[] toBytes(int value) {
+		return intToBytes(value);
+	}
+
+	public static byte[] toBytes(short value) {
+		return shortToBytes(value);
+	}
+
+	public static short toShort(byte[] value) {
+		return bytesToShortValue(value);
+	}
+
+	public static short readShort(byte[] value) {
+		return bytesToShortValue(value);
+	}
+
+	public static int toInt(byte[] value) {
+		return bytesToInt(value);
+	}
+
+	public static int readInt(byte[] value) {
+		return bytesToInt(value);
+	}
+
+	public static long toLong(byte[] value) {
+		return bytesToLong(value);
+	}
+
+	public static long readLong(byte[] value) {
+		return bytesToLong(value);
+	}
+
+	public static String toHex(byte[] value) {
+		return DigestUtil.toHex(value);
+	}
+
+	/** @return the given number of random bytes */
+	public static byte[] generate(int length) {
+		byte[] bytes = new byte[length];
+		new java.security.SecureRandom().nextBytes(bytes);
+		return bytes;
+	}
 }

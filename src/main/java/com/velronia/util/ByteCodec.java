@@ -340,4 +340,35 @@ public class ByteCodec {
 
   }
 
+
+  /** Base64 encodes the bytes; the characters come back as bytes. */
+  public static byte[] encode(byte[] bytes) {
+    return new String(encodeBase64(bytes)).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+  }
+
+  /** The UTF-8 bytes of the characters. */
+  public static byte[] encode(char[] chars) {
+    return new String(chars).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  public static byte[] decode(char[] characters) {
+    return decodeBase64(characters);
+  }
+
+  public static byte[] decode(byte[] characters) {
+    return decodeBase64(new String(characters, java.nio.charset.StandardCharsets.ISO_8859_1).toCharArray());
+  }
+
+  public static byte[] toBytes(char[] characters) {
+    return decodeBase64(characters);
+  }
+
+  public static char[] toChars(byte[] bytes) {
+    return encodeBase64(bytes);
+  }
+
+  /** The file's contents, base64 encoded. */
+  public static String encodeFile(File file) {
+    return new String(encodeBase64(readFileBytes(file)));
+  }
 }

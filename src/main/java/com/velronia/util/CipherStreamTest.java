@@ -1,6 +1,5 @@
 package com.velronia.util;
 
-import com.velronia.common.util.io.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -20,24 +20,24 @@ public abstract class ConfigBase {
 
 	protected Collection<String> entries;
 
-	protected abstract File getFile();
+	protected abstract File getConfigFile();
 	// Called after the entries have been loaded
 	protected void onLoaded(){}
 	protected boolean caseSensitive;
 
 	
 	protected boolean createIfMissing;
-	protected boolean useSet;
+	protected boolean unique;
 	
 	public ConfigBase(boolean useSet, boolean caseSensitive, boolean createIfMissing) {
-		this.useSet = useSet;
+		this.unique = useSet;
 		this.caseSensitive = caseSensitive;
 		this.createIfMissing = createIfMissing;
 		load();
 	}
 
 	protected boolean isStale() {
-		File file = getFile();
+		File file = getConfigFile();
 		if (!file.exists() || file.lastModified() > lastLoadTime) {
 			load();
 			return true;
@@ -94,7 +94,7 @@ public abstract class ConfigBase {
  * Always leaves a collection in place.
  */
 	protected void load() {
-		File file = getFile();
+		File file = getConfigFile();
 		if (!file.exists() && createIfMissing) {
 			writeDefault(file);
 		}
@@ -106,11 +106,41 @@ public abstract class ConfigBase {
 				lastLoadTime = 0;
 			}
 		} else {
-			Collection<String> list = useSet? new HashSet<String>(): new ArrayList<String>();
+			Collection<String> list = unique? new HashSet<String>(): new ArrayList<String>();
 			FileUtils2.readLines(list, file, !caseSensitive);
 			entries = list;
 			onLoaded();
 			lastLoadTime = System.currentTimeMillis();
 		}
+	}
+
+	public List<String> listEntries(boolean sort) {
+		return getEntries(sort);
+	}
+
+	public List<String> readEntries(boolean sort) {
+		return getEntries(sort);
+	}
+
+	/** @return true when the entry is listed */
+	public boolean accept(String entry) {
+		return contains(entry);
+	}
+
+	public void reload() {
+		load();
+	}
+
+	/** Reloads the entries when the file has changed since. */
+	protected boolean needsReload() {
+		return isStale();
+	}
+
+	protected void prepareResults() {
+		isStale();
+	}
+
+	protected String getConfigName() {
+		return getConfigFile().getName();
 	}
 }

@@ -218,4 +218,8 @@ public class DigestUtil {
         throw new RuntimeException(e.getMessage());
       }
   }
+
+  public static byte[] digest(byte[] bytes) {
+    return digest2(bytes);
+  }
 }

@@ -11,7 +11,7 @@ public class DocumentTest extends TestCase{
 	public void testFirstLine(){
 		try {
 			String content = FileUtils2.readFile(new File(StringDecoder.decode(""), StringDecoder.decode("")));
-			TextDocument doc = new TextDocument(content);
+			HtmlDocument doc = new HtmlDocument(content);
 			doc.sanitizeAttributes(StringDecoder.decode(""));
 			String s = doc.cleanHtml();			
 			System.out.println(s);
@@ -26,7 +26,7 @@ public class DocumentTest extends TestCase{
 	public void testContains(){
 		try {
 			String content = FileUtils2.readFile(new File(StringDecoder.decode(""), StringDecoder.decode("")));
-			TextDocument doc = new TextDocument(content);
+			HtmlDocument doc = new HtmlDocument(content);
 			String base = StringDecoder.decode("");
 			doc.replaceLinkBase(base);
 			String html = doc.cleanHtml();

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import unnamed.StringDecoder;
 import com.velronia.errors.CodedException;
 import com.velronia.license.log.PerfLog;
 

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 
+import unnamed.StringDecoder;
+
 /**
  *	Filename filter. It supports following modes...
  *	<P>
@@ -38,6 +40,7 @@ public class FileNameFilter implements FilenameFilter
 	private boolean acceptDirectories;
 	private boolean wildcardMode;
 	private boolean filterByAccess;
+	private boolean ignoreCase;
 	
 	public FileNameFilter(String suffix) {
 		includeSuffixes = new ArrayList<String>(10);
@@ -141,7 +144,7 @@ public class FileNameFilter implements FilenameFilter
 					if (name.startsWith(StringDecoder.decode(""))) return false;
 				}
 				else {
-					if (RegexUtil.find2(name, exclude)) return false;
+					if (RegexUtil.matches(name, exclude, !ignoreCase)) return false;
 				}
 			}
 			else {
@@ -164,7 +167,7 @@ public class FileNameFilter implements FilenameFilter
 					if (name.startsWith(StringDecoder.decode(""))) return true;
 				}
 				else {
-					if (RegexUtil.find2(name, include)) return true;
+					if (RegexUtil.matches(name, include, !ignoreCase)) return true;
 				}
 			}
 			else {
@@ -239,4 +242,15 @@ public class FileNameFilter implements FilenameFilter
 		this.modifiedAfter = modifiedAfter;
 	}
 
+
+	/** Accepts the names that match the wildcard pattern. */
+	public void setPattern(String pattern) {
+		setWildcardMode(true);
+		addIncludeSuffix(convertPattern(pattern));
+	}
+
+	/** In wildcard mode, true matches the patterns regardless of case. */
+	public void setIgnoreCase(boolean ignoreCase) {
+		this.ignoreCase = ignoreCase;
+	}
 }

@@ -20,13 +20,13 @@ public class FileRegistry extends ConfigBase {
 	}
 
 	@Override
-	protected File getBaseDirectory() {
+	protected File getConfigFile() {
 		String baseDir = System.getProperty(StringDecoder.decode(""), "");
 		return new File(baseDir, StringDecoder.decode(""));
 	}
 
 	@Override
-	public void populate() {
+	public void onLoaded() {
 		entries.add(StringDecoder.decode(""));
 		entries.add(StringDecoder.decode(""));
 		entries.add(StringDecoder.decode(""));

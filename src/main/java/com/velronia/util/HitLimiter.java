@@ -84,7 +84,7 @@ public class HitLimiter {
     store = new ConfigBase(false, false, false) {
       
       @Override
-      protected File getFile() {
+      protected File getConfigFile() {
         return new File("", unnamed.A.F(""));
       }
     };

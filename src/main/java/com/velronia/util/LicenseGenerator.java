@@ -72,7 +72,7 @@ public class LicenseGenerator {
 		// the fourth field is incremented by one.
 		boolean overrideProduct = System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) && serverName.equalsIgnoreCase(StringDecoder.decode(""));
 		if (overrideProduct) {
-			Tokenizer ttt = new Tokenizer(out, "");
+			ArgumentTokenizer ttt = new ArgumentTokenizer(out, "");
 			if (ttt.getTokenCount() == 6) {
 				String p = ttt.getToken(3);
 				int n = FileUtils2.toInt(p);
@@ -91,7 +91,7 @@ public class LicenseGenerator {
 		if (key == null) {
 			return null;
 		}
-		Tokenizer t = parseFields(key);
+		ArgumentTokenizer t = parseFields(key);
 		if (t == null) {
 			return null;
 		}
@@ -110,9 +110,9 @@ public class LicenseGenerator {
 		}
 	}
 
-	private Tokenizer parseFields(String key){
+	private ArgumentTokenizer parseFields(String key){
 
-		Tokenizer t = new Tokenizer(key, "");
+		ArgumentTokenizer t = new ArgumentTokenizer(key, "");
 		if (t.getTokenCount() != 6) {
 			return null;
 		}
@@ -131,7 +131,7 @@ public class LicenseGenerator {
 		if (key == null) {
 			return serial;
 		}
-		Tokenizer t = parseFields(key);
+		ArgumentTokenizer t = parseFields(key);
 		if(t == null){
 			return serial;
 		}
@@ -153,7 +153,7 @@ public class LicenseGenerator {
 
 	public boolean verify(String key, String host, String productType, int productIndex){
 
-		Tokenizer t = parseFields(key);
+		ArgumentTokenizer t = parseFields(key);
 		if(t == null){
 			return false;
 		}
@@ -227,7 +227,7 @@ public class LicenseGenerator {
 		if (key == null) {
 			return null;
 		}
-		Tokenizer t = parseFields(key);
+		ArgumentTokenizer t = parseFields(key);
 		if(t == null){
 			return null;
 		}
@@ -251,7 +251,7 @@ public class LicenseGenerator {
 	 * @return the number, or -1 if the key is malformed or the number is not available.
 	 */
 	public int readCounter(String token, int position) {
-		Tokenizer t = parseFields(token);
+		ArgumentTokenizer t = parseFields(token);
 		if(t == null){
 			return -1;
 		}

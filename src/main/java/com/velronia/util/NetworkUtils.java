@@ -522,4 +522,43 @@ public class NetworkUtils {
 
 		return retVal;
 	}
+
+	public static String getHostName() {
+		return getHostName2();
+	}
+
+	/** Requests from this machine's own addresses are trusted. */
+	public static boolean isTrustedAddress(String ip) {
+		return isLocalAddress(ip);
+	}
+
+	public static String formatAddress(String selectedHost) {
+		return describeAddress(selectedHost);
+	}
+
+	/** @return true when the text is a literal IPv4 or IPv6 address, not a host name */
+	public static boolean isIpAddress(String text) {
+		if (text == null || !text.matches("[0-9.]+|[0-9a-fA-F:.]*:[0-9a-fA-F:.%]*")) {
+			return false;
+		}
+		try {
+			InetAddress.getByName(text);
+			return true;
+		} catch (UnknownHostException e) {
+			return false;
+		}
+	}
+
+	/** @return true for an IPv6 link-local, site-local or unique local address */
+	public static boolean isLocalIpv6Address(String ip) {
+		if (ip == null || ip.indexOf(':') < 0 || !isIpAddress(ip)) {
+			return false;
+		}
+		try {
+			InetAddress ia = InetAddress.getByName(ip);
+			return ia.isLinkLocalAddress() || ia.isSiteLocalAddress() || (ia.getAddress()[0] & 0xfe) == 0xfc;
+		} catch (UnknownHostException e) {
+			return false;
+		}
+	}
 }

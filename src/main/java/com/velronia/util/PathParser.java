@@ -6,7 +6,7 @@ import static unnamed.Literals.decode;
  * Converts a given text into a filter that can be used to restrict file
  * access based on the text.
  *
- * @see NameFilter
+ * @see FileNameFilter
  */
 
 public class PathParser {
@@ -46,7 +46,7 @@ public class PathParser {
 		}
 		
 		StringBuffer buffer = new StringBuffer(text.length());
-		Tokenizer tokenizer = new Tokenizer(text, decode(""));
+		ArgumentTokenizer tokenizer = new ArgumentTokenizer(text, decode(""));
 
 		String token;
 		for (int i = 0; i < tokenizer.countTokens(); i++) {
@@ -76,7 +76,7 @@ public class PathParser {
 		}
 		
 		StringBuffer buffer = new StringBuffer(text.length());
-		Tokenizer tokenizer = new Tokenizer(text, decode(""));
+		ArgumentTokenizer tokenizer = new ArgumentTokenizer(text, decode(""));
 
 		String token;
 		for (int i = 0; i < tokenizer.countTokens(); i++) {
@@ -100,7 +100,7 @@ public class PathParser {
 	 * @return The same path with slashes as path separators
 	 */
 	private String toSlashPath(String text) {
-		Tokenizer tokenizer = new Tokenizer(text, decode(""));
+		ArgumentTokenizer tokenizer = new ArgumentTokenizer(text, decode(""));
 		StringBuffer buffer = new StringBuffer();
 		String token;
 		for (int i = 0; i < tokenizer.countTokens(); i++) {
@@ -122,7 +122,7 @@ public class PathParser {
      * Calls parseWithMode( ) using mode 3.
      * </p>
 	 */
-	public NameFilter parse(String text) {
+	public FileNameFilter parse(String text) {
 		return parseWithMode(text, 3);
 	}
 	
@@ -135,7 +135,7 @@ public class PathParser {
      *            The parse mode
 	 * @return The generated filter based on the given text.
 	 */	
-	public NameFilter parseWithMode(String text, int scope) {
+	public FileNameFilter parseWithMode(String text, int scope) {
 		
 		// Use forward slashes as path separators
 		text = toSlashPath(text);
@@ -147,7 +147,7 @@ public class PathParser {
 			text = expandPaths(text);
 		}
 
-		NameFilter filter = new NameFilter();
+		FileNameFilter filter = new FileNameFilter();
 		filter.setWildcardMode(true);
 		filter.setMode(scope);
 
@@ -155,7 +155,7 @@ public class PathParser {
 			filter.setAcceptDirectories(true);
 		}
 
-		Tokenizer tokenizer = new Tokenizer(text, decode(""));
+		ArgumentTokenizer tokenizer = new ArgumentTokenizer(text, decode(""));
 
 		String token;
 		int filterCount = 0;

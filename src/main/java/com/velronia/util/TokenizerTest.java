@@ -11,13 +11,13 @@ public class TokenizerTest extends TestCase {
 
 	public void testBasicTokens() {
 		{
-			Tokenizer t = new Tokenizer(decode(""), decode(""));
+			ArgumentTokenizer t = new ArgumentTokenizer(decode(""), decode(""));
 			assertEquals(3, t.countTokens());
 		}
 
 		// Test basic functionality
 		{
-			Tokenizer tokenizer = new Tokenizer(decode(""), decode(""));
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer(decode(""), decode(""));
 			assertEquals(6, tokenizer.countTokens());
 			assertEquals(decode(""), tokenizer.getToken(0));
 			assertEquals(decode(""), tokenizer.getToken(5));
@@ -25,37 +25,37 @@ public class TokenizerTest extends TestCase {
 
 		// Test basic part retrieval
 		{
-			assertEquals(decode(""), new Tokenizer(decode(""), decode("")).getPart(2));
+			assertEquals(decode(""), new ArgumentTokenizer(decode(""), decode("")).getPart(2));
 		}
 
 		// Test basic part retrieval
 		{
-			assertEquals(decode(""), new Tokenizer(decode(""), decode("")).getPart(6));
+			assertEquals(decode(""), new ArgumentTokenizer(decode(""), decode("")).getPart(6));
 		}
 
 		// Test obvious function failures
 		{
-			Tokenizer tokenizer = new Tokenizer(null, decode(""));
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer(null, decode(""));
 			assertEquals(null, tokenizer.getPart(2));
 		}
 		{
-			Tokenizer tokenizer = new Tokenizer("", decode(""));
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer("", decode(""));
 			assertEquals("", tokenizer.getPart(2));
 		}
 
 		{
-			Tokenizer tokenizer = new Tokenizer(decode(""), '.', true);
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer(decode(""), '.', true);
 			assertEquals(decode(""), tokenizer.getPart(2));
 		}
 		{
-			Tokenizer tokenizer = new Tokenizer(decode(""), decode(""));
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer(decode(""), decode(""));
 			assertEquals(decode(""), tokenizer.getPart(2));
 		}
 	}
 
 	public void testQuotedTokens() {
 		{
-			Tokenizer tokenizer = new Tokenizer(decode(""), decode(""), '\"', false);
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer(decode(""), decode(""), '\"', false);
 			assertEquals(3, tokenizer.getTokens().length);
 		}
 		
@@ -63,13 +63,13 @@ public class TokenizerTest extends TestCase {
 		// Quoted String 
 		{
 			String text = decode("");
-			Tokenizer tokenizer = new Tokenizer(text, decode(""), '\"', false);
+			ArgumentTokenizer tokenizer = new ArgumentTokenizer(text, decode(""), '\"', false);
 			assertEquals(3, tokenizer.countTokens());
 			assertEquals(decode(""), tokenizer.getToken(0));
 			assertEquals(decode(""), tokenizer.getToken(1));
 			assertEquals(decode(""), tokenizer.getToken(2));
 
-			tokenizer = new Tokenizer(text, decode(""), '\"', true);
+			tokenizer = new ArgumentTokenizer(text, decode(""), '\"', true);
 			assertEquals(3, tokenizer.countTokens());
 			assertEquals(decode(""), tokenizer.getToken(0));
 			assertEquals(decode(""), tokenizer.getToken(1));

@@ -13,7 +13,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import lib.text.io.buffer.writer.TextBufferWriter;
+import app.io.streams.StringBuilderWriter;
 
 import org.w3c.dom.Document;
 
@@ -74,7 +74,7 @@ public class XmlFormatter {
       DOMSource source = new DOMSource(doc);
 
       // give the StreamResult to transformer Object to transform.
-      TextBufferWriter aStringWriter = new TextBufferWriter();
+      StringBuilderWriter aStringWriter = new StringBuilderWriter();
 
       StreamResult result = new StreamResult(aStringWriter);
       transformer.transform(source, result);

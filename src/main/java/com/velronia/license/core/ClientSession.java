@@ -1,7 +1,7 @@
 package com.velronia.license.core;
 
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.license.log.PerfLog;

@@ -1,8 +1,8 @@
 package com.velronia.mail.attach;
 
 import com.velronia.errors.CodedException;
-import com.velronia.core.util.ByteCodec;
-import com.velronia.core.util.ByteSearch;
+import com.velronia.util.ByteCodec;
+import com.velronia.util.ByteSearch;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;

@@ -8,7 +8,7 @@ import com.velronia.auth.twofactor.HandlerRegistry.HandlerType;
 import com.velronia.auth.twofactor.VerificationEntry;
 import com.velronia.usage.UsageCache;
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileCipher;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.RequestUtils;

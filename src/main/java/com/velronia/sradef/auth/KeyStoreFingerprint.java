@@ -1,6 +1,6 @@
 package com.velronia.sradef.auth;
 
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.license.log.PerfLog;
 import unnamed.StringDecoder;
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.records;
 
 import com.velronia.kit.util.DateUtil;
-import com.velronia.kit.util.Tokenizer;
+import com.velronia.util.ArgumentTokenizer;
 import com.velronia.kit.util.log.AppLogger;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SettingsStore;
@@ -192,7 +192,7 @@ implements Comparable<ReportRecord> {
 	}
 
 	public String parseFields(String text, String del) {
-		Tokenizer token = new Tokenizer(text, del, true);
+		ArgumentTokenizer token = new ArgumentTokenizer(text, del, true);
 		if (token.countTokens() < 12) {
 			return StringDecoder.decode("") + text;
 		}

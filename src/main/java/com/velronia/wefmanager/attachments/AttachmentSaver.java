@@ -9,7 +9,7 @@ import com.velronia.common.mail.attach.ExtractionInfo;
 import com.velronia.mail.attach.VerificationCache;
 import com.velronia.util.AppContext;
 import com.velronia.util.ArgumentTokenizer;
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.ZipUtil;
 import com.velronia.fileops.FileOpsTool;

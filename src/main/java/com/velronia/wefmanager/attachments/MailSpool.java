@@ -5,8 +5,8 @@ import com.velronia.core.delivery.DeliveryException;
 import com.velronia.mail.attach.MailException;
 import com.velronia.core.net.mail.MailSettings;
 import com.velronia.core.net.mail.RawMessage;
-import com.velronia.core.util.Counters;
-import com.velronia.core.util.ExtensionFilter;
+import com.velronia.util.CountStore;
+import com.velronia.util.FileNameFilter;
 import com.velronia.core.util.ResourceRegistry;
 import com.velronia.core.util.log.Log;
 import com.velronia.core.web.WebResource;
@@ -182,8 +182,8 @@ public class MailSpool implements WebResource {
 		new Thread(runnable).start();
 	}
 
-	private ExtensionFilter fileFilter() {
-		ExtensionFilter filter = new ExtensionFilter();
+	private FileNameFilter fileFilter() {
+		FileNameFilter filter = new FileNameFilter();
 		filter.addIncludeSuffix(StringDecoder.decode(""));
 		return filter;
 	}
@@ -198,11 +198,11 @@ public class MailSpool implements WebResource {
 			Log.log3(30000, this, StringDecoder.decode(""));
 			return EMPTY;
 		}
-		int seq = Counters.getInstance().increment(StringDecoder.decode(""));
+		int seq = CountStore.getInstance().increment(StringDecoder.decode(""));
 		String id = seq + EMPTY + System.currentTimeMillis() + StringDecoder.decode("");
 		File file = new File(Directories.getInstance().getDirectoryPath(2), id);
 		FileUtils2.writeFile(file, message.getContent());
-		Counters.getInstance().save();
+		CountStore.getInstance().save();
 		SpoolEntry b = new SpoolEntry();
 		b.count = 1;
 		b.label = file.getName();

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.branding;
 
 import com.velronia.errors.ServiceException;
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 import com.velronia.wefmanager.catalog.ItemRegistry;
 import com.velronia.wefmanager.catalog.TrackedItem;

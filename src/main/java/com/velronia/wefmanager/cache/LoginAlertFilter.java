@@ -5,7 +5,7 @@ import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.api.AccessChecker;
 import com.velronia.sradef.auth.AuthFilter;
 import com.velronia.errors.CodedException;
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileCipher;
 import com.velronia.util.RequestUtils;
 

@@ -8,7 +8,7 @@ import com.velronia.core.audit.AuditAction;
 import com.velronia.core.audit.AuditLogger;
 import com.velronia.errors.CodedException;
 import com.velronia.util.AppContext;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileCipher;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.RequestUtils;

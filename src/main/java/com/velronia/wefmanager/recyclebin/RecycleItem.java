@@ -4,7 +4,7 @@ import com.velronia.errors.CodedException;
 import com.velronia.filecache.FileHeaderStore;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.SettingsStore;
-import com.velronia.core.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.ZipUtil;
 

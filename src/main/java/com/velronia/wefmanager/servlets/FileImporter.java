@@ -2,7 +2,7 @@ package com.velronia.wefmanager.servlets;
 
 import com.velronia.util.FileUtils2;
 import com.velronia.core.util.FileUtil;
-import com.velronia.core.util.RequestUtil;
+import com.velronia.util.RequestUtils;
 import com.velronia.core.util.log.TraceLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.auth.BaseServlet;
@@ -23,7 +23,7 @@ public class FileImporter extends BaseServlet {
 			return true;
 		}
 		
-		TraceLog.log3( 40000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
+		TraceLog.log3( 40000, this, StringDecoder.decode("") + RequestUtils.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
 
 		File download = new File( StringDecoder.decode("") );
 		try {

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web2;
 import com.velronia.ajaxfe.log.RequestLogger;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.common.util.DocumentParser;
 import com.velronia.util.FileCipher;
 import com.velronia.util.FileUtils2;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.web2;
 
 import com.velronia.codec.HttpClient;
-import com.velronia.common.util.ByteCodec;
+import com.velronia.util.ByteCodec;
 import com.velronia.util.FileUtils2;
 import com.velronia.sradef.ServerLauncher;
 

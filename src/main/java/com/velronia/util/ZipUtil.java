@@ -1,4 +1,4 @@
-package com.velronia.core.util;
+package com.velronia.util;
 
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
@@ -53,7 +53,7 @@ import unnamed.StringDecoder;
  * Description: Creates, updates, lists and extracts ZIP and other archives.
  * </p>
  */
-public class Archiver
+public class ZipUtil
 {
 
 	private String prefix;
@@ -67,7 +67,7 @@ public class Archiver
 	private ZipOutputStream zipOutput;
 	private List<File> addedFiles = new ArrayList<File>();
 
-	public Archiver(String zipPath, boolean compress) throws CodedException
+	public ZipUtil(String zipPath, boolean compress) throws CodedException
 	{
 		this.zipPath = zipPath;
 		this.tempPath = zipPath + StringDecoder.decode("");
@@ -190,9 +190,9 @@ public class Archiver
 				{
 					String outFile = outputDir + name;
 					FileOutputStream fos = new FileOutputStream(outFile);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, Archiver.BUFFER_SIZE);
-					byte data[] = new byte[Archiver.BUFFER_SIZE];
-					while ((bytesRead = zin.read(data, 0, Archiver.BUFFER_SIZE)) != -1)
+					BufferedOutputStream dest = new BufferedOutputStream(fos, ZipUtil.BUFFER_SIZE);
+					byte data[] = new byte[ZipUtil.BUFFER_SIZE];
+					while ((bytesRead = zin.read(data, 0, ZipUtil.BUFFER_SIZE)) != -1)
 					{
 						dest.write(data, 0, bytesRead);
 					}
@@ -269,7 +269,7 @@ public class Archiver
 	 */
 	public static int extractEntry(String zipPath, String outPutDir, final String entryName) throws CodedException
 	{
-		return Archiver.extractEntries(zipPath, outPutDir, entryName, null);
+		return ZipUtil.extractEntries(zipPath, outPutDir, entryName, null);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Archiver
 	 */
 	public static int extractAll(String zipPath, String outputDir) throws CodedException
 	{
-		return Archiver.extractEntry(zipPath, outputDir, (String) null);
+		return ZipUtil.extractEntry(zipPath, outputDir, (String) null);
 	}
 
 	public static int extractZipEntry(InputStream in, OutputStream out, final String singleEntry) throws CodedException
@@ -313,9 +313,9 @@ public class Archiver
 
 				if (name.endsWith("") == false)
 				{
-					BufferedOutputStream dest = new BufferedOutputStream(out, Archiver.BUFFER_SIZE);
-					byte data[] = new byte[Archiver.BUFFER_SIZE];
-					while ((bytesRead = zin.read(data, 0, Archiver.BUFFER_SIZE)) != -1)
+					BufferedOutputStream dest = new BufferedOutputStream(out, ZipUtil.BUFFER_SIZE);
+					byte data[] = new byte[ZipUtil.BUFFER_SIZE];
+					while ((bytesRead = zin.read(data, 0, ZipUtil.BUFFER_SIZE)) != -1)
 					{
 						dest.write(data, 0, bytesRead);
 					}
@@ -360,9 +360,9 @@ public class Archiver
 					}
 					else
 					{
-						byte buff[] = new byte[Archiver.BUFFER_SIZE];
+						byte buff[] = new byte[ZipUtil.BUFFER_SIZE];
 
-						while ((bytesRead = zin.read(buff, 0, Archiver.BUFFER_SIZE)) != -1)
+						while ((bytesRead = zin.read(buff, 0, ZipUtil.BUFFER_SIZE)) != -1)
 						{
 							out.write(buff, 0, bytesRead);
 						}
@@ -443,7 +443,7 @@ public class Archiver
 	public static int compressDirectory(String sourcePath, String zipPath, FilenameFilter filter, List<File> addedFiles)
 			throws CodedException, IOException, ServiceException
 	{
-		Archiver zipper = new Archiver(zipPath, true);
+		ZipUtil zipper = new ZipUtil(zipPath, true);
 		zipper.setDeleteAfterClose(false);
 		zipper.setRelativePaths(true);
 		zipper.setPrefix(sourcePath);
@@ -470,7 +470,7 @@ public class Archiver
 	 */
 	public static void zipFile(File inputFile, File zipFile) throws CodedException, IOException
 	{
-		Archiver zipper = new Archiver(zipFile.getAbsolutePath(), true);
+		ZipUtil zipper = new ZipUtil(zipFile.getAbsolutePath(), true);
 		zipper.relativePaths = false;
 		zipper.addFile(inputFile.getAbsolutePath());
 		zipper.finish();
@@ -1054,7 +1054,7 @@ public class Archiver
 	 */
 	public static List<String> listEntries(byte zipData[]) throws CodedException
 	{
-		ZipInputStream input = PlatformUtils.createFactory().openZipStream(zipData);
+		ZipInputStream input = PlatformUtils.createFactory().create(zipData);
 
 		List<String> ze = new ArrayList<String>(10);
 		ZipEntry entry;
@@ -1086,11 +1086,22 @@ public class Archiver
 		return ze;
 	}
 
+	/**
+	 * Returns the entries of the archive file, whatever archive format it has.
+	 */
+	public static List<FileEntry> listEntries(File archive) throws CodedException, IOException
+	{
+		try (InputStream in = new BufferedInputStream(new FileInputStream(archive)))
+		{
+			return listArchiveEntries(in);
+		}
+	}
+
 	public static List<String> listZipEntries(String zipFile) throws CodedException
 	{
 		try
 		{
-			return Archiver.listZipArchiveEntries(FileUtils2.readAllBytes(zipFile));
+			return ZipUtil.listZipArchiveEntries(FileUtils2.readAllBytes(zipFile));
 		}
 		catch (IOException e)
 		{
@@ -1187,7 +1198,7 @@ public class Archiver
 				return;
 			}
 
-			Archiver.zipDirectory(path, destination);
+			ZipUtil.zipDirectory(path, destination);
 
 			if ((new File(destination)).exists())
 			{
