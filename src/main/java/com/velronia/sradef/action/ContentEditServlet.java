@@ -14,7 +14,7 @@ import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.sradef.records.LoginSession;
 import com.velronia.sradef.records.ReportRecord;
-import com.velronia.sradef.records.SiteInfo;
+import com.velronia.sradef.records.ShareTicket;
 import com.velronia.sradef.records.TreeBuilder;
 import com.velronia.sradef.export.ReadmeServlet;
 import unnamed.StringDecoder;
@@ -361,7 +361,7 @@ public class ContentEditServlet extends BaseServlet {
     * the security level and has reached the submission limit.
     */
    private boolean checkSubmitLimit() {
-       SiteInfo site;
+       ShareTicket site;
        if ((site = SiteManager.getInstance().getCurrentSite(request)).isStale()) {
            return true;
        }
@@ -473,7 +473,7 @@ public class ContentEditServlet extends BaseServlet {
     * @return <code>true</code> if nothing was found or no check is required
     */
    private boolean checkSimilarity(StringBuffer main_buffer) {
-       SiteInfo site;
+       ShareTicket site;
        if ((site = SiteManager.getInstance().getCurrentSite(request)).isStale()) {
            return true;
        }

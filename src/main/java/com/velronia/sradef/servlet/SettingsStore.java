@@ -22,11 +22,11 @@ public class SettingsStore extends ConfigBase
 	}
 	public void refresh() 
 	{
-		super.load();
+		super.reload();
 	}
 	
 	@Override
-	protected File getFile() 
+	protected File getConfigFile() 
 	{
 		return new File(AppConfig.getInstance().getDataDirectory(), StringDecoder.decode(""));
 	}
