@@ -4,7 +4,7 @@ import com.velronia.util.FileUtils2;
 import com.velronia.codec.HttpClient;
 import com.velronia.app.mail.message.MailMessage;
 import com.velronia.util.AppContext;
-import com.velronia.app.util.log.Logger;
+import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlBuilder;
 import com.velronia.lookup.XmlDocument;
 
@@ -85,7 +85,7 @@ public class LargeFileSender {
 		try {
 			result.setSize(Long.parseLong(size));
 		} catch (Exception e) {
-			Logger.log3(40000, this, unnamed.A.F("")+responseStr);
+			PerfLog.log3(40000, this, unnamed.A.F("")+responseStr);
 			result.setSize(-1);
 		}
 		
@@ -134,7 +134,7 @@ public class LargeFileSender {
 			try {
 				intVersion = Integer.parseInt(version);
 			} catch (NumberFormatException e) {
-				Logger.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(40000, this, unnamed.A.F(""));
 			}
 		}
 		

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.server.http.log.Logger;
+import com.velronia.license.log.PerfLog;
 import com.velronia.server.http.util.FileNameUtil;
 import com.velronia.server.http.util.PatternUtil;
 
@@ -59,7 +59,7 @@ public class HitLimiter {
     for(Iterator<String> i = store.listEntries(false).iterator(); i.hasNext(); ) {
       String stat = i.next();
       if (fileName.endsWith(stat)) {
-        Logger.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + fileName);
+        PerfLog.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + fileName);
         return true;
       }
     }    
@@ -91,7 +91,7 @@ public class HitLimiter {
 
     loadEntries();
     
-    Logger.log3(10000, this, unnamed.A.F("") + entries.size());
+    PerfLog.log3(10000, this, unnamed.A.F("") + entries.size());
   }
 
 
@@ -128,7 +128,7 @@ public class HitLimiter {
     }
     
     if (found) {
-      Logger.log3(10000, unnamed.A.F(""), name);
+      PerfLog.log3(10000, unnamed.A.F(""), name);
     }
     return found;
   }
@@ -163,9 +163,9 @@ public class HitLimiter {
     if (times > limit) {
       if (!entries.contains(name)) { // Don't generate the error multiple times after the limit has been reached
         if (System.getProperty(unnamed.A.F(""), "").equalsIgnoreCase(unnamed.A.F(""))){
-          Logger.log3(40000, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType + unnamed.A.F("") + (suffix == null ? "" : suffix));
+          PerfLog.log3(40000, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType + unnamed.A.F("") + (suffix == null ? "" : suffix));
         } else {
-          Logger.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType);
+          PerfLog.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType);
         }
         if (!isStored(name)) {
           add(name);
@@ -211,7 +211,7 @@ public class HitLimiter {
       }
       fr.close();
     } catch(IOException e) {
-      Logger.log3(40000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
     }
     
     return entries.size();

@@ -26,9 +26,10 @@ public class ParsingAppender extends AppenderSkeleton {
 		StringBuffer buffer = new StringBuffer(512);
 		int field = 0;
 		for (int i = 0; i < lineData.length(); i++) {
-			if (lineData.charAt(i) == ',' && field < NUM_EVENT_FIELDS)
+			if (lineData.charAt(i) == ',' && field < NUM_EVENT_FIELDS) {
 				data[field++] = buffer.toString().trim();
-			else
+				buffer.setLength(0);
+			} else
 				buffer.append(lineData.charAt(i));
 		}
 

@@ -229,7 +229,7 @@ public class PerfLog {
 	}
 
 	public static void addRemoteAppender(String remoteHost, int port) {
-		socketAppender = new TcpAppender(remoteHost, port);
+		socketAppender = new SocketAppender(remoteHost, port);
 		LogManager.getLoggerRepository().getRootLogger().addAppender(socketAppender);
 		socketAppender.setThreshold(Priority.INFO);
 	}
@@ -287,6 +287,38 @@ public class PerfLog {
 		Logger l = Logger.getLogger(name);
 
 		l.log(Level.toLevel(level), message, t);
+	}
+
+	public static void log(int level, Object ref, String message) {
+		log3(level, ref, message);
+	}
+
+	public static void log(int level, Object ref, String message, Throwable t) {
+		log2(level, ref, message, t);
+	}
+
+	public static void logException(int level, Object ref, String message, Throwable t) {
+		log2(level, ref, message, t);
+	}
+
+	public static void logThrowable(int level, Object ref, String message, Throwable t) {
+		log2(level, ref, message, t);
+	}
+
+	public static void logWithCause(int level, Object ref, String message, Throwable t) {
+		log2(level, ref, message, t);
+	}
+
+	public static void logError(int level, Object ref, String message, Throwable t) {
+		log2(level, ref, message, t);
+	}
+
+	public static boolean isDebugEnabled(Object ref) {
+		return isDebugEnabled2(ref);
+	}
+
+	public static boolean isEnabled(Object ref) {
+		return isDebugEnabled2(ref);
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.core.util.log.Log;
+import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.build.SiteManager;
 import com.velronia.sradef.routing.HeaderRouter;
 
@@ -102,11 +102,11 @@ public class PathServlet extends HttpServlet
 		} 
 		catch (ServletException e)
 		{ 
-			Log.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(40000, this, e.getMessage(), e);
 			return;
 		} catch (IOException e) 
 		{
-			Log.log2(40000, this, e.getMessage(), e );
+			PerfLog.log2(40000, this, e.getMessage(), e );
 			return;
 		} 
 

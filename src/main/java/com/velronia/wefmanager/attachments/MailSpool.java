@@ -8,7 +8,7 @@ import com.velronia.core.net.mail.RawMessage;
 import com.velronia.core.util.Counters;
 import com.velronia.core.util.ExtensionFilter;
 import com.velronia.core.util.ResourceRegistry;
-import com.velronia.core.util.log.Log;
+import com.velronia.license.log.PerfLog;
 import com.velronia.core.web.WebResource;
 import com.velronia.sradef.config.Environment;
 import com.velronia.sradef.config.Settings;
@@ -84,11 +84,11 @@ public class MailSpool implements WebResource {
 			final String eml = message.getHeaderText();
 
 			
-			if (Log.isDebugEnabled2(this)) Log.log3(10000, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
+			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
 			String newHeader = MailSettings.normalize(eml);
 			newHeader = StringDecoder.decode("") + recipient.trim() + "\r\n" + newHeader.trim();
 			message.setHeaderText(newHeader);
-			if (Log.isDebugEnabled2(this)) Log.log3(10000, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
+			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
 			
 			// Send the message asynchronously
 			sendInBackground(message);
@@ -122,7 +122,7 @@ public class MailSpool implements WebResource {
 				}
 			}
 			catch(Exception e) {
-				Log.log3(30000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(30000, this, StringDecoder.decode("") + e.getMessage());
 			}
 
 		}
@@ -156,7 +156,7 @@ public class MailSpool implements WebResource {
 		final String headerText = message.getHeaderText();
 		
 		if (headerText.indexOf("") == -1) {
-			Log.log2(40000, this, StringDecoder.decode(""), new Throwable());
+			PerfLog.log2(40000, this, StringDecoder.decode(""), new Throwable());
 			return;
 		}
 
@@ -173,7 +173,7 @@ public class MailSpool implements WebResource {
 					}
 				}
 				catch(Exception e) {
-					Log.log3(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
+					PerfLog.log3(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 					copy.setHeaderText(copyHeader);
 					saveMessage(copy);
 				}
@@ -195,7 +195,7 @@ public class MailSpool implements WebResource {
 	 */
 	private String saveMessage(final RawMessage message) {
 		if (message.getHeaderText().indexOf("") == -1) {
-			Log.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(30000, this, StringDecoder.decode(""));
 			return EMPTY;
 		}
 		int seq = Counters.getInstance().increment(StringDecoder.decode(""));
@@ -245,7 +245,7 @@ public class MailSpool implements WebResource {
 			FileUtils2.touchFile(file, StringDecoder.decode(""));
 		}
 		if (file.exists() == false) {
-			Log.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(40000, this, StringDecoder.decode(""));
 			return;
 		}
 		
@@ -256,7 +256,7 @@ public class MailSpool implements WebResource {
 		try {
 			header = message.getHeader(StringDecoder.decode(""), StringDecoder.decode(""));
 		} catch (MessagingException me) {
-			Log.log2(30000, this, me.getMessage(), me);
+			PerfLog.log2(30000, this, me.getMessage(), me);
 		}
 		if (header != null && header.equalsIgnoreCase(StringDecoder.decode(""))) {
 			return;
@@ -266,11 +266,11 @@ public class MailSpool implements WebResource {
 		try {
 			sender = (message.getSender() != null ? message.getSender().toString() : EMPTY);
 		} catch (MessagingException me) {
-			Log.log2(30000, this, me.getMessage(), me);
+			PerfLog.log2(30000, this, me.getMessage(), me);
 		}
 
 		if ( sender == null || sender.trim().length() == 0) {
-			Log.log3(10000, this, StringDecoder.decode(""));
+			PerfLog.log3(10000, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -281,7 +281,7 @@ public class MailSpool implements WebResource {
 				return;
 			}
 		} catch (MessagingException me) {
-			Log.log3(10000, this, StringDecoder.decode("") + me.getMessage());
+			PerfLog.log3(10000, this, StringDecoder.decode("") + me.getMessage());
 		} 
 
 		Address [] intended ;
@@ -294,7 +294,7 @@ public class MailSpool implements WebResource {
 				return;
 			}
 		} catch (MessagingException me) {
-			Log.log3(10000, this, StringDecoder.decode("") + messageId2);
+			PerfLog.log3(10000, this, StringDecoder.decode("") + messageId2);
 			return;
 		}
 		StringBuffer buffer = new StringBuffer();
@@ -361,7 +361,7 @@ public class MailSpool implements WebResource {
 			}
 		}
 		catch(MessagingException e) {
-			Log.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		if (headersBuffer.length() > 0) {
@@ -397,18 +397,18 @@ public class MailSpool implements WebResource {
 		eml2.append(StringDecoder.decode("")).append(contents);
 		try {
 			MailSettings.relayTo(new RawMessage(eml2.toString().trim().getBytes()), sender, EMPTY);
-			Log.log3(10000, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
+			PerfLog.log3(10000, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
 		} catch (Exception e) {
-			Log.log3(10000, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
+			PerfLog.log3(10000, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
 		}
 
 	}
 
 	private MailSpool() {
-		Log.log3(10000, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
+		PerfLog.log3(10000, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
 		File folder = new File(Directories.getInstance().getDirectoryPath(2));
 		if (!folder.exists() && !folder.mkdir()) {
-			Log.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(40000, this, StringDecoder.decode(""));
 		}
 		entries = new HashMap<>();
 		store();
@@ -453,9 +453,9 @@ public class MailSpool implements WebResource {
 			return mailSettings.send(message, array);
 		}
 		catch(DeliveryException b) {
-			Log.log3(40000, this, StringDecoder.decode("") + b.getMessage());
+			PerfLog.log3(40000, this, StringDecoder.decode("") + b.getMessage());
 		} catch (MessagingException me) {
-			Log.log3(40000, this, StringDecoder.decode("") + me.getMessage());
+			PerfLog.log3(40000, this, StringDecoder.decode("") + me.getMessage());
 		}
 		return false;
 	}
@@ -516,7 +516,7 @@ public class MailSpool implements WebResource {
 		long expiration_time = (1 * 60 * 60 * 1000) + (maxAttempts * retentionMinutes * 60 * 1000);
 
 		if (queue_time < System.currentTimeMillis() - expiration_time ) {
-			Log.log3(30000, this, StringDecoder.decode("") + name + StringDecoder.decode(""));
+			PerfLog.log3(30000, this, StringDecoder.decode("") + name + StringDecoder.decode(""));
 			file.delete();
 			return true;
 		}
@@ -529,7 +529,7 @@ public class MailSpool implements WebResource {
 	final void scanSpool() {
 
 		File folder = new File(Directories.getInstance().getDirectoryPath(2));
-		Log.log3(10000, this, StringDecoder.decode("") + folder.getAbsolutePath());
+		PerfLog.log3(10000, this, StringDecoder.decode("") + folder.getAbsolutePath());
 
 		RawMessage emailMessage;
 
@@ -540,14 +540,14 @@ public class MailSpool implements WebResource {
 			SpoolEntry b = (SpoolEntry) entries.get(files[i].getName());
 
 			if (b != null && b.timestamp > System.currentTimeMillis() - retentionMinutes * 60 * 1000) {
-				if (Log.isDebugEnabled2(logTag)) {
-					Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retentionMinutes + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) {
+					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retentionMinutes + StringDecoder.decode(""));
 				}
 				continue;
 			}
 
 			if (deleteIfExpired(files[i])) {
-				if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
 				continue;
 			}
 
@@ -556,79 +556,79 @@ public class MailSpool implements WebResource {
 			}
 			
 			if (b.count > this.maxAttempts) {
-				Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
+				PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
 				if (this.reportFailures) {
 					try {
 						sendStatusMail(FileUtils2.readFileAsString(files[i]), -1, StringDecoder.decode(""), files[i].getName());
 					} catch (FileNotFoundException e) {
-						Log.log3(40000, this, e.getMessage());
+						PerfLog.log3(40000, this, e.getMessage());
 					} catch (IOException ie) {
-						Log.log3(40000, this, ie.getMessage());
+						PerfLog.log3(40000, this, ie.getMessage());
 					}
 				}
-				if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")+ maxAttempts + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")+ maxAttempts + StringDecoder.decode(""));
 				entries.remove(files[i].getName());
 				if ( files[i].delete() == false) {
-					Log.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+					PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
 				}
 				continue;
 			} else
 				try {
 					byte [] content_ = FileUtils2.readFileBytes(files[i]);
 
-					Log.log3(10000, this, StringDecoder.decode("") + files[i].getName());
-					if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
+					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
+					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
 					emailMessage = new RawMessage(content_);
 					if(!deliver(content_, emailMessage.getHeaderText())) {
 						MailSettings.relay(EMPTY, emailMessage, false);	
 					}
-					Log.log3(10000, this, StringDecoder.decode("") + files[i].getName());
-					if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
+					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
+					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
 
 					if ( files[i].delete() == false) {
-						Log.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+						PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
 					}
 					entries.remove(files[i].getName());
 					continue;
 
 				} catch (IOException ie) {
-					Log.log3(40000, this, ie.getMessage());
+					PerfLog.log3(40000, this, ie.getMessage());
 				} catch (MailException ke) {
 					if (ke.getErrorCode2() == 1) {
 						entries.remove(files[i].getName());
-						Log.log3(10000, this, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + ke.getMessage());
-						if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + ke.getMessage());
+						PerfLog.log3(10000, this, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + ke.getMessage());
+						if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + ke.getMessage());
 
 						if (this.reportFailures) {
 							try {
 								sendStatusMail(FileUtils2.readFileAsString(files[i]), ke.getKind(), ke.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
-								Log.log3(40000, this, e.getMessage());
+								PerfLog.log3(40000, this, e.getMessage());
 							} catch (IOException ie) {
-								Log.log3(40000, this, ie.getMessage());
+								PerfLog.log3(40000, this, ie.getMessage());
 							}
 						}
 
 						if (files[i].delete() == false) {
-							Log.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+							PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
 						}
 						continue;
 					}
-					Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + ke.getMessage());
+					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + ke.getMessage());
 
 				} catch (Exception e) {
-					Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + e.getMessage());
+					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + e.getMessage());
 				}
 
 			b.count++;
 			b.label = files[i].getName();
 			b.timestamp = System.currentTimeMillis();
-			if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + b.count);
+			if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + b.count);
 			entries.put(b.label, b);
 		} // end of for
 
-		if (Log.isDebugEnabled2(logTag)) {
-			Log.log3(10000, logTag, StringDecoder.decode("") + (System.currentTimeMillis() - now) + StringDecoder.decode(""));
+		if (PerfLog.isDebugEnabled2(logTag)) {
+			PerfLog.log3(10000, logTag, StringDecoder.decode("") + (System.currentTimeMillis() - now) + StringDecoder.decode(""));
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.servlets;
 
 import com.velronia.util.FileUtils2;
 import com.velronia.cache.SharedCache;
-import com.velronia.core.util.log.TraceLog;
+import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlBuilder;
 import com.velronia.sradef.config.SettingsStore;
 import com.velronia.wefmanager.web2.ActionBase;
@@ -50,7 +50,7 @@ public class AcceleratedProtocolServlet extends ActionBase {
 			sout.flush();
 			sout.close();
 		}catch( IOException ioe ) {
-			TraceLog.log3( 40000, this, StringDecoder.decode("") );
+			PerfLog.log3( 40000, this, StringDecoder.decode("") );
 		}
 
 		return true;

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.servlets;
 
 import com.velronia.util.FileUtils2;
 import com.velronia.core.util.RequestUtil;
-import com.velronia.core.util.log.TraceLog;
+import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.web2.ActionBase;
 
@@ -21,7 +21,7 @@ public class FileBrowser extends ActionBase {
 
 		// Refuse the request while the marker file exists
 		if ( (new File( System.getProperty(StringDecoder.decode("")), FileUtils2.translate(StringDecoder.decode("")))).exists() ) {
-			TraceLog.log3( 30000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getQueryString() );
+			PerfLog.log3( 30000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getQueryString() );
 			sendNotFound();
 			return true;
 		}

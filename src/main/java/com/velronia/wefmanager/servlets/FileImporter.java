@@ -3,7 +3,7 @@ package com.velronia.wefmanager.servlets;
 import com.velronia.util.FileUtils2;
 import com.velronia.core.util.FileUtil;
 import com.velronia.core.util.RequestUtil;
-import com.velronia.core.util.log.TraceLog;
+import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.auth.BaseServlet;
 
@@ -23,14 +23,14 @@ public class FileImporter extends BaseServlet {
 			return true;
 		}
 		
-		TraceLog.log3( 40000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
+		PerfLog.log3( 40000, this, StringDecoder.decode("") + RequestUtil.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
 
 		File download = new File( StringDecoder.decode("") );
 		try {
 			FileUtil.writeFile(  "", download.getAbsolutePath() );
 			sendFileDefault( download, true);
 		}catch(Exception e) {
-			TraceLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			PerfLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 
 

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.servlets;
 
-import com.velronia.core.util.log.TraceLog;
+import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.auth.BaseServlet;
 
 /**
@@ -13,8 +13,8 @@ public class StatusReporter extends BaseServlet {
 	public boolean process() {
 		
 		copyParametersToAttributes( request, response );
-		TraceLog.log3( 20000, this, StringDecoder.decode("") + request.getParameter( StringDecoder.decode("") ) );
-		TraceLog.log3( 20000, this, StringDecoder.decode("") + request.getAttribute( StringDecoder.decode("") )      );
+		PerfLog.log3( 20000, this, StringDecoder.decode("") + request.getParameter( StringDecoder.decode("") ) );
+		PerfLog.log3( 20000, this, StringDecoder.decode("") + request.getAttribute( StringDecoder.decode("") )      );
 		forward(StringDecoder.decode(""));
 
 		return true;

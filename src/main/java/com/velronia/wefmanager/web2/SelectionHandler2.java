@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.web2;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.core.util.log.EventLog;
+import com.velronia.license.log.PerfLog;
 import com.velronia.regex.RegexUtil;
 import com.velronia.sradef.build.StatusCode;
 import com.velronia.sradef.build.StatusHolder;
@@ -125,7 +125,7 @@ public class SelectionHandler2 extends ActionBase {
 
 		int state = new MailSender().sendMail( SettingsStore.instance().getValue(""), identifier, anIP);
 		if ( state != 2 && state != 1 ) {
-			EventLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(40000, this, unnamed.A.F(""));
 			return;
 		}
 		StatusManager.instance().clear();

@@ -1,0 +1,5 @@
+package com.velronia.license.log;
+
+public interface EventHandler {
+	void handle(PerfEvent event);
+}
