@@ -112,4 +112,64 @@ public class XmlBuilder extends XmlReader {
 		temp.delete();
 		return serialized;
 	}
+
+	public Node addText(String name, String value) {
+		return addTextElement(name, value);
+	}
+
+	public Node addString(String name, String value) {
+		return addTextElement(name, value);
+	}
+
+	public Node add(String name, String value) {
+		return addTextElement(name, value);
+	}
+
+	public Node addElement(String name, String value) {
+		return addTextElement(name, value);
+	}
+
+	public Node setValue(String name, String value) {
+		return addTextElement(name, value);
+	}
+
+	public Node addOptional(String name, String value) {
+		return addTextElement(name, value);
+	}
+
+	public Node addBoolean(String name, boolean value) {
+		return addBooleanElement(name, value);
+	}
+
+	public Node addLong(String name, long value) {
+		return addLongElement(name, value);
+	}
+
+	public Node addInt(String name, int value) {
+		return addLongElement(name, value);
+	}
+
+	public Node setInt(String name, int value) {
+		return addLongElement(name, value);
+	}
+
+	public void addList(String listTag, String itemTag, List<String> items) {
+		addTextList(listTag, itemTag, items);
+	}
+
+	public void setChildTextMap(String mapTag, String itemTag, Map<String, String> map) {
+		addMapElements(mapTag, itemTag, map);
+	}
+
+	public void addNode(String mapTag, String itemTag, Map<String, String> map) {
+		addMapElements(mapTag, itemTag, map);
+	}
+
+	public boolean writeTo(File file) {
+		return saveTo(file);
+	}
+
+	public String build() {
+		return toXml();
+	}
 }

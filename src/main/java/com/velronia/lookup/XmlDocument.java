@@ -12,6 +12,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.xpath.XPathFactory;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -166,5 +168,29 @@ public class XmlDocument extends XmlReader {
 		if (document == null) { return EMPTY; }
 		return queryValue(xpathQuery);
 	}
-	
+
+	public static XmlDocument parse(String xmlString) {
+		return new XmlDocument(xmlString);
+	}
+
+	public boolean isValid() {
+		return isLoaded();
+	}
+
+	/**
+	 * The string value of the XPath expression; empty if it does not evaluate.
+	 */
+	public String queryValue(String xpathQuery) {
+		try {
+			return XPathFactory.newInstance().newXPath().evaluate(xpathQuery, document);
+		} catch (Exception e) {
+			PerfLog.log3(30000, this, e.getMessage());
+			return EMPTY;
+		}
+	}
+
+	public String getText() {
+		return toXml();
+	}
+
 }

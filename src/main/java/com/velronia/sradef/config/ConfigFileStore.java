@@ -20,7 +20,7 @@ public class ConfigFileStore extends XmlReader {
 	private Set<String> encryptedNames;
 
 	private String getFilePath() {
-		return AppSettings.getInstance().getDir() + FILE_NAME;
+		return AppConfig.getInstance().getConfigDir() + FILE_NAME;
 	}
 
 	public boolean load(SettingsStore store) {

@@ -22,7 +22,7 @@ public class SettingsStore
 
     private String storeName;
 
-    private Hashtable<String, Setting> entries;
+    private Hashtable<String, ConfigParameter> entries;
 
     /** Type code returned for string type settings */
     public static final int TYPE_STRING = 1;
@@ -116,8 +116,8 @@ public class SettingsStore
     
     public boolean load()
     {
-        this.entries = new Hashtable<String, Setting>(51);
-        return new SettingsLoader(this.names).load(this);
+        this.entries = new Hashtable<String, ConfigParameter>(51);
+        return new ConfigFileStore(this.names).load(this);
     }
     
     public long getLong(String n, long d)
@@ -160,7 +160,7 @@ public class SettingsStore
      */
     public boolean update(String name, String value) throws ServiceException
     {
-        Setting s = entries.get(name.toLowerCase());
+        ConfigParameter s = entries.get(name.toLowerCase());
     
         if (s == null)
             return false;
@@ -214,7 +214,7 @@ public class SettingsStore
     
     public String getValue(String name, String defaultValue)
     {
-        Setting s = entries.get(name.toLowerCase());
+        ConfigParameter s = entries.get(name.toLowerCase());
     
         if (s == null)
             return defaultValue;
@@ -225,7 +225,7 @@ public class SettingsStore
     /**
      * Returns the hash table holding all properties
      */
-    public Map<String, Setting> getSettings()
+    public Map<String, ConfigParameter> getSettings()
     {
         return entries;
     }
@@ -237,10 +237,10 @@ public class SettingsStore
     {
         this.storeName = "flags";
         this.listeners = new ArrayList<EventListener>();
-        this.entries = new Hashtable<String, Setting>(51);
+        this.entries = new Hashtable<String, ConfigParameter>(51);
     
         // Load the settings
-        SettingsLoader loader = new SettingsLoader(this.names);
+        ConfigFileStore loader = new ConfigFileStore(this.names);
         if (!loader.load(this))
         {
             // Write the settings out and try loading them once more
@@ -267,8 +267,8 @@ public class SettingsStore
         if (type != 4 && type != 3 && type != TYPE_LONG && type != TYPE_STRING)
             throw new ServiceException(StringDecoder.decode(""));
             
-        Setting s = new Setting();
-        s.setKey(name);
+        ConfigParameter s = new ConfigParameter();
+        s.setName(name);
         s.setValue(value);
         s.setType(type);
 
@@ -303,7 +303,7 @@ public class SettingsStore
      */
     public boolean save()
     {
-        SettingsLoader slr = new SettingsLoader(this.names);
+        ConfigFileStore slr = new ConfigFileStore(this.names);
         boolean changed = slr.save(this);
         notifyListeners(changed);
         return changed;
@@ -323,5 +323,220 @@ public class SettingsStore
         {
             return d;
         }
+    }
+
+    // The store's operations under the names and call forms its callers use
+
+    public static SettingsStore instance()
+    {
+        return getInstance();
+    }
+
+    public Map<String, ConfigParameter> getParameters()
+    {
+        return getSettings();
+    }
+
+    public String getString(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public String getValue(String n)
+    {
+        return getString(n);
+    }
+
+    public String getSetting(String n)
+    {
+        return getString(n);
+    }
+
+    public String getProperty(String n)
+    {
+        return getString(n);
+    }
+
+    public String getSetting(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public String getValueOrDefault(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public String getStringOrDefault(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public String getSettingOrDefault(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public String getStringWithDefault(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public String getPropertyOrDefault(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
+    public boolean getBoolean(String n)
+    {
+        return isEmptyValue(n);
+    }
+
+    public boolean isEnabled(String n)
+    {
+        return isEmptyValue(n);
+    }
+
+    public boolean isFlagSet(String n)
+    {
+        return isEmptyValue(n);
+    }
+
+    public boolean isSet(String n)
+    {
+        return isEmptyValue(n);
+    }
+
+    public boolean isFeatureEnabled(String n)
+    {
+        return isEmptyValue(n);
+    }
+
+    public boolean isAllowed(String n)
+    {
+        return isEmptyValue(n);
+    }
+
+    public boolean hasKey(String n)
+    {
+        return contains(n);
+    }
+
+    public boolean hasSetting(String n)
+    {
+        return contains(n);
+    }
+
+    public boolean containsKey(String n)
+    {
+        return contains(n);
+    }
+
+    public boolean hasValue(String n)
+    {
+        return contains(n);
+    }
+
+    /**
+     * Returns true if the setting holds the argument value
+     */
+    public boolean isSame(String n, String v)
+    {
+        return contains(n) && getString(n).equals(v);
+    }
+
+    public boolean exists(String n, String v)
+    {
+        return isSame(n, v);
+    }
+
+    public boolean hasSetting(String n, String v)
+    {
+        return isSame(n, v);
+    }
+
+    public boolean hasValue(String n, String v)
+    {
+        return isSame(n, v);
+    }
+
+    public boolean setValue(String n, String v) throws ServiceException
+    {
+        return update(n, v);
+    }
+
+    public boolean updateValue(String n, String v) throws ServiceException
+    {
+        return update(n, v);
+    }
+
+    public boolean updateIfChanged(String n, String v) throws ServiceException
+    {
+        return update(n, v);
+    }
+
+    public boolean setProperty(String n, String v) throws ServiceException
+    {
+        return update(n, v);
+    }
+
+    public boolean setSetting(String n, String v) throws ServiceException
+    {
+        return update(n, v);
+    }
+
+    public boolean update(String n, String v, short t) throws ServiceException
+    {
+        return put(n, v, t);
+    }
+
+    public boolean setValue(String n, String v, short t) throws ServiceException
+    {
+        return put(n, v, t);
+    }
+
+    public boolean set(String n, String v, short t) throws ServiceException
+    {
+        return put(n, v, t);
+    }
+
+    public boolean storeSetting(String n, String v, short t) throws ServiceException
+    {
+        return put(n, v, t);
+    }
+
+    public boolean setSetting(String n, String v, short t) throws ServiceException
+    {
+        return put(n, v, t);
+    }
+
+    public boolean addValue(String n, String v, short t) throws ServiceException
+    {
+        return put(n, v, t);
+    }
+
+    public boolean remove(String n)
+    {
+        return entries.remove(n.toLowerCase()) != null;
+    }
+
+    public boolean saveSettings()
+    {
+        return save();
+    }
+
+    public boolean refresh()
+    {
+        return load();
+    }
+
+    public boolean isFlagSet(long flag)
+    {
+        return hasFlag(flag);
+    }
+
+    public long setFlag(long flag, boolean isSet)
+    {
+        return updateFlags(flag, isSet);
     }
 }
