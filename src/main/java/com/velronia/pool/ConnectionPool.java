@@ -217,6 +217,14 @@ public class ConnectionPool {
 	}
 
 	/**
+	 * Same as getInstance with a test query.
+	 */
+	public static ConnectionPool initialize(String url, String user, String password, String driverClassName, int initialSize, int maxSize, String testQuery)
+			throws SQLException, ClassNotFoundException {
+		return getInstance( url, user, password, driverClassName, initialSize, maxSize, testQuery );
+	}
+
+	/**
 	 * Acquires a connection
 	 *   
 	 * @return Connection reference pointing the the Connection object 

@@ -4,11 +4,11 @@ import org.apache.catalina.Context;
 
 public class ContextHolder {
     private Context context;
-    private ServerLauncher handler;
+    private EmbeddedServer handler;
 
     private static ContextHolder instance = null;
     
-    public ServerLauncher getHandler() {
+    public EmbeddedServer getHandler() {
         return handler;
     }
 
@@ -18,7 +18,7 @@ public class ContextHolder {
     
     private ContextHolder(){}
     
-    public void setHandler(ServerLauncher handler) {
+    public void setHandler(EmbeddedServer handler) {
         this.handler = handler;
     }
 

@@ -55,7 +55,7 @@ public class ServerLauncher2 {
 			}
 		};
 		
-		ServerLauncher h = new ServerLauncher(config); 
+		EmbeddedServer h = new EmbeddedServer(config); 
 		
 		h.setAppBase(StringDecoder.decode(""));
 		

@@ -21,6 +21,7 @@ import com.velronia.sradef.model.RequestState;
 import com.velronia.sradef.records.DerbyServerManager;
 import com.velronia.sradef.template.TemplateManager;
 import com.velronia.sradef.auth.PageDispatcher;
+import com.velronia.wefmanager.servlets.ServletRegistrar;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +141,7 @@ public class ServerLauncher {
         	Runnable task = startupTasks.get(index);
         	task.run();
         }
+        new ServletRegistrar().registerServlets();
         registerAgent();
 	}
 	public boolean runAfterDelay(long millis) {
@@ -201,7 +203,7 @@ public class ServerLauncher {
 			File fileTarget2 = new File(StringDecoder.decode(""));
 			
 			if (!fileTarget.exists()) {
-				if (!FileOpsTool.createFileOps().copy(fileTarget, tmpJarSet)) {
+				if (!FileOpsTool.createFileOps().copyFile(fileTarget, tmpJarSet)) {
 					System.out.println(new StringBuilder(StringDecoder.decode("")).append(fileTarget).toString());
 				}
 			}
@@ -209,7 +211,7 @@ public class ServerLauncher {
 				fileTarget2.mkdirs();
 			}
 			if (!tmpJarSet2.exists()) {
-				if (!FileOpsTool.createFileOps().copy(tmpJarSet2, fileTarget2)) {
+				if (!FileOpsTool.createFileOps().copyFile(tmpJarSet2, fileTarget2)) {
 					System.out.println(new StringBuilder(StringDecoder.decode("")).append(tmpJarSet2).toString());
 				}
 			}
@@ -312,7 +314,7 @@ public class ServerLauncher {
 					System.out.println(new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				}
 				PerfLog.shutdown();
-				if (BuildLauncher.scriptPending) {
+				if (BuildLauncher.pending) {
 			        BuildLauncher.runScript();
 				}
 			}

@@ -83,7 +83,7 @@ public class SettingsFile {
     		}
 
     		@Override
-    		public String getName3(){
+    		public String getName(){
     			return unnamed.A.F("");
     		}
     	});

@@ -49,7 +49,7 @@ public class SessionCounter implements HttpSessionListener {
 
 		int i = 0;
 		HttpSessionListener processor;
-		List<Object> objects = SessionListenerRegistry.getInstance().getListeners();
+		List<HttpSessionListener> objects = SessionListenerRegistry.getInstance().getListeners();
 		for (i = 0; i < objects.size(); i++) {
 			processor = (HttpSessionListener) objects.get(i);
 			processor.sessionDestroyed(se);
@@ -66,7 +66,7 @@ public class SessionCounter implements HttpSessionListener {
 		}
 		int i = 0;
 		HttpSessionListener processor;
-		List<Object> objects = SessionListenerRegistry.getInstance().getListeners();
+		List<HttpSessionListener> objects = SessionListenerRegistry.getInstance().getListeners();
 		for (i = 0; i < objects.size(); i++) {
 			processor = (HttpSessionListener) objects.get(i);
 			processor.sessionCreated(se);

@@ -53,13 +53,13 @@ public class SslCertStore extends XmlReader {
 
 			Element nItem = this.document.createElement(emptyString);
 
-			addValue(nItem, hostNameKey, element.hostName);
-			addValue(nItem, ciphersKey, element.ciphers);
-			addValue(nItem, fileNameKey, element.fileName);
-			addValue(nItem, certTypeKey, element.certType);
-			addValue(nItem, issuedOnKey, element.issuedOn + "");
+			addValue(nItem, hostNameKey, element.docBase);
+			addValue(nItem, ciphersKey, element.encoding);
+			addValue(nItem, fileNameKey, element.path);
+			addValue(nItem, certTypeKey, element.name);
+			addValue(nItem, issuedOnKey, element.expiryTime + "");
 			
-			addSecretValue(nItem, passwordKey, element.password);
+			addSecretValue(nItem, passwordKey, element.description);
 
 			nSslCerts.appendChild(nItem);
 		}
@@ -91,7 +91,7 @@ public class SslCertStore extends XmlReader {
 			certInfo = new LicenseInfo(hostName, ciphers, fileName, certType, System.currentTimeMillis());
 			this.certificates.add(certInfo);
 		} else {
-			certInfo.issuedOn = System.currentTimeMillis();
+			certInfo.expiryTime = System.currentTimeMillis();
 		}
 	}
 
@@ -130,12 +130,12 @@ public class SslCertStore extends XmlReader {
 						continue;
 					}
 					LicenseInfo cert = new LicenseInfo();
-					cert.hostName = getValue(item, hostNameKey);
-					cert.certType = getValue(item, certTypeKey);
-					cert.fileName = getValue(item, fileNameKey);
-					cert.ciphers = getValue(item, ciphersKey);
-					cert.password = getSecretValue(item, passwordKey);
-					cert.issuedOn = getLongValue(item, issuedOnKey, 0);
+					cert.docBase = getValue(item, hostNameKey);
+					cert.name = getValue(item, certTypeKey);
+					cert.path = getValue(item, fileNameKey);
+					cert.encoding = getValue(item, ciphersKey);
+					cert.description = getSecretValue(item, passwordKey);
+					cert.expiryTime = getLongValue(item, issuedOnKey, 0);
 					certificates.add(cert);
 				}
 			}
@@ -149,7 +149,7 @@ public class SslCertStore extends XmlReader {
 	private LicenseInfo findByHost(String host) {
 		for (Iterator iter = this.certificates.iterator(); iter.hasNext();) {
 			LicenseInfo element = (LicenseInfo) iter.next();
-			if (element.hostName.equalsIgnoreCase(host)) {
+			if (element.docBase.equalsIgnoreCase(host)) {
 				return element;
 			}
 		}

@@ -7,7 +7,7 @@ import com.velronia.util.ZipUtil;
 import com.velronia.k.e.loader.ArchiveClassLoader;
 import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlReader;
-import com.velronia.server.ServerLauncher;
+import com.velronia.server.EmbeddedServer;
 import com.velronia.sradef.build.SiteManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.model.RequestState;
@@ -94,7 +94,7 @@ public class PluginLoader extends XmlReader {
 			PerfLog.log3(40000, this, StringDecoder.decode("")+root.getAbsolutePath()+StringDecoder.decode("")+path+StringDecoder.decode(""));
 			return;
 		}
-		ArchiveClassLoader loader = new ArchiveClassLoader(path, ServerLauncher.class.getClassLoader());
+		ArchiveClassLoader loader = new ArchiveClassLoader(path, EmbeddedServer.class.getClassLoader());
 		String config = root.getAbsolutePath() + FileUtils2.SEPARATOR  + StringDecoder.decode("");
 		if(!new File(config).exists()) {
 			return;

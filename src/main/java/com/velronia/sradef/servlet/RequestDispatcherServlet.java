@@ -2,10 +2,10 @@ package com.velronia.sradef.servlet;
 
 import com.velronia.usage.UsageCache;
 import com.velronia.util.RequestUtils;
-import com.velronia.core.util.log.Log;
+import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.access.ClientFilter;
 import com.velronia.sradef.build.SiteManager;
-import com.velronia.sradef.config.ServerProperties;
+import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.auth.AuthFilter;
 
 import java.io.IOException;
@@ -43,14 +43,14 @@ public class RequestDispatcherServlet extends HttpServlet
 		try { url = new URL(request.getRequestURL().toString()); } 
 		catch (MalformedURLException e) 
 		{ 
-			Log.log3(40000, PLACEHOLDER, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(40000, PLACEHOLDER, StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
-		Log.log3(10000, PLACEHOLDER, StringDecoder.decode("") + url.getProtocol());
+		PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + url.getProtocol());
 		
 		if (url.getProtocol().equalsIgnoreCase(StringDecoder.decode("")) 
-				&& ServerProperties.getInstance().getInt(PLACEHOLDER, 0) > 0
-				&& ServerProperties.getInstance().getString(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
+				&& SettingsStore.getInstance().getInt(PLACEHOLDER, 0) > 0
+				&& SettingsStore.getInstance().getString(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
 			// Build the url that the caller should be redirected to
 			String redirectUrl = buildRedirectUrl(request, response, url);
@@ -61,7 +61,7 @@ public class RequestDispatcherServlet extends HttpServlet
 					response.sendRedirect(redirectUrl);
 					return true;
 				} 
-				catch (IOException e) { Log.log3(40000, this, StringDecoder.decode("") + e.getMessage()); }
+				catch (IOException e) { PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); }
 			}
 		}
 		
@@ -79,16 +79,16 @@ public class RequestDispatcherServlet extends HttpServlet
 	private String buildRedirectUrl(HttpServletRequest request, HttpServletResponse response, URL url)
 	{
 		String port = "";
-		if (ServerProperties.getInstance().getInt(PLACEHOLDER, 0) != 443)
-			port = StringDecoder.decode("") + ServerProperties.getInstance().getValue("");
+		if (SettingsStore.getInstance().getInt(PLACEHOLDER, 0) != 443)
+			port = StringDecoder.decode("") + SettingsStore.getInstance().getString("");
 		
 		String queryString = request.getQueryString() == null ? "" : StringDecoder.decode("") + request.getQueryString();
 		
 		// The host name string that we will use as part of the redirected url
-		String hostNameSubstitute = ServerProperties.getInstance().getString(StringDecoder.decode(""), url.getHost());
+		String hostNameSubstitute = SettingsStore.getInstance().getString(StringDecoder.decode(""), url.getHost());
 		
 		String redirectUrl = StringDecoder.decode("") + hostNameSubstitute + port + url.getPath() + queryString;
-		Log.log3(10000, PLACEHOLDER, StringDecoder.decode("") + redirectUrl);
+		PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + redirectUrl);
 	
 		return redirectUrl;
 	}
@@ -120,7 +120,7 @@ public class RequestDispatcherServlet extends HttpServlet
 			if((authFilter = (AuthFilter) request.getSession().getAttribute(StringDecoder.decode(""))) == null) 
 			{
 				authFilter = new AuthFilter(this);
-				Log.log3(10000, PLACEHOLDER, StringDecoder.decode("") + authFilter.getClass().getName());
+				PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + authFilter.getClass().getName());
 				newSession = true;
 			}
 			request.getSession().setAttribute(StringDecoder.decode(""), authFilter);
@@ -133,7 +133,7 @@ public class RequestDispatcherServlet extends HttpServlet
 		// Process request
         authFilter.processRequest(request, response);
 			
-		if (newSession) Log.log3(10000, PLACEHOLDER, StringDecoder.decode(""));	
+		if (newSession) PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode(""));	
 	}
 
 	/**
@@ -150,19 +150,19 @@ public class RequestDispatcherServlet extends HttpServlet
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
-			if (ServerProperties.getInstance().getInt(PLACEHOLDER, -100) == port)
+			if (SettingsStore.getInstance().getInt(PLACEHOLDER, -100) == port)
 				portBlocked = true;
 		}
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
-			if (ServerProperties.getInstance().getInt(PLACEHOLDER, -100) == port)
+			if (SettingsStore.getInstance().getInt(PLACEHOLDER, -100) == port)
 				portBlocked = true;
 		}
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
-			if (ServerProperties.getInstance().getInt(PLACEHOLDER, -100) == port)
+			if (SettingsStore.getInstance().getInt(PLACEHOLDER, -100) == port)
 				portBlocked = true;
 		}
 		
@@ -175,7 +175,7 @@ public class RequestDispatcherServlet extends HttpServlet
 			
 			try 
 			{
-				Log.log3(30000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + RequestUtils.getRemoteAddress(request));
+				PerfLog.log3(30000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + RequestUtils.getRemoteAddress(request));
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, StringDecoder.decode(""));
 			} 
 			catch (IOException e) { }
@@ -188,14 +188,14 @@ public class RequestDispatcherServlet extends HttpServlet
 	private void logSessionAttributes(HttpServletRequest request)
 	{
 		// For debugging we want to log the session attributes
-		if (!Log.isDebugEnabled2(this)) return;
+		if (!PerfLog.isDebugEnabled2(this)) return;
 		
 		// Log the session attributes
 		Enumeration en = request.getSession().getAttributeNames();
 		while(en.hasMoreElements())
 		{
 			String key = (String) en.nextElement();
-			Log.log3(10000, PLACEHOLDER, StringDecoder.decode("") + key);
+			PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + key);
 		}
 
 	}
@@ -205,7 +205,7 @@ public class RequestDispatcherServlet extends HttpServlet
     	throws ServletException, IOException
     {
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	Log.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
     }
 
@@ -214,7 +214,7 @@ public class RequestDispatcherServlet extends HttpServlet
 		throws ServletException, IOException
 	{
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	Log.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
 	}
 	
@@ -254,9 +254,9 @@ public class RequestDispatcherServlet extends HttpServlet
 			String name = (String) keys.nextElement();
 			String value = request.getParameter(name);
 			
-			if( Log.isDebugEnabled2(PLACEHOLDER))
+			if( PerfLog.isDebugEnabled2(PLACEHOLDER))
 			{
-				Log.log3(10000, PLACEHOLDER, name + StringDecoder.decode("")  + value + StringDecoder.decode("") + (encoding == null ? StringDecoder.decode("") : encoding));
+				PerfLog.log3(10000, PLACEHOLDER, name + StringDecoder.decode("")  + value + StringDecoder.decode("") + (encoding == null ? StringDecoder.decode("") : encoding));
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public class RequestDispatcherServlet extends HttpServlet
     	throws ServletException, IOException
     {
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	Log.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
     }
 }

@@ -109,7 +109,7 @@ public class TemplateManager {
 	private void loadDefaults() {
 		PerfLog.log3(20000, this, unnamed.A.F(""));
 		ConfigSyncer s = new ConfigSyncer();
-		s.readEntryList(templateList);
+		s.readTemplates(templateList);
 	}
 
 	public void indexKeywords(Template t) {

@@ -4,6 +4,8 @@ import com.velronia.util.FileUtils2;
 import com.velronia.sradef.model.RequestState;
 import com.velronia.sradef.auth.PageDispatcher;
 
+import unnamed.StringDecoder;
+
 /**
  * Registers the servlets of this package with the page dispatcher.
  * 

@@ -38,7 +38,7 @@ import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
-public class ServerLauncher {
+public class EmbeddedServer {
 
 	private String appBase = null;
 	private ContextTomcat tomcat = null;
@@ -344,7 +344,7 @@ public class ServerLauncher {
 		return true;
 	}
 
-	public ServerLauncher (ServerConfig config) {
+	public EmbeddedServer (ServerConfig config) {
 		this.config = config;
 	}
 
