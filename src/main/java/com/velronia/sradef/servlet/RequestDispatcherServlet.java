@@ -5,7 +5,7 @@ import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.access.ClientFilter;
 import com.velronia.sradef.build.SiteManager;
-import com.velronia.sradef.config.ServerProperties;
+import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.auth.AuthFilter;
 
 import java.io.IOException;
@@ -49,8 +49,8 @@ public class RequestDispatcherServlet extends HttpServlet
 		PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + url.getProtocol());
 		
 		if (url.getProtocol().equalsIgnoreCase(StringDecoder.decode("")) 
-				&& ServerProperties.getInstance().getInt(PLACEHOLDER, 0) > 0
-				&& ServerProperties.getInstance().getString(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
+				&& SettingsStore.getInstance().getInt(PLACEHOLDER, 0) > 0
+				&& SettingsStore.getInstance().getString(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
 			// Build the url that the caller should be redirected to
 			String redirectUrl = buildRedirectUrl(request, response, url);
@@ -79,13 +79,13 @@ public class RequestDispatcherServlet extends HttpServlet
 	private String buildRedirectUrl(HttpServletRequest request, HttpServletResponse response, URL url)
 	{
 		String port = "";
-		if (ServerProperties.getInstance().getInt(PLACEHOLDER, 0) != 443)
-			port = StringDecoder.decode("") + ServerProperties.getInstance().getValue("");
+		if (SettingsStore.getInstance().getInt(PLACEHOLDER, 0) != 443)
+			port = StringDecoder.decode("") + SettingsStore.getInstance().getString("");
 		
 		String queryString = request.getQueryString() == null ? "" : StringDecoder.decode("") + request.getQueryString();
 		
 		// The host name string that we will use as part of the redirected url
-		String hostNameSubstitute = ServerProperties.getInstance().getString(StringDecoder.decode(""), url.getHost());
+		String hostNameSubstitute = SettingsStore.getInstance().getString(StringDecoder.decode(""), url.getHost());
 		
 		String redirectUrl = StringDecoder.decode("") + hostNameSubstitute + port + url.getPath() + queryString;
 		PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + redirectUrl);
@@ -150,19 +150,19 @@ public class RequestDispatcherServlet extends HttpServlet
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
-			if (ServerProperties.getInstance().getInt(PLACEHOLDER, -100) == port)
+			if (SettingsStore.getInstance().getInt(PLACEHOLDER, -100) == port)
 				portBlocked = true;
 		}
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
-			if (ServerProperties.getInstance().getInt(PLACEHOLDER, -100) == port)
+			if (SettingsStore.getInstance().getInt(PLACEHOLDER, -100) == port)
 				portBlocked = true;
 		}
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
 		{
-			if (ServerProperties.getInstance().getInt(PLACEHOLDER, -100) == port)
+			if (SettingsStore.getInstance().getInt(PLACEHOLDER, -100) == port)
 				portBlocked = true;
 		}
 		
