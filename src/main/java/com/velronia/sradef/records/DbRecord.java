@@ -19,6 +19,22 @@ import unnamed.StringCodec;
 public class DbRecord extends PersistentRecord2 {
     public static final String EMPTY = "";
 
+    protected Integer id;
+    protected Integer kind;
+    protected String category;
+    protected boolean loaded;
+    protected String name;
+    protected Integer parentId;
+    protected String childIds;
+    protected String path;
+    protected String owner;
+    protected Integer ownerId;
+    protected String siteName;
+    protected String details;
+    protected String data;
+    protected String hash;
+    protected String type;
+
 
     public String parse(String str, String delim) {
         String msg = null;
@@ -32,7 +48,7 @@ public class DbRecord extends PersistentRecord2 {
             kind =  at.token(1) .equals(EMPTY_VAL) ? new Integer(-1) : new Integer(at.token(1));
             category = at.token(2) .equals(EMPTY_VAL) ? null : at.token(2);
             label = at.token(3) .equals(EMPTY_VAL) ? null : at.token(3);
-            rank = at.token(4) .equals(EMPTY_VAL) ? null : at.token(4);
+            rank = at.token(4) .equals(EMPTY_VAL) ? null : new Integer(at.token(4));
         }
         return msg;
     }
@@ -177,5 +193,35 @@ public class DbRecord extends PersistentRecord2 {
 		sb.append(rank == null ? EMPTY_VAL : rank.toString()) .append(delim);
 		return sb.toString();
 	}
+
+	public boolean insert() throws SQLException {
+		return save();
+	}
+
+	public Integer getId() { return id; }
+	public void setId(Integer id) { this.id = id; modified = true; }
+	public Integer getKind() { return kind; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; modified = true; }
+	public Integer getParentId() { return parentId; }
+	public void setParentId(Integer parentId) { this.parentId = parentId; modified = true; }
+	public String getChildIds() { return childIds; }
+	public void setChildIds(String childIds) { this.childIds = childIds; modified = true; }
+	public String getPath() { return path; }
+	public void setPath(String path) { this.path = path; modified = true; }
+	public String getOwner() { return owner; }
+	public void setOwner(String owner) { this.owner = owner; modified = true; }
+	public Integer getOwnerId() { return ownerId; }
+	public void setOwnerId(Integer ownerId) { this.ownerId = ownerId; modified = true; }
+	public String getSiteName() { return siteName; }
+	public void setSiteName(String siteName) { this.siteName = siteName; modified = true; }
+	public String getDetails() { return details; }
+	public void setDetails(String details) { this.details = details; modified = true; }
+	public String getData() { return data; }
+	public void setData(String data) { this.data = data; modified = true; }
+	public String getHash() { return hash; }
+	public void setHash(String hash) { this.hash = hash; modified = true; }
+	public String getType() { return type; }
+	public void setType(String type) { this.type = type; modified = true; }
 
 }

@@ -25,6 +25,9 @@ public class DbRecord2 extends ColumnSettings {
 	protected Connection connection=null;
 	protected boolean disabled; // disables all database operations (load, insert, update, delete)
 	protected boolean saved; // reflects value saved status
+	protected Integer height;
+	protected String title;
+	protected String description;
 	
 	@Override
 	public boolean isModified() {

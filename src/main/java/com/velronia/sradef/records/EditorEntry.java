@@ -22,7 +22,7 @@ public class EditorEntry extends DbRecord2 {
 	public void attach(Connection connection)
 	{
 		this.connection = connection;
-		this.detached = false;
+		this.disabled = false;
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class EditorEntry extends DbRecord2 {
 	public void detach()
 	{
 		this.connection = null;
-		this.detached = true;
+		this.disabled = true;
 	}
 
 	public void setDirty(boolean dirty)		{ this.dirty = dirty; }

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import unnamed.StringDecoder;
 
@@ -45,6 +46,53 @@ public class NameQuery extends RecordList3
 		}
 	}
 	
+	protected Vector<ReportRecord> records;
+
+	/** Loads the page records that the where-portion selects; nextRecord() walks them */
+	public int countRows(String p_where) throws SQLException
+	{
+		Statement stmt = connection.createStatement();
+		try
+		{
+			ResultSet rst = stmt.executeQuery("SELECT * FROM REPORT_RECORD WHERE " + p_where);
+			records = new Vector<ReportRecord>();
+			while (rst.next())
+			{
+				ReportRecord r = new ReportRecord(connection);
+				r.load(rst);
+				records.addElement(r);
+			}
+			rst.close();
+		}
+		finally
+		{
+			stmt.close();
+		}
+		position = 0;
+		return records.size();
+	}
+
+	public ReportRecord nextRecord()
+	{
+		return records == null || position >= records.size() ? null : records.elementAt(position);
+	}
+
+	public boolean advance()
+	{
+		position++;
+		return records != null && position < records.size();
+	}
+
+	public int execute(String p_sql) throws SQLException
+	{
+		return query(p_sql);
+	}
+
+	public TableRecord getCurrent()
+	{
+		return current();
+	}
+
 	public NameQuery(Connection p_conn)
 	{
 		super(p_conn);

@@ -89,7 +89,7 @@ public class RecordCursor {
             
             while (rs.next()) {
                 row = new EditorEntry(connection);
-                row.load(rs);
+                row.populate(rs);
                 rows.addElement(row);
             }
         } catch (SQLException ex) {
@@ -115,7 +115,7 @@ public class RecordCursor {
      */
     public boolean add(Integer id, String label, String value) throws SQLException {
         EditorEntry row = new EditorEntry(connection);
-        if (row.setValues(id, label, value)) {
+        if (row.save(id, label, value)) {
             rows.addElement(row);
             return true;
         } else {

@@ -1,8 +1,8 @@
 package com.velronia.sradef.records;
 
-import com.velronia.kit.util.DateUtil;
-import com.velronia.kit.util.Tokenizer;
-import com.velronia.kit.util.log.AppLogger;
+import com.velronia.license.log.PerfLog;
+import com.velronia.util.ArgumentTokenizer;
+import com.velronia.util.FileUtils2;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SettingsStore;
 import unnamed.StringDecoder;
@@ -33,7 +33,7 @@ implements Comparable<ReportRecord> {
 				return null;
 			}
 		} catch (SQLException e) {
-			AppLogger.log2(
+			PerfLog.log2(
 					40000, this, e.getMessage(), e);
 			return null;
 		}
@@ -51,7 +51,7 @@ implements Comparable<ReportRecord> {
 				return null;
 			}
 		} catch (SQLException e) {
-			AppLogger.log2(
+			PerfLog.log2(
 					40000, this, e.getMessage(), e);
 			return null;
 		}
@@ -87,7 +87,7 @@ implements Comparable<ReportRecord> {
 		try {
 			return super.updateInTransaction();
 		} catch (SQLException e) {
-			AppLogger.log2(
+			PerfLog.log2(
 					40000, this, e.getMessage(), e);
 			return false;
 		}
@@ -191,8 +191,12 @@ implements Comparable<ReportRecord> {
 		return ret;
 	}
 
+	public boolean findByName(String name, String kind) throws SQLException {
+		return findByNames(name, kind);
+	}
+
 	public String parseFields(String text, String del) {
-		Tokenizer token = new Tokenizer(text, del, true);
+		ArgumentTokenizer token = new ArgumentTokenizer(text, del, true);
 		if (token.countTokens() < 12) {
 			return StringDecoder.decode("") + text;
 		}
@@ -227,11 +231,11 @@ implements Comparable<ReportRecord> {
 
 		value = token.getToken(itemcount++);
 		createdAt = value.equals(blank) ? null : new Timestamp(
-				DateUtil.parseDate(value));
+				FileUtils2.parseMillis(value));
 
 		value = token.getToken(itemcount++); // nullable
 		updatedAt = value.equals(blank) ? null : new Timestamp(
-				DateUtil.parseDate(value));
+				FileUtils2.parseMillis(value));
 
 		value = token.getToken(itemcount++);
 		instructionId = value.equals(blank) ? new Integer(0)
@@ -380,6 +384,6 @@ implements Comparable<ReportRecord> {
 	 * Returns the formatted last update time.
 	 */
 	public String getFormattedDate() {
-		return DateUtil.formatDate(this.getUpdatedAt().getTime());
+		return FileUtils2.formatDate(this.getUpdatedAt().getTime());
 	}
 }

@@ -29,7 +29,7 @@ public class RowList extends RecordSet
 			while( rst.next())
 			{
 				ts = new ShareTicket(connection);
-				ts.loadFromResultSet( rst );
+				ts.populate( rst );
 				rows.addElement( ts );
 			}
 		}

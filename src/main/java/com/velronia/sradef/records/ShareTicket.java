@@ -59,9 +59,9 @@ public class ShareTicket extends PersistentRecord {
 		CachedRecord reportRecord = new CachedRecord(connection);
 
 		try {
-			int count = reportRecord.countMatching(unnamed.A.F("") + ContentIncluder.normalizeValue(key) + unnamed.A.F(""));
+			int count = reportRecord.query(unnamed.A.F("") + ContentIncluder.normalizeValue(key) + unnamed.A.F(""));
 			if (count <= 0) return EMPTY_NAME;
-			return reportRecord.loadFirst().getDescription();
+			return reportRecord.getCurrent().getDescription();
 		}
 		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage(), x); }
 		return EMPTY_NAME;
@@ -138,8 +138,8 @@ public class ShareTicket extends PersistentRecord {
 
 	public long getTimestampMillis() {
 
-        if(expiresAt == null) return -1;
-		return FileUtils2.dateToMillis(new Date(expiresAt.getTime()));
+        if(updatedAt == null) return -1;
+		return FileUtils2.dateToMillis(new Date(updatedAt.getTime()));
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class ShareTicket extends PersistentRecord {
 		buffer.append(name == null ? nullValue : name).append(delimiter);
 		buffer.append(createdAt == null ? nullValue : createdAt.toString()).append(delimiter);
 		buffer.append(status == null ? nullValue : status).append(delimiter);
-		buffer.append(expiresAt == null ? nullValue : expiresAt.toString()).append(delimiter);
+		buffer.append(updatedAt == null ? nullValue : updatedAt.toString()).append(delimiter);
 		buffer.append(type == null ? nullValue : type).append(delimiter);
 		
 		return buffer.toString();
@@ -194,7 +194,7 @@ public class ShareTicket extends PersistentRecord {
 		name = tokenizer.token(1).equals(NULL) ? null : tokenizer.token(1);
 		createdAt = tokenizer.token(2).equals(NULL) ? null : new Timestamp(FileUtils2.parseMillis(tokenizer.token(2)));
 		status = tokenizer.token(3).equals(NULL) ? null : tokenizer.token(3);
-		expiresAt = tokenizer.token(4).equals(NULL) ? null : new Timestamp(FileUtils2.parseMillis(tokenizer.token(4)));
+		updatedAt = tokenizer.token(4).equals(NULL) ? null : new Timestamp(FileUtils2.parseMillis(tokenizer.token(4)));
 		type = tokenizer.token(5).equals(NULL) ? null : tokenizer.token(5);
 
 		return null;
@@ -202,8 +202,8 @@ public class ShareTicket extends PersistentRecord {
 
 	public String formatTime() {
 
-		if(expiresAt == null) return unnamed.A.F("");
-		return FileUtils2.formatMillis(expiresAt.getTime());
+		if(updatedAt == null) return unnamed.A.F("");
+		return FileUtils2.formatMillis(updatedAt.getTime());
 	}
 
 	public RecordList2 loadEntries() throws SQLException {
@@ -221,17 +221,17 @@ public class ShareTicket extends PersistentRecord {
  */
 	public HashMap<Integer, Integer> mapEntriesFrom(ShareTicket shareTicket) {
 
-		TreeBuilder treeBuilder = new TreeBuilder(connection); 
+		OptionList treeBuilder = new OptionList(connection); 
 		DbRecord newRecord, matchingRecord;
 		int entryCount;
 		int ix;
 		HashMap<Integer, Integer> mapping = new HashMap<Integer, Integer>(23);
 		
 		try {
-			ix = 0; entryCount = treeBuilder.countEntries(ContentIncluder.normalizeValue(this.key) + unnamed.A.F(""));
+			ix = 0; entryCount = treeBuilder.query(ContentIncluder.normalizeValue(this.key) + unnamed.A.F(""));
 			while(ix < entryCount) {
 
-				newRecord = treeBuilder.nextEntry();
+				newRecord = treeBuilder.current();
 				matchingRecord = new DbRecord(connection);
 
 // Entries whose name already exists in the target are skipped
@@ -276,7 +276,7 @@ public class ShareTicket extends PersistentRecord {
 				
 				mapping.put((Integer)newRecord.getId(), (Integer)matchingRecord.getId());
 
-				treeBuilder.advance();
+				treeBuilder.next();
 				ix++;
 			}
 		}
@@ -481,7 +481,39 @@ public class ShareTicket extends PersistentRecord {
 	public boolean isExpired() {
 
 // A ticket without an expiry time never expires
-        if(expiresAt == null) return false;
-        return expiresAt.before(new Date(System.currentTimeMillis()));
+        if(updatedAt == null) return false;
+        return updatedAt.before(new Date(System.currentTimeMillis()));
 	}
+	/** The site's key, under which its ticket is stored */
+	public String getId() { return key; }
+	public String getSiteKey() { return key; }
+	public void setLoginName(String loginName) { setKey(loginName); }
+	public void setDomainName(String domainName) { setKey(domainName); }
+	public void setSiteName(String siteName) { setName(siteName); }
+	public String getRootDir() { return owner; }
+	public void setRootDir(String rootDir) { setOwner(rootDir); }
+	public void setDescription(String description) { setNotes(description); }
+	public void setCreated(Timestamp created) { setCreatedAt(created); }
+	public void setExpires(Timestamp expires) { setUpdatedAt(expires); }
+	public void setEnabled(boolean enabled) { setStale(!enabled); }
+
+	public boolean load(String key) throws SQLException {
+		return loadByKey(key);
+	}
+
+	/** Loads the ticket of a site by its name; a site's key is its lower-case name (see createTicket) */
+	public boolean loadByName(String siteName) throws SQLException {
+		return loadByKey(siteName);
+	}
+
+	/** Reads the ticket's row again */
+	public boolean refreshRecord() throws SQLException {
+		return loadByKey(key);
+	}
+
+	/** Inserts a new ticket, updates a saved one */
+	public boolean save() throws SQLException {
+		return saved ? update() : insert();
+	}
+
 }

@@ -381,4 +381,8 @@ public class TableRecord extends Profile {
     }
 
 
+    public String getName() {
+        return label;
+    }
+
 }

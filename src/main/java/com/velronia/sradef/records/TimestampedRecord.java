@@ -47,9 +47,9 @@ public class TimestampedRecord extends DatabaseRecord {
         
         String zeroStr = StringDecoder.decode("");
         
-        entryId = list.getToken(0).equals(zeroStr) ? null : new Integer(list.getToken(0));
+        recordId = list.getToken(0).equals(zeroStr) ? null : new Integer(list.getToken(0));
         label = list.getToken(1).equals(zeroStr) ? null : list.getToken(1);
-        value = list.getToken(2).equals(zeroStr) ? null : list.getToken(2);
+        description = list.getToken(2).equals(zeroStr) ? null : list.getToken(2);
         timestamp = list.getToken(3).equals(zeroStr) ? null : new Timestamp(FileUtils2.parseMillis(list.getToken(3)));
         return null;
     }
@@ -59,9 +59,9 @@ public class TimestampedRecord extends DatabaseRecord {
         
         String emptyStr = StringDecoder.decode("");
         
-        buf.append(entryId == null ? emptyStr : entryId.toString()).append(delimiter);
+        buf.append(recordId == null ? emptyStr : recordId.toString()).append(delimiter);
         buf.append(label == null ? emptyStr : label).append(delimiter);
-        buf.append(value == null ? emptyStr : value).append(delimiter);
+        buf.append(description == null ? emptyStr : description).append(delimiter);
         buf.append(timestamp == null ? emptyStr : timestamp.toString()).append(delimiter);
         
         return buf.toString();
@@ -102,7 +102,7 @@ public class TimestampedRecord extends DatabaseRecord {
             }
         } catch (SQLException ex) {
             persisted = false;
-            modified = false;
+            changed = false;
             throw ex;
         } finally {
             try {
@@ -116,8 +116,38 @@ public class TimestampedRecord extends DatabaseRecord {
             }
         }
         persisted = true;
-        modified = false;
+        changed = false;
         return isFound;
     }
     
+    /** Loads the record of the tenant with the given file name */
+    public boolean load(String tenant, String fileName) throws SQLException {
+        return findBy(tenant, fileName);
+    }
+
+    public String getName() {
+        return label;
+    }
+
+    public String getFileName() {
+        return label;
+    }
+
+    public void setFileName(String fileName) {
+        setLabel(fileName);
+    }
+
+    public void setTenant(String tenant) {
+        setDescription(tenant);
+    }
+
+    public void setValue(String value) {
+        setDescription(value);
+    }
+
+    public void setSiteId(Integer siteId) {
+        setRecordId(siteId);
+        sequence = siteId;
+    }
+
 }

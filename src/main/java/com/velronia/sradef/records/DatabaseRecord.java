@@ -9,9 +9,11 @@ import java.sql.Timestamp;
 
 import unnamed.StringDecoder;
 
-public class PersistentRecord extends RecordBean
+public class DatabaseRecord extends RecordBean
 {
 	protected String loadSql = null;
+
+	protected Integer sequence;
 
 	protected boolean readOnly;
 
@@ -38,7 +40,7 @@ public class PersistentRecord extends RecordBean
 		this.timestamp = resultSet.getTimestamp(StringDecoder.decode(""));
 	}
 
-	public PersistentRecord(Connection connection)
+	public DatabaseRecord(Connection connection)
 	{
 		super();
 
@@ -250,7 +252,7 @@ public class PersistentRecord extends RecordBean
 		return (true);
 	}
 
-	public PersistentRecord()
+	public DatabaseRecord()
 	{
 		super();
 
