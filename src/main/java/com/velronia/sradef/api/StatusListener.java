@@ -12,4 +12,5 @@ public interface StatusListener {
 	void onFinish();
 	void reset();
 	void setProgress(int value);
+	void onDataDirReady();
 }

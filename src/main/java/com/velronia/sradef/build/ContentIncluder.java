@@ -13,7 +13,7 @@ import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.model.ListEntry;
 import com.velronia.sradef.records.DbRecord;
 import com.velronia.sradef.records.EntryQuery;
-import com.velronia.sradef.records.LinkQuery;
+import com.velronia.sradef.records.OptionList;
 import com.velronia.sradef.records.ReportRecord;
 
 import java.io.File;
@@ -607,8 +607,8 @@ public class ContentIncluder implements StaticResourceNames{
 			}
 			if (count > 0) addEntries (entries, query);
 			
-			LinkQuery links;
-			if ((mode == 2 || mode == 3) && (links = new LinkQuery (connection)).select (unnamed.A.F("") + key + unnamed.A.F("")) > 0) {
+			OptionList links;
+			if ((mode == 2 || mode == 3) && (links = new OptionList (connection)).query (unnamed.A.F("") + key + unnamed.A.F("")) > 0) {
 				do {
 					ListEntry link = new ListEntry ();
 					link.setLink (true);
@@ -721,7 +721,7 @@ public class ContentIncluder implements StaticResourceNames{
 			String key = RegexUtil.firstMatch (rem.getText (), unnamed.A.F(""));
 			if (key == null || key.length () <= 2) continue;
 			key = key.substring (1, key.length () - 1);
-			String text = TextResolver.getInstance ().resolve (key);
+			String text = StringCache.getInstance ().resolve (key);
 			sb.append (content.substring (lastEnd, rem.getStart ()));
 			sb.append (text);
 			lastEnd = rem.getEnd ();
@@ -862,7 +862,7 @@ public class ContentIncluder implements StaticResourceNames{
 	private String replaceConfigValues (String content, HttpServletRequest request) {
 		String pattern = unnamed.A.F("");
 		StringBuffer sb = new StringBuffer ();
-		List<?> entries = UsageCache.getInstance ().getEntries ();
+		List<?> entries = new ArrayList<Object> (UsageCache.getInstance ().getEntries ().keySet ());
 		for (int i=0; i<entries.size (); i++) {
 			sb.append ((String) entries.get (i)).append (unnamed.A.F(""));
 		}

@@ -16,6 +16,18 @@ public class Resolver {
 	public static final int RULES_STRONG = FLAG_DIGIT | FLAG_LENGTH_12 | FLAG_LOWER | FLAG_PATTERN | FLAG_UPPER;
 	public static final int RULES_BASIC = FLAG_DIGIT | FLAG_LOWER | FLAG_UPPER | FLAG_PATTERN | FLAG_LENGTH_8;
 	
+	public String resolve(String password) {
+		return check(password);
+	}
+
+	public String checkPolicy(String password) {
+		return check(password);
+	}
+
+	public String resolve(String password, int rules) {
+		return check(password, rules);
+	}
+
 	public String check(String password) {
 		int rules = SettingsStore.getInstance().getInt(StringDecoder.F(""), 0);
 		return check(password, rules);
@@ -74,7 +86,7 @@ public class Resolver {
 		if ( ((rules & FLAG_DIGIT) == FLAG_DIGIT) && !containsDigit(password)) {
 			return StringDecoder.F("");
 		}
-		if ( ((rules & FLAG_PATTERN) == FLAG_PATTERN) && !RegexUtil.find2(password, StringDecoder.F(""))) {
+		if ( ((rules & FLAG_PATTERN) == FLAG_PATTERN) && !RegexUtil.matches(password, StringDecoder.F(""), true)) {
             return StringDecoder.F("");
 		}
 		return null;

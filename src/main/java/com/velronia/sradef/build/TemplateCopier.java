@@ -45,12 +45,12 @@ public class TemplateCopier {
 		int total = rows.size();
 		for (int i = 0; i < total; i++) {
 
-			ShareTicket rootObj = rows.getCurrent();
+			ShareTicket rootObj = rows.current();
 
 			copySite(rootObj);
 
 			PerfLog.log3(10000, this, StringDecoder.decode("") + rootObj.getRootDir());
-			rows.advance();
+			rows.moveNext();
 		}
 	}
 	

@@ -3,5 +3,5 @@ package com.velronia.sradef.config;
 import javax.servlet.http.HttpServletRequest;
 
 public interface OAuthCallbackHandler {
-	 void handle(HttpServletRequest request, OAuthResult result, String referrer);
+	 void handle(HttpServletRequest request, CallbackEvent result, String referrer);
 }

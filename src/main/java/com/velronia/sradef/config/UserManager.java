@@ -183,7 +183,7 @@ public class UserManager extends XmlReader {
 
 
 	
-	private void notifyListeners(HttpServletRequest request , OAuthCallbackHandler.UserAction action, String userName) {
+	private void notifyListeners(HttpServletRequest request , CallbackEvent action, String userName) {
 		if (listeners == null)
 			return;
 
@@ -543,7 +543,7 @@ public class UserManager extends XmlReader {
 		
 		
 		if (index >= 0) {
-			this.notifyListeners(request, OAuthCallbackHandler.UserAction.REMOVE, userName);
+			this.notifyListeners(request, CallbackEvent.REMOVE, userName);
 			users.remove(index);
 			return true;
 		}
@@ -584,7 +584,7 @@ public class UserManager extends XmlReader {
 		ue.setPassword(password);
 		
 		if (request != null) {
-			this.notifyListeners(request, OAuthCallbackHandler.UserAction.ADD, userName);
+			this.notifyListeners(request, CallbackEvent.ADD, userName);
 		}
 		
 		return ue;
@@ -738,7 +738,7 @@ public class UserManager extends XmlReader {
 				} else {
 					ue.allowedIp = EMPTY;
 				}
-				this.notifyListeners(request, OAuthCallbackHandler.UserAction.UPDATE, userName);
+				this.notifyListeners(request, CallbackEvent.UPDATE, userName);
 				return true;
 			}
 		}	

@@ -9,7 +9,7 @@ import com.velronia.sradef.build.SiteManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.records.NameQuery;
 import com.velronia.sradef.records.ReportRecord;
-import com.velronia.sradef.records.TreeBuilder;
+import com.velronia.sradef.records.RecordList3;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateManager;
 
@@ -247,7 +247,7 @@ public class FileExportServlet extends BaseServlet {
 		out.println(unnamed.A.F(""));
 		out.println("");
 		out.println(unnamed.A.F(""));
-		TreeBuilder tree = new TreeBuilder(connection);
+		RecordList3 tree = new RecordList3(connection);
 		try {
 			int row = tree.query(new StringBuilder(String.valueOf(ContentIncluder.normalizeValue(siteRoot))).append(unnamed.A.F("")).toString());
 

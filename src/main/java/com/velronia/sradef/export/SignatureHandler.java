@@ -45,8 +45,8 @@ public class SignatureHandler extends FileExportServlet {
 			ConfigSyncer syncer = new ConfigSyncer();
 						
 			List<PayloadHolder> payloadHolders = new ArrayList<PayloadHolder>(10);
-			syncer.collectPayloads(connection, siteRoot, shaKey, payloadHolders);
-			syncer.resolveOutputs(connection, payloadHolders);
+			syncer.loadEntries(connection, siteRoot, shaKey, payloadHolders);
+			syncer.persistPendingFiles(connection, payloadHolders);
 			
 			if (!validateEntries(payloadHolders)) {
 				PerfLog.log3(40000, this, StringDecoder.decode(""));
@@ -56,12 +56,12 @@ public class SignatureHandler extends FileExportServlet {
 			String prevShaSymbol = AppConfig.getInstance().getPrefix() + StringDecoder.decode("");
 			shaKey = FileUtils2.hash(base + prevShaSymbol);
 			List assets = new ArrayList();
-			syncer.collectEntries(connection, siteRoot, shaKey, assets);
-			syncer.compareEntries(base, connection, siteRoot, payloadHolders, assets);
+			syncer.collectChangedEntries(connection, siteRoot, shaKey, assets);
+			syncer.saveChangedEntries(base, connection, siteRoot, payloadHolders, assets);
 			
 			String currentShaSymbol = AppConfig.getInstance().getPrefix() + StringDecoder.decode("");
 			shaKey = FileUtils2.hash(base + currentShaSymbol);
-			syncer.writeSignature(connection, siteRoot, shaKey);
+			syncer.verifyDownloadedFiles(connection, siteRoot, shaKey);
 		} catch (CodedException se) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + se.getMessage());
 			return;

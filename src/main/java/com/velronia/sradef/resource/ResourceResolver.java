@@ -16,7 +16,7 @@ public interface ResourceResolver {
 	
 	public ServletResourceRoot createResourceRoot(HttpServletRequest request);
 
-	public boolean authorize(HttpServletRequest request, String path, AccessRule accessRules);
+	public boolean authorize(HttpServletRequest request, String path, AccessType accessRules);
 
 	public String buildPath(HttpServletRequest request, String path, String ipAddress);
 }

@@ -22,7 +22,7 @@ public class ResourceRouter {
 		return resolver.buildPath(request, path, RequestUtils.getClientAddress(request));
 	}
 
-	public boolean authorize(HttpServletRequest req, String path, AccessRule rule) {
+	public boolean authorize(HttpServletRequest req, String path, AccessType rule) {
 		return resolver.authorize(req, path, rule);
 	}
 
