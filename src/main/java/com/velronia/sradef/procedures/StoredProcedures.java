@@ -42,4 +42,22 @@ public class StoredProcedures {
 	      callableStatement.execute();
 	      cstmt.close();
 	}
+
+	/** Exports every user table of the connection's database to a file TABLE.del in the folder */
+	public void dumpTables(Connection con, String folder) throws SQLException {
+		List<String[]> tables = new ArrayList<String[]>();
+		ResultSet rs = con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"});
+		while (rs.next()) {
+			tables.add(new String[] {rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME")});
+		}
+		rs.close();
+		for (String[] t : tables) {
+			CallableStatement cs = con.prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?, ?, ?, NULL, NULL, NULL)");
+			cs.setString(1, t[0]);
+			cs.setString(2, t[1]);
+			cs.setString(3, new java.io.File(folder, t[1] + ".del").getAbsolutePath());
+			cs.execute();
+			cs.close();
+		}
+	}
 }
