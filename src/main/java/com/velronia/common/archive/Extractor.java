@@ -2,7 +2,7 @@ package com.velronia.common.archive;
 
 import java.io.File;
 
-import com.velronia.core.util.Archiver;
+import com.velronia.util.ZipUtil;
 import com.velronia.errors.CodedException;
 
 /** Unpacks a downloaded archive (UpdateTask); without a target folder it unpacks next to the archive */
@@ -11,8 +11,8 @@ public class Extractor {
 	public int extract(String archivePath, Object targetDir, Object entry) throws CodedException {
 		String target = targetDir != null ? targetDir.toString() : new File(archivePath).getAbsoluteFile().getParent();
 		if (entry != null) {
-			return Archiver.extractEntry(archivePath, target, entry.toString());
+			return ZipUtil.extractEntry(archivePath, target, entry.toString());
 		}
-		return Archiver.extractAll(archivePath, target);
+		return ZipUtil.extractAll(archivePath, target);
 	}
 }
