@@ -41,7 +41,7 @@ public class IgnoredFileFilter extends ConfigBase{
 		return StringDecoder.decode("") + "\r\n" + StringDecoder.decode("") ;
 	}
 	@Override
-	protected String getDescription(){
+	protected String defaultContent(){
 		return StringDecoder.decode("");
 	}
 }
