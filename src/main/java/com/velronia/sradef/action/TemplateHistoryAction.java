@@ -3,7 +3,7 @@ package com.velronia.sradef.action;
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.sradef.build.RequestAttributes;
 import com.velronia.sradef.build.SiteManager;
-import com.velronia.sradef.build.VersionInfo;
+import com.velronia.sradef.build.AppConfig;
 import com.velronia.sradef.records.CachedRecord;
 import com.velronia.sradef.records.TimestampedRecord;
 import com.velronia.license.log.PerfLog;
@@ -110,7 +110,7 @@ public class TemplateHistoryAction extends BaseServlet {
 					// for regular clients this limits the output
 					if (tr.getFileName() != null) {
 						// Skip entries for the current version
-						if (tr.getFileName().toLowerCase().endsWith(VersionInfo.getInstance().getVersion().toLowerCase())) {
+						if (tr.getFileName().toLowerCase().endsWith(AppConfig.getInstance().getVersion().toLowerCase())) {
 							continue;
 						}
 						results.add(tr.getFileName().toLowerCase());
@@ -131,7 +131,7 @@ public class TemplateHistoryAction extends BaseServlet {
 		request.setAttribute(StringDecoder.decode(""), tenantId == null || tenantId.isEmpty());
 		request.setAttribute(StringDecoder.decode(""), isSpecialCase);
 		request.setAttribute(StringDecoder.decode(""), minCount);
-		request.setAttribute(StringDecoder.decode(""), tenantId + StringDecoder.decode("") + VersionInfo.getInstance().getVersion());
+		request.setAttribute(StringDecoder.decode(""), tenantId + StringDecoder.decode("") + AppConfig.getInstance().getVersion());
 
 		if (tenantId != null && !tenantId.isEmpty()) {
 			request.setAttribute(StringDecoder.decode(""), tenantId);
