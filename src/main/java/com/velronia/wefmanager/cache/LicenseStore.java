@@ -114,7 +114,7 @@ public class LicenseStore {
 			
 			PerfLog.log3(20000, this, StringDecoder.decode("") + f); //$NON-NLS-1$
 			
-			ReportMailer.getInstance().sendSystemInfo();
+			ReportMailer.getInstance().sendProductInfo();
 			
 		} catch (Exception e) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$

@@ -26,6 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import unnamed.StringDecoder;
 
 public class ReportMailer implements RequestProcessor {
 

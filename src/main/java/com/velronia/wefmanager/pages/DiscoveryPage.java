@@ -1,5 +1,7 @@
 package com.velronia.wefmanager.pages;
 
+import com.velronia.wefmanager.web2.DiscoveryWizard;
+import com.velronia.wefmanager.web2.ActionBase;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.util.FileUtils2;

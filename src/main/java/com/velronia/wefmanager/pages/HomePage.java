@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.pages;
 
+import com.velronia.wefmanager.web2.ActionBase;
 import com.velronia.cifs.CifsHolder;
 import com.velronia.cifs.CifsMountManager;
 import com.velronia.cifs.MountResult;

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.pages;
 
+import com.velronia.wefmanager.web2.ActionBase;
 import com.velronia.errors.CodedException;
 import com.velronia.util.ArgumentTokenizer;
 import com.velronia.util.FileUtils2;
@@ -7,8 +8,7 @@ import com.velronia.license.log.PerfLog;
 import com.velronia.spg.VelroniaPaymentGateway;
 import com.velronia.sradef.config.SettingsStore;
 import com.velronia.wefmanager.cache.LicenseChecker;
-import com.velronia.wefmanager.cache.LicenseExpiry;
-import com.velronia.wefmanager.edition.LicenseManager;
+import com.velronia.wefmanager.license.LicenseManager;
 import com.velronia.wefmanager.util.AutoUpdater;
 
 public class LicenseStatusPage extends ActionBase {
@@ -27,15 +27,15 @@ public class LicenseStatusPage extends ActionBase {
 				return;
 			}
 			
-			boolean forceLoad = LicenseExpiry.getInstance().getFetchTime() < System.currentTimeMillis() - 300000L; // record date is older than 5 minutes
+			boolean forceLoad = com.velronia.wefmanager.cache.LicenseManager.getInstance().getFetchTime() < System.currentTimeMillis() - 300000L; // record date is older than 5 minutes
 			if (forceLoad) {
 				PerfLog.log3(10000, this, unnamed.A.F(""));
 			}
 			
-			long expDate = LicenseExpiry.getInstance().fetchExpiry(forceLoad);
+			long expDate = com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(forceLoad);
 			boolean valid; 
 			try {
-				valid = LicenseExpiry.getInstance().checkLicense(false);
+				valid = com.velronia.wefmanager.cache.LicenseManager.getInstance().checkLicense(false);
 			} catch (CodedException e) {
 				boolean checkFailed = true;
 				request.setAttribute(unnamed.A.F(""), unnamed.A.F(""));

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.pages;
 
+import com.velronia.wefmanager.web2.ActionBase;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.TailReader;
 

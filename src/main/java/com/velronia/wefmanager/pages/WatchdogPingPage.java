@@ -3,7 +3,7 @@ package com.velronia.wefmanager.pages;
 import com.velronia.sradef.build.ShutdownManager;
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.watchdog.api.KennelKeeper;
-import com.velronia.wefmanager.cache.LicenseSync;
+import com.velronia.wefmanager.cache.LicenseManager;
 
 public class WatchdogPingPage extends BaseServlet {
 
@@ -11,8 +11,8 @@ public class WatchdogPingPage extends BaseServlet {
 	public boolean process() {
 		String refresh = request.getParameter(unnamed.A.F(""));
 		if (refresh != null) {
-			LicenseSync.getInstance().reset();
-			LicenseSync.getInstance().sync(false);
+			LicenseManager.getInstance().resetFetchTime();
+			LicenseManager.getInstance().fetchExpiry(false);
 		}
 		
 		boolean hideStats = System.getProperty("hide.watchdog.stats", "false").equals(unnamed.A.F("")); 

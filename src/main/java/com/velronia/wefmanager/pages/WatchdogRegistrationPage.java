@@ -5,8 +5,7 @@ import com.velronia.sradef.action.ServerRegistrationPage;
 import com.velronia.sradef.config.SettingsStore;
 import com.velronia.watchdog.api.KennelKeeper;
 import com.velronia.wefmanager.cache.LicenseChecker;
-import com.velronia.wefmanager.cache.LicenseExpiry;
-import com.velronia.wefmanager.edition.LicenseManager;
+import com.velronia.wefmanager.license.LicenseManager;
 
 import java.util.GregorianCalendar;
 
@@ -62,8 +61,8 @@ public class WatchdogRegistrationPage extends ServerRegistrationPage {
 		if (status != 3) {
 			return new GregorianCalendar(2000, 1, 1).getTimeInMillis();
 		}
-		boolean forceLoad = LicenseExpiry.getInstance().getFetchTime() < System.currentTimeMillis() - 3600000L; // cached value is older than one hour
-		long dateMarker = LicenseExpiry.getInstance().fetchExpiry(forceLoad); 
+		boolean forceLoad = com.velronia.wefmanager.cache.LicenseManager.getInstance().getFetchTime() < System.currentTimeMillis() - 3600000L; // cached value is older than one hour
+		long dateMarker = com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(forceLoad); 
 		if (dateMarker < 100000L) {
 			return new GregorianCalendar(2000, 1, 1).getTimeInMillis();
 		}

@@ -10,6 +10,7 @@ import com.velronia.wefmanager.web2.ActionBase;
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
+import unnamed.StringDecoder;
 
 public class AcceleratedProtocolServlet extends ActionBase {
 

@@ -9,6 +9,7 @@ import com.velronia.wefmanager.web2.ActionBase;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import unnamed.StringDecoder;
 
 /**
  * Sends the contents of a file, the file itself or a listing of a folder to the caller.

@@ -8,6 +8,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.auth.BaseServlet;
 
 import java.io.File;
+import unnamed.StringDecoder;
 
 /**
  * Writes a file and sends it to the caller, but only while the marker file exists.

@@ -4,6 +4,7 @@ import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.wefmanager.cache.FileTask;
 
 import java.io.File;
+import unnamed.StringDecoder;
 
 public class FileOperation extends BaseServlet {
 

@@ -5,6 +5,7 @@ import com.velronia.sradef.config.SettingsStore;
 import com.velronia.wefmanager.cache.LicenseChecker;
 import com.velronia.wefmanager.cache.TrialTimer;
 import com.velronia.wefmanager.web2.ActionBase;
+import unnamed.StringDecoder;
 
 /**
  * Handles server control commands.

@@ -2,6 +2,7 @@ package com.velronia.wefmanager.servlets;
 
 import com.velronia.sradef.action.SaveSiteAction;
 import com.velronia.sradef.build.ShutdownManager;
+import unnamed.StringDecoder;
 
 /**
  * This class exists to execute commands that control the service operation.

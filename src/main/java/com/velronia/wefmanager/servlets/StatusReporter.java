@@ -2,6 +2,7 @@ package com.velronia.wefmanager.servlets;
 
 import com.velronia.core.util.log.TraceLog;
 import com.velronia.sradef.auth.BaseServlet;
+import unnamed.StringDecoder;
 
 /**
  * Remote hosts may invoke this servlet to report a status. The request parameters are

@@ -31,7 +31,7 @@ public class ConfigAction extends ActionBase {
 		// Custom Top Template
 		String custTopTemplate = request.getParameter( StringDecoder.decode( ""));	
 		
-		if( LicenseLimits.getInstance().getLevel() <= 2 ) {
+		if( LicenseLimits.getInstance().getLicenseLevel() <= 2 ) {
 			custTopTemplate = "";
 		}		
 	

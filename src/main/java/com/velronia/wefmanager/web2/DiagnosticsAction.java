@@ -35,9 +35,9 @@ public class DiagnosticsAction extends ActionBase {
 		StringBuffer sb = new StringBuffer();
 		
 		if( SettingsStore.getInstance().getBoolean( "") ) {
-			sb.append( StringDecoder.decode( "")).append( LicenseStore.getInstance().getName()).append( StringDecoder.decode( ""));
-	    	sb.append( StringDecoder.decode( "")).append( LicenseStore.getInstance().getEdition()).append( StringDecoder.decode( ""));
-	    	sb.append( StringDecoder.decode( "")).append( FileUtils2.formatDate( LicenseStore.getInstance().getDate()));
+			sb.append( StringDecoder.decode( "")).append( LicenseStore.getInstance().getHostName()).append( StringDecoder.decode( ""));
+	    	sb.append( StringDecoder.decode( "")).append( LicenseLimits.getInstance().getLicenseLevel()).append( StringDecoder.decode( ""));
+	    	sb.append( StringDecoder.decode( "")).append( FileUtils2.formatDate( LicenseStore.getInstance().getCreationDate()));
 		}
 		else {
 			sb.append( StringDecoder.decode( ""));
@@ -300,7 +300,7 @@ public class DiagnosticsAction extends ActionBase {
 		status = flagStatus( flags, 64 ); 	
 		map.put( StringDecoder.decode( "") , status);
 		
-		map.put( StringDecoder.decode( ""), "" + LicenseLimits.getInstance().getCount() );
+		map.put( StringDecoder.decode( ""), "" + LicenseLimits.getInstance().getUserLimit() );
 
 		String s = FileUtils2.formatMap( map, StringDecoder.decode( ""));		
 		sb.append( s );

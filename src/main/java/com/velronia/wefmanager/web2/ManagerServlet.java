@@ -13,8 +13,8 @@ import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.config.UserManager;
 import com.velronia.wefmanager.branding.FileRow;
 import com.velronia.wefmanager.branding.LicenseLimits;
-import com.velronia.wefmanager.cache.CacheVault;
-import com.velronia.wefmanager.cache.FolderCleaner;
+import com.velronia.wefmanager.cache.AccessGate;
+import com.velronia.wefmanager.cache.DirectoryRemover;
 import com.velronia.wefmanager.catalog.CacheFolder;
 import com.velronia.wefmanager.catalog.ItemRegistry;
 import com.velronia.wefmanager.catalog.StatusFlags;
@@ -125,8 +125,8 @@ public class ManagerServlet extends ActionBase {
 			if( f != null && f.exists() ){
 				
 				// Clean up selected folder
-				FolderCleaner mrm = new FolderCleaner(true);
-				mrm.clean(f, true);
+				DirectoryRemover mrm = new DirectoryRemover(true);
+				mrm.remove(f, true);
 
 				request.setAttribute(StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(SettingsStore.getInstance().getString(""))
 						.append( StringDecoder.decode("")).toString());
@@ -467,9 +467,9 @@ public class ManagerServlet extends ActionBase {
 				.equalsIgnoreCase(StringDecoder.decode(""));
 
 		request.setAttribute(StringDecoder.decode(""), (optionSet == false 
-				&& LicenseLimits.getInstance().isLicensed() ? StringDecoder.decode("") : ""));
+				&& LicenseLimits.getInstance().isLevelAtLeast2() ? StringDecoder.decode("") : ""));
 
-		request.setAttribute(StringDecoder.decode(""), LicenseLimits.getInstance().isLicensed() ? StringDecoder.decode("") : "");
+		request.setAttribute(StringDecoder.decode(""), LicenseLimits.getInstance().isLevelAtLeast2() ? StringDecoder.decode("") : "");
 
 		request.setAttribute(StringDecoder.decode(""), cf.getOrder() == 1 ? StringDecoder.decode("") : "");
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -897,7 +897,7 @@ public class ManagerServlet extends ActionBase {
 			String t3m = LoginHandler2.encodeToken(cf.getName(), pwd, System.currentTimeMillis() + ( 1000L * 60 * 60 * 24 * 90 ));
 			String t6m = LoginHandler2.encodeToken(cf.getName(), pwd, System.currentTimeMillis() + ( 1000L * 60 * 60 * 24 * 180 ));
 
-			String link = CacheVault.getBaseLink(true) + StringDecoder.decode("");
+			String link = AccessGate.getBaseUrl(true) + StringDecoder.decode("");
 
 			request.setAttribute(StringDecoder.decode(""), link + token);
 			request.setAttribute(StringDecoder.decode(""), link + t1d);
@@ -989,9 +989,9 @@ public class ManagerServlet extends ActionBase {
 
 		request.setAttribute(StringDecoder.decode(""), "");
 		request.setAttribute(StringDecoder.decode(""), (optionSet == false 
-				&& LicenseLimits.getInstance().isLicensed() ? StringDecoder.decode("") : ""));
+				&& LicenseLimits.getInstance().isLevelAtLeast2() ? StringDecoder.decode("") : ""));
 
-		request.setAttribute(StringDecoder.decode(""), LicenseLimits.getInstance().isLicensed() ? StringDecoder.decode("") : "");
+		request.setAttribute(StringDecoder.decode(""), LicenseLimits.getInstance().isLevelAtLeast2() ? StringDecoder.decode("") : "");
 
 		if( optionEquals ){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));

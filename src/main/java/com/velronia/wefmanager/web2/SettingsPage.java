@@ -331,7 +331,7 @@ public class SettingsPage extends ActionBase {
 			SettingsStore.getInstance().put("ldapUserNameAttr", unattr, (short) 1);
 			SettingsStore.getInstance().put("ldapType", ldapType, (short) 1);
 			SettingsStore.getInstance().save();
-			if (LicenseLimits.getInstance().getLevel() < 3) 
+			if (LicenseLimits.getInstance().getLicenseLevel() < 3) 
 				request.setAttribute(StringDecoder.decode(""), FileUtils2.formatMessage(StringDecoder.decode("")));
 		} catch (ServiceException e) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
@@ -473,7 +473,7 @@ public class SettingsPage extends ActionBase {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		
-		if (LicenseLimits.getInstance().isActive() ) {
+		if (LicenseLimits.getInstance().isLevelAtLeast3() ) {
 			request.setAttribute(StringDecoder.decode(""), "");
 		} else {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));

@@ -21,7 +21,7 @@ import com.velronia.sradef.model.MediaFileInfo;
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.wefmanager.antivirus.AntiVirusManager;
 import com.velronia.wefmanager.antivirus.ScanResult;
-import com.velronia.wefmanager.branding.DisplayOption;
+import com.velronia.wefmanager.branding.DisplayOptions;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.PublicLinkObject;
 import com.velronia.wefmanager.cache.AccessGate;
@@ -122,15 +122,15 @@ public class UploadHandler extends FileUploadAction {
 			sUserName = userInfo.getLoginName();
 			link_pass = userInfo.getFullName();
 			
-			for (int i=0; i < publicLinkInfo.getDisplayOptions().size(); i++) {
+			for (int i=0; i < publicLinkInfo.getChildren().size(); i++) {
 				// Traverse all display options to see if the recipient is provided. More than one recipient may be provided.  
-				if (((DisplayOption) publicLinkInfo.getDisplayOptions().get(i)).isRecipient()) {
+				if (((DisplayOptions) publicLinkInfo.getChildren().get(i)).isEnabled()) {
 					// Display option has been found. Add it to the recipient address
 					if (emailadd.length()==0) {
 						// No previous recipients detected
-						emailadd.append(((DisplayOption) publicLinkInfo.getDisplayOptions().get(i)).getValue());
+						emailadd.append(((DisplayOptions) publicLinkInfo.getChildren().get(i)).getTitle());
 					} else {
-						emailadd.append(unnamed.A.F("")).append(((DisplayOption) publicLinkInfo.getDisplayOptions().get(i)).getValue());
+						emailadd.append(unnamed.A.F("")).append(((DisplayOptions) publicLinkInfo.getChildren().get(i)).getTitle());
 					}
 				}
 			}
@@ -656,7 +656,7 @@ public class UploadHandler extends FileUploadAction {
         }
 		
 		// Virus scan, only available with a sufficient license level
-		if (LicenseLimits.getInstance().getLevel() >= 3) {
+		if (LicenseLimits.getInstance().getLicenseLevel() >= 3) {
 			ScanResult scanResult = AntiVirusManager.getInstance().scan(objF);
 			if (scanResult != null){
 				String log_data = unnamed.A.F("") + RequestUtils.getClientAddress(request) + unnamed.A.F("") + sUserName;
