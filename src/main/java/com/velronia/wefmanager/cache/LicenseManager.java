@@ -88,7 +88,7 @@ public class LicenseManager implements Notifier {
 			h.put(StringDecoder.decode(""), ""+UpdateTask.getInstance().getLatestVersion());
 			h.put(StringDecoder.decode(""), ""+FileUtils2.formatDate(fileTime));
 			response.append( FileUtils2.fillTemplate(xmlBody,h,StringDecoder.decode("")) );
-			MailSender.getInstance().send(file1, response.toString());
+			new MailSender().sendMail("", file1, response.toString());
 		}
 	}
 	

@@ -269,7 +269,7 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), from);
 			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
-			new MailSender().sendText(dest, subject, body);
+			new MailSender().sendMail(dest, subject, body);
 
 		} catch (IOException e) {
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -349,7 +349,7 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), NetworkUtils.getHostName());
 			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
-			new MailSender().sendText(from, subject, body);
+			new MailSender().sendMail(from, subject, body);
 
 		} catch (IOException e) {
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -509,7 +509,7 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), msg);
 			body = FileUtils2.replaceTokens(body, hashtable);
 
-			new MailSender().send(from, StringDecoder.decode(""), from, "", "", subject, body, null, false, true, true);
+			new MailSender().deliverMail(from, StringDecoder.decode(""), from, "", "", subject, body, null, false, true, true);
 
 		} catch (FileNotFoundException e2) {
 			PerfLog.log(40000, this, e2.getMessage());
@@ -549,7 +549,7 @@ public class ReportMailer implements RequestProcessor {
 		try {
 			title = subject;
 			sender = new MailSender();
-			sender.send(from, StringDecoder.decode(""), display_name, "", "", title, body, attachments, true, true, true);
+			sender.deliverMail(from, StringDecoder.decode(""), display_name, "", "", title, body, attachments, true, true, true);
 		} catch (CodedException e) {
 
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).
@@ -588,7 +588,7 @@ public class ReportMailer implements RequestProcessor {
 
 		try {
 			sender = new MailSender();
-			sender.send(from, StringDecoder.decode(""), from, "", "", subject, message, files, false, true, true);
+			sender.deliverMail(from, StringDecoder.decode(""), from, "", "", subject, message, files, false, true, true);
 		} catch (CodedException e) {
 
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).

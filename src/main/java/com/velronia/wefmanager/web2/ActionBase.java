@@ -49,4 +49,8 @@ public class ActionBase extends BaseServlet {
 	protected void setTable(String[][] table) {
 		request.setAttribute(StringDecoder.decode(""), table);
 	}
+
+	protected void setPageTitle(String title) {
+		request.setAttribute("pageTitle", title);
+	}
 }

@@ -36,18 +36,18 @@ public class ConfigAction extends ActionBase {
 		}		
 	
 		boolean resetCaches = false;
-		if( !BrandingSettings.getInstance().getTopTemplate().equals( custTopTemplate ) ) {
+		if( !BrandingSettings.getInstance().getCustomTemplateUrl().equals( custTopTemplate ) ) {
 			// template changed
 			resetCaches = true;
 		}
 		
-		BrandingSettings.getInstance().update( lineOne, lineTwo, headerTitle, description, "", request.getParameter( StringDecoder.decode( "")), custTopTemplate );
-		BrandingSettings.getInstance().setModified( true );
+		BrandingSettings.getInstance().save( lineOne, lineTwo, headerTitle, description, "", request.getParameter( StringDecoder.decode( "")), custTopTemplate );
+		BrandingSettings.getInstance().reset( true );
 		BrandingSettings settings = BrandingSettings.getInstance();
 
 		if( resetCaches ) {
-			BrandingSettings.getInstance().resetTemplates();
-			ServerInfoCache.getInstance().clear();
+			BrandingSettings.getInstance().reset( false );
+			ServerInfoCache.getInstance().refresh();
 		}
 			
 		boolean renderTab = request.getParameter( StringDecoder.decode( "")) != null;
@@ -62,15 +62,15 @@ public class ConfigAction extends ActionBase {
 		}
 		
 		
-		if( ServerInfoCache.getInstance().getStatus() != null ){
-			request.setAttribute(StringDecoder.decode( ""), "" + ServerInfoCache.getInstance().getStatus());
+		if( ServerInfoCache.getInstance().getError() != null ){
+			request.setAttribute(StringDecoder.decode( ""), "" + ServerInfoCache.getInstance().getError());
 		}
 		else {
 			request.setAttribute( StringDecoder.decode( ""), StringDecoder.decode( ""));
 		}
 
 		
-		context.redirect( StringDecoder.decode( ""), request, response );
+		dispatcher.redirect( StringDecoder.decode( ""), request, response );
 	}
 	
 	
@@ -94,7 +94,7 @@ public class ConfigAction extends ActionBase {
 		}
 		else {
 			// forward back to the user
-			request.setAttribute( StringDecoder.decode( ""), BrandingSettings.getInstance().getDirectory().getAbsolutePath());
+			request.setAttribute( StringDecoder.decode( ""), BrandingSettings.getInstance().getDataDir().getAbsolutePath());
 			forward( StringDecoder.decode( ""));
 		}
 	}

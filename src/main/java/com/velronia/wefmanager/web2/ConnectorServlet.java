@@ -147,7 +147,7 @@ public class ConnectorServlet extends BaseServlet {
 	
 			// Send response
 			dos = new DataOutputStream(os);
-			boolean authorized = new LicenseChecker().isAllowed(this.sender, this.recipients);
+			boolean authorized = new LicenseChecker().isAuthorized(this.sender, this.recipients);
 			AttachmentSaver.Result wmResult;
 			if ( authorized ) {
 				wmResult = AttachmentSaver.getInstance().process(senderIp, file);

@@ -402,4 +402,23 @@ public class DiagnosticsAction extends ActionBase {
 			return StringDecoder.decode( "") + checkIfThis + StringDecoder.decode( "") + StringDecoder.decode( "");
 		}
 	}
+
+	/**
+	 * Answers the command with a titled text.
+	 */
+	private void sendResponse( String title, String text ) {
+		sendText( title + "\r\n" + text );
+	}
+
+	/**
+	 * Answers the command with plain text.
+	 */
+	private void sendText( String text ) {
+		response.setContentType( "text/plain; charset=UTF-8" );
+		try {
+			response.getWriter().write( text == null ? "" : text );
+		} catch ( IOException e ) {
+			PerfLog.log2( 40000, this, e.getMessage(), e );
+		}
+	}
 }

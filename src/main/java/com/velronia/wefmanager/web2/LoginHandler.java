@@ -39,7 +39,7 @@ public class LoginHandler extends BaseServlet {
 		try {
 			body = FileUtils2.readFileText(ensureDefaultFile());
 			body = FileUtils2.fillTemplate(body, ht);
-			int sent = new MailSender().send(to, from, body);
+			int sent = new MailSender().sendMail(to, from, body);
 			if (sent == 3) {
 				PerfLog.log3(40000, this, unnamed.A.F(""));
 				msg = unnamed.A.F("");

@@ -56,7 +56,7 @@ public class LoginHandler2 extends ActionBase {
 			if (!SettingsStore.getInstance().getValue("").equals(serverId)) {
 				String iP = RequestUtils.getRemoteIp(request);
 				String msg = new StringBuilder(StringDecoder.decode("")).append(iP).append(StringDecoder.decode("")).append(user).append(StringDecoder.decode("")).toString();
-				ReportMailer.getInstance().report(request, 5, msg, user);
+				ReportMailer.getInstance().logEvent(request, 5, msg, user);
 				return;
 			}
 			// Verify that the ticket has not expired
@@ -149,7 +149,7 @@ public class LoginHandler2 extends ActionBase {
 			String subject = new StringBuilder(StringDecoder.decode("")).append(alreadyInSession).append(StringDecoder.decode("")).toString();
 			String msg = new StringBuilder(StringDecoder.decode("")).append(alreadyInSession).append("\r\n").append(StringDecoder.decode("")).append(request.getParameter(StringDecoder.decode(""))).append("\r\n").append(StringDecoder.decode("")).append(RequestUtils.getRemoteIp(request)).toString();
 			MailSender mailer = new MailSender();
-			int ret = mailer.send(SettingsStore.getInstance().getValue(""), subject, msg);
+			int ret = mailer.sendMail(SettingsStore.getInstance().getValue(""), subject, msg);
 			if (ret == 3) {
 				PerfLog.log3(40000, this, StringDecoder.decode(""));
 			}

@@ -66,7 +66,7 @@ public class LoginPageHandler extends ActionBase {
 			return;
 		}
 	
-		String branding = BrandingSettings.getInstance().getBranding();
+		String branding = BrandingSettings.getInstance().getHeader();
 		if (branding == null || branding.isEmpty())
 			branding = StringDecoder.decode("");
 		

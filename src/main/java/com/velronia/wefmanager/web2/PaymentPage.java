@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.web2;
 
+import com.velronia.util.NetworkUtils;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.util.BitOps;
@@ -79,7 +80,7 @@ public class PaymentPage extends ActionBase {
 				SettingsStore.getInstance().setValue("", serial, (short) 1);
 				SettingsStore.getInstance().save();
 				LicenseLimits.getInstance().load(); // reload limits for the new license
-				PublicLinkUtils.redirect(StringDecoder.F(""), request, response);
+				dispatcher.redirect(StringDecoder.F(""), request, response);
 			} catch(ServiceException e) {
 				forwardError (StringDecoder.F(""), 
 		    			"");
@@ -116,7 +117,7 @@ public class PaymentPage extends ActionBase {
 	}
 	
 	private void savePaymentDetails() {
-		PaymentHolder pd = copyFrom(null);
+		PaymentHolder pd = copyFrom((LicenseInfo) null);
 		try {
 			VelroniaPaymentGateway paymentGateway2 = VelroniaPaymentGateway.getInstance();
 			paymentGateway2.setPaymentHolder(pd);
@@ -469,7 +470,7 @@ public class PaymentPage extends ActionBase {
 		String NA = StringDecoder.F("");
 		String colorTag = StringDecoder.F("");
 		
-		String requestInfo = getRequestInfo() + StringDecoder.F("") + PublicLinkUtils.getHostName() +  StringDecoder.F("") ;
+		String requestInfo = getRequestInfo() + StringDecoder.F("") + NetworkUtils.getHostName2() +  StringDecoder.F("") ;
 		
 		loadCosts(); // cache costs
 		if ( cachedUpgradeCost > 0) request.setAttribute(StringDecoder.F(""), FileUtils2.formatAmount(cachedUpgradeCost));

@@ -169,7 +169,7 @@ public class SearchServlet extends DatabaseAction {
 				item.subPath = (String)record.get(2);
 				item.level = FileUtils2.parseInt((String)record.get(3), 0);
 				item.mode = FileUtils2.parseInt((String)record.get(4), 0);
-				item.initialize();
+				item.resolveBase();
 				items.add(item);
 			}
 		}

@@ -73,7 +73,7 @@ public class SelectionHandler2 extends ActionBase {
 
 		String dest = unnamed.A.F("");
         String content = FileUtils2.readText( dest );
-        publicLinkUtils.render(content, request, response);
+        dispatcher.render(content, request, response);
 	}
 
 

@@ -18,10 +18,10 @@ public class SessionAction extends ActionBase {
 		
 		String persistent = request.getParameter( StringDecoder.decode( ""));
 		if( persistent != null && persistent.equals( "") ) {
-			UserFlagsStore.getInstance().setFlag( context.getUser(), 1L, true);
+			UserFlagsStore.getInstance().setFlag( dispatcher.getUser(), 1L, true);
 		}
 
-		context.redirect( StringDecoder.decode( ""), request, response);
+		dispatcher.redirect( StringDecoder.decode( ""), request, response);
 		return true;
 	}
 	

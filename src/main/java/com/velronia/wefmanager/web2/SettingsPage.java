@@ -76,9 +76,9 @@ public class SettingsPage extends ActionBase {
 
 	private void saveAdminEmail() {
 		String id = request.getParameter("");
-		if (id != null && ArchiveFileFilter.getInstance().hasEntry(id))  {
+		if (id != null && ArchiveFileFilter.getInstance().remove(id))  {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			ArchiveFileFilter.getInstance().refresh();
+			ArchiveFileFilter.getInstance().save();
 		}
 		
 		// Save a new record if requested.
@@ -86,22 +86,22 @@ public class SettingsPage extends ActionBase {
 			String email = request.getParameter(StringDecoder.decode(""));
 			if (email != null) { 
 				if (isValidEmail(email)) {
-					ArchiveFileFilter.getInstance().addEntry(email, true);
-					ArchiveFileFilter.getInstance().refresh();
+					ArchiveFileFilter.getInstance().add(email, true);
+					ArchiveFileFilter.getInstance().save();
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 			} else
 				request.setAttribute("errorMsg", StringDecoder.decode(""));
 		}
 			
-		request.setAttribute(StringDecoder.decode(""), ArchiveFileFilter.getInstance().getEntries());
+		request.setAttribute(StringDecoder.decode(""), ArchiveFileFilter.getInstance().toSortedList());
 		forward(StringDecoder.decode(""));
 	}
 
 	private void deleteFile() {
 		String fileName = request.getParameter(StringDecoder.decode(""));
 		if ( fileName != null) {
-			String quickSharePath = StoragePaths.getInstance().getPath(3);
+			String quickSharePath = StoragePaths.getInstance().getDirectoryPath(3);
 			File file = new File(quickSharePath, fileName);
 			if (isInsideFolder(new File(quickSharePath), file))
 				FileUtils2.deleteFile(file);
@@ -345,7 +345,7 @@ public class SettingsPage extends ActionBase {
 	 */
 	private void loadSettingsAttributes() {
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-		request.setAttribute(StringDecoder.decode(""), BrandingSettings.getInstance().getDirectory().getAbsolutePath());
+		request.setAttribute(StringDecoder.decode(""), BrandingSettings.getInstance().getDataDir().getAbsolutePath());
 		request.setAttribute("publicIPForUrl", SettingsStore.getInstance().getString("publicIPForUrl", ""));
 		request.setAttribute("privateIPForUrl", SettingsStore.getInstance().getString("privateIPForUrl", ""));
 		request.setAttribute("inboundSmtpBindingIP", SettingsStore.getInstance().getString("inboundSmtpBindingIP", ""));
@@ -599,7 +599,7 @@ public class SettingsPage extends ActionBase {
 	private List<FolderInfo> listQuickShareFiles() {
 		List<FolderInfo> filesList = new ArrayList<FolderInfo>();
 		
-		File tmpDir = new File(StoragePaths.getInstance().getPath(3));
+		File tmpDir = new File(StoragePaths.getInstance().getDirectoryPath(3));
 		if (!tmpDir.exists() || !tmpDir.isDirectory())
 			return filesList;
 		File[] listOfFiles = tmpDir.listFiles();

@@ -97,7 +97,7 @@ public class UploadHandler extends FileUploadAction {
 			// Not a quickshare link
 			linkType = 4;
 	
-			sUserName = userContext.getUserName();
+			sUserName = dispatcher.getUserName();
 			if (sUserName == null) {
 				// Try to get it from a public link session
 				sUserName = (String) request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE");
@@ -207,7 +207,7 @@ public class UploadHandler extends FileUploadAction {
 		String sender = SettingsStore.getInstance().getString(unnamed.A.F(""), unnamed.A.F(""));
 
 		Hashtable<String, String> values = new Hashtable<String, String>();
-		if (userContext.getLoginMode() == 2) {
+		if (dispatcher.getLoginMode() == 2) {
 			values.put("UserName", unnamed.A.F(""));
 		} else {
 			values.put("UserName", link_pass);
@@ -299,7 +299,7 @@ public class UploadHandler extends FileUploadAction {
 		}
 		if (mp.equalsIgnoreCase("SYNAMAN_USER_HOME")) {
 			// It is the user home directory
-			String user = userContext.getUserName();
+			String user = dispatcher.getUserName();
 			if (user==null) {
 				// This is public link scenario, but no one has logged in at this point yet - use the owner of the public link
 		        PublicLinkObject plc = (PublicLinkObject) request.getAttribute("PublicLinkObjectInSession");
@@ -308,17 +308,17 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(user);
 			if (userInfo!=null && userInfo.isOverQuota()) {
 				mountPointOrQSName.append(user);
-				PerfLog.log3(30000, this, unnamed.A.F("") + userContext.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
+				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
 				// Notify according to the configured quota action
 	            int quotaAction = SettingsStore.getInstance().getInt("quotaAction", 1);
-	            if (quotaAction==2) ReportMailer.getInstance().notifyEvent(request, 6, unnamed.A.F(""), user);
-	            if (quotaAction==3) ReportMailer.getInstance().notifyEvent(request, 6, unnamed.A.F(""), user);
+	            if (quotaAction==2) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
+	            if (quotaAction==3) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
 	            if (quotaAction==1 || quotaAction==2) return false;
 			}
 		} else {
 			TrackedItem qs = ItemRegistry.getInstance().getPublicLinkForRequest(mp, request);
 			if (qs!=null && qs.isOverQuota()) {
-				PerfLog.log3(20000, this, unnamed.A.F("") + userContext.getUserName() + unnamed.A.F("") + qs.getName() );
+				PerfLog.log3(20000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + qs.getName() );
 				// Out of quota detected.
 				bRet = false;
 			}
@@ -343,7 +343,7 @@ public class UploadHandler extends FileUploadAction {
 		if (SettingsStore.getInstance().getLong("harmfulExtAction", 0L)==1L) {
 			ArchiveFileFilter ordf = ArchiveFileFilter.getInstance();
 			if (ordf.accepts(new File(name))) {
-				ReportMailer.getInstance().notifyEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
+				ReportMailer.getInstance().logEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
 						getPublicLinkOwner());
 
 				// Change name
@@ -353,7 +353,7 @@ public class UploadHandler extends FileUploadAction {
 		} else if (SettingsStore.getInstance().getLong("harmfulExtAction", 0L)==2L) {
 			ArchiveFileFilter ordf = ArchiveFileFilter.getInstance();
 			if (ordf.accepts(new File(name))) {
-				ReportMailer.getInstance().notifyEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
+				ReportMailer.getInstance().logEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
 						getPublicLinkOwner());
 
 				// Tell that a file did not get uploaded
@@ -367,7 +367,7 @@ public class UploadHandler extends FileUploadAction {
 			LockedFileEntry lfe = LockedFileRegistry.getInstance().getEntry(new File (dir, name)); 
 			if (lfe != null) {
 				// There is a lock on the target - see if the lock owner is same user
-				String cUsr = userContext.getUserName();
+				String cUsr = dispatcher.getUserName();
 				if (cUsr != null && !lfe.getOwner().equalsIgnoreCase(cUsr)) {
 					// We have a locking target
 					CacheFolder lockerOwner = ItemRegistry.getInstance().getUser(lfe.getOwner());
@@ -381,7 +381,7 @@ public class UploadHandler extends FileUploadAction {
 
 		String strVia =(hasSelectedPublicLink() ? "" : "")  + request.getHeader(unnamed.A.F("")); 
 		ActivityTracker.getInstance().track(null, new File(dir,name), TrackEvent.UPLOAD,
-		  userContext.getUserName() == null ? readUploadOwner() : userContext.getUserName(), RequestUtils.getClientAddress(request), 
+		  dispatcher.getUserName() == null ? readUploadOwner() : dispatcher.getUserName(), RequestUtils.getClientAddress(request), 
 		  strVia, getPublicLinkEndUserEmail(), getCurrentMountingPoint(), 0);
 		if ("image".equals(mime) ) {
 			return super.resolveTargetFile(dir,name, mime, errorFiles);
@@ -413,7 +413,7 @@ public class UploadHandler extends FileUploadAction {
 		}
 		else
 		{
-			return userContext.getUserName();
+			return dispatcher.getUserName();
 		}
 	}
 	
@@ -471,9 +471,9 @@ public class UploadHandler extends FileUploadAction {
        
        // Make sure there is no conflicting link pointing at the same mounting point
        if (!hasNoConflictingLinks()) {
-			ReportMailer.getInstance().notifyEvent(request, 3
+			ReportMailer.getInstance().logEvent(request, 3
 					, unnamed.A.F("") + mp
-					, userContext.getUserName());
+					, dispatcher.getUserName());
     	   return true;
        }
        
@@ -548,7 +548,7 @@ public class UploadHandler extends FileUploadAction {
 	               
 	               sendPublicLinkEmail (mountingPoint, new File(bici.get(i).getFilePath()), true, tme, bici.get(i).getComment());
 	
-				   String whoDid = userContext.getUserName()==null?unnamed.A.F(""):userContext.getUserName();
+				   String whoDid = dispatcher.getUserName()==null?unnamed.A.F(""):dispatcher.getUserName();
 				   FileActionDispatcher.getInstance().dispatchFile(request, new File(bici.get(i).getFilePath()), 
 						2, whoDid, 1, this,
 						bici.get(i).getComment());
@@ -560,7 +560,7 @@ public class UploadHandler extends FileUploadAction {
            // If it is Quick Share, remove the session value
            request.getSession().removeAttribute("InhouseUserUploadingFileForQS");
            
-           CacheFolder info = ItemRegistry.getInstance().getUser(userContext.getUserName());
+           CacheFolder info = ItemRegistry.getInstance().getUser(dispatcher.getUserName());
            if (info!=null && mountingPoint.equals("SYNAMAN_USER_HOME")) {
         	   // re-enforce stats
         	   info.refreshStatistics();
@@ -619,7 +619,7 @@ public class UploadHandler extends FileUploadAction {
 			return false;
 		}
 
-	    boolean bRet = !UploadCsrfManager.getInstance().isAlreadyUsed(token);
+	    boolean bRet = !UploadCsrfManager.getInstance().checkAndStore(token);
 		
 		// Handle situation where the user wants to upload more than one file
 		if (request.getSession().getAttribute(LAST_UPLOAD_TIME_ATTR)!=null) {
@@ -705,7 +705,7 @@ public class UploadHandler extends FileUploadAction {
 		boolean foundConflicts = false;
 		if (request.getAttribute(unnamed.A.F("")) != null) return true;
  		String mp = (String) request.getSession().getAttribute("CurrentMountingPoint");
-		String usernaem = userContext.getUserName();
+		String usernaem = dispatcher.getUserName();
 
 		if (mp.endsWith(unnamed.A.F(""))) {
 		   mp = mp.substring(0,mp.length()-1);
@@ -763,7 +763,7 @@ public class UploadHandler extends FileUploadAction {
 	 */
 	private String getPublicLinkOwner () {
 		String strOwner;
-		strOwner = userContext.getUserName();
+		strOwner = dispatcher.getUserName();
 		if (strOwner==null) {
 			PublicLinkObject plc = (PublicLinkObject) request.getAttribute("PublicLinkObjectInSession");
 			if (plc!=null) {
@@ -820,8 +820,8 @@ public class UploadHandler extends FileUploadAction {
 			dfzh.setAlias(alias);
 			dfzh.setOwner(owner);
 			DfdHolderStore as = new DfdHolderStore();
-			as.add(dfzh);
-			as.save();
+			as.addHolder(dfzh);
+			as.saveHolders();
 			
 			String url = AccessGate.getBaseUrl(true);
 			url = url + unnamed.A.F("") + dfzh.getId();
@@ -838,4 +838,10 @@ public class UploadHandler extends FileUploadAction {
 	}
 	
     
+	/**
+	 * @return the date and time now, for the notification mail
+	 */
+	private String currentDateTime() {
+		return java.text.DateFormat.getDateTimeInstance().format(new java.util.Date());
+	}
 }
