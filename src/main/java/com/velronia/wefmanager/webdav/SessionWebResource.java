@@ -9,7 +9,7 @@ import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.resource.AbstractFileResource;
-import com.velronia.sradef.resource.AccessRule;
+import com.velronia.sradef.resource.AccessType;
 import com.velronia.wefmanager.catalog.CacheFolder;
 import com.velronia.wefmanager.catalog.ItemRegistry;
 import com.velronia.wefmanager.catalog.StatusFlags;
@@ -275,14 +275,14 @@ public class SessionWebResource extends AbstractFileResource {
 	/**
 	 * Checks the user's permission for the given access type on the resolved item.
 	 */
-	public boolean hasAccess(HttpServletRequest request_, String path_, AccessRule accessType_) {
+	public boolean hasAccess(HttpServletRequest request_, String path_, AccessType accessType_) {
 		String[] elements = FileUtils2.splitPath(path_);
 		int level = elements == null ? 0 : elements.length;
 		
-		if (accessType_ == AccessRule.ACCESS_B
-				|| accessType_ == AccessRule.ACCESS_C
-				|| accessType_ == AccessRule.ACCESS_I
-				|| accessType_ == AccessRule.ACCESS_F) {
+		if (accessType_ == AccessType.ACCESS_B
+				|| accessType_ == AccessType.ACCESS_C
+				|| accessType_ == AccessType.ACCESS_I
+				|| accessType_ == AccessType.ACCESS_F) {
 			//-- these access types are not granted at the top level
 			if (level <= 1) {
 				PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_);

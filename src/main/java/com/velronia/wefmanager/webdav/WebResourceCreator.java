@@ -4,7 +4,7 @@ import com.velronia.errors.CodedException;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.UserManager;
 import com.velronia.sradef.resource.AbstractFileResource;
-import com.velronia.sradef.resource.AccessRule;
+import com.velronia.sradef.resource.AccessType;
 import com.velronia.sradef.resource.ResourceResolver;
 import com.velronia.sradef.resource.ServletResourceRoot;
 
@@ -26,9 +26,9 @@ public class WebResourceCreator implements ResourceResolver {
 	 * Dot files are refused for ACCESS_I when so configured; everything else is decided by SessionWebResource.
 	 */
 	@Override
-	public boolean authorize(HttpServletRequest request_, String path_, AccessRule accessType_) {
+	public boolean authorize(HttpServletRequest request_, String path_, AccessType accessType_) {
 		
-		if (accessType_ == AccessRule.ACCESS_I) {
+		if (accessType_ == AccessType.ACCESS_I) {
 			String fileSystemPath = System.getProperty("hide.dot.files.in.access.log", unnamed.A.F(""));
 			if (fileSystemPath.equals(unnamed.A.F("")) && path_.startsWith(unnamed.A.F(""))) {
 				PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_);
