@@ -345,7 +345,7 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), parseResult.getPassword());
 			hashtable.put(StringDecoder.decode(""), parseResult.getInput());
 			hashtable.put(StringDecoder.decode(""), errorCode);
-			hashtable.put(StringDecoder.decode(""), FileUtils2.getTimestamp());
+			hashtable.put(StringDecoder.decode(""), FileUtils2.timestamp());
 			hashtable.put(StringDecoder.decode(""), NetworkUtils.getHostName());
 			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
@@ -503,7 +503,7 @@ public class ReportMailer implements RequestProcessor {
 
 			hashtable = new Hashtable<String, String>();
 			hashtable.put(StringDecoder.decode(""), RequestUtils.getClientAddress(req));
-			hashtable.put(StringDecoder.decode(""), FileUtils2.getTimestamp());
+			hashtable.put(StringDecoder.decode(""), FileUtils2.timestamp());
 			hashtable.put(StringDecoder.decode(""), user);
 			hashtable.put(StringDecoder.decode(""), getTypeLabel(type));
 			hashtable.put(StringDecoder.decode(""), msg);

@@ -31,11 +31,11 @@ public class AcceleratedProtocolServlet extends ActionBase {
 
 		// Form response
 		XmlBuilder xml = new XmlBuilder( ACCELERATED_PROTOCOL_INFO );
-		xml.add( PORT, SettingsStore.getInstance().getInt("", 21000) );	
-		xml.addFlag( USE_UDP, SettingsStore.getInstance().isFlagSet( 2048L ) );
-		xml.add	( SLEEP_TIME, FileUtils2.parseInt( System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1 ) );
-		xml.add	( SLEEP_ITERATION, FileUtils2.parseInt( System.getProperty("udp.packet.sleep.iteration", "1"), 1 ) );
-		xml.addFlag( ENCRYPT, SettingsStore.getInstance().isFlagSet( 1024L ) );
+		xml.addLongElement( PORT, SettingsStore.getInstance().getInt("", 21000) );	
+		xml.addBooleanElement( USE_UDP, SettingsStore.getInstance().isFlagSet( 2048L ) );
+		xml.addLongElement( SLEEP_TIME, FileUtils2.parseInt( System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1 ) );
+		xml.addLongElement( SLEEP_ITERATION, FileUtils2.parseInt( System.getProperty("udp.packet.sleep.iteration", "1"), 1 ) );
+		xml.addBooleanElement( ENCRYPT, SettingsStore.getInstance().isFlagSet( 1024L ) );
 
 		// Set a flag in the cache
 		SharedCache.getInstance().setUseUdp( SettingsStore.getInstance().isFlagSet( 2048L ) );

@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.servlets;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.core.util.FileUtil;
 import com.velronia.util.RequestUtils;
 import com.velronia.core.util.log.TraceLog;
 import com.velronia.sradef.config.AppConfig;
@@ -28,7 +27,7 @@ public class FileImporter extends BaseServlet {
 
 		File download = new File( StringDecoder.decode("") );
 		try {
-			FileUtil.writeFile(  "", download.getAbsolutePath() );
+			FileUtils2.writeFile( download.getAbsolutePath(), "" );
 			sendFileDefault( download, true);
 		}catch(Exception e) {
 			TraceLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage() );

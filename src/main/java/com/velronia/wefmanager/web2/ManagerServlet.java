@@ -2,7 +2,7 @@ package com.velronia.wefmanager.web2;
 
 import com.velronia.auth.twofactor.HandlerRegistry;
 import com.velronia.auth.twofactor.VerificationEntry;
-import com.velronia.common.errors.EncodingException;
+import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.FolderStats;
@@ -915,7 +915,7 @@ public class ManagerServlet extends ActionBase {
 
 			forward(StringDecoder.decode(""));
 
-		} catch (EncodingException e) {
+		} catch (CodedException e) {
 			
 			PerfLog.log(40000, this, e.getMessage() );
 

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web2;
 import com.velronia.ldap.ConnectorFactory;
 import com.velronia.ldap.ConnectorType;
 import com.velronia.ldap.LdapService;
-import com.velronia.core.errors.ConnectorException;
+import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.mail.attach.VerificationCache;
 import com.velronia.util.BitOps;
@@ -527,7 +527,7 @@ public class SettingsPage extends ActionBase {
 			
 			request.setAttribute(StringDecoder.decode(""), sb.toString());
 			
-		} catch (ConnectorException az) {
+		} catch (CodedException az) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + az.getMessage());
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}

@@ -267,7 +267,7 @@ public class UploadHandler extends FileUploadAction {
               mymsg += unnamed.A.F("") + additionalComment;
               if (!SettingsStore.getInstance().getBoolean("ignoreCommentsFromPublicLinkUpload")) {
                  // Only if global setting allows this activity we will record the comments
-                 if (BaseServlet.isValidInput(unnamed.A.F(""), additionalComment, false) && objFile!=null) {	            		 
+                 if (BaseServlet.isSafeInput(unnamed.A.F(""), additionalComment, false) && objFile!=null) {	            		 
                     // Record it within the comment list for search purposes
                     IndexCache.getInstance().store(ArchiveBuilder.getIndexName(), objFile, additionalComment, unnamed.A.F("") + strIPAddress);
                  } else {
@@ -544,16 +544,16 @@ public class UploadHandler extends FileUploadAction {
         	   // Files locked by another user were not uploaded
         	   if (!bici.get(i).getFileName().equals("__ALREADY_CHECKED_OUT")) {
 	               RequestLogger.getInstance().logRequest(request, 12, unnamed.A.F("") + bici.get(i).getFileName());
-	               PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + bici.get(i).getComment());
+	               PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + bici.get(i).getNote());
 	               
-	               sendPublicLinkEmail (mountingPoint, new File(bici.get(i).getFilePath()), true, tme, bici.get(i).getComment());
+	               sendPublicLinkEmail (mountingPoint, new File(bici.get(i).getPath()), true, tme, bici.get(i).getNote());
 	
 				   String whoDid = dispatcher.getUserName()==null?unnamed.A.F(""):dispatcher.getUserName();
-				   FileActionDispatcher.getInstance().dispatchFile(request, new File(bici.get(i).getFilePath()), 
+				   FileActionDispatcher.getInstance().dispatchFile(request, new File(bici.get(i).getPath()), 
 						2, whoDid, 1, this,
-						bici.get(i).getComment());
+						bici.get(i).getNote());
 			
-				   sizeAdded += bici.get(i).getSize();   
+				   sizeAdded += bici.get(i).getSizeBytes();   
         	   }
            }
            
