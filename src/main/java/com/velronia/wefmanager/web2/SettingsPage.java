@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web2;
 import com.velronia.ldap.ConnectorFactory;
 import com.velronia.ldap.ConnectorType;
 import com.velronia.ldap.LdapService;
-import com.velronia.core.errors.ConnectorException;
+import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.mail.attach.VerificationCache;
 import com.velronia.util.BitOps;
@@ -76,9 +76,9 @@ public class SettingsPage extends ActionBase {
 
 	private void saveAdminEmail() {
 		String id = request.getParameter("");
-		if (id != null && ArchiveFileFilter.getInstance().hasEntry(id))  {
+		if (id != null && ArchiveFileFilter.getInstance().remove(id))  {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			ArchiveFileFilter.getInstance().refresh();
+			ArchiveFileFilter.getInstance().save();
 		}
 		
 		// Save a new record if requested.
@@ -86,22 +86,22 @@ public class SettingsPage extends ActionBase {
 			String email = request.getParameter(StringDecoder.decode(""));
 			if (email != null) { 
 				if (isValidEmail(email)) {
-					ArchiveFileFilter.getInstance().addEntry(email, true);
-					ArchiveFileFilter.getInstance().refresh();
+					ArchiveFileFilter.getInstance().add(email, true);
+					ArchiveFileFilter.getInstance().save();
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 			} else
 				request.setAttribute("errorMsg", StringDecoder.decode(""));
 		}
 			
-		request.setAttribute(StringDecoder.decode(""), ArchiveFileFilter.getInstance().getEntries());
+		request.setAttribute(StringDecoder.decode(""), ArchiveFileFilter.getInstance().toSortedList());
 		forward(StringDecoder.decode(""));
 	}
 
 	private void deleteFile() {
 		String fileName = request.getParameter(StringDecoder.decode(""));
 		if ( fileName != null) {
-			String quickSharePath = StoragePaths.getInstance().getPath(3);
+			String quickSharePath = StoragePaths.getInstance().getDirectoryPath(3);
 			File file = new File(quickSharePath, fileName);
 			if (isInsideFolder(new File(quickSharePath), file))
 				FileUtils2.deleteFile(file);
@@ -331,7 +331,7 @@ public class SettingsPage extends ActionBase {
 			SettingsStore.getInstance().put("ldapUserNameAttr", unattr, (short) 1);
 			SettingsStore.getInstance().put("ldapType", ldapType, (short) 1);
 			SettingsStore.getInstance().save();
-			if (LicenseLimits.getInstance().getLevel() < 3) 
+			if (LicenseLimits.getInstance().getLicenseLevel() < 3) 
 				request.setAttribute(StringDecoder.decode(""), FileUtils2.formatMessage(StringDecoder.decode("")));
 		} catch (ServiceException e) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
@@ -345,7 +345,7 @@ public class SettingsPage extends ActionBase {
 	 */
 	private void loadSettingsAttributes() {
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-		request.setAttribute(StringDecoder.decode(""), BrandingSettings.getInstance().getDirectory().getAbsolutePath());
+		request.setAttribute(StringDecoder.decode(""), BrandingSettings.getInstance().getDataDir().getAbsolutePath());
 		request.setAttribute("publicIPForUrl", SettingsStore.getInstance().getString("publicIPForUrl", ""));
 		request.setAttribute("privateIPForUrl", SettingsStore.getInstance().getString("privateIPForUrl", ""));
 		request.setAttribute("inboundSmtpBindingIP", SettingsStore.getInstance().getString("inboundSmtpBindingIP", ""));
@@ -473,7 +473,7 @@ public class SettingsPage extends ActionBase {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		
-		if (LicenseLimits.getInstance().isActive() ) {
+		if (LicenseLimits.getInstance().isLevelAtLeast3() ) {
 			request.setAttribute(StringDecoder.decode(""), "");
 		} else {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -527,7 +527,7 @@ public class SettingsPage extends ActionBase {
 			
 			request.setAttribute(StringDecoder.decode(""), sb.toString());
 			
-		} catch (ConnectorException az) {
+		} catch (CodedException az) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + az.getMessage());
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
@@ -599,7 +599,7 @@ public class SettingsPage extends ActionBase {
 	private List<FolderInfo> listQuickShareFiles() {
 		List<FolderInfo> filesList = new ArrayList<FolderInfo>();
 		
-		File tmpDir = new File(StoragePaths.getInstance().getPath(3));
+		File tmpDir = new File(StoragePaths.getInstance().getDirectoryPath(3));
 		if (!tmpDir.exists() || !tmpDir.isDirectory())
 			return filesList;
 		File[] listOfFiles = tmpDir.listFiles();
