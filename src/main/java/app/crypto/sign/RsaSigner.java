@@ -1,14 +1,15 @@
 package app.crypto.sign;
 
-import app.lib.crypto.sign.api.BodyEncoder;
-import app.lib.crypto.sign.api.Message;
-import app.lib.crypto.sign.api.SigningRequest;
-import app.lib.crypto.sign.errors.SignerException;
-import app.lib.crypto.sign.errors.SigningFailedException;
-import app.lib.crypto.sign.impl.BodyEncoderImpl;
-import app.lib.crypto.sign.impl.ParsedMessage;
-import app.lib.crypto.sign.model.ParsedRequest;
-import app.lib.crypto.util.text.LineFolder;
+import org.apache.james.jdkim.DKIMCommon;
+import org.apache.james.jdkim.api.BodyHasher;
+import org.apache.james.jdkim.api.Headers;
+import org.apache.james.jdkim.api.SignatureRecord;
+import org.apache.james.jdkim.exceptions.FailException;
+import org.apache.james.jdkim.exceptions.PermFailException;
+import org.apache.james.jdkim.impl.BodyHasherImpl;
+import org.apache.james.jdkim.impl.Message;
+import org.apache.james.jdkim.tagvalue.SignatureRecordImpl;
+import org.apache.james.mime4j.util.MimeUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +25,7 @@ import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
 
-public class RsaSigner extends SignerBase {
+public class RsaSigner extends DKIMCommon {
     private String keyId;
     private PrivateKey privateKey;
 
@@ -33,30 +34,30 @@ public class RsaSigner extends SignerBase {
         this.keyId = keyId;
     }
 
-    public SigningRequest createRequest(String body) {
-        return new ParsedRequest(body);
+    public SignatureRecord createRequest(String body) {
+        return new SignatureRecordImpl(body);
     }
 
-    public BodyEncoder createEncoder(SigningRequest request) throws SigningFailedException {
-        return new BodyEncoderImpl(request);
+    public BodyHasher createEncoder(SignatureRecord request) throws PermFailException {
+        return new BodyHasherImpl(request);
     }
 
-    public String signStream(InputStream bodyStream) throws IOException, SignerException {
+    public String signStream(InputStream bodyStream) throws IOException, FailException {
         String signPayload;
         try {
-            ParsedMessage encoder;
+            Message encoder;
             try {
-                encoder = new ParsedMessage(bodyStream);
+                encoder = new Message(bodyStream);
             } catch (RuntimeException r) {
                 throw r;
             } catch (IOException io) {
                 throw io;
             } catch (Exception e) {
-                throw new SigningFailedException(unnamed.A.F("") + e.getMessage(), e);
+                throw new PermFailException(unnamed.A.F("") + e.getMessage(), e);
             }
             try {
-                BodyEncoder be = createEncoder(createRequest(this.keyId));
-                copy(encoder.getBodyInputStream(), be.getOutputStream());
+                BodyHasher be = createEncoder(createRequest(this.keyId));
+                streamCopy(encoder.getBodyInputStream(), be.getOutputStream());
                 signPayload = signPayload(encoder, be);
             } finally {
                 encoder.dispose();
@@ -67,32 +68,32 @@ public class RsaSigner extends SignerBase {
         return signPayload;
     }
 
-    public String signPayload(Message payload, BodyEncoder builder) throws SigningFailedException {
-        if (builder instanceof BodyEncoderImpl) {
-            BodyEncoderImpl encoder = (BodyEncoderImpl) builder;
+    public String signPayload(Headers payload, BodyHasher builder) throws PermFailException {
+        if (builder instanceof BodyHasherImpl) {
+            BodyHasherImpl encoder = (BodyHasherImpl) builder;
             byte[] bodyHash = encoder.getDigest();
-            encoder.getRequest().setBodyHash(bodyHash);
-            List headerFieldNames = encoder.getRequest().getHeaderNames();
+            encoder.getSignatureRecord().setBodyHash(bodyHash);
+            List headerFieldNames = encoder.getSignatureRecord().getHeaders();
             try {
-                encoder.getRequest().setSignature(computeSignature(payload, encoder.getRequest(), this.privateKey, headerFieldNames));
-                String signatureHeader = encoder.getRequest().toString();
+                encoder.getSignatureRecord().setSignature(computeSignature(payload, encoder.getSignatureRecord(), this.privateKey, headerFieldNames));
+                String signatureHeader = encoder.getSignatureRecord().toString();
                 String prefix = unnamed.A.F("");
-                return prefix + LineFolder.fold(signatureHeader, prefix.length());
+                return prefix + MimeUtil.fold(signatureHeader, prefix.length());
             } catch (InvalidKeyException e) {
-                throw new SigningFailedException(unnamed.A.F("") + e.getMessage(), e);
+                throw new PermFailException(unnamed.A.F("") + e.getMessage(), e);
             } catch (NoSuchAlgorithmException e2) {
-                throw new SigningFailedException(unnamed.A.F("") + e2.getMessage(), e2);
+                throw new PermFailException(unnamed.A.F("") + e2.getMessage(), e2);
             } catch (SignatureException e3) {
-                throw new SigningFailedException(unnamed.A.F("") + e3.getMessage(), e3);
+                throw new PermFailException(unnamed.A.F("") + e3.getMessage(), e3);
             }
         }
-        throw new SigningFailedException(unnamed.A.F(""));
+        throw new PermFailException(unnamed.A.F(""));
     }
 
-    private byte[] computeSignature(Message payload, SigningRequest request, PrivateKey key, List<CharSequence> headerFieldNames) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException, SigningFailedException {
-        Signature signature = Signature.getInstance(new StringBuilder(request.getHashAlgorithm().toString().toUpperCase()).append(unnamed.A.F("")).append(request.getKeyAlgorithm().toString().toUpperCase()).toString());
+    private byte[] computeSignature(Headers payload, SignatureRecord request, PrivateKey key, List<CharSequence> headerFieldNames) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException, PermFailException {
+        Signature signature = Signature.getInstance(new StringBuilder(request.getHashAlgo().toString().toUpperCase()).append(unnamed.A.F("")).append(request.getHashKeyType().toString().toUpperCase()).toString());
         signature.initSign(key);
-        updateSignature(payload, request, headerFieldNames, signature);
+        signatureCheck(payload, request, headerFieldNames, signature);
         return signature.sign();
     }
 

@@ -1,6 +1,6 @@
 package app.io.streams;
 
-import app.lib.io.streams.input.EmptyInputStream;
+import org.apache.commons.io.input.ClosedInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class ChunkedByteBuffer extends OutputStream {
 
     private InputStream toInputStream() {
         if (this.count == 0) {
-            return new EmptyInputStream();
+            return new ClosedInputStream();
         }
         List<InputStream> inputStreams = new ArrayList(this.buffers.size());
         int remaining = this.count;

@@ -371,4 +371,17 @@ public class ByteCodec {
   public static String encodeFile(File file) {
     return new String(encodeBase64(readFileBytes(file)));
   }
+
+  public static void encode(File inputFile, File encodedFile) {
+    encodeFileAsBytes(inputFile, encodedFile);
+  }
+
+  /** Reverses encodeFileAsBytes: decodes the file's contents and writes them to the other file. */
+  public static void decode(File encodedFile, File outputFile) {
+    writeBytes(outputFile, com.velronia.util.io.encoding.impl.Codec.decode(readFileBytes(encodedFile), true));
+  }
+
+  public static long splitFile(File large, File smalls, int pieceSize) throws IOException {
+    return splitFileIntoChunks(large, smalls, pieceSize);
+  }
 }

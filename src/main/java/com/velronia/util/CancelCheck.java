@@ -6,9 +6,9 @@ package com.velronia.util;
  */
 public interface CancelCheck {
 	/**
-	 * Long loops can call this and stop when false is returned. 
+	 * Long loops can call this and stop when true is returned. 
 	 * 
-	 * @return true if the operation should proceed, false otherwise. 
+	 * @return true if the operation should stop, false otherwise. 
 	 */
-	boolean isValid();
+	boolean isCancelled();
 }

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.core.util.RecordEntry;
 import com.velronia.cache3.RecordListener;
 import com.velronia.errors.ServiceException;
 
@@ -11,7 +12,7 @@ public class ConcurrencyTest extends TestCase implements RecordListener {
 
 	private ThreadLimiter pool;
 
-	private static class Task extends QueueItem {
+	private static class Task extends RecordEntry {
 		private long startedAt;
 
 	}
@@ -48,7 +49,7 @@ public class ConcurrencyTest extends TestCase implements RecordListener {
 	}
 
 	@Override
-	public void onRecord(QueueItem record) {
+	public void onRecord(RecordEntry record) {
 		Task task = (Task) record;
 		System.out.println(StringDecoder.decode("")
 				+ Thread.currentThread().getName()

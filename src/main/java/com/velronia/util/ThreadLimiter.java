@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.core.util.RecordEntry;
 import com.velronia.cache3.RecordListener;
 import com.velronia.errors.ServiceException;
 import com.velronia.license.log.PerfLog;
@@ -33,7 +34,7 @@ public class ThreadLimiter {
 		return threadNamePrefix;  
 	}
 
-	public void execute( final ThreadTask task ) {
+	public void execute( final RecordEntry task ) {
 		int maxWaitMillis = 500;
 		if (maxThreads == 0 ) {
 			delegate.onRecord(task);
@@ -55,7 +56,7 @@ public class ThreadLimiter {
 		}
 	}
 		
-	private void startTask(final ThreadTask task) {
+	private void startTask(final RecordEntry task) {
 		
 		synchronized(lock) {  
 			activeCount++; 

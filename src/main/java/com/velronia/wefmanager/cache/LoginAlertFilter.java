@@ -16,7 +16,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import support.doc.DocumentParser;
+import json.DocumentParser;
 import unnamed.StringDecoder;
 
 /**

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.log.RequestLogger;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.util.ByteCodec;
-import com.velronia.common.util.DocumentParser;
+import json.DocumentParser;
 import com.velronia.util.FileCipher;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.ZipUtil;
