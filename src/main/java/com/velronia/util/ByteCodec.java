@@ -23,7 +23,8 @@ import java.io.Writer;
  */
 public class ByteCodec {
 
-  private static char encodeTable[] = unnamed.A.F("").toCharArray();
+  // The base64 alphabet, the inverse of the decode table, and the padding character
+  private static char encodeTable[] = new char[65];
 
   private static byte decodeTable[] = new byte[256];
   static {
@@ -41,6 +42,12 @@ public class ByteCodec {
     }
     decodeTable[43] = 62;
     decodeTable[47] = 63;
+    for (int i = 0; i < 256; i++) {
+      if (decodeTable[i] >= 0) {
+        encodeTable[decodeTable[i]] = (char) i;
+      }
+    }
+    encodeTable[64] = '=';
   }
 
   /*

@@ -364,14 +364,12 @@ public final class FileUtils2 {
 	}
 
 	/** Reads a serialized object; null when {@code mustExist} is false and the file is absent. */
-	public static Object loadObject(boolean mustExist, String path) throws IOException {
+	public static Object loadObject(boolean mustExist, String path) throws IOException, ClassNotFoundException {
 		File f = new File(path);
 		if (!f.exists() && !mustExist)
 			return null;
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
 			return in.readObject();
-		} catch (ClassNotFoundException e) {
-			throw new IOException(e.getMessage(), e);
 		}
 	}
 
