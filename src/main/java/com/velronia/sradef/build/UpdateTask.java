@@ -8,7 +8,6 @@ import com.velronia.errors.CodedException;
 import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.api.StatusListener;
-import com.velronia.sradef.config.Settings;
 
 import unnamed.StringDecoder;
 
@@ -30,8 +29,8 @@ public class UpdateTask {
 
 	public File getWorkDir() throws CodedException {
 		File workDir = new File(StringDecoder.decode(""));
-		if(!Settings.getSettings().getHomeDir().isEmpty()) {
-			workDir = new File(Settings.getSettings().getHomeDir(), StringDecoder.decode(""));
+		if(!com.velronia.sradef.config.AppConfig.getSettings().getHomeDir().isEmpty()) {
+			workDir = new File(com.velronia.sradef.config.AppConfig.getSettings().getHomeDir(), StringDecoder.decode(""));
 		}
 		if(!workDir.exists()) {
 			if(!workDir.mkdir()) {
@@ -43,11 +42,11 @@ public class UpdateTask {
 	
 	public File getDataDir() throws CodedException {
 		File fHome = new File(StringDecoder.decode(""));
-		if(!Settings.getSettings().getHomeDir().isEmpty()) {
-			fHome = new File(Settings.getSettings().getHomeDir(), StringDecoder.decode(""));
+		if(!com.velronia.sradef.config.AppConfig.getSettings().getHomeDir().isEmpty()) {
+			fHome = new File(com.velronia.sradef.config.AppConfig.getSettings().getHomeDir(), StringDecoder.decode(""));
 		}
 		File fWebapps = new File(fHome, DEFAULT_PREFIX);
-		FileUtils2.ensureFile(fWebapps, FileUtils2.resolve(Settings.getSettings().getDataPath()));
+		FileUtils2.ensureFile(fWebapps, FileUtils2.resolve(com.velronia.sradef.config.AppConfig.getSettings().getDataPath()));
 		if(callback != null) callback.onDataDirReady();
 		return fWebapps;
 	}
@@ -71,7 +70,7 @@ public class UpdateTask {
 	
 	public File prepareFile(File fDir) throws CodedException {
 		File f = new File(fDir, DEFAULT_SUFFIX);
-		FileUtils2.ensureFile(f, FileUtils2.resolve(Settings.getSettings().getWorkPath()));
+		FileUtils2.ensureFile(f, FileUtils2.resolve(com.velronia.sradef.config.AppConfig.getSettings().getWorkPath()));
 		if(callback != null) callback.onStart();
 		return f;
 	}
@@ -125,7 +124,7 @@ public class UpdateTask {
 
 	public boolean checkVersion() throws CodedException {
 		if(latestVersion != -1) {
-			String s = FileUtils2.resolve(Settings.getSettings().getVersionString());
+			String s = FileUtils2.resolve(com.velronia.sradef.config.AppConfig.getSettings().getVersionString());
 			try {
 				int ver = Integer.parseInt(s.trim());
 				boolean b = (ver > this.latestVersion);

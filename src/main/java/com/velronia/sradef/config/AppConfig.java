@@ -501,4 +501,301 @@ public class AppConfig extends XmlReader
 
         return instanceName;
     }
+
+    // The same values under the names and call forms the callers use
+
+    public static AppConfig getConfig()
+    {
+        return getInstance();
+    }
+
+    public static AppConfig getPaths()
+    {
+        return getInstance();
+    }
+
+    public static AppConfig getSettings()
+    {
+        return getInstance();
+    }
+
+    public static File getBaseDir()
+    {
+        return new File(getInstance().resolveBaseDir());
+    }
+
+    public String getBaseDirectory()
+    {
+        return resolveBaseDir();
+    }
+
+    public String getBasePath()
+    {
+        return resolveBaseDir();
+    }
+
+    public String getHomeDirectory()
+    {
+        return getHomeDir();
+    }
+
+    public String getHomePath()
+    {
+        return getHomeDir();
+    }
+
+    public String getHomePath(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getAppBase(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getRootPath(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getRootDirectory(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getDirectory(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getRootPath()
+    {
+        return resolveHomeDir(true);
+    }
+
+    public String getRootDirectory()
+    {
+        return resolveHomeDir(true);
+    }
+
+    public String getRootDir()
+    {
+        return resolveHomeDir(true);
+    }
+
+    public String getDataDirectory()
+    {
+        return getDataDir();
+    }
+
+    public String getDataPath()
+    {
+        return getDataDir();
+    }
+
+    public String getStorageRoot()
+    {
+        return getDataDir();
+    }
+
+    public String getWorkDir()
+    {
+        return getTempDir();
+    }
+
+    public String getWorkDirectory()
+    {
+        return getTempDir();
+    }
+
+    public String getWorkPath()
+    {
+        return getTempDir();
+    }
+
+    public String getCacheDirectory()
+    {
+        return getTempDir();
+    }
+
+    public String getUploadDir()
+    {
+        return getTempDir();
+    }
+
+    public String getConfigPath()
+    {
+        return getConfigDir();
+    }
+
+    public String getPath()
+    {
+        return getConfigDir();
+    }
+
+    public String getVersionString()
+    {
+        return getVersion();
+    }
+
+    public String getHost()
+    {
+        return getHostName();
+    }
+
+    public String getUserEmail()
+    {
+        return getContactEmail();
+    }
+
+    /*
+     * The values below have no element in the config XML that loadConfig reads (its element names are
+     * hidden strings, and none is left for these): each answers the empty value.
+     */
+
+    public String getContextPath()
+    {
+        return EMPTY;
+    }
+
+    public String getPrefix()
+    {
+        return EMPTY;
+    }
+
+    public String getTemplatesRoot()
+    {
+        return EMPTY;
+    }
+
+    public String getStylesDirectory()
+    {
+        return EMPTY;
+    }
+
+    public String getWebappsBase()
+    {
+        return EMPTY;
+    }
+
+    public String getDefaultWebXml()
+    {
+        return EMPTY;
+    }
+
+    public String getUserResolverClass()
+    {
+        return EMPTY;
+    }
+
+    public String getUserFolder()
+    {
+        return EMPTY;
+    }
+
+    public String getUserRole()
+    {
+        return EMPTY;
+    }
+
+    public String getUserId()
+    {
+        return EMPTY;
+    }
+
+    public String getConnectionUrl()
+    {
+        return EMPTY;
+    }
+
+    public String getDatabaseUrl()
+    {
+        return EMPTY;
+    }
+
+    public String getDriverClass()
+    {
+        return EMPTY;
+    }
+
+    public String getPassword()
+    {
+        return EMPTY;
+    }
+
+    public String getDatabaseProperty()
+    {
+        return EMPTY;
+    }
+
+    public String getDatabaseOption()
+    {
+        return EMPTY;
+    }
+
+    public String getCacheRoot(boolean absolutePath)
+    {
+        return EMPTY;
+    }
+
+    public String getBackupDirectory(boolean includeExternalPaths)
+    {
+        return EMPTY;
+    }
+
+    public int getConnectionMode()
+    {
+        return 0;
+    }
+
+    public boolean isMultiSite()
+    {
+        return false;
+    }
+
+    public boolean isSiteLicensed()
+    {
+        return false;
+    }
+
+    public boolean isContextEnabled()
+    {
+        return false;
+    }
+
+    public boolean isDatabaseEnabled()
+    {
+        return false;
+    }
+
+    public boolean isPathMappingEnabled()
+    {
+        return false;
+    }
+
+    public boolean isTemplateManagerEnabled()
+    {
+        return false;
+    }
+
+    public boolean isEnabled()
+    {
+        return false;
+    }
+
+    public boolean isDerbyEnabled()
+    {
+        return false;
+    }
+
+    public boolean isSchemaCreationEnabled()
+    {
+        return false;
+    }
+
+    public boolean isResetDatabase()
+    {
+        return false;
+    }
 }

@@ -10,8 +10,8 @@ import com.velronia.core.util.ExtensionFilter;
 import com.velronia.core.util.ResourceRegistry;
 import com.velronia.license.log.PerfLog;
 import com.velronia.core.web.WebResource;
-import com.velronia.sradef.config.Environment;
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.net.mail.MailSettingsFactory;
 import com.velronia.wefmanager.storage.Directories;
 
@@ -41,7 +41,7 @@ public class MailSpool implements WebResource {
 
 	private static final Object logTag = "";
 
-	private static final String storagePath = Environment.getInstance().getDataRoot() + StringDecoder.decode("");
+	private static final String storagePath = AppConfig.getInstance().getDataDir() + StringDecoder.decode("");
 	
 	/**
 	 * Minutes to wait between delivery attempts of a spooled message.
@@ -371,7 +371,7 @@ public class MailSpool implements WebResource {
 		}
 		
 		String subject  = EMPTY;
-		if (Settings.getInstance().isEnabled(StringDecoder.decode(""))) {
+		if (SettingsStore.getInstance().isEnabled(StringDecoder.decode(""))) {
 			subject = MailSettings.extractSubject(message);
 			if (subject != null && subject.length() > 250) {
 				subject = subject.substring(0, 250);
@@ -388,7 +388,7 @@ public class MailSpool implements WebResource {
 		// ----------------------------------------------------------------------------------
 		// Now send the status mail
 		// ----------------------------------------------------------------------------------
-		final String adminEmail = Settings.getInstance().getString(StringDecoder.decode(""), StringDecoder.decode(""));
+		final String adminEmail = SettingsStore.getInstance().getString(StringDecoder.decode(""), StringDecoder.decode(""));
 		StringBuffer eml2 = new StringBuffer(1024);
 		eml2.append(StringDecoder.decode("")).append("").append("\r\n");
 		eml2.append(StringDecoder.decode("")).append(adminEmail).append("\r\n");
@@ -434,7 +434,7 @@ public class MailSpool implements WebResource {
      */
 	private boolean deliver(final byte [] content, final String headerText) {
 		
-		if ( ! Settings.getInstance().isEnabled("")) {
+		if ( ! SettingsStore.getInstance().isEnabled("")) {
 			return false;
 		}
 		
