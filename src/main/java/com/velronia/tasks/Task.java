@@ -10,7 +10,7 @@ public interface Task
 	 * Every task is identified by a name
 	 * @return Identity
 	 */
-	public String getName ();
+	public String getName3 ();
 	
 	/**
 	 * Executes the task

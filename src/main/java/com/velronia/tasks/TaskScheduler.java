@@ -171,11 +171,11 @@ public class TaskScheduler
 					continue;
 				}
 				if (scheduled) {
-					PerfLog.log (20000, this, unnamed.A.F ("") + task.getName () + unnamed.A.F (""));
+					PerfLog.log (20000, this, unnamed.A.F ("") + task.getName3 () + unnamed.A.F (""));
 				}
-				PerfLog.log (10000, EMPTY, unnamed.A.F ("")+ task.getName ());
+				PerfLog.log (10000, EMPTY, unnamed.A.F ("")+ task.getName3 ());
 				task.execute (scheduled);
-				PerfLog.log (10000, EMPTY, unnamed.A.F ("") + task.getName ());
+				PerfLog.log (10000, EMPTY, unnamed.A.F ("") + task.getName3 ());
 			}
 			catch (Throwable e) {
 				PerfLog.log (40000, this, unnamed.A.F ("") + e.getMessage (), e);
@@ -195,7 +195,7 @@ public class TaskScheduler
 		List<String> taskList= new ArrayList<String>(tasks.size ());
 		for (int i=0; i < tasks.size (); i++) {
 			Task task= tasks.get (i);
-			taskList.add (task.getName ());
+			taskList.add (task.getName3 ());
 		}
 		return taskList;
 	}

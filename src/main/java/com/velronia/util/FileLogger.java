@@ -83,10 +83,10 @@ public class FileLogger implements Task {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.velronia.tasks.Task#getName()
+	 * @see com.velronia.tasks.Task#getName3()
 	 */
 	@Override
-	public String getName() {
+	public String getName3() {
 		return unnamed.A.F("");
 	}
 }

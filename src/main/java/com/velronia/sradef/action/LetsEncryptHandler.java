@@ -529,12 +529,12 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 	public void scheduleRenewal() {
 		Notifier scheduler = new Notifier() {
 			@Override
-			public void onTrigger() {
+			public void refresh() {
 				runRenewalAsync();
 			}
 			
 			@Override
-			public String getLabel() {
+			public String getName() {
 				return unnamed.A.F("");
 			}
 		};

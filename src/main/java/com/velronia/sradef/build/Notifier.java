@@ -2,8 +2,8 @@ package com.velronia.sradef.build;
 
 public interface Notifier {
 
-	public abstract void notifyUser();
+	public abstract void refresh();
 
-	public abstract String getMessage();
+	public abstract String getName();
 
 }

@@ -9,11 +9,11 @@ import java.util.List;
 import unnamed.StringDecoder;
 
 public class RefreshScheduler {
-	private List<Task> tasks;
+	private List<Notifier> tasks;
 	private static RefreshScheduler instance = null;
 
 	private RefreshScheduler() {
-		this.tasks = new ArrayList<Task>();
+		this.tasks = new ArrayList<Notifier>();
 
 		startWatcher();
 	}
@@ -23,17 +23,17 @@ public class RefreshScheduler {
 
 		for (int ii = 0; ii < this.tasks.size(); ii++) {
 			try {
-				Task task = (Task) this.tasks.get(ii);
+				Notifier task = this.tasks.get(ii);
 				PerfLog.log3(20000, this, StringDecoder.decode("") + task.getName());
 
-				task.getName3();
+				task.refresh();
 			} catch (Throwable e) {
 				PerfLog.log2(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			}
 		}
 	}
 
-	public void addTask(Task task) {
+	public void addTask(Notifier task) {
 		this.tasks.add(task);
 	}
 

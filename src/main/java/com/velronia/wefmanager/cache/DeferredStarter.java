@@ -47,7 +47,7 @@ public class DeferredStarter implements Task {
 	}
 
 	@Override
-	public String getName() {
+	public String getName3() {
 		return StringDecoder.decode("");
 	}
 
