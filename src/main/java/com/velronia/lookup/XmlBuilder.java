@@ -145,6 +145,10 @@ public class XmlBuilder extends XmlReader {
 		return addLongElement(name, value);
 	}
 
+	public Node addFlag(String name, boolean value) {
+		return addBooleanElement(name, value);
+	}
+
 	public Node addInt(String name, int value) {
 		return addLongElement(name, value);
 	}
@@ -169,7 +173,11 @@ public class XmlBuilder extends XmlReader {
 		return saveTo(file);
 	}
 
-	public String build() {
-		return toXml();
+	public String build() throws IOException {
+		return serialize();
+	}
+
+	public String toXml() throws IOException {
+		return serialize();
 	}
 }

@@ -7,11 +7,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Element;
@@ -189,8 +193,18 @@ public class XmlDocument extends XmlReader {
 		}
 	}
 
+	/**
+	 * The document as XML text; empty if nothing is loaded.
+	 */
 	public String getText() {
-		return toXml();
+		try {
+			StringWriter out = new StringWriter();
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
+			return out.toString();
+		} catch (Exception e) {
+			PerfLog.log3(40000, this, e.getMessage());
+			return EMPTY;
+		}
 	}
 
 }

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,10 +163,6 @@ public class XmlReader {
 		}
 	}
 
-	public boolean save(File file) {
-		return saveTo(file);
-	}
-
 	public boolean saveToFile(File file) {
 		return saveTo(file);
 	}
@@ -190,20 +185,6 @@ public class XmlReader {
 
 	public boolean writeDocument(String path) {
 		return saveTo(new File(path));
-	}
-
-	/**
-	 * The document as XML text.
-	 */
-	public String toXml() {
-		try {
-			StringWriter out = new StringWriter();
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
-			return out.toString();
-		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
-			return "";
-		}
 	}
 
 	// -------   FIND   -------

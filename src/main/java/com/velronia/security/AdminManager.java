@@ -165,7 +165,7 @@ public class AdminManager extends XmlReader
 		}
 		parent.appendChild(adminList);
 
-		return save(configFile);
+		return saveTo(configFile);
 	}
 
 	/**
