@@ -2,8 +2,8 @@ package com.velronia.sradef.build;
 
 public interface Notifier {
 
-	public abstract void refresh();
+	public abstract void onTrigger();
 
-	public abstract String getName();
+	public abstract String getLabel();
 
 }

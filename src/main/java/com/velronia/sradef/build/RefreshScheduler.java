@@ -24,9 +24,9 @@ public class RefreshScheduler {
 		for (int ii = 0; ii < this.tasks.size(); ii++) {
 			try {
 				Notifier task = this.tasks.get(ii);
-				PerfLog.log3(20000, this, StringDecoder.decode("") + task.getName());
+				PerfLog.log3(20000, this, StringDecoder.decode("") + task.getLabel());
 
-				task.refresh();
+				task.onTrigger();
 			} catch (Throwable e) {
 				PerfLog.log2(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			}
