@@ -35,9 +35,9 @@ public class DiagnosticsAction extends ActionBase {
 		StringBuffer sb = new StringBuffer();
 		
 		if( SettingsStore.getInstance().getBoolean( "") ) {
-			sb.append( StringDecoder.decode( "")).append( LicenseStore.getInstance().getName()).append( StringDecoder.decode( ""));
-	    	sb.append( StringDecoder.decode( "")).append( LicenseStore.getInstance().getEdition()).append( StringDecoder.decode( ""));
-	    	sb.append( StringDecoder.decode( "")).append( FileUtils2.formatDate( LicenseStore.getInstance().getDate()));
+			sb.append( StringDecoder.decode( "")).append( LicenseStore.getInstance().getHostName()).append( StringDecoder.decode( ""));
+	    	sb.append( StringDecoder.decode( "")).append( LicenseLimits.getInstance().getLicenseLevel()).append( StringDecoder.decode( ""));
+	    	sb.append( StringDecoder.decode( "")).append( FileUtils2.formatDate( LicenseStore.getInstance().getCreationDate()));
 		}
 		else {
 			sb.append( StringDecoder.decode( ""));
@@ -300,7 +300,7 @@ public class DiagnosticsAction extends ActionBase {
 		status = flagStatus( flags, 64 ); 	
 		map.put( StringDecoder.decode( "") , status);
 		
-		map.put( StringDecoder.decode( ""), "" + LicenseLimits.getInstance().getCount() );
+		map.put( StringDecoder.decode( ""), "" + LicenseLimits.getInstance().getUserLimit() );
 
 		String s = FileUtils2.formatMap( map, StringDecoder.decode( ""));		
 		sb.append( s );
@@ -400,6 +400,25 @@ public class DiagnosticsAction extends ActionBase {
 		}
 		else {
 			return StringDecoder.decode( "") + checkIfThis + StringDecoder.decode( "") + StringDecoder.decode( "");
+		}
+	}
+
+	/**
+	 * Answers the command with a titled text.
+	 */
+	private void sendResponse( String title, String text ) {
+		sendText( title + "\r\n" + text );
+	}
+
+	/**
+	 * Answers the command with plain text.
+	 */
+	private void sendText( String text ) {
+		response.setContentType( "text/plain; charset=UTF-8" );
+		try {
+			response.getWriter().write( text == null ? "" : text );
+		} catch ( IOException e ) {
+			PerfLog.log2( 40000, this, e.getMessage(), e );
 		}
 	}
 }

@@ -21,7 +21,7 @@ import com.velronia.sradef.model.MediaFileInfo;
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.wefmanager.antivirus.AntiVirusManager;
 import com.velronia.wefmanager.antivirus.ScanResult;
-import com.velronia.wefmanager.branding.DisplayOption;
+import com.velronia.wefmanager.branding.DisplayOptions;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.PublicLinkObject;
 import com.velronia.wefmanager.cache.AccessGate;
@@ -97,7 +97,7 @@ public class UploadHandler extends FileUploadAction {
 			// Not a quickshare link
 			linkType = 4;
 	
-			sUserName = userContext.getUserName();
+			sUserName = dispatcher.getUserName();
 			if (sUserName == null) {
 				// Try to get it from a public link session
 				sUserName = (String) request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE");
@@ -122,15 +122,15 @@ public class UploadHandler extends FileUploadAction {
 			sUserName = userInfo.getLoginName();
 			link_pass = userInfo.getFullName();
 			
-			for (int i=0; i < publicLinkInfo.getDisplayOptions().size(); i++) {
+			for (int i=0; i < publicLinkInfo.getChildren().size(); i++) {
 				// Traverse all display options to see if the recipient is provided. More than one recipient may be provided.  
-				if (((DisplayOption) publicLinkInfo.getDisplayOptions().get(i)).isRecipient()) {
+				if (((DisplayOptions) publicLinkInfo.getChildren().get(i)).isEnabled()) {
 					// Display option has been found. Add it to the recipient address
 					if (emailadd.length()==0) {
 						// No previous recipients detected
-						emailadd.append(((DisplayOption) publicLinkInfo.getDisplayOptions().get(i)).getValue());
+						emailadd.append(((DisplayOptions) publicLinkInfo.getChildren().get(i)).getTitle());
 					} else {
-						emailadd.append(unnamed.A.F("")).append(((DisplayOption) publicLinkInfo.getDisplayOptions().get(i)).getValue());
+						emailadd.append(unnamed.A.F("")).append(((DisplayOptions) publicLinkInfo.getChildren().get(i)).getTitle());
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class UploadHandler extends FileUploadAction {
 		String sender = SettingsStore.getInstance().getString(unnamed.A.F(""), unnamed.A.F(""));
 
 		Hashtable<String, String> values = new Hashtable<String, String>();
-		if (userContext.getLoginMode() == 2) {
+		if (dispatcher.getLoginMode() == 2) {
 			values.put("UserName", unnamed.A.F(""));
 		} else {
 			values.put("UserName", link_pass);
@@ -267,7 +267,7 @@ public class UploadHandler extends FileUploadAction {
               mymsg += unnamed.A.F("") + additionalComment;
               if (!SettingsStore.getInstance().getBoolean("ignoreCommentsFromPublicLinkUpload")) {
                  // Only if global setting allows this activity we will record the comments
-                 if (BaseServlet.isValidInput(unnamed.A.F(""), additionalComment, false) && objFile!=null) {	            		 
+                 if (BaseServlet.isSafeInput(unnamed.A.F(""), additionalComment, false) && objFile!=null) {	            		 
                     // Record it within the comment list for search purposes
                     IndexCache.getInstance().store(ArchiveBuilder.getIndexName(), objFile, additionalComment, unnamed.A.F("") + strIPAddress);
                  } else {
@@ -299,7 +299,7 @@ public class UploadHandler extends FileUploadAction {
 		}
 		if (mp.equalsIgnoreCase("SYNAMAN_USER_HOME")) {
 			// It is the user home directory
-			String user = userContext.getUserName();
+			String user = dispatcher.getUserName();
 			if (user==null) {
 				// This is public link scenario, but no one has logged in at this point yet - use the owner of the public link
 		        PublicLinkObject plc = (PublicLinkObject) request.getAttribute("PublicLinkObjectInSession");
@@ -308,17 +308,17 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(user);
 			if (userInfo!=null && userInfo.isOverQuota()) {
 				mountPointOrQSName.append(user);
-				PerfLog.log3(30000, this, unnamed.A.F("") + userContext.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
+				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
 				// Notify according to the configured quota action
 	            int quotaAction = SettingsStore.getInstance().getInt("quotaAction", 1);
-	            if (quotaAction==2) ReportMailer.getInstance().notifyEvent(request, 6, unnamed.A.F(""), user);
-	            if (quotaAction==3) ReportMailer.getInstance().notifyEvent(request, 6, unnamed.A.F(""), user);
+	            if (quotaAction==2) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
+	            if (quotaAction==3) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
 	            if (quotaAction==1 || quotaAction==2) return false;
 			}
 		} else {
 			TrackedItem qs = ItemRegistry.getInstance().getPublicLinkForRequest(mp, request);
 			if (qs!=null && qs.isOverQuota()) {
-				PerfLog.log3(20000, this, unnamed.A.F("") + userContext.getUserName() + unnamed.A.F("") + qs.getName() );
+				PerfLog.log3(20000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + qs.getName() );
 				// Out of quota detected.
 				bRet = false;
 			}
@@ -343,7 +343,7 @@ public class UploadHandler extends FileUploadAction {
 		if (SettingsStore.getInstance().getLong("harmfulExtAction", 0L)==1L) {
 			ArchiveFileFilter ordf = ArchiveFileFilter.getInstance();
 			if (ordf.accepts(new File(name))) {
-				ReportMailer.getInstance().notifyEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
+				ReportMailer.getInstance().logEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
 						getPublicLinkOwner());
 
 				// Change name
@@ -353,7 +353,7 @@ public class UploadHandler extends FileUploadAction {
 		} else if (SettingsStore.getInstance().getLong("harmfulExtAction", 0L)==2L) {
 			ArchiveFileFilter ordf = ArchiveFileFilter.getInstance();
 			if (ordf.accepts(new File(name))) {
-				ReportMailer.getInstance().notifyEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
+				ReportMailer.getInstance().logEvent(request, 7, unnamed.A.F("") + name + unnamed.A.F(""), 
 						getPublicLinkOwner());
 
 				// Tell that a file did not get uploaded
@@ -367,7 +367,7 @@ public class UploadHandler extends FileUploadAction {
 			LockedFileEntry lfe = LockedFileRegistry.getInstance().getEntry(new File (dir, name)); 
 			if (lfe != null) {
 				// There is a lock on the target - see if the lock owner is same user
-				String cUsr = userContext.getUserName();
+				String cUsr = dispatcher.getUserName();
 				if (cUsr != null && !lfe.getOwner().equalsIgnoreCase(cUsr)) {
 					// We have a locking target
 					CacheFolder lockerOwner = ItemRegistry.getInstance().getUser(lfe.getOwner());
@@ -381,7 +381,7 @@ public class UploadHandler extends FileUploadAction {
 
 		String strVia =(hasSelectedPublicLink() ? "" : "")  + request.getHeader(unnamed.A.F("")); 
 		ActivityTracker.getInstance().track(null, new File(dir,name), TrackEvent.UPLOAD,
-		  userContext.getUserName() == null ? readUploadOwner() : userContext.getUserName(), RequestUtils.getClientAddress(request), 
+		  dispatcher.getUserName() == null ? readUploadOwner() : dispatcher.getUserName(), RequestUtils.getClientAddress(request), 
 		  strVia, getPublicLinkEndUserEmail(), getCurrentMountingPoint(), 0);
 		if ("image".equals(mime) ) {
 			return super.resolveTargetFile(dir,name, mime, errorFiles);
@@ -413,7 +413,7 @@ public class UploadHandler extends FileUploadAction {
 		}
 		else
 		{
-			return userContext.getUserName();
+			return dispatcher.getUserName();
 		}
 	}
 	
@@ -471,9 +471,9 @@ public class UploadHandler extends FileUploadAction {
        
        // Make sure there is no conflicting link pointing at the same mounting point
        if (!hasNoConflictingLinks()) {
-			ReportMailer.getInstance().notifyEvent(request, 3
+			ReportMailer.getInstance().logEvent(request, 3
 					, unnamed.A.F("") + mp
-					, userContext.getUserName());
+					, dispatcher.getUserName());
     	   return true;
        }
        
@@ -544,23 +544,23 @@ public class UploadHandler extends FileUploadAction {
         	   // Files locked by another user were not uploaded
         	   if (!bici.get(i).getFileName().equals("__ALREADY_CHECKED_OUT")) {
 	               RequestLogger.getInstance().logRequest(request, 12, unnamed.A.F("") + bici.get(i).getFileName());
-	               PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + bici.get(i).getComment());
+	               PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + bici.get(i).getNote());
 	               
-	               sendPublicLinkEmail (mountingPoint, new File(bici.get(i).getFilePath()), true, tme, bici.get(i).getComment());
+	               sendPublicLinkEmail (mountingPoint, new File(bici.get(i).getPath()), true, tme, bici.get(i).getNote());
 	
-				   String whoDid = userContext.getUserName()==null?unnamed.A.F(""):userContext.getUserName();
-				   FileActionDispatcher.getInstance().dispatchFile(request, new File(bici.get(i).getFilePath()), 
+				   String whoDid = dispatcher.getUserName()==null?unnamed.A.F(""):dispatcher.getUserName();
+				   FileActionDispatcher.getInstance().dispatchFile(request, new File(bici.get(i).getPath()), 
 						2, whoDid, 1, this,
-						bici.get(i).getComment());
+						bici.get(i).getNote());
 			
-				   sizeAdded += bici.get(i).getSize();   
+				   sizeAdded += bici.get(i).getSizeBytes();   
         	   }
            }
            
            // If it is Quick Share, remove the session value
            request.getSession().removeAttribute("InhouseUserUploadingFileForQS");
            
-           CacheFolder info = ItemRegistry.getInstance().getUser(userContext.getUserName());
+           CacheFolder info = ItemRegistry.getInstance().getUser(dispatcher.getUserName());
            if (info!=null && mountingPoint.equals("SYNAMAN_USER_HOME")) {
         	   // re-enforce stats
         	   info.refreshStatistics();
@@ -619,7 +619,7 @@ public class UploadHandler extends FileUploadAction {
 			return false;
 		}
 
-	    boolean bRet = !UploadCsrfManager.getInstance().isAlreadyUsed(token);
+	    boolean bRet = !UploadCsrfManager.getInstance().checkAndStore(token);
 		
 		// Handle situation where the user wants to upload more than one file
 		if (request.getSession().getAttribute(LAST_UPLOAD_TIME_ATTR)!=null) {
@@ -656,7 +656,7 @@ public class UploadHandler extends FileUploadAction {
         }
 		
 		// Virus scan, only available with a sufficient license level
-		if (LicenseLimits.getInstance().getLevel() >= 3) {
+		if (LicenseLimits.getInstance().getLicenseLevel() >= 3) {
 			ScanResult scanResult = AntiVirusManager.getInstance().scan(objF);
 			if (scanResult != null){
 				String log_data = unnamed.A.F("") + RequestUtils.getClientAddress(request) + unnamed.A.F("") + sUserName;
@@ -705,7 +705,7 @@ public class UploadHandler extends FileUploadAction {
 		boolean foundConflicts = false;
 		if (request.getAttribute(unnamed.A.F("")) != null) return true;
  		String mp = (String) request.getSession().getAttribute("CurrentMountingPoint");
-		String usernaem = userContext.getUserName();
+		String usernaem = dispatcher.getUserName();
 
 		if (mp.endsWith(unnamed.A.F(""))) {
 		   mp = mp.substring(0,mp.length()-1);
@@ -763,7 +763,7 @@ public class UploadHandler extends FileUploadAction {
 	 */
 	private String getPublicLinkOwner () {
 		String strOwner;
-		strOwner = userContext.getUserName();
+		strOwner = dispatcher.getUserName();
 		if (strOwner==null) {
 			PublicLinkObject plc = (PublicLinkObject) request.getAttribute("PublicLinkObjectInSession");
 			if (plc!=null) {
@@ -820,8 +820,8 @@ public class UploadHandler extends FileUploadAction {
 			dfzh.setAlias(alias);
 			dfzh.setOwner(owner);
 			DfdHolderStore as = new DfdHolderStore();
-			as.add(dfzh);
-			as.save();
+			as.addHolder(dfzh);
+			as.saveHolders();
 			
 			String url = AccessGate.getBaseUrl(true);
 			url = url + unnamed.A.F("") + dfzh.getId();
@@ -838,4 +838,10 @@ public class UploadHandler extends FileUploadAction {
 	}
 	
     
+	/**
+	 * @return the date and time now, for the notification mail
+	 */
+	private String currentDateTime() {
+		return java.text.DateFormat.getDateTimeInstance().format(new java.util.Date());
+	}
 }
