@@ -93,12 +93,12 @@ public class LicenseManager implements Notifier {
 	}
 	
 	@Override
-	public String getName() { return StringDecoder.decode(""); }
+	public String getLabel() { return StringDecoder.decode(""); }
 
 	public void resetFetchTime() { lastFetchTime = 0; }
 	
 	@Override
-	public void refresh() {
+	public void onTrigger() {
 		startBackgroundLoad();
 	}
 	
