@@ -83,7 +83,7 @@ public class SettingsFile {
     		}
 
     		@Override
-    		public String getName(){
+    		public String getName3(){
     			return unnamed.A.F("");
     		}
     	});
