@@ -53,13 +53,13 @@ public class SslCertStore extends XmlReader {
 
 			Element nItem = this.document.createElement(emptyString);
 
-			addValue(nItem, hostNameKey, element.docBase);
-			addValue(nItem, ciphersKey, element.encoding);
-			addValue(nItem, fileNameKey, element.path);
-			addValue(nItem, certTypeKey, element.name);
-			addValue(nItem, issuedOnKey, element.expiryTime + "");
+			addValue(nItem, hostNameKey, element.hostName);
+			addValue(nItem, ciphersKey, element.ciphers);
+			addValue(nItem, fileNameKey, element.fileName);
+			addValue(nItem, certTypeKey, element.certType);
+			addValue(nItem, issuedOnKey, element.issuedOn + "");
 			
-			addSecretValue(nItem, passwordKey, element.description);
+			addSecretValue(nItem, passwordKey, element.password);
 
 			nSslCerts.appendChild(nItem);
 		}
@@ -91,7 +91,7 @@ public class SslCertStore extends XmlReader {
 			certInfo = new LicenseInfo(hostName, ciphers, fileName, certType, System.currentTimeMillis());
 			this.certificates.add(certInfo);
 		} else {
-			certInfo.expiryTime = System.currentTimeMillis();
+			certInfo.issuedOn = System.currentTimeMillis();
 		}
 	}
 
@@ -130,12 +130,12 @@ public class SslCertStore extends XmlReader {
 						continue;
 					}
 					LicenseInfo cert = new LicenseInfo();
-					cert.docBase = getValue(item, hostNameKey);
-					cert.name = getValue(item, certTypeKey);
-					cert.path = getValue(item, fileNameKey);
-					cert.encoding = getValue(item, ciphersKey);
-					cert.description = getSecretValue(item, passwordKey);
-					cert.expiryTime = getLongValue(item, issuedOnKey, 0);
+					cert.hostName = getValue(item, hostNameKey);
+					cert.certType = getValue(item, certTypeKey);
+					cert.fileName = getValue(item, fileNameKey);
+					cert.ciphers = getValue(item, ciphersKey);
+					cert.password = getSecretValue(item, passwordKey);
+					cert.issuedOn = getLongValue(item, issuedOnKey, 0);
 					certificates.add(cert);
 				}
 			}
@@ -149,7 +149,7 @@ public class SslCertStore extends XmlReader {
 	private LicenseInfo findByHost(String host) {
 		for (Iterator iter = this.certificates.iterator(); iter.hasNext();) {
 			LicenseInfo element = (LicenseInfo) iter.next();
-			if (element.docBase.equalsIgnoreCase(host)) {
+			if (element.hostName.equalsIgnoreCase(host)) {
 				return element;
 			}
 		}
