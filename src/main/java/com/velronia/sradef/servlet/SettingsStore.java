@@ -26,7 +26,7 @@ public class SettingsStore extends ConfigBase
 	}
 	
 	@Override
-	protected File getStorageFile() 
+	protected File getConfigFile() 
 	{
 		return new File(AppConfig.getInstance().getDataDirectory(), StringDecoder.decode(""));
 	}
