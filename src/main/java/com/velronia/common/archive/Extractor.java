@@ -2,17 +2,23 @@ package com.velronia.common.archive;
 
 import java.io.File;
 
-import com.velronia.util.ZipUtil;
+import org.apache.commons.compress.archivers.examples.Expander;
+
 import com.velronia.errors.CodedException;
 
-/** Unpacks a downloaded archive (UpdateTask); without a target folder it unpacks next to the archive */
+/**
+ * Unpacks a downloaded archive (UpdateTask) with commons-compress; without a target folder it
+ * unpacks next to the archive. The third argument (null at the one caller) is not used.
+ */
 public class Extractor {
 
-	public int extract(String archivePath, Object targetDir, Object entry) throws CodedException {
-		String target = targetDir != null ? targetDir.toString() : new File(archivePath).getAbsoluteFile().getParent();
-		if (entry != null) {
-			return ZipUtil.extractEntry(archivePath, target, entry.toString());
+	public void extract(String archivePath, Object targetDir, Object unused) throws CodedException {
+		File archive = new File(archivePath).getAbsoluteFile();
+		File target = targetDir != null ? new File(targetDir.toString()) : archive.getParentFile();
+		try {
+			new Expander().expand(archive, target);
+		} catch (Exception e) {
+			throw new CodedException(e.getMessage(), e);
 		}
-		return ZipUtil.extractAll(archivePath, target);
 	}
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import com.velronia.license.log.PerfLog;
-import com.velronia.sradef.config.Settings;
+
 
 import unnamed.StringDecoder;
 
@@ -145,7 +145,7 @@ public class AppConfig {
 
 	private void loadProperties() {
 		
-		File config = new File(Settings.getSettings().getConfigPath() + StringDecoder.decode(""));
+		File config = new File(com.velronia.sradef.config.AppConfig.getInstance().getConfigDir() + StringDecoder.decode(""));
 		properties = new Properties();
 		if(config.exists()) {
 			try (FileReader fr = new FileReader(config)) {

@@ -8,7 +8,7 @@ import com.velronia.errors.CodedException;
 import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.api.StatusListener;
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.config.AppConfig;
 
 import unnamed.StringDecoder;
 
@@ -30,8 +30,8 @@ public class UpdateTask {
 
 	public File getWorkDir() throws CodedException {
 		File workDir = new File(StringDecoder.decode(""));
-		if(!Settings.getSettings().getHomeDir().isEmpty()) {
-			workDir = new File(Settings.getSettings().getHomeDir(), StringDecoder.decode(""));
+		if(!AppConfig.getInstance().getHomeDir().isEmpty()) {
+			workDir = new File(AppConfig.getInstance().getHomeDir(), StringDecoder.decode(""));
 		}
 		if(!workDir.exists()) {
 			if(!workDir.mkdir()) {
@@ -43,11 +43,11 @@ public class UpdateTask {
 	
 	public File getDataDir() throws CodedException {
 		File fHome = new File(StringDecoder.decode(""));
-		if(!Settings.getSettings().getHomeDir().isEmpty()) {
-			fHome = new File(Settings.getSettings().getHomeDir(), StringDecoder.decode(""));
+		if(!AppConfig.getInstance().getHomeDir().isEmpty()) {
+			fHome = new File(AppConfig.getInstance().getHomeDir(), StringDecoder.decode(""));
 		}
 		File fWebapps = new File(fHome, DEFAULT_PREFIX);
-		FileUtils2.ensureFile(fWebapps, FileUtils2.resolve(Settings.getSettings().getDataPath()));
+		FileUtils2.ensureFile(fWebapps, FileUtils2.resolve(AppConfig.getInstance().getDataDir()));
 		if(callback != null) callback.onDataDirReady();
 		return fWebapps;
 	}
@@ -71,7 +71,7 @@ public class UpdateTask {
 	
 	public File prepareFile(File fDir) throws CodedException {
 		File f = new File(fDir, DEFAULT_SUFFIX);
-		FileUtils2.ensureFile(f, FileUtils2.resolve(Settings.getSettings().getWorkPath()));
+		FileUtils2.ensureFile(f, FileUtils2.resolve(AppConfig.getInstance().getTempDir()));
 		if(callback != null) callback.onStart();
 		return f;
 	}
@@ -125,7 +125,7 @@ public class UpdateTask {
 
 	public boolean checkVersion() throws CodedException {
 		if(latestVersion != -1) {
-			String s = FileUtils2.resolve(Settings.getSettings().getVersionString());
+			String s = FileUtils2.resolve(AppConfig.getInstance().getVersion());
 			try {
 				int ver = Integer.parseInt(s.trim());
 				boolean b = (ver > this.latestVersion);

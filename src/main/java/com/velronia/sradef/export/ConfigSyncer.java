@@ -26,6 +26,13 @@ import unnamed.StringDecoder;
 
 public class ConfigSyncer extends XmlReader {
 
+	/** Takes a parsed catalogue as this reader's document; false when it could not be parsed */
+	protected boolean validate(org.w3c.dom.Document parsed) {
+		document = parsed;
+		return parsed != null;
+	}
+
+
 	public void loadSectionNames(String section_name, StringBuffer sm, StringBuffer sc, StringBuffer sd, StringBuffer su, List<String> clusters) {
 		// An invalid file is only logged; reading continues
 		if (!validate(FileUtils2.parseDocument(section_name))) {
