@@ -6,18 +6,23 @@ import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
-/** Runs an Ant build file: its default target, or the named one, telling the listener of each event */
+/**
+ * Runs an Ant build file.
+ */
 public class BuildRunner {
 
-	public void runBuildFile(String path, BuildListener listener, Object target) {
-		File buildFile = new File(path);
+	/**
+	 * Runs the given target (the file's default target when null) of the build file, reporting to the listener.
+	 */
+	public void runBuildFile(String buildFile, BuildListener listener, String target) {
+		File file = new File(buildFile);
 		Project project = new Project();
-		project.setUserProperty("ant.file", buildFile.getAbsolutePath());
+		project.setUserProperty("ant.file", file.getAbsolutePath());
 		if (listener != null) {
 			project.addBuildListener(listener);
 		}
 		project.init();
-		ProjectHelper.configureProject(project, buildFile);
-		project.executeTarget(target != null ? target.toString() : project.getDefaultTarget());
+		ProjectHelper.configureProject(project, file);
+		project.executeTarget(target != null ? target : project.getDefaultTarget());
 	}
 }
