@@ -5,12 +5,12 @@ import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlBuilder;
 import com.velronia.lookup.XmlDocument;
-import com.velronia.icapclient.ICAPClient;
-import com.velronia.icapclient.ICAPClientFactory;
-import com.velronia.icapclient.dto.ICAPHeaderInformation;
-import com.velronia.icapclient.dto.ICAPMode;
-import com.velronia.icapclient.dto.ICAPResource;
-import com.velronia.icapclient.exception.ContentBlockedException;
+import com.github.toolarium.icap.client.ICAPClient;
+import com.github.toolarium.icap.client.ICAPClientFactory;
+import com.github.toolarium.icap.client.dto.ICAPHeaderInformation;
+import com.github.toolarium.icap.client.dto.ICAPMode;
+import com.github.toolarium.icap.client.dto.ICAPResource;
+import com.github.toolarium.icap.client.exception.ContentBlockedException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,12 +113,12 @@ public class IcapScanService extends ProviderBase implements ScanService
 	{
 		ScanResult result = new ScanResult();
 
-		ICAPClient client = ICAPClientFactory.getInstance().getICAPClient(serverHost, serverPort, serviceName.trim());			
-
 		InputStream content = null;
 
 		try 
 		{			
+			ICAPClient client = ICAPClientFactory.getInstance().getICAPClient(serverHost, serverPort, serviceName.trim());			
+
 			content = new FileInputStream(file);
 
 			ICAPResource resource = new ICAPResource(file.getName(), content, file.length());

@@ -5,7 +5,6 @@ import com.velronia.errors.CodedException;
 import com.velronia.mail.attach.AddressUtils;
 import com.velronia.mail.attach.EmailFileProcessor;
 import com.velronia.mail.attach.EmailMessage;
-import com.velronia.common.mail.attach.ExtractionInfo;
 import com.velronia.mail.attach.VerificationCache;
 import com.velronia.util.AppContext;
 import com.velronia.util.ArgumentTokenizer;
@@ -121,7 +120,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	 * Load the list of addresses that are not processed. 
 	 */
 	private void loadIgnoreList() {
-		File tmp = new File(AppConfig.getInstance().getRootDir(), unnamed.A.F(""));
+		File tmp = new File(AppConfig.getInstance().getHomeDir(), unnamed.A.F(""));
 		if (!tmp.exists()) {
 			return;
 		}
@@ -699,7 +698,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		}
 		
 		LicenseChecker lc = new LicenseChecker();
-		boolean isValid = lc.checkKey(subject_private, listRcpts);
+		boolean isValid = lc.isAuthorized(subject_private, listRcpts);
 		
 		if (!isValid) {
 			PerfLog.log(20000, this, unnamed.A.F("") + subject_private); 
@@ -765,7 +764,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	/**
 	 * Outcome of extracting the attachments of one message.
 	 */
-	static class ArchiveResult {
+	public static class ArchiveResult {
 		
 		static final int STATUS_PENDING = 0;
 		
@@ -934,7 +933,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			return false;
 		}
 		
-		File pf = new File(AppConfig.getInstance().getRootDir(), unnamed.A.F(""));
+		File pf = new File(AppConfig.getInstance().getHomeDir(), unnamed.A.F(""));
 		if (!pf.exists()) {
 			return false;
 		}
@@ -978,7 +977,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	private boolean matchesPattern(String receiver) {
 		
 		boolean matchFound = false;
-		File pf = new File(AppConfig.getInstance().getRootDir(), unnamed.A.F(""));
+		File pf = new File(AppConfig.getInstance().getHomeDir(), unnamed.A.F(""));
 		if (!pf.exists()) {
 			return false;
 		}
@@ -1038,8 +1037,8 @@ public class AttachmentSaver implements Messenger, MessageListener {
 
 	public String[] renderTemplates(String fileId, long recordLifeTime, List<String> files) {
 
-		File file = new File(AppConfig.getInstance().getRootDir(), unnamed.A.F(""));
-		File file2 = new File(AppConfig.getInstance().getRootDir(), unnamed.A.F(""));
+		File file = new File(AppConfig.getInstance().getHomeDir(), unnamed.A.F(""));
+		File file2 = new File(AppConfig.getInstance().getHomeDir(), unnamed.A.F(""));
 		
 		String bodyText = null;
 		
@@ -1150,7 +1149,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			EmailFileProcessor emailFileProcessor = new EmailFileProcessor();
 
 			List<String> data = new ArrayList<String>();
-			ExtractionInfo as = new ExtractionInfo();
+			com.velronia.mail.attach.AttachmentSaver as = new com.velronia.mail.attach.AttachmentSaver();
 			emailFileProcessor.extractText(sourceEmail, data, as);
 
 			if (data.size() == 0) {
@@ -1181,7 +1180,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	 * @throws IOException
 	 * @throws MessagingException
 	 */
-	private boolean writeAttachments(File sourceEmail, File outputDir, long recordLifeTime, String id, ArchiveResult result, EmailFileProcessor emailFileProcessor, List<String> data, ExtractionInfo as) throws IOException, MessagingException {
+	private boolean writeAttachments(File sourceEmail, File outputDir, long recordLifeTime, String id, ArchiveResult result, EmailFileProcessor emailFileProcessor, List<String> data, com.velronia.mail.attach.AttachmentSaver as) throws IOException, MessagingException {
 
 		List<File> lastFiles = new ArrayList<File>();
 		

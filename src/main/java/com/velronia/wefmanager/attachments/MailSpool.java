@@ -1,19 +1,18 @@
 package com.velronia.wefmanager.attachments;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.core.delivery.DeliveryException;
 import com.velronia.mail.attach.MailException;
-import com.velronia.core.net.mail.MailSettings;
-import com.velronia.core.net.mail.RawMessage;
+import com.velronia.mail.attach.AddressUtils;
+import com.velronia.mail.attach.EmailMessage;
 import com.velronia.util.CountStore;
 import com.velronia.util.FileNameFilter;
-import com.velronia.core.util.ResourceRegistry;
-import com.velronia.core.util.log.Log;
-import com.velronia.core.web.WebResource;
-import com.velronia.sradef.config.Environment;
-import com.velronia.sradef.config.Settings;
-import com.velronia.sradef.net.mail.MailSettingsFactory;
-import com.velronia.wefmanager.storage.Directories;
+import com.velronia.util.TaskRegistry;
+import com.velronia.license.log.PerfLog;
+import com.velronia.cache3.CacheEntry;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.SettingsStore;
+import com.velronia.sradef.auth.BaseServlet;
+import com.velronia.wefmanager.cache.StoragePaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,13 +34,13 @@ import unnamed.StringDecoder;
  * Repository of email messages that could not be delivered. Each message is held
  * in the spool folder till it can be resent, at which time it is deleted by the poller thread.
  */
-public class MailSpool implements WebResource {
+public class MailSpool implements CacheEntry {
 
     private String stackTrace;
 
 	private static final Object logTag = "";
 
-	private static final String storagePath = Environment.getInstance().getDataRoot() + StringDecoder.decode("");
+	private static final String storagePath = AppConfig.getInstance().getDataDir() + StringDecoder.decode("");
 	
 	/**
 	 * Minutes to wait between delivery attempts of a spooled message.
@@ -55,7 +54,7 @@ public class MailSpool implements WebResource {
 
 	boolean reportFailures = false;
 
-	private HashMap<String, SpoolEntry>   entries;
+	private HashMap<String, Record>   entries;
 
 	private static MailSpool instance = null;
 
@@ -77,18 +76,18 @@ public class MailSpool implements WebResource {
 	 * @param message
 	 * @param recipient New recipient of the message. If empty, the recipients are read from the message headers
 	 */
-	public void addRecipient(final RawMessage message, final String recipient) {
+	public void addRecipient(final EmailMessage message, final String recipient) {
 		
 		if (recipient != null && recipient.length() > 0) {
 		
 			final String eml = message.getHeaderText();
 
 			
-			if (Log.isDebugEnabled2(this)) Log.log3(10000, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
-			String newHeader = MailSettings.normalize(eml);
+			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
+			String newHeader = AddressUtils.normalize(eml);
 			newHeader = StringDecoder.decode("") + recipient.trim() + "\r\n" + newHeader.trim();
 			message.setHeaderText(newHeader);
-			if (Log.isDebugEnabled2(this)) Log.log3(10000, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
+			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
 			
 			// Send the message asynchronously
 			sendInBackground(message);
@@ -101,12 +100,12 @@ public class MailSpool implements WebResource {
 			try {
 				
 				final InternetHeaders headers   = new InternetHeaders(FileUtils2.toInputStream(message.getHeaderText()));
-				Address[] recipients      = MailSettings.parseAddresses(headers.getHeader(""));
+				Address[] recipients      = AddressUtils.parseAddresses(headers.getHeader(""));
 				Address[] ccRecipientList = null;
 
 				if (recipients == null) {
-					recipients      = MailSettings.parseAddresses(headers.getHeader(""));
-					ccRecipientList = MailSettings.parseAddresses(headers.getHeader(""));
+					recipients      = AddressUtils.parseAddresses(headers.getHeader(""));
+					ccRecipientList = AddressUtils.parseAddresses(headers.getHeader(""));
 				}
 
 				if (recipients != null) {
@@ -122,7 +121,7 @@ public class MailSpool implements WebResource {
 				}
 			}
 			catch(Exception e) {
-				Log.log3(30000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(30000, this, StringDecoder.decode("") + e.getMessage());
 			}
 
 		}
@@ -137,7 +136,7 @@ public class MailSpool implements WebResource {
 		StringBuffer buff = new StringBuffer(4 * 1024);
 		Iterator iter = entries.values().iterator();
 		while(iter.hasNext()) {
-			SpoolEntry entry  = (SpoolEntry) iter.next();
+			Record entry  = (Record) iter.next();
 			buff.append(StringDecoder.decode("")).append(entry.count).append(StringDecoder.decode("")).append(entry.label).append(StringDecoder.decode("")).append(FileUtils2.formatTime(entry.timestamp)).append("\r\n");
 		}
 		return buff.toString();
@@ -152,15 +151,15 @@ public class MailSpool implements WebResource {
 	 * Send the message by spawning a background thread. If sending fails, the message is saved to the spool.
 	 * @param message
 	 */
-	private void sendInBackground(final RawMessage message) {
+	private void sendInBackground(final EmailMessage message) {
 		final String headerText = message.getHeaderText();
 		
 		if (headerText.indexOf("") == -1) {
-			Log.log2(40000, this, StringDecoder.decode(""), new Throwable());
+			PerfLog.log2(40000, this, StringDecoder.decode(""), new Throwable());
 			return;
 		}
 
-		final RawMessage copy    = new RawMessage(message.getContent());
+		final EmailMessage copy    = new EmailMessage(message.getContent());
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -169,11 +168,11 @@ public class MailSpool implements WebResource {
 					if (deliver(copy.getContent(), headerText)) {
 						return;
 					} else {
-						MailSettings.relay(EMPTY, copy, false);
+						AddressUtils.relay(EMPTY, copy, false);
 					}
 				}
 				catch(Exception e) {
-					Log.log3(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
+					PerfLog.log3(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 					copy.setHeaderText(copyHeader);
 					saveMessage(copy);
 				}
@@ -193,17 +192,17 @@ public class MailSpool implements WebResource {
 	 * @param message
 	 * @return name of the spool file, empty if the message was not saved
 	 */
-	private String saveMessage(final RawMessage message) {
+	private String saveMessage(final EmailMessage message) {
 		if (message.getHeaderText().indexOf("") == -1) {
-			Log.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(30000, this, StringDecoder.decode(""));
 			return EMPTY;
 		}
 		int seq = CountStore.getInstance().increment(StringDecoder.decode(""));
 		String id = seq + EMPTY + System.currentTimeMillis() + StringDecoder.decode("");
-		File file = new File(Directories.getInstance().getDirectoryPath(2), id);
+		File file = new File(StoragePaths.getInstance().getDirectoryPath(2), id);
 		FileUtils2.writeFile(file, message.getContent());
 		CountStore.getInstance().save();
-		SpoolEntry b = new SpoolEntry();
+		Record b = new Record();
 		b.count = 1;
 		b.label = file.getName();
 		b.timestamp = System.currentTimeMillis();
@@ -215,7 +214,7 @@ public class MailSpool implements WebResource {
 	@Override
 	public void store() {
 		this.stackTrace = FileUtils2.formatStackTrace(new Throwable());
-		ResourceRegistry.getInstance().register(this);
+		TaskRegistry.getInstance().register(this);
 		
 	}
 
@@ -245,18 +244,18 @@ public class MailSpool implements WebResource {
 			FileUtils2.touchFile(file, StringDecoder.decode(""));
 		}
 		if (file.exists() == false) {
-			Log.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(40000, this, StringDecoder.decode(""));
 			return;
 		}
 		
-		final MailSettings mailSettings  = new MailSettings();
+		final AddressUtils mailSettings  = new AddressUtils();
 		MimeMessage message = mailSettings.parseMessage(emlText.getBytes());
 
 		String header = null;
 		try {
 			header = message.getHeader(StringDecoder.decode(""), StringDecoder.decode(""));
 		} catch (MessagingException me) {
-			Log.log2(30000, this, me.getMessage(), me);
+			PerfLog.log2(30000, this, me.getMessage(), me);
 		}
 		if (header != null && header.equalsIgnoreCase(StringDecoder.decode(""))) {
 			return;
@@ -266,11 +265,11 @@ public class MailSpool implements WebResource {
 		try {
 			sender = (message.getSender() != null ? message.getSender().toString() : EMPTY);
 		} catch (MessagingException me) {
-			Log.log2(30000, this, me.getMessage(), me);
+			PerfLog.log2(30000, this, me.getMessage(), me);
 		}
 
 		if ( sender == null || sender.trim().length() == 0) {
-			Log.log3(10000, this, StringDecoder.decode(""));
+			PerfLog.log3(10000, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -281,12 +280,12 @@ public class MailSpool implements WebResource {
 				return;
 			}
 		} catch (MessagingException me) {
-			Log.log3(10000, this, StringDecoder.decode("") + me.getMessage());
+			PerfLog.log3(10000, this, StringDecoder.decode("") + me.getMessage());
 		} 
 
 		Address [] intended ;
 		try {
-			intended  = MailSettings.parseAddresses(message.getHeader(""));
+			intended  = AddressUtils.parseAddresses(message.getHeader(""));
 			if (intended == null) {
 				intended = (Address []) message.getAllRecipients();
 			}
@@ -294,7 +293,7 @@ public class MailSpool implements WebResource {
 				return;
 			}
 		} catch (MessagingException me) {
-			Log.log3(10000, this, StringDecoder.decode("") + messageId2);
+			PerfLog.log3(10000, this, StringDecoder.decode("") + messageId2);
 			return;
 		}
 		StringBuffer buffer = new StringBuffer();
@@ -310,7 +309,7 @@ public class MailSpool implements WebResource {
 		if (status > 0) {
 			status_text += StringDecoder.decode("") + status + StringDecoder.decode("");
 			if (status == 421) {
-				status_text += MailSettings.formatAddress(sender) + StringDecoder.decode("");
+				status_text += AddressUtils.formatAddress(sender) + StringDecoder.decode("");
 			} else 
 				if (status == 450) {
 					status_text += StringDecoder.decode("");
@@ -334,7 +333,7 @@ public class MailSpool implements WebResource {
 											status_text += StringDecoder.decode("");
 										} else 
 											if (status == 221) {
-												status_text += StringDecoder.decode("") + MailSettings.formatAddress(sender) + StringDecoder.decode("");
+												status_text += StringDecoder.decode("") + AddressUtils.formatAddress(sender) + StringDecoder.decode("");
 											}
 		}
 		props.put(StringDecoder.decode(""), status_text);
@@ -361,7 +360,7 @@ public class MailSpool implements WebResource {
 			}
 		}
 		catch(MessagingException e) {
-			Log.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		if (headersBuffer.length() > 0) {
@@ -371,8 +370,8 @@ public class MailSpool implements WebResource {
 		}
 		
 		String subject  = EMPTY;
-		if (Settings.getInstance().isEnabled(StringDecoder.decode(""))) {
-			subject = MailSettings.extractSubject(message);
+		if (SettingsStore.getInstance().isEnabled(StringDecoder.decode(""))) {
+			subject = AddressUtils.extractSubject(message);
 			if (subject != null && subject.length() > 250) {
 				subject = subject.substring(0, 250);
 				subject += StringDecoder.decode("");
@@ -388,7 +387,7 @@ public class MailSpool implements WebResource {
 		// ----------------------------------------------------------------------------------
 		// Now send the status mail
 		// ----------------------------------------------------------------------------------
-		final String adminEmail = Settings.getInstance().getString(StringDecoder.decode(""), StringDecoder.decode(""));
+		final String adminEmail = SettingsStore.getInstance().getString(StringDecoder.decode(""), StringDecoder.decode(""));
 		StringBuffer eml2 = new StringBuffer(1024);
 		eml2.append(StringDecoder.decode("")).append("").append("\r\n");
 		eml2.append(StringDecoder.decode("")).append(adminEmail).append("\r\n");
@@ -396,19 +395,19 @@ public class MailSpool implements WebResource {
 		eml2.append(StringDecoder.decode("")).append(sender).append("\r\n");
 		eml2.append(StringDecoder.decode("")).append(contents);
 		try {
-			MailSettings.relayTo(new RawMessage(eml2.toString().trim().getBytes()), sender, EMPTY);
-			Log.log3(10000, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
+			AddressUtils.relayTo(new EmailMessage(eml2.toString().trim().getBytes()), sender, EMPTY);
+			PerfLog.log3(10000, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
 		} catch (Exception e) {
-			Log.log3(10000, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
+			PerfLog.log3(10000, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
 		}
 
 	}
 
 	private MailSpool() {
-		Log.log3(10000, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
-		File folder = new File(Directories.getInstance().getDirectoryPath(2));
+		PerfLog.log3(10000, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
+		File folder = new File(StoragePaths.getInstance().getDirectoryPath(2));
 		if (!folder.exists() && !folder.mkdir()) {
-			Log.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(40000, this, StringDecoder.decode(""));
 		}
 		entries = new HashMap<>();
 		store();
@@ -417,7 +416,7 @@ public class MailSpool implements WebResource {
 
 	@Override
 	public void touch() {
-		ResourceRegistry.getInstance().unregister(this);
+		TaskRegistry.getInstance().unregister(this);
 	}
 
     private void startPoller() {
@@ -434,11 +433,11 @@ public class MailSpool implements WebResource {
      */
 	private boolean deliver(final byte [] content, final String headerText) {
 		
-		if ( ! Settings.getInstance().isEnabled("")) {
+		if ( ! SettingsStore.getInstance().isEnabled("")) {
 			return false;
 		}
 		
-		final MailSettings mailSettings = MailSettingsFactory.buildMailSettings();
+		final AddressUtils mailSettings = BaseServlet.buildMailSettings();
 
 		try {
 			final MimeMessage message = mailSettings.parseMessage(content);
@@ -452,10 +451,10 @@ public class MailSpool implements WebResource {
 
 			return mailSettings.send(message, array);
 		}
-		catch(DeliveryException b) {
-			Log.log3(40000, this, StringDecoder.decode("") + b.getMessage());
+		catch(MailException b) {
+			PerfLog.log3(40000, this, StringDecoder.decode("") + b.getMessage());
 		} catch (MessagingException me) {
-			Log.log3(40000, this, StringDecoder.decode("") + me.getMessage());
+			PerfLog.log3(40000, this, StringDecoder.decode("") + me.getMessage());
 		}
 		return false;
 	}
@@ -482,7 +481,7 @@ public class MailSpool implements WebResource {
 
 	public int CountFiles()
 	{
-			File[] list = new File(Directories.getInstance().getDirectoryPath(2)).listFiles(fileFilter());
+			File[] list = new File(StoragePaths.getInstance().getDirectoryPath(2)).listFiles(fileFilter());
 			if (list != null) { return list.length; }
 		return 0;
 	}
@@ -516,7 +515,7 @@ public class MailSpool implements WebResource {
 		long expiration_time = (1 * 60 * 60 * 1000) + (maxAttempts * retentionMinutes * 60 * 1000);
 
 		if (queue_time < System.currentTimeMillis() - expiration_time ) {
-			Log.log3(30000, this, StringDecoder.decode("") + name + StringDecoder.decode(""));
+			PerfLog.log3(30000, this, StringDecoder.decode("") + name + StringDecoder.decode(""));
 			file.delete();
 			return true;
 		}
@@ -528,107 +527,107 @@ public class MailSpool implements WebResource {
 	 */
 	final void scanSpool() {
 
-		File folder = new File(Directories.getInstance().getDirectoryPath(2));
-		Log.log3(10000, this, StringDecoder.decode("") + folder.getAbsolutePath());
+		File folder = new File(StoragePaths.getInstance().getDirectoryPath(2));
+		PerfLog.log3(10000, this, StringDecoder.decode("") + folder.getAbsolutePath());
 
-		RawMessage emailMessage;
+		EmailMessage emailMessage;
 
 		File[] files = folder.listFiles(fileFilter());
 		long now = System.currentTimeMillis();
 
 		for (int i=0; i<files.length; i++) {
-			SpoolEntry b = (SpoolEntry) entries.get(files[i].getName());
+			Record b = (Record) entries.get(files[i].getName());
 
 			if (b != null && b.timestamp > System.currentTimeMillis() - retentionMinutes * 60 * 1000) {
-				if (Log.isDebugEnabled2(logTag)) {
-					Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retentionMinutes + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) {
+					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retentionMinutes + StringDecoder.decode(""));
 				}
 				continue;
 			}
 
 			if (deleteIfExpired(files[i])) {
-				if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
 				continue;
 			}
 
 			if (b == null) {
-				b = new SpoolEntry();
+				b = new Record();
 			}
 			
 			if (b.count > this.maxAttempts) {
-				Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
+				PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
 				if (this.reportFailures) {
 					try {
 						sendStatusMail(FileUtils2.readFileAsString(files[i]), -1, StringDecoder.decode(""), files[i].getName());
 					} catch (FileNotFoundException e) {
-						Log.log3(40000, this, e.getMessage());
+						PerfLog.log3(40000, this, e.getMessage());
 					} catch (IOException ie) {
-						Log.log3(40000, this, ie.getMessage());
+						PerfLog.log3(40000, this, ie.getMessage());
 					}
 				}
-				if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")+ maxAttempts + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")+ maxAttempts + StringDecoder.decode(""));
 				entries.remove(files[i].getName());
 				if ( files[i].delete() == false) {
-					Log.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+					PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
 				}
 				continue;
 			} else
 				try {
 					byte [] content_ = FileUtils2.readFileBytes(files[i]);
 
-					Log.log3(10000, this, StringDecoder.decode("") + files[i].getName());
-					if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
-					emailMessage = new RawMessage(content_);
+					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
+					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
+					emailMessage = new EmailMessage(content_);
 					if(!deliver(content_, emailMessage.getHeaderText())) {
-						MailSettings.relay(EMPTY, emailMessage, false);	
+						AddressUtils.relay(EMPTY, emailMessage, false);	
 					}
-					Log.log3(10000, this, StringDecoder.decode("") + files[i].getName());
-					if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
+					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
+					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
 
 					if ( files[i].delete() == false) {
-						Log.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+						PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
 					}
 					entries.remove(files[i].getName());
 					continue;
 
 				} catch (IOException ie) {
-					Log.log3(40000, this, ie.getMessage());
+					PerfLog.log3(40000, this, ie.getMessage());
 				} catch (MailException ke) {
 					if (ke.getErrorCode2() == 1) {
 						entries.remove(files[i].getName());
-						Log.log3(10000, this, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + ke.getMessage());
-						if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + ke.getMessage());
+						PerfLog.log3(10000, this, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + ke.getMessage());
+						if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + ke.getMessage());
 
 						if (this.reportFailures) {
 							try {
 								sendStatusMail(FileUtils2.readFileAsString(files[i]), ke.getKind(), ke.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
-								Log.log3(40000, this, e.getMessage());
+								PerfLog.log3(40000, this, e.getMessage());
 							} catch (IOException ie) {
-								Log.log3(40000, this, ie.getMessage());
+								PerfLog.log3(40000, this, ie.getMessage());
 							}
 						}
 
 						if (files[i].delete() == false) {
-							Log.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+							PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
 						}
 						continue;
 					}
-					Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + ke.getMessage());
+					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + ke.getMessage());
 
 				} catch (Exception e) {
-					Log.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + e.getMessage());
+					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + e.getMessage());
 				}
 
 			b.count++;
 			b.label = files[i].getName();
 			b.timestamp = System.currentTimeMillis();
-			if (Log.isDebugEnabled2(logTag)) Log.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + b.count);
+			if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + b.count);
 			entries.put(b.label, b);
 		} // end of for
 
-		if (Log.isDebugEnabled2(logTag)) {
-			Log.log3(10000, logTag, StringDecoder.decode("") + (System.currentTimeMillis() - now) + StringDecoder.decode(""));
+		if (PerfLog.isDebugEnabled2(logTag)) {
+			PerfLog.log3(10000, logTag, StringDecoder.decode("") + (System.currentTimeMillis() - now) + StringDecoder.decode(""));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.attachments;
 
-import com.velronia.core.util.log.Log;
-import com.velronia.sradef.config.Settings;
+import com.velronia.license.log.PerfLog;
+import com.velronia.sradef.config.SettingsStore;
 
 import unnamed.StringDecoder;
 
@@ -17,16 +17,16 @@ class Poller implements Runnable {
 
 	@Override
 	public void run() {
-		Log.log3(20000, this, StringDecoder.decode(""));
-		Log.log3(10000, this, StringDecoder.decode(""));
-		Log.log3(10000, this, StringDecoder.decode(""));
+		PerfLog.log3(20000, this, StringDecoder.decode(""));
+		PerfLog.log3(10000, this, StringDecoder.decode(""));
+		PerfLog.log3(10000, this, StringDecoder.decode(""));
 
 
 		while(true) {
-			this.spool.retentionMinutes = Settings.getInstance().getInt(StringDecoder.decode(""), 30);
-			this.spool.maxAttempts      = Settings.getInstance().getInt(StringDecoder.decode(""), 30);
-			this.spool.reportFailures   = ! Settings.getInstance().isEnabled(StringDecoder.decode(""));
-			Log.log3(10000, this, StringDecoder.decode(""));
+			this.spool.retentionMinutes = SettingsStore.getInstance().getInt(StringDecoder.decode(""), 30);
+			this.spool.maxAttempts      = SettingsStore.getInstance().getInt(StringDecoder.decode(""), 30);
+			this.spool.reportFailures   = ! SettingsStore.getInstance().isEnabled(StringDecoder.decode(""));
+			PerfLog.log3(10000, this, StringDecoder.decode(""));
 
 			//Scan the spool on a periodic basis
 			this.spool.scanSpool();

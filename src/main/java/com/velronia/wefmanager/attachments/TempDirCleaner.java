@@ -34,7 +34,7 @@ public class TempDirCleaner implements Task {
 	}
 
 	@Override
-	public String getName3() {
+	public String getName() {
 		return StringDecoder.decode("");
 	}
 

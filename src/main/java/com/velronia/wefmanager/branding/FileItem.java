@@ -28,7 +28,7 @@ public abstract class FileItem implements Comparable<FileItem> {
 		this.size = size;
 	}
 
-	 public abstract Cursor createCursor();
+	 public abstract ItemKind createCursor();
 	 
 	 @Override
 	public boolean equals(Object obj) {

@@ -282,7 +282,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
 			TrackedItem policy = ItemRegistry.getInstance().getItem(flags.getKey());
 			if (policy != null && policy.isIncluded())
 				return true;
-			int val = flags.getPermissionBits();
+			int val = flags.getFlags();
 			
 			if (mode == AccessMode.DELETE && BitOps.hasIntBits(val, 16))
 				return true;

@@ -50,7 +50,7 @@ public class CleanupTest
 	public void testExpiredFiles() 
 	{
 		try {
-			SettingsStore.getInstance().setValue("", "", (short) 2);
+			SettingsStore.getInstance().put("", "", (short) 2);
 		} catch (ServiceException e1) {
 			Assert.fail(e1.getMessage());
 		}

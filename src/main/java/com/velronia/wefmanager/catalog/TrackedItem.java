@@ -222,6 +222,7 @@ public class TrackedItem implements Comparable<TrackedItem>
 	}
 
 	public long getLastScanTime() { return lastScanTime; }
+	public boolean isRecursive() { return (buildFlags() & 0x10) != 0; }
 
 	public void setCreatedTime(long createdTime) 
 	{

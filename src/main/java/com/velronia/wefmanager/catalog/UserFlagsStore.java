@@ -61,7 +61,7 @@ public class UserFlagsStore implements Task
 	@Override
 	public void execute(boolean added) { save(); }
 	@Override
-	public String getName3() { return StringDecoder.decode(""); }
+	public String getName() { return StringDecoder.decode(""); }
 	
 	
 	// #############################################################
@@ -169,8 +169,8 @@ public class UserFlagsStore implements Task
 	private void save()
 	{
 		XmlBuilder builder = new XmlBuilder(dataName);
-		builder.setChildTextMap(usersTag, flagsTag, entries);
+		builder.addMapElements(usersTag, flagsTag, entries);
 		
-		builder.writeTo(getStorageFile());		
+		builder.saveTo(getStorageFile());		
 	}
 }

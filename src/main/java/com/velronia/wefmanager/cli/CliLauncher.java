@@ -16,7 +16,7 @@ public class CliLauncher {
 		String folderToCreate = StringDecoder.decode(""); //$NON-NLS-1$
 		byte[] b = ByteArrays.generate(456);
 		System.out.println(b.toString());
-		SynaManCLI sc = new SynaManCLI();
+		CliClient sc = new CliClient();
 		int status = sc.connect(server, user, pass, new ArrayList());
 		if (status != 0) {
 			System.out.println(StringDecoder.decode("")); //$NON-NLS-1$

@@ -6,7 +6,7 @@ import com.velronia.errors.CodedException;
 import com.velronia.util.DigestUtil;
 import com.velronia.common.util.StreamWriter;
 import com.velronia.license.log.PerfLog;
-import com.velronia.wefmanager.gui.ClientSettings;
+import com.velronia.wefmanager.gui.ServerConfig;
 import com.velronia.wefmanager.gui.FileItem;
 import com.velronia.wefmanager.gui.ResponseParser;
 
@@ -50,7 +50,7 @@ public class FileUploader {
 	 * @throws CodedException
 	 *             Server side errors
 	 */
-	public List<FileItem> requestFileList(ClientSettings settings, String servletUrl, String path, String filePattern, String dirPattern) throws IOException, CodedException {
+	public List<FileItem> requestFileList(ServerConfig settings, String servletUrl, String path, String filePattern, String dirPattern) throws IOException, CodedException {
 		List<FileItem> rows = null;
 		// Send the request to server
 		if (path != null && path.length() != 0) {
@@ -59,7 +59,7 @@ public class FileUploader {
 			params.put(StringDecoder.decode(""), path + StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 			params.put(StringDecoder.decode(""), filePattern == null ? EMPTY_VALUE : filePattern); //$NON-NLS-1$
 			params.put(StringDecoder.decode(""), dirPattern == null ? EMPTY_VALUE : dirPattern); //$NON-NLS-1$			
-			String response = httpClient.postFormTextWithCharset(settings.getServletUrl(true), params, EMPTY_VALUE);
+			String response = httpClient.postFormTextWithCharset(settings.getUrl(true), params, EMPTY_VALUE);
 			PerfLog.log(10000, EMPTY_VALUE, response);
 
 			// Interpret response
@@ -105,7 +105,7 @@ public class FileUploader {
 				}
 
 				// *** Connect *** 
-				urlConnection = httpClient.openConnection(resolverId, 1);
+				urlConnection = httpClient.openConnection2(resolverId, 1);
 
 				// Get the buffers
 				outs = urlConnection.getOutputStream();
@@ -224,12 +224,12 @@ public class FileUploader {
 	 *            Client settings
 	 * @return Parameters
 	 */
-	public Map<String, String> buildParams(int reason, boolean activeLogin, ClientSettings settings) {
+	public Map<String, String> buildParams(int reason, boolean activeLogin, ServerConfig settings) {
 		Map<String, String> params = new HashMap<String, String>();
 
 		if (activeLogin) {
-			params.put(StringDecoder.decode(""), settings.getLoginName()); //$NON-NLS-1$
-			params.put(StringDecoder.decode(""), settings.getLoginToken()); //$NON-NLS-1$
+			params.put(StringDecoder.decode(""), settings.getUserId()); //$NON-NLS-1$
+			params.put(StringDecoder.decode(""), settings.getPassword()); //$NON-NLS-1$
 		}
 
 		// Always do this

@@ -50,7 +50,7 @@ public class DerbyServer {
         try {
 			startNetworkServer ();
 	        Class.forName("").newInstance();
-			ConnectionPool.initialize(connectionUrl, unnamed.A.F(""), 
+			ConnectionPool.getInstance(connectionUrl, unnamed.A.F(""), 
 											unnamed.A.F(""), "", 3, 1, unnamed.A.F(""));
         } catch (Exception e) {
 			PerfLog.log(40000, this, unnamed.A.F("")+e.getMessage (),e);

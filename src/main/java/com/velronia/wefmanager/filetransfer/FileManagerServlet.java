@@ -2,7 +2,7 @@ package com.velronia.wefmanager.filetransfer;
 
 import com.velronia.ajaxfe.client.FileAttributes;
 import com.velronia.ajaxfe.client.ServiceException;
-import com.velronia.ajaxfe.files.FileService;
+import com.velronia.ajaxfe.files.FileManager;
 import com.velronia.ajaxfe.log.RequestLogger;
 import com.velronia.core.audit.AuditAction;
 import com.velronia.core.audit.AuditLogger;
@@ -14,7 +14,7 @@ import com.velronia.util.FileUtils2;
 import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.SettingsStore;
-import com.velronia.sradef.resource.AccessLevel;
+import com.velronia.sradef.resource.AccessMode;
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.wefmanager.attachments.AttachmentSaver;
 import com.velronia.wefmanager.branding.LinkEntry;
@@ -83,7 +83,7 @@ public class FileManagerServlet extends BaseServlet {
 
 	    // Log action 
 	    RequestLogger.getInstance().logRequest (request, 11, target.file.getAbsolutePath());
-	    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.SAVE, dispatcher.getUserName(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+	    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.SAVE, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 	    
 	    // If a new temp file was created, delete it now. 
 	    if (!tempFile.equals (target.file) && tempFile.getAbsolutePath().startsWith (AppContext.getInstance().getTempPath())) {
@@ -160,14 +160,14 @@ public class FileManagerServlet extends BaseServlet {
 	    PathTarget target = buildTarget();
 
 		// Check permission
-		if (!folder.hasPermission (target.parentPath, AccessLevel.READ)){
+		if (!folder.hasPermission (target.parentPath, AccessMode.READ)){
 			showMessage (StringDecoder.decode(""));
 			return;			
 		}	    
 		
 		RecycleBin.getInstance().deletePath (folder.getName(), target.parentPath, target.file, true );
 		RequestLogger.getInstance().logRequest (request, 4, StringDecoder.decode("") + target.file.getName());
-	    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.DELETE, dispatcher.getUserName(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+	    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.DELETE, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 	        
 	    // Show the parent directory 
 	    PathTarget parentTarget = target.getParentTarget();
@@ -209,7 +209,7 @@ public class FileManagerServlet extends BaseServlet {
 	private CacheFolder resolveSession() {
 
 		// Derive the user for which the request if being processed.
-		String userName = dispatcher.getUserName();
+		String userName = dispatcher.getLoginPage();
 
 		// Retrieve his appropriate folder
 		return ItemRegistry.getInstance().findFolder (userName);
@@ -299,7 +299,7 @@ public class FileManagerServlet extends BaseServlet {
 	    PathTarget target = buildTarget();
 
 		// Make sure the folder may be written
-		if (!folder.hasPermission (target.parentPath, AccessLevel.WRITE) ){
+		if (!folder.hasPermission (target.parentPath, AccessMode.WRITE) ){
 			showMessage (StringDecoder.decode(""));
 			return;			
 		}	    
@@ -318,7 +318,7 @@ public class FileManagerServlet extends BaseServlet {
 			
 			// Report worthwhile event
 			RequestLogger.getInstance().logRequest (request, 10, StringDecoder.decode("") + target.file.getName());
-		    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.UPLOAD, dispatcher.getUserName(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+		    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.UPLOAD, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 
 	 	} catch (ServiceException e){
 	 		PerfLog.log3 (40000, this, e.getMessage());
@@ -544,7 +544,7 @@ public class FileManagerServlet extends BaseServlet {
 	private void listRemoteFiles (CacheFolder folder){
 		FileAttributes [] files = null;
 		try {
-			files = FileService.getInstance().listFiles (request);
+			files = new FileManager().listEntries (request);
 		} catch (ServiceException e) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + folder.getName());
 		}
@@ -585,7 +585,7 @@ public class FileManagerServlet extends BaseServlet {
 	    PathTarget target = buildTarget();
 
 	    // Make sure the folder may be written
-		if (!folder.hasPermission (target.parentPath, AccessLevel.WRITE) ){
+		if (!folder.hasPermission (target.parentPath, AccessMode.WRITE) ){
 			showMessage (StringDecoder.decode(""));
 			return;			
 		}	    
@@ -609,7 +609,7 @@ public class FileManagerServlet extends BaseServlet {
 		 		    		 	
 				// Report worthwhile event
 			    RequestLogger.getInstance().logRequest (request, 9, StringDecoder.decode("") + newName);
-			    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.RENAME, dispatcher.getUserName(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+			    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.RENAME, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 			} else {
 				showMessage (StringDecoder.decode("") + st);				
 			}
@@ -628,7 +628,7 @@ public class FileManagerServlet extends BaseServlet {
 	private File scanUploadedFile(PathTarget target) {
 		// - Scan the file if requested
 		PathTarget target1;
-		if (ItemRegistry.getInstance().isScannable(target.parentPath, dispatcher.getUserName())){
+		if (ItemRegistry.getInstance().isScannable(target.parentPath, dispatcher.getLoginPage())){
 			
 			// We can only scan "files" but not folders
 			if (target.file.isFile()){

@@ -7,6 +7,15 @@ public class AccountSettings {
 	private boolean locked; 
 	private boolean enabled;
 	private String contactEmail;
+	private boolean modified;
+
+	public void setModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public boolean isModified() {
+		return modified;
+	}
 	
 	public void setTitle(String title) {
 		this.title = title;

@@ -346,16 +346,16 @@ public class CopyProgressDialog extends JDialog {
         cancelled = false;
         if (!actionButton.getText().equals(BLANK_SUFFIX) && !actionButton.getText().equals(BLANK_TEXT)) {
             if (writable) {
-                listener.proceedWithPath(pathField.getText(), optionCheckBox.isSelected());
+                listener.processDownloads(pathField.getText(), optionCheckBox.isSelected());
             }
             else {
-                listener.proceed(optionCheckBox.isSelected());
+                listener.finishRefresh(optionCheckBox.isSelected());
             }
             cancelButton.setEnabled(false);
             actionButton.setText(BLANK_TEXT);
         }
         else {
-            listener.abort();
+            listener.cancelTransfer();
             actionButton.setText(BLANK_TEXT);
         }
     }

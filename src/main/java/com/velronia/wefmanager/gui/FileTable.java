@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.gui;
 
-import com.velronia.common.swing.FileDropHandler;
+import com.velronia.widgets.FileDropListener;
 import com.velronia.printing.SortableTable;
 import com.velronia.util.BitOps;
 import com.velronia.license.log.PerfLog;
@@ -42,9 +42,9 @@ public class FileTable extends SortableTable implements
   protected DropTarget   dropTarget             = new DropTarget(this, this);
   protected DragSource   dragSource;
 
-  protected FileDropHandler dropHandler;
+  protected FileDropListener dropHandler;
 
-  public FileTable(FileDropHandler dropTargetHandler) {
+  public FileTable(FileDropListener dropTargetHandler) {
     super(new ArrayList(5));
     dragSource = DragSource.getDefaultDragSource();
     setRowHeight(getRowHeight() + 10);
@@ -192,7 +192,7 @@ public class FileTable extends SortableTable implements
         Iterator iterator = fileList.iterator();
         int i = 1;
         while (iterator.hasNext()) {
-          dropHandler.handleDrop(this, (File) iterator.next(), fileList
+          dropHandler.onFilesDropped(this, (File) iterator.next(), fileList
               .size(),i++);
         }
 

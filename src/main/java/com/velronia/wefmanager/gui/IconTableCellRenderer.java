@@ -6,7 +6,7 @@ import java.awt.Component;
 import javax.swing.ImageIcon;
 import javax.swing.JTable;
 
-import com.velronia.common.ui.table.HighlightRenderer;
+import com.velronia.widgets.table.HighlightRenderer;
 
 @SuppressWarnings("serial")
 public class IconTableCellRenderer extends HighlightRenderer 

@@ -73,7 +73,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpandListener,TreeSelectionListener,
-		TreeNodeSource,ProgressListener,CancelableTask,FileTransferListener,RowOrderProvider {
+		TransferListener,ProgressListener,CancelableTask,FileTransferListener,RowOrderProvider {
 
 	private DefaultTreeModel treeModel;
 	
@@ -109,7 +109,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 	private CopyProgressDialog copyDialog;
 	
-	private ClientSettings clientSettings;
+	private ServerConfig clientSettings;
 	
 	private String remotePath;
 		
@@ -223,7 +223,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		try {
 
-			String reply = post.postFormTextWithCharset(clientSettings.getBaseUrl(true), postMap, "");
+			String reply = post.postFormTextWithCharset(clientSettings.getUrl(true), postMap, "");
 			String oldName = "";
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == 17 && jResponse.getMessage().equalsIgnoreCase("")) {
@@ -245,7 +245,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
             postMap.put(StringDecoder.decode(""), StringDecoder.decode(""));
 
 			// Now rename the file
-            reply = post.postFormTextWithCharset(clientSettings.getBaseUrl(true), postMap, "");
+            reply = post.postFormTextWithCharset(clientSettings.getUrl(true), postMap, "");
 
 		} catch (IOException ioe) {
 			setStatus("");
@@ -297,10 +297,10 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 	protected void prefetchIcons() {
 
 		try {
-			IconCache.getInstance().preload(new URL(clientSettings.getServerUrl().toString() + StringDecoder.decode("")));
-			IconCache.getInstance().preload(new URL(clientSettings.getServerUrl().toString() + StringDecoder.decode("")));
-			IconCache.getInstance().preload(new URL(clientSettings.getServerUrl().toString() + StringDecoder.decode("")));
-			IconCache.getInstance().preload(new URL(clientSettings.getServerUrl().toString() + StringDecoder.decode("")));
+			IconCache.getInstance().preload(new URL(clientSettings.getBaseUrl().toString() + StringDecoder.decode("")));
+			IconCache.getInstance().preload(new URL(clientSettings.getBaseUrl().toString() + StringDecoder.decode("")));
+			IconCache.getInstance().preload(new URL(clientSettings.getBaseUrl().toString() + StringDecoder.decode("")));
+			IconCache.getInstance().preload(new URL(clientSettings.getBaseUrl().toString() + StringDecoder.decode("")));
 			
 		} catch (MalformedURLException e) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
@@ -314,7 +314,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 	}
 
 	@Override
-	public int getOrder(ClientSettings settings) {
+	public int getOrder(ServerConfig settings) {
 
 		clientSettings = settings;
 		
@@ -323,7 +323,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		Map postMap = createRequestParams(3, localMode);
 		
 		try {
-			String serverReply = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), postMap, "");
+			String serverReply = client.postFormTextWithCharset(clientSettings.getUrl(true), postMap, "");
 			ResponseParser jResponse = new ResponseParser(serverReply);
 			if (jResponse.getStatusCode() == 3) {
 				return 3;
@@ -352,7 +352,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		Map postMap = createRequestParams(3, localMode);		
 	
 		try {
-			String reply = post.postFormTextWithCharset(clientSettings.getBaseUrl(true), postMap, "");
+			String reply = post.postFormTextWithCharset(clientSettings.getUrl(true), postMap, "");
 			if (localMode) {
 				this.remotePath = post.getCookie();
 			}
@@ -395,7 +395,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		try {
 
-			String reply = post.postFormTextWithCharset(clientSettings.getBaseUrl(true), postMap, "");
+			String reply = post.postFormTextWithCharset(clientSettings.getUrl(true), postMap, "");
 			PerfLog.log3(10000, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == 4) {
@@ -437,7 +437,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
     		selectedItem = selectedItem.substring(1);
     	}
 
-        String baseUrl = clientSettings.getBaseUrl(true);
+        String baseUrl = clientSettings.getUrl(true);
         String remoteFolder = clientSettings.toRemotePath(selectedItem + "" + name);
         
 
@@ -587,7 +587,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		try {
 			
-			String reply = httpClient.postFormTextWithCharset(clientSettings.getBaseUrl(true), requestParams, "");
+			String reply = httpClient.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
 			PerfLog.log3(10000, this, reply);
 			
@@ -714,7 +714,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		Map requestParams = createRequestParams(16, false);
 		
 		try {
-			String reply = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), requestParams, "");
+			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
 			PerfLog.log3(10000, this, reply);
 			
@@ -752,7 +752,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		preloadDialog();
 	}
 
-	private void reloadCurrentFolder() {
+	void reloadCurrentFolder() {
 		String selectedPath = pathField.getText();
 		String siteName = getSelectedSite();
 		boolean expanded = true;
@@ -772,7 +772,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		serverPort = 0;
 		sslMode = 0;
 		
-		String urlPath = clientSettings.getBaseUrl(true) + StringDecoder.decode("");
+		String urlPath = clientSettings.getUrl(true) + StringDecoder.decode("");
 		
 		try {
 			String xmlConfig = FileUtils2.fetchText(urlPath, 10000);
@@ -790,8 +790,8 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 					return;
 				}
 													
-				FileTransferClient client = new FileTransferClient(clientSettings.getServerUrl().getHost(), port);
-				int code = client.probe(clientSettings.getServerUrl().getHost(),  port, sslMode == 1);
+				FileTransferClient client = new FileTransferClient(clientSettings.getBaseUrl().getHost(), port);
+				int code = client.probe(clientSettings.getBaseUrl().getHost(),  port, sslMode == 1);
 				if (code == 0) {
 					sslMode = 0;
 				} else if (code == 1) {
@@ -820,7 +820,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
         
         try {
         	HttpClient client = new HttpClient(remotePath);
-			String postResponse = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), params, "");
+			String postResponse = client.postFormTextWithCharset(clientSettings.getUrl(true), params, "");
             PerfLog.log3(10000, this, postResponse);
             
 			
@@ -882,7 +882,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 					FileUtils2.formatSize(fileItem.getSize()) + StringDecoder.decode("") + FileUtils2.formatUnit(fileItem.getSize()) + StringDecoder.decode("");
 			
 			
-			fileTable.appendBlankRow();
+			fileTable.addEmptyRow();
 			fileTable.setValueAt(new FileItem2(fileItem.getOwner(), fileItem.getFileName(), fileItem.getLevel()), r, 0);
 			fileTable.setValueAt(fileItem.getParentPath(), r, 2);
 			fileTable.setValueAt(size, r, 1);
@@ -890,7 +890,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			// Start loading the file types from the server to the local cache
 			try {
-				URL serverUrl = new URL(clientSettings.getServerUrl().toString() + fileItem.getOwner());
+				URL serverUrl = new URL(clientSettings.getBaseUrl().toString() + fileItem.getOwner());
 				IconCache.getInstance().preload(serverUrl);
 			} catch (MalformedURLException mue) {
 				PerfLog.log2(40000, this, mue.getMessage(), mue);
@@ -903,7 +903,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		
 		// Bring up the table row counts to a given level
 		for(int i=0; i < minimumRows ; i++) {
-			fileTable.appendBlankRow();
+			fileTable.addEmptyRow();
 		}
 		
 	}
@@ -929,11 +929,11 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		thread.start();
 	}
 
-	public void initialize(ClientSettings clientSettings, boolean useChooser) {
+	public void initialize(ServerConfig clientSettings, boolean useChooser) {
 
 		this.clientSettings = clientSettings;
 		if (useChooser) {
-			this.remotePath = clientSettings.getUserName();
+			this.remotePath = clientSettings.getUserId();
 		}
 
 		buildLayout();
@@ -1133,7 +1133,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			public void run() {
 				
-				CopyProgressDialog dialog = new CopyProgressDialog(SwingUtilities.getWindowAncestor(LoginDialog.this), parentContainer, LoginDialog.this, true, clientSettings == null ? null : clientSettings.getBaseUrl(false));
+				CopyProgressDialog dialog = new CopyProgressDialog(SwingUtilities.getWindowAncestor(LoginDialog.this), parentContainer, LoginDialog.this, true, clientSettings == null ? null : clientSettings.getUrl(false));
 				dialog.dispose();
 			}
 		};
@@ -1177,7 +1177,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 	private void loadMenuIcon(JMenuItem item, String iconName) {
 		try {
 
-			String menuUrl = clientSettings.getServerUrl().toString() +iconName;
+			String menuUrl = clientSettings.getBaseUrl().toString() +iconName;
 			URL iconUrl = new URL(menuUrl);
 			IconCache.getInstance().preload(iconUrl);
 			if (item == null) {
@@ -1275,7 +1275,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		}
 
 		try {
-			String reply = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), requestParams, "");
+			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
             PerfLog.log3(10000, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == command) {
@@ -1356,7 +1356,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 				
 		if (sslMode > 0 && !autoRetry) {
 			
-			FileTransferClient client = new FileTransferClient(clientSettings.getServerUrl().getHost(), serverPort);
+			FileTransferClient client = new FileTransferClient(clientSettings.getBaseUrl().getHost(), serverPort);
 			client.configure(transferBufferSize, transferLimit);
 			client.setSslEnabled(sslEnabled);
 
@@ -1366,7 +1366,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			String logLogMessage;
 			try {
 				progress.startFile(position + 1, scannedItem, totalBytes);
-				client.uploadFile(uploadCallback, destinationFile, clientSettings.getUserName(), clientSettings.getPassword(), site);
+				client.uploadFile(uploadCallback, destinationFile, clientSettings.getUserId(), clientSettings.getPassword(), site);
 				
 				PreferenceStore.getInstance().deleteIfRequested(destinationFile.getName(), false);
 				
@@ -1391,7 +1391,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		try {
 			HttpClient client = new HttpClient(remotePath);
 			progress.startFile(position + 1, scannedItem, totalBytes);
-			boolean skipCopy = PreferenceStore.getInstance().saveTemporaryValue(destinationFile.getName(), clientSettings.getBaseUrl(false)); 
+			boolean skipCopy = PreferenceStore.getInstance().saveTemporaryValue(destinationFile.getName(), clientSettings.getUrl(false)); 
 			
 			boolean restore = false;
 			String encodedScannedItem = clientSettings.buildRemotePath(getSelectedSite(), selectedItem, scannedItem);
@@ -1467,7 +1467,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		String logLogMessage;
 		progress.startFile(position, fileToUpload.getName(), fileToUpload.length());
-		boolean isCopyOK = PreferenceStore.getInstance().saveValue(fileToUpload.getName(), clientSettings.getBaseUrl(false)); 
+		boolean isCopyOK = PreferenceStore.getInstance().saveValue(fileToUpload.getName(), clientSettings.getUrl(false)); 
 		
 		// Get the remote file size when retrying
 		long remoteFileSize = 0;
@@ -1490,7 +1490,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		
 		if ( sslMode > 0 && !autoRetry) {
 			
-			FileTransferClient client = new FileTransferClient(clientSettings.getServerUrl().getHost(), serverPort);
+			FileTransferClient client = new FileTransferClient(clientSettings.getBaseUrl().getHost(), serverPort);
 			client.configure(transferBufferSize, transferLimit);
 			client.setSslEnabled(sslEnabled);
 
@@ -1503,7 +1503,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			try {
 				progress.startFile(position, fileToUpload.getName(), fileToUpload.length());
-				client.uploadEntry(uploadCallback, fileToUpload, clientSettings.getUserName(), clientSettings.getPassword(), site1);
+				client.uploadEntry(uploadCallback, fileToUpload, clientSettings.getUserId(), clientSettings.getPassword(), site1);
 				
 				PreferenceStore.getInstance().deleteEntry(fileToUpload.getName());
 				return;
@@ -1572,7 +1572,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		try {
 			
-			String reply = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), requestParams, "");
+			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
 			PerfLog.log3(10000, StringDecoder.decode(""), reply);
 			ResponseParser jResponse = new ResponseParser(reply);
@@ -1646,14 +1646,14 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		
 		boolean isCopy = false;
 		for (int i=0; i < localFiles.size(); i++) {
-			if (PreferenceStore.getInstance().isValueFresh(localFiles.get(i).getName(), clientSettings.getBaseUrl(false), true)) {
+			if (PreferenceStore.getInstance().isValueFresh(localFiles.get(i).getName(), clientSettings.getUrl(false), true)) {
 				isCopy = true;
 				break;
 			}
 		}
 		
 		final boolean isCopyFinal = isCopy;
-		copyDialog = new CopyProgressDialog(SwingUtilities.getWindowAncestor(this), parentContainer, this, false, clientSettings == null ? null : clientSettings.getBaseUrl(false));
+		copyDialog = new CopyProgressDialog(SwingUtilities.getWindowAncestor(this), parentContainer, this, false, clientSettings == null ? null : clientSettings.getUrl(false));
 		copyDialog.setPath(pathField.getText());
 		copyDialog.setIconVisible(sslMode);
 		copyDialog.showDialog(localFiles.size(), isCopyFinal);
@@ -1728,7 +1728,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 	private void buildIconRenderer() {
 		
-		directoryTree.setCellRenderer(new IconTreeCellRenderer(clientSettings.getServerUrl().toString() + StringDecoder.decode("")));
+		directoryTree.setCellRenderer(new IconTreeCellRenderer(clientSettings.getBaseUrl().toString() + StringDecoder.decode("")));
 		
 	}
 
@@ -1862,9 +1862,9 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		
 		AccountFormDialog dialog = new AccountFormDialog(SwingUtilities.getWindowAncestor(this), parentContainer, add);
 		if (add) {
-			dialog.setDefaults(clientSettings.getAccount().getAddDefaults());
+			dialog.setNoteText(clientSettings.getAccount().getAddDefaults());
 		} else {
-			dialog.setDefaults(clientSettings.getAccount().getEditDefaults());
+			dialog.setNoteText(clientSettings.getAccount().getEditDefaults());
 		}
 
 		AccountDetails accountRecord = dialog.getResult();
@@ -2075,7 +2075,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 	}
 
 	@Override
-	public boolean onChunkProgress(File localFile, long totalBytes, long processedBytes, int bufferSize, boolean success) {
+	public boolean accept(File localFile, long totalBytes, long processedBytes, int bufferSize, boolean success) {
 		progress.addBytes(processedBytes);
 		return true;
 	}
@@ -2120,7 +2120,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		try {
 			
-			String reply = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), requestParams, "");
+			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
 			PerfLog.log3(10000, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
@@ -2224,7 +2224,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		if (copyDialog != null) {
 			copyDialog.dispose();
 		}
-		copyDialog = new CopyProgressDialog(SwingUtilities.getWindowAncestor(this), parentContainer, this, true, clientSettings == null ? null : clientSettings.getBaseUrl(false));
+		copyDialog = new CopyProgressDialog(SwingUtilities.getWindowAncestor(this), parentContainer, this, true, clientSettings == null ? null : clientSettings.getUrl(false));
 		copyDialog.setIconVisible(sslMode);
 
 		boolean recordExists = false;
@@ -2234,7 +2234,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		final int count = fileTable.getSelectedRowCount();
 		int[] selectedRows = fileTable.getSelectedRows();
 		for (int i=0; i < selectedRows.length; i++) {
-			if (PreferenceStore.getInstance().isValueFresh(fileTable.getNameAt(selectedRows[i]), clientSettings.getBaseUrl(false), false)) {
+			if (PreferenceStore.getInstance().isValueFresh(fileTable.getNameAt(selectedRows[i]), clientSettings.getUrl(false), false)) {
 				recordExists = true;
 			}
 			if (fileTable.isFolderAt(selectedRows[i])) {
@@ -2283,7 +2283,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
         requestParams.put(StringDecoder.decode(""), selectedFile);
 
 		try {
-			String reply = client.postFormTextWithCharset(clientSettings.getBaseUrl(true), requestParams, "");
+			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
 			PerfLog.log3(10000, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);

@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 
 public class MainFrame extends JFrame 
 {
-    private ClientSettings oSettings = new ClientSettings();
+    private ServerConfig oSettings = new ServerConfig();
         
     private JMenuBar menuBar = new JMenuBar();
     private JMenu fileMenu = new JMenu();
@@ -174,10 +174,10 @@ public class MainFrame extends JFrame
                 }
             }    		
     		loadIcon();
-    		oLoginDialog.init(oSettings, oSettings.isPreconfigured());
+    		oLoginDialog.initialize(oSettings, oSettings.isPreconfigured());
     		layoutContent();
     		FileUtils2.centerWindow((Container) this, (Container) null);
-    		oLoginDialog.refresh();
+    		oLoginDialog.reloadCurrentFolder();
     		
     		SessionManager.getInstance(null).start();
     	}

@@ -1,5 +1,5 @@
 package com.velronia.wefmanager.gui;
 
 public interface RowOrderProvider {
-  public int getOrder(ClientSettings cs);  
+  public int getOrder(ServerConfig cs);  
 }

@@ -24,6 +24,10 @@ public class ServerConfig {
     private String userId;
 	
     private AccountSettings headers = new AccountSettings();
+
+    private String password;
+
+    private Account account = new Account();
 	
 	/**
 	 * Constructor
@@ -219,5 +223,44 @@ public class ServerConfig {
     	return baseUrl;
     }
     
+
+
+    public void setPassword(String password){
+    	this.password = password;
+    }
+
+    public String getPassword(){
+    	return password;
+    }
+
+    /**
+     * Sets the level of the client's log.
+     */
+    public void setLogLevel(String level){
+    	org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.toLevel(level));
+    }
+
+    /**
+     * True when the URL, the user and the password are all known, so no login dialog is needed.
+     */
+    public boolean isPreconfigured(){
+    	return baseUrl != null && userId != null && userId.length() > 0 && password != null;
+    }
+
+    public Account getAccount(){
+    	return account;
+    }
+
+    public String encodePath(String path){
+    	return FileUtils2.urlEncode(path, "UTF-8");
+    }
+
+    public String toRemotePath(String path){
+    	return FileUtils2.urlEncode(toForwardSlashes(path), "UTF-8");
+    }
+
+    public String buildRemotePath(String site, String folder, String name){
+    	return buildPath(site, folder + name);
+    }
 
 }

@@ -28,7 +28,7 @@ public class AutoRenewTrigger implements Task {
 	}
 	
 	@Override
-	public String getName3() {
+	public String getName() {
 		return StringDecoder.decode("");
 	}
 	

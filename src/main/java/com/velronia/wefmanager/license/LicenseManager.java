@@ -11,8 +11,6 @@ import com.velronia.util.FileUtils2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.cache.LicenseChecker;
-import com.velronia.wefmanager.cache.ExpiryStore;
-import com.velronia.wefmanager.cache.LicenseSync;
 import com.velronia.wefmanager.cache.MailSender;
 import com.velronia.wefmanager.cache.ReportMailer;
 import com.velronia.wefmanager.catalog.ItemRegistry;
@@ -58,7 +56,7 @@ public class LicenseManager {
 		
 		if ( isDueForRenewal() ) {
 			int discount = 0;
-			long expiryTime = ExpiryStore.getInstance().fetchExpiry(false);
+			long expiryTime = com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(false);
 			boolean expiredInThePast = expiryTime > System.currentTimeMillis();
 			if ( expiredInThePast ) {
 				discount = 10;
@@ -147,7 +145,7 @@ public class LicenseManager {
 			return false;
 		}
 		
-		long expiry = ExpiryStore.getInstance().fetchExpiry(false);
+		long expiry = com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(false);
 		long oneMonthAgo = System.currentTimeMillis() - 2592000000L;
 		if ( expiry > oneMonthAgo ) {
 			return true;
@@ -204,8 +202,8 @@ public class LicenseManager {
 		
 		if ( product.getStatus() == 1 ) {
 			sendActivationEmail(product.getExpirationDate(), product.getSuppExpDate(), product.getReceiptNum());
-			LicenseSync.getInstance().refresh();
-			LicenseSync.getInstance().synchronize(false);
+			com.velronia.wefmanager.cache.LicenseManager.getInstance().refresh();
+			com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(false);
 			return 1;
 		}
 		
@@ -414,7 +412,7 @@ public class LicenseManager {
 			return false;
 		}
 		
-		long expiry = ExpiryStore.getInstance().fetchExpiry(false);
+		long expiry = com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(false);
 		long range1 = System.currentTimeMillis() - 432000000L;
 		long range2 = System.currentTimeMillis() + 259200000L;
 		

@@ -87,7 +87,7 @@ public class RecycleBin implements Task {
     }
 
     @Override
-    public String getName3() {
+    public String getName() {
         return unnamed.A.F("");
     }
 

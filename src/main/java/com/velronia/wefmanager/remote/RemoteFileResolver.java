@@ -4,7 +4,7 @@ import com.velronia.cache.FileResolver;
 import com.velronia.util.AppContext;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.UserManager;
-import com.velronia.sradef.resource.Permission;
+import com.velronia.sradef.resource.AccessMode;
 import com.velronia.wefmanager.catalog.CacheFolder;
 import com.velronia.wefmanager.catalog.ItemRegistry;
 import com.velronia.wefmanager.catalog.TrackedItem;
@@ -53,7 +53,7 @@ public class RemoteFileResolver implements FileResolver {
     
      String innerPath = TrackedItem.stripSuffix( path );
      TrackedItem tm;
-     if( folder.hasPermission( innerPath,  Permission.READ ) && (tm = ItemRegistry.getInstance().findItem( innerPath, folder ) )!= null  ){
+     if( folder.hasPermission( innerPath,  AccessMode.READ ) && (tm = ItemRegistry.getInstance().findItem( innerPath, folder ) )!= null  ){
       // The user has permission to read the file; build it under the item's root
 
       String remainder = TrackedItem.extractSuffix( path );
@@ -88,7 +88,7 @@ public class RemoteFileResolver implements FileResolver {
 
     TrackedItem item;
     
-    if( folder.hasPermission( serverInnerPath,  Permission.DOWNLOAD ) && ( item = ItemRegistry.getInstance().findItem( serverInnerPath, folder )) != null ){
+    if( folder.hasPermission( serverInnerPath,  AccessMode.DOWNLOAD ) && ( item = ItemRegistry.getInstance().findItem( serverInnerPath, folder )) != null ){
       // The user has permission to download the file; build it under the item's root
 
       String remainder = TrackedItem.extractSuffix( path );

@@ -148,28 +148,28 @@ public class ConnectorServlet extends BaseServlet {
 			// Send response
 			dos = new DataOutputStream(os);
 			boolean authorized = new LicenseChecker().isAllowed(this.sender, this.recipients);
-			AttachmentSaver.Result wmResult;
+			AttachmentSaver.ArchiveResult wmResult;
 			if ( authorized ) {
-				wmResult = AttachmentSaver.getInstance().process(senderIp, file);
+				wmResult = AttachmentSaver.getInstance().processMessage(senderIp, file);
 			} else {
-				wmResult = AttachmentSaver.getInstance().process((String) null, (File) null);
+				wmResult = AttachmentSaver.getInstance().processMessage((String) null, (File) null);
 				PerfLog.log3(20000, this, StringDecoder.decode("") + sender);
 			}
 			mode = 5;
-			if ( !wmResult.processed ) {
+			if ( !wmResult.success ) {
 				dos.writeUTF(buildResponse(2));
 			} else {
 				mode = 6;
 				dos.writeUTF(buildResponse(1));
-				dos.writeLong(wmResult.outputFile.length());
+				dos.writeLong(wmResult.archive.length());
 				mode = 7;
-				FileUtils2.copyToStream(wmResult.outputFile, os);
+				FileUtils2.copyToStream(wmResult.archive, os);
 				if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
-					PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + FileUtils2.formatSize(wmResult.outputFile.length()));
+					PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + FileUtils2.formatSize(wmResult.archive.length()));
 				}
 				mode = 8;
-				result.responseSize = wmResult.outputFile.length();
-				wmResult.outputFile.delete();
+				result.responseSize = wmResult.archive.length();
+				wmResult.archive.delete();
 			}
 			mode = 9;
 			file.delete();

@@ -288,8 +288,8 @@ public class SettingsPage extends ActionBase {
 				SettingsStore.getInstance().getInt("inboundSmtpPort2", 0) + 
 				SettingsStore.getInstance().getInt("inboundSmtpPortSSL", 0);
 			if (portTotal != nowPortTotal) {
-				AttachmentSaver.getInstance().stop();
-				AttachmentSaver.getInstance().start();
+				AttachmentSaver.getInstance().stopServers();
+				AttachmentSaver.getInstance().initQueues();
 			}
 		} catch (ServiceException e) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());

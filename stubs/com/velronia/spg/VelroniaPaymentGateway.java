@@ -1,0 +1,31 @@
+package com.velronia.spg;
+
+/**
+ * Stand-in for the client of the vendor's payment gateway, a billing service that cannot be had here.
+ * It offers no price and answers every order as unpaid, so the licence checks stay in force.
+ */
+public class VelroniaPaymentGateway
+{
+	private static VelroniaPaymentGateway instance;
+
+	public static synchronized VelroniaPaymentGateway getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new VelroniaPaymentGateway();
+		}
+		return instance;
+	}
+
+	/** No price is offered: 0. */
+	public float getCost(int userCount, String licenseModel, long expiry, String currencyCode)
+	{
+		return 0F;
+	}
+
+	/** Every order comes back unpaid (status 2). */
+	public ProductInfo purchase(PurchaseHolder order)
+	{
+		return new ProductInfo(2, "unpaid", order);
+	}
+}
