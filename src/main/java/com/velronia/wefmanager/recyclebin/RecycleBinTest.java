@@ -65,13 +65,13 @@ public class RecycleBinTest {
 		folder.mkdirs ();		
 		File f1Copy = new File (folder, f1.getName());
 		File f2Copy = new File (folder, f2.getName());
-		FileOpsTool.createFileOps ().copy(f1, f1Copy);
-		FileOpsTool.createFileOps ().copy(f2, f2Copy);
+		FileOpsTool.createFileOps ().copyFile(f1, f1Copy);
+		FileOpsTool.createFileOps ().copyFile(f2, f2Copy);
 		
 		File subDir = new File (folder, unnamed.A.F(""));
 		subDir.mkdirs ();
 		File f3Copy = new File (subDir, f1.getName());
-		FileOpsTool.createFileOps ().copy(f1, f3Copy);
+		FileOpsTool.createFileOps ().copyFile(f1, f3Copy);
 		
 		// This folder has three files and one directory
 		assertEquals (3, FileUtils.computeStats(folder, null).getCount());
