@@ -1,8 +1,7 @@
 package com.velronia.wefmanager.branding;
 
-/**
- * How a FileItem keeps its name: as it is, or encoded.
- */
-public enum ItemKind {
+/** The kind of a grouped recycle-bin entry: a user's home (plain name) or a shared folder (encoded path). */
+public enum ItemKind
+{
 	PLAIN, ENCODED
 }
