@@ -321,7 +321,7 @@ public class LicenseChecker {
 			return true;
 		}
 		
-		Iterator<CacheFolder> iter = ItemRegistry.getItems().getAll().iterator();
+		Iterator<CacheFolder> iter = ItemRegistry.getInstance().getFolders().iterator();
 		
 		// match names and aliases of every cache folder
 		while (iter.hasNext()) {
