@@ -1,19 +1,18 @@
 package com.velronia.wefmanager.attachments;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.core.delivery.DeliveryException;
 import com.velronia.mail.attach.MailException;
-import com.velronia.core.net.mail.MailSettings;
-import com.velronia.core.net.mail.RawMessage;
+import com.velronia.mail.attach.AddressUtils;
+import com.velronia.mail.attach.EmailMessage;
 import com.velronia.util.CountStore;
 import com.velronia.util.FileNameFilter;
-import com.velronia.core.util.ResourceRegistry;
+import com.velronia.util.TaskRegistry;
 import com.velronia.license.log.PerfLog;
-import com.velronia.core.web.WebResource;
-import com.velronia.sradef.config.Environment;
-import com.velronia.sradef.config.Settings;
-import com.velronia.sradef.net.mail.MailSettingsFactory;
-import com.velronia.wefmanager.storage.Directories;
+import com.velronia.cache3.CacheEntry;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.SettingsStore;
+import com.velronia.sradef.auth.BaseServlet;
+import com.velronia.wefmanager.cache.StoragePaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,13 +34,13 @@ import unnamed.StringDecoder;
  * Repository of email messages that could not be delivered. Each message is held
  * in the spool folder till it can be resent, at which time it is deleted by the poller thread.
  */
-public class MailSpool implements WebResource {
+public class MailSpool implements CacheEntry {
 
     private String stackTrace;
 
 	private static final Object logTag = "";
 
-	private static final String storagePath = Environment.getInstance().getDataRoot() + StringDecoder.decode("");
+	private static final String storagePath = AppConfig.getInstance().getDataDir() + StringDecoder.decode("");
 	
 	/**
 	 * Minutes to wait between delivery attempts of a spooled message.
@@ -55,7 +54,7 @@ public class MailSpool implements WebResource {
 
 	boolean reportFailures = false;
 
-	private HashMap<String, SpoolEntry>   entries;
+	private HashMap<String, Record>   entries;
 
 	private static MailSpool instance = null;
 
@@ -77,7 +76,7 @@ public class MailSpool implements WebResource {
 	 * @param message
 	 * @param recipient New recipient of the message. If empty, the recipients are read from the message headers
 	 */
-	public void addRecipient(final RawMessage message, final String recipient) {
+	public void addRecipient(final EmailMessage message, final String recipient) {
 		
 		if (recipient != null && recipient.length() > 0) {
 		
@@ -85,7 +84,7 @@ public class MailSpool implements WebResource {
 
 			
 			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
-			String newHeader = MailSettings.normalize(eml);
+			String newHeader = AddressUtils.normalize(eml);
 			newHeader = StringDecoder.decode("") + recipient.trim() + "\r\n" + newHeader.trim();
 			message.setHeaderText(newHeader);
 			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
@@ -101,12 +100,12 @@ public class MailSpool implements WebResource {
 			try {
 				
 				final InternetHeaders headers   = new InternetHeaders(FileUtils2.toInputStream(message.getHeaderText()));
-				Address[] recipients      = MailSettings.parseAddresses(headers.getHeader(""));
+				Address[] recipients      = AddressUtils.parseAddresses(headers.getHeader(""));
 				Address[] ccRecipientList = null;
 
 				if (recipients == null) {
-					recipients      = MailSettings.parseAddresses(headers.getHeader(""));
-					ccRecipientList = MailSettings.parseAddresses(headers.getHeader(""));
+					recipients      = AddressUtils.parseAddresses(headers.getHeader(""));
+					ccRecipientList = AddressUtils.parseAddresses(headers.getHeader(""));
 				}
 
 				if (recipients != null) {
@@ -137,7 +136,7 @@ public class MailSpool implements WebResource {
 		StringBuffer buff = new StringBuffer(4 * 1024);
 		Iterator iter = entries.values().iterator();
 		while(iter.hasNext()) {
-			SpoolEntry entry  = (SpoolEntry) iter.next();
+			Record entry  = (Record) iter.next();
 			buff.append(StringDecoder.decode("")).append(entry.count).append(StringDecoder.decode("")).append(entry.label).append(StringDecoder.decode("")).append(FileUtils2.formatTime(entry.timestamp)).append("\r\n");
 		}
 		return buff.toString();
@@ -152,7 +151,7 @@ public class MailSpool implements WebResource {
 	 * Send the message by spawning a background thread. If sending fails, the message is saved to the spool.
 	 * @param message
 	 */
-	private void sendInBackground(final RawMessage message) {
+	private void sendInBackground(final EmailMessage message) {
 		final String headerText = message.getHeaderText();
 		
 		if (headerText.indexOf("") == -1) {
@@ -160,7 +159,7 @@ public class MailSpool implements WebResource {
 			return;
 		}
 
-		final RawMessage copy    = new RawMessage(message.getContent());
+		final EmailMessage copy    = new EmailMessage(message.getContent());
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -169,7 +168,7 @@ public class MailSpool implements WebResource {
 					if (deliver(copy.getContent(), headerText)) {
 						return;
 					} else {
-						MailSettings.relay(EMPTY, copy, false);
+						AddressUtils.relay(EMPTY, copy, false);
 					}
 				}
 				catch(Exception e) {
@@ -193,17 +192,17 @@ public class MailSpool implements WebResource {
 	 * @param message
 	 * @return name of the spool file, empty if the message was not saved
 	 */
-	private String saveMessage(final RawMessage message) {
+	private String saveMessage(final EmailMessage message) {
 		if (message.getHeaderText().indexOf("") == -1) {
 			PerfLog.log3(30000, this, StringDecoder.decode(""));
 			return EMPTY;
 		}
 		int seq = CountStore.getInstance().increment(StringDecoder.decode(""));
 		String id = seq + EMPTY + System.currentTimeMillis() + StringDecoder.decode("");
-		File file = new File(Directories.getInstance().getDirectoryPath(2), id);
+		File file = new File(StoragePaths.getInstance().getDirectoryPath(2), id);
 		FileUtils2.writeFile(file, message.getContent());
 		CountStore.getInstance().save();
-		SpoolEntry b = new SpoolEntry();
+		Record b = new Record();
 		b.count = 1;
 		b.label = file.getName();
 		b.timestamp = System.currentTimeMillis();
@@ -215,7 +214,7 @@ public class MailSpool implements WebResource {
 	@Override
 	public void store() {
 		this.stackTrace = FileUtils2.formatStackTrace(new Throwable());
-		ResourceRegistry.getInstance().register(this);
+		TaskRegistry.getInstance().register(this);
 		
 	}
 
@@ -249,7 +248,7 @@ public class MailSpool implements WebResource {
 			return;
 		}
 		
-		final MailSettings mailSettings  = new MailSettings();
+		final AddressUtils mailSettings  = new AddressUtils();
 		MimeMessage message = mailSettings.parseMessage(emlText.getBytes());
 
 		String header = null;
@@ -286,7 +285,7 @@ public class MailSpool implements WebResource {
 
 		Address [] intended ;
 		try {
-			intended  = MailSettings.parseAddresses(message.getHeader(""));
+			intended  = AddressUtils.parseAddresses(message.getHeader(""));
 			if (intended == null) {
 				intended = (Address []) message.getAllRecipients();
 			}
@@ -310,7 +309,7 @@ public class MailSpool implements WebResource {
 		if (status > 0) {
 			status_text += StringDecoder.decode("") + status + StringDecoder.decode("");
 			if (status == 421) {
-				status_text += MailSettings.formatAddress(sender) + StringDecoder.decode("");
+				status_text += AddressUtils.formatAddress(sender) + StringDecoder.decode("");
 			} else 
 				if (status == 450) {
 					status_text += StringDecoder.decode("");
@@ -334,7 +333,7 @@ public class MailSpool implements WebResource {
 											status_text += StringDecoder.decode("");
 										} else 
 											if (status == 221) {
-												status_text += StringDecoder.decode("") + MailSettings.formatAddress(sender) + StringDecoder.decode("");
+												status_text += StringDecoder.decode("") + AddressUtils.formatAddress(sender) + StringDecoder.decode("");
 											}
 		}
 		props.put(StringDecoder.decode(""), status_text);
@@ -371,8 +370,8 @@ public class MailSpool implements WebResource {
 		}
 		
 		String subject  = EMPTY;
-		if (Settings.getInstance().isEnabled(StringDecoder.decode(""))) {
-			subject = MailSettings.extractSubject(message);
+		if (SettingsStore.getInstance().isEnabled(StringDecoder.decode(""))) {
+			subject = AddressUtils.extractSubject(message);
 			if (subject != null && subject.length() > 250) {
 				subject = subject.substring(0, 250);
 				subject += StringDecoder.decode("");
@@ -388,7 +387,7 @@ public class MailSpool implements WebResource {
 		// ----------------------------------------------------------------------------------
 		// Now send the status mail
 		// ----------------------------------------------------------------------------------
-		final String adminEmail = Settings.getInstance().getString(StringDecoder.decode(""), StringDecoder.decode(""));
+		final String adminEmail = SettingsStore.getInstance().getString(StringDecoder.decode(""), StringDecoder.decode(""));
 		StringBuffer eml2 = new StringBuffer(1024);
 		eml2.append(StringDecoder.decode("")).append("").append("\r\n");
 		eml2.append(StringDecoder.decode("")).append(adminEmail).append("\r\n");
@@ -396,7 +395,7 @@ public class MailSpool implements WebResource {
 		eml2.append(StringDecoder.decode("")).append(sender).append("\r\n");
 		eml2.append(StringDecoder.decode("")).append(contents);
 		try {
-			MailSettings.relayTo(new RawMessage(eml2.toString().trim().getBytes()), sender, EMPTY);
+			AddressUtils.relayTo(new EmailMessage(eml2.toString().trim().getBytes()), sender, EMPTY);
 			PerfLog.log3(10000, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
 		} catch (Exception e) {
 			PerfLog.log3(10000, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
@@ -406,7 +405,7 @@ public class MailSpool implements WebResource {
 
 	private MailSpool() {
 		PerfLog.log3(10000, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
-		File folder = new File(Directories.getInstance().getDirectoryPath(2));
+		File folder = new File(StoragePaths.getInstance().getDirectoryPath(2));
 		if (!folder.exists() && !folder.mkdir()) {
 			PerfLog.log3(40000, this, StringDecoder.decode(""));
 		}
@@ -417,7 +416,7 @@ public class MailSpool implements WebResource {
 
 	@Override
 	public void touch() {
-		ResourceRegistry.getInstance().unregister(this);
+		TaskRegistry.getInstance().unregister(this);
 	}
 
     private void startPoller() {
@@ -434,11 +433,11 @@ public class MailSpool implements WebResource {
      */
 	private boolean deliver(final byte [] content, final String headerText) {
 		
-		if ( ! Settings.getInstance().isEnabled("")) {
+		if ( ! SettingsStore.getInstance().isEnabled("")) {
 			return false;
 		}
 		
-		final MailSettings mailSettings = MailSettingsFactory.buildMailSettings();
+		final AddressUtils mailSettings = BaseServlet.buildMailSettings();
 
 		try {
 			final MimeMessage message = mailSettings.parseMessage(content);
@@ -452,7 +451,7 @@ public class MailSpool implements WebResource {
 
 			return mailSettings.send(message, array);
 		}
-		catch(DeliveryException b) {
+		catch(MailException b) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + b.getMessage());
 		} catch (MessagingException me) {
 			PerfLog.log3(40000, this, StringDecoder.decode("") + me.getMessage());
@@ -482,7 +481,7 @@ public class MailSpool implements WebResource {
 
 	public int CountFiles()
 	{
-			File[] list = new File(Directories.getInstance().getDirectoryPath(2)).listFiles(fileFilter());
+			File[] list = new File(StoragePaths.getInstance().getDirectoryPath(2)).listFiles(fileFilter());
 			if (list != null) { return list.length; }
 		return 0;
 	}
@@ -528,16 +527,16 @@ public class MailSpool implements WebResource {
 	 */
 	final void scanSpool() {
 
-		File folder = new File(Directories.getInstance().getDirectoryPath(2));
+		File folder = new File(StoragePaths.getInstance().getDirectoryPath(2));
 		PerfLog.log3(10000, this, StringDecoder.decode("") + folder.getAbsolutePath());
 
-		RawMessage emailMessage;
+		EmailMessage emailMessage;
 
 		File[] files = folder.listFiles(fileFilter());
 		long now = System.currentTimeMillis();
 
 		for (int i=0; i<files.length; i++) {
-			SpoolEntry b = (SpoolEntry) entries.get(files[i].getName());
+			Record b = (Record) entries.get(files[i].getName());
 
 			if (b != null && b.timestamp > System.currentTimeMillis() - retentionMinutes * 60 * 1000) {
 				if (PerfLog.isDebugEnabled2(logTag)) {
@@ -552,7 +551,7 @@ public class MailSpool implements WebResource {
 			}
 
 			if (b == null) {
-				b = new SpoolEntry();
+				b = new Record();
 			}
 			
 			if (b.count > this.maxAttempts) {
@@ -578,9 +577,9 @@ public class MailSpool implements WebResource {
 
 					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
 					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
-					emailMessage = new RawMessage(content_);
+					emailMessage = new EmailMessage(content_);
 					if(!deliver(content_, emailMessage.getHeaderText())) {
-						MailSettings.relay(EMPTY, emailMessage, false);	
+						AddressUtils.relay(EMPTY, emailMessage, false);	
 					}
 					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
 					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
