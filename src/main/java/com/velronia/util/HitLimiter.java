@@ -134,6 +134,16 @@ public class HitLimiter {
   }
   
   
+  /** Why PageDispatcher records a hit. */
+  public enum Reason {
+    MISSING_PAGE
+  }
+
+  /** Counts a hit for a reason, as a hit of the first hit type. */
+  public int record(String name, Reason reason, String suffix) {
+    return hit(name, HitType.values()[reason.ordinal()], suffix);
+  }
+
   /**
    * A hit on the name as of the specific hit type. 
    * @param name Name to count

@@ -602,8 +602,8 @@ public abstract class BaseServlet {
 		ReportRecord template;
 		ContentIncluder includer = new ContentIncluder();
 
-		if ((template = includer.findTemplate(p_conn, p_window, p_target)) == null && p_lookupDefault)
-			template = includer.findTemplate(p_conn, p_window, "");
+		if ((template = includer.findPage(p_conn, p_window, p_target)) == null && p_lookupDefault)
+			template = includer.findPage(p_conn, p_window, "");
 
 		if (template != null) {
 			PerfLog.log3(10000, this, StringDecoder.decode("") + template.getId().toString());

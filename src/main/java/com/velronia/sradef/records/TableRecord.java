@@ -381,6 +381,19 @@ public class TableRecord extends Profile {
     }
 
 
+    /** The key findById looks the record up by. */
+    public Integer getId() {
+        return revision;
+    }
+
+    public String getAltName() {
+        return label;
+    }
+
+    public Integer getSequence() {
+        return version;
+    }
+
     public String getName() {
         return label;
     }
