@@ -83,6 +83,11 @@ public class HtmlDocument {
 		}
 	}
 
+	/** The body of the HTML text, cleaned to the basic tags and images. */
+	public static String clean(String html) {
+		return new HtmlDocument(html).cleanHtml();
+	}
+
 	public HtmlDocument(String html){
 
 		try{

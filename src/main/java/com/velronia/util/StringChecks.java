@@ -1,7 +1,5 @@
 package com.velronia.util;
 
-import com.markup.filter.HtmlCleaner;
-
 /**
  * Conducts test regarding Strings
  */
@@ -13,7 +11,7 @@ public class StringChecks {
   }
 
   /**
-   * Cleans the supplied string with HtmlCleaner. A null string stays null.
+   * Cleans the supplied string with HtmlDocument. A null string stays null.
    * 
    * @param in
    * @return
@@ -22,7 +20,7 @@ public class StringChecks {
     if (in == null) {
       return null;
     }
-    return HtmlCleaner.clean(in);
+    return HtmlDocument.clean(in);
   }
 
   /**

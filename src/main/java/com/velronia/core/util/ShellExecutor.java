@@ -37,4 +37,12 @@ public class ShellExecutor {
 		String[] shell = shell();
 		return runner.execute(new String[] { shell[0], shell[1], command }, out, err);
 	}
+
+	public boolean isReady() {
+		return isAvailable();
+	}
+
+	public int run(String command, StringBuffer out, StringBuffer err, boolean viaShell) {
+		return execute(command, out, err, viaShell);
+	}
 }
