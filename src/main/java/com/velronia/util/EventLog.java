@@ -68,7 +68,7 @@ public class EventLog implements CacheEntry {
 	}
 	
 	@Override
-	public String getDescription() {
+	public String getName2() {
 		return StringDecoder.decode("") + this.buffer.size() + StringDecoder.decode("") + this.name; 
 	}
 	

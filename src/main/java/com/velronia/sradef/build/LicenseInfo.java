@@ -4,49 +4,49 @@ import com.velronia.server.AppDescriptor;
 
 public class LicenseInfo implements AppDescriptor {
 
-	String hostName;
-	String ciphers;
-	String fileName;
-	String certType;
-	String password;
-	long issuedOn;
+	String docBase;
+	String encoding;
+	String path;
+	String name;
+	String description;
+	long expiryTime;
 
 	LicenseInfo(){}
 	LicenseInfo(String docBase, String encoding, String path, String name, long expiryTime) {
-		this.hostName = docBase;
-		this.ciphers = encoding;
-		this.fileName = path;
-		this.certType = name;
-		this.issuedOn = expiryTime;
+		this.docBase = docBase;
+		this.encoding = encoding;
+		this.path = path;
+		this.name = name;
+		this.expiryTime = expiryTime;
 	}
 
 	@Override
 	public String getDocBase() {
-		return this.hostName;
+		return this.docBase;
 	}
 
 	@Override
 	public String getEncoding() {
-		return this.ciphers;
+		return this.encoding;
 	}
 
 	@Override
 	public String getPath() {
-		return this.fileName;
+		return this.path;
 	}
 
 	@Override
 	public String getName() {
-		return this.certType;
+		return this.name;
 	}
 
 	public long getExpiryTime() {
-		return this.issuedOn;
+		return this.expiryTime;
 	}
 
 	@Override
 	public String getDescription() {
-		return this.password;
+		return this.description;
 	}
 
 }

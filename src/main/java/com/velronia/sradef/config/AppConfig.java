@@ -501,4 +501,85 @@ public class AppConfig extends XmlReader
 
         return instanceName;
     }
+
+    // Members the site back end (build, export, records, template, plugin) calls, answered from
+    // the members above: the site builder runs with several sites, paths hang off the home folder.
+
+    public static AppConfig getConfig()
+    {
+        return getInstance();
+    }
+
+    public static AppConfig getPaths()
+    {
+        return getInstance();
+    }
+
+    /** The site builder (templates, several sites per server) is on */
+    public boolean isEnabled()
+    {
+        return true;
+    }
+
+    public boolean isMultiSite()
+    {
+        return isEnabled();
+    }
+
+    public String getPrefix()
+    {
+        return getProduct();
+    }
+
+    public String getHost()
+    {
+        return getHostName();
+    }
+
+    /** The sites live in the root web application */
+    public String getContextPath()
+    {
+        return EMPTY;
+    }
+
+    public String getRootPath()
+    {
+        return getContextPath();
+    }
+
+    public String getBaseDir()
+    {
+        return resolveBaseDir();
+    }
+
+    public String getBaseDirectory()
+    {
+        return resolveBaseDir();
+    }
+
+    public String getRootDir()
+    {
+        return getHomeDir();
+    }
+
+    public String getWorkDir()
+    {
+        return getTempDir();
+    }
+
+    public String getTemplatesRoot()
+    {
+        return getHomeDir() + "templates";
+    }
+
+    public String getStylesDirectory()
+    {
+        return getHomeDir() + "styles";
+    }
+
+    /** Root of the page cache: under the home folder, or relative to the working folder */
+    public String getCacheRoot(boolean absolutePath)
+    {
+        return (absolutePath ? getHomeDir() : EMPTY) + "cache";
+    }
 }

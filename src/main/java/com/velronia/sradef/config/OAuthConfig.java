@@ -43,7 +43,7 @@ public class OAuthConfig {
 	}
     
     File getConfigFile() {
-		File fl = new File(AppConfig.getBaseDir().getPath(), StringDecoder.decode(""));
+		File fl = new File(AppConfig.getInstance().getBaseDir(), StringDecoder.decode(""));
 		return fl;
 	}
 	
