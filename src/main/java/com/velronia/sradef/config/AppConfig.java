@@ -502,8 +502,7 @@ public class AppConfig extends XmlReader
         return instanceName;
     }
 
-    // Members the site back end (build, export, records, template, plugin) calls, answered from
-    // the members above: the site builder runs with several sites, paths hang off the home folder.
+    // The same values under the names and call forms the callers use
 
     public static AppConfig getConfig()
     {
@@ -515,41 +514,14 @@ public class AppConfig extends XmlReader
         return getInstance();
     }
 
-    /** The site builder (templates, several sites per server) is on */
-    public boolean isEnabled()
+    public static AppConfig getSettings()
     {
-        return true;
+        return getInstance();
     }
 
-    public boolean isMultiSite()
+    public static File getBaseDir()
     {
-        return isEnabled();
-    }
-
-    public String getPrefix()
-    {
-        return getProduct();
-    }
-
-    public String getHost()
-    {
-        return getHostName();
-    }
-
-    /** The sites live in the root web application */
-    public String getContextPath()
-    {
-        return EMPTY;
-    }
-
-    public String getRootPath()
-    {
-        return getContextPath();
-    }
-
-    public String getBaseDir()
-    {
-        return resolveBaseDir();
+        return new File(getInstance().resolveBaseDir());
     }
 
     public String getBaseDirectory()
@@ -557,9 +529,74 @@ public class AppConfig extends XmlReader
         return resolveBaseDir();
     }
 
-    public String getRootDir()
+    public String getBasePath()
+    {
+        return resolveBaseDir();
+    }
+
+    public String getHomeDirectory()
     {
         return getHomeDir();
+    }
+
+    public String getHomePath()
+    {
+        return getHomeDir();
+    }
+
+    public String getHomePath(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getAppBase(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getRootPath(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getRootDirectory(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getDirectory(boolean includeExternalPaths)
+    {
+        return resolveHomeDir(includeExternalPaths);
+    }
+
+    public String getRootPath()
+    {
+        return resolveHomeDir(true);
+    }
+
+    public String getRootDirectory()
+    {
+        return resolveHomeDir(true);
+    }
+
+    public String getRootDir()
+    {
+        return resolveHomeDir(true);
+    }
+
+    public String getDataDirectory()
+    {
+        return getDataDir();
+    }
+
+    public String getDataPath()
+    {
+        return getDataDir();
+    }
+
+    public String getStorageRoot()
+    {
+        return getDataDir();
     }
 
     public String getWorkDir()
@@ -567,19 +604,198 @@ public class AppConfig extends XmlReader
         return getTempDir();
     }
 
+    public String getWorkDirectory()
+    {
+        return getTempDir();
+    }
+
+    public String getWorkPath()
+    {
+        return getTempDir();
+    }
+
+    public String getCacheDirectory()
+    {
+        return getTempDir();
+    }
+
+    public String getUploadDir()
+    {
+        return getTempDir();
+    }
+
+    public String getConfigPath()
+    {
+        return getConfigDir();
+    }
+
+    public String getPath()
+    {
+        return getConfigDir();
+    }
+
+    public String getVersionString()
+    {
+        return getVersion();
+    }
+
+    public String getHost()
+    {
+        return getHostName();
+    }
+
+    public String getUserEmail()
+    {
+        return getContactEmail();
+    }
+
+    /*
+     * The values below have no element in the config XML that loadConfig reads (its element names are
+     * hidden strings, and none is left for these): each answers the empty value.
+     */
+
+    public String getContextPath()
+    {
+        return EMPTY;
+    }
+
+    public String getPrefix()
+    {
+        return EMPTY;
+    }
+
     public String getTemplatesRoot()
     {
-        return getHomeDir() + "templates";
+        return EMPTY;
     }
 
     public String getStylesDirectory()
     {
-        return getHomeDir() + "styles";
+        return EMPTY;
     }
 
-    /** Root of the page cache: under the home folder, or relative to the working folder */
+    public String getWebappsBase()
+    {
+        return EMPTY;
+    }
+
+    public String getDefaultWebXml()
+    {
+        return EMPTY;
+    }
+
+    public String getUserResolverClass()
+    {
+        return EMPTY;
+    }
+
+    public String getUserFolder()
+    {
+        return EMPTY;
+    }
+
+    public String getUserRole()
+    {
+        return EMPTY;
+    }
+
+    public String getUserId()
+    {
+        return EMPTY;
+    }
+
+    public String getConnectionUrl()
+    {
+        return EMPTY;
+    }
+
+    public String getDatabaseUrl()
+    {
+        return EMPTY;
+    }
+
+    public String getDriverClass()
+    {
+        return EMPTY;
+    }
+
+    public String getPassword()
+    {
+        return EMPTY;
+    }
+
+    public String getDatabaseProperty()
+    {
+        return EMPTY;
+    }
+
+    public String getDatabaseOption()
+    {
+        return EMPTY;
+    }
+
     public String getCacheRoot(boolean absolutePath)
     {
-        return (absolutePath ? getHomeDir() : EMPTY) + "cache";
+        return EMPTY;
+    }
+
+    public String getBackupDirectory(boolean includeExternalPaths)
+    {
+        return EMPTY;
+    }
+
+    public int getConnectionMode()
+    {
+        return 0;
+    }
+
+    public boolean isMultiSite()
+    {
+        return false;
+    }
+
+    public boolean isSiteLicensed()
+    {
+        return false;
+    }
+
+    public boolean isContextEnabled()
+    {
+        return false;
+    }
+
+    public boolean isDatabaseEnabled()
+    {
+        return false;
+    }
+
+    public boolean isPathMappingEnabled()
+    {
+        return false;
+    }
+
+    public boolean isTemplateManagerEnabled()
+    {
+        return false;
+    }
+
+    public boolean isEnabled()
+    {
+        return false;
+    }
+
+    public boolean isDerbyEnabled()
+    {
+        return false;
+    }
+
+    public boolean isSchemaCreationEnabled()
+    {
+        return false;
+    }
+
+    public boolean isResetDatabase()
+    {
+        return false;
     }
 }

@@ -88,17 +88,17 @@ public class LicenseManager implements Notifier {
 			h.put(StringDecoder.decode(""), ""+UpdateTask.getInstance().getLatestVersion());
 			h.put(StringDecoder.decode(""), ""+FileUtils2.formatDate(fileTime));
 			response.append( FileUtils2.fillTemplate(xmlBody,h,StringDecoder.decode("")) );
-			MailSender.getInstance().send(file1, response.toString());
+			new MailSender().sendMail("", file1, response.toString());
 		}
 	}
 	
 	@Override
-	public String getName() { return StringDecoder.decode(""); }
+	public String getLabel() { return StringDecoder.decode(""); }
 
 	public void resetFetchTime() { lastFetchTime = 0; }
 	
 	@Override
-	public void refresh() {
+	public void onTrigger() {
 		startBackgroundLoad();
 	}
 	
