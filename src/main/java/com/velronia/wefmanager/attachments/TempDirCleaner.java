@@ -34,7 +34,7 @@ public class TempDirCleaner implements Task {
 	}
 
 	@Override
-	public String getName() {
+	public String getName3() {
 		return StringDecoder.decode("");
 	}
 

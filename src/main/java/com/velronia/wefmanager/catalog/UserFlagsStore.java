@@ -61,7 +61,7 @@ public class UserFlagsStore implements Task
 	@Override
 	public void execute(boolean added) { save(); }
 	@Override
-	public String getName() { return StringDecoder.decode(""); }
+	public String getName3() { return StringDecoder.decode(""); }
 	
 	
 	// #############################################################

@@ -28,7 +28,7 @@ public class AutoRenewTrigger implements Task {
 	}
 	
 	@Override
-	public String getName() {
+	public String getName3() {
 		return StringDecoder.decode("");
 	}
 	

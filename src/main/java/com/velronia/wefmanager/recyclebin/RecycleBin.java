@@ -87,7 +87,7 @@ public class RecycleBin implements Task {
     }
 
     @Override
-    public String getName() {
+    public String getName3() {
         return unnamed.A.F("");
     }
 
