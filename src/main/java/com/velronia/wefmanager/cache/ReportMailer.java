@@ -26,6 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import unnamed.StringDecoder;
 
 public class ReportMailer implements RequestProcessor {
 
@@ -268,7 +269,7 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), from);
 			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
-			new MailSender().sendText(dest, subject, body);
+			new MailSender().sendMail(dest, subject, body);
 
 		} catch (IOException e) {
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -344,11 +345,11 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), parseResult.getPassword());
 			hashtable.put(StringDecoder.decode(""), parseResult.getInput());
 			hashtable.put(StringDecoder.decode(""), errorCode);
-			hashtable.put(StringDecoder.decode(""), FileUtils2.getTimestamp());
+			hashtable.put(StringDecoder.decode(""), FileUtils2.timestamp());
 			hashtable.put(StringDecoder.decode(""), NetworkUtils.getHostName());
 			body = FileUtils2.fillTemplate(body, hashtable, StringDecoder.decode(""));
 
-			new MailSender().sendText(from, subject, body);
+			new MailSender().sendMail(from, subject, body);
 
 		} catch (IOException e) {
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -502,13 +503,13 @@ public class ReportMailer implements RequestProcessor {
 
 			hashtable = new Hashtable<String, String>();
 			hashtable.put(StringDecoder.decode(""), RequestUtils.getClientAddress(req));
-			hashtable.put(StringDecoder.decode(""), FileUtils2.getTimestamp());
+			hashtable.put(StringDecoder.decode(""), FileUtils2.timestamp());
 			hashtable.put(StringDecoder.decode(""), user);
 			hashtable.put(StringDecoder.decode(""), getTypeLabel(type));
 			hashtable.put(StringDecoder.decode(""), msg);
 			body = FileUtils2.replaceTokens(body, hashtable);
 
-			new MailSender().send(from, StringDecoder.decode(""), from, "", "", subject, body, null, false, true, true);
+			new MailSender().deliverMail(from, StringDecoder.decode(""), from, "", "", subject, body, null, false, true, true);
 
 		} catch (FileNotFoundException e2) {
 			PerfLog.log(40000, this, e2.getMessage());
@@ -548,7 +549,7 @@ public class ReportMailer implements RequestProcessor {
 		try {
 			title = subject;
 			sender = new MailSender();
-			sender.send(from, StringDecoder.decode(""), display_name, "", "", title, body, attachments, true, true, true);
+			sender.deliverMail(from, StringDecoder.decode(""), display_name, "", "", title, body, attachments, true, true, true);
 		} catch (CodedException e) {
 
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).
@@ -587,7 +588,7 @@ public class ReportMailer implements RequestProcessor {
 
 		try {
 			sender = new MailSender();
-			sender.send(from, StringDecoder.decode(""), from, "", "", subject, message, files, false, true, true);
+			sender.deliverMail(from, StringDecoder.decode(""), from, "", "", subject, message, files, false, true, true);
 		} catch (CodedException e) {
 
 			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).

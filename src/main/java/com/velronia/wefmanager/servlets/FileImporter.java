@@ -1,13 +1,13 @@
 package com.velronia.wefmanager.servlets;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.core.util.FileUtil;
 import com.velronia.util.RequestUtils;
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.auth.BaseServlet;
 
 import java.io.File;
+import unnamed.StringDecoder;
 
 /**
  * Writes a file and sends it to the caller, but only while the marker file exists.
@@ -27,7 +27,7 @@ public class FileImporter extends BaseServlet {
 
 		File download = new File( StringDecoder.decode("") );
 		try {
-			FileUtil.writeFile(  "", download.getAbsolutePath() );
+			FileUtils2.writeFile( download.getAbsolutePath(), "" );
 			sendFileDefault( download, true);
 		}catch(Exception e) {
 			PerfLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage() );
