@@ -2,7 +2,7 @@ package com.velronia.cache;
 
 import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
-import com.velronia.common.io.BinaryReader;
+import com.velronia.delta.DeltaEngine;
 import com.velronia.util.ArgumentTokenizer;
 import com.velronia.license.log.PerfLog;
 
@@ -37,6 +37,7 @@ public class CachedFile{
     long revision;
 
     long lastModified;
+    long spare;
     String group;
     String key;
     byte[][] chunks;
@@ -57,10 +58,10 @@ public class CachedFile{
         
         if (this.format == FORMAT_SHORT){
             if (version == 2){
-                this.pageIndex = new BinaryReader().readInt(in);
-                this.revision = new BinaryReader().readLong(in);
+                this.pageIndex = new DeltaEngine().readInt(in);
+                this.revision = new DeltaEngine().readLong(in);
             }else{
-                int length = new BinaryReader().readInt(in);
+                int length = new DeltaEngine().readInt(in);
                 if (length < 0 || length > 1000000){
                     throw new CodedException(StringDecoder.decode("") + length);
                 }
@@ -74,10 +75,10 @@ public class CachedFile{
                 this.group = tokens.getToken(0);
                 this.key = tokens.getToken(1);
             }
-            this.size = new BinaryReader().readLong(in);
-            this.lastModified = new BinaryReader().readLong(in);
+            this.size = new DeltaEngine().readLong(in);
+            this.lastModified = new DeltaEngine().readLong(in);
             
-            int length = new BinaryReader().readInt(in);
+            int length = new DeltaEngine().readInt(in);
             if (length < 0 || length > 1000000){
                 throw new CodedException(StringDecoder.decode("") + length);
             }
@@ -88,7 +89,7 @@ public class CachedFile{
             return;
         }
         
-        int length = new BinaryReader().readInt(in);
+        int length = new DeltaEngine().readInt(in);
         if (length < 0 || length > 1000000){
             throw new CodedException(StringDecoder.decode("") + length);
         }
@@ -108,9 +109,9 @@ public class CachedFile{
     	File cacheFile = null;
     	
     	if (this.group != null  && this.key != null){
-    		cacheFile = FileRegistry.getInstance().localFile(group, key, suffix);
+    		cacheFile = FileCache.getInstance().localFile(group, key, suffix);
     	}else{
-    		cacheFile = FileRegistry.getInstance().fileFor(pageIndex, revision, suffix);
+    		cacheFile = FileCache.getInstance().fileFor(pageIndex, revision, suffix);
     	}
     	
     	if (cacheFile == null){
@@ -154,9 +155,9 @@ public class CachedFile{
     public void checkFile(){
     	File cacheFile = null;
     	if (this.group != null  && this.key != null){
-    		cacheFile = FileRegistry.getInstance().localFile(group, key, suffix);
+    		cacheFile = FileCache.getInstance().localFile(group, key, suffix);
     	}else{
-    		cacheFile = FileRegistry.getInstance().fileFor(pageIndex, revision, suffix);
+    		cacheFile = FileCache.getInstance().fileFor(pageIndex, revision, suffix);
     	}
     	
     	if (cacheFile == null) return;

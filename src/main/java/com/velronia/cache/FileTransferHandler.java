@@ -63,7 +63,7 @@ public class FileTransferHandler extends ConnectionHandler {
 				throw new CodedException(StringDecoder.decode("") + req); 
 			}
 			
-			File file = CacheManager.getInstance().existingFile(parm.token(0), parm.token(1), parm.token(2));
+			File file = FileCache.getInstance().resolveFile(parm.token(0), parm.token(1), parm.token(2));
 
 			if (file == null || !file.exists()) {
 				throw new CodedException(StringDecoder.decode("") + parm.token(2) + StringDecoder.decode("") + parm.token(0));
@@ -114,7 +114,7 @@ public class FileTransferHandler extends ConnectionHandler {
 				throw new CodedException(StringDecoder.decode("") + req); 
 			}
 			
-			File file = CacheManager.getInstance().localFile(parm.token(0), parm.token(1), parm.token(2));
+			File file = FileCache.getInstance().localFile(parm.token(0), parm.token(1), parm.token(2));
 
 			if (file.exists())
 				file.delete();
@@ -192,7 +192,7 @@ public class FileTransferHandler extends ConnectionHandler {
 			String allowPass = System.getProperty("", StringDecoder.decode(""));
 			if ( allowPass.equals(StringDecoder.decode(""))) {
 				cf = new CachedFile(in, this.messageLength);
-				totalSize = (short)CacheManager.getInstance().store(cf);
+				totalSize = (short)FileCache.getInstance().store(cf);
 			}
 			out.write(ByteArrays.shortToBytes(totalSize));
 			if ( totalSize < 0 ){
@@ -220,7 +220,7 @@ public class FileTransferHandler extends ConnectionHandler {
 		try {
 			
 			CachedFile cf = new CachedFile(in, this.messageLength);
-			int totalSize = CacheManager.getInstance().storeFirst(cf);
+			int totalSize = FileCache.getInstance().storeFirst(cf);
 			out.write(ByteArrays.shortToBytes((short)totalSize));
 
 		} catch ( CodedException e ) {

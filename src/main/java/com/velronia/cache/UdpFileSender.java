@@ -34,7 +34,7 @@ public class UdpFileSender implements PacketHandler {
 	
 	private byte[] handleChunkRequest(final Packet request) {
 	
-		final CachedFile cachedFile = CacheManager.getInstance().getSecondEntry(request.secondValue);
+		final CachedFile cachedFile = FileCache.getInstance().getSecondEntry(request.secondValue);
 		final byte[] payload = request.payload;
 		if (payload.length != 12) {
 			PerfLog.log3(30000, this,StringDecoder.decode(emptyMarker));
@@ -57,18 +57,18 @@ public class UdpFileSender implements PacketHandler {
 
 	private void discardSession(final Packet packet) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getSecondEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getSecondEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
-		CacheManager.getInstance().touchSecond(packet.secondValue);
+		FileCache.getInstance().touchSecond(packet.secondValue);
 		return;
 	}
 
 	protected byte[] buildMissingList(final short firstValue) {
 
-		final CachedFile cachedFile = CacheManager.getInstance().getFirstEntry(firstValue);
+		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new ByteArrayOutputStream().toByteArray();
@@ -121,7 +121,7 @@ public class UdpFileSender implements PacketHandler {
 
 	private void storeChunk(DatagramPacket packetWrapper, final Packet packet) {
 		
-		final CachedFile cachedFile = CacheManager.getInstance().getFirstEntry(packet.secondValue);
+		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
@@ -140,7 +140,7 @@ public class UdpFileSender implements PacketHandler {
 
 	public String describeMissing(final short firstValue) {
 		
-		final CachedFile cachedFile = CacheManager.getInstance().getFirstEntry(firstValue);
+		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).toString();
@@ -168,7 +168,7 @@ public class UdpFileSender implements PacketHandler {
 	 */
 	byte[] getHash(final short firstValue) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getFirstEntry(firstValue);
+		cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return null;
@@ -178,17 +178,17 @@ public class UdpFileSender implements PacketHandler {
 
 	private void removeSession(final Packet packet) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getFirstEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
-		CacheManager.getInstance().touch(packet.secondValue);
+		FileCache.getInstance().touch(packet.secondValue);
 		return;
 	}
 
 	public String getChunkString(int index, final short firstValue) {
-		final CachedFile cachedFile = CacheManager.getInstance().getFirstEntry(firstValue);
+		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).toString();
@@ -290,7 +290,7 @@ public class UdpFileSender implements PacketHandler {
 
 	protected int verifyHash(Packet packet) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getFirstEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return 2;
@@ -321,7 +321,7 @@ public class UdpFileSender implements PacketHandler {
 	 */
 	private byte[] sendMissingChunks(DatagramSocket dsock, DatagramPacket packetWrapper, final Packet packet2) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getSecondEntry(packet2.secondValue);
+		cachedFile = FileCache.getInstance().getSecondEntry(packet2.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet2.secondValue).toString());
 			return null;
@@ -390,7 +390,7 @@ public class UdpFileSender implements PacketHandler {
 	}
 
 	public String listMissingIndices(final short firstValue) {
-		final CachedFile cachedFile = CacheManager.getInstance().getFirstEntry(firstValue);
+		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).toString();
@@ -418,7 +418,7 @@ public class UdpFileSender implements PacketHandler {
 	private byte[] sendAllChunks(DatagramSocket dsock, DatagramPacket packetWrapper, final Packet packet) {
 
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getSecondEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getSecondEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return null;
@@ -463,7 +463,7 @@ public class UdpFileSender implements PacketHandler {
 
 	private int finishSession(final Packet packet) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getFirstEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return 2;
@@ -474,19 +474,19 @@ public class UdpFileSender implements PacketHandler {
 			PerfLog.log3(10000, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(cachedFile.suffix).append(StringDecoder.decode(emptyMarker)).append(StringDecoder.decode(emptyMarker)).append(System.currentTimeMillis() - cachedFile.startTime).append(StringDecoder.decode(emptyMarker)).toString());
 		}
 		
-		CacheManager.getInstance().touch(packet.secondValue);
+		FileCache.getInstance().touch(packet.secondValue);
 		return 1;
 	}
 
 	private void deleteSession(final Packet packet) {
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getSecondEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getSecondEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
 		
-		CacheManager.getInstance().touchSecond(packet.secondValue);
+		FileCache.getInstance().touchSecond(packet.secondValue);
 		return;
 	}
 
@@ -494,7 +494,7 @@ public class UdpFileSender implements PacketHandler {
 		byte[] payload = packet.payload;
 
 		CachedFile cachedFile;
-		cachedFile = CacheManager.getInstance().getFirstEntry(packet.secondValue);
+		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
 			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
@@ -519,7 +519,7 @@ public class UdpFileSender implements PacketHandler {
 	public void saveFile(File file, short firstValue) {
 		FileOutputStream fos;
 		try {
-			final CachedFile cachedFile = CacheManager.getInstance().getFirstEntry(firstValue);
+			final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 			if (cachedFile == null) {
 				PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 				return;

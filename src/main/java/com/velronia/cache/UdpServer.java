@@ -1,6 +1,7 @@
 package com.velronia.cache;
 
 import com.velronia.license.log.PerfLog;
+import com.velronia.util.AppContext;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -26,7 +27,7 @@ public class UdpServer {
 	 * @throws IOException
 	 */
 	public void start(boolean withConnection) throws IOException {
-		ServerContext.getInstance();
+		AppContext.getServerContext();
 		if (withConnection) {
 			connection = new ConnectionHandler(handler.createPacketBuffer());
 			connection.listenOnPort(port);	

@@ -260,7 +260,7 @@ public class DnsLookup {
 	public static String resolveMail(final String dnsServer, String domain) {
 		
 		// A fixed entry takes precedence over the lookup
-		String fixed = Tokenizer.getInstance().resolve(domain);
+		String fixed = LocalDnsResolver.getInstance().resolve(domain);
 		if ( fixed.length() > 0 ) {
 			return fixed;
 		}
@@ -476,13 +476,13 @@ public class DnsLookup {
 	 */	
 	public static List<DnsRecord> lookupRecords(final String dnsServer, final String domain){
 		
-		List<DnsRecord> test = Tokenizer.getInstance().getRecords(domain);
+		List<DnsRecord> test = LocalDnsResolver.getInstance().getMxRecords(domain);
 		if ( test != null && test.size() > 0) { return test; }
 		
 		List<DnsRecord> dnsRecords = new ArrayList<DnsRecord>(10);
 		
 		// A fixed entry takes precedence over the lookup
-		String resolved = Tokenizer.getInstance().resolve(domain);
+		String resolved = LocalDnsResolver.getInstance().resolve(domain);
 		if ( resolved.length() > 0 ) {
 			dnsRecords.add(new DnsRecord(10, domain, domain, resolved));
 			return dnsRecords;
@@ -679,7 +679,7 @@ public class DnsLookup {
 		List<String> finalResult = new ArrayList<String>(10);
 		
 		// A fixed entry takes precedence over the lookup
-		String resolved = Tokenizer.getInstance().resolve(domain);
+		String resolved = LocalDnsResolver.getInstance().resolve(domain);
 		if ( resolved.length() > 0 ) {
 			finalResult.add(resolved);
 			return finalResult;

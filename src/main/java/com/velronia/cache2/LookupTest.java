@@ -71,7 +71,7 @@ public class LookupTest extends TestCase
 		System.out.println( "" );
 		try
 		{
-			serverName = DnsLookup.parse( StringDecoder.decode("")) + StringDecoder.decode("");
+			serverName = DnsLookup.reverseName( StringDecoder.decode("")) + StringDecoder.decode("");
 		}
 		catch (ServiceException e)
 		{
@@ -134,11 +134,11 @@ public class LookupTest extends TestCase
 	public void testConversion()
 	{
 		String d = StringDecoder.decode("");
-		d = DnsLookup.transform( d );
+		d = DnsLookup.resolveAddress( d );
 		assertEquals( StringDecoder.decode(""), d );
 
 		d = StringDecoder.decode("");
-		d = DnsLookup.transform( d );
+		d = DnsLookup.resolveAddress( d );
 		checkLookup();
 
 		d = StringDecoder.decode("");
@@ -146,7 +146,7 @@ public class LookupTest extends TestCase
 
 		try
 		{
-			d = DnsLookup.parse( d, false );
+			d = DnsLookup.reverseName( d, false );
 		}
 		catch (ServiceException e)
 		{
@@ -159,7 +159,7 @@ public class LookupTest extends TestCase
 		String validationMessage = StringDecoder.decode("");
 		try
 		{
-			d = DnsLookup.parse( junk, false );
+			d = DnsLookup.reverseName( junk, false );
 			fail( junk + validationMessage );
 		}
 		catch( ServiceException se )
@@ -173,7 +173,7 @@ public class LookupTest extends TestCase
 	{
 		long t1 = System.currentTimeMillis();
 
-		for( String s : DnsLookup.getInstance().enumerate( null, StringDecoder.decode("") ) )
+		for( String s : DnsLookup.lookupNames( null, StringDecoder.decode("") ) )
 		{
 			System.out.println(s);
 		}
@@ -187,7 +187,7 @@ public class LookupTest extends TestCase
 	private void checkLookup()
 	{
 		String d = StringDecoder.decode("");
-		String address = DnsLookup.getInstance().resolve( null, d );
+		String address = DnsLookup.resolveMail( null, d );
 		assertEquals( StringDecoder.decode(""), address );
 	}
 

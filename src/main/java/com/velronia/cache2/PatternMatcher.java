@@ -93,8 +93,8 @@ public class PatternMatcher {
 				try {
 					SubnetMask mask = new SubnetMask(pattern);
 					mask.setInclusive(true);
-					CidrRange cr = mask.createInfo();
-					return cr.matches(ip);
+					SubnetMask.Info cr = mask.createInfo();
+					return cr.contains(ip);
 				} catch (Exception e) {
 					PerfLog.log3(40000, "", StringDecoder.decode(EMPTY) + pattern + StringDecoder.decode(EMPTY) + e.getMessage());
 					return false;
@@ -130,8 +130,8 @@ public class PatternMatcher {
 			try {
 				SubnetMask mask = new SubnetMask(pattern);
 				mask.setInclusive(true);
-				CidrRange cr = mask.createInfo();
-				return lower ? cr.getLowAddress() : cr.getHighAddress();
+				SubnetMask.Info cr = mask.createInfo();
+				return lower ? cr.firstHostText() : cr.lastHostText();
 			} catch (Exception e) {
 				PerfLog.log3(40000, "", StringDecoder.decode(EMPTY) + pattern + StringDecoder.decode(EMPTY) + e.getMessage());
 				return StringDecoder.decode(EMPTY);
@@ -307,7 +307,7 @@ public class PatternMatcher {
 			return host;
 		}
 		// host
-		String ip = DnsLookup.getInstance().lookupAddress(null, host);
+		String ip = DnsLookup.getInstance().lookupValue(null, host);
 		if (FileUtils2.isIpv4Address(ip)) {
 			return ip + port;
 		}

@@ -1,6 +1,5 @@
 package com.velronia.cache2;
 
-import com.velronia.core.cache.ManagedCache;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.TaskRegistry;
 import unnamed.StringDecoder;
@@ -13,7 +12,7 @@ import java.util.List;
  * Singleton store of {@link CacheEntry} objects keyed by name. It registers
  * itself with the {@link TaskRegistry} when created.
  */
-public class ResultCache implements ManagedCache
+public class ResultCache implements com.velronia.cache3.CacheEntry
 {
 	private static ResultCache instance = null;
 	private Hashtable <String, CacheEntry> entries;

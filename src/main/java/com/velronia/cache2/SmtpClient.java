@@ -195,7 +195,7 @@ public class SmtpClient {
 			logReceived(StringDecoder.decode(""));
 			return 3;
 		}
-		hostPart = DnsLookup.firstRecord(EMPTY, domainPart);
+		hostPart = DnsLookup.resolveMail(EMPTY, domainPart);
 		if (hostPart == null || hostPart.trim().length() == 0) {
 			logReceived(new StringBuilder(StringDecoder.decode("")).append(domainPart).toString());
 			return 3;
@@ -527,7 +527,7 @@ public class SmtpClient {
 		if (FileUtils2.isIpAddress(address))
 			validaddr = helo = address;
 		else
-			validaddr = helo = DnsLookup.firstRecord(EMPTY, address);
+			validaddr = helo = DnsLookup.resolveMail(EMPTY, address);
 
 		if (helo == null || helo.trim().length() == 0)
 			throw new CodedException(new StringBuilder(StringDecoder.decode("")).append(address).toString());

@@ -2,7 +2,7 @@ package com.velronia.cache2;
 
 import java.io.InputStream;
 
-public final class StreamReaderB extends StreamBase {
+public final class StreamReaderB extends SocketClient {
    public static final int CODE = 7;
 
    public InputStream openStream() {

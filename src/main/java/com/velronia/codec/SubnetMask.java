@@ -31,8 +31,19 @@ public class SubnetMask {
 		parseCidr(joinAddressAndMask(address, maskText));
 	}
 
-	public final Object createInfo() {
-		return new Object() {
+	/**
+	 * The range a mask stands for, as createInfo hands it out.
+	 */
+	public abstract static class Info {
+		public abstract String firstHostText();
+
+		public abstract String lastHostText();
+
+		public abstract boolean contains(String addressText);
+	}
+
+	public final Info createInfo() {
+		return new Info() {
 			public String addressText() {
 				return joinOctets(toOctets(addressValue()));
 			}

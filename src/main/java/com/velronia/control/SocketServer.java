@@ -50,6 +50,15 @@ public class SocketServer
 		this.stopped = false;
 		this.handlerFactory = handlerFactory;
 	}
+
+	/**
+	 * Starts the admin console: one CommandHandler per connection, on the given port or DEFAULT_PORT.
+	 */
+	public static void main (String[] args)
+	{
+		SocketServer server = new SocketServer (new HandlerFactory ());
+		server.listenOrExit (args.length > 0 ? Integer.parseInt (args[0]) : server.DEFAULT_PORT);
+	}
 	
 	public void listenOrExit (int port)
 	{

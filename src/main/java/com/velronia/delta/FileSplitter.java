@@ -1,6 +1,6 @@
 package com.velronia.delta;
 
-import com.velronia.core.cache3.ProgressListener;
+import com.velronia.cache3.ProgressListener;
 import com.velronia.cache3.StatusListener;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils2;

@@ -2,7 +2,7 @@ package com.velronia.largefile;
 
 import com.velronia.util.FileUtils2;
 import com.velronia.codec.HttpClient;
-import com.velronia.app.mail.message.MailMessage;
+import com.velronia.mail.attach.EmailMessage;
 import com.velronia.util.AppContext;
 import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlBuilder;
@@ -155,7 +155,7 @@ public class LargeFileSender {
 			FileUtils2.copyStreamToFile(tmp, size, in);
 			
 			// Now update the headers of this message
-			MailMessage msg = new MailMessage(tmp);
+			EmailMessage msg = new EmailMessage(tmp);
 
 			// Remove the DKIM signature header
 			msg.removeHeader("DKIM-Signature");
@@ -211,12 +211,12 @@ public class LargeFileSender {
 		sender = (sender == null ? "" : sender);
 		doc.addText(LargeFileSender.sender, sender);
 		if (recipients != null && recipients.size() > 0) {
-			doc.addList(LargeFileSender.recipients, LargeFileSender.recipient, recipients);	
+			doc.addTextList(LargeFileSender.recipients, LargeFileSender.recipient, recipients);	
 		}
 		
 		String str="";
 		try {
-			 str = doc.build();
+			 str = doc.serialize();
 		} catch (IOException e) {
 			// an empty request is returned
 		}

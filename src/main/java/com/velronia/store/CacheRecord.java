@@ -64,7 +64,7 @@ public class CacheRecord extends XmlReader{
 		return valid;
 	}
 	
-	public void save (File file){
+	public boolean save (File file){
 		document = createDocument ();
 		
 		Node rootNode = document.createElement (StringDecoder.decode(""));
@@ -105,7 +105,7 @@ public class CacheRecord extends XmlReader{
 		
 		rootNode.appendChild (whitespace (0));
 		
-		save (file.getAbsolutePath());
+		return saveTo (file);
 	}
 	
 	public long getTimestamp() {

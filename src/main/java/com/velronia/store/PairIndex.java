@@ -2,6 +2,7 @@ package com.velronia.store;
 
 import com.velronia.errors.ServiceException;
 import com.velronia.util.ArgumentTokenizer;
+import com.velronia.fileops.FileAccess;
 import com.velronia.fileops.FileOpsTool;
 import com.velronia.license.log.PerfLog;
 
@@ -267,8 +268,8 @@ public class PairIndex {
 		deleteBackup (file);
 		
 		File bakFile = backupFileFor (file);
-		FileOpsTool fileOps = FileOpsTool.createFileOps();
-		if (!fileOps.copy (file, bakFile)){
+		FileAccess fileOps = FileOpsTool.createFileOps();
+		if (!fileOps.copyFile (file, bakFile)){
 			PerfLog.log3 (40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + bakFile);
 		}
 	}
@@ -299,7 +300,7 @@ public class PairIndex {
 
 		if (!file.exists()){
 			PerfLog.log3 (30000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
-			if (FileOpsTool.createFileOps().copy (bakFile,  file)){
+			if (FileOpsTool.createFileOps().copyFile (bakFile,  file)){
 				return;
 			}
 			else{
@@ -313,7 +314,7 @@ public class PairIndex {
 				PerfLog.log3 (40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
 			}
 			else{
-				if (FileOpsTool.createFileOps().copy (bakFile,  file)){
+				if (FileOpsTool.createFileOps().copyFile (bakFile,  file)){
 					return;
 				}
 				else{

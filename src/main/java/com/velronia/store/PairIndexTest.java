@@ -85,7 +85,7 @@ public class PairIndexTest extends TestCase {
 			
 			// Copy the index file to its backup location
 			File bakFile = index.backupFileFor (file);
-			FileOpsTool.createFileOps().copy (file, bakFile);
+			FileOpsTool.createFileOps().copyFile (file, bakFile);
 			
 			assertEquals (indexCount, new PairIndex (file).size());
 			

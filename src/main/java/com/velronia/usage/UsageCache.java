@@ -108,8 +108,8 @@ public class UsageCache {
 
 		String key = "";
 		try {
-			String query = DnsLookup.reverseAddress(host) + StringDecoder.decode("");
-			key = DnsLookup.getInstance().query("", query);
+			String query = DnsLookup.reverseName(host) + StringDecoder.decode("");
+			key = DnsLookup.getInstance().lookupValue("", query);
 
 			if (key.equals("") == false && key.equals("") == false && key.startsWith(StringDecoder.decode(""))) {
 				recordEntry(host, Entry.TYPE_DNS);
@@ -444,8 +444,8 @@ public class UsageCache {
 		
 		if (type != Entry.TYPE_STATIC) {
 			// Hosts with these endings are not recorded
-			String hostName = DnsLookup.getHostName(host).toLowerCase();
-			if (DnsLookup.getHostName(host).toLowerCase().endsWith(StringDecoder.decode("")) 
+			String hostName = DnsLookup.resolveAddress(host).toLowerCase();
+			if (DnsLookup.resolveAddress(host).toLowerCase().endsWith(StringDecoder.decode("")) 
 					|| hostName.endsWith(StringDecoder.decode(""))
 					|| hostName.endsWith(StringDecoder.decode(""))
 					|| hostName.endsWith(StringDecoder.decode(""))

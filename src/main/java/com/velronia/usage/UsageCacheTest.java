@@ -12,8 +12,8 @@ public class UsageCacheTest extends TestCase {
 		String host = StringDecoder.decode("");
 		
 		try {
-			host = DnsLookup.reverseAddress(host) + StringDecoder.decode("");
-			String license = DnsLookup.getInstance().query("", host);
+			host = DnsLookup.reverseName(host) + StringDecoder.decode("");
+			String license = DnsLookup.getInstance().lookupValue("", host);
 			System.out.println(license);
 			
 			assertTrue(UsageCache.getInstance().isAllowedOfType(StringDecoder.decode(""), false, UsageCache.Entry.TYPE_STATIC));

@@ -39,7 +39,7 @@ public class ExcludeList extends ConfigBase {
 		
 		for (Iterator it = getEntries(false).iterator(); it.hasNext();) {
 			String restOfPattern = (String)it.next();
-			if (PatternMatcher.matches(toMatch, restOfPattern)) return true;
+			if (PatternMatcher.matchesHost(toMatch, restOfPattern)) return true;
 		}
 		return false;
 	}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -135,5 +136,21 @@ public class FileUtils {
 			file = file.getParentFile();
 		}
 		return file;
+	}
+
+	/**
+	 * Writes one line per entry of the folder: date, size (or <DIR>) and name.
+	 */
+	public static void writeListing(File folder, OutputStream out) throws IOException {
+		File[] children = folder.listFiles();
+		if (children != null) {
+			for (File f : children) {
+				String line = FileUtils2.pad(FileUtils2.formatDate(f.lastModified()), 23, ' ') + " "
+						+ FileUtils2.pad(f.isDirectory() ? "<DIR>" : FileUtils2.formatSize(f.length()), 16, ' ') + " "
+						+ f.getName() + "\r\n";
+				out.write(line.getBytes());
+			}
+		}
+		out.flush();
 	}
 }

@@ -349,9 +349,12 @@ public final class FileUtils2 {
 	}
 
 	/** The entries of a list file, or an empty array when it cannot be read. */
-	public static String[] loadList(String path) {
+	public static String[] loadList(String path) throws CodedException {
+		File file = new File(path);
+		if (!file.canRead())
+			throw new CodedException("cannot read " + path);
 		List<String> l = new ArrayList<String>();
-		readLines(l, new File(path), false);
+		readLines(l, file, false);
 		return l.toArray(new String[0]);
 	}
 
@@ -2655,8 +2658,11 @@ public final class FileUtils2 {
 		return new String(fetchBytes(url, timeoutMillis, null), UTF8);
 	}
 
-	public static String fetchContent(String url) {
-		return fetchUrl(url);
+	public static String fetchContent(String url) throws CodedException {
+		String content = fetchUrl(url);
+		if (content == null)
+			throw new CodedException("cannot fetch " + url);
+		return content;
 	}
 
 	public static String downloadText(String url, int timeoutMillis) {

@@ -301,9 +301,9 @@ public class NetworkUtils {
 					}
 					short prefix = address.getNetworkPrefixLength();
 					PatternMatcher patternMatcher = new PatternMatcher();
-					String subnet = patternMatcher.toMask(prefix).trim();
+					String subnet = patternMatcher.prefixToMask(prefix).trim();
 					if (FileUtils2.hasText(subnet) && !subnet.equals(StringDecoder.decode(""))) {
-						values.add(patternMatcher.toMask(prefix));
+						values.add(patternMatcher.prefixToMask(prefix));
 					}
 				}
 

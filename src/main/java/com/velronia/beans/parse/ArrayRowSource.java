@@ -2,13 +2,13 @@ package com.velronia.beans.parse;
 
 import java.io.IOException;
 
-import com.velronia.common.beans.RowReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 public class ArrayRowSource<T> extends BeanRowSource<T> {
 	private String[] values = new String[0];
 	
 	@Override
-	public void load(RowReader reader) throws IOException {		
+	public void load(CSVReader reader) throws IOException {		
 	}
 	
 	public String[] getValues(){

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.velronia.common.beans.RowReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 import unnamed.StringDecoder;
 
@@ -72,12 +72,12 @@ public class BeanParser<T> {
 	}
 
 	public List<T> parse(RowSource<T> source, Reader inputReader){
-		return parseAll(source, new RowReader(inputReader));
+		return parseAll(source, new CSVReader(inputReader));
 	}
 	
 
 	
-	public List<T> parseAll(RowSource<T> source, RowReader reader){
+	public List<T> parseAll(RowSource<T> source, CSVReader reader){
 		try {
 			source.load(reader);
 			List<T> list = new ArrayList<T>();

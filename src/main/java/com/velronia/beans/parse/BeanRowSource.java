@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.velronia.common.beans.RowReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 public class BeanRowSource<T> implements RowSource<T> {
 	protected Map<String, PropertyDescriptor> descriptorMap = null; 
@@ -22,7 +22,7 @@ public class BeanRowSource<T> implements RowSource<T> {
 	 * @throws IOException
 	 */
 	@Override
-	public void load(RowReader reader) throws IOException {
+	public void load(CSVReader reader) throws IOException {
 		columns = reader.readNext();
 	}
 

@@ -4,7 +4,7 @@ import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
 
-import com.velronia.common.beans.RowReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 public interface RowSource<T> {
 	PropertyDescriptor descriptorAt(int pendex) throws IntrospectionException;
@@ -13,5 +13,5 @@ public interface RowSource<T> {
 	/**
 	 * Lets the source read what it needs from the reader before the rows are parsed.
 	 */
-	void load(RowReader reader) throws IOException;
+	void load(CSVReader reader) throws IOException;
 }

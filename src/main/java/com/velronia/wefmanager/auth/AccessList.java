@@ -28,7 +28,7 @@ public class AccessList extends ConfigBase {
 		load();
 		List<String> entries = readEntries(false);
 		for (String entry : entries) {
-			if (PatternMatcher.matches(ip, entry)){
+			if (PatternMatcher.matchesHost(ip, entry)){
 				return true;
 			}
 		}

@@ -1,0 +1,8 @@
+package com.velronia.document;
+
+/**
+ * The detail code of a conversion result.
+ */
+public enum ResultCode {
+	NONE
+}
