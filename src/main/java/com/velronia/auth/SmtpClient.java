@@ -505,9 +505,9 @@ public class SmtpClient extends SmtpConnection {
 		String domain = getDomainPart(recipient);
 		List list;
 		String address;
-		if ((list = DnsLookup.lookupMx("", domain)).size() == 0
+		if ((list = DnsLookup.lookupRecords("", domain)).size() == 0
 				&& System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))
-				&& (address = DnsLookup.getInstance().lookupAddress("", domain)) != null
+				&& (address = DnsLookup.getInstance().lookupValue("", domain)) != null
 				&& FileUtils2.isIpAddress(address)) {
 			list.add(new DnsRecord(10, domain, domain, address));
 		}

@@ -327,7 +327,7 @@ public class DkimSigner extends RsaKeyManager {
 			this.selector = selector;
 			String record = selector + StringDecoder.decode("") + domain;
 			DnsLookup dns = DnsLookup.getInstance();
-			record = dns.lookupTxtRecord(null, record);
+			record = dns.lookupPrefixed(null, record);
 			if (record.equals("") ||
 					record.equals("")) {
 				return false;

@@ -131,7 +131,7 @@ public class StubHttpRequest implements HttpServletRequest {
 
 	@Override
 	public String getRemoteHost() {
-		return DnsLookup.reverseLookup(remoteAddr);
+		return DnsLookup.resolveAddress(remoteAddr);
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class HeaderReader {
 			if (txt.indexOf(' ') != -1) {
 				return null;
 			}
-			return DnsLookup.getInstance().lookup(null, txt);
+			return DnsLookup.getInstance().lookupValue(null, txt);
 		} catch (Throwable t) {
 			return null;
 		}

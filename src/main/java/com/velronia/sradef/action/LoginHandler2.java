@@ -133,7 +133,7 @@ public class LoginHandler2 extends BaseServlet {
 
 		/* Check if the client address is being throttled */
 		boolean enableIPTracking = System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""));
-		if(enableIPTracking && UsageCache.getInstance().isThrottled(RequestUtils.getClientAddress(request), false, 6)){
+		if(enableIPTracking && UsageCache.getInstance().isAllowedOfType(RequestUtils.getClientAddress(request), false, 6)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			redirectAfterAuth();
 			PerfLog.log3(20000, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode(""));
@@ -141,7 +141,7 @@ public class LoginHandler2 extends BaseServlet {
 		}
 
 		/* Check the second throttle index for the client address */
-		if(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) && UsageCache.getInstance().isThrottled(RequestUtils.getClientAddress(request), false, 5)){
+		if(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) && UsageCache.getInstance().isAllowedOfType(RequestUtils.getClientAddress(request), false, 5)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			redirectAfterAuth();
 			PerfLog.log3(20000, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode(""));
