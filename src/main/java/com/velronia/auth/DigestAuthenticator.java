@@ -8,7 +8,7 @@ import java.security.spec.InvalidKeySpecException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.velronia.core.net.client.codec.Codec;
+import com.velronia.core.util.cache2.codec.Codec;
 import com.velronia.license.log.PerfLog;
 
 import unnamed.StringDecoder;

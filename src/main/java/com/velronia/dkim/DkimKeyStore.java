@@ -13,7 +13,7 @@ import javax.mail.internet.InternetHeaders;
 
 import unnamed.StringDecoder;
 
-public class DkimKeyStore implements k.f.k.e.k.G {
+public class DkimKeyStore implements org.apache.james.jdkim.api.PublicKeyRecordRetriever {
 	private static final String domainKeyInfix = "._domainkey.";
 	private Map<String, List<String>> keyRecords = new HashMap<String, List<String>>();
 
@@ -22,7 +22,7 @@ public class DkimKeyStore implements k.f.k.e.k.G {
 
 	public boolean hasSignature(InputStream in) {
 		String s = null;
-		k.f.k.e.k.A sig = null;
+		org.apache.james.jdkim.api.SignatureRecord sig = null;
 		try {
 			InternetHeaders headers = new InternetHeaders(in);
 			if (
@@ -31,9 +31,9 @@ public class DkimKeyStore implements k.f.k.e.k.G {
 			) {
 				return false;
 			}
-			sig = new k.f.k.e.e.k_2(s);
-			sig.F_6();
-			sig.E();
+			sig = new org.apache.james.jdkim.tagvalue.SignatureRecordImpl(s);
+			sig.validate();
+			sig.getSelector();
 			return true;
 
 		} catch (MessagingException e) {
@@ -59,18 +59,18 @@ public class DkimKeyStore implements k.f.k.e.k.G {
 	}
 
 	@Override
-	public List<String> A(CharSequence namespace, CharSequence selector, CharSequence domain) throws k.f.k.e.o.k_2, k.f.k.e.o.G {
+	public List<String> getRecords(CharSequence namespace, CharSequence selector, CharSequence domain) throws org.apache.james.jdkim.exceptions.TempFailException, org.apache.james.jdkim.exceptions.PermFailException {
 		if (StringDecoder.decode("").equals(namespace)) {
 			String key = selector + domainKeyInfix + domain;
 			List<String> listKeys = keyRecords.get(key);
 			if (listKeys != null) {
 				if (listKeys.size() <= 0) {
-					throw new k.f.k.e.o.k_2(StringDecoder.decode(""));
+					throw new org.apache.james.jdkim.exceptions.TempFailException(StringDecoder.decode(""));
 				}
 			}
 			return listKeys;
 		} else {
-			throw new k.f.k.e.o.G(StringDecoder.decode(""));
+			throw new org.apache.james.jdkim.exceptions.PermFailException(StringDecoder.decode(""));
 		}
 	}
 }

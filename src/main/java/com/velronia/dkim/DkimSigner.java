@@ -23,7 +23,7 @@ import java.util.List;
 
 import javax.mail.MessagingException;
 
-import k.f.k.e.C;
+import org.apache.james.jdkim.DKIMSigner;
 import unnamed.StringDecoder;
 
 public class DkimSigner extends RsaKeyManager {
@@ -37,7 +37,7 @@ public class DkimSigner extends RsaKeyManager {
 
 	private PublicKey publicKey2;
 
-	private List<k.f.k.e.k.A> signatures;
+	private List<org.apache.james.jdkim.api.SignatureRecord> signatures;
 
 	public String getPublicKeyRecord() {
 		lastThrowable = null;
@@ -49,13 +49,13 @@ public class DkimSigner extends RsaKeyManager {
 		return StringDecoder.decode("") + FileUtils2.cleanText(s, true);
 	}
 
-	public List<k.f.k.e.k.A> getSignatures() {
+	public List<org.apache.james.jdkim.api.SignatureRecord> getSignatures() {
 		return signatures;
 	}
 
 	public VerifyStatus verify(byte[] contents) {
 
-		k.f.k.e.k.b headerSink = null;
+		org.apache.james.jdkim.api.BodyHasher headerSink = null;
 		MessageHeaders msgHeaders = null;
 		try {
 			msgHeaders = new MessageHeaders(contents);
@@ -69,19 +69,19 @@ public class DkimSigner extends RsaKeyManager {
 				return VerifyStatus.NO_SIGNATURE;
 			}
 
-			app.crypto.sign.G av = new app.crypto.sign.G();
-			headerSink = av.A(msgHeaders);
+			org.apache.james.jdkim.DKIMVerifier av = new org.apache.james.jdkim.DKIMVerifier();
+			headerSink = av.newBodyHasher(msgHeaders);
 			OutputStream out = null;
 			boolean convertCrlf = true;
 			try {
 				if (headerSink != null) {
-					out = new DelimiterSkipStream(headerSink.A());
+					out = new DelimiterSkipStream(headerSink.getOutputStream());
 					if (convertCrlf) {
 						out = new CrlfOutputStream(out);
 					}
 					out.write(contents);
 
-					headerSink.A().close();
+					headerSink.getOutputStream().close();
 
 				}
 			} catch (IOException e) {
@@ -96,7 +96,7 @@ public class DkimSigner extends RsaKeyManager {
 				return VerifyStatus.ERROR;
 			}
 
-			signatures = av.A_5(headerSink);
+			signatures = av.verify(headerSink);
 
 			if (out != null) {
 				try {
@@ -110,13 +110,13 @@ public class DkimSigner extends RsaKeyManager {
 		} catch (MessagingException e) {
 			errorMessage = StringDecoder.decode("") + e.getMessage();
 			return VerifyStatus.ERROR;
-		} catch (k.f.k.e.o.G e) {
+		} catch (org.apache.james.jdkim.exceptions.PermFailException e) {
 			errorMessage = StringDecoder.decode("") + e.getMessage();
 			return VerifyStatus.PERM_FAIL;
-		} catch (k.f.k.e.o.k_2 e) {
+		} catch (org.apache.james.jdkim.exceptions.TempFailException e) {
 			errorMessage = StringDecoder.decode("") + e.getMessage();
 			return VerifyStatus.TEMP_FAIL;
-		} catch (k.f.k.e.o.A e) {
+		} catch (org.apache.james.jdkim.exceptions.FailException e) {
 			errorMessage = StringDecoder.decode("") + e.getMessage();
 			return VerifyStatus.TEMP_FAIL;
 		}
@@ -184,6 +184,12 @@ public class DkimSigner extends RsaKeyManager {
 	}
 
 
+	/** The selector, the domain and the DNS TXT record of the loaded keys, one a line. */
+	public String getSummary() {
+		String nl = System.lineSeparator();
+		return selector + nl + domain + nl + getPublicKeyRecord();
+	}
+
 	public PrivateKey getPrivateKey() {
 		return privateKey2;
 	}
@@ -201,29 +207,29 @@ public class DkimSigner extends RsaKeyManager {
 
 	public String sign(byte[] contents, String prefix) {
 		String publicKeyName = buildKeyName(prefix, selector);
-		C ss = new C(publicKeyName, privateKey2);
-		k.f.k.e.k.A sig = ss.A_3(publicKeyName);
+		DKIMSigner ss = new DKIMSigner(publicKeyName, privateKey2);
+		org.apache.james.jdkim.api.SignatureRecord sig = ss.newSignatureRecordTemplate(publicKeyName);
 		String retVal;
 		try {
-			k.f.k.e.k.b sink = ss.A(sig);
+			org.apache.james.jdkim.api.BodyHasher sink = ss.newBodyHasher(sig);
 			MessageHeaders mimeHeaders = new MessageHeaders(contents);
 
 			OutputStream out = null;
 			try {
-				out = new DelimiterSkipStream(sink.A());
+				out = new DelimiterSkipStream(sink.getOutputStream());
 				if (normalizeCrlf) {
 					out = new CrlfOutputStream(out);
 				}
 				out.write(contents);
-				sink.A().close();
-				retVal = ss.A(mimeHeaders, sink);
+				sink.getOutputStream().close();
+				retVal = ss.sign(mimeHeaders, sink);
 				out.close();
 
 			} catch (IOException e) {
 				throw new MessagingException(StringDecoder.decode("") + e.getMessage(), e);
 			}
 
-		} catch (k.f.k.e.o.G e) {
+		} catch (org.apache.james.jdkim.exceptions.PermFailException e) {
 			PerfLog.log3(40000, this,
 					StringDecoder.decode("") + e.getMessage());
 			return "";

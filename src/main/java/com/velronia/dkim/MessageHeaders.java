@@ -13,15 +13,15 @@ import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeMessage;
 
-import k.f.k.e.k.C;
+import org.apache.james.jdkim.api.Headers;
 import unnamed.StringDecoder;
 
-final class MessageHeaders implements C {
+final class MessageHeaders implements Headers {
 	private List<String> headerNames;
 	private Map<String, List<String>> headersByName = new HashMap<String, List<String>>();
 	
 	@Override
-	public List<String> A(String name) {
+	public List<String> getFields(String name) {
 
 		return headersByName.get(name.toLowerCase());
 	}
@@ -52,7 +52,7 @@ final class MessageHeaders implements C {
 	}
 
 	@Override
-	public List<String> A() {
+	public List<String> getFields() {
 		return headerNames;
 	}
 	

@@ -115,6 +115,11 @@ public interface FileAccess {
 	 */
 	boolean copyFile(File source, File target);
 
+	/** Copies a file; the same as {@link #copyFile(File, File)}. */
+	default boolean copy(File source, File target) {
+		return copyFile(source, target);
+	}
+
 	/**
 	 * Returns true if the file is writable.
 	 * 

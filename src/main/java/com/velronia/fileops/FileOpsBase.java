@@ -65,7 +65,7 @@ public class FileOpsBase {
 	 *            Input file
 	 * @return Root directory
 	 */
-	public File findRoot(File f) {
+	public File resolveFile(File f) {
 		return findRootDir(f, 1);
 	}
 }

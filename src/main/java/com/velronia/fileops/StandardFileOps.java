@@ -116,7 +116,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 	}
 
 	@Override
-	public boolean setReadOnlyFlag(File file) throws IOException {
+	public boolean enableFileAttribute(File file) throws IOException {
 		if (OperatingSystem.isWindows()) {
 			try {
 				String[] args = new String[] { "", "", file.getAbsolutePath() };
@@ -199,7 +199,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 
 	@Override
 	public List<File> listFiles(File dir, String pattern) {
-		File[] array = dir.listFiles((FileFilter) new k.f.e.k.f.b(pattern));
+		File[] array = dir.listFiles((FileFilter) new org.apache.commons.io.filefilter.WildcardFileFilter(pattern));
 		if (array == null)
 			return null;
 
@@ -257,7 +257,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 	}
 
 	@Override
-	public boolean setHiddenFlag(File file) throws IOException {
+	public boolean enableFileFlag(File file) throws IOException {
 		if (OperatingSystem.isWindows()) {
 			try {
 				final String[] args = new String[] { "", "", file.getAbsolutePath() };

@@ -24,15 +24,15 @@ public class LdapConfig {
 
 	private String nameAttribute;
 	private List<LdapEntry> users;
-	private List<PersonEntry> groups;
+	private List<LdapEntry2> groups;
 	private List<DirectoryEntry> containers;
 	private String domain;
 
 	private String userFilter = "(&(objectCategory=Person)(objectClass=User))";
 	private String groupFilter = "(&(objectCategory=Group)(objectClass=group))";
 	private List<NameValuePair> organizations;
-	private List<PersonEntry> contacts;
-	private List<PersonEntry> recipients;
+	private List<LdapEntry2> contacts;
+	private List<LdapEntry2> recipients;
 
 	private DirectoryClient connection;
 
@@ -75,7 +75,7 @@ public class LdapConfig {
 		}
 	}
 
-	public List<PersonEntry> getContacts() {
+	public List<LdapEntry2> getContacts() {
 		return contacts;
 	}
 
@@ -130,7 +130,7 @@ public class LdapConfig {
 		return users;
 	}
 
-	public List<PersonEntry> getGroups() {
+	public List<LdapEntry2> getGroups() {
 		return groups;
 	}
 
@@ -156,7 +156,7 @@ public class LdapConfig {
 		this.contacts = connection.findUsers();
 	}
 
-	public List<PersonEntry> getRecipients() {
+	public List<LdapEntry2> getRecipients() {
 		return recipients;
 	}
 

@@ -54,6 +54,10 @@ public class LdapEntry {
 	public String getDisplayName() {
 		return displayName;
 	}
+	/** The full name of the user: the display name. */
+	public String getFullName() {
+		return getDisplayName();
+	}
 	public String toString() {
 		return this.uid;
 	}

@@ -466,6 +466,14 @@ public class XmlReader {
 		addValue(element, name, value);
 	}
 
+	public void setAttribute(Element element, String name, String value) {
+		addValue(element, name, value);
+	}
+
+	public Element addChildText(Element parent, String name, String value) {
+		return createChild(parent, name, value);
+	}
+
 	/**
 	 * Writes the value hex encoded, so that it is not kept as plain text.
 	 */

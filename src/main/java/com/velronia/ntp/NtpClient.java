@@ -49,7 +49,7 @@ public class NtpClient {
 
     /**
      * Sends a request packet to the time server, waits for the answer and returns the transmit
-     * timestamp of the request packet.
+     * timestamp of the server's answer.
      * @return the time in ms from January 01, 1970. Return -1 in case of error.
      */
     public long queryServerTime () {
@@ -77,8 +77,8 @@ public class NtpClient {
             // Get response
             socket.receive(msgPacket); 
 
-            // Record the initial time
-            initialTimestamp = server.getTransmitMillis();
+            // Record the server's transmit time
+            initialTimestamp = new NtpPacket(msgPacket.getData()).getTransmitMillis();
     
             socket.close();
             

@@ -16,10 +16,10 @@ public class DownstreamConfigTest extends TestCase {
 			}
 			AdminManager.getInstance().saveConfig();
 		}
-		assertEquals(1,  AdminManager.getInstance().checkLogin(unnamed.A.F(""), unnamed.A.F(""), null).getCode()); 
-		assertEquals(-3, AdminManager.getInstance().checkLogin("", unnamed.A.F(""), unnamed.A.F("")).getCode());
-		assertEquals(-2, AdminManager.getInstance().checkLogin("", unnamed.A.F(""), unnamed.A.F("")).getCode());
-		assertEquals(-1, AdminManager.getInstance().checkLogin(unnamed.A.F(""), unnamed.A.F(""), unnamed.A.F("")).getCode());
+		assertEquals(1,  AdminManager.getInstance().checkLogin(unnamed.A.F(""), unnamed.A.F(""), null).getLimit());
+		assertEquals(-3, AdminManager.getInstance().checkLogin("", unnamed.A.F(""), unnamed.A.F("")).getLimit());
+		assertEquals(-2, AdminManager.getInstance().checkLogin("", unnamed.A.F(""), unnamed.A.F("")).getLimit());
+		assertEquals(-1, AdminManager.getInstance().checkLogin(unnamed.A.F(""), unnamed.A.F(""), unnamed.A.F("")).getLimit());
 		
 		try {
 			AdminManager.getInstance().addOrUpdateAdmin(unnamed.A.F(""), unnamed.A.F(""), 2, 10, unnamed.A.F(""));
@@ -28,7 +28,7 @@ public class DownstreamConfigTest extends TestCase {
 		}
 		AdminManager.getInstance().saveConfig();
 		assertEquals(2,  AdminManager.getInstance().getAdminCount()); 
-		assertEquals(2,  AdminManager.getInstance().checkLogin(unnamed.A.F(""), unnamed.A.F(""), null).getCode());
+		assertEquals(2,  AdminManager.getInstance().checkLogin(unnamed.A.F(""), unnamed.A.F(""), null).getLimit());
 		
 	}
 

@@ -193,6 +193,23 @@ public class DownstreamPasswordManager extends XmlReader implements Task {
 
 	}
 		
+	/** Stores the password of a user; the same as {@link #setPassword(String, String)}. */
+	public void store (String userName, String password) {
+		setPassword(userName, password);
+	}
+
+	/** Drops all user entries; the store is rewritten on the next run of the task. */
+	public void clear () {
+		users.clear();
+		dirty = true;
+	}
+
+	/** Drops all user entries and deletes the store file. */
+	public void invalidate () {
+		clear();
+		deleteStore();
+	}
+
 	public void deleteStore () {
 		getStoreFile().delete();
 	}

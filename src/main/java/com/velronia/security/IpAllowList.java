@@ -63,7 +63,7 @@ public class IpAllowList
 		for (Iterator<String> i = allowedEntries.iterator(); i.hasNext(); ) {
 			String pattern = (String) i.next();
 			
-			if (PatternMatcher.matches(remoteIP, pattern)) {
+			if (PatternMatcher.matchesHost(remoteIP, pattern)) {
 				return true;
 			}
 		}
