@@ -357,6 +357,11 @@ public class SettingsStore
         return getString(n);
     }
 
+    public String getProperty(String n, String d)
+    {
+        return getValue(n, d);
+    }
+
     public String getSetting(String n, String d)
     {
         return getValue(n, d);
