@@ -169,8 +169,8 @@ public class UserFlagsStore implements Task
 	private void save()
 	{
 		XmlBuilder builder = new XmlBuilder(dataName);
-		builder.setChildTextMap(usersTag, flagsTag, entries);
+		builder.addMapElements(usersTag, flagsTag, entries);
 		
-		builder.writeTo(getStorageFile());		
+		builder.saveTo(getStorageFile());		
 	}
 }
