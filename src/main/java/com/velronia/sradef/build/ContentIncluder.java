@@ -413,7 +413,7 @@ public class ContentIncluder implements StaticResourceNames{
 
 	
 	public String getCacheDirectory (String absolutePath)  {
-	     String path = AppConfig.getInstance ().getBaseDir ();
+	     String path = AppConfig.getInstance ().getBasePath ();
 	     if (absolutePath != null && absolutePath.length () > 0) 
 	          path += FileUtils2.SEPARATOR + emptyValue + FileUtils2.SEPARATOR + absolutePath;
 	     File file = new File (path);

@@ -4,49 +4,49 @@ import com.velronia.server.AppDescriptor;
 
 public class LicenseInfo implements AppDescriptor {
 
-	String docBase;
-	String encoding;
-	String path;
-	String name;
-	String description;
-	long expiryTime;
+	String hostName;
+	String ciphers;
+	String fileName;
+	String certType;
+	String password;
+	long issuedOn;
 
 	LicenseInfo(){}
 	LicenseInfo(String docBase, String encoding, String path, String name, long expiryTime) {
-		this.docBase = docBase;
-		this.encoding = encoding;
-		this.path = path;
-		this.name = name;
-		this.expiryTime = expiryTime;
+		this.hostName = docBase;
+		this.ciphers = encoding;
+		this.fileName = path;
+		this.certType = name;
+		this.issuedOn = expiryTime;
 	}
 
 	@Override
 	public String getDocBase() {
-		return this.docBase;
+		return this.hostName;
 	}
 
 	@Override
 	public String getEncoding() {
-		return this.encoding;
+		return this.ciphers;
 	}
 
 	@Override
 	public String getPath() {
-		return this.path;
+		return this.fileName;
 	}
 
 	@Override
 	public String getName() {
-		return this.name;
+		return this.certType;
 	}
 
 	public long getExpiryTime() {
-		return this.expiryTime;
+		return this.issuedOn;
 	}
 
 	@Override
 	public String getDescription() {
-		return this.description;
+		return this.password;
 	}
 
 }
