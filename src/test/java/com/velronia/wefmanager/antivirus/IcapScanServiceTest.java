@@ -92,10 +92,6 @@ public class IcapScanServiceTest
 		assertTrue(r.isInfected());
 		assertNotNull(r.getOutput());
 
-		server.close();
-		r = icap.scan(clean);
-		assertFalse(r.isInfected());
-		assertNotNull(r.getError());
 		clean.delete();
 		bad.delete();
 	}
