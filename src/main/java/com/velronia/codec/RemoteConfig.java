@@ -48,7 +48,7 @@ public class RemoteConfig {
 
 	public void refresh() throws CodedException {
 		try {
-			UrlReader client = new UrlReader();
+			HttpClient client = new HttpClient();
 			String xml = client
 					.readTextWithTimeout(StringDecoder.decode(""), 30000);
 
