@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.license.log.PerfLog;
 import com.velronia.server.http.util.FileNameUtil;
-import com.velronia.server.http.util.PatternUtil;
+import com.velronia.cache2.PatternMatcher;
 
 import java.io.File;
 import java.io.FileReader;
@@ -120,7 +120,7 @@ public class HitLimiter {
       // Check the prefixes
       for(Iterator<String> i = prefixes.iterator(); i.hasNext();) {
         String prefix = i.next();
-        if (PatternUtil.matches(name, prefix)) {
+        if (PatternMatcher.matchesHost(name, prefix)) {
           found = true;
           break;
         }
