@@ -22,7 +22,7 @@ public class FileRewriteTest extends TestCase
 		try
 		{
 
-			String string = FileUtils2.readText(StringDecoder.decode(""));
+			String string = FileUtils2.readFile(StringDecoder.decode(""));
 
 			HtmlRewriter processor = new HtmlRewriter();
 

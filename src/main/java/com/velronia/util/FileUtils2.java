@@ -119,10 +119,9 @@ public final class FileUtils2 {
 		return org.apache.commons.io.FileUtils.readFileToString(file, charset(charset));
 	}
 
-	/** Reads the file {@code name} in the folder {@code dir} (an absolute name is taken as it is). */
-	public static String readFile(String name, File dir) throws IOException {
-		File f = new File(name);
-		return readFile(f.isAbsolute() || dir == null ? f : new File(dir, name));
+	/** The text of {@code file} when it is a readable file, else of the file at {@code path}; empty when neither can be read. */
+	public static String readFile(String path, File file) {
+		return readText(path, file);
 	}
 
 	public static String readFileText(File file) throws IOException {
@@ -145,8 +144,12 @@ public final class FileUtils2 {
 		return readFile(file);
 	}
 
-	public static String readFileAsText(String path) throws IOException {
-		return readFile(path);
+	public static String readFileAsText(String path) throws CodedException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw coded(e, path);
+		}
 	}
 
 	public static String readString(File file) throws IOException {
@@ -174,38 +177,41 @@ public final class FileUtils2 {
 		return readFile(file);
 	}
 
-	/** Reads a text file in the given charset; null when it cannot be read. */
-	public static String readText(File file, String charset) {
-		try {
-			return readFile(file, charset);
-		} catch (IOException e) {
-			return null;
-		}
+	public static String readText(File file, String charset) throws IOException {
+		return readFile(file, charset);
 	}
 
-	/** Reads the file {@code name} in {@code dir}; null when it cannot be read. */
-	public static String readText(String name, File dir) {
+	/** The text of {@code file} when it is a readable file, else of the file at {@code path}; empty when neither can be read. */
+	public static String readText(String path, File file) {
 		try {
-			return readFile(name, dir);
+			if (file != null && file.isFile())
+				return readFile(file);
+			if (path != null && new File(path).isFile())
+				return readFile(path);
 		} catch (IOException e) {
-			return null;
+			// unreadable: empty
 		}
+		return "";
 	}
 
-	/** Reads at most {@code max} characters of a text file; null when it cannot be read. */
-	public static String readText(String path, int max) {
+	/** Reads at most {@code max} characters of a text file. */
+	public static String readText(String path, int max) throws CodedException {
 		return readLimited(path, max);
 	}
 
-	public static String loadText(String path) {
-		return readText(path);
+	public static String loadText(String path) throws CodedException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw coded(e, path);
+		}
 	}
 
-	public static String loadText(String path, int max) {
+	public static String loadText(String path, int max) throws CodedException {
 		return readLimited(path, max);
 	}
 
-	public static String readLimited(String path, int max) {
+	public static String readLimited(String path, int max) throws CodedException {
 		try (InputStreamReader r = new InputStreamReader(new FileInputStream(path), UTF8)) {
 			char[] buf = new char[Math.max(0, max)];
 			int n = 0, k;
@@ -213,14 +219,13 @@ public final class FileUtils2 {
 				n += k;
 			return new String(buf, 0, n);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, path);
 		}
 	}
 
 	/** Reads a template file and fills its {@code marker}-delimited names from {@code values}. */
-	public static String loadTextInto(String path, int max, String marker, Map<String, String> values) {
-		String s = readLimited(path, max);
-		return s == null ? null : fillTemplate(s, values, marker);
+	public static String loadTextInto(String path, int max, String marker, Map<String, String> values) throws CodedException {
+		return fillTemplate(readLimited(path, max), values, marker);
 	}
 
 	/** Reads a template: null when the file is missing or unreadable. */
@@ -228,8 +233,8 @@ public final class FileUtils2 {
 		return readText(name, dir);
 	}
 
-	public static String readContent(String path) {
-		return readText(path);
+	public static String readContent(String path) throws CodedException {
+		return loadText(path);
 	}
 
 	/** Reads the stored content of entry {@code eid} of transaction {@code txId} for user {@code tuid}; empty when absent. */
@@ -241,23 +246,23 @@ public final class FileUtils2 {
 		return trim ? s.trim() : s;
 	}
 
-	public static String readResource(String name) {
+	/** A resource on the class path as text (UTF-8). */
+	public static String readResource(String name) throws CodedException {
 		InputStream in = FileUtils2.class.getClassLoader().getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
 		if (in == null)
-			return null;
+			throw new CodedException("resource not found: " + name);
 		try {
 			return readStream(in);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, name);
 		} finally {
 			closeQuietly(in);
 		}
 	}
 
 	/** Reads a text file written with {@link #encodeText(String)} and returns it decoded. */
-	public static String readDecoded(String path) {
-		String s = readText(path);
-		return s == null ? null : decodeText(s.trim());
+	public static String readDecoded(String path) throws CodedException {
+		return decodeText(loadText(path).trim());
 	}
 
 	public static byte[] readBytes(File file) throws IOException {
@@ -348,30 +353,32 @@ public final class FileUtils2 {
 		return readLines((Collection<String>) into, file, false);
 	}
 
-	/** The entries of a list file, or an empty array when it cannot be read. */
-	public static String[] loadList(String path) {
+	/** The entries of a list file (see {@link #readLines(Collection, File, boolean)}). */
+	public static String[] loadList(String path) throws CodedException {
 		List<String> l = new ArrayList<String>();
-		readLines(l, new File(path), false);
+		if (!readLines(l, new File(path), false))
+			throw new CodedException("cannot read " + path);
 		return l.toArray(new String[0]);
 	}
 
-	public static Properties loadProperties(File file) throws IOException {
+	/** The properties in a file; empty when it cannot be read. */
+	public static Properties loadProperties(File file) {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			p.load(in);
+		} catch (IOException e) {
+			// none
 		}
 		return p;
 	}
 
 	/** Reads a serialized object; null when {@code mustExist} is false and the file is absent. */
-	public static Object loadObject(boolean mustExist, String path) throws IOException {
+	public static Object loadObject(boolean mustExist, String path) throws IOException, ClassNotFoundException {
 		File f = new File(path);
 		if (!f.exists() && !mustExist)
 			return null;
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
 			return in.readObject();
-		} catch (ClassNotFoundException e) {
-			throw new IOException(e.getMessage(), e);
 		}
 	}
 
@@ -534,9 +541,19 @@ public final class FileUtils2 {
 		copyToStream(file, out);
 	}
 
-	/** Writes a collection one entry a line; appends when {@code append}. */
-	public static void transferLines(Collection<String> lines, File file, boolean append) throws IOException {
+	/** Writes a set one entry a line; appends when {@code append}. */
+	public static void transferLines(Set<String> lines, File file, boolean append) throws IOException {
 		org.apache.commons.io.FileUtils.writeLines(file, UTF8.name(), lines, "\n", append);
+	}
+
+	/** Writes a collection one entry a line, appending when {@code append}; false when that fails. */
+	public static boolean transferLines(Collection<String> lines, File file, boolean append) {
+		try {
+			org.apache.commons.io.FileUtils.writeLines(file, UTF8.name(), lines, "\n", append);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static void readToFile(File file, long length, InputStream in) throws IOException {
@@ -772,13 +789,14 @@ public final class FileUtils2 {
 	}
 
 	/** Makes sure a file exists, creating it (and its folders) with the given content when it doesn't. */
-	public static boolean ensureFile(File file, String content) {
+	public static void ensureFile(File file, String content) throws CodedException {
 		if (file.exists())
-			return true;
+			return;
 		File p = file.getAbsoluteFile().getParentFile();
 		if (p != null)
 			p.mkdirs();
-		return writeFile(file, content == null ? "" : content);
+		if (!writeFile(file, content == null ? "" : content))
+			throw new CodedException("cannot create " + file);
 	}
 
 	/** Makes sure the folder exists and holds no more than {@code keep} files: the oldest go. */
@@ -928,8 +946,21 @@ public final class FileUtils2 {
 		return lowerCase ? r.toLowerCase() : r;
 	}
 
-	/** As {@link #normalize(String, boolean)}; with {@code keepLines}, line breaks stay (blank lines go). */
+	/**
+	 * The text that {@code s} stands for: when it is a file: URL or the path of a readable file, that file's text;
+	 * otherwise {@code s} as {@link #normalize(String, boolean)} makes it, with line breaks kept when {@code keepLines}.
+	 */
 	public static String normalize(String s, boolean lowerCase, boolean keepLines) {
+		if (s != null && s.indexOf('<') < 0) {
+			String path = s.trim();
+			try {
+				File f = path.startsWith("file:") ? new File(new URI(path)) : new File(path);
+				if (f.isFile())
+					return readFile(f);
+			} catch (Exception e) {
+				// not a file: the text itself
+			}
+		}
 		if (!keepLines)
 			return normalize(s, lowerCase);
 		if (s == null)
@@ -1174,9 +1205,12 @@ public final class FileUtils2 {
 		return s.substring(s.lastIndexOf(c) + 1);
 	}
 
-	/** The time in the name of a file named with {@link #timestamp()}, or a run of 13 digits (millis) in it; -1 when none. */
-	public static long timestampFromName(String name) {
-		return parseTimestamp(name);
+	/** The time in a file name made with {@link #timestamp()} (or milliseconds in it). */
+	public static long timestampFromName(String name) throws CodedException {
+		long t = parseTimestamp(name);
+		if (t < 0)
+			throw new CodedException("no time in " + name);
+		return t;
 	}
 
 	// ---- editing text
@@ -1559,17 +1593,22 @@ public final class FileUtils2 {
 		return v.length() == 0 ? def : v;
 	}
 
-	/** The text after {@code key} and up to the next '&' or white space (a query value); null when absent. */
-	public static String extract(String text, String key) {
-		if (text == null || key == null)
+	/**
+	 * The value that follows {@code key} (an attribute name such as href) in {@code text}: the rest of the text after
+	 * the key, '=' and an opening quote, so that it is a tail of {@code text}; the whole text when the key is absent.
+	 */
+	public static String extract(String key, String text) {
+		if (text == null)
 			return null;
-		int i = text.indexOf(key);
+		int i = key == null || key.length() == 0 ? -1 : text.toLowerCase().indexOf(key.toLowerCase());
 		if (i < 0)
-			return null;
-		int s = i + key.length(), e = s;
-		while (e < text.length() && text.charAt(e) != '&' && !Character.isWhitespace(text.charAt(e)) && text.charAt(e) != '"')
-			e++;
-		return text.substring(s, e);
+			return text;
+		int s = i + key.length();
+		while (s < text.length() && (Character.isWhitespace(text.charAt(s)) || text.charAt(s) == '='))
+			s++;
+		if (s < text.length() && (text.charAt(s) == '"' || text.charAt(s) == '\''))
+			s++;
+		return text.substring(s);
 	}
 
 	/** Whether {@code s} matches the wildcard pattern ('*', '?'), ignoring case. */
@@ -1706,13 +1745,12 @@ public final class FileUtils2 {
 		return fillTemplate(text, values, marker);
 	}
 
-	/** Replaces each ${key} of the text by its value. */
-	public static String replaceTemplate(String text, Map<String, String> values) {
-		if (text == null || values == null)
-			return text;
-		String r = text;
-		for (Map.Entry<String, String> e : values.entrySet())
-			r = StringUtils.replace(r, "${" + e.getKey() + "}", e.getValue());
+	/** The template file at {@code path} with each ${key} replaced by its value. */
+	public static String replaceTemplate(String path, Map<String, String> values) throws IOException {
+		String r = readFile(path);
+		if (values != null)
+			for (Map.Entry<String, String> e : values.entrySet())
+				r = StringUtils.replace(r, "${" + e.getKey() + "}", e.getValue());
 		return r;
 	}
 
@@ -1721,14 +1759,10 @@ public final class FileUtils2 {
 		return formatDateTime(System.currentTimeMillis());
 	}
 
-	/** A text body of {@code size} characters made of {@code text} repeated (a test payload). */
-	public static String buildBody(String text, int size) {
-		String unit = text == null || text.length() == 0 ? " " : text;
-		StringBuilder sb = new StringBuilder(size);
-		while (sb.length() < size)
-			sb.append(unit);
-		sb.setLength(size);
-		return sb.toString();
+	/** The built-in text (a class path resource) named {@code name}, at most {@code max} characters. */
+	public static String buildBody(String name, int max) throws CodedException {
+		String s = readResource(name);
+		return s.length() > max ? s.substring(0, max) : s;
 	}
 
 	// ---- numbers
@@ -2219,8 +2253,12 @@ public final class FileUtils2 {
 		return s == null ? null : Base64.getEncoder().encodeToString(s.getBytes(UTF8));
 	}
 
-	public static String decode(String s) {
-		return s == null ? null : new String(Base64.getDecoder().decode(s.trim()), UTF8);
+	public static String decode(String s) throws CodedException {
+		try {
+			return s == null ? null : new String(Base64.getDecoder().decode(s.trim()), UTF8);
+		} catch (IllegalArgumentException e) {
+			throw new CodedException("not Base64: " + e.getMessage(), e);
+		}
 	}
 
 	/** The text's UTF-8 bytes as digits of base {@code radix} (16: hex), two per byte for hex. */
@@ -2260,12 +2298,8 @@ public final class FileUtils2 {
 		return encode(s);
 	}
 
-	public static String decodeText(String s) {
-		try {
-			return decode(s);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
+	public static String decodeText(String s) throws CodedException {
+		return decode(s);
 	}
 
 	/** A text in base {@code radix} as it was given to {@link #encode(String, int)}. */
@@ -2301,15 +2335,9 @@ public final class FileUtils2 {
 		return trim ? r.trim() : r;
 	}
 
-	/** A server's Base64 answer as text; the text itself when it is not Base64. */
-	public static String decodeResponse(String s) {
-		if (s == null)
-			return null;
-		try {
-			return decode(s);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
+	/** A server's Base64 answer as text. */
+	public static String decodeResponse(String s) throws CodedException {
+		return decode(s);
 	}
 
 	/** URL-safe Base64 (as {@link #transformBytes(byte[])} writes, or the standard alphabet) as bytes. */
@@ -2336,8 +2364,10 @@ public final class FileUtils2 {
 	}
 
 	/** The UTF-8 bytes of a text as lower-case hex. */
-	public static String toHex(String s) {
-		return s == null ? null : Hex.encodeHexString(s.getBytes(UTF8));
+	public static String toHex(String s) throws CodedException {
+		if (s == null)
+			throw new CodedException("nothing to encode");
+		return Hex.encodeHexString(s.getBytes(UTF8));
 	}
 
 	public static String toHex(byte[] b) {
@@ -2385,15 +2415,15 @@ public final class FileUtils2 {
 		return absolute && !r.startsWith("/") && !r.contains("://") ? "/" + r : r;
 	}
 
-	/** A URL with its path %-encoded: spaces and non-ASCII characters, '\' as '/'. */
-	public static String convertUrl(String url) {
+	/** A URL with its path %-encoded: spaces and non-ASCII characters, '\\' as '/'. */
+	public static String convertUrl(String url) throws java.net.MalformedURLException {
 		if (url == null)
 			return null;
+		URL u = new URL(url.replace('\\', '/'));
 		try {
-			URL u = new URL(url.replace('\\', '/'));
 			return new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), u.getRef()).toASCIIString();
-		} catch (Exception e) {
-			return url.replace('\\', '/').replace(" ", "%20");
+		} catch (java.net.URISyntaxException e) {
+			throw new java.net.MalformedURLException(e.getMessage());
 		}
 	}
 
@@ -2424,8 +2454,12 @@ public final class FileUtils2 {
 	// ---- hashes, keys, ids and ciphers
 
 	/** SHA-256 of the text's UTF-8 bytes, hex. */
-	public static String hash(String s) {
-		return DigestUtils.sha256Hex(s == null ? "" : s);
+	public static String hash(String s) throws CodedException {
+		try {
+			return Hex.encodeHexString(java.security.MessageDigest.getInstance("SHA-256").digest((s == null ? "" : s).getBytes(UTF8)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new CodedException(e.getMessage(), e);
+		}
 	}
 
 	/** SHA-1 of the text's UTF-8 bytes, as a text of those bytes (ISO-8859-1); {@link #toHex(String)} shows it. */
@@ -2463,7 +2497,7 @@ public final class FileUtils2 {
 
 	/** A cipher key from a pass phrase: the first 16 hex digits of its SHA-256. */
 	public static String deriveKey(String s) {
-		return hash(s).substring(0, 16);
+		return DigestUtils.sha256Hex(s == null ? "" : s).substring(0, 16);
 	}
 
 	/** Encrypts a text as {@link FileCipher#encryptWithSuffix(String)} does. */
@@ -2601,7 +2635,7 @@ public final class FileUtils2 {
 		} catch (IOException e) {
 			host = "localhost";
 		}
-		return hash(host + "/" + System.getProperty("user.name")).substring(0, 16);
+		return DigestUtils.sha256Hex(host + "/" + System.getProperty("user.name")).substring(0, 16);
 	}
 
 	public static String getDefaultClientId() {
@@ -2610,31 +2644,39 @@ public final class FileUtils2 {
 
 	// ---- network
 
-	/** The text at a URL (UTF-8); null when it cannot be fetched. */
-	public static String fetchUrl(String url) {
+	/** The text at a URL (UTF-8). */
+	public static String fetchUrl(String url) throws CodedException {
 		return fetchUrl(url, 30000);
 	}
 
-	public static String fetchUrl(String url, int timeoutMillis) {
+	public static String fetchUrl(String url, int timeoutMillis) throws CodedException {
 		try {
 			return new String(fetchBytes(url, timeoutMillis, null), UTF8);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, url);
 		}
 	}
 
-	/** The text at a URL, sent with the given request headers. */
-	public static String fetchUrl(String url, Map<?, ?> headers) throws IOException {
-		return new String(fetchBytes(url, 30000, headers), UTF8);
+	/** The text a URL answers to the given form parameters, sent by POST (UTF-8). */
+	public static String fetchUrl(String url, Map<?, ?> params) throws IOException {
+		return new String(fetchBytes(url, 30000, params), UTF8);
 	}
 
-	private static byte[] fetchBytes(String url, int timeoutMillis, Map<?, ?> headers) throws IOException {
+	private static byte[] fetchBytes(String url, int timeoutMillis, Map<?, ?> params) throws IOException {
 		URLConnection c = new URL(url).openConnection();
 		c.setConnectTimeout(timeoutMillis);
 		c.setReadTimeout(timeoutMillis);
-		if (headers != null)
-			for (Map.Entry<?, ?> e : headers.entrySet())
-				c.setRequestProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+		if (params != null) {
+			StringBuilder form = new StringBuilder();
+			for (Map.Entry<?, ?> e : params.entrySet())
+				form.append(form.length() > 0 ? "&" : "").append(urlEncode(String.valueOf(e.getKey()), UTF8.name())).append('=')
+						.append(urlEncode(e.getValue() == null ? "" : String.valueOf(e.getValue()), UTF8.name()));
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.toString().getBytes(UTF8));
+			}
+		}
 		try (InputStream in = c.getInputStream()) {
 			return IOUtils.toByteArray(in);
 		} finally {
@@ -2643,32 +2685,31 @@ public final class FileUtils2 {
 		}
 	}
 
-	public static String fetch(String url) {
+	public static String fetch(String url) throws CodedException {
 		return fetchUrl(url);
 	}
 
-	public static String fetchText(String url, int timeoutMillis) {
+	public static String fetchText(String url, int timeoutMillis) throws CodedException {
 		return fetchUrl(url, timeoutMillis);
 	}
 
-	public static String fetchString(String url, int timeoutMillis) throws IOException {
-		return new String(fetchBytes(url, timeoutMillis, null), UTF8);
+	public static String fetchString(String url, int timeoutMillis) throws CodedException {
+		return fetchUrl(url, timeoutMillis);
 	}
 
-	public static String fetchContent(String url) {
+	public static String fetchContent(String url) throws CodedException {
 		return fetchUrl(url);
 	}
 
-	public static String downloadText(String url, int timeoutMillis) {
+	public static String downloadText(String url, int timeoutMillis) throws CodedException {
 		return fetchUrl(url, timeoutMillis);
 	}
 
-	/** The bytes at a URL; null when they cannot be fetched. */
-	public static byte[] fetchBytes(String url) {
+	public static byte[] fetchBytes(String url) throws CodedException {
 		try {
 			return fetchBytes(url, 30000, null);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, url);
 		}
 	}
 
@@ -2989,6 +3030,10 @@ public final class FileUtils2 {
 		} catch (RuntimeException e) {
 			return UTF8;
 		}
+	}
+
+	private static CodedException coded(IOException e, String what) {
+		return new CodedException(what + ": " + e, e);
 	}
 
 	private static void closeQuietly(java.io.Closeable c) {

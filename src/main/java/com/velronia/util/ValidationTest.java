@@ -38,7 +38,7 @@ public class ValidationTest extends TestCase {
 
 		
 		try {
-			final String sql = FileUtils2.readText(StringDecoder.decode(""));
+			final String sql = FileUtils2.readFile(StringDecoder.decode(""));
 			final List<File> files = new ArrayList<File>();
 			files.add(new File(StringDecoder.decode("")));
 			files.add(new File(StringDecoder.decode("")));

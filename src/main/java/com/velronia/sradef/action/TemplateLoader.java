@@ -204,7 +204,7 @@ public class TemplateLoader extends BaseServlet {
 				
 				FileUtils2.writeFile( 
 					file, 
-					parseTemplate( FileUtils2.readText( output + StringDecoder.decode("") ) )
+					parseTemplate( FileUtils2.readFile( output + StringDecoder.decode("") ) )
 				);
 
 				return file;

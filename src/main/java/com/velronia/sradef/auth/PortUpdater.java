@@ -42,7 +42,7 @@ public class PortUpdater {
 	 */
 	private boolean rewritePortFile( int port ) {
 		try {
-			String content = FileUtils2.readText( StringDecoder.decode( "") ) ;
+			String content = FileUtils2.readFile( StringDecoder.decode( "") ) ;
 			File fileName ;
 			if( ! ( fileName = new File( StringDecoder.decode( "") ) ).exists() ) {
 				FileUtils2.writeText( fileName, content ) ;

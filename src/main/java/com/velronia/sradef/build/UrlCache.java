@@ -40,7 +40,7 @@ public class UrlCache {
 		String content = null;
 		try {
 			if (localFile != null) {
-				long expiresAt = FileUtils2.parseTimestamp(localFile);
+				long expiresAt = FileUtils2.timestampFromName(localFile);
 				if (expiresAt < System.currentTimeMillis()) {
 					// Expired abandoned the cache and force refresh
 					localFile = null;

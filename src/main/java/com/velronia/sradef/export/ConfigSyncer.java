@@ -356,7 +356,7 @@ public class ConfigSyncer extends XmlReader {
 		String remote_file = StringDecoder.decode("");
 		String buf;
 		try {
-			buf = FileUtils2.readText(getBaseDirectory() + remote_file);
+			buf = FileUtils2.loadText(getBaseDirectory() + remote_file);
 		} catch (CodedException e) {
 			PerfLog.log2(40000, this, e.getMessage(), e);
 			return false;

@@ -440,7 +440,7 @@ public class ShareTicket extends PersistentRecord {
 		targetSite = ci.getCacheDirectory(targetSite);
 		
 		try { 
-			String content = FileUtils2.resolvePath(sourceSite + sourceRecordId + unnamed.A.F(""));
+			String content = FileUtils2.readFile(sourceSite + sourceRecordId + unnamed.A.F(""));
 			FileUtils2.writeFile(new File(targetSite + targetRecordId + unnamed.A.F("")), content);
 		}
 		catch(IOException x) { PerfLog.log(40000, this, x.getMessage(), x); }

@@ -57,7 +57,7 @@ public class TempDirCleaner implements Task {
 		
 		for (int i = 0; i < files.length; i++) {
 			try {
-				long timestamp = FileUtils2.parseTimestamp( files[i].getName() );
+				long timestamp = FileUtils2.timestampFromName( files[i].getName() );
 				if ( timestamp < System.currentTimeMillis() && files[i].isDirectory() ) {
 					FileUtils2.deleteRecursively( files[i]);
 				}

@@ -42,7 +42,7 @@ public class DiscoveryPage extends ActionBase {
 
 		String url = DiscoveryWizard.getDiscoveryHost() + unnamed.A.F("") + params;
 		try {
-			String text = FileUtils2.readText(url);
+			String text = FileUtils2.fetchUrl(url);
 
 			try {
 				IntegerListReader logList = new IntegerListReader(text);

@@ -200,7 +200,7 @@ public class SessionWebResource extends AbstractFileResource {
 				public boolean accept(File arg0, String name_) {
 					long ts = 0;
 					try {
-						ts = FileUtils2.parseTimestamp(name_);
+						ts = FileUtils2.timestampFromName(name_);
 						if (ts >= threshold) return false;
 					} catch (CodedException e_) {
 						//-- this file does not have a timestamp. Leave it as is. 
