@@ -1,0 +1,22 @@
+package com.velronia.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class FileEntryTest {
+
+	@Test
+	public void listsTheSizeRightAlignedThenTheTimeAndTheName() {
+		long t = 1700000000000L;
+		String line = new FileEntry("a.txt", 1536, t).toString();
+		assertTrue(line, line.startsWith("         1.5 "));
+		assertTrue(line, line.contains(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t))));
+		assertTrue(line, line.endsWith(" a.txt"));
+		assertEquals("            ", new FileEntry("dir", -1, t).toString().substring(0, 12));
+	}
+}
