@@ -895,37 +895,49 @@ public final class FileUtils2 {
 		return f.isDirectory() ? org.apache.commons.io.FileUtils.sizeOfDirectory(f) : f.length();
 	}
 
-	/** How many folders {@code file} lies below {@code root}; -1 when it is not below it. */
+	/** How many folders the folder of {@code file} lies below {@code root} (0: {@code file} is in {@code root}); -1 when it is not below it. */
 	public static int computeDepth(File file, File root) {
 		File r = root.getAbsoluteFile();
 		int depth = 0;
-		for (File f = file.getAbsoluteFile(); f != null; f = f.getParentFile(), depth++)
+		for (File f = file.getAbsoluteFile().getParentFile(); f != null; f = f.getParentFile(), depth++)
 			if (f.equals(r))
 				return depth;
 		return -1;
 	}
 
-	/** Orders files by path, folders of a path before what they hold. */
+	/**
+	 * Where {@code a} lies against the folder {@code b}: 0 when it is {@code b} or a file in it, 1 when it is deeper
+	 * below {@code b}, -1 when it is not below it, 2 when {@code a} does not exist.
+	 */
 	public static int comparePaths(File a, File b) {
-		String[] pa = splitPath(a.getPath()), pb = splitPath(b.getPath());
-		for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
-			int c = pa[i].compareToIgnoreCase(pb[i]);
-			if (c != 0)
-				return c;
+		if (!a.exists())
+			return 2;
+		File fa = a.isFile() ? a.getAbsoluteFile().getParentFile() : a.getAbsoluteFile();
+		File fb = b.getAbsoluteFile();
+		try {
+			fa = fa.getCanonicalFile();
+			fb = fb.getCanonicalFile();
+		} catch (IOException e) {
+			// compare the absolute paths
 		}
-		return pa.length - pb.length;
+		if (fa.equals(fb))
+			return 0;
+		for (File p = fa.getParentFile(); p != null; p = p.getParentFile())
+			if (p.equals(fb))
+				return 1;
+		return -1;
 	}
 
-	/** The ancestor {@code levels} folders up; null when there is none. */
-	public static File getParentAt(File f, int levels) {
-		File r = f;
-		for (int i = 0; i < levels && r != null; i++)
-			r = r.getAbsoluteFile().getParentFile();
+	/** The folder {@code level} steps above the folder of {@code f} (0: its folder); null when there is none. */
+	public static File getParentAt(File f, int level) {
+		File r = f.getAbsoluteFile().getParentFile();
+		for (int i = 0; i < level && r != null; i++)
+			r = r.getParentFile();
 		return r;
 	}
 
-	public static File ancestorAt(File f, int levels) {
-		return getParentAt(f, levels);
+	public static File ancestorAt(File f, int level) {
+		return getParentAt(f, level);
 	}
 
 	public static String pathOf(File f) throws IOException {
@@ -941,7 +953,7 @@ public final class FileUtils2 {
 
 	public static String normalize(String s, boolean lowerCase) {
 		if (s == null)
-			return "";
+			return null;
 		String r = s.trim().replaceAll("\\s+", " ");
 		return lowerCase ? r.toLowerCase() : r;
 	}
@@ -1113,11 +1125,11 @@ public final class FileUtils2 {
 		return true;
 	}
 
-	/** Whether a name stands for a folder: ends with a separator ({@code strict}) or has no extension. */
+	/** Whether a name stands for a folder: empty (the root), ending with a separator, or ({@code strict} false) without an extension. */
 	public static boolean isFolderName(String name, boolean strict) {
-		if (name == null || name.length() == 0)
+		if (name == null)
 			return false;
-		if (name.endsWith("/") || name.endsWith("\\"))
+		if (name.length() == 0 || name.endsWith("/") || name.endsWith("\\"))
 			return true;
 		return !strict && FilenameUtils.getExtension(name).length() == 0;
 	}
@@ -1132,13 +1144,24 @@ public final class FileUtils2 {
 		return sb.toString();
 	}
 
-	/** A name that is safe as a file name: reserved characters as %XX; with {@code keepDots} false, '.' too. */
-	public static String encodeFileName(String name, boolean keepDots) {
+	/** With {@code encode}, a name made safe as a file name (reserved characters and '%' as %XX); else such a name decoded. */
+	public static String encodeFileName(String name, boolean encode) {
 		if (name == null)
 			return null;
 		StringBuilder sb = new StringBuilder();
+		if (!encode) {
+			for (int i = 0; i < name.length(); i++) {
+				char c = name.charAt(i);
+				if (c == '%' && i + 2 < name.length() && name.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
+					sb.append((char) Integer.parseInt(name.substring(i + 1, i + 3), 16));
+					i += 2;
+				} else
+					sb.append(c);
+			}
+			return sb.toString();
+		}
 		for (char c : name.toCharArray()) {
-			if (c < 32 || c == '%' || BAD_NAME_CHARS.indexOf(c) >= 0 || (!keepDots && c == '.'))
+			if (c < 32 || c == '%' || BAD_NAME_CHARS.indexOf(c) >= 0)
 				sb.append('%').append(String.format("%02X", (int) c & 0xff));
 			else
 				sb.append(c);
@@ -1264,9 +1287,9 @@ public final class FileUtils2 {
 		return StringUtils.leftPad(s == null ? "" : s, length, c);
 	}
 
-	/** Pads with blanks on the right to 20 characters. */
+	/** Pads with blanks on the right to 10 characters. */
 	public static String pad(String s) {
-		return padRight(s, 20, ' ');
+		return padRight(s, 10, ' ');
 	}
 
 	public static String padLeft(String s, int length, char c) {
@@ -1291,10 +1314,10 @@ public final class FileUtils2 {
 		return StringUtils.repeat(" ", Math.max(0, n));
 	}
 
-	/** Takes leading white space off, and with {@code lines} the leading white space of every line. */
+	/** Takes leading white space off, and with {@code lines} the leading white space of every line; empty for null. */
 	public static String trimLeading(String s, boolean lines) {
 		if (s == null)
-			return null;
+			return "";
 		if (!lines)
 			return s.replaceAll("^\\s+", "");
 		return Pattern.compile("^[ \\t]+", Pattern.MULTILINE).matcher(s).replaceAll("");
@@ -1541,7 +1564,7 @@ public final class FileUtils2 {
 
 	/** A text for display: trimmed, white space runs folded, empty for null. */
 	public static String formatText(String s) {
-		return normalize(s);
+		return s == null ? "" : normalize(s);
 	}
 
 	/** Takes CR/LF and tabs out of a text (for a header); with {@code trim} the ends are trimmed too. */
@@ -1990,9 +2013,11 @@ public final class FileUtils2 {
 		return forName ? format("yyyyMMdd-HHmmss", millis) : formatTime(millis);
 	}
 
-	/** The time in {@code style} of {@link java.text.DateFormat} (SHORT, MEDIUM, LONG, FULL). */
-	public static String formatTime(long millis, int style) {
-		return java.text.DateFormat.getDateTimeInstance(style, style).format(new Date(millis));
+	/** The date and time at {@code offsetMinutes} from UTC. */
+	public static String formatTime(long millis, int offsetMinutes) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(new java.util.SimpleTimeZone(offsetMinutes * 60000, "UTC" + offsetMinutes));
+		return f.format(new Date(millis));
 	}
 
 	/** A time that can also stand in a file name: "2026-01-01_12-00-00"; read back with {@link #parseTimestamp(String)}. */
@@ -2067,15 +2092,27 @@ public final class FileUtils2 {
 		return System.currentTimeMillis() + days * DAY;
 	}
 
-	/** A time of day "HH:mm[:ss]" in milliseconds since midnight, or a date/time text as a time; -1 when none. */
+	/** A time of day "H:mm[:ss]" (24 hours, or with am/pm) as that time today; 0 when it is none. */
 	public static long parseTime(String s) {
 		if (s == null)
-			return -1;
-		java.util.regex.Matcher m = Pattern.compile("^\\s*(\\d{1,2}):(\\d{2})(?::(\\d{2}))?\\s*$").matcher(s);
-		if (m.matches())
-			return ((Integer.parseInt(m.group(1)) * 60L + Integer.parseInt(m.group(2))) * 60L
-					+ (m.group(3) == null ? 0 : Integer.parseInt(m.group(3)))) * 1000L;
-		return parseDate(s);
+			return 0;
+		java.util.regex.Matcher m = Pattern.compile("^\\s*(\\d{1,2}):(\\d{2})(?::(\\d{2}))?\\s*([aApP][mM])?\\s*$").matcher(s);
+		if (!m.matches())
+			return 0;
+		int h = Integer.parseInt(m.group(1)), min = Integer.parseInt(m.group(2)), sec = m.group(3) == null ? 0 : Integer.parseInt(m.group(3));
+		if (m.group(4) != null) {
+			if (h < 1 || h > 12)
+				return 0;
+			h = h % 12 + (Character.toLowerCase(m.group(4).charAt(0)) == 'p' ? 12 : 0);
+		}
+		if (h > 23 || min > 59 || sec > 59)
+			return 0;
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, h);
+		c.set(Calendar.MINUTE, min);
+		c.set(Calendar.SECOND, sec);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
 	}
 
 	/** The time in a text made by {@link #formatTimestamp(long)} (anywhere in it), or a number of milliseconds in it; -1 when none. */
@@ -2206,10 +2243,10 @@ public final class FileUtils2 {
 		return timeTokenTime(token) > 0;
 	}
 
-	/** Whether the token was made less than {@code seconds} ago. */
-	public static boolean isTokenYoungerThan(String token, int seconds) {
+	/** Whether the token was made less than {@code millis} ago. */
+	public static boolean isTokenYoungerThan(String token, int millis) {
 		long t = timeTokenTime(token);
-		return t > 0 && System.currentTimeMillis() - t < seconds * 1000L;
+		return t > 0 && System.currentTimeMillis() - t < millis;
 	}
 
 	private static long timeTokenTime(String token) {
