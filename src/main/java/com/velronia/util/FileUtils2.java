@@ -8,7 +8,6 @@ import java.awt.Desktop;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -44,17 +43,12 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
@@ -1394,7 +1388,7 @@ public final class FileUtils2 {
 		List<String> l = new ArrayList<String>();
 		if (s == null)
 			return l;
-		for (String p : StringUtils.split(s, seps == null || seps.trim().length() == 0 && seps.length() == 0 ? ", " : seps)) {
+		for (String p : StringUtils.split(s, seps == null || seps.length() == 0 ? ", " : seps)) {
 			String t = p.trim();
 			if (t.length() > 0)
 				l.add(t);
@@ -2520,16 +2514,9 @@ public final class FileUtils2 {
 		return DigestUtils.md5Hex(s == null ? "" : s);
 	}
 
-	/** A signature of this installation's code: SHA-256 over the bytes of the jar or class folder this class came from. */
+	/** What changes when scheduled refreshes are due: the current day. */
 	public static String currentSignature() {
-		try {
-			File f = new File(FileUtils2.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			if (f.isFile())
-				return DigestUtils.sha256Hex(readBytes(f));
-			return DigestUtils.sha256Hex(readBytes(FileUtils2.class.getResourceAsStream("FileUtils2.class")));
-		} catch (Exception e) {
-			return "";
-		}
+		return formatDate(System.currentTimeMillis());
 	}
 
 	/** A cipher key from a pass phrase: the first 16 hex digits of its SHA-256. */
@@ -2615,19 +2602,15 @@ public final class FileUtils2 {
 		return new String(c);
 	}
 
-	/** A license key: groups of letters and digits separated by '-', with an MD5-based check group at the end. */
+	/** Whether a text has the shape of a license key (groups of letters and digits between '-' or blanks); it says nothing of its validity. */
 	public static boolean isValidKey(String key) {
-		if (key == null || !key.trim().matches("[A-Za-z0-9]+(-[A-Za-z0-9]+)+"))
-			return false;
-		String k = key.trim().toUpperCase();
-		int i = k.lastIndexOf('-');
-		String check = k.substring(i + 1);
-		return keyOf(k.substring(0, i)).toUpperCase().startsWith(check);
+		return key != null && key.trim().matches("[A-Za-z0-9]+([- ][A-Za-z0-9]+)+");
 	}
 
-	/** A server name: a host name or IP address. */
+	/** A server name: a host name or IP address, not "unknown". */
 	public static boolean isValid(String name) {
-		return name != null && (isIpAddress(name, true) || name.matches("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*"));
+		return name != null && !name.trim().equalsIgnoreCase("unknown")
+				&& (isIpAddress(name, true) || name.matches("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*"));
 	}
 
 	public static String randomString(int length) {
@@ -2796,36 +2779,35 @@ public final class FileUtils2 {
 		return isIpAddress(s, true);
 	}
 
-	/** The address in "host:port", "[v6]:port" or "name &lt;addr&gt;"; with {@code ipOnly}, null when it is no IP address. */
-	public static String extractAddress(String s, boolean ipOnly) {
-		if (s == null)
-			return null;
+	/** The client address in a forwarded-for header value, see {@link #parseForwardedAddress(String, boolean)}. */
+	public static String extractAddress(String s, boolean first) {
+		return parseForwardedAddress(s, first);
+	}
+
+	/** The address in "host", "host:port", "[v6]:port" or "name &lt;addr&gt;". */
+	private static String hostOf(String s) {
 		String t = s.trim();
 		int lt = t.indexOf('<'), gt = t.indexOf('>');
 		if (lt >= 0 && gt > lt)
 			t = t.substring(lt + 1, gt).trim();
 		if (t.startsWith("[") && t.indexOf(']') > 0)
-			t = t.substring(1, t.indexOf(']'));
-		else if (countChar(t, ':') == 1)
-			t = t.substring(0, t.indexOf(':'));
-		if (ipOnly && !isIpAddress(t, true))
-			return null;
+			return t.substring(1, t.indexOf(']'));
+		if (countChar(t, ':') == 1)
+			return t.substring(0, t.indexOf(':'));
 		return t;
 	}
 
-	/** The client address in an X-Forwarded-For value: the first (or, when {@code last}, the last) valid address. */
+	/**
+	 * The client address in an X-Forwarded-For value ("client, proxy1, proxy2"): the first entry, or the last when
+	 * {@code first} is false, without its port; null for an empty value.
+	 */
 	public static String parseForwardedAddress(String header, boolean first) {
 		if (header == null)
 			return null;
 		List<String> l = split(header, ",");
-		if (!first)
-			java.util.Collections.reverse(l);
-		for (String a : l) {
-			String x = extractAddress(a, true);
-			if (x != null)
-				return x;
-		}
-		return null;
+		if (l.isEmpty())
+			return null;
+		return hostOf(l.get(first ? 0 : l.size() - 1));
 	}
 
 	/** A domain for display: lower case, without a trailing dot, {@code def} when empty, {@code prefix} put before it. */
