@@ -8,7 +8,6 @@ import java.awt.Desktop;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -44,17 +43,12 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
@@ -119,10 +113,9 @@ public final class FileUtils2 {
 		return org.apache.commons.io.FileUtils.readFileToString(file, charset(charset));
 	}
 
-	/** Reads the file {@code name} in the folder {@code dir} (an absolute name is taken as it is). */
-	public static String readFile(String name, File dir) throws IOException {
-		File f = new File(name);
-		return readFile(f.isAbsolute() || dir == null ? f : new File(dir, name));
+	/** The text of {@code file} when it is a readable file, else of the file at {@code path}; empty when neither can be read. */
+	public static String readFile(String path, File file) {
+		return readText(path, file);
 	}
 
 	public static String readFileText(File file) throws IOException {
@@ -145,8 +138,12 @@ public final class FileUtils2 {
 		return readFile(file);
 	}
 
-	public static String readFileAsText(String path) throws IOException {
-		return readFile(path);
+	public static String readFileAsText(String path) throws CodedException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw coded(e, path);
+		}
 	}
 
 	public static String readString(File file) throws IOException {
@@ -174,38 +171,41 @@ public final class FileUtils2 {
 		return readFile(file);
 	}
 
-	/** Reads a text file in the given charset; null when it cannot be read. */
-	public static String readText(File file, String charset) {
-		try {
-			return readFile(file, charset);
-		} catch (IOException e) {
-			return null;
-		}
+	public static String readText(File file, String charset) throws IOException {
+		return readFile(file, charset);
 	}
 
-	/** Reads the file {@code name} in {@code dir}; null when it cannot be read. */
-	public static String readText(String name, File dir) {
+	/** The text of {@code file} when it is a readable file, else of the file at {@code path}; empty when neither can be read. */
+	public static String readText(String path, File file) {
 		try {
-			return readFile(name, dir);
+			if (file != null && file.isFile())
+				return readFile(file);
+			if (path != null && new File(path).isFile())
+				return readFile(path);
 		} catch (IOException e) {
-			return null;
+			// unreadable: empty
 		}
+		return "";
 	}
 
-	/** Reads at most {@code max} characters of a text file; null when it cannot be read. */
-	public static String readText(String path, int max) {
+	/** Reads at most {@code max} characters of a text file. */
+	public static String readText(String path, int max) throws CodedException {
 		return readLimited(path, max);
 	}
 
-	public static String loadText(String path) {
-		return readText(path);
+	public static String loadText(String path) throws CodedException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw coded(e, path);
+		}
 	}
 
-	public static String loadText(String path, int max) {
+	public static String loadText(String path, int max) throws CodedException {
 		return readLimited(path, max);
 	}
 
-	public static String readLimited(String path, int max) {
+	public static String readLimited(String path, int max) throws CodedException {
 		try (InputStreamReader r = new InputStreamReader(new FileInputStream(path), UTF8)) {
 			char[] buf = new char[Math.max(0, max)];
 			int n = 0, k;
@@ -213,14 +213,13 @@ public final class FileUtils2 {
 				n += k;
 			return new String(buf, 0, n);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, path);
 		}
 	}
 
 	/** Reads a template file and fills its {@code marker}-delimited names from {@code values}. */
-	public static String loadTextInto(String path, int max, String marker, Map<String, String> values) {
-		String s = readLimited(path, max);
-		return s == null ? null : fillTemplate(s, values, marker);
+	public static String loadTextInto(String path, int max, String marker, Map<String, String> values) throws CodedException {
+		return fillTemplate(readLimited(path, max), values, marker);
 	}
 
 	/** Reads a template: null when the file is missing or unreadable. */
@@ -228,8 +227,8 @@ public final class FileUtils2 {
 		return readText(name, dir);
 	}
 
-	public static String readContent(String path) {
-		return readText(path);
+	public static String readContent(String path) throws CodedException {
+		return loadText(path);
 	}
 
 	/** Reads the stored content of entry {@code eid} of transaction {@code txId} for user {@code tuid}; empty when absent. */
@@ -241,23 +240,23 @@ public final class FileUtils2 {
 		return trim ? s.trim() : s;
 	}
 
-	public static String readResource(String name) {
+	/** A resource on the class path as text (UTF-8). */
+	public static String readResource(String name) throws CodedException {
 		InputStream in = FileUtils2.class.getClassLoader().getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
 		if (in == null)
-			return null;
+			throw new CodedException("resource not found: " + name);
 		try {
 			return readStream(in);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, name);
 		} finally {
 			closeQuietly(in);
 		}
 	}
 
 	/** Reads a text file written with {@link #encodeText(String)} and returns it decoded. */
-	public static String readDecoded(String path) {
-		String s = readText(path);
-		return s == null ? null : decodeText(s.trim());
+	public static String readDecoded(String path) throws CodedException {
+		return decodeText(loadText(path).trim());
 	}
 
 	public static byte[] readBytes(File file) throws IOException {
@@ -348,20 +347,21 @@ public final class FileUtils2 {
 		return readLines((Collection<String>) into, file, false);
 	}
 
-	/** The entries of a list file, or an empty array when it cannot be read. */
+	/** The entries of a list file (see {@link #readLines(Collection, File, boolean)}). */
 	public static String[] loadList(String path) throws CodedException {
-		File file = new File(path);
-		if (!file.canRead())
-			throw new CodedException("cannot read " + path);
 		List<String> l = new ArrayList<String>();
-		readLines(l, file, false);
+		if (!readLines(l, new File(path), false))
+			throw new CodedException("cannot read " + path);
 		return l.toArray(new String[0]);
 	}
 
-	public static Properties loadProperties(File file) throws IOException {
+	/** The properties in a file; empty when it cannot be read. */
+	public static Properties loadProperties(File file) {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			p.load(in);
+		} catch (IOException e) {
+			// none
 		}
 		return p;
 	}
@@ -535,9 +535,19 @@ public final class FileUtils2 {
 		copyToStream(file, out);
 	}
 
-	/** Writes a collection one entry a line; appends when {@code append}. */
-	public static void transferLines(Collection<String> lines, File file, boolean append) throws IOException {
+	/** Writes a set one entry a line; appends when {@code append}. */
+	public static void transferLines(Set<String> lines, File file, boolean append) throws IOException {
 		org.apache.commons.io.FileUtils.writeLines(file, UTF8.name(), lines, "\n", append);
+	}
+
+	/** Writes a collection one entry a line, appending when {@code append}; false when that fails. */
+	public static boolean transferLines(Collection<String> lines, File file, boolean append) {
+		try {
+			org.apache.commons.io.FileUtils.writeLines(file, UTF8.name(), lines, "\n", append);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static void readToFile(File file, long length, InputStream in) throws IOException {
@@ -773,13 +783,14 @@ public final class FileUtils2 {
 	}
 
 	/** Makes sure a file exists, creating it (and its folders) with the given content when it doesn't. */
-	public static boolean ensureFile(File file, String content) {
+	public static void ensureFile(File file, String content) throws CodedException {
 		if (file.exists())
-			return true;
+			return;
 		File p = file.getAbsoluteFile().getParentFile();
 		if (p != null)
 			p.mkdirs();
-		return writeFile(file, content == null ? "" : content);
+		if (!writeFile(file, content == null ? "" : content))
+			throw new CodedException("cannot create " + file);
 	}
 
 	/** Makes sure the folder exists and holds no more than {@code keep} files: the oldest go. */
@@ -878,37 +889,49 @@ public final class FileUtils2 {
 		return f.isDirectory() ? org.apache.commons.io.FileUtils.sizeOfDirectory(f) : f.length();
 	}
 
-	/** How many folders {@code file} lies below {@code root}; -1 when it is not below it. */
+	/** How many folders the folder of {@code file} lies below {@code root} (0: {@code file} is in {@code root}); -1 when it is not below it. */
 	public static int computeDepth(File file, File root) {
 		File r = root.getAbsoluteFile();
 		int depth = 0;
-		for (File f = file.getAbsoluteFile(); f != null; f = f.getParentFile(), depth++)
+		for (File f = file.getAbsoluteFile().getParentFile(); f != null; f = f.getParentFile(), depth++)
 			if (f.equals(r))
 				return depth;
 		return -1;
 	}
 
-	/** Orders files by path, folders of a path before what they hold. */
+	/**
+	 * Where {@code a} lies against the folder {@code b}: 0 when it is {@code b} or a file in it, 1 when it is deeper
+	 * below {@code b}, -1 when it is not below it, 2 when {@code a} does not exist.
+	 */
 	public static int comparePaths(File a, File b) {
-		String[] pa = splitPath(a.getPath()), pb = splitPath(b.getPath());
-		for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
-			int c = pa[i].compareToIgnoreCase(pb[i]);
-			if (c != 0)
-				return c;
+		if (!a.exists())
+			return 2;
+		File fa = a.isFile() ? a.getAbsoluteFile().getParentFile() : a.getAbsoluteFile();
+		File fb = b.getAbsoluteFile();
+		try {
+			fa = fa.getCanonicalFile();
+			fb = fb.getCanonicalFile();
+		} catch (IOException e) {
+			// compare the absolute paths
 		}
-		return pa.length - pb.length;
+		if (fa.equals(fb))
+			return 0;
+		for (File p = fa.getParentFile(); p != null; p = p.getParentFile())
+			if (p.equals(fb))
+				return 1;
+		return -1;
 	}
 
-	/** The ancestor {@code levels} folders up; null when there is none. */
-	public static File getParentAt(File f, int levels) {
-		File r = f;
-		for (int i = 0; i < levels && r != null; i++)
-			r = r.getAbsoluteFile().getParentFile();
+	/** The folder {@code level} steps above the folder of {@code f} (0: its folder); null when there is none. */
+	public static File getParentAt(File f, int level) {
+		File r = f.getAbsoluteFile().getParentFile();
+		for (int i = 0; i < level && r != null; i++)
+			r = r.getParentFile();
 		return r;
 	}
 
-	public static File ancestorAt(File f, int levels) {
-		return getParentAt(f, levels);
+	public static File ancestorAt(File f, int level) {
+		return getParentAt(f, level);
 	}
 
 	public static String pathOf(File f) throws IOException {
@@ -924,13 +947,26 @@ public final class FileUtils2 {
 
 	public static String normalize(String s, boolean lowerCase) {
 		if (s == null)
-			return "";
+			return null;
 		String r = s.trim().replaceAll("\\s+", " ");
 		return lowerCase ? r.toLowerCase() : r;
 	}
 
-	/** As {@link #normalize(String, boolean)}; with {@code keepLines}, line breaks stay (blank lines go). */
+	/**
+	 * The text that {@code s} stands for: when it is a file: URL or the path of a readable file, that file's text;
+	 * otherwise {@code s} as {@link #normalize(String, boolean)} makes it, with line breaks kept when {@code keepLines}.
+	 */
 	public static String normalize(String s, boolean lowerCase, boolean keepLines) {
+		if (s != null && s.indexOf('<') < 0) {
+			String path = s.trim();
+			try {
+				File f = path.startsWith("file:") ? new File(new URI(path)) : new File(path);
+				if (f.isFile())
+					return readFile(f);
+			} catch (Exception e) {
+				// not a file: the text itself
+			}
+		}
 		if (!keepLines)
 			return normalize(s, lowerCase);
 		if (s == null)
@@ -1083,11 +1119,11 @@ public final class FileUtils2 {
 		return true;
 	}
 
-	/** Whether a name stands for a folder: ends with a separator ({@code strict}) or has no extension. */
+	/** Whether a name stands for a folder: empty (the root), ending with a separator, or ({@code strict} false) without an extension. */
 	public static boolean isFolderName(String name, boolean strict) {
-		if (name == null || name.length() == 0)
+		if (name == null)
 			return false;
-		if (name.endsWith("/") || name.endsWith("\\"))
+		if (name.length() == 0 || name.endsWith("/") || name.endsWith("\\"))
 			return true;
 		return !strict && FilenameUtils.getExtension(name).length() == 0;
 	}
@@ -1102,13 +1138,24 @@ public final class FileUtils2 {
 		return sb.toString();
 	}
 
-	/** A name that is safe as a file name: reserved characters as %XX; with {@code keepDots} false, '.' too. */
-	public static String encodeFileName(String name, boolean keepDots) {
+	/** With {@code encode}, a name made safe as a file name (reserved characters and '%' as %XX); else such a name decoded. */
+	public static String encodeFileName(String name, boolean encode) {
 		if (name == null)
 			return null;
 		StringBuilder sb = new StringBuilder();
+		if (!encode) {
+			for (int i = 0; i < name.length(); i++) {
+				char c = name.charAt(i);
+				if (c == '%' && i + 2 < name.length() && name.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
+					sb.append((char) Integer.parseInt(name.substring(i + 1, i + 3), 16));
+					i += 2;
+				} else
+					sb.append(c);
+			}
+			return sb.toString();
+		}
 		for (char c : name.toCharArray()) {
-			if (c < 32 || c == '%' || BAD_NAME_CHARS.indexOf(c) >= 0 || (!keepDots && c == '.'))
+			if (c < 32 || c == '%' || BAD_NAME_CHARS.indexOf(c) >= 0)
 				sb.append('%').append(String.format("%02X", (int) c & 0xff));
 			else
 				sb.append(c);
@@ -1175,9 +1222,12 @@ public final class FileUtils2 {
 		return s.substring(s.lastIndexOf(c) + 1);
 	}
 
-	/** The time in the name of a file named with {@link #timestamp()}, or a run of 13 digits (millis) in it; -1 when none. */
-	public static long timestampFromName(String name) {
-		return parseTimestamp(name);
+	/** The time in a file name made with {@link #timestamp()} (or milliseconds in it). */
+	public static long timestampFromName(String name) throws CodedException {
+		long t = parseTimestamp(name);
+		if (t < 0)
+			throw new CodedException("no time in " + name);
+		return t;
 	}
 
 	// ---- editing text
@@ -1231,9 +1281,9 @@ public final class FileUtils2 {
 		return StringUtils.leftPad(s == null ? "" : s, length, c);
 	}
 
-	/** Pads with blanks on the right to 20 characters. */
+	/** Pads with blanks on the right to 10 characters. */
 	public static String pad(String s) {
-		return padRight(s, 20, ' ');
+		return padRight(s, 10, ' ');
 	}
 
 	public static String padLeft(String s, int length, char c) {
@@ -1258,10 +1308,10 @@ public final class FileUtils2 {
 		return StringUtils.repeat(" ", Math.max(0, n));
 	}
 
-	/** Takes leading white space off, and with {@code lines} the leading white space of every line. */
+	/** Takes leading white space off, and with {@code lines} the leading white space of every line; empty for null. */
 	public static String trimLeading(String s, boolean lines) {
 		if (s == null)
-			return null;
+			return "";
 		if (!lines)
 			return s.replaceAll("^\\s+", "");
 		return Pattern.compile("^[ \\t]+", Pattern.MULTILINE).matcher(s).replaceAll("");
@@ -1338,7 +1388,7 @@ public final class FileUtils2 {
 		List<String> l = new ArrayList<String>();
 		if (s == null)
 			return l;
-		for (String p : StringUtils.split(s, seps == null || seps.trim().length() == 0 && seps.length() == 0 ? ", " : seps)) {
+		for (String p : StringUtils.split(s, seps == null || seps.length() == 0 ? ", " : seps)) {
 			String t = p.trim();
 			if (t.length() > 0)
 				l.add(t);
@@ -1508,7 +1558,7 @@ public final class FileUtils2 {
 
 	/** A text for display: trimmed, white space runs folded, empty for null. */
 	public static String formatText(String s) {
-		return normalize(s);
+		return s == null ? "" : normalize(s);
 	}
 
 	/** Takes CR/LF and tabs out of a text (for a header); with {@code trim} the ends are trimmed too. */
@@ -1560,17 +1610,22 @@ public final class FileUtils2 {
 		return v.length() == 0 ? def : v;
 	}
 
-	/** The text after {@code key} and up to the next '&' or white space (a query value); null when absent. */
-	public static String extract(String text, String key) {
-		if (text == null || key == null)
+	/**
+	 * The value that follows {@code key} (an attribute name such as href) in {@code text}: the rest of the text after
+	 * the key, '=' and an opening quote, so that it is a tail of {@code text}; the whole text when the key is absent.
+	 */
+	public static String extract(String key, String text) {
+		if (text == null)
 			return null;
-		int i = text.indexOf(key);
+		int i = key == null || key.length() == 0 ? -1 : text.toLowerCase().indexOf(key.toLowerCase());
 		if (i < 0)
-			return null;
-		int s = i + key.length(), e = s;
-		while (e < text.length() && text.charAt(e) != '&' && !Character.isWhitespace(text.charAt(e)) && text.charAt(e) != '"')
-			e++;
-		return text.substring(s, e);
+			return text;
+		int s = i + key.length();
+		while (s < text.length() && (Character.isWhitespace(text.charAt(s)) || text.charAt(s) == '='))
+			s++;
+		if (s < text.length() && (text.charAt(s) == '"' || text.charAt(s) == '\''))
+			s++;
+		return text.substring(s);
 	}
 
 	/** Whether {@code s} matches the wildcard pattern ('*', '?'), ignoring case. */
@@ -1707,13 +1762,12 @@ public final class FileUtils2 {
 		return fillTemplate(text, values, marker);
 	}
 
-	/** Replaces each ${key} of the text by its value. */
-	public static String replaceTemplate(String text, Map<String, String> values) {
-		if (text == null || values == null)
-			return text;
-		String r = text;
-		for (Map.Entry<String, String> e : values.entrySet())
-			r = StringUtils.replace(r, "${" + e.getKey() + "}", e.getValue());
+	/** The template file at {@code path} with each ${key} replaced by its value. */
+	public static String replaceTemplate(String path, Map<String, String> values) throws IOException {
+		String r = readFile(path);
+		if (values != null)
+			for (Map.Entry<String, String> e : values.entrySet())
+				r = StringUtils.replace(r, "${" + e.getKey() + "}", e.getValue());
 		return r;
 	}
 
@@ -1722,14 +1776,10 @@ public final class FileUtils2 {
 		return formatDateTime(System.currentTimeMillis());
 	}
 
-	/** A text body of {@code size} characters made of {@code text} repeated (a test payload). */
-	public static String buildBody(String text, int size) {
-		String unit = text == null || text.length() == 0 ? " " : text;
-		StringBuilder sb = new StringBuilder(size);
-		while (sb.length() < size)
-			sb.append(unit);
-		sb.setLength(size);
-		return sb.toString();
+	/** The built-in text (a class path resource) named {@code name}, at most {@code max} characters. */
+	public static String buildBody(String name, int max) throws CodedException {
+		String s = readResource(name);
+		return s.length() > max ? s.substring(0, max) : s;
 	}
 
 	// ---- numbers
@@ -1957,9 +2007,11 @@ public final class FileUtils2 {
 		return forName ? format("yyyyMMdd-HHmmss", millis) : formatTime(millis);
 	}
 
-	/** The time in {@code style} of {@link java.text.DateFormat} (SHORT, MEDIUM, LONG, FULL). */
-	public static String formatTime(long millis, int style) {
-		return java.text.DateFormat.getDateTimeInstance(style, style).format(new Date(millis));
+	/** The date and time at {@code offsetMinutes} from UTC. */
+	public static String formatTime(long millis, int offsetMinutes) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(new java.util.SimpleTimeZone(offsetMinutes * 60000, "UTC" + offsetMinutes));
+		return f.format(new Date(millis));
 	}
 
 	/** A time that can also stand in a file name: "2026-01-01_12-00-00"; read back with {@link #parseTimestamp(String)}. */
@@ -2034,15 +2086,27 @@ public final class FileUtils2 {
 		return System.currentTimeMillis() + days * DAY;
 	}
 
-	/** A time of day "HH:mm[:ss]" in milliseconds since midnight, or a date/time text as a time; -1 when none. */
+	/** A time of day "H:mm[:ss]" (24 hours, or with am/pm) as that time today; 0 when it is none. */
 	public static long parseTime(String s) {
 		if (s == null)
-			return -1;
-		java.util.regex.Matcher m = Pattern.compile("^\\s*(\\d{1,2}):(\\d{2})(?::(\\d{2}))?\\s*$").matcher(s);
-		if (m.matches())
-			return ((Integer.parseInt(m.group(1)) * 60L + Integer.parseInt(m.group(2))) * 60L
-					+ (m.group(3) == null ? 0 : Integer.parseInt(m.group(3)))) * 1000L;
-		return parseDate(s);
+			return 0;
+		java.util.regex.Matcher m = Pattern.compile("^\\s*(\\d{1,2}):(\\d{2})(?::(\\d{2}))?\\s*([aApP][mM])?\\s*$").matcher(s);
+		if (!m.matches())
+			return 0;
+		int h = Integer.parseInt(m.group(1)), min = Integer.parseInt(m.group(2)), sec = m.group(3) == null ? 0 : Integer.parseInt(m.group(3));
+		if (m.group(4) != null) {
+			if (h < 1 || h > 12)
+				return 0;
+			h = h % 12 + (Character.toLowerCase(m.group(4).charAt(0)) == 'p' ? 12 : 0);
+		}
+		if (h > 23 || min > 59 || sec > 59)
+			return 0;
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, h);
+		c.set(Calendar.MINUTE, min);
+		c.set(Calendar.SECOND, sec);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
 	}
 
 	/** The time in a text made by {@link #formatTimestamp(long)} (anywhere in it), or a number of milliseconds in it; -1 when none. */
@@ -2173,10 +2237,10 @@ public final class FileUtils2 {
 		return timeTokenTime(token) > 0;
 	}
 
-	/** Whether the token was made less than {@code seconds} ago. */
-	public static boolean isTokenYoungerThan(String token, int seconds) {
+	/** Whether the token was made less than {@code millis} ago. */
+	public static boolean isTokenYoungerThan(String token, int millis) {
 		long t = timeTokenTime(token);
-		return t > 0 && System.currentTimeMillis() - t < seconds * 1000L;
+		return t > 0 && System.currentTimeMillis() - t < millis;
 	}
 
 	private static long timeTokenTime(String token) {
@@ -2220,8 +2284,12 @@ public final class FileUtils2 {
 		return s == null ? null : Base64.getEncoder().encodeToString(s.getBytes(UTF8));
 	}
 
-	public static String decode(String s) {
-		return s == null ? null : new String(Base64.getDecoder().decode(s.trim()), UTF8);
+	public static String decode(String s) throws CodedException {
+		try {
+			return s == null ? null : new String(Base64.getDecoder().decode(s.trim()), UTF8);
+		} catch (IllegalArgumentException e) {
+			throw new CodedException("not Base64: " + e.getMessage(), e);
+		}
 	}
 
 	/** The text's UTF-8 bytes as digits of base {@code radix} (16: hex), two per byte for hex. */
@@ -2261,12 +2329,8 @@ public final class FileUtils2 {
 		return encode(s);
 	}
 
-	public static String decodeText(String s) {
-		try {
-			return decode(s);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
+	public static String decodeText(String s) throws CodedException {
+		return decode(s);
 	}
 
 	/** A text in base {@code radix} as it was given to {@link #encode(String, int)}. */
@@ -2302,15 +2366,9 @@ public final class FileUtils2 {
 		return trim ? r.trim() : r;
 	}
 
-	/** A server's Base64 answer as text; the text itself when it is not Base64. */
-	public static String decodeResponse(String s) {
-		if (s == null)
-			return null;
-		try {
-			return decode(s);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
+	/** A server's Base64 answer as text. */
+	public static String decodeResponse(String s) throws CodedException {
+		return decode(s);
 	}
 
 	/** URL-safe Base64 (as {@link #transformBytes(byte[])} writes, or the standard alphabet) as bytes. */
@@ -2337,8 +2395,10 @@ public final class FileUtils2 {
 	}
 
 	/** The UTF-8 bytes of a text as lower-case hex. */
-	public static String toHex(String s) {
-		return s == null ? null : Hex.encodeHexString(s.getBytes(UTF8));
+	public static String toHex(String s) throws CodedException {
+		if (s == null)
+			throw new CodedException("nothing to encode");
+		return Hex.encodeHexString(s.getBytes(UTF8));
 	}
 
 	public static String toHex(byte[] b) {
@@ -2386,15 +2446,15 @@ public final class FileUtils2 {
 		return absolute && !r.startsWith("/") && !r.contains("://") ? "/" + r : r;
 	}
 
-	/** A URL with its path %-encoded: spaces and non-ASCII characters, '\' as '/'. */
-	public static String convertUrl(String url) {
+	/** A URL with its path %-encoded: spaces and non-ASCII characters, '\\' as '/'. */
+	public static String convertUrl(String url) throws java.net.MalformedURLException {
 		if (url == null)
 			return null;
+		URL u = new URL(url.replace('\\', '/'));
 		try {
-			URL u = new URL(url.replace('\\', '/'));
 			return new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), u.getRef()).toASCIIString();
-		} catch (Exception e) {
-			return url.replace('\\', '/').replace(" ", "%20");
+		} catch (java.net.URISyntaxException e) {
+			throw new java.net.MalformedURLException(e.getMessage());
 		}
 	}
 
@@ -2425,8 +2485,12 @@ public final class FileUtils2 {
 	// ---- hashes, keys, ids and ciphers
 
 	/** SHA-256 of the text's UTF-8 bytes, hex. */
-	public static String hash(String s) {
-		return DigestUtils.sha256Hex(s == null ? "" : s);
+	public static String hash(String s) throws CodedException {
+		try {
+			return Hex.encodeHexString(java.security.MessageDigest.getInstance("SHA-256").digest((s == null ? "" : s).getBytes(UTF8)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new CodedException(e.getMessage(), e);
+		}
 	}
 
 	/** SHA-1 of the text's UTF-8 bytes, as a text of those bytes (ISO-8859-1); {@link #toHex(String)} shows it. */
@@ -2450,21 +2514,14 @@ public final class FileUtils2 {
 		return DigestUtils.md5Hex(s == null ? "" : s);
 	}
 
-	/** A signature of this installation's code: SHA-256 over the bytes of the jar or class folder this class came from. */
+	/** What changes when scheduled refreshes are due: the current day. */
 	public static String currentSignature() {
-		try {
-			File f = new File(FileUtils2.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			if (f.isFile())
-				return DigestUtils.sha256Hex(readBytes(f));
-			return DigestUtils.sha256Hex(readBytes(FileUtils2.class.getResourceAsStream("FileUtils2.class")));
-		} catch (Exception e) {
-			return "";
-		}
+		return formatDate(System.currentTimeMillis());
 	}
 
 	/** A cipher key from a pass phrase: the first 16 hex digits of its SHA-256. */
 	public static String deriveKey(String s) {
-		return hash(s).substring(0, 16);
+		return DigestUtils.sha256Hex(s == null ? "" : s).substring(0, 16);
 	}
 
 	/** Encrypts a text as {@link FileCipher#encryptWithSuffix(String)} does. */
@@ -2545,19 +2602,15 @@ public final class FileUtils2 {
 		return new String(c);
 	}
 
-	/** A license key: groups of letters and digits separated by '-', with an MD5-based check group at the end. */
+	/** Whether a text has the shape of a license key (groups of letters and digits between '-' or blanks); it says nothing of its validity. */
 	public static boolean isValidKey(String key) {
-		if (key == null || !key.trim().matches("[A-Za-z0-9]+(-[A-Za-z0-9]+)+"))
-			return false;
-		String k = key.trim().toUpperCase();
-		int i = k.lastIndexOf('-');
-		String check = k.substring(i + 1);
-		return keyOf(k.substring(0, i)).toUpperCase().startsWith(check);
+		return key != null && key.trim().matches("[A-Za-z0-9]+([- ][A-Za-z0-9]+)+");
 	}
 
-	/** A server name: a host name or IP address. */
+	/** A server name: a host name or IP address, not "unknown". */
 	public static boolean isValid(String name) {
-		return name != null && (isIpAddress(name, true) || name.matches("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*"));
+		return name != null && !name.trim().equalsIgnoreCase("unknown")
+				&& (isIpAddress(name, true) || name.matches("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*"));
 	}
 
 	public static String randomString(int length) {
@@ -2602,7 +2655,7 @@ public final class FileUtils2 {
 		} catch (IOException e) {
 			host = "localhost";
 		}
-		return hash(host + "/" + System.getProperty("user.name")).substring(0, 16);
+		return DigestUtils.sha256Hex(host + "/" + System.getProperty("user.name")).substring(0, 16);
 	}
 
 	public static String getDefaultClientId() {
@@ -2611,31 +2664,39 @@ public final class FileUtils2 {
 
 	// ---- network
 
-	/** The text at a URL (UTF-8); null when it cannot be fetched. */
-	public static String fetchUrl(String url) {
+	/** The text at a URL (UTF-8). */
+	public static String fetchUrl(String url) throws CodedException {
 		return fetchUrl(url, 30000);
 	}
 
-	public static String fetchUrl(String url, int timeoutMillis) {
+	public static String fetchUrl(String url, int timeoutMillis) throws CodedException {
 		try {
 			return new String(fetchBytes(url, timeoutMillis, null), UTF8);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, url);
 		}
 	}
 
-	/** The text at a URL, sent with the given request headers. */
-	public static String fetchUrl(String url, Map<?, ?> headers) throws IOException {
-		return new String(fetchBytes(url, 30000, headers), UTF8);
+	/** The text a URL answers to the given form parameters, sent by POST (UTF-8). */
+	public static String fetchUrl(String url, Map<?, ?> params) throws IOException {
+		return new String(fetchBytes(url, 30000, params), UTF8);
 	}
 
-	private static byte[] fetchBytes(String url, int timeoutMillis, Map<?, ?> headers) throws IOException {
+	private static byte[] fetchBytes(String url, int timeoutMillis, Map<?, ?> params) throws IOException {
 		URLConnection c = new URL(url).openConnection();
 		c.setConnectTimeout(timeoutMillis);
 		c.setReadTimeout(timeoutMillis);
-		if (headers != null)
-			for (Map.Entry<?, ?> e : headers.entrySet())
-				c.setRequestProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+		if (params != null) {
+			StringBuilder form = new StringBuilder();
+			for (Map.Entry<?, ?> e : params.entrySet())
+				form.append(form.length() > 0 ? "&" : "").append(urlEncode(String.valueOf(e.getKey()), UTF8.name())).append('=')
+						.append(urlEncode(e.getValue() == null ? "" : String.valueOf(e.getValue()), UTF8.name()));
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.toString().getBytes(UTF8));
+			}
+		}
 		try (InputStream in = c.getInputStream()) {
 			return IOUtils.toByteArray(in);
 		} finally {
@@ -2644,16 +2705,16 @@ public final class FileUtils2 {
 		}
 	}
 
-	public static String fetch(String url) {
+	public static String fetch(String url) throws CodedException {
 		return fetchUrl(url);
 	}
 
-	public static String fetchText(String url, int timeoutMillis) {
+	public static String fetchText(String url, int timeoutMillis) throws CodedException {
 		return fetchUrl(url, timeoutMillis);
 	}
 
-	public static String fetchString(String url, int timeoutMillis) throws IOException {
-		return new String(fetchBytes(url, timeoutMillis, null), UTF8);
+	public static String fetchString(String url, int timeoutMillis) throws CodedException {
+		return fetchUrl(url, timeoutMillis);
 	}
 
 	public static String fetchContent(String url) throws CodedException {
@@ -2663,16 +2724,15 @@ public final class FileUtils2 {
 		return content;
 	}
 
-	public static String downloadText(String url, int timeoutMillis) {
+	public static String downloadText(String url, int timeoutMillis) throws CodedException {
 		return fetchUrl(url, timeoutMillis);
 	}
 
-	/** The bytes at a URL; null when they cannot be fetched. */
-	public static byte[] fetchBytes(String url) {
+	public static byte[] fetchBytes(String url) throws CodedException {
 		try {
 			return fetchBytes(url, 30000, null);
 		} catch (IOException e) {
-			return null;
+			throw coded(e, url);
 		}
 	}
 
@@ -2722,36 +2782,35 @@ public final class FileUtils2 {
 		return isIpAddress(s, true);
 	}
 
-	/** The address in "host:port", "[v6]:port" or "name &lt;addr&gt;"; with {@code ipOnly}, null when it is no IP address. */
-	public static String extractAddress(String s, boolean ipOnly) {
-		if (s == null)
-			return null;
+	/** The client address in a forwarded-for header value, see {@link #parseForwardedAddress(String, boolean)}. */
+	public static String extractAddress(String s, boolean first) {
+		return parseForwardedAddress(s, first);
+	}
+
+	/** The address in "host", "host:port", "[v6]:port" or "name &lt;addr&gt;". */
+	private static String hostOf(String s) {
 		String t = s.trim();
 		int lt = t.indexOf('<'), gt = t.indexOf('>');
 		if (lt >= 0 && gt > lt)
 			t = t.substring(lt + 1, gt).trim();
 		if (t.startsWith("[") && t.indexOf(']') > 0)
-			t = t.substring(1, t.indexOf(']'));
-		else if (countChar(t, ':') == 1)
-			t = t.substring(0, t.indexOf(':'));
-		if (ipOnly && !isIpAddress(t, true))
-			return null;
+			return t.substring(1, t.indexOf(']'));
+		if (countChar(t, ':') == 1)
+			return t.substring(0, t.indexOf(':'));
 		return t;
 	}
 
-	/** The client address in an X-Forwarded-For value: the first (or, when {@code last}, the last) valid address. */
+	/**
+	 * The client address in an X-Forwarded-For value ("client, proxy1, proxy2"): the first entry, or the last when
+	 * {@code first} is false, without its port; null for an empty value.
+	 */
 	public static String parseForwardedAddress(String header, boolean first) {
 		if (header == null)
 			return null;
 		List<String> l = split(header, ",");
-		if (!first)
-			java.util.Collections.reverse(l);
-		for (String a : l) {
-			String x = extractAddress(a, true);
-			if (x != null)
-				return x;
-		}
-		return null;
+		if (l.isEmpty())
+			return null;
+		return hostOf(l.get(first ? 0 : l.size() - 1));
 	}
 
 	/** A domain for display: lower case, without a trailing dot, {@code def} when empty, {@code prefix} put before it. */
@@ -2993,6 +3052,10 @@ public final class FileUtils2 {
 		} catch (RuntimeException e) {
 			return UTF8;
 		}
+	}
+
+	private static CodedException coded(IOException e, String what) {
+		return new CodedException(what + ": " + e, e);
 	}
 
 	private static void closeQuietly(java.io.Closeable c) {
