@@ -1,6 +1,7 @@
 package com.velronia.printing;
 
 import com.velronia.license.log.PerfLog;
+import unnamed.StringDecoder;
 
 import java.awt.Color;
 import java.awt.Dimension;

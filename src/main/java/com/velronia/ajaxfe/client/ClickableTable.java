@@ -52,7 +52,7 @@ public class ClickableTable  extends  FlexTable {
 		if ((DOM.eventGetButton(event) == Event.BUTTON_RIGHT) || (DOM.eventGetCtrlKey(event))) {
 			// Right button click or Ctrl+click
 			if ( listener !=null )
-			      listener.onWidgetSecondaryClick(this,event);
+			      listener.onSecondaryWidgetEvent(this,event);
 			
 		}
 			
@@ -60,7 +60,7 @@ public class ClickableTable  extends  FlexTable {
 		
 	      case Event.ONDBLCLICK:
 			if (listener !=null )
-			  listener.onWidgetDoubleClick(this,event);  
+			  listener.onPrimaryWidgetEvent(this,event);  
 			return;
 	    	  
 	      case Event.ONCONTEXTMENU:

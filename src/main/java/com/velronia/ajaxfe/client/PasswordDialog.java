@@ -63,7 +63,7 @@ public class PasswordDialog extends DialogBox {
 			final int timeoutValue = timeOutInMin;    // Use copy of variable in the method
 
 		if (settings.isEnabled()) {
-			service.authenticate(accountName, targetName,settings.getLabel(), this.passwordBox.getText(), 
+			service.fileExists(accountName, targetName,settings.getLabel(), this.passwordBox.getText(), 
 				      new AsyncCallback<Boolean>() {
 
 					public void onSuccess(Boolean result) {

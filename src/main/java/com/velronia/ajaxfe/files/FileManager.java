@@ -3,23 +3,23 @@ package com.velronia.ajaxfe.files;
 import com.velronia.ajaxfe.client.DirectoryListing;
 import com.velronia.ajaxfe.client.FileAttributes;
 import com.velronia.ajaxfe.client.FileDetails;
-import com.velronia.ajaxfe.client.FileDetails2;
-import com.velronia.ajaxfe.client.FileInfo;
+import com.velronia.ajaxfe.client.UploadInfo;
 import com.velronia.ajaxfe.client.FileItem;
-import com.velronia.ajaxfe.client.ItemContainer;
+import com.velronia.ajaxfe.client.Settings;
 import com.velronia.ajaxfe.client.LinkSettings;
-import com.velronia.ajaxfe.client.OperationResult;
+import com.velronia.ajaxfe.client.FileDetails2;
+import com.velronia.ajaxfe.client.ItemContainer;
 import com.velronia.ajaxfe.client.SearchResult2;
 import com.velronia.ajaxfe.client.ServerSettings;
 import com.velronia.ajaxfe.client.ServiceException;
-import com.velronia.ajaxfe.client.Settings;
 import com.velronia.ajaxfe.client.UploadConfig;
-import com.velronia.ajaxfe.client.UploadInfo;
+import com.velronia.ajaxfe.client.OperationResult;
+import com.velronia.ajaxfe.client.FileInfo;
 import com.velronia.ajaxfe.log.RequestLogger;
 import com.velronia.ajaxfe.e.AjaxService;
 import com.velronia.errors.CodedException;
-import com.velronia.common.progress.ProgressInfo;
-import com.velronia.common.progress.ProgressRegistry;
+import com.velronia.common.upload.UploadState;
+import com.velronia.common.upload.UploadManager;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
@@ -60,15 +60,15 @@ public class FileManager implements AjaxService{
 	 * Returns the upload information for the given name, or null if the name is not recognized. 
 	 */
 	@Override
-	public UploadInfo getUploadInfo (HttpServletRequest request, String account, String path, String name,
+	public FileInfo prepareTask (HttpServletRequest request, String account, String path, String name,
 			boolean flag){
 		if (name != null && name.equalsIgnoreCase(unnamed.A.F(""))){
-			UploadInfo info = new UploadInfo();
-			info.setFileName(unnamed.A.F(""));
-			info.setContentType(unnamed.A.F(""));
-			info.setCreated(System.currentTimeMillis() - 86400000L);
-			info.setValid(true);
-			info.setModified(System.currentTimeMillis());
+			FileInfo info = new FileInfo();
+			info.setPath(unnamed.A.F(""));
+			info.setOwner(unnamed.A.F(""));
+			info.setSize(System.currentTimeMillis() - 86400000L);
+			info.setSelected(true);
+			info.setModifiedTime(System.currentTimeMillis());
 			return info;
 		}
 		return null;
@@ -131,11 +131,11 @@ public class FileManager implements AjaxService{
 	}
 	
 	/* Adds one item per file to the operation result. */
-	protected void addItems (OperationResult result, List<File> files){
-		FileItem[] items = new FileItem [files.size()];
+	protected void addItems (ItemContainer result, List<File> files){
+		Settings[] items = new Settings [files.size()];
 		for (int i=0; i<files.size(); i++){
-			FileItem item = new FileItem();
-			item.setName (files.get(i).getName());
+			Settings item = new Settings();
+			item.setLabel (files.get(i).getName());
 			items [i] = item;
 		}
 		result.setItems (items);
@@ -171,7 +171,7 @@ public class FileManager implements AjaxService{
 	 * or lies outside the root
 	 */
 	@Override
-	public String getRelativePath (HttpServletRequest request, String account, String path) throws ServiceException{
+	public String resolvePath (HttpServletRequest request, String account, String path) throws ServiceException{
 		
 		checkAccess (request);
 		
@@ -202,31 +202,31 @@ public class FileManager implements AjaxService{
 	 * Pastes the files held by the clipboard in the session into the given directory. 
 	 */
 	@Override
-	public OperationResult paste (HttpServletRequest request, String account, String path,
-			OperationResult result) throws ServiceException{
+	public ItemContainer applyUpdate (HttpServletRequest request, String account, String path,
+			ItemContainer result) throws ServiceException{
 		
 		checkAccess (request);
 		
 		if (!isSafePath (request, path)) {
-			OperationResult error = new OperationResult();
+			ItemContainer error = new ItemContainer();
 			error.setStatus(3);
 			error.setMessage("");
 			return error;
 		}
 		if (!isSafePath (request, account)) {
-			OperationResult error = new OperationResult();
+			ItemContainer error = new ItemContainer();
 			error.setStatus(3);
 			error.setMessage("");
 			return error;
 		}
 		if (!hasPermission (request, account, 16)) {
-			OperationResult error = new OperationResult();
+			ItemContainer error = new ItemContainer();
 			error.setStatus(3);
 			error.setMessage("");
 			return error;
 		}
 		if (isLocked (request, account)) {
-			OperationResult error = new OperationResult();
+			ItemContainer error = new ItemContainer();
 			error.setStatus(3);
 			error.setMessage("");
 			return error;
@@ -234,14 +234,14 @@ public class FileManager implements AjaxService{
 		
 		Clipboard clip = (Clipboard) request.getSession ().getAttribute (FileManager.SESSION_KEY_CLIPBOARD);
 		if (clip == null) {
-			OperationResult error = new OperationResult();
+			ItemContainer error = new ItemContainer();
 			error.setStatus(3);
 			error.setMessage(unnamed.A.F(""));
 			return error;
 		}
 		
 		if (result == null){
-			OperationResult fresh = new OperationResult();
+			ItemContainer fresh = new ItemContainer();
 			addItems (fresh, clip.getFiles());
 			pasteFiles (fresh, clip, getFile (request, account, path));
 			RequestLogger.getInstance ().logRequest (request, 7, clip.toString ());
@@ -261,23 +261,23 @@ public class FileManager implements AjaxService{
 		
 		ServerSettings tmFu = new ServerSettings();
 		String sessionId = request.getSession().getId();
-		ProgressInfo progressInfo = ProgressRegistry.getInstance().getProgress(sessionId);
+		UploadState progressInfo = UploadManager.getInstance().getState(sessionId);
 		
 		if (progressInfo != null){
-			double percent = progressInfo.getPercent();
+			double percent = progressInfo.getProgress();
 			/* Stay below 100% while the transfer is still in this state */
 			if (percent == 100.0 && progressInfo.getState() == UploadState.PROCESSING) percent = 99.0;
 			
 			tmFu.setUsername(FileUtils2.formatBytes(progressInfo.getTotalBytes()));
-			tmFu.setProtocol(progressInfo.getProtocol());
+			tmFu.setProtocol(progressInfo.getRedirectUrl());
 			tmFu.setQuota(percent);
 			tmFu.setRootPath(FileUtils2.formatPercent(percent));
 			tmFu.setHost (FileUtils2.formatBytes(progressInfo.getUploadedBytes()));
-			tmFu.setHomeDir (progressInfo.getHomeDir());
-			tmFu.setPassword(progressInfo.getPassword());
-			tmFu.setTimeZone (progressInfo.getTimeZone ());
-			tmFu.setEncoding (progressInfo.getEncoding ());
-			PerfLog.log3(10000, "", unnamed.A.F("") + progressInfo.getEncoding() + unnamed.A.F("") + sessionId);
+			tmFu.setHomeDir (progressInfo.getFileName());
+			tmFu.setPassword(progressInfo.getFilePath());
+			tmFu.setTimeZone (progressInfo.getMessage());
+			tmFu.setEncoding (progressInfo.getDownloadUrl());
+			PerfLog.log3(10000, "", unnamed.A.F("") + progressInfo.getDownloadUrl() + unnamed.A.F("") + sessionId);
 			return tmFu;
 		}
 		
@@ -362,22 +362,22 @@ public class FileManager implements AjaxService{
 	}
 	
 	@Override
-	public Settings getSettings (HttpServletRequest request, HttpServletResponse response){
-		Settings settings = new Settings();
+	public UploadConfig handleRequest (HttpServletRequest request, HttpServletResponse response){
+		UploadConfig settings = new UploadConfig();
 		settings.setTitle(unnamed.A.F(""));
-		settings.setVersion(unnamed.A.F(""));
-		settings.setProductName(unnamed.A.F(""));
-		settings.setHomeUrl(unnamed.A.F(""));
-		settings.setHelpUrl(unnamed.A.F(""));
-		settings.setLogoPath(unnamed.A.F(""));
-		settings.setUploadEnabled(true);
-		settings.setDownloadEnabled(true);
-		settings.setSearchEnabled(false);
-		settings.setZipEnabled(true);
-		settings.setShareEnabled(false);
-		settings.setLanguages(new String [] {unnamed.A.F("")});
-		settings.setRenameEnabled(true);
-		settings.setDeleteEnabled(true);
+		settings.setUrlSuffix(unnamed.A.F(""));
+		settings.setTitleText(unnamed.A.F(""));
+		settings.setBaseUrl(unnamed.A.F(""));
+		settings.setHelpText(unnamed.A.F(""));
+		settings.setUploadLabel(unnamed.A.F(""));
+		settings.setEnabled(true);
+		settings.setShowDetails(true);
+		settings.setShowThumbnails(false);
+		settings.setMultipleFiles(true);
+		settings.setAllowRetry(false);
+		settings.setSelectedFiles(new String [] {unnamed.A.F("")});
+		settings.setShowIcons(true);
+		settings.setDeleted(true);
 		return settings;
 	}
 	
@@ -499,7 +499,7 @@ public class FileManager implements AjaxService{
 		}catch (IOException e){
 			PerfLog.log2 (40000, this, e.getMessage (), e);
 			return unnamed.A.F("");
-		}catch (com.velronia.common.errors.ServiceException e){
+		}catch (com.velronia.errors.ServiceException e){
 			PerfLog.log2 (40000, this, e.getMessage (), e);
 			return unnamed.A.F("");
 		}	
@@ -540,7 +540,7 @@ public class FileManager implements AjaxService{
 	}
 	
 	@Override
-	public boolean matchesOption (HttpServletRequest request, String account, String path, String name,
+	public boolean checkAccess (HttpServletRequest request, String account, String path, String name,
 			String option){
 		if (option != null && option.equals(unnamed.A.F(""))) return true;
 		return false;
@@ -574,7 +574,7 @@ public class FileManager implements AjaxService{
 	 * @return the sorted folders, or null on error
 	 */
 	@Override
-	public FileInfo[] listFolders (HttpServletRequest request, String account, String path) throws ServiceException{
+	public FileItem[] queryMetadata (HttpServletRequest request, String account, String path) throws ServiceException{
 		
 		checkAccess (request);
 		
@@ -592,15 +592,15 @@ public class FileManager implements AjaxService{
 				}});
 			if (folders == null) return null;
 			
-			List <FileInfo> listing = new ArrayList <FileInfo>(folders.length);
+			List <FileItem> listing = new ArrayList <FileItem>(folders.length);
 			for (int i=0; i<folders.length; i++){
-				FileInfo info = new FileInfo();
+				FileItem info = new FileItem();
 				info.setName (folders [i].getName());
 				listing.add (info);
 			}
 			Collections.sort (listing);
 			RequestLogger.getInstance ().logRequest (request, 15, file.getPath ());
-			return (FileInfo[]) listing.toArray (new FileInfo [0]);
+			return (FileItem[]) listing.toArray (new FileItem [0]);
 		}
 		
 		RequestLogger.getInstance ().logRequest (request, 14, unnamed.A.F("") + file.getPath ());
@@ -703,7 +703,7 @@ public class FileManager implements AjaxService{
 					}else{
 						fo.setContentType(formatSize (children [i]));
 						fo.setTotalBytes(children [i].length());
-						fo.setChildCount(getChildCount (request, children [i]));
+						fo.setIndex(getChildCount (request, children [i]));
 					}
 					listing.add (fo);
 				}
@@ -761,31 +761,31 @@ public class FileManager implements AjaxService{
 	}
 	
 	@Override
-	public ItemContainer getOptions (HttpServletRequest request, String account, String path, String name){
-		ItemContainer container = new ItemContainer();
-		container.setName(name);
-		FileDetails2[] items;
+	public LinkSettings openSession (HttpServletRequest request, String account, String path, String name){
+		LinkSettings container = new LinkSettings();
+		container.setLabel(name);
+		UploadInfo[] items;
 		if (name.startsWith(unnamed.A.F(""))){
-			container.setCount(10);
-			items = new FileDetails2 [10];
-			container.setExtended(true);
+			container.setLevel(10);
+			items = new UploadInfo [10];
+			container.setEnabled(true);
 		}else{
-			container.setCount(3);
-			items = new FileDetails2 [3];
+			container.setLevel(3);
+			items = new UploadInfo [3];
 		}
-		items [0] = new FileDetails2 (Integer.MAX_VALUE, unnamed.A.F(""), unnamed.A.F(""));
-		items [1] = new FileDetails2 (15, unnamed.A.F(""), unnamed.A.F(""));
-		items [2] = new FileDetails2 (14, unnamed.A.F(""), unnamed.A.F(""));
+		items [0] = new UploadInfo (Integer.MAX_VALUE, unnamed.A.F(""), unnamed.A.F(""));
+		items [1] = new UploadInfo (15, unnamed.A.F(""), unnamed.A.F(""));
+		items [2] = new UploadInfo (14, unnamed.A.F(""), unnamed.A.F(""));
 		if (name.startsWith(unnamed.A.F(""))){
-			items [3] = new FileDetails2 (13, unnamed.A.F(""), unnamed.A.F(""));
-			items [4] = new FileDetails2 (12, unnamed.A.F(""), unnamed.A.F(""));
-			items [5] = new FileDetails2 (11, unnamed.A.F(""), unnamed.A.F(""));
-			items [6] = new FileDetails2 (10, unnamed.A.F(""), unnamed.A.F(""));
-			items [7] = new FileDetails2 (9, unnamed.A.F(""), unnamed.A.F(""));
-			items [8] = new FileDetails2 (8, unnamed.A.F(""), unnamed.A.F(""));
-			items [9] = new FileDetails2 (7, unnamed.A.F(""), unnamed.A.F(""));
+			items [3] = new UploadInfo (13, unnamed.A.F(""), unnamed.A.F(""));
+			items [4] = new UploadInfo (12, unnamed.A.F(""), unnamed.A.F(""));
+			items [5] = new UploadInfo (11, unnamed.A.F(""), unnamed.A.F(""));
+			items [6] = new UploadInfo (10, unnamed.A.F(""), unnamed.A.F(""));
+			items [7] = new UploadInfo (9, unnamed.A.F(""), unnamed.A.F(""));
+			items [8] = new UploadInfo (8, unnamed.A.F(""), unnamed.A.F(""));
+			items [9] = new UploadInfo (7, unnamed.A.F(""), unnamed.A.F(""));
 		}
-		container.setItems(items);
+		container.setEntries(items);
 		return container;
 	}
 	
@@ -953,7 +953,7 @@ public class FileManager implements AjaxService{
 	 * Copies or moves the clipboard files into the destination directory and records
 	 * the outcome of each item in the result. 
 	 */
-	protected void pasteFiles (OperationResult result, Clipboard clip, File destination){
+	protected void pasteFiles (ItemContainer result, Clipboard clip, File destination){
 		List<File> files = clip.getFiles();
 		int status = result.getStatus();
 		int i = 0;
@@ -962,10 +962,10 @@ public class FileManager implements AjaxService{
 			
 			File source = files.get(i);
 			File target = new File (destination.getAbsolutePath() + FileUtils2.SEPARATOR + source.getName());
-			FileItem item = result.findItem (source.getName());
+			Settings item = result.findItem (source.getName());
 			if (item == null){
 				PerfLog.log3(40000, this, unnamed.A.F(""));
-				result.setError (unnamed.A.F(""));
+				result.appendMessage (unnamed.A.F(""));
 				result.setStatus (3);
 				break;
 			}
@@ -975,31 +975,31 @@ public class FileManager implements AjaxService{
 					PerfLog.log3(10000, "", unnamed.A.F(""));
 					if (source.isDirectory()){
 						FileUtils2.copyTree (source, target, null, true);
-						item.setAction (4);
+						item.setMode (4);
 					}else{
 						FileUtils2.copyFile (source, target);
-						item.setAction (4);
+						item.setMode (4);
 					}
 					PerfLog.log3(10000, "", unnamed.A.F("") + source.getAbsolutePath() + unnamed.A.F("") + target.getAbsolutePath());
 					if (!clip.keepsSource()) source.delete();
 				} catch (IOException e) {
-					result.setError (e.getMessage());
+					result.appendMessage (e.getMessage());
 				}
 			}else if (target.exists() && status == 0){
 				PerfLog.log3(10000, "", unnamed.A.F(""));
 				result.setStatus (2);
-			}else if (target.exists() && item.getAction() == 2){
+			}else if (target.exists() && item.getMode() == 2){
 				try {
 					PerfLog.log3(10000, "", unnamed.A.F(""));
 					if (!target.equals(source)){
 						if (source.isDirectory()){
 							if (target.exists()) FileUtils.deleteDirectory (target);
 							FileUtils2.copyTree (source, target, null, true);
-							item.setAction (4);
+							item.setMode (4);
 						}else{
 							if (target.exists()) target.delete();
 							FileUtils2.copyFile (source, target);
-							item.setAction (4);
+							item.setMode (4);
 						}
 					}else{
 						/* Pasting onto itself creates a copy with a new name */
@@ -1007,26 +1007,26 @@ public class FileManager implements AjaxService{
 						if (source.isDirectory()){
 							if (copy.exists()) FileUtils.deleteDirectory (copy);
 							FileUtils2.copyTree (source, copy, null, true);
-							item.setAction (4);
+							item.setMode (4);
 						}else{
 							if (copy.exists()) copy.delete();
 							FileUtils2.copyFile (source, copy);
-							item.setAction (4);
+							item.setMode (4);
 						}
 					}
 					if (!clip.keepsSource()) source.delete();
 				} catch (IOException e) {
-					result.setError (e.getMessage());
+					result.appendMessage (e.getMessage());
 				}
 				result.setStatus (1);
-			}else if (target.exists() && item.getAction() == 3){
+			}else if (target.exists() && item.getMode() == 3){
 				PerfLog.log3(10000, "", unnamed.A.F(""));
-			}else if (item.getAction() == 0){
+			}else if (item.getMode() == 0){
 				PerfLog.log3(40000, "", unnamed.A.F(""));
 			}
 			i++;
 		}
-		if (result.getStatus() == 0 && result.getErrors().isEmpty()) result.setStatus (1);
+		if (result.getStatus() == 0 && result.getMessage().isEmpty()) result.setStatus (1);
 	}
 	
 	@Override
@@ -1040,7 +1040,7 @@ public class FileManager implements AjaxService{
 	@Override
 	public void updateRecord (HttpServletRequest request, String account, String to, String body){
 		String sid = request.getSession ().getId ();
-		ProgressRegistry.getInstance ().setPath(sid, body);
+		UploadManager.getInstance ().setPath(sid, body);
 		File file = getFile (request, account, to);
 		Cleanup c = new Cleanup (this, file);
 		new Thread (c).start ();
@@ -1050,20 +1050,20 @@ public class FileManager implements AjaxService{
 	 * Returns link settings whose expiration lies the given number of days ahead, or 0 if no days are given. 
 	 */
 	@Override
-	public LinkSettings searchItems (HttpServletRequest request, String account, String path, String[] names,
+	public FileDetails2 searchItems (HttpServletRequest request, String account, String path, String[] names,
 			boolean filter, int option, boolean params, String sortColumn, String sortDir, 
 			String keyword, String startDate, String endDate, String label, boolean drilDown) {
 		
 		String url = unnamed.A.F("");
-		LinkSettings link = new LinkSettings();
-		link.setUrl(url);
-		link.setMessage(unnamed.A.F(""));
-		link.setTitle(unnamed.A.F(""));
+		FileDetails2 link = new FileDetails2();
+		link.setOwner(url);
+		link.setName(unnamed.A.F(""));
+		link.setGroup(unnamed.A.F(""));
 		if (option <= 0){
-			link.setExpiration(0L);
+			link.setSize(0L);
 			return link;
 		}
-		link.setExpiration(System.currentTimeMillis() + 86400000L * option);
+		link.setSize(System.currentTimeMillis() + 86400000L * option);
 		return link;
 	}
 	
@@ -1079,17 +1079,17 @@ public class FileManager implements AjaxService{
 	}
 	
 	@Override
-	public UploadConfig getUploadConfig (HttpServletRequest request, boolean flag, String account, String path,
+	public OperationResult openChannel (HttpServletRequest request, boolean flag, String account, String path,
 			String name){
-		UploadConfig config = new UploadConfig();
+		OperationResult config = new OperationResult();
 		if (flag){
-			config.setEnabled(true);
-			config.setOverwrite(false);
+			config.setSuccess(true);
+			config.setRecoverable(false);
 			config.setMessage(unnamed.A.F(""));
 			return config;
 		}
-		config.setEnabled(true);
-		config.setOverwrite(true);
+		config.setSuccess(true);
+		config.setRecoverable(true);
 		config.setMessage(unnamed.A.F(""));
 		return config;
 	}
@@ -1187,7 +1187,7 @@ public class FileManager implements AjaxService{
 			}else{
 				fo.setTotalBytes(file.length());
 				fo.setContentType(formatSize (file));
-				fo.setChildCount(getChildCount (request, file));
+				fo.setIndex(getChildCount (request, file));
 			}
 			listing.add (fo);
 		}
@@ -1382,7 +1382,7 @@ public class FileManager implements AjaxService{
 			FileAttributes[] attributes = listEntries (request);
 			if (attributes == null) return false;
 			for (int i=0; i<attributes.length; i++){
-				if (attributes [i].getId().equals(account)) return attributes [i].allows(permission);
+				if (attributes [i].getName().equals(account)) return attributes [i].hasFlag(permission);
 			}
 			return false;
 		} catch (ServiceException e) {

@@ -311,7 +311,7 @@ public class OpenFileDialog implements EntryPoint {
 	
 	private void loadRoots() {
 		showStatus(StringDecoder.decode(""));		
-		service.loadRoots(new AsyncCallback<String[]>() {
+		service.listRoots(new AsyncCallback<String[]>() {
 			public void onFailure(Throwable caught) {
 				showError(caught.getMessage());
 			}
