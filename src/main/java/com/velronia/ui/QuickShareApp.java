@@ -6,13 +6,13 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 
 /**
  * The quick-share upload app's entry point: asks QuickShareServlet for the session's upload and
- * shows it in the MessagePopup; the popup's retry button asks again.
+ * shows it in the MessagePopup, made once the first answer is there; the popup's retry button asks again.
  */
 public class QuickShareApp implements EntryPoint, Notifier {
 
 	private final FileUploadServiceAsync service = GWT.create(FileUploadService.class);
 
-	private final MessagePopup popup = new MessagePopup(this);
+	private MessagePopup popup;
 
 	public void onModuleLoad() {
 		refresh();
@@ -25,6 +25,7 @@ public class QuickShareApp implements EntryPoint, Notifier {
 	private void refresh() {
 		service.getStatus(new AsyncCallback<UploadStatus>() {
 			public void onSuccess(UploadStatus s) {
+				popup();
 				popup.setTitleText(s.getTitle());
 				popup.setStatus(s.getFileKey());
 				popup.setDetails(s.getMessage(), (int) s.getProgress(), s.getFileName(), s.getFilePath(), s.getDownloadUrl());
@@ -33,9 +34,16 @@ public class QuickShareApp implements EntryPoint, Notifier {
 			}
 
 			public void onFailure(Throwable caught) {
+				popup();
 				popup.setStatus(caught.getMessage());
 				popup.center();
 			}
 		});
+	}
+
+	private void popup() {
+		if (popup == null) {
+			popup = new MessagePopup(this);
+		}
 	}
 }
