@@ -384,12 +384,16 @@ public final class FileUtils2 {
 
 	// ---- console input
 
+	private static BufferedReader console;
+
 	/** Asks on the console; the answer, or {@code def} when it is empty or there is no input. */
 	public static String prompt(String question, String def) {
 		System.out.print(question + (def != null && def.length() > 0 ? " [" + def + "]" : "") + ": ");
 		System.out.flush();
 		try {
-			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			if (console == null)
+				console = new BufferedReader(new InputStreamReader(System.in));
+			String line = console.readLine();
 			if (line == null || line.trim().length() == 0)
 				return def;
 			return line.trim();
