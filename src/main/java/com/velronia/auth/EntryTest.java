@@ -7,24 +7,24 @@ public class EntryTest extends TestCase {
 
 	public void checkEntries(){
 		String input1 = StringDecoder.decode("");
-		Record nr = new Record(input1, 25);	
-		assertEquals(StringDecoder.decode(""), nr.address);
-		assertEquals(StringDecoder.decode(""), nr.text + "");
+		Addr nr = new Addr(input1, 25);	
+		assertEquals(StringDecoder.decode(""), nr.host);
+		assertEquals(StringDecoder.decode(""), nr.port + "");
 
 		String input2 = StringDecoder.decode("");
-		nr = new Record(input2, 25);
-		assertEquals(StringDecoder.decode(""), nr.address);
-		assertEquals(StringDecoder.decode(""), nr.text+ "");
+		nr = new Addr(input2, 25);
+		assertEquals(StringDecoder.decode(""), nr.host);
+		assertEquals(StringDecoder.decode(""), nr.port+ "");
 		
 		String input3 = StringDecoder.decode("");
-		nr = new Record(input3, 25);	
-		assertEquals(StringDecoder.decode(""), nr.address);
-		assertEquals(StringDecoder.decode(""), nr.text+ "");
+		nr = new Addr(input3, 25);	
+		assertEquals(StringDecoder.decode(""), nr.host);
+		assertEquals(StringDecoder.decode(""), nr.port+ "");
 
 		String input4 = StringDecoder.decode("");
-		nr = new Record(input4, 25);
-		assertEquals(StringDecoder.decode(""), nr.address);
-		assertEquals(StringDecoder.decode(""), nr.text + "");
+		nr = new Addr(input4, 25);
+		assertEquals(StringDecoder.decode(""), nr.host);
+		assertEquals(StringDecoder.decode(""), nr.port + "");
 	}
 	
 	

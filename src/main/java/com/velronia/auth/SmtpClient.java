@@ -249,7 +249,7 @@ public class SmtpClient extends SmtpConnection {
 			return false;
 
 		BufferedOutputStream out = new BufferedOutputStream(outputStream);
-		message.writeTo(out);
+		message.writeDotStuffed(out);
 		out.flush();
 		return (isPositiveReply());
 	}
@@ -327,7 +327,7 @@ public class SmtpClient extends SmtpConnection {
 		// Send the stream in chunks
 		int outputChunkSize = 0x1000;
 		
-		int messageLength = message.getData().length;
+		int messageLength = message.getContent().length;
 		String encoding = message.getEncoding();
 
 		if (encoding == null || encoding.isEmpty())
@@ -335,7 +335,7 @@ public class SmtpClient extends SmtpConnection {
 		
 		for(int i = 0; i < messageLength; ) {
 			int len = i + outputChunkSize < messageLength ? outputChunkSize : messageLength - i;
-			output.write(new String(message.getData(), i, len, encoding));
+			output.write(new String(message.getContent(), i, len, encoding));
 			i += outputChunkSize;
 		}
 
@@ -529,7 +529,7 @@ public class SmtpClient extends SmtpConnection {
 						send(mailServer, message, recipient, from);
 						return;
 					} catch (MailException e) {
-						if (e.getErrorCode1() != 2) {
+						if (e.getErrorCode2() != 2) {
 							throw e;
 						}
 						lastFailure = e;
@@ -564,7 +564,7 @@ public class SmtpClient extends SmtpConnection {
 		try {
 			String m = FileUtils2.readFile(StringDecoder.decode(""));
 			s.send(StringDecoder.decode(""), 
-					new EmailMessage(m), StringDecoder.decode(""), "");
+					new EmailMessage(m.getBytes()), StringDecoder.decode(""), "");
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -838,7 +838,7 @@ public class SmtpClient extends SmtpConnection {
 				SSLSocketFactory socketFactory;
 				if (!tlsRequired && System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""))
 						.equals(StringDecoder.decode(""))) {
-					CertificateCapturingTrustManager trustManager = new CertificateCapturingTrustManager();
+					TrustCaptureManager trustManager = new TrustCaptureManager();
 					TrustManager[] managers = {trustManager};
 					try {
 						SSLContext context = SSLContext.getInstance("SSL");
@@ -849,7 +849,7 @@ public class SmtpClient extends SmtpConnection {
 						socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 					}
 					if (tlsLogInfo != null)
-						tlsLogInfo.setServerCertificates(trustManager.getServerCertificates());
+						tlsLogInfo.setServerCertificates(trustManager.getTrustState());
 				} else {
 					socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				}
@@ -916,7 +916,7 @@ public class SmtpClient extends SmtpConnection {
 				StringDecoder.decode("") + FileUtils2.pad(sessionId + "", 10, (char) 32) + 
 				StringDecoder.decode("") + smarthost + StringDecoder.decode("") + recipient + 
 				StringDecoder.decode("") + from + StringDecoder.decode("") + 
-				message.getData().length +
+				message.getContent().length +
 				StringDecoder.decode("") + estHeader + StringDecoder.decode("") + esmtpSpecified;
 
 		PerfLog.log3(10000, "", logMessage);
@@ -948,7 +948,7 @@ public class SmtpClient extends SmtpConnection {
 				StringDecoder.decode("") + FileUtils2.pad(sessionId + "", 10, (char) 32) + 
 				StringDecoder.decode("") + smarthost + StringDecoder.decode("") + recipient + 
 				StringDecoder.decode("") + from + StringDecoder.decode("") + 
-				message.getData().length + StringDecoder.decode("") + esmtpSpecified;
+				message.getContent().length + StringDecoder.decode("") + esmtpSpecified;
 
 		PerfLog.log3(10000, "", logMessage);
 

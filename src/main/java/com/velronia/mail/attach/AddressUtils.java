@@ -1,5 +1,6 @@
 package com.velronia.mail.attach;
 
+import com.velronia.auth.SmtpClient;
 import com.velronia.errors.CodedException;
 import com.velronia.license.log.PerfLog;
 
@@ -371,6 +372,19 @@ public class AddressUtils {
 	}
 
 	/**
+	 * The message as {@link #send(String, String, String, String, String, boolean, List)} builds it,
+	 * with its headers updated (Message-ID, MIME) when saveChanges is set.
+	 */
+	public MimeMessage buildMessage(String from, String to, String cc, String subject, String body, boolean html,
+			List<?> attachments, boolean saveChanges) throws MessagingException {
+		MimeMessage msg = buildMessage(from, to, cc, null, subject, body, html, attachments);
+		if (saveChanges) {
+			msg.saveChanges();
+		}
+		return msg;
+	}
+
+	/**
 	 * Sends the mail through the SMTP server of these settings.
 	 * 
 	 * @throws CodedException if it cannot be built or sent
@@ -379,14 +393,8 @@ public class AddressUtils {
 			List<?> attachments) throws CodedException {
 		try {
 			MimeMessage msg = buildMessage(from, to, cc, bcc, subject, body, html, attachments);
-			Transport t = getSession().getTransport();
-			try {
-				t.connect(host, port, auth ? user : null, auth ? password : null);
-				msg.saveChanges();
-				t.sendMessage(msg, msg.getAllRecipients());
-			} finally {
-				t.close();
-			}
+			msg.saveChanges();
+			send(msg, msg.getAllRecipients());
 		} catch (MessagingException e) {
 			PerfLog.log2(40000, this, e.getMessage(), e);
 			throw new CodedException(e.getMessage(), e);
@@ -411,5 +419,84 @@ public class AddressUtils {
 	public void send(String from, String to, String cc, String subject, String body, boolean html, List<?> attachments)
 			throws CodedException {
 		deliver(from, to, cc, null, subject, body, html, attachments);
+	}
+
+	/**
+	 * Sends a message as it stands to the given recipients through the SMTP server of these settings.
+	 *
+	 * @return true when the server took it
+	 */
+	public boolean send(MimeMessage message, Address[] recipients) throws MailException {
+		try {
+			Transport t = getSession().getTransport();
+			try {
+				t.connect(host, port, auth ? user : null, auth ? password : null);
+				t.sendMessage(message, recipients);
+			} finally {
+				t.close();
+			}
+			return true;
+		} catch (MessagingException e) {
+			throw new MailException(e.getMessage(), e);
+		}
+	}
+
+	public static MimeMessage parseMessage(byte[] data) {
+		try {
+			return parseMessage(new java.io.ByteArrayInputStream(data));
+		} catch (MessagingException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+	}
+
+	/** The decoded Subject of the message, or null. */
+	public static String extractSubject(MimeMessage message) {
+		try {
+			return message.getSubject();
+		} catch (MessagingException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Sends a raw message with the built-in SMTP client to each of its To, Cc and Bcc recipients, the
+	 * From address being the envelope sender: through the smart host ("host[:port]") when one is given,
+	 * else to the mail servers of each recipient's domain.
+	 */
+	public static void relay(String smarthost, EmailMessage message, boolean tls) throws MailException {
+		MimeMessage msg = parseMessage(message.getContent());
+		try {
+			Address[] from = msg.getFrom();
+			String sender = from == null || from.length == 0 ? "" : ((InternetAddress) from[0]).getAddress();
+			Address[] recipients = msg.getAllRecipients();
+			if (recipients == null) {
+				throw new MailException(1, "No recipients");
+			}
+			for (Address a : recipients) {
+				String recipient = ((InternetAddress) a).getAddress();
+				if (isNotEmpty(smarthost)) {
+					new SmtpClient().deliverMessage(smarthost, message, recipient, sender, tls);
+				} else {
+					relayTo(message, recipient, sender);
+				}
+			}
+		} catch (MessagingException e) {
+			throw new MailException(e.getMessage(), e);
+		} catch (MailException e) {
+			throw e;
+		} catch (CodedException e) {
+			throw new MailException(e.getMessage(), e);
+		}
+	}
+
+	/** Delivers a raw message to one recipient at the mail servers of its domain. */
+	public static void relayTo(EmailMessage message, String recipient, String from) throws MailException {
+		try {
+			new SmtpClient().deliver(message, recipient, from);
+		} catch (MailException e) {
+			throw e;
+		} catch (CodedException e) {
+			throw new MailException(e.getMessage(), e);
+		}
 	}
 }

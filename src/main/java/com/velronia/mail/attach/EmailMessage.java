@@ -572,6 +572,20 @@ public class EmailMessage {
 	public byte[] getContent() {
 		return content;
 	}
+
+	/** TLS policy of the delivery: 1 = TLS required, 2 = TLS preferred, 0 = none. */
+	protected int tlsPolicy;
+
+	/** Charset the message data is sent in; null means the SMTP default. */
+	protected String encoding;
+
+	public int getTlsPolicy() {
+		return tlsPolicy;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
 	
 	public void saveToFile() {
 		File f = new File(StringDecoder.decode("")); 

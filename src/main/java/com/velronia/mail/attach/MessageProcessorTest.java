@@ -1,5 +1,6 @@
 package com.velronia.mail.attach;
 
+import unnamed.StringDecoder;
 import com.velronia.errors.CodedException;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.HtmlRewriter;
@@ -53,7 +54,7 @@ public class MessageProcessorTest extends TestCase
 		
 		try
 		{
-			if( p.appendNotice( sourceFile, notice ) == false ) return;
+			if( p.insertAfterMarker( sourceFile, notice ) == false ) return;
 		}
 		catch( CodedException e )
 		{
@@ -78,7 +79,7 @@ public class MessageProcessorTest extends TestCase
 			
 			MimeMessage msg = p.parseMessage( in );
 
-			boolean suspicious = p.rewriteMessage( msg, new TagTransform(){
+			boolean suspicious = p.applyReplacements( msg, new TagTransform(){
 
 				@Override
 				public String apply( String in )
@@ -129,7 +130,7 @@ public class MessageProcessorTest extends TestCase
 			};
 			
 			boolean result = false;
-			assertTrue( result = p.rewriteMessage( msg, new TagTransform(){
+			assertTrue( result = p.applyReplacements( msg, new TagTransform(){
 
 				@Override
 				public String apply( String in )

@@ -1,5 +1,6 @@
 package com.velronia.mail.attach;
 
+import unnamed.StringDecoder;
 import junit.framework.TestCase;
 
 public class RouteResolverTest extends TestCase

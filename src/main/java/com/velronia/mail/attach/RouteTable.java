@@ -1,5 +1,6 @@
 package com.velronia.mail.attach;
 
+import unnamed.StringDecoder;
 import com.velronia.util.FileUtils2;
 import com.velronia.license.log.PerfLog;
 import com.velronia.cache2.PatternMatcher;
@@ -167,7 +168,7 @@ public class RouteTable extends XmlReader
 		private String resolveTarget()
 		{
 			PatternMatcher matcher = new PatternMatcher();
-			return matcher.expand( target );
+			return matcher.expandPattern( target, true );
 		}
 	}
 
