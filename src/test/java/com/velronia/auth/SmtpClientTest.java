@@ -22,37 +22,46 @@ import com.velronia.mail.attach.EmailMessage;
 
 public class SmtpClientTest {
 
-	/** An SMTP sink on loopback for one session: refuses recipients with "nobody", records the rest. */
-	private static Future<String> sink(final ServerSocket server, ExecutorService ex) {
+	/**
+	 * An SMTP sink on loopback for the given number of sessions: refuses recipients with "nobody",
+	 * drops the connection after agreeing to STARTTLS, records the rest.
+	 */
+	private static Future<String> sink(final ServerSocket server, ExecutorService ex, final int sessions) {
 		return ex.submit(() -> {
 			StringBuilder got = new StringBuilder();
-			try (Socket s = server.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-				PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-				out.print("220 sink ready\r\n");
-				out.flush();
-				String line;
-				while ((line = in.readLine()) != null) {
-					got.append(line).append('\n');
-					if (line.startsWith("EHLO")) {
-						out.print("250-sink\r\n250 SIZE 1000000\r\n");
-					} else if (line.startsWith("RCPT") && line.contains("nobody")) {
-						out.print("550 no such user\r\n");
-					} else if (line.equals("DATA")) {
-						out.print("354 go on\r\n");
-						out.flush();
-						while (!(line = in.readLine()).equals(".")) {
-							got.append(line).append('\n');
-						}
-						out.print("250 queued\r\n");
-					} else if (line.equals("QUIT")) {
-						out.print("221 bye\r\n");
-						out.flush();
-						break;
-					} else {
-						out.print("250 ok\r\n");
-					}
+			for (int i = 0; i < sessions; i++) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+					out.print("220 sink ready\r\n");
 					out.flush();
+					String line;
+					while ((line = in.readLine()) != null) {
+						got.append(line).append('\n');
+						if (line.startsWith("EHLO")) {
+							out.print("250-sink\r\n250 SIZE 1000000\r\n");
+						} else if (line.startsWith("RCPT") && line.contains("nobody")) {
+							out.print("550 no such user\r\n");
+						} else if (line.equals("DATA")) {
+							out.print("354 go on\r\n");
+							out.flush();
+							while (!(line = in.readLine()).equals(".")) {
+								got.append(line).append('\n');
+							}
+							out.print("250 queued\r\n");
+						} else if (line.equals("STARTTLS")) {
+							out.print("220 go ahead\r\n");
+							out.flush();
+							break;
+						} else if (line.equals("QUIT")) {
+							out.print("221 bye\r\n");
+							out.flush();
+							break;
+						} else {
+							out.print("250 ok\r\n");
+						}
+						out.flush();
+					}
 				}
 			}
 			return got.toString();
@@ -63,7 +72,7 @@ public class SmtpClientTest {
 	public void probesRecipientsAtTheSmarthost() throws Exception {
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			Future<String> session = sink(server, ex);
+			Future<String> session = sink(server, ex, 1);
 			int[] results = new SmtpClient().verifyRecipients("127.0.0.1", server.getLocalPort(),
 					Arrays.asList("jane@example.test", "nobody@example.test"), "admin@example.test", false);
 			assertArrayEquals(new int[] { 1, -3 }, results);
@@ -78,7 +87,7 @@ public class SmtpClientTest {
 	public void sendsAMessageWithDotStuffing() throws Exception {
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			Future<String> session = sink(server, ex);
+			Future<String> session = sink(server, ex, 1);
 			SmtpClient client = new SmtpClient();
 			client.connect("127.0.0.1", server.getLocalPort());
 			assertTrue(client.sendEhlo());
@@ -88,6 +97,21 @@ public class SmtpClientTest {
 			client.disconnect();
 			String got = session.get(10, TimeUnit.SECONDS);
 			assertTrue(got, got.contains("Subject: hi\n\nline one\n..dot line\n"));
+		} finally {
+			ex.shutdownNow();
+		}
+	}
+
+	@Test
+	public void probesAgainWithoutTlsWhenTheHandshakeFails() throws Exception {
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Future<String> session = sink(server, ex, 2);
+			int[] results = new SmtpClient().verifyRecipients("127.0.0.1", server.getLocalPort(),
+					Arrays.asList("jane@example.test"), "admin@example.test", true);
+			assertArrayEquals(new int[] { 1 }, results);
+			String got = session.get(10, TimeUnit.SECONDS);
+			assertTrue(got, got.indexOf("STARTTLS") > 0 && got.indexOf("RCPT") > got.indexOf("STARTTLS"));
 		} finally {
 			ex.shutdownNow();
 		}
