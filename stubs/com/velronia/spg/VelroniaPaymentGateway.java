@@ -1,5 +1,7 @@
 package com.velronia.spg;
 
+import com.velronia.errors.ServiceException;
+
 /**
  * Stand-in for the client of the vendor's payment gateway, a billing service that cannot be had here.
  * It offers no price and answers every order as unpaid, so the licence checks stay in force.
@@ -7,6 +9,7 @@ package com.velronia.spg;
 public class VelroniaPaymentGateway
 {
 	private static VelroniaPaymentGateway instance;
+	private PaymentHolder paymentHolder;
 
 	public static synchronized VelroniaPaymentGateway getInstance()
 	{
@@ -27,5 +30,33 @@ public class VelroniaPaymentGateway
 	public ProductInfo purchase(PurchaseHolder order)
 	{
 		return new ProductInfo(2, "unpaid", order);
+	}
+
+	/** The gateway cannot be reached. */
+	public boolean isAvailable()
+	{
+		return false;
+	}
+
+	/** No older price applies to anyone. */
+	public boolean isGrandfathered(String refDate, String grandfatherDate)
+	{
+		return false;
+	}
+
+	public PaymentHolder getPaymentHolder()
+	{
+		return paymentHolder;
+	}
+
+	public void setPaymentHolder(PaymentHolder paymentHolder)
+	{
+		this.paymentHolder = paymentHolder;
+	}
+
+	/** The payment details cannot be stored with the gateway. */
+	public void savePaymentInfo() throws ServiceException, com.velronia.errors.CodedException
+	{
+		throw new ServiceException("payment gateway not available");
 	}
 }

@@ -134,8 +134,8 @@ public class CommandLine {
 	 * Transfer a file
 	 */
 	private static void transferFile(int port, String host, String filename, int window, int chunk, boolean useFilename) {
-		ChunkedSender s = new ChunkedSender(host, port);
-		s.configure(window, chunk);
+		FileTransferClient s = new FileTransferClient(host, port);
+		s.configure(chunk, window);
 		try {
 			if (filename == null)
 				return;

@@ -97,7 +97,27 @@ public class FileTransferClient
 	 */
 	public void upload(UploadCallback callback, File file, String user, String password, String site) throws IOException, ServerException
 	{
-		short session = openSession(file, user, password, site);
+		send(callback, null, file, openSession(file, user, password, site));
+	}
+
+	/** Sends the file to the slot the server keeps for the page index and revision (request 2). */
+	public void sendFile(TransferStats stats, File file, int pageIndex, long revision) throws IOException, ServerException
+	{
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		request.write(ByteArrays.toBytes(FileTransferHandler.QUERY_REQUEST));
+		request.write(ByteArrays.toBytes(pageIndex));
+		request.write(ByteArrays.longToBytes(revision));
+		send(null, stats, file, openSession(request, file, "", String.valueOf(pageIndex)));
+	}
+
+	/** Sends the file to the slot the server keeps for the group, key and suffix (request 4). */
+	public void sendFileWithNames(TransferStats stats, File file, String group, String key, String suffix) throws IOException, ServerException
+	{
+		send(null, stats, file, openSession(file, group, key, suffix));
+	}
+
+	private void send(UploadCallback callback, TransferStats stats, File file, short session) throws IOException, ServerException
+	{
 		byte[] content = new StreamCodec().encode(Files.readAllBytes(file.toPath()));
 		if (content == null)
 			throw new ServerException(file.getName(), ServerException.ERROR_CODE_LOW);
@@ -119,6 +139,11 @@ public class FileTransferClient
 			byte[] init = FileUtils2.concat(FileUtils2.concat(ByteArrays.toBytes(size), ByteArrays.longToBytes(count)), new StreamCodec().transform(content));
 			exchange(socket, address, new Packet(Packet.TYPE_3, (short) 0, session).combineWithHeader(init));
 
+			if (stats != null)
+			{
+				stats.setTotal(content.length);
+				stats.setWindowSize(window);
+			}
 			List<Integer> pending = new ArrayList<Integer>();
 			for (int i = 0; i < count; i++)
 				pending.add(i);
@@ -135,6 +160,8 @@ public class FileTransferClient
 					byte[] packet = new Packet(Packet.TYPE_2, (short) (i - 0x8000), session).combineWithHeader(data);
 					socket.send(new DatagramPacket(packet, packet.length, address, port));
 					sent += len;
+					if (stats != null)
+						stats.setSentBytes(sent);
 					if (callback != null && !callback.onProgress(content.length, sent, len))
 						throw new IOException(file.getName());
 					if (++n % window == 0)
@@ -150,15 +177,22 @@ public class FileTransferClient
 	/** Request 4 over TCP; returns the session number the server gave the upload. */
 	private short openSession(File file, String user, String password, String site) throws IOException, ServerException
 	{
-		StreamCodec codec = new StreamCodec();
-		byte[] names = codec.encode((user + StringDecoder.decode("") + password).getBytes(StandardCharsets.UTF_8));
-		byte[] path = codec.encode(site.getBytes(StandardCharsets.UTF_8));
-		if (names == null || path == null)
+		byte[] names = new StreamCodec().encode((user + StringDecoder.decode("") + password).getBytes(StandardCharsets.UTF_8));
+		if (names == null)
 			throw new ServerException(site, ServerException.ERROR_CODE_LOW);
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
 		request.write(ByteArrays.toBytes(FileTransferHandler.LOOKUP_REQUEST));
 		request.write(ByteArrays.toBytes(names.length));
 		request.write(names);
+		return openSession(request, file, site, site);
+	}
+
+	/** Ends the request with the size, the time and the suffix, sends it over TCP and reads the session number. */
+	private short openSession(ByteArrayOutputStream request, File file, String suffix, String site) throws IOException, ServerException
+	{
+		byte[] path = new StreamCodec().encode(suffix.getBytes(StandardCharsets.UTF_8));
+		if (path == null)
+			throw new ServerException(site, ServerException.ERROR_CODE_LOW);
 		request.write(ByteArrays.longToBytes(file.length()));
 		request.write(ByteArrays.longToBytes(file.lastModified()));
 		request.write(ByteArrays.toBytes(path.length));

@@ -1,9 +1,9 @@
 package com.velronia.printing;
 
 import com.velronia.util.FileUtils2;
-import static com.velronia.core.util.IoUtils.NL;
+import static com.velronia.util.FileUtils2.LINE_SEPARATOR;
 
-import com.velronia.core.ui.render.HighlightRenderer;
+import com.velronia.widgets.table.HighlightRenderer;
 import com.velronia.license.log.PerfLog;
 import unnamed.StringDecoder;
 
@@ -308,7 +308,7 @@ public class SortableTable extends JTable
 			o = getValueAt( i, c);
 			if( o != null)
 			{
-				sb.append( o).append( NL);
+				sb.append( o).append( LINE_SEPARATOR);
 			}
 		}
 		
@@ -336,7 +336,7 @@ public class SortableTable extends JTable
 			i++;
 		}
 		
-		sb.append( NL);
+		sb.append( LINE_SEPARATOR);
 		
 		Object o = null;
 		for( int r = 0; r < this.getRowCount(); r++)
@@ -357,7 +357,7 @@ public class SortableTable extends JTable
 					sb.append( StringDecoder.decode( ""));
 				}
 			}
-			sb.append( NL);
+			sb.append( LINE_SEPARATOR);
 		}
 		
 		copyToClipboard( sb.toString());
@@ -387,7 +387,7 @@ public class SortableTable extends JTable
 	{
 		if( renderer != null)
 		{
-			renderer.setColumnHighlight(col, b);
+			renderer.setRowMarked(col, b);
 		}
 	}
 	
@@ -464,7 +464,7 @@ public class SortableTable extends JTable
 	{		
 		StringBuffer sb = new StringBuffer( 4095);
 		
-		sb.append( StringDecoder.decode( "")).append( NL);			
+		sb.append( StringDecoder.decode( "")).append( LINE_SEPARATOR);			
 		
 		int rows = this.getRowCount();
 		int cols = this.getColumnCount();
@@ -475,7 +475,7 @@ public class SortableTable extends JTable
 			int i = 0;
 			while( i < cols)
 			{				 
-				sb.append( StringDecoder.decode( "")).append( this.getColumnName( i)).append( StringDecoder.decode( "")).append( NL);
+				sb.append( StringDecoder.decode( "")).append( this.getColumnName( i)).append( StringDecoder.decode( "")).append( LINE_SEPARATOR);
 				i++;
 			}
 			 
@@ -489,11 +489,11 @@ public class SortableTable extends JTable
 		{
 			if( j % 2 == 0)
 			{
-				sb.append( NL).append( StringDecoder.decode( ""));
+				sb.append( LINE_SEPARATOR).append( StringDecoder.decode( ""));
 			}
 			else
 			{
-				sb.append( NL).append( StringDecoder.decode( ""));
+				sb.append( LINE_SEPARATOR).append( StringDecoder.decode( ""));
 			}
 			
 			for( int i = 0; i < cols; i++)
@@ -510,7 +510,7 @@ public class SortableTable extends JTable
 					sb.append( StringDecoder.decode( "")).append( this.getValueAt( j, i)).append( StringDecoder.decode( ""));
 				}				
 			}
-			sb.append( NL).append( StringDecoder.decode( ""));
+			sb.append( LINE_SEPARATOR).append( StringDecoder.decode( ""));
 		}
 		sb.append( StringDecoder.decode( ""));
 		

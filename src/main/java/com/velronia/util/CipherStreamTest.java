@@ -26,9 +26,9 @@ public class CipherStreamTest extends TestCase {
 
 		try {
 			byte[] input = str.getBytes();
-			byte[] output = FileCipher.encrypt(input, pwd);
+			byte[] output = FileCipher.encryptBytes(input, pwd);
 			
-			byte[] siht = FileCipher.decrypt(output, pwd);
+			byte[] siht = FileCipher.decryptBytes(output, pwd);
 
 			String soutput = new String(siht);
 			assertEquals(StringDecoder.decode("") ,soutput);
@@ -46,7 +46,7 @@ public class CipherStreamTest extends TestCase {
 			String inputString = FileUtils2.readFileToString(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			FileCipher fc = new FileCipher(true);
-			OutputStream eos = fc.encryptStream(out, password);
+			OutputStream eos = fc.encryptOutputStream(out, password);
 			eos.write( inputString.getBytes(StandardCharsets.UTF_8));
 			eos.close();
 			byte[] outputCipher = out.toByteArray();
@@ -54,7 +54,7 @@ public class CipherStreamTest extends TestCase {
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream(outputCipher);
 			fc = new FileCipher(true);
-			InputStream dis = fc.decryptStream(bais, password);
+			InputStream dis = fc.decryptInputStream(bais, password);
 			String outputString =  FileUtils2.readStreamToString(dis);
 			
 			assertEquals(inputString, outputString);
@@ -72,13 +72,13 @@ public class CipherStreamTest extends TestCase {
 		FileCipher fc = new FileCipher();
 		String content = null;
 		try {
-			content = fc.decryptToString( inputFile, StringDecoder.decode(""));
+			content = fc.decryptFileToString( inputFile, StringDecoder.decode(""));
 			assertTrue(content.contains(StringDecoder.decode("")));
 		} catch (CodedException e) {
 			e.printStackTrace();
 		}
 		try {
-			fc.decryptToString( inputFile, StringDecoder.decode(""));
+			fc.decryptFileToString( inputFile, StringDecoder.decode(""));
 			fail(StringDecoder.decode(""));
 		} catch (CodedException e) {
 			System.out.println(e.getMessage());
@@ -87,10 +87,10 @@ public class CipherStreamTest extends TestCase {
 	
 	public void testEncodeDecode() {
 		String input = StringDecoder.decode("");
-		String encoded = FileCipher.encodeString(input);
+		String encoded = FileCipher.encryptUrlSafe(input);
 		assertEquals(StringDecoder.decode(""), encoded);
 		try {
-			assertEquals(input, FileCipher.decodeString(encoded));
+			assertEquals(input, FileCipher.decryptWithSuffix(encoded));
 		} catch (CodedException e) {
 			e.printStackTrace();
 		}
@@ -99,7 +99,7 @@ public class CipherStreamTest extends TestCase {
 	public void testDecode() {
 		String encoded = StringDecoder.decode("");
 		try {
-			assertEquals("", FileCipher.decodeString(encoded));
+			assertEquals("", FileCipher.decryptWithSuffix(encoded));
 		} catch (CodedException e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class CipherStreamTest extends TestCase {
 			long lastmodified = clearFile.lastModified();
 			long length = clearFile.length();
 			String md5 = DigestUtil.hashFile(clearFile);
-			FileUtils.initialize();
+			TempFileFactory.getInstance();
 			if (cipherFile.exists()) {
 				cipherFile.delete();
 			}
@@ -163,11 +163,11 @@ public class CipherStreamTest extends TestCase {
 			fc = new FileCipher();			
 			assertEquals(1, fc.encryptFile(clearFile, ""));
 			
-			assertEquals(1, fc.checkPassword(clearFile, ""));
-			assertEquals(2, fc.checkPassword(clearFile, StringDecoder.decode("")));
-			assertEquals(0, fc.checkPassword(clearFile2, StringDecoder.decode("")));
-			assertEquals(1, fc.getEncryptionState(clearFile));
-			assertEquals(0, fc.getEncryptionState(clearFile2));			
+			assertEquals(1, fc.fileStatus(clearFile, ""));
+			assertEquals(2, fc.fileStatus(clearFile, StringDecoder.decode("")));
+			assertEquals(0, fc.fileStatus(clearFile2, StringDecoder.decode("")));
+			assertEquals(1, fc.statusOf(clearFile));
+			assertEquals(0, fc.statusOf(clearFile2));			
 			
 			assertEquals(-4, fc.decryptFile(clearFile, StringDecoder.decode("")));
 			assertEquals(1, fc.decryptFile(clearFile, ""));

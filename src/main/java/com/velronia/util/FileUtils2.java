@@ -2526,11 +2526,11 @@ public final class FileUtils2 {
 
 	/** Encrypts a text as {@link FileCipher#encryptWithSuffix(String)} does. */
 	public static String encrypt(String s) throws CodedException {
-		return cipher("encryptWithSuffix", s);
+		return FileCipher.encryptWithSuffix(s);
 	}
 
 	public static String decrypt(String s) throws CodedException {
-		return cipher("decryptWithSuffix", s);
+		return FileCipher.decryptWithSuffix(s);
 	}
 
 	public static String encryptValue(String s) throws CodedException {

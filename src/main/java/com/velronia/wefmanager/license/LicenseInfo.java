@@ -16,6 +16,9 @@ public class LicenseInfo {
 	 */
 	public boolean activated;
 	public boolean renewable;
+	/** Whether the order is the first one, and whether it adds users to a running licence */
+	public boolean initialOrder;
+	public boolean upgrade;
 	
 	public boolean enabled = true;
 	

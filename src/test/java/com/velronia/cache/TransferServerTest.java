@@ -1,0 +1,46 @@
+package com.velronia.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+/**
+ * The transfer server as CommandLine runs it (UdpServer with UdpFileSender and its TCP listener), asked on loopback
+ * by the transfer client: the TCP time request, then the UDP chunk-size request.
+ */
+public class TransferServerTest
+{
+	@Test
+	public void answersTimeAndChunkSize() throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		UdpServer server = new UdpServer(port, new UdpFileSender());
+		server.start(true);
+		try (DatagramSocket socket = new DatagramSocket())
+		{
+			assertEquals(0, new FileTransferClient("127.0.0.1", port).probe("127.0.0.1", port, false));
+
+			socket.setSoTimeout(5000);
+			byte[] request = new byte[1200];
+			request[0] = Packet.TYPE_1;
+			socket.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), port));
+			byte[] buf = new byte[64];
+			DatagramPacket reply = new DatagramPacket(buf, buf.length);
+			socket.receive(reply);
+			assertEquals("1200", new String(buf, 0, reply.getLength(), "UTF-8"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
