@@ -30,8 +30,8 @@ public class HtmlExtractor {
 			String[] tokens = FileUtils2.tokenize(comment);
 			for (String eachToken : tokens) {
 				for (HeaderRule each : rules) {
-					if (eachToken.toLowerCase().startsWith(each.getKeyword())) {
-						each.setValue(eachToken.substring(each.getKeyword().length()).trim());
+					if (eachToken.toLowerCase().startsWith(each.getName())) {
+						each.setValue(eachToken.substring(each.getName().length()).trim());
 					}
 				}
 			}

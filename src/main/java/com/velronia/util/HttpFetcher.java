@@ -272,7 +272,7 @@ public class HttpFetcher implements TagTransform {
 		}
 
 		Record record = new Record();
-		record.setHeaders(headers.toString());
+		record.setRawContent(headers.toString());
 		record.parseHeaders();
 
 		// the body is read only when the headers call for it
@@ -327,8 +327,8 @@ public class HttpFetcher implements TagTransform {
 				response = connectPlain(pageAddress, host, port, locator);
 			}
 
-			record.setStatusLine(response.statusLine);
-			record.setHeaders(response.headers);
+			record.parseStatusLine(response.statusLine);
+			record.setRawContent(response.headers);
 			record.setBody(response.body);
 
 			record.setTrusted(response.trusted);

@@ -26,27 +26,27 @@ public class LookupCountTest extends TestCase {
     public void testHitCount() {
         String ip1 = StringDecoder.decode("");
         
-        assertEquals(1, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(1, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(2, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(2, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(3, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(3, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(4, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(4, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(5, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(5, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(6, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(6, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(7, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(7, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(8, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(8, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(9, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(9, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(10, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(10, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
-        assertEquals(11, HitLimiter.getInstance().hit(ip1, HitLimiter.Mode.SHORT));
+        assertEquals(11, HitLimiter.getInstance().hit(ip1, HitType.c));
         assertFalse(HitLimiter.getInstance().isListed(ip1));
     }
 }

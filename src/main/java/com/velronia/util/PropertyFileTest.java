@@ -23,7 +23,7 @@ public class PropertyFileTest extends TestCase {
 		try {
 			HtmlExtractor htmlExtractor = new HtmlExtractor(FileUtils2.readFile(file));
 			
-			assertEquals(1, htmlExtractor.getHrefs().size());
+			assertEquals(1, htmlExtractor.getPrimaryValues().size());
 			
 			List<String> listOfComments = htmlExtractor.getComments();
 			assertEquals(2, listOfComments.size());

@@ -34,6 +34,9 @@ public class Record {
 	private int statusCode;
 	private String comment;
 	private boolean saved;
+	private boolean secure, trusted, redirected, redirectLimitReached;
+	private String host, path, body;
+	private final List<String> addresses = new ArrayList<String>();
 
 	public boolean isComplete() {
 		return complete;
@@ -295,4 +298,51 @@ public class Record {
 	public void setDisposition(String value) {
 		disposition = value; 		
 	}   
+
+	public void setSecure(boolean value) {
+		secure = value;
+	}
+
+	public void setTrusted(boolean value) {
+		trusted = value;
+	}
+
+	public void setHost(String value) {
+		host = value;
+	}
+
+	public void setPath(String value) {
+		path = value;
+	}
+
+	public void setBody(String value) {
+		body = value;
+	}
+
+	/** Whether the headers announce a body: a content length above 0, or a content type without a length. */
+	public boolean hasBody() {
+		return contentLength != null ? FileUtils2.parseLong(contentLength, 0) > 0 : contentType != null;
+	}
+
+	/** Whether the fetch brought no body text. */
+	public boolean isBlank() {
+		return body == null || body.trim().isEmpty();
+	}
+
+	public void markRedirected() {
+		redirected = true;
+	}
+
+	public void setRedirectLimitReached(boolean value) {
+		redirectLimitReached = value;
+	}
+
+	/** The addresses the fetch went through, the last one first until the fetcher reverses them. */
+	public void addAddress(String value) {
+		addresses.add(value);
+	}
+
+	public List<String> getAddresses() {
+		return addresses;
+	}
 }

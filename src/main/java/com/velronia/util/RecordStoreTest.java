@@ -20,13 +20,13 @@ public class RecordStoreTest extends TestCase {
 	public void testRecordFields() {
 		Record re = new Record();
 		{
-			re.parse(StringDecoder.decode(EMPTY));
-			String value = re.getValue();
+			re.setRawContent(StringDecoder.decode(EMPTY));
+			String value = re.getRawContent();
 			assertEquals(StringDecoder.decode(EMPTY), value);
 		}
 		{
-			re.parse(StringDecoder.decode(EMPTY));
-			String value = re.getValue();
+			re.setRawContent(StringDecoder.decode(EMPTY));
+			String value = re.getRawContent();
 			assertEquals(StringDecoder.decode(EMPTY), value);
 		}
 	}
@@ -38,9 +38,9 @@ public class RecordStoreTest extends TestCase {
 		{
 			Record result = hf.fetch(StringDecoder.decode(EMPTY));
 			assertNotNull(result);
-			if (result.isParsed()) {
-				assertTrue(result.isOk());
-				assertEquals(0, result.getCode());
+			if (result.isProcessed()) {
+				assertTrue(result.hasNoError());
+				assertEquals(0, result.getStatusCode());
 				assertFalse(result.isBlank());
 			}
 		}
@@ -53,15 +53,15 @@ public class RecordStoreTest extends TestCase {
 
 		{
 			Record result = hf.fetch(StringDecoder.decode(EMPTY));
-			assertEquals(StringDecoder.decode(EMPTY), result.getLabel());
+			assertEquals(StringDecoder.decode(EMPTY), result.getComment());
 			assertNotNull(result);
-			assertEquals(2, result.getCode());
+			assertEquals(2, result.getStatusCode());
 		}
 		{
 			StringDecoder.decode(EMPTY);
 			Record result = hf.fetch(StringDecoder.decode(EMPTY));
 			assertNotNull(result);
-			assertEquals(StringDecoder.decode(EMPTY), result.getValue());
+			assertEquals(StringDecoder.decode(EMPTY), result.getRawContent());
 		}
 		{
 			assertNotNull(hf.fetch(StringDecoder.decode(EMPTY)));

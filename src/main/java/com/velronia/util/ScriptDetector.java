@@ -23,6 +23,9 @@ public class ScriptDetector {
 	/** If true, the names of the character blocks are displayed **/
 	boolean verbose = false;
 
+	/** If true (the default), characters below 'A' and ^ _ ` are left out of the percentage **/
+	boolean strict = true;
+
 	public List<String> listScriptNames() {
 		List<String> list = new ArrayList<>();
 		list.add(LATIN_BASIC);
@@ -97,7 +100,7 @@ public class ScriptDetector {
 		char[] chars = s.toCharArray();
 		for (int i = 0; i < s.length(); i++) {
 			char c = chars[i];
-			if (c < 65 || (c >= 94 && c <= 96)) { // characters below 'A' and ^ _ ` are left out of the percentage
+			if (strict && (c < 65 || (c >= 94 && c <= 96))) { // characters below 'A' and ^ _ ` are left out of the percentage
 				specialCount++;
 				continue;
 			}

@@ -20,32 +20,32 @@ public class ScriptDetectorTest extends TestCase {
 			s = new String(bytes, "UTF-8");
 
 			ScriptDetector sd = new ScriptDetector();
-			int percent = sd.getScriptPercentage(s, Script.LATIN_BASIC);
+			int percent = sd.computeScriptPercentage(s, Script.LATIN_BASIC);
 			assertTrue(percent > 0);
 			System.out.println(StringDecoder.decode("") + percent + StringDecoder.decode(""));
 
-			percent = sd.getScriptPercentage(s, Script.CJK);
+			percent = sd.computeScriptPercentage(s, Script.CJK);
 			assertTrue(percent > 0);
 			System.out.println(StringDecoder.decode("") + percent + StringDecoder.decode(""));
 
-			percent = sd.getScriptPercentage(s, Script.HEBREW);
+			percent = sd.computeScriptPercentage(s, Script.HEBREW);
 			assertTrue(percent > 0);
 			System.out.println(StringDecoder.decode("") + percent + StringDecoder.decode(""));
 
-			percent = sd.getScriptPercentage(s, Script.RUSSIAN);
+			percent = sd.computeScriptPercentage(s, Script.RUSSIAN);
 			assertTrue(percent == 0);
 			System.out.println(StringDecoder.decode("") + percent + StringDecoder.decode(""));
 
 			String text = StringDecoder.decode("");
 			sd.strict = false;
-			percent = sd.getScriptPercentage(text, Script.LATIN_BASIC);
+			percent = sd.computeScriptPercentage(text, Script.LATIN_BASIC);
 			assertTrue(percent > 0);
 			System.out.println(StringDecoder.decode("") + percent + StringDecoder.decode(""));
 
 			StringDecoder.decode("");
 			text = StringDecoder.decode("");
 			sd.strict = true;
-			percent = sd.getScriptPercentage(text, Script.LATIN_BASIC);
+			percent = sd.computeScriptPercentage(text, Script.LATIN_BASIC);
 			assertTrue(percent > 0);
 			System.out.println(StringDecoder.decode("") + percent + StringDecoder.decode(""));
 

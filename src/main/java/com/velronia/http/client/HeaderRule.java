@@ -8,6 +8,14 @@ public class HeaderRule {
 	private String name;
 	private String value;
 
+	public HeaderRule() {
+	}
+
+	public HeaderRule(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
 	/**
 	 * Reads the rule from a line of the form NAME SEP VALUE.
 	 * @return false when the line has no separator or no name
@@ -28,5 +36,9 @@ public class HeaderRule {
 
 	public String getValue() {
 		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 }

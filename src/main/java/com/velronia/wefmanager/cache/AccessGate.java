@@ -86,7 +86,7 @@ public class AccessGate {
 	/**
 	 * @return a line on the links: how many exist, how many are active, with their ids if asked
 	 */
-	public static String buildSummary(boolean activeOnly, boolean withIds) {
+	public static String buildSummary(boolean activeOnly, boolean withIds) throws CodedException {
 		AccessGate gate = getInstance();
 		StringBuilder ids = new StringBuilder();
 		int active = 0;

@@ -33,7 +33,9 @@ public class RateLookup extends XmlReader {
 				ratesPath = FileUtils2.resolvePath(productInfoVersion);
 			}
 
-			this.parse(FileUtils2.openInputStream(ratesPath));
+			if (!this.parse(FileUtils2.openInputStream(ratesPath))) {
+				throw new CodedException(ratesPath);
+			}
 
 			Node root = findNode(StringDecoder.decode(""), 2);
 
