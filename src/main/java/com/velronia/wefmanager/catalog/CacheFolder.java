@@ -100,6 +100,19 @@ public class CacheFolder implements Comparable<CacheFolder> {
 	public String getDir() {
 		return dir;
 	}
+	public String getLoginName() { return getName(); }
+	public String getFullName() { return getLabel(); }
+	/** The alias holds the e-mail address of the user */
+	public String getEmail() { return getAlias(); }
+	public int getAccountType() { return getKind(); }
+	/** The space the user may take; {@link #isOverQuota()} compares the size with it */
+	public long getQuota() { return getStampMillis(); }
+	public long getUsedSpace(boolean refresh) {
+		if (refresh) refreshSize();
+		return getSize();
+	}
+	public void refreshStatistics() { refreshSize(); }
+	public List<StatusFlags> getQuickShareLinks() { return getEntries(); }
 	public int getKind() {
 		return kind;
 	}

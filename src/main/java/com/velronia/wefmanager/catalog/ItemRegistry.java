@@ -55,6 +55,7 @@ public class ItemRegistry
 	}
 
 	public static ItemRegistry getRegistry() { return getInstance(); }
+	public static ItemRegistry getCatalog() { return getInstance(); }
 
 	// ############################################################# Folders (user accounts)
 
@@ -134,6 +135,15 @@ public class ItemRegistry
 	}
 
 	public boolean isFull() { return isLimitReached(); }
+	/** New logins are refused while the licensed number of folders is reached. */
+	public boolean isBlocked() { return isLimitReached(); }
+
+	/** The folder of the user (an e-mail address), made with the address as its name, label and alias if missing. */
+	public CacheFolder createItem(String address)
+	{
+		addEntry(address, address, address, "", "", address, CacheFolder.KIND_DEFAULT, "", "", false, false, folders.size());
+		return findFolder(address);
+	}
 
 	/** Drops the entries of each folder that point to no item; returns how many were dropped. */
 	public synchronized int repairEntries()
@@ -158,6 +168,11 @@ public class ItemRegistry
 	public List<TrackedItem> getItems() { return items; }
 	public List<TrackedItem> getTrackedItems() { return items; }
 	public List<TrackedItem> getAllLinks() { return items; }
+	public List<TrackedItem> getFiles() { return items; }
+
+	/** The public link (item) that the mounting point names, if the user's folder has an entry for it. */
+	public TrackedItem getPublicLink(String mountingPoint, CacheFolder user) { return find(mountingPoint, user); }
+	public TrackedItem getLinkByMountingPoint(String mountingPoint) { return getItem(mountingPoint); }
 
 	public List<TrackedItem> getTopLevelItems()
 	{

@@ -29,6 +29,8 @@ public class StatusFlags
 	public void setName				(String name) { this.name = name; }
 	public boolean	isSynced			() { return BitOps.hasIntBits(bits, 8); }
 	public String	getKey				() { return key; }
+	public String	getMountingPoint	() { return key; }
+	public boolean	isShareable			() { return isShared(); }
 	public void setLocked				(boolean f) 
 	{
 		if (f) { bits = BitOps.setIntBits(bits, 2); }

@@ -37,6 +37,13 @@ public class TrackedItem implements Comparable<TrackedItem>
 		this.lastScanTime = lastScanTime;
 	}
 	public boolean isActive() { return active; }
+	/** The item is published under its name; enabled items are the shareable ones (flag 1, "shared", of their entries) */
+	public String getMountingPoint() { return getName(); }
+	public boolean isShareable() { return isEnabled(); }
+	public String getFolderPath() { return getRootPath(); }
+	public String getRelativePath(File f) { return relativePath(f); }
+	public boolean isOverQuota() { return needsRefresh(); }
+	public void setChecked(boolean checked) { setIncluded(checked); }
 	public void setActive(boolean active) { this.active = active; }
 	public String getRootPath() { return rootPath; }
 	public String getName() { return name; }
