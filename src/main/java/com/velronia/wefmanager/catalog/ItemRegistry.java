@@ -173,6 +173,8 @@ public class ItemRegistry
 	/** The public link (item) that the mounting point names, if the user's folder has an entry for it. */
 	public TrackedItem getPublicLink(String mountingPoint, CacheFolder user) { return find(mountingPoint, user); }
 	public TrackedItem getLinkByMountingPoint(String mountingPoint) { return getItem(mountingPoint); }
+	public TrackedItem getPublicLinkForRequest(String mountingPoint, javax.servlet.http.HttpServletRequest request) { return getItem(mountingPoint); }
+	public TrackedItem findItem(String key, javax.servlet.http.HttpServletRequest request) { return getItem(key); }
 
 	public List<TrackedItem> getTopLevelItems()
 	{

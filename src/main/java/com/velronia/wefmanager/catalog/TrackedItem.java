@@ -44,6 +44,8 @@ public class TrackedItem implements Comparable<TrackedItem>
 	public String getRelativePath(File f) { return relativePath(f); }
 	public boolean isOverQuota() { return needsRefresh(); }
 	public void setChecked(boolean checked) { setIncluded(checked); }
+	/** Has the size of the item measured again */
+	public void setRefreshNeeded(boolean refresh) { if (refresh) scheduleScan(true); }
 	public void setActive(boolean active) { this.active = active; }
 	public String getRootPath() { return rootPath; }
 	public String getName() { return name; }
