@@ -113,6 +113,38 @@ public class ItemRegistry
 	}
 
 	/** Creates the home directory of a user below the data directory and returns its path. */
+	/**
+	 * Saves a folder from the entry form: the folder under the old label takes the new label and settings, or a
+	 * new one is added. The password is the user manager's; the key names the entry in the form only.
+	 */
+	public synchronized void saveFolderWithFilter(String key, String oldLabel, String newLabel, String password, String unused,
+			String filter, int kind, String mail, String dir, boolean shared, boolean pinned, int order)
+	{
+		CacheFolder cf = findFolder(oldLabel);
+		if (cf == null)
+		{
+			addEntry(newLabel, newLabel, mail, "", unused, mail, kind, dir, filter, shared, pinned, order);
+		}
+		else
+		{
+			cf.setName(newLabel);
+			cf.setLabel(newLabel);
+			cf.setAlias(mail);
+			cf.setKind(kind);
+			cf.setDir(dir);
+			cf.setShared(shared);
+			cf.setPinned(pinned);
+			cf.setOrder(order);
+		}
+		save();
+	}
+
+	public void saveFolder(String key, String oldLabel, String newLabel, String password, String unused, int kind, String mail,
+			String dir, boolean shared, boolean pinned, int order)
+	{
+		saveFolderWithFilter(key, oldLabel, newLabel, password, unused, null, kind, mail, dir, shared, pinned, order);
+	}
+
 	public String createUserFolder(String user, boolean create)
 	{
 		File dir = new File(file.getParentFile(), user);
