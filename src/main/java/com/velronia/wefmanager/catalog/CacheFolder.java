@@ -101,6 +101,9 @@ public class CacheFolder implements Comparable<CacheFolder> {
 		return dir;
 	}
 	public String getLoginName() { return getName(); }
+	/** A folder listed as a key (its name) and a value (its label) */
+	public String getKey() { return getName(); }
+	public String getValue() { return getLabel(); }
 	public String getFullName() { return getLabel(); }
 	/** The alias holds the e-mail address of the user */
 	public String getEmail() { return getAlias(); }
