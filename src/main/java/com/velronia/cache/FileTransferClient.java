@@ -26,7 +26,8 @@ import unnamed.StringDecoder;
  * on the same port, {@link FileTransferHandler}). An upload opens a session over TCP (request 4, with the user, the
  * password, the size, the time and the remote path), then sends the encoded file in numbered UDP chunks
  * (packet types 1, 3, 2), asks for the chunks that did not arrive (type 4) until none is missing, and has the server
- * check and store the file (types 5 and 6).
+ * check and store the file (types 5 and 6). The command line (CommandLine) opens its session by page index and
+ * revision (request 2) or by group, key and suffix (request 4) instead.
  */
 public class FileTransferClient
 {
