@@ -167,6 +167,16 @@ public class ItemRegistry
 	}
 
 	public boolean isFull() { return isLimitReached(); }
+	/** The registrable domain of an address (the part after the '@') or host name, lowered when asked. */
+	public String getBaseDomain(String address, boolean lowerCase)
+	{
+		if (address == null) { return ""; }
+		String host = address.substring(address.lastIndexOf('@') + 1);
+		String domain = com.velronia.tld.PublicSuffixList.getInstance().getDomain(host);
+		if (domain == null || domain.isEmpty()) { domain = host; }
+		return lowerCase ? domain.toLowerCase() : domain;
+	}
+
 	/** New logins are refused while the licensed number of folders is reached. */
 	public boolean isBlocked() { return isLimitReached(); }
 
