@@ -8,4 +8,16 @@ import java.io.Serializable;
 public class OAuthUser implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private String userId, fullName, email;
+
+	public OAuthUser(String userId, String fullName, String email) {
+		this.userId = userId;
+		this.fullName = fullName;
+		this.email = email;
+	}
+
+	public String getUserId() { return userId; }
+	public String getFullName() { return fullName; }
+	public String getEmail() { return email; }
 }

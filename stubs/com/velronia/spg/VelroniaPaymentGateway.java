@@ -17,6 +17,28 @@ public class VelroniaPaymentGateway
 		return instance;
 	}
 
+	private PaymentHolder paymentHolder;
+
+	/** The gateway cannot be reached from here. */
+	public boolean isAvailable()
+	{
+		return false;
+	}
+
+	/** No earlier pricing is honoured. */
+	public boolean isGrandfathered(String referenceDate, String grandfatherDate)
+	{
+		return false;
+	}
+
+	public PaymentHolder getPaymentHolder() { return paymentHolder; }
+	public void setPaymentHolder(PaymentHolder paymentHolder) { this.paymentHolder = paymentHolder; }
+
+	/** The details stay in this process only; nothing is sent to the gateway. */
+	public void savePaymentInfo()
+	{
+	}
+
 	/** No price is offered: 0. */
 	public float getCost(int userCount, String licenseModel, long expiry, String currencyCode)
 	{

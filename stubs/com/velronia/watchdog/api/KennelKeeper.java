@@ -14,7 +14,7 @@ public class KennelKeeper {
 
 	/** Kinds of monitored server. */
 	public enum WatchdogServerType {
-		wst_Generic
+		wst_Generic, wst_SynaMan
 	}
 
 	private static final Pattern FQDN = Pattern.compile(

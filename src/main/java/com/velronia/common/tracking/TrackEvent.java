@@ -4,5 +4,5 @@ package com.velronia.common.tracking;
  * What happened to a file that ActivityTracker records.
  */
 public enum TrackEvent {
-	UPLOAD
+	UPLOAD, SAVE, DELETE, RENAME
 }

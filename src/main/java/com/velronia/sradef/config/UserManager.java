@@ -50,7 +50,7 @@ public class UserManager extends XmlReader {
 		private String userName;
 	}
 
-	private static class UserEntry {
+	public static class UserEntry {
 		private int level;
 		private boolean encrypted; 			// All new passwords will be encrypted, but for backward compatibility, old ones won't
 		private String allowedIp;

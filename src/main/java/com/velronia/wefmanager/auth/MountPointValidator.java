@@ -44,7 +44,7 @@ public class MountPointValidator extends RequestHandler {
       return false;
 
     mountPoint = mountPoint.substring( 0, index );
-    String  username = account.getUsername();
+    String  username = account.getUserName();
     request.getSession().setAttribute( "CurrentMountingPoint", mountPoint );
 
     List<StatusFlags>  entries = ItemRegistry.getInstance().findFolder( username ).getEntries();

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.cache;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.cache3.RequestKeyResolver;
+import com.velronia.oauth.OAuthUser;
 import com.velronia.license.log.PerfLog;
 import com.velronia.ldap.ConnectorFactory;
 import com.velronia.ldap.ConnectorType;
@@ -57,13 +57,13 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
     @Override
     public int checkValue( String user1, String password, String user2, HttpServletRequest request ) {
         if( request.getSession().getAttribute("sv_OAuthUser") != null ) {
-            RequestKeyResolver oAuth = (RequestKeyResolver)request.getSession().getAttribute("sv_OAuthUser");
+            OAuthUser oAuth = (OAuthUser)request.getSession().getAttribute("sv_OAuthUser");
             boolean isValid = ensureUserExists(oAuth.getUserId(),oAuth.getFullName(),oAuth.getEmail());
             if( isValid ) {
                 // Setting the account type here. 1 is lowest.
                 CacheFolder folder = ItemRegistry.getInstance().findByUser(oAuth.getUserId());
                 if( folder != null ) {
-                    return folder.getAccountType() <=1 ?1 : folder.getAccountType(); // give a minimum value of 1 to the user
+                    return folder.getKind() <=1 ?1 : folder.getKind(); // give a minimum value of 1 to the user
                 }
                 else {
                     PerfLog.log3( 40000, this,  StringDecoder.decode(""));

@@ -58,11 +58,11 @@ public class DfdHolderStore extends XmlReader {
 
 				holderNode = document.createElement(holderTag);
 
-				addTextElement(holderNode, fileNameTag, holder.fileName);
-				addTextElement(holderNode, filePathTag, holder.filePath);
-				addTextElement(holderNode, sharedFolderNameTag, holder.sharedFolderName);
-				addTextElement(holderNode, userNameTag, holder.userName);
-				addTextElement(holderNode, identifierTag, holder.identifier);
+				addChildText(holderNode, fileNameTag, holder.fileName);
+				addChildText(holderNode, filePathTag, holder.filePath);
+				addChildText(holderNode, sharedFolderNameTag, holder.sharedFolderName);
+				addChildText(holderNode, userNameTag, holder.userName);
+				addChildText(holderNode, identifierTag, holder.identifier);
 				
 				holdersNode.appendChild(holderNode);
 			}

@@ -33,7 +33,7 @@ public class RateLookup extends XmlReader {
 				ratesPath = FileUtils2.resolvePath(productInfoVersion);
 			}
 
-			this.parse(FileUtils2.openInputStream(ratesPath));
+			this.parseText(FileUtils2.readFileAsText(ratesPath));
 
 			Node root = findNode(StringDecoder.decode(""), 2);
 

@@ -26,7 +26,7 @@ public class SecurityRealm {
 		if (user == null) {
 			return null;
 		}
-		return new WefmUser(user.getLoginName(), user.getFullName(), user.getEmail());
+		return new WefmUser(user.getName(), user.getLabel(), user.getAlias());
 	}
 
 	/** Makes sure the folder of a file that is about to be read or written exists. */

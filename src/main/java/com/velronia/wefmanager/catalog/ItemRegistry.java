@@ -119,6 +119,45 @@ public class ItemRegistry
 		return dir.getAbsolutePath();
 	}
 
+	/** Adds a user folder of that name, with its home directory, and returns it (null when it exists already). */
+	public synchronized CacheFolder createItem(String name)
+	{
+		int i = addEntry(name, name, name, null, null, name, CacheFolder.KIND_DEFAULT, createUserFolder(name, true), null, false, false, 0);
+		return i < 0 ? null : folders.get(i);
+	}
+
+	/** Adds the reserved folder, the one entry a registry starts with, and saves. */
+	public void addDefaults()
+	{
+		addEntry(RESERVED_LABEL, RESERVED_LABEL, null, null, null, null, CacheFolder.KIND_DEFAULT, createUserFolder(RESERVED_LABEL.trim(), false), null, false, true, 0);
+		save();
+	}
+
+	/** Adds the user folder, or renames and updates the one of the old label; then saves. */
+	public synchronized boolean saveFolder(String key, String oldLabel, String newLabel, String password, String unused, int kind,
+			String dir, String role, boolean shared, boolean pinned, int order)
+	{
+		CacheFolder cf = findFolder(oldLabel);
+		if (cf == null) { addEntry(newLabel, newLabel, null, null, unused, null, kind, dir, role, shared, pinned, order); }
+		else
+		{
+			cf.setName(newLabel);
+			cf.setLabel(newLabel);
+			cf.setKind(kind);
+			if (dir != null && dir.length() > 0) { cf.setDir(dir); }
+			cf.setShared(shared);
+			cf.setPinned(pinned);
+			cf.setOrder(order);
+		}
+		return save();
+	}
+
+	public boolean saveFolderWithFilter(String key, String oldLabel, String newLabel, String password, String unused, String filter,
+			int kind, String dir, String role, boolean shared, boolean pinned, int order)
+	{
+		return saveFolder(key, oldLabel, newLabel, password, unused, kind, dir, role, shared, pinned, order);
+	}
+
 	public synchronized boolean removeFolder(String name, boolean save)
 	{
 		CacheFolder cf = findFolder(name);

@@ -4,8 +4,8 @@ import com.velronia.ajaxfe.client.FileAttributes;
 import com.velronia.ajaxfe.client.ServiceException;
 import com.velronia.ajaxfe.files.FileManager;
 import com.velronia.ajaxfe.log.RequestLogger;
-import com.velronia.core.audit.AuditAction;
-import com.velronia.core.audit.AuditLogger;
+import com.velronia.common.tracking.ActivityTracker;
+import com.velronia.common.tracking.TrackEvent;
 import com.velronia.errors.CodedException;
 import com.velronia.util.AppContext;
 import com.velronia.util.ByteCodec;
@@ -22,7 +22,7 @@ import com.velronia.wefmanager.cache.LicenseStore;
 import com.velronia.wefmanager.cache.MailSender;
 import com.velronia.wefmanager.catalog.CacheFolder;
 import com.velronia.wefmanager.catalog.ItemRegistry;
-import com.velronia.wefmanager.folders.ArchiveBuilder;
+import com.velronia.wefmanager.archive.ArchiveBuilder;
 import com.velronia.wefmanager.recyclebin.RecycleBin;
 import com.velronia.wefmanager.web2.UploadHandler;
 import unnamed.StringDecoder;
@@ -83,7 +83,7 @@ public class FileManagerServlet extends BaseServlet {
 
 	    // Log action 
 	    RequestLogger.getInstance().logRequest (request, 11, target.file.getAbsolutePath());
-	    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.SAVE, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+	    ActivityTracker.getInstance().track(null, target.file, TrackEvent.SAVE, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 	    
 	    // If a new temp file was created, delete it now. 
 	    if (!tempFile.equals (target.file) && tempFile.getAbsolutePath().startsWith (AppContext.getInstance().getTempPath())) {
@@ -167,7 +167,7 @@ public class FileManagerServlet extends BaseServlet {
 		
 		RecycleBin.getInstance().deletePath (folder.getName(), target.parentPath, target.file, true );
 		RequestLogger.getInstance().logRequest (request, 4, StringDecoder.decode("") + target.file.getName());
-	    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.DELETE, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+	    ActivityTracker.getInstance().track(null, target.file, TrackEvent.DELETE, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 	        
 	    // Show the parent directory 
 	    PathTarget parentTarget = target.getParentTarget();
@@ -318,7 +318,7 @@ public class FileManagerServlet extends BaseServlet {
 			
 			// Report worthwhile event
 			RequestLogger.getInstance().logRequest (request, 10, StringDecoder.decode("") + target.file.getName());
-		    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.UPLOAD, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+		    ActivityTracker.getInstance().track(null, target.file, TrackEvent.UPLOAD, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 
 	 	} catch (ServiceException e){
 	 		PerfLog.log3 (40000, this, e.getMessage());
@@ -609,7 +609,7 @@ public class FileManagerServlet extends BaseServlet {
 		 		    		 	
 				// Report worthwhile event
 			    RequestLogger.getInstance().logRequest (request, 9, StringDecoder.decode("") + newName);
-			    AuditLogger.getInstance().logEvent(null, target.file, AuditAction.RENAME, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
+			    ActivityTracker.getInstance().track(null, target.file, TrackEvent.RENAME, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 			} else {
 				showMessage (StringDecoder.decode("") + st);				
 			}

@@ -139,6 +139,19 @@ public class ServerConfig {
     }
     
     
+    /** The login token and its time that the server hands the desktop client with its address. */
+    private String token, timestamp;
+
+    public void setToken( String token){ this.token = token; }
+
+    public void setTimestamp( String timestamp){ this.timestamp = timestamp; }
+
+    /** The address, token and time as the lines "baseUrl=...", "token=...", "timestamp=...". */
+    public String serialize(){
+        return "baseUrl=" + (baseUrl == null ? "" : baseUrl) + "\ntoken=" + (token == null ? "" : token)
+                + "\ntimestamp=" + (timestamp == null ? "" : timestamp) + "\n";
+    }
+
     /**
      * Sets the base server URL. 
      * @param url

@@ -55,6 +55,9 @@ public class LicenseInfo {
 	 */
 	public boolean serverEdition;
 
+	/** Whether the order adds users to a licence already held, and whether it is the first order */
+	public boolean upgrade, initialOrder;
+
 	/**
 	 * Returns a readable summary of the license settings
 	 */

@@ -202,7 +202,7 @@ public class LicenseManager {
 		
 		if ( product.getStatus() == 1 ) {
 			sendActivationEmail(product.getExpirationDate(), product.getSuppExpDate(), product.getReceiptNum());
-			com.velronia.wefmanager.cache.LicenseManager.getInstance().refresh();
+			com.velronia.wefmanager.cache.LicenseManager.getInstance().onTrigger();
 			com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(false);
 			return 1;
 		}

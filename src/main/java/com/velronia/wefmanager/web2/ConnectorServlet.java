@@ -100,7 +100,7 @@ public class ConnectorServlet extends BaseServlet {
 			ServletInputStream sis = request.getInputStream();
 			OutputStream os = response.getOutputStream();
 			mode = 1;
-			response.setHeader(StringDecoder.decode(""), UpdateTask.getInstance().getVersion() + "");
+			response.setHeader(StringDecoder.decode(""), UpdateTask.getInstance().getInstalledVersion() + "");
 			if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
 				PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + RequestUtils.getClientIp(request));
 			}

@@ -51,11 +51,11 @@ public class DiagnosticsAction extends ActionBase {
 	private void sendLicenseStatus() {
 		String refresh = request.getParameter( StringDecoder.decode( ""));		
 		if( refresh != null ) {
-			UsageCache.getInstance().refresh( refresh );
+			UsageCache.getInstance().removeEntry( refresh );
 		}
 		
 		boolean useLatestRow = request.getParameter( StringDecoder.decode( "")) != null;
-		String tokens = UsageCache.getInstance().getTokens(useLatestRow);
+		String tokens = UsageCache.getInstance().buildReport(useLatestRow);
 		sendResponse( StringDecoder.decode( ""), tokens);
 	}
 	
@@ -66,8 +66,8 @@ public class DiagnosticsAction extends ActionBase {
 	}
 
 	private void sendLogLines() {
-		ExcludeList.getInstance().load( StringDecoder.decode( ""));
-		List<String> list = ExcludeList.getInstance().getLines( true );
+		ExcludeList.getInstance().reload();
+		List<String> list = ExcludeList.getInstance().getEntries( true );
 
 		StringBuffer sb = new StringBuffer();
 		for(String s : list ) {

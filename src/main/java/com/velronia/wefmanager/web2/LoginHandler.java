@@ -80,7 +80,7 @@ public class LoginHandler extends BaseServlet {
 				return;
 			}
 
-			CacheFolder h = ItemRegistry.getRegistry().findItem(email);
+			CacheFolder h = ItemRegistry.getRegistry().findFolder(email);
 			if (h == null) {
 				h = ItemRegistry.getRegistry().createItem(email);
 			}
@@ -161,7 +161,7 @@ public class LoginHandler extends BaseServlet {
 		ItemRegistry.getRegistry().findItem(addr);
 		if (!AddressUtils.isValidAddress(addr)) {
 			// not an address: look up the entry and use its alias instead
-			CacheFolder h = ItemRegistry.getRegistry().findItem(addr);
+			CacheFolder h = ItemRegistry.getRegistry().findFolder(addr);
 			if (h!=null && AddressUtils.isValidAddress(h.getAlias())) {
 				addr = h.getAlias();
 			} else {

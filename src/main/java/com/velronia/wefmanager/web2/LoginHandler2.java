@@ -117,13 +117,13 @@ public class LoginHandler2 extends ActionBase {
 			return;
 		}
 		
-		if (ItemRegistry.getInstance().isBlocked()) {
+		if (ItemRegistry.getInstance().isLimitReached()) {
 			forwardError(StringDecoder.decode(""), "");
 			return;
 		}
 		
 		if (SettingsStore.getInstance().getValue("").trim().length() > 0) {
-			baseDomain = ItemRegistry.getInstance().getBaseDomain(alreadyInSession, true);
+			baseDomain = ItemRegistry.getInstance().createUserFolder(alreadyInSession, true);
 			PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(baseDomain).toString());
 		}
 		

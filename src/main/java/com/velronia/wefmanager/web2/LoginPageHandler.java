@@ -8,7 +8,7 @@ import com.velronia.errors.CodedException;
 import com.velronia.wefmanager.branding.BrandingSettings;
 import com.velronia.wefmanager.cache.SessionTokenManager;
 import com.velronia.wefmanager.catalog.ItemRegistry;
-import com.velronia.wefmanager.gui.ClientSettings;
+import com.velronia.wefmanager.gui.ServerConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class LoginPageHandler extends ActionBase {
 			// The user is not registered yet
 			values.put(StringDecoder.decode(""), StringDecoder.decode(""));
 		} else {
-			ClientSettings logonSettings = new ClientSettings();
+			ServerConfig logonSettings = new ServerConfig();
 			try {
 				String token = SessionTokenManager.getInstance().createToken(dispatcher.getUserName(), RequestUtils.getRemoteIp(request));
 				logonSettings.setBaseUrl(new URL(getBaseUrl()));

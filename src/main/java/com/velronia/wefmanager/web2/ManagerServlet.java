@@ -287,7 +287,7 @@ public class ManagerServlet extends ActionBase {
 
 		if( edn == false && SettingsStore.getInstance().getString("").trim().length() > 0){
 			
-			emai = ItemRegistry.getInstance().generateAddress(newLabel, true);
+			emai = ItemRegistry.getInstance().createUserFolder(newLabel, true);
 			
 			PerfLog.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(emai).toString());
 		}
@@ -316,7 +316,7 @@ public class ManagerServlet extends ActionBase {
 
 			if( SettingsStore.getInstance().getBoolean("") ) {
 
-					user.activate();
+					user.resetLastModified();
 
 				}
 
@@ -741,7 +741,7 @@ public class ManagerServlet extends ActionBase {
 			return;
 		}
 
-		TrackedItem user = ItemRegistry.getInstance().findItem(value, null);
+		TrackedItem user = ItemRegistry.getInstance().findItem(value, (CacheFolder) null);
 		CacheFolder ci = ItemRegistry.getInstance().findFolder(key);
 
 		// Report an error

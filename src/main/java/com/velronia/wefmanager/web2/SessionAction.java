@@ -18,7 +18,7 @@ public class SessionAction extends ActionBase {
 		
 		String persistent = request.getParameter( StringDecoder.decode( ""));
 		if( persistent != null && persistent.equals( "") ) {
-			UserFlagsStore.getInstance().setFlag( dispatcher.getUser(), 1L, true);
+			UserFlagsStore.getInstance().setFlag( dispatcher.getUserName(), 1L, true);
 		}
 
 		dispatcher.redirect( StringDecoder.decode( ""), request, response);

@@ -39,7 +39,7 @@ import com.velronia.wefmanager.catalog.ItemRegistry;
 import com.velronia.wefmanager.catalog.StatusFlags;
 import com.velronia.wefmanager.catalog.TrackedItem;
 import com.velronia.wefmanager.dispatch.FileActionDispatcher;
-import com.velronia.wefmanager.search.ArchiveBuilder;
+import com.velronia.wefmanager.archive.ArchiveBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(sUserName);
 			
 			// Get information about the public link
-			TrackedItem publicLinkInfo = ItemRegistry.getInstance().getPublicLink(mp, userInfo);
+			TrackedItem publicLinkInfo = ItemRegistry.getInstance().findItem(mp, userInfo);
 			if (publicLinkInfo == null) {
 				PerfLog.log3(40000, this, unnamed.A.F(""));
 				return;
@@ -115,12 +115,12 @@ public class UploadHandler extends FileUploadAction {
 			
 			// Where the folder (or parent folder) is located
 			if (objFile != null) {
-				folderPath = publicLinkInfo.getRelativePath(objFile);
+				folderPath = publicLinkInfo.relativePath(objFile);
 			} else {
-				folderPath = publicLinkInfo.getFolderPath();
+				folderPath = publicLinkInfo.getRootPath();
 			}
-			sUserName = userInfo.getLoginName();
-			link_pass = userInfo.getFullName();
+			sUserName = userInfo.getName();
+			link_pass = userInfo.getLabel();
 			
 			for (int i=0; i < publicLinkInfo.getChildren().size(); i++) {
 				// Traverse all display options to see if the recipient is provided. More than one recipient may be provided.  
@@ -139,7 +139,7 @@ public class UploadHandler extends FileUploadAction {
 			if (request.getAttribute("NotifyToPublicLinkCreator")!=null) {
 				String tmp = (String) request.getAttribute("NotifyToPublicLinkCreator");
 				CacheFolder tmp_f =ItemRegistry.getInstance().getUser(tmp); 
-				if (tmp_f!=null) tmp=tmp_f.getEmail();
+				if (tmp_f!=null) tmp=tmp_f.getAlias();
 				
 				// If already in the list, then don't add again 
 				if (emailadd.toString().toLowerCase().indexOf(tmp.toLowerCase())==-1) {
@@ -161,8 +161,8 @@ public class UploadHandler extends FileUploadAction {
 			folderPath = qslink.getFolderName() + "" + objFile.getName();
 			CacheFolder qsFolderUser = ItemRegistry.getInstance().getUser(sUserName);
 			if (qsFolderUser!=null) {
-				link_pass = qsFolderUser.getFullName();
-				emailadd.append(qsFolderUser.getEmail());
+				link_pass = qsFolderUser.getLabel();
+				emailadd.append(qsFolderUser.getAlias());
 			} else {
 				link_pass = "";
 			}
@@ -207,7 +207,7 @@ public class UploadHandler extends FileUploadAction {
 		String sender = SettingsStore.getInstance().getString(unnamed.A.F(""), unnamed.A.F(""));
 
 		Hashtable<String, String> values = new Hashtable<String, String>();
-		if (dispatcher.getLoginMode() == 2) {
+		if (dispatcher.getUserState() == 2) {
 			values.put("UserName", unnamed.A.F(""));
 		} else {
 			values.put("UserName", link_pass);
@@ -308,7 +308,7 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(user);
 			if (userInfo!=null && userInfo.isOverQuota()) {
 				mountPointOrQSName.append(user);
-				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
+				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getStamp() + unnamed.A.F("") + userInfo.getSize());
 				// Notify according to the configured quota action
 	            int quotaAction = SettingsStore.getInstance().getInt("quotaAction", 1);
 	            if (quotaAction==2) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
@@ -316,8 +316,8 @@ public class UploadHandler extends FileUploadAction {
 	            if (quotaAction==1 || quotaAction==2) return false;
 			}
 		} else {
-			TrackedItem qs = ItemRegistry.getInstance().getPublicLinkForRequest(mp, request);
-			if (qs!=null && qs.isOverQuota()) {
+			TrackedItem qs = ItemRegistry.getInstance().findItem(mp);
+			if (qs!=null && qs.needsRefresh()) {
 				PerfLog.log3(20000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + qs.getName() );
 				// Out of quota detected.
 				bRet = false;
@@ -372,7 +372,7 @@ public class UploadHandler extends FileUploadAction {
 					// We have a locking target
 					CacheFolder lockerOwner = ItemRegistry.getInstance().getUser(lfe.getOwner());
 					if (lockerOwner!=null) {
-						errorFiles.append(name).append(unnamed.A.F("") + lockerOwner.getFullName() + unnamed.A.F(""));
+						errorFiles.append(name).append(unnamed.A.F("") + lockerOwner.getLabel() + unnamed.A.F(""));
 						return new File ("__ALREADY_CHECKED_OUT");
 					}
 				}
@@ -563,12 +563,12 @@ public class UploadHandler extends FileUploadAction {
            CacheFolder info = ItemRegistry.getInstance().getUser(dispatcher.getUserName());
            if (info!=null && mountingPoint.equals("SYNAMAN_USER_HOME")) {
         	   // re-enforce stats
-        	   info.refreshStatistics();
+        	   info.refreshSize();
            }
-           TrackedItem item = ItemRegistry.getInstance().getLinkByMountingPoint(mountingPoint);
+           TrackedItem item = ItemRegistry.getInstance().findItem(mountingPoint);
            if (item!=null) {
         	   // re-enforce stats
-        	   item.setRefreshNeeded(true);
+        	   item.scheduleScan(true);
            }
 
            PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + sizeAdded);
@@ -679,7 +679,7 @@ public class UploadHandler extends FileUploadAction {
 			}
 		}
 
-		boolean encryptionEnabled = ItemRegistry.getInstance().isEncryptionEnabled(mp, sUserName);
+		boolean encryptionEnabled = SettingsStore.getInstance().isEnabled("atRestEncryption");
 		if (encryptionEnabled) {
 			
 			String key = LicenseStore.getInstance().getKey(); 				
@@ -713,10 +713,10 @@ public class UploadHandler extends FileUploadAction {
 
 		// Check the quick share links of the user
 		CacheFolder usernameInfo = ItemRegistry.getInstance().getUser(usernaem);
-		List publinks = usernameInfo.getQuickShareLinks(); 
+		List publinks = usernameInfo.getEntries(); 
 		for (int i=0; i<publinks.size(); i++) {
-			if (mp.equals(((StatusFlags)publinks.get(i)).getMountingPoint())) {
-				if (!((StatusFlags)publinks.get(i)).isShareable()) {
+			if (mp.equals(((StatusFlags)publinks.get(i)).getKey())) {
+				if (!((StatusFlags)publinks.get(i)).isShared()) {
 					// Reject the conflicting quick share link
 					foundConflicts = true;
 					break;
@@ -727,8 +727,8 @@ public class UploadHandler extends FileUploadAction {
 		// Check the public links
 		List<TrackedItem> plist = ItemRegistry.getInstance().getAllLinks();
 		for (TrackedItem objItem: plist) {
-			if (mp.equals(objItem.getMountingPoint())) {
-				if (!objItem.isShareable()) {
+			if (mp.equals(objItem.getName())) {
+				if (!objItem.isEnabled()) {
 					// Reject the conflicting link
 					foundConflicts = true;
 					break;
@@ -747,7 +747,7 @@ public class UploadHandler extends FileUploadAction {
  	  	if (strOwner != null) {
  	  		CacheFolder userInfo = ItemRegistry.getInstance().getUser(strOwner);
  	  		if (userInfo != null) {
- 	  			strOwner = userInfo.getEmail();
+ 	  			strOwner = userInfo.getAlias();
  	  		}
  	  	}
 

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web2;
 import com.velronia.codec.HttpClient;
 import com.velronia.largefile.LargeFileSender;
 import com.velronia.largefile.SendResult;
-import com.velronia.common.transfer.upload.SendStatus;
+import com.velronia.largefile.SendStatus;
 import com.velronia.fileops.FileOpsTool;
 import com.velronia.sradef.ServerLauncher;
 
@@ -57,7 +57,7 @@ public class WefManagerTest {
 		File file1 = new File(StringDecoder.decode(""));
 		
 		SendResult message = sendFileTest.send(StringDecoder.decode(""), file1, StringDecoder.decode(""), null, null);
-		Assert.assertEquals(SendStatus.SUCCESS, message.getStatus());
+		Assert.assertEquals(SendStatus.OK, message.getStatus());
 		
 		Assert.assertTrue(message.getSize() > 0L);
 			
@@ -70,7 +70,7 @@ public class WefManagerTest {
 		File file2 = new File(StringDecoder.decode(""));
 		
 		SendResult message2 = sendFileTest2.send(StringDecoder.decode(""), file2, StringDecoder.decode(""), null, null);
-		Assert.assertEquals(SendStatus.SUCCESS, message2.getStatus());
+		Assert.assertEquals(SendStatus.OK, message2.getStatus());
 		
 		Assert.assertTrue(message2.getSize() > 0L);
 			
@@ -95,7 +95,7 @@ public class WefManagerTest {
 		File f = new File(StringDecoder.decode(""));
 		
 		SendResult message = sendFileTest.send(StringDecoder.decode(""), f, StringDecoder.decode(""), null, null);
-		Assert.assertEquals(SendStatus.SUCCESS, message.getStatus());
+		Assert.assertEquals(SendStatus.OK, message.getStatus());
 		
 		Assert.assertTrue(message.getSize() > 0L);
 			

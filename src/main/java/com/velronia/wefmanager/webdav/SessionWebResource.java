@@ -9,6 +9,7 @@ import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SettingsStore;
 import com.velronia.sradef.resource.AbstractFileResource;
+import com.velronia.sradef.resource.AccessMode;
 import com.velronia.sradef.resource.AccessType;
 import com.velronia.wefmanager.catalog.CacheFolder;
 import com.velronia.wefmanager.catalog.ItemRegistry;
@@ -279,10 +280,11 @@ public class SessionWebResource extends AbstractFileResource {
 		String[] elements = FileUtils2.splitPath(path_);
 		int level = elements == null ? 0 : elements.length;
 		
-		if (accessType_ == AccessType.ACCESS_B
+		boolean modifying = accessType_ == AccessType.ACCESS_B
 				|| accessType_ == AccessType.ACCESS_C
 				|| accessType_ == AccessType.ACCESS_I
-				|| accessType_ == AccessType.ACCESS_F) {
+				|| accessType_ == AccessType.ACCESS_F;
+		if (modifying) {
 			//-- these access types are not granted at the top level
 			if (level <= 1) {
 				PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_);
@@ -298,7 +300,7 @@ public class SessionWebResource extends AbstractFileResource {
 		if (share == null) return false;
 		if (share.isIncluded()) return true;
 
-		boolean hasPermission = currentUser.hasPermission(share.getLabel(), accessType_);
+		boolean hasPermission = currentUser.hasPermission(share.getLabel(), modifying ? AccessMode.WRITE : AccessMode.READ);
 		PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + hasPermission + unnamed.A.F("") + accessType_ + unnamed.A.F("") + path_);
 
 		return hasPermission;
