@@ -1,5 +1,8 @@
 package com.velronia.spg;
 
+import com.velronia.errors.CodedException;
+import com.velronia.errors.ServiceException;
+
 /**
  * Stand-in for the client of the vendor's payment gateway, a billing service that cannot be had here.
  * It offers no price and answers every order as unpaid, so the licence checks stay in force.
@@ -34,9 +37,10 @@ public class VelroniaPaymentGateway
 	public PaymentHolder getPaymentHolder() { return paymentHolder; }
 	public void setPaymentHolder(PaymentHolder paymentHolder) { this.paymentHolder = paymentHolder; }
 
-	/** The details stay in this process only; nothing is sent to the gateway. */
-	public void savePaymentInfo()
+	/** The gateway cannot be reached, so the details are never stored with it. */
+	public void savePaymentInfo() throws ServiceException, CodedException
 	{
+		throw new CodedException("The payment gateway is not available");
 	}
 
 	/** No price is offered: 0. */

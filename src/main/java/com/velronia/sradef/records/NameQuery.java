@@ -15,11 +15,11 @@ import unnamed.StringDecoder;
 
 public class NameQuery extends RecordList3
 {
-	public int count(String p_strIds)
+	public int count(String p_strIds) throws SQLException
 	{
 		return 0;
 	}
-	public List<String>	queryNames(String p_sql)
+	public List<String>	queryNames(String p_sql) throws SQLException
 	{
 		p_sql = StringDecoder.decode("") + ContentIncluder.normalizeValue( p_sql ) + StringDecoder.decode("");
 		try

@@ -85,8 +85,10 @@ public class AccessGate {
 
 	/**
 	 * @return a line on the links: how many exist, how many are active, with their ids if asked
+	 * @throws CodedException when public links are disabled
 	 */
-	public static String buildSummary(boolean activeOnly, boolean withIds) {
+	public static String buildSummary(boolean activeOnly, boolean withIds) throws CodedException {
+		check(false);
 		AccessGate gate = getInstance();
 		StringBuilder ids = new StringBuilder();
 		int active = 0;

@@ -54,8 +54,8 @@ public class UploadHandler extends FileUploadAction {
 		File csrf_f = new File (AppConfig.getInstance().getDataDir() + unnamed.A.F("") );
 		if (!csrf_f.exists()) {
 			try {
-				FileUtils2.copyFile(csrf_f, FileUtils2.resolveFile ( AppConfig.getInstance().getInstallDir() + unnamed.A.F("") ));
-			} catch (CodedException e1) {				
+				FileUtils2.copyFile(FileUtils2.resolveFile ( AppConfig.getInstance().getInstallDir() + unnamed.A.F("") ), csrf_f);
+			} catch (IOException e1) {				
 				PerfLog.log3(30000, this, unnamed.A.F("") );
 				return null;
 			}
@@ -788,8 +788,8 @@ public class UploadHandler extends FileUploadAction {
 		File backup_f = AccessGate.getInstance().findBackup(template_f, unnamed.A.F(""));
 		if (!template_f.exists()) {
 			try {
-				FileUtils2.copyFile(template_f, FileUtils2.resolveFile ( AppConfig.getInstance().getInstallDir() + unnamed.A.F("") ));
-			} catch (CodedException e1) {
+				FileUtils2.copyFile(FileUtils2.resolveFile ( AppConfig.getInstance().getInstallDir() + unnamed.A.F("") ), template_f);
+			} catch (IOException e1) {
 				boolean failed = true;
 				if (backup_f != null && backup_f.renameTo(template_f)) {
 					PerfLog.log3(30000, this, unnamed.A.F(""));
@@ -823,7 +823,7 @@ public class UploadHandler extends FileUploadAction {
 			as.addHolder(dfzh);
 			as.saveHolders();
 			
-			String url = AccessGate.getBaseUrl(true);
+			String url = AccessGate.check(true);
 			url = url + unnamed.A.F("") + dfzh.getId();
 			String urlj = unnamed.A.F("") + url + unnamed.A.F("") + file + unnamed.A.F("");
 			return urlj;
