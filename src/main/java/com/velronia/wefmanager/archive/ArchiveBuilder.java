@@ -120,7 +120,8 @@ public class ArchiveBuilder {
 	 * Copies the named files of a folder into this session's work folder, to be zipped for download.
 	 * @return the work folder
 	 */
-	public File buildArchive(HttpServletRequest request, String mountPoint, File folder, String[] names, String owner) throws ServiceException {
+	public File buildArchive(HttpServletRequest request, String mountPoint, File folder, String[] names, String owner)
+			throws com.velronia.errors.ServiceException {
 		File work = new File(WORK_DIR, request.getSession().getId() + "-" + System.currentTimeMillis());
 		work.mkdirs();
 		try {
@@ -133,7 +134,7 @@ public class ArchiveBuilder {
 				}
 			}
 		} catch (IOException e) {
-			throw new ServiceException(e.getMessage(), false);
+			throw new com.velronia.errors.ServiceException(e.getMessage());
 		}
 		return work;
 	}

@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.errors.CodedException;
+
+import com.velronia.license.log.PerfLog;
 
 import java.io.File;
 import java.io.Serializable;
@@ -140,13 +141,10 @@ public class PublicLinkObject implements Serializable {
 	/**
 	 * Checks the upload folder, creating it when asked.
 	 */
-	public void prepareFolder(boolean create) throws CodedException {
+	public void prepareFolder(boolean create) {
 		File dir = getUploadFolder();
 		if (create && !dir.isDirectory() && !dir.mkdirs()) {
-			throw new CodedException("Cannot create " + dir.getAbsolutePath());
-		}
-		if (!dir.isDirectory()) {
-			throw new CodedException("No folder " + dir.getAbsolutePath());
+			PerfLog.log3(40000, this, "Cannot create " + dir.getAbsolutePath());
 		}
 	}
 
