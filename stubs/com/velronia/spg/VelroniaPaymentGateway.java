@@ -1,5 +1,6 @@
 package com.velronia.spg;
 
+import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 
 /**
@@ -9,7 +10,6 @@ import com.velronia.errors.ServiceException;
 public class VelroniaPaymentGateway
 {
 	private static VelroniaPaymentGateway instance;
-	private PaymentHolder paymentHolder;
 
 	public static synchronized VelroniaPaymentGateway getInstance()
 	{
@@ -18,6 +18,29 @@ public class VelroniaPaymentGateway
 			instance = new VelroniaPaymentGateway();
 		}
 		return instance;
+	}
+
+	private PaymentHolder paymentHolder;
+
+	/** The gateway cannot be reached from here. */
+	public boolean isAvailable()
+	{
+		return false;
+	}
+
+	/** No earlier pricing is honoured. */
+	public boolean isGrandfathered(String referenceDate, String grandfatherDate)
+	{
+		return false;
+	}
+
+	public PaymentHolder getPaymentHolder() { return paymentHolder; }
+	public void setPaymentHolder(PaymentHolder paymentHolder) { this.paymentHolder = paymentHolder; }
+
+	/** The gateway cannot be reached, so the details are never stored with it. */
+	public void savePaymentInfo() throws ServiceException, CodedException
+	{
+		throw new CodedException("The payment gateway is not available");
 	}
 
 	/** No price is offered: 0. */
@@ -30,33 +53,5 @@ public class VelroniaPaymentGateway
 	public ProductInfo purchase(PurchaseHolder order)
 	{
 		return new ProductInfo(2, "unpaid", order);
-	}
-
-	/** The gateway cannot be reached. */
-	public boolean isAvailable()
-	{
-		return false;
-	}
-
-	/** No older price applies to anyone. */
-	public boolean isGrandfathered(String refDate, String grandfatherDate)
-	{
-		return false;
-	}
-
-	public PaymentHolder getPaymentHolder()
-	{
-		return paymentHolder;
-	}
-
-	public void setPaymentHolder(PaymentHolder paymentHolder)
-	{
-		this.paymentHolder = paymentHolder;
-	}
-
-	/** The payment details cannot be stored with the gateway. */
-	public void savePaymentInfo() throws ServiceException, com.velronia.errors.CodedException
-	{
-		throw new ServiceException("payment gateway not available");
 	}
 }

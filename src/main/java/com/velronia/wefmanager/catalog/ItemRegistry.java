@@ -112,7 +112,6 @@ public class ItemRegistry
 		return addEntry(label, name, alias, stamp, unused, mail, kind, dir, null, shared, pinned, order);
 	}
 
-	/** Creates the home directory of a user below the data directory and returns its path. */
 	/**
 	 * Saves a folder from the entry form: the folder under the old label takes the new label and settings, or a
 	 * new one is added. The password is the user manager's; the key names the entry in the form only.
@@ -145,11 +144,19 @@ public class ItemRegistry
 		saveFolderWithFilter(key, oldLabel, newLabel, password, unused, null, kind, mail, dir, shared, pinned, order);
 	}
 
+	/** Creates the home directory of a user below the data directory and returns its path. */
 	public String createUserFolder(String user, boolean create)
 	{
 		File dir = new File(file.getParentFile(), user);
 		if (create) { dir.mkdirs(); }
 		return dir.getAbsolutePath();
+	}
+
+	/** Adds the reserved folder, the one entry a registry starts with, and saves. */
+	public void addDefaults()
+	{
+		addEntry(RESERVED_LABEL, RESERVED_LABEL, null, null, null, null, CacheFolder.KIND_DEFAULT, createUserFolder(RESERVED_LABEL.trim(), false), null, false, true, 0);
+		save();
 	}
 
 	public synchronized boolean removeFolder(String name, boolean save)
