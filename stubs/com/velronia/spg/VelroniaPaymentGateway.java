@@ -1,5 +1,8 @@
 package com.velronia.spg;
 
+import com.velronia.errors.CodedException;
+import com.velronia.errors.ServiceException;
+
 /**
  * Stand-in for the client of the vendor's payment gateway, a billing service that cannot be had here.
  * It offers no price and answers every order as unpaid, so the licence checks stay in force.
@@ -15,6 +18,29 @@ public class VelroniaPaymentGateway
 			instance = new VelroniaPaymentGateway();
 		}
 		return instance;
+	}
+
+	private PaymentHolder paymentHolder;
+
+	/** The gateway cannot be reached from here. */
+	public boolean isAvailable()
+	{
+		return false;
+	}
+
+	/** No earlier pricing is honoured. */
+	public boolean isGrandfathered(String referenceDate, String grandfatherDate)
+	{
+		return false;
+	}
+
+	public PaymentHolder getPaymentHolder() { return paymentHolder; }
+	public void setPaymentHolder(PaymentHolder paymentHolder) { this.paymentHolder = paymentHolder; }
+
+	/** The gateway cannot be reached, so the details are never stored with it. */
+	public void savePaymentInfo() throws ServiceException, CodedException
+	{
+		throw new CodedException("The payment gateway is not available");
 	}
 
 	/** No price is offered: 0. */

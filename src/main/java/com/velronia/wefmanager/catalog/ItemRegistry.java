@@ -55,6 +55,7 @@ public class ItemRegistry
 	}
 
 	public static ItemRegistry getRegistry() { return getInstance(); }
+	public static ItemRegistry getCatalog() { return getInstance(); }
 
 	// ############################################################# Folders (user accounts)
 
@@ -111,12 +112,51 @@ public class ItemRegistry
 		return addEntry(label, name, alias, stamp, unused, mail, kind, dir, null, shared, pinned, order);
 	}
 
+	/**
+	 * Saves a folder from the entry form: the folder under the old label takes the new label and settings, or a
+	 * new one is added. The password is the user manager's; the key names the entry in the form only.
+	 */
+	public synchronized void saveFolderWithFilter(String key, String oldLabel, String newLabel, String password, String unused,
+			String filter, int kind, String mail, String dir, boolean shared, boolean pinned, int order)
+	{
+		CacheFolder cf = findFolder(oldLabel);
+		if (cf == null)
+		{
+			addEntry(newLabel, newLabel, mail, "", unused, mail, kind, dir, filter, shared, pinned, order);
+		}
+		else
+		{
+			cf.setName(newLabel);
+			cf.setLabel(newLabel);
+			cf.setAlias(mail);
+			cf.setKind(kind);
+			cf.setDir(dir);
+			cf.setShared(shared);
+			cf.setPinned(pinned);
+			cf.setOrder(order);
+		}
+		save();
+	}
+
+	public void saveFolder(String key, String oldLabel, String newLabel, String password, String unused, int kind, String mail,
+			String dir, boolean shared, boolean pinned, int order)
+	{
+		saveFolderWithFilter(key, oldLabel, newLabel, password, unused, null, kind, mail, dir, shared, pinned, order);
+	}
+
 	/** Creates the home directory of a user below the data directory and returns its path. */
 	public String createUserFolder(String user, boolean create)
 	{
 		File dir = new File(file.getParentFile(), user);
 		if (create) { dir.mkdirs(); }
 		return dir.getAbsolutePath();
+	}
+
+	/** Adds the reserved folder, the one entry a registry starts with, and saves. */
+	public void addDefaults()
+	{
+		addEntry(RESERVED_LABEL, RESERVED_LABEL, null, null, null, null, CacheFolder.KIND_DEFAULT, createUserFolder(RESERVED_LABEL.trim(), false), null, false, true, 0);
+		save();
 	}
 
 	public synchronized boolean removeFolder(String name, boolean save)
@@ -134,6 +174,25 @@ public class ItemRegistry
 	}
 
 	public boolean isFull() { return isLimitReached(); }
+	/** The registrable domain of an address (the part after the '@') or host name, lowered when asked. */
+	public String getBaseDomain(String address, boolean lowerCase)
+	{
+		if (address == null) { return ""; }
+		String host = address.substring(address.lastIndexOf('@') + 1);
+		String domain = com.velronia.tld.PublicSuffixList.getInstance().getDomain(host);
+		if (domain == null || domain.isEmpty()) { domain = host; }
+		return lowerCase ? domain.toLowerCase() : domain;
+	}
+
+	/** New logins are refused while the licensed number of folders is reached. */
+	public boolean isBlocked() { return isLimitReached(); }
+
+	/** The folder of the user (an e-mail address), made with the address as its name, label and alias if missing. */
+	public CacheFolder createItem(String address)
+	{
+		addEntry(address, address, address, "", "", address, CacheFolder.KIND_DEFAULT, "", "", false, false, folders.size());
+		return findFolder(address);
+	}
 
 	/** Drops the entries of each folder that point to no item; returns how many were dropped. */
 	public synchronized int repairEntries()
@@ -158,6 +217,13 @@ public class ItemRegistry
 	public List<TrackedItem> getItems() { return items; }
 	public List<TrackedItem> getTrackedItems() { return items; }
 	public List<TrackedItem> getAllLinks() { return items; }
+	public List<TrackedItem> getFiles() { return items; }
+
+	/** The public link (item) that the mounting point names, if the user's folder has an entry for it. */
+	public TrackedItem getPublicLink(String mountingPoint, CacheFolder user) { return find(mountingPoint, user); }
+	public TrackedItem getLinkByMountingPoint(String mountingPoint) { return getItem(mountingPoint); }
+	public TrackedItem getPublicLinkForRequest(String mountingPoint, javax.servlet.http.HttpServletRequest request) { return getItem(mountingPoint); }
+	public TrackedItem findItem(String key, javax.servlet.http.HttpServletRequest request) { return getItem(key); }
 
 	public List<TrackedItem> getTopLevelItems()
 	{
