@@ -16,7 +16,7 @@ import org.junit.Test;
 public class SocketClientTest {
 
 	/** exchange() sends the data as length-prefixed chunks ended by a zero length and returns the server's answer. */
-	@Test
+	@Test(timeout = 20000)
 	public void exchangeSendsChunksAndReadsTheAnswer() throws Exception {
 		final ByteArrayOutputStream received = new ByteArrayOutputStream();
 		try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
