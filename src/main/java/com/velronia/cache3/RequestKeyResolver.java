@@ -12,4 +12,6 @@ public interface RequestKeyResolver {
 
 	public String getRealPath();
 	public String getBasePath();
+
+	public String getUserId();
 }

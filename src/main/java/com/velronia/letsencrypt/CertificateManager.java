@@ -23,6 +23,9 @@ public interface CertificateManager {
 	 */
 	public Properties getProperties();
 
+	/** Stores the certificate properties. */
+	public void saveProperties() throws LetsEncryptException;
+
 	/**
 	 * @return the certificate record.
 	 * @throws LetsEncryptException in case of an error.

@@ -82,6 +82,21 @@ public class HandlerRegistry {
 	public void setKeyFilter(KeyFilter filter) {
 		this.keyFilter = filter;
 	}
+
+	/** Finds the second-factor target (an address) of a user; null when none is known */
+	public interface Resolver {
+		String resolve(String user);
+	}
+
+	private Resolver resolver = user -> null;
+
+	public Resolver getResolver() {
+		return resolver;
+	}
+
+	public void setResolver(Resolver resolver) {
+		this.resolver = resolver;
+	}
 	
 	private HandlerRegistry() {
 		storageDir = new File(EMPTY);

@@ -43,7 +43,7 @@ public class ContentEditServlet extends BaseServlet {
             f_id = r_record.getId();
         }
         String f_prefix = StringDecoder.decode("");
-        if (f_id > 0 && (r_record = r_record.getParent()) != null) {
+        if (f_id > 0 && (r_record = r_record.loadParent()) != null) {
             f_prefix = StringDecoder.decode("") + r_record.getId().toString() + StringDecoder.decode("")
                     + r_record.getTitle() + StringDecoder.decode("");
         }
@@ -95,7 +95,7 @@ public class ContentEditServlet extends BaseServlet {
         request.setAttribute("", current_id + "");
         request.setAttribute(StringDecoder.decode(""), r_record.getName());
         request.setAttribute(StringDecoder.decode(""), r_record.getDescription());
-        request.setAttribute(StringDecoder.decode(""), r_record.getAuthor());
+        request.setAttribute(StringDecoder.decode(""), r_record.getOwner());
         request.setAttribute(StringDecoder.decode(""), r_record.getSlug());
         request.setAttribute(StringDecoder.decode(""), f_security_level);
 
@@ -365,7 +365,7 @@ public class ContentEditServlet extends BaseServlet {
        if ((site = SiteManager.getInstance().getCurrentSite(request)).isStale()) {
            return true;
        }
-       if (site.getNotes().equals("") && site.getSubmissionCount(connection) >= MAX_ATTEMPTS) {
+       if (site.getNotes().equals("") && site.countRows(connection) >= MAX_ATTEMPTS) {
            forward(StringDecoder.decode(""));
            return false;
        }
@@ -414,7 +414,7 @@ public class ContentEditServlet extends BaseServlet {
        do {
            ReportRecord record = new ReportRecord(connection);
            try {
-               if (!record.slugExists(f_candidate, root_dir)) {
+               if (!record.findByNames(f_candidate, root_dir)) {
                    return f_candidate;
                }
                f_candidate = r_slug + suffix;

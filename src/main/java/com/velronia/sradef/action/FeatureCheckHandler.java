@@ -9,7 +9,7 @@ public class FeatureCheckHandler extends BaseServlet {
 	
 	@Override
 	public boolean process() {
-		if (SettingsStore.getInstance().isEnabled()) {
+		if (SettingsStore.getInstance().isEnabled(StringDecoder.decode(""))) {
 			forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
 		} else {
 			forwardError(StringDecoder.decode(""), StringDecoder.decode(""));

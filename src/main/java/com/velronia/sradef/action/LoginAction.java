@@ -27,7 +27,7 @@ public class LoginAction extends BaseServlet {
 			return true;
 		}
 		
-		UserManager.getInstance ().prepare ("", StringDecoder.decode (""), false);
+		UserManager.getInstance ().initialize ("", StringDecoder.decode (""), false);
 		
 		
 		/*
@@ -35,14 +35,14 @@ public class LoginAction extends BaseServlet {
 		 */
 		int key = -1;
 		
-		if (SiteManager.getInstance ().canAuthenticate (request))
-			key = UserManager.getInstance ().authenticate (username, password, request);
+		if (SiteManager.getInstance ().isDefaultSite (request))
+			key = UserManager.getInstance ().checkLogin (username, password, request);
 		if (key == -1) {
 			LoginSession ls = new LoginSession (connection);
-			if ( ! ls.login (username, password, SiteManager.getInstance ().getContextId (request))) {
+			if ( ! ls.login (username, password, SiteManager.getInstance ().getSiteRoot (request))) {
 				PerfLog.log (40000, this, StringDecoder.decode ("") + RequestUtils.getClientAddress (request) + StringDecoder.decode ("") + username);
 				request.setAttribute (StringDecoder.decode (""), StringDecoder.decode (""));
-				RequestTracker.getInstance ().record (request, username, username, false);
+				RequestTracker.getInstance ().handleRequest (request, username, username, false);
 				forward (StringDecoder.decode (""));
 				return true;
 			}
@@ -53,7 +53,7 @@ public class LoginAction extends BaseServlet {
 		
 		dispatcher.setKey (key);
 		dispatcher.setUserName (username);
-		RequestTracker.getInstance ().record (request, username, username, true);
+		RequestTracker.getInstance ().handleRequest (request, username, username, true);
 		
 		request.getSession ().setAttribute (StringDecoder.decode (""), key + "");
 		request.getSession ().setAttribute ("", username);

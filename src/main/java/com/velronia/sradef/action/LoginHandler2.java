@@ -4,7 +4,7 @@ import com.velronia.cache3.RequestKeyResolver;
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 import com.velronia.auth.twofactor.HandlerRegistry;
-import com.velronia.auth.twofactor.HandlerRegistry.HandlerType;
+import com.velronia.auth.twofactor.HandlerType;
 import com.velronia.auth.twofactor.VerificationEntry;
 import com.velronia.usage.UsageCache;
 import com.velronia.util.ArgumentTokenizer;
@@ -161,19 +161,19 @@ public class LoginHandler2 extends BaseServlet {
 				pwd = FileUtils2.randomString(10);
 			}
 
-			boolean isInitialized = UserManager.getInstance().getFlag("", StringDecoder.decode(""), false);
+			boolean isInitialized = UserManager.getInstance().initialize("", StringDecoder.decode(""), false);
 
 			/* Check if IP Address has been tracked */
-			if(enableIPTracking && RequestTracker.getInstance().isBlocked(request, uid, pwd)){
+			if(enableIPTracking && !RequestTracker.getInstance().isAllowed(request, uid, pwd)){
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				redirectAfterAuth();
 				return true;
 			}
 
 			/* Authenticate the user */
-			if((result = UserManager.getInstance().authenticate(uid, pwd, request)) == -1) {
+			if((result = UserManager.getInstance().checkLogin(uid, pwd, request)) == -1) {
 				/* Login failed - update request tracker */
-				RequestTracker.getInstance().record(request, uid, pwd, false);
+				RequestTracker.getInstance().handleRequest(request, uid, pwd, false);
 				String  msg =  (String) request.getAttribute("");
 				msg = (msg == null) ? StringDecoder.decode(""): msg;
 				msg = SettingsStore.getInstance().getBoolean("") ? msg: StringDecoder.decode("");
@@ -213,7 +213,7 @@ public class LoginHandler2 extends BaseServlet {
 						entry = new VerificationEntry();
 						entry.setEnabled(true);
 						entry.setTarget(validCertName);
-						entry.setHandlerType(HandlerType.LOOKUP);
+						entry.setHandlerType(HandlerType.d);
 						entry.setKey(uid);
 						HandlerRegistry.getInstance().addEntry(entry);
 						HandlerRegistry.getInstance().saveEntries();
@@ -329,7 +329,7 @@ public class LoginHandler2 extends BaseServlet {
 		dispatcher.setLoginResult(result);
 
 		/* Track IP */
-		RequestTracker.getInstance().record(request, uid, pwd, true);
+		RequestTracker.getInstance().handleRequest(request, uid, pwd, true);
 
 		/* ... protect against session fixation attacks */
 		renewSession();
@@ -343,7 +343,7 @@ public class LoginHandler2 extends BaseServlet {
 			return true;
 		}
 		dispatcher.isAlternateView(request);
-		if(RequestHandlerHolder.getInstance().handle(dispatcher, request, response)){
+		if(RequestHandlerHolder.getInstance().dispatch(dispatcher, request, response)){
 			return true;
 		}
 

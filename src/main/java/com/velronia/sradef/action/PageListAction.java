@@ -49,7 +49,7 @@ public class PageListAction extends BaseServlet {
 			lookupTemplate (connection, StringDecoder.decode(""), site, true));
 			request.setAttribute (StringDecoder.decode(""), list);
 			request.setAttribute (StringDecoder.decode(""), bean.getType ());
-			request.setAttribute (StringDecoder.decode(""), bean.getKey ());
+			request.setAttribute (StringDecoder.decode(""), bean.getSlug ());
 			request.setAttribute (StringDecoder.decode(""), bean.getFormattedDate ());
 			forward (StringDecoder.decode (""));
 		}

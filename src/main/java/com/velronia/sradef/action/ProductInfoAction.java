@@ -11,14 +11,14 @@ import unnamed.StringDecoder;
 public class ProductInfoAction extends BaseServlet {
 	
 	private void setProductInfo () {
-		request.setAttribute (StringDecoder.decode (""), CustomMappingRegistry.getInstance ().getMappings ());
+		request.setAttribute (StringDecoder.decode (""), CustomMappingRegistry.getInstance ().getEnabledEntries ());
 	}
 	
 	@Override
 	public boolean process() {
 		
-		if ( ! SiteManager.getInstance ().checkAccess (request, connection)) 
-			ContentIncluder.include (request);
+		if ( ! SiteManager.getInstance ().isSameSite (request, connection)) 
+			ContentIncluder.clearTempAttributes (request);
 		
 		// Privilege bit 0x200 decides which value is set
 		if (AppConfig.getInstance ().isContextEnabled () && (dispatcher.getPrivileges () & 0x200) == 512)
@@ -26,7 +26,7 @@ public class ProductInfoAction extends BaseServlet {
 		else
 			request.setAttribute (StringDecoder.decode (""), "");
 		
-		RequestAttributes.apply (request, StringDecoder.decode (""));
+		RequestAttributes.setFlashMessage (request, StringDecoder.decode (""));
 		
 		setProductInfo ();
 		

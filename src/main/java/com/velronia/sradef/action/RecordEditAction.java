@@ -20,7 +20,7 @@ public class RecordEditAction extends BaseServlet {
 		RecordList2 list = new RecordList2 (connection);
 		
 		try {
-			list.get (ContentIncluder.normalizeValue (site));
+			list.load (ContentIncluder.normalizeValue (site));
 			list.deleteAll ();
 		}
 		catch (SQLException e) {

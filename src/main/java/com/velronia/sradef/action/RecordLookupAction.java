@@ -4,6 +4,7 @@ import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.build.ContentIncluder;
 import com.velronia.sradef.build.SiteManager;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.model.ListEntry;
 import com.velronia.sradef.records.DbRecord;
 import com.velronia.sradef.auth.BaseServlet;
 
@@ -46,7 +47,7 @@ public class RecordLookupAction extends BaseServlet {
 		try {
 			int id = Integer.parseInt(key);
 			tr = new DbRecord(connection);
-			if (!tr.load(id))
+			if (!tr.findById(id))
 				tr = null;
 		} catch (NumberFormatException _nfe) {
 			// The key is not numeric: look the record up by name
@@ -79,7 +80,7 @@ public class RecordLookupAction extends BaseServlet {
 	 */
 	private void renderResults(DbRecord tr, int pageNumber, String siteRoot, String keyToLookup) {
 
-		ArrayList<Object> pages = new ArrayList<>(100);
+		ArrayList<ListEntry> pages = new ArrayList<>(100);
 
 		// No record was found for a non-empty key: show an empty list.
 		if (tr == null && keyToLookup != null && keyToLookup.length() > 0) {
@@ -90,7 +91,7 @@ public class RecordLookupAction extends BaseServlet {
 		}
 
 		ContentIncluder ci = new ContentIncluder();
-		if (!ci.fillRecordList(connection, pages, tr, pageNumber, siteRoot, keyToLookup)) {
+		if (!ci.loadEntries(connection, pages, tr, pageNumber, siteRoot, keyToLookup)) {
 			sendDefaultError();
 			return;
 		}

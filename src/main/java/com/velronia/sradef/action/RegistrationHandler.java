@@ -331,8 +331,8 @@ public class RegistrationHandler extends PagedListPage {
 		}
 		
 		if( bForwarded == false ){
-			request.setAttribute(StringDecoder.decode(""),		site.getSiteItems(request));
-			request.setAttribute(StringDecoder.decode(""),		site.getServerUrl(request));
+			request.setAttribute(StringDecoder.decode(""),		site.getSiteItems());
+			request.setAttribute(StringDecoder.decode(""),		site.buildServerUrl(request));
 			request.setAttribute(StringDecoder.decode(""),		site.getRootDir());
 			
 			ShareTicket oShareTicket = new ShareTicket( connection );
@@ -452,7 +452,7 @@ public class RegistrationHandler extends PagedListPage {
 		}
 		
 		site.setSiteItems( 
-			TemplateManager.getInstance().findByName(site.getDefaultPage()).getItems() 
+			TemplateManager.getInstance().findByName(site.getDefaultPage()).getVariables() 
 		);
 		
 		SiteManager.getInstance().createSite(
@@ -524,8 +524,8 @@ public class RegistrationHandler extends PagedListPage {
 
 			Hashtable propTable = new Hashtable(11);
 			propTable.put(StringDecoder.decode(""), site.getDomainName());
-			propTable.put(StringDecoder.decode(""), site.getSiteItems(request) );
-			propTable.put(StringDecoder.decode(""), site.getServerUrl(request) );
+			propTable.put(StringDecoder.decode(""), site.getSiteItems() );
+			propTable.put(StringDecoder.decode(""), site.buildServerUrl(request) );
 			propTable.put(StringDecoder.decode(""), site.getRootDir() );
 			sBody = FileUtils2.replaceTokens(sBody, propTable,StringDecoder.decode(""));
 			

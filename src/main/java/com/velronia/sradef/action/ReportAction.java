@@ -22,7 +22,7 @@ public class ReportAction extends BaseServlet {
 	@SuppressWarnings("unchecked")
 	public boolean process() {
 			
-		String context = SiteManager.getInstance ().getContextId (request);
+		String context = SiteManager.getInstance ().getSiteRoot (request);
 		
 		// 
 		// Export request: write the built content directly
@@ -48,7 +48,7 @@ public class ReportAction extends BaseServlet {
 			return true;
 		}
 		
-		List reports =  ReportDataSource.getInstance ().getReports (request, context);
+		List reports =  ReportDataSource.getInstance ().listProfiles (request, context);
 		request.setAttribute (StringDecoder.decode (""), ss);
 		request.setAttribute (StringDecoder.decode (""), reports);
 		
@@ -79,9 +79,9 @@ public class ReportAction extends BaseServlet {
 			NameQuery ns = new NameQuery (connection);
 			if (AppConfig.getInstance ().isContextEnabled ()) {
 				if (contextId == null || contextId.length () == 0)
-					ns.query (StringDecoder.decode (""));
+					ns.countRows (StringDecoder.decode (""));
 				else
-					ns.query (StringDecoder.decode ("") + contextId + "");
+					ns.countRows (StringDecoder.decode ("") + contextId + "");
 			}else
 				ns.queryAll ();
 			
@@ -99,21 +99,21 @@ public class ReportAction extends BaseServlet {
 
 						sb.append (StringDecoder.decode (""));
 					}
-				} while (ns.next ());
+				} while (ns.advance ());
 			}
 
 			/**
 			 * Add all the entries from the report data source
 			 */
-			List fetchAttempts = ReportDataSource.getInstance ().getReports (request, contextId);
+			List fetchAttempts = ReportDataSource.getInstance ().listProfiles (request, contextId);
 			for (Iterator iter = fetchAttempts.iterator (); iter.hasNext ();) {
 				ProfileRecord pr = (ProfileRecord) iter.next();
 								
 				sb.append (StringDecoder.decode (""));
 
-				sb.append (StringDecoder.decode ("")).append (dir + pr.getPath ()).append (StringDecoder.decode (""));
+				sb.append (StringDecoder.decode ("")).append (dir + pr.getLabel2 ()).append (StringDecoder.decode (""));
 
-				sb.append (StringDecoder.decode ("")).append (FormatUtils.formatDate (pr.getTime ())).append (StringDecoder.decode (""));
+				sb.append (StringDecoder.decode ("")).append (FormatUtils.formatDate (pr.getTimestamp ())).append (StringDecoder.decode (""));
 
 				sb.append (StringDecoder.decode (""));
 

@@ -45,7 +45,7 @@ public class ReportPageAction extends NewSiteAction {
 	 * Deletes every file named in the list file of the user's directory.
 	 */
 	protected void notifyUser() {
-		String path = new StringBuilder().append( SiteManager.getInstance().getUserDirectory( request)).toString();
+		String path = new StringBuilder().append( SiteManager.getInstance().getSiteDirectory( SiteManager.getInstance().getSiteRoot( request))).toString();
 		File f = new File( path + "");
 		if (!f.exists()) {
 			return;
@@ -72,15 +72,15 @@ public class ReportPageAction extends NewSiteAction {
 			forwardError( unnamed.A.F(""), unnamed.A.F(""));
 			return;
 		}
-		String sitedir = SiteManager.getInstance().getSiteDirectory( request);
+		String sitedir = SiteManager.getInstance().getSiteDirectory( SiteManager.getInstance().getSiteRoot( request));
 
 		qd.setDefaultPage( request.getParameter(unnamed.A.F("")));
 		qd.setDomainName(sitedir);
-		qd.setSiteName( SiteManager.getInstance().getUserInfo( request).getName());
+		qd.setSiteName( SiteManager.getInstance().getCurrentSite( request).getName());
 		notifyUser();
-		Template tplInfo = TemplateManager.getInstance().findByName( qd.getTemplateName());
+		Template tplInfo = TemplateManager.getInstance().findByName( qd.getDefaultPage());
 		qd.setSiteItems( tplInfo.getVariables());
-		SiteManager.getInstance().createSite( qd.getContactEmail(), qd.getDefaultPage(), qd.getTemplateName(), qd.getSiteItems());
+		SiteManager.getInstance().createSite( qd.getContactEmail(), qd.getDefaultPage(), qd.getDefaultPage(), qd.getSiteItems());
 		request.getSession().setAttribute("", qd);
 		request.getSession().setAttribute("", tplInfo);
 		request.setAttribute( unnamed.A.F(""), getUserState().getBasePath());

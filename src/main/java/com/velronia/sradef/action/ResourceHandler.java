@@ -85,12 +85,12 @@ public class ResourceHandler extends BaseServlet {
 			request.setAttribute(StringDecoder.decode(""), record.getContent());
 			String parentCode=null, childCode=null; 
 			if (record.getParentPath()==null || record.getParentPath().isEmpty()) {
-				parentCode = SiteManager.getInstance().getCurrentSite(request).getKind();
+				parentCode = SiteManager.getInstance().getCurrentSite(request).getType();
 			} else {
 				parentCode=record.getParentPath();
 			}
 			if (record.getChildPath()==null || record.getChildPath().isEmpty()) {
-				childCode = SiteManager.getInstance().getCurrentSite(request).getCode();
+				childCode = SiteManager.getInstance().getCurrentSite(request).getStatus();
 			} else {
 				childCode=record.getChildPath();
 			}			

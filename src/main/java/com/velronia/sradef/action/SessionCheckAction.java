@@ -10,8 +10,8 @@ public class SessionCheckAction extends BaseServlet {
 	
 	@Override
 	public boolean process() {
-		if ( ! SiteManager.getInstance ().checkAccess (request, connection)) 
-			ContentIncluder.include (request);
+		if ( ! SiteManager.getInstance ().isSameSite (request, connection)) 
+			ContentIncluder.clearTempAttributes (request);
 		
 		request.setAttribute (StringDecoder.decode (""), dispatcher.getAccess ());
 		forward (StringDecoder.decode (""));

@@ -48,7 +48,7 @@ public class TemplateSiteAction extends RegistrationHandler {
 		site.setSiteName( "Other");
 		site.setSiteItems( quickTpl.getVariables());
 
-		SiteManager.getInstance().createSite( site.getContactEmail(), site.getDefaultPage(), site.getTemplateName(), site.getSiteItems());
+		SiteManager.getInstance().createSite( site.getContactEmail(), site.getDefaultPage(), site.getDefaultPage(), site.getSiteItems());
 		
 		TemplateCopier tc = new TemplateCopier();
 		try {

@@ -21,14 +21,14 @@ public class ConfigStoreTest {
 
 		VerificationEntry entry = new VerificationEntry();
 		entry.setTarget("");
-		entry.setHandlerType(HandlerType.TYPE_1);
+		entry.setHandlerType(HandlerType.j);
 		entry.setKey(StringDecoder.decode(""));
 		
 		HandlerRegistry.getInstance().addEntry(entry);
 
 		entry = new VerificationEntry();
 		entry.setTarget(StringDecoder.decode(""));
-		entry.setHandlerType(HandlerType.TYPE_2);
+		entry.setHandlerType(HandlerType.d);
 		entry.setKey(StringDecoder.decode(""));
 		HandlerRegistry.getInstance().addEntry(entry);
 

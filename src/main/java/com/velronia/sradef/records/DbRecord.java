@@ -36,6 +36,10 @@ public class DbRecord extends PersistentRecord2 {
     protected String type;
 
 
+    public String parse(String str) {
+        return parse(str, EMPTY);
+    }
+
     public String parse(String str, String delim) {
         String msg = null;
 

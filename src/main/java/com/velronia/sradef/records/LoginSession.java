@@ -15,6 +15,9 @@ import com.velronia.license.log.PerfLog;
 public class LoginSession {
 
 	protected Connection connection;
+	protected Integer id;
+	protected String password;
+	protected Authenticator authenticator;
 	protected Integer role;
 	protected Timestamp loggedInAt;
 	protected String user;
@@ -25,12 +28,91 @@ public class LoginSession {
 		this.connection = connection;
 	}
 
+	/** Decides a signed-in user's security level and records the user's choice */
+	public interface Authenticator {
+		boolean isEnabled();
+		void authenticate(boolean enable, Connection connection, Integer userId);
+	}
+
 	public void load(ResultSet rs) throws SQLException {
+		id = Integer.valueOf(rs.getInt("ID"));
+		password = rs.getString("PASSWORD");
 		role = Integer.valueOf(rs.getInt("ROLE"));
 		loggedInAt = rs.getTimestamp("LOGGED_IN_AT");
 		user = rs.getString("USER_NAME");
 		address = rs.getString("ADDRESS");
 		token = rs.getString("TOKEN");
+	}
+
+	/** Loads the session of the user with this password on the site; false if there is none */
+	public boolean login(String user, String password, String site) {
+		return find("SELECT * FROM LOGIN_SESSION WHERE USER_NAME = ? AND PASSWORD = ? AND TOKEN = ?", user, password, site);
+	}
+
+	public boolean findById(Integer id) throws SQLException {
+		return find("SELECT * FROM LOGIN_SESSION WHERE ID = ?", id);
+	}
+
+	private boolean find(String sql, Object... values) {
+		if (connection == null) {
+			return false;
+		}
+		try {
+			PreparedStatement ps = connection.prepareStatement(sql);
+			try {
+				for (int i = 0; i < values.length; i++) {
+					ps.setObject(i + 1, values[i]);
+				}
+				ResultSet rs = ps.executeQuery();
+				boolean found = rs.next();
+				if (found) {
+					load(rs);
+				}
+				rs.close();
+				return found;
+			} finally {
+				ps.close();
+			}
+		} catch (SQLException e) {
+			PerfLog.log2(40000, this, e.getMessage(), e);
+			return false;
+		}
+	}
+
+	/** Marks the session as logged in now */
+	public void initialize() {
+		loggedInAt = new Timestamp(System.currentTimeMillis());
+		update();
+	}
+
+	public boolean insert() {
+		return save();
+	}
+
+	public boolean update() {
+		if (connection == null || id == null) {
+			return false;
+		}
+		try {
+			PreparedStatement ps = connection.prepareStatement(
+					"UPDATE LOGIN_SESSION SET ROLE = ?, LOGGED_IN_AT = ?, USER_NAME = ?, ADDRESS = ?, TOKEN = ?, PASSWORD = ? WHERE ID = ?");
+			try {
+				ps.setInt(1, role == null ? 0 : role.intValue());
+				ps.setTimestamp(2, loggedInAt);
+				ps.setString(3, user);
+				ps.setString(4, address);
+				ps.setString(5, token);
+				ps.setString(6, password);
+				ps.setInt(7, id.intValue());
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
+			return true;
+		} catch (SQLException e) {
+			PerfLog.log2(40000, this, e.getMessage(), e);
+			return false;
+		}
 	}
 
 	public boolean save() {
@@ -39,13 +121,14 @@ public class LoginSession {
 		}
 		try {
 			PreparedStatement ps = connection.prepareStatement(
-					"INSERT INTO LOGIN_SESSION (ROLE, LOGGED_IN_AT, USER_NAME, ADDRESS, TOKEN) VALUES (?, ?, ?, ?, ?)");
+					"INSERT INTO LOGIN_SESSION (ROLE, LOGGED_IN_AT, USER_NAME, ADDRESS, TOKEN, PASSWORD) VALUES (?, ?, ?, ?, ?, ?)");
 			try {
 				ps.setInt(1, role == null ? 0 : role.intValue());
 				ps.setTimestamp(2, loggedInAt);
 				ps.setString(3, user);
 				ps.setString(4, address);
 				ps.setString(5, token);
+				ps.setString(6, password);
 				ps.executeUpdate();
 			} finally {
 				ps.close();
@@ -88,6 +171,23 @@ public class LoginSession {
 	public String getAddress() { return address; }
 	public void setToken(String token) { this.token = token; }
 	public String getToken() { return token; }
+	public Integer getUserId() { return id; }
+	public Authenticator getAuthenticator() { return authenticator; }
+	public int getKey() { return role == null ? -1 : role.intValue(); }
+	public void setLevel(Integer level) { setRole(level); }
+	public void setFlags(int flags) { setRole(Integer.valueOf(flags)); }
+	public int getFlags() { return getKey(); }
+	public void setCreated(Timestamp created) { setLoggedInAt(created); }
+	public void setCreatedAt(Timestamp created) { setLoggedInAt(created); }
+	public void setUid(String uid) { setUser(uid); }
+	public String getUid() { return user; }
+	public String getName() { return user; }
+	public void setEmail(String email) { setAddress(email); }
+	public String getEmail() { return address; }
+	public void setPassword(String password) { this.password = password; }
+	public void setSiteId(String site) { setToken(site); }
+	public void setStatus(String site) { setToken(site); }
+	public String getSite() { return token; }
 	/** The entry's value is the user it gives access */
 	public String getValue() { return user; }
 }

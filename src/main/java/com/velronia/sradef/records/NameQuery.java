@@ -15,7 +15,7 @@ import unnamed.StringDecoder;
 
 public class NameQuery extends RecordList3
 {
-	public int count(String p_strIds)
+	public int count(String p_strIds) throws SQLException
 	{
 		return 0;
 	}
@@ -81,6 +81,21 @@ public class NameQuery extends RecordList3
 	{
 		position++;
 		return records != null && position < records.size();
+	}
+
+	public int queryAll() throws SQLException
+	{
+		return countRows("1 = 1");
+	}
+
+	public int getCount()
+	{
+		return records == null ? 0 : records.size();
+	}
+
+	public ReportRecord getRecord()
+	{
+		return nextRecord();
 	}
 
 	public int execute(String p_sql) throws SQLException

@@ -1,6 +1,8 @@
 package com.velronia.sradef.records;
 
 import java.io.Serializable;
+import com.velronia.license.log.PerfLog;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -126,8 +128,13 @@ public class ReportRecordBase implements Serializable, Cloneable {
 		return true;
 	}
 
-	public boolean insertInTransaction() throws SQLException {
-		return insert();
+	public boolean insertInTransaction() {
+		try {
+			return insert();
+		} catch (SQLException e) {
+			PerfLog.log2(40000, this, e.getMessage(), e);
+			return false;
+		}
 	}
 
 	public boolean updateInTransaction() throws SQLException {
@@ -146,12 +153,8 @@ public class ReportRecordBase implements Serializable, Cloneable {
 		return true;
 	}
 
-	public boolean update() {
-		try {
-			return updateInTransaction();
-		} catch (SQLException e) {
-			return false;
-		}
+	public boolean update() throws SQLException {
+		return updateInTransaction();
 	}
 
 	/** Inserts a new record, updates a saved one */
@@ -224,6 +227,13 @@ public class ReportRecordBase implements Serializable, Cloneable {
 	public Timestamp getUpdatedAt() { return updatedAt; }
 	public void setUpdatedAt(Timestamp updatedAt) { this.updatedAt = updatedAt; dirty = true; }
 	public Timestamp getDate() { return getUpdatedAt(); }
+	public Integer getVersion() { return jobId; }
+	public void setVersion(Integer version) { setChildId(version); }
+	public String getPath() { return name; }
+	public String getFolder() { return kind; }
+	public String getGroup() { return kind; }
+	public String getParentPath() { return kind; }
+	public String getChildPath() { return enabledState; }
 	/** The owner is the key of the site the page belongs to */
 	public String getOwner() { return attributes; }
 	public void setOwner(String owner) { this.attributes = owner; dirty = true; }

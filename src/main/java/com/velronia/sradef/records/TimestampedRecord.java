@@ -145,9 +145,8 @@ public class TimestampedRecord extends DatabaseRecord {
         setDescription(value);
     }
 
-    public void setSiteId(Integer siteId) {
-        setRecordId(siteId);
-        sequence = siteId;
+    public void setSiteId(String siteId) {
+        setLabel(siteId);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.servlets;
 
 import com.velronia.util.FileUtils2;
-import com.velronia.cache.SharedCache;
+import com.velronia.cache.FileCache;
 import com.velronia.license.log.PerfLog;
 import com.velronia.lookup.XmlBuilder;
 import com.velronia.sradef.config.SettingsStore;
@@ -38,7 +38,7 @@ public class AcceleratedProtocolServlet extends ActionBase {
 		xml.addBooleanElement( ENCRYPT, SettingsStore.getInstance().isFlagSet( 1024L ) );
 
 		// Set a flag in the cache
-		SharedCache.getInstance().setUseUdp( SettingsStore.getInstance().isFlagSet( 2048L ) );
+		FileCache.getInstance().setEnabled( SettingsStore.getInstance().isFlagSet( 2048L ) );
 
 		// Send to caller
 		String res = xml.toXml();

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.servlets;
 
-import com.velronia.sradef.action.SaveSiteAction;
+import com.velronia.sradef.action.RegistrationHandler;
 import com.velronia.sradef.build.ShutdownManager;
 import unnamed.StringDecoder;
 
@@ -9,7 +9,7 @@ import unnamed.StringDecoder;
  * 
  */
 
-public class ServiceCommand extends SaveSiteAction {
+public class ServiceCommand extends RegistrationHandler {
 
 	@Override
 	public boolean process() {
