@@ -36,13 +36,13 @@ public class SessionHandler extends BaseServlet {
 			request.getSession().setAttribute("", sort);
 			
 			if ( sort.equals(StringDecoder.decode("")) ) {
-				query.execute( prefix + StringDecoder.decode(""));
+				query.countRows( prefix + StringDecoder.decode(""));
 			} else if ( sort.equals(StringDecoder.decode("")) ) {
-				query.execute( prefix + StringDecoder.decode(""));
+				query.countRows( prefix + StringDecoder.decode(""));
 			} else if ( sort.equals(StringDecoder.decode("")) ) {
-				query.execute( prefix + StringDecoder.decode(""));
+				query.countRows( prefix + StringDecoder.decode(""));
 			} else {
-				query.execute( prefix + StringDecoder.decode(""));
+				query.countRows( prefix + StringDecoder.decode(""));
 			}
 		} catch (SQLException ex) {
 			PerfLog.log2(40000, this, ex.getMessage(), ex);

@@ -173,7 +173,7 @@ public class DbRecord extends PersistentRecord2 {
     public int count() {
     	NameQuery c = new NameQuery(this.connection);
         try {
-            int n =c.count(StringCodec.decode("") + id.intValue());
+            int n =c.countRows(StringCodec.decode("") + id.intValue());
             return n;
         } catch (SQLException e) {
         	PerfLog.logException(40000, this, e.getMessage(), e);

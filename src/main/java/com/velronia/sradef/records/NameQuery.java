@@ -15,7 +15,7 @@ import unnamed.StringDecoder;
 
 public class NameQuery extends RecordList3
 {
-	public int count(String p_strIds) throws SQLException
+	public int count(String p_strIds)
 	{
 		return 0;
 	}
