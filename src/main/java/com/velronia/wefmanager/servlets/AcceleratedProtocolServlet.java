@@ -41,11 +41,11 @@ public class AcceleratedProtocolServlet extends ActionBase {
 		FileCache.getInstance().setEnabled( SettingsStore.getInstance().isFlagSet( 2048L ) );
 
 		// Send to caller
-		String res = xml.toXml();
 		response.setContentType( StringDecoder.decode("") );
 
 		ServletOutputStream sout = null;
 		try {
+			String res = xml.toXml();
 			sout = response.getOutputStream();
 			sout.write( res.getBytes() );
 			sout.flush();
