@@ -164,7 +164,7 @@ public class LoginHandler2 extends BaseServlet {
 			boolean isInitialized = UserManager.getInstance().initialize("", StringDecoder.decode(""), false);
 
 			/* Check if IP Address has been tracked */
-			if(enableIPTracking && !RequestTracker.getInstance().isAllowed(request, uid, pwd)){
+			if(enableIPTracking && RequestTracker.getInstance().isAllowed(request, uid, pwd)){
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				redirectAfterAuth();
 				return true;
