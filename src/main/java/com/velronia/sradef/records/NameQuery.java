@@ -83,6 +83,21 @@ public class NameQuery extends RecordList3
 		return records != null && position < records.size();
 	}
 
+	public int queryAll() throws SQLException
+	{
+		return countRows("1 = 1");
+	}
+
+	public int getCount()
+	{
+		return records == null ? 0 : records.size();
+	}
+
+	public ReportRecord getRecord()
+	{
+		return nextRecord();
+	}
+
 	public int execute(String p_sql) throws SQLException
 	{
 		return query(p_sql);
