@@ -33,9 +33,7 @@ public class RateLookup extends XmlReader {
 				ratesPath = FileUtils2.resolvePath(productInfoVersion);
 			}
 
-			if (!this.parse(FileUtils2.openInputStream(ratesPath))) {
-				throw new CodedException(ratesPath);
-			}
+			this.parseText(FileUtils2.readFileAsText(ratesPath));
 
 			Node root = findNode(StringDecoder.decode(""), 2);
 
