@@ -15,8 +15,11 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.Test;
 
+import com.velronia.sradef.build.SessionCounter;
+
 /**
- * The shipped ROOT web application in an embedded Tomcat: its JSP view answers, and a page key goes
+ * The shipped ROOT web application in an embedded Tomcat: its JSP view answers (and its session is
+ * counted by the application's session listener), and a page key goes
  * through the CSRF filter to the front controller, which stops where a hidden string is read
  * (PageServlet's maxAge: Integer.parseInt of a system property with a hidden name, default "").
  */
@@ -38,6 +41,8 @@ public class RequestDispatcherServletTest {
 			assertEquals(200, c.getResponseCode());
 			String page = read(c.getInputStream());
 			assertTrue(page, page.contains("<h1>Error</h1>"));
+			// the JSP opened a session, which the application's listener counted
+			assertEquals(1, SessionCounter.getActiveSessions());
 
 			c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/version").openConnection();
 			assertEquals(500, c.getResponseCode());
