@@ -19,7 +19,7 @@ public class NameQuery extends RecordList3
 	{
 		return 0;
 	}
-	public List<String>	queryNames(String p_sql) throws SQLException
+	public List<String>	queryNames(String p_sql)
 	{
 		p_sql = StringDecoder.decode("") + ContentIncluder.normalizeValue( p_sql ) + StringDecoder.decode("");
 		try
