@@ -320,7 +320,7 @@ public class AccessGate {
 			p.setProperty(k + "notificationEnabled", Boolean.toString(link.isNotificationEnabled()));
 		}
 		File file = getStoreFile();
-		file.getParentFile().mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			p.store(out, null);
 			return true;
