@@ -21,7 +21,19 @@ import com.velronia.sradef.model.RequestState;
 import com.velronia.sradef.records.DerbyServerManager;
 import com.velronia.sradef.template.TemplateManager;
 import com.velronia.sradef.auth.PageDispatcher;
+import com.velronia.ajaxfe.log.RequestLogger;
+import com.velronia.sradef.build.RequestHandlerHolder;
+import com.velronia.sradef.config.UserManager;
+import com.velronia.sradef.resource.ResourceRouter;
+import com.velronia.wefmanager.cache.ActiveDirectoryAuthDelegate;
+import com.velronia.wefmanager.cache.DeferredStarter;
+import com.velronia.wefmanager.cache.FileActionNotifier;
+import com.velronia.wefmanager.cache.LoginAlertFilter;
+import com.velronia.wefmanager.cache.RequestHistory;
+import com.velronia.wefmanager.cache.SessionCleanupListener;
+import com.velronia.wefmanager.cache.TriggerManager;
 import com.velronia.wefmanager.servlets.ServletRegistrar;
+import com.velronia.wefmanager.webdav.WebResourceCreator;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,7 +154,21 @@ public class ServerLauncher {
         	task.run();
         }
         new ServletRegistrar().registerServlets();
+        installHandlers();
         registerAgent();
+	}
+	/** Creates the file manager's listeners and handlers; each registers itself, or is handed to its holder. */
+	private void installHandlers() {
+		SessionCleanupListener.getInstance();
+		FileActionNotifier.getInstance();
+		TriggerManager.getInstance();
+		new DeferredStarter();
+		RequestLogger.getInstance().setListener(RequestHistory.getInstance());
+		RequestHandlerHolder.getInstance().setHandler(new LoginAlertFilter());
+		ActiveDirectoryAuthDelegate directory = new ActiveDirectoryAuthDelegate();
+		UserManager.getInstance().setExternalAuth(directory);
+		UserManager.getInstance().addListener(directory);
+		ResourceRouter.getInstance().setResolver(new WebResourceCreator());
 	}
 	public boolean runAfterDelay(long millis) {
 		try {
