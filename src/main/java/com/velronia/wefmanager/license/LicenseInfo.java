@@ -16,6 +16,9 @@ public class LicenseInfo {
 	 */
 	public boolean activated;
 	public boolean renewable;
+	/** Whether the order is the first one, and whether it adds users to a running licence */
+	public boolean initialOrder;
+	public boolean upgrade;
 	
 	public boolean enabled = true;
 	
@@ -54,9 +57,6 @@ public class LicenseInfo {
 	 * Whether this is a server edition license
 	 */
 	public boolean serverEdition;
-
-	/** Whether the order adds users to a licence already held, and whether it is the first order */
-	public boolean upgrade, initialOrder;
 
 	/**
 	 * Returns a readable summary of the license settings
