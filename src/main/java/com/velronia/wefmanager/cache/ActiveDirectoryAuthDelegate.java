@@ -63,7 +63,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
                 // Setting the account type here. 1 is lowest.
                 CacheFolder folder = ItemRegistry.getInstance().findByUser(oAuth.getUserId());
                 if( folder != null ) {
-                    return folder.getKind() <=1 ?1 : folder.getKind(); // give a minimum value of 1 to the user
+                    return folder.getAccountType() <=1 ?1 : folder.getAccountType(); // give a minimum value of 1 to the user
                 }
                 else {
                     PerfLog.log3( 40000, this,  StringDecoder.decode(""));

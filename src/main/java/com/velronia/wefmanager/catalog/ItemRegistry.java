@@ -2,6 +2,7 @@ package com.velronia.wefmanager.catalog;
 
 import com.velronia.license.log.PerfLog;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.SettingsStore;
 import com.velronia.wefmanager.branding.LicenseLimits;
 
 import java.io.File;
@@ -182,6 +183,13 @@ public class ItemRegistry
 		String domain = com.velronia.tld.PublicSuffixList.getInstance().getDomain(host);
 		if (domain == null || domain.isEmpty()) { domain = host; }
 		return lowerCase ? domain.toLowerCase() : domain;
+	}
+
+	/** The address of a new folder: its label at the mail domain the entry form's setting names (the key the caller checks). */
+	public String generateAddress(String label, boolean lowerCase)
+	{
+		String address = label + "@" + SettingsStore.getInstance().getString("").trim();
+		return lowerCase ? address.toLowerCase() : address;
 	}
 
 	/** New logins are refused while the licensed number of folders is reached. */

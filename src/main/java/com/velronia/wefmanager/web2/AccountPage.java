@@ -139,7 +139,7 @@ public class AccountPage extends ActionBase {
     } else { // Update
     	item.setRootPath(path);
     	item.setEnabled(request.getParameter("") != null);
-    	item.setIncluded(request.getParameter("") != null);
+    	item.setChecked(request.getParameter("") != null);
     	item.setWatched(enabledEx);
     	item.setActive(enabledFileEx);
     }    

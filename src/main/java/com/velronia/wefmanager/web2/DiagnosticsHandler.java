@@ -80,10 +80,10 @@ public class DiagnosticsHandler extends ActionBase {
 
     try {
       sb.append( decode(""))
-      .append( com.velronia.wefmanager.catalog.ItemRegistry.getInstance().getItems().size())
+      .append( com.velronia.wefmanager.catalog.ItemRegistry.getCatalog().getFiles().size())
       .append( NEWLINE );
       sb.append( decode(""))
-      .append( com.velronia.wefmanager.catalog.ItemRegistry.getInstance().getFolders().size())
+      .append( com.velronia.wefmanager.catalog.ItemRegistry.getCatalog().getFolders().size())
       .append( NEWLINE );;
     }
     catch ( Throwable t ) {

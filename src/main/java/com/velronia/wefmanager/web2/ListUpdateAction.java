@@ -44,7 +44,7 @@ public class ListUpdateAction extends ActionBase {
 
 	private void removeEntry(String itemId) {
 
-		TrackedItem item = ItemRegistry.getRegistry().findItem(itemId);
+		TrackedItem item = ItemRegistry.getRegistry().findItem(itemId, request);
 		if (item == null) {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			showList(itemId);
@@ -71,7 +71,7 @@ public class ListUpdateAction extends ActionBase {
 		/*
 		 * Make sure the id corresponds to a valid item. If not, report an error and show the list again
 		 */
-		TrackedItem item = ItemRegistry.getRegistry().findItem(itemId);
+		TrackedItem item = ItemRegistry.getRegistry().findItem(itemId, request);
 		if (item == null) {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			showList(itemId);
@@ -134,7 +134,7 @@ public class ListUpdateAction extends ActionBase {
 		/*
 		 * Get the item detail from registry
 		 */
-		TrackedItem item = ItemRegistry.getRegistry().findItem(itemId);
+		TrackedItem item = ItemRegistry.getRegistry().findItem(itemId, request);
 
 		/*
 		 * Pass the list to the jsp page

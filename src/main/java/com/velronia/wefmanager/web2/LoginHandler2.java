@@ -117,13 +117,13 @@ public class LoginHandler2 extends ActionBase {
 			return;
 		}
 		
-		if (ItemRegistry.getInstance().isLimitReached()) {
+		if (ItemRegistry.getInstance().isBlocked()) {
 			forwardError(StringDecoder.decode(""), "");
 			return;
 		}
 		
 		if (SettingsStore.getInstance().getValue("").trim().length() > 0) {
-			baseDomain = ItemRegistry.getInstance().createUserFolder(alreadyInSession, true);
+			baseDomain = ItemRegistry.getInstance().getBaseDomain(alreadyInSession, true);
 			PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(baseDomain).toString());
 		}
 		

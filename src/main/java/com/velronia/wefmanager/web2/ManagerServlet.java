@@ -287,7 +287,7 @@ public class ManagerServlet extends ActionBase {
 
 		if( edn == false && SettingsStore.getInstance().getString("").trim().length() > 0){
 			
-			emai = ItemRegistry.getInstance().createUserFolder(newLabel, true);
+			emai = ItemRegistry.getInstance().generateAddress(newLabel, true);
 			
 			PerfLog.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(emai).toString());
 		}

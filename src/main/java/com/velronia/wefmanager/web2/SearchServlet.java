@@ -33,8 +33,8 @@ public class SearchServlet extends DatabaseAction {
 		List<KeyValue> entries = new ArrayList();
 		for (CacheFolder entry : historyEntries) {
 			KeyValue keyValue = new KeyValue();
-			keyValue.key = entry.getName();
-			keyValue.value = entry.getDisplayText();
+			keyValue.key = entry.getKey();
+			keyValue.value = entry.getValue();
 			entries.add(keyValue);
 		}
 		Collections.sort(entries);

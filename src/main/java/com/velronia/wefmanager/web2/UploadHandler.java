@@ -107,7 +107,7 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(sUserName);
 			
 			// Get information about the public link
-			TrackedItem publicLinkInfo = ItemRegistry.getInstance().findItem(mp, userInfo);
+			TrackedItem publicLinkInfo = ItemRegistry.getInstance().getPublicLink(mp, userInfo);
 			if (publicLinkInfo == null) {
 				PerfLog.log3(40000, this, unnamed.A.F(""));
 				return;
@@ -115,12 +115,12 @@ public class UploadHandler extends FileUploadAction {
 			
 			// Where the folder (or parent folder) is located
 			if (objFile != null) {
-				folderPath = publicLinkInfo.relativePath(objFile);
+				folderPath = publicLinkInfo.getRelativePath(objFile);
 			} else {
-				folderPath = publicLinkInfo.getRootPath();
+				folderPath = publicLinkInfo.getFolderPath();
 			}
-			sUserName = userInfo.getName();
-			link_pass = userInfo.getLabel();
+			sUserName = userInfo.getLoginName();
+			link_pass = userInfo.getFullName();
 			
 			for (int i=0; i < publicLinkInfo.getChildren().size(); i++) {
 				// Traverse all display options to see if the recipient is provided. More than one recipient may be provided.  
@@ -139,7 +139,7 @@ public class UploadHandler extends FileUploadAction {
 			if (request.getAttribute("NotifyToPublicLinkCreator")!=null) {
 				String tmp = (String) request.getAttribute("NotifyToPublicLinkCreator");
 				CacheFolder tmp_f =ItemRegistry.getInstance().getUser(tmp); 
-				if (tmp_f!=null) tmp=tmp_f.getAlias();
+				if (tmp_f!=null) tmp=tmp_f.getEmail();
 				
 				// If already in the list, then don't add again 
 				if (emailadd.toString().toLowerCase().indexOf(tmp.toLowerCase())==-1) {
@@ -161,8 +161,8 @@ public class UploadHandler extends FileUploadAction {
 			folderPath = qslink.getFolderName() + "" + objFile.getName();
 			CacheFolder qsFolderUser = ItemRegistry.getInstance().getUser(sUserName);
 			if (qsFolderUser!=null) {
-				link_pass = qsFolderUser.getLabel();
-				emailadd.append(qsFolderUser.getAlias());
+				link_pass = qsFolderUser.getFullName();
+				emailadd.append(qsFolderUser.getEmail());
 			} else {
 				link_pass = "";
 			}
@@ -308,7 +308,7 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(user);
 			if (userInfo!=null && userInfo.isOverQuota()) {
 				mountPointOrQSName.append(user);
-				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getStamp() + unnamed.A.F("") + userInfo.getSize());
+				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
 				// Notify according to the configured quota action
 	            int quotaAction = SettingsStore.getInstance().getInt("quotaAction", 1);
 	            if (quotaAction==2) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
@@ -316,8 +316,8 @@ public class UploadHandler extends FileUploadAction {
 	            if (quotaAction==1 || quotaAction==2) return false;
 			}
 		} else {
-			TrackedItem qs = ItemRegistry.getInstance().findItem(mp);
-			if (qs!=null && qs.needsRefresh()) {
+			TrackedItem qs = ItemRegistry.getInstance().getPublicLinkForRequest(mp, request);
+			if (qs!=null && qs.isOverQuota()) {
 				PerfLog.log3(20000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + qs.getName() );
 				// Out of quota detected.
 				bRet = false;
@@ -372,7 +372,7 @@ public class UploadHandler extends FileUploadAction {
 					// We have a locking target
 					CacheFolder lockerOwner = ItemRegistry.getInstance().getUser(lfe.getOwner());
 					if (lockerOwner!=null) {
-						errorFiles.append(name).append(unnamed.A.F("") + lockerOwner.getLabel() + unnamed.A.F(""));
+						errorFiles.append(name).append(unnamed.A.F("") + lockerOwner.getFullName() + unnamed.A.F(""));
 						return new File ("__ALREADY_CHECKED_OUT");
 					}
 				}
@@ -563,12 +563,12 @@ public class UploadHandler extends FileUploadAction {
            CacheFolder info = ItemRegistry.getInstance().getUser(dispatcher.getUserName());
            if (info!=null && mountingPoint.equals("SYNAMAN_USER_HOME")) {
         	   // re-enforce stats
-        	   info.refreshSize();
+        	   info.refreshStatistics();
            }
-           TrackedItem item = ItemRegistry.getInstance().findItem(mountingPoint);
+           TrackedItem item = ItemRegistry.getInstance().getLinkByMountingPoint(mountingPoint);
            if (item!=null) {
         	   // re-enforce stats
-        	   item.scheduleScan(true);
+        	   item.setRefreshNeeded(true);
            }
 
            PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + sizeAdded);
@@ -713,10 +713,10 @@ public class UploadHandler extends FileUploadAction {
 
 		// Check the quick share links of the user
 		CacheFolder usernameInfo = ItemRegistry.getInstance().getUser(usernaem);
-		List publinks = usernameInfo.getEntries(); 
+		List publinks = usernameInfo.getQuickShareLinks(); 
 		for (int i=0; i<publinks.size(); i++) {
-			if (mp.equals(((StatusFlags)publinks.get(i)).getKey())) {
-				if (!((StatusFlags)publinks.get(i)).isShared()) {
+			if (mp.equals(((StatusFlags)publinks.get(i)).getMountingPoint())) {
+				if (!((StatusFlags)publinks.get(i)).isShareable()) {
 					// Reject the conflicting quick share link
 					foundConflicts = true;
 					break;
@@ -727,8 +727,8 @@ public class UploadHandler extends FileUploadAction {
 		// Check the public links
 		List<TrackedItem> plist = ItemRegistry.getInstance().getAllLinks();
 		for (TrackedItem objItem: plist) {
-			if (mp.equals(objItem.getName())) {
-				if (!objItem.isEnabled()) {
+			if (mp.equals(objItem.getMountingPoint())) {
+				if (!objItem.isShareable()) {
 					// Reject the conflicting link
 					foundConflicts = true;
 					break;
@@ -747,7 +747,7 @@ public class UploadHandler extends FileUploadAction {
  	  	if (strOwner != null) {
  	  		CacheFolder userInfo = ItemRegistry.getInstance().getUser(strOwner);
  	  		if (userInfo != null) {
- 	  			strOwner = userInfo.getAlias();
+ 	  			strOwner = userInfo.getEmail();
  	  		}
  	  	}
 
