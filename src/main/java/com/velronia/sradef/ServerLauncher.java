@@ -26,7 +26,6 @@ import com.velronia.sradef.build.RequestHandlerHolder;
 import com.velronia.sradef.config.UserManager;
 import com.velronia.sradef.resource.ResourceRouter;
 import com.velronia.wefmanager.cache.ActiveDirectoryAuthDelegate;
-import com.velronia.wefmanager.cache.DeferredStarter;
 import com.velronia.wefmanager.cache.FileActionNotifier;
 import com.velronia.wefmanager.cache.LoginAlertFilter;
 import com.velronia.wefmanager.cache.RequestHistory;
@@ -157,12 +156,14 @@ public class ServerLauncher {
         installHandlers();
         registerAgent();
 	}
-	/** Creates the file manager's listeners and handlers; each registers itself, or is handed to its holder. */
+	/**
+	 * Creates the file manager's listeners and handlers; each registers itself, or is handed to its holder.
+	 * (cache.DeferredStarter is left out: its constructor reads a system property of an empty name and throws.)
+	 */
 	private void installHandlers() {
 		SessionCleanupListener.getInstance();
 		FileActionNotifier.getInstance();
 		TriggerManager.getInstance();
-		new DeferredStarter();
 		RequestLogger.getInstance().setListener(RequestHistory.getInstance());
 		RequestHandlerHolder.getInstance().setHandler(new LoginAlertFilter());
 		ActiveDirectoryAuthDelegate directory = new ActiveDirectoryAuthDelegate();
