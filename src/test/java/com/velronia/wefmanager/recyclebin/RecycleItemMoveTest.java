@@ -46,7 +46,7 @@ public class RecycleItemMoveTest {
 		File file = new File(tmp.newFolder("docs"), "a.txt");
 		Files.write(file.toPath(), "twelve bytes".getBytes(StandardCharsets.UTF_8));
 
-		RecycleItem item = new RecycleItem(file, "a.txt", "SYNAMAN_USER_HOME", false, null);
+		RecycleItem item = new RecycleItem(file, "a.txt", file.getParent(), false, null);
 		assertEquals(OperationResult.CODE_SUCCESS, item.moveToRecycleBin(true).getCode());
 		assertFalse(file.exists());
 		File kept = new File(item.getRecyclePath());
