@@ -19,7 +19,7 @@ public class NameQuery extends RecordList3
 	{
 		return 0;
 	}
-	public List<String>	queryNames(String p_sql) throws SQLException
+	public List<String>	queryNames(String p_sql)
 	{
 		p_sql = StringDecoder.decode("") + ContentIncluder.normalizeValue( p_sql ) + StringDecoder.decode("");
 		try
@@ -81,6 +81,21 @@ public class NameQuery extends RecordList3
 	{
 		position++;
 		return records != null && position < records.size();
+	}
+
+	public int queryAll() throws SQLException
+	{
+		return countRows("1 = 1");
+	}
+
+	public int getCount()
+	{
+		return records == null ? 0 : records.size();
+	}
+
+	public ReportRecord getRecord()
+	{
+		return nextRecord();
 	}
 
 	public int execute(String p_sql) throws SQLException
