@@ -1,5 +1,7 @@
 package com.velronia.cache;
 
+import com.velronia.util.ZipUtil;
+
 import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
@@ -11,7 +13,7 @@ import org.junit.runners.Suite;
 	ChunkedFileTest.class, 
 	HeaderRoundTripTest.class,
 	TransferStatsTest.class,
-	Archiver.class,
+	ZipUtil.class,
 	FileCacheConcurrencyTest.class
 })	
 public class CacheTestSuite {
