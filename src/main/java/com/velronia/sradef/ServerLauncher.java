@@ -1,5 +1,7 @@
 package com.velronia.sradef;
 
+import com.velronia.wefmanager.license.AutoRenewTrigger;
+import com.velronia.wefmanager.remote.RemoteServer;
 import com.velronia.util.FileUtils2;
 import com.velronia.errors.CodedException;
 import com.velronia.util.NetworkUtils;
@@ -170,6 +172,9 @@ public class ServerLauncher {
 		UserManager.getInstance().setExternalAuth(directory);
 		UserManager.getInstance().addListener(directory);
 		ResourceRouter.getInstance().setResolver(new WebResourceCreator());
+		// the accelerated-transfer server whose port AcceleratedProtocolServlet hands to clients, and the daily licence renewal task
+		RemoteServer.getInstance().start();
+		AutoRenewTrigger.getInstance();
 	}
 	public boolean runAfterDelay(long millis) {
 		try {
