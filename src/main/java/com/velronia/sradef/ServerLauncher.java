@@ -1,5 +1,6 @@
 package com.velronia.sradef;
 
+import com.velronia.wefmanager.catalog.SessionUserProvider;
 import com.velronia.wefmanager.license.AutoRenewTrigger;
 import com.velronia.wefmanager.remote.RemoteServer;
 import com.velronia.util.FileUtils2;
@@ -167,6 +168,7 @@ public class ServerLauncher {
 		FileActionNotifier.getInstance();
 		TriggerManager.getInstance();
 		RequestLogger.getInstance().setListener(RequestHistory.getInstance());
+		RequestLogger.getInstance().setResolver(new SessionUserProvider());
 		RequestHandlerHolder.getInstance().setHandler(new LoginAlertFilter());
 		ActiveDirectoryAuthDelegate directory = new ActiveDirectoryAuthDelegate();
 		UserManager.getInstance().setExternalAuth(directory);
