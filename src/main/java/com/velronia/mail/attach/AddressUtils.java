@@ -2,7 +2,9 @@ package com.velronia.mail.attach;
 
 import com.velronia.auth.SmtpClient;
 import com.velronia.errors.CodedException;
+import com.velronia.errors.ServiceException;
 import com.velronia.license.log.PerfLog;
+import com.velronia.util.FileUtils2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,17 +13,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.mail.Address;
 import javax.mail.AuthenticationFailedException;
+import javax.mail.BodyPart;
+import javax.mail.FetchProfile;
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.ContentType;
@@ -29,10 +41,14 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Mail address helpers, MIME message reading and writing, and the SMTP settings of an outgoing mail
- * with its sending (host, account, security; sender, recipients, charset).
+ * with its sending (host, account, security; sender, recipients, charset), and a mailbox store
+ * client (IMAP or POP3 account, folder, messages and their MIME parts).
  */
 public class AddressUtils {
 
@@ -52,6 +68,24 @@ public class AddressUtils {
 	private String encoding;
 
 	private Session session;
+
+	/** Base of the numbers that {@link #generateNumber()} makes. */
+	public static final int BASE_VALUE = 100000;
+
+	private String storeHost;
+	private int storePort = -1;
+	private String storeUser;
+	private String storePassword;
+	private String folderName;
+	private String protocol = "imap";
+	private boolean storeSsl;
+	private boolean storeTls;
+	private int timeout;
+	private Properties storeProperties;
+	private boolean startAtEnd;
+	private Store store;
+	private Folder folder;
+	private int count;
 
 	public AddressUtils() {
 		this("localhost", "", "", false, false, false);
@@ -76,6 +110,50 @@ public class AddressUtils {
 		this.auth = auth;
 		this.tls = tls;
 		this.ssl = ssl;
+	}
+
+	/**
+	 * A mailbox account whose messages are routed on through an SMTP account.
+	 * 
+	 * @param host mailbox host, optionally followed by ':' and the port
+	 * @param properties further mail session properties of the mailbox; may be null
+	 * @param routeTo recipient of the routed messages
+	 * @param ssl both accounts use SSL
+	 */
+	public AddressUtils(String host, String user, String password, String folderName, String smtpUser, String smtpHost,
+			String smtpPassword, Properties properties, String routeTo, boolean ssl) {
+		this(smtpHost, smtpUser, smtpPassword, isNotEmpty(smtpUser), false, ssl);
+		int colon = host == null ? -1 : host.lastIndexOf(':');
+		try {
+			storePort = colon > 0 ? Integer.parseInt(host.substring(colon + 1).trim()) : -1;
+			host = colon > 0 ? host.substring(0, colon) : host;
+		} catch (NumberFormatException e) {
+			// no port given
+		}
+		this.storeHost = host == null ? null : host.trim();
+		this.storeUser = user;
+		this.storePassword = password;
+		this.folderName = folderName;
+		this.storeProperties = properties;
+		this.storeSsl = ssl;
+		setTo(routeTo);
+	}
+
+	/**
+	 * The mailbox account of the settings (protocol 'I' IMAP or 'P' POP3, local name the folder).
+	 */
+	public AddressUtils(SmtpSettings settings) {
+		this();
+		storeHost = settings.getHostName();
+		storePort = settings.getPort();
+		storeUser = settings.getLoginName();
+		storePassword = settings.getPassword();
+		folderName = settings.getLocalName();
+		protocol = settings.getProtocol() == SmtpSettings.PROTOCOL_POP ? "pop3" : "imap";
+		storeSsl = settings.getEncryption() == SmtpSettings.SECURITY_SSL;
+		storeTls = settings.getEncryption() == SmtpSettings.SECURITY_STARTTLS;
+		timeout = settings.getTimeout();
+		storeProperties = settings.toProperties();
 	}
 
 	// -------   ADDRESSES   -------
@@ -132,6 +210,33 @@ public class AddressUtils {
 
 	public static String normalize(String s) {
 		return normalizeAddress(s);
+	}
+
+	public static boolean isNumeric(String s) {
+		return FileUtils2.isNumeric(s);
+	}
+
+	/** A random number of 9 or 10 digits, in steps below {@link #BASE_VALUE}. */
+	public static String generateNumber() {
+		return String.valueOf(FileUtils2.randomInt(1000, 9999) * BASE_VALUE + FileUtils2.randomInt(0, BASE_VALUE - 1));
+	}
+
+	/**
+	 * A header value without its enclosing double quotes (unless kept), its encoded words decoded.
+	 */
+	public static String decodeHeader(String value, boolean keepQuotes) {
+		if (value == null) {
+			return null;
+		}
+		String s = MimeUtility.unfold(value);
+		if (!keepQuotes && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
+			s = s.substring(1, s.length() - 1).replace("\\\"", "\"");
+		}
+		try {
+			return MimeUtility.decodeText(s);
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 	/**
@@ -231,6 +336,94 @@ public class AddressUtils {
 		writeMessage(msg, file);
 	}
 
+	/**
+	 * The message of the file rebuilt as a multipart message: its body followed by the files attached.
+	 */
+	public MimeMessage buildMessage(File file, List<File> attachments) throws IOException, MessagingException {
+		MimeMessage original = loadMessage(file);
+		MimeMessage msg = new MimeMessage(getSession());
+		Enumeration<?> lines = original.getNonMatchingHeaderLines(new String[] { "Content-Type", "Content-Transfer-Encoding",
+				"Content-Disposition", "MIME-Version" });
+		while (lines.hasMoreElements()) {
+			msg.addHeaderLine((String) lines.nextElement());
+		}
+		MimeBodyPart body = new MimeBodyPart();
+		body.setDataHandler(original.getDataHandler());
+		Multipart mp = new MimeMultipart();
+		mp.addBodyPart(body);
+		for (File f : attachments) {
+			MimeBodyPart part = new MimeBodyPart();
+			part.attachFile(f);
+			mp.addBodyPart(part);
+		}
+		msg.setContent(mp);
+		msg.saveChanges();
+		return msg;
+	}
+
+	/**
+	 * The attachments (parts with a file name) of the message, with their bytes unless skipContent.
+	 * 
+	 * @param recursive also the parts of nested multiparts and attached messages
+	 */
+	public static List<MailPart> extractParts(MimeMessage msg, boolean skipContent, boolean recursive)
+			throws MessagingException, IOException {
+		List<MailPart> all = new ArrayList<MailPart>();
+		collect(msg, all, recursive, !skipContent);
+		List<MailPart> parts = new ArrayList<MailPart>();
+		for (MailPart p : all) {
+			if (p.getFilename().length() > 0) {
+				parts.add(p);
+			}
+		}
+		return parts;
+	}
+
+	/**
+	 * Adds every body part of the message to the vector, without its bytes.
+	 * 
+	 * @return the number of parts added
+	 */
+	public static int collectParts(MimeMessage msg, Vector parts, boolean recursive) throws MessagingException, IOException {
+		int before = parts.size();
+		collect(msg, parts, recursive, false);
+		return parts.size() - before;
+	}
+
+	private static void collect(Part part, List<MailPart> out, boolean recursive, boolean load) throws MessagingException, IOException {
+		if (!part.isMimeType("multipart/*")) {
+			return;
+		}
+		Multipart mp = (Multipart) part.getContent();
+		for (int i = 0; i < mp.getCount(); i++) {
+			BodyPart bp = mp.getBodyPart(i);
+			String name = bp.getFileName();
+			byte[] bytes = null;
+			if (load && name != null) {
+				try (InputStream in = bp.getInputStream()) {
+					bytes = IOUtils.toByteArray(in);
+				}
+			}
+			MailPart p = new MailPart(bp.getSize(), null, name, bytes);
+			p.setIndex(out.size() + 1);
+			p.setPart(bp);
+			p.setRawContentType(bp.getContentType());
+			p.setContentType(extractMimeType(bp.getContentType()));
+			p.setDecodedText(name);
+			p.setMultipart(bp.isMimeType("multipart/*"));
+			if (bp instanceof MimeBodyPart) {
+				p.setEncoding(((MimeBodyPart) bp).getEncoding());
+				p.setContentId(((MimeBodyPart) bp).getContentID());
+			}
+			p.loadHeaders(bp);
+			p.setHeadersLoaded(true);
+			out.add(p);
+			if (recursive) {
+				collect(bp.isMimeType("message/rfc822") ? (Part) bp.getContent() : bp, out, true, load);
+			}
+		}
+	}
+
 	// -------   SMTP   -------
 
 	/**
@@ -255,6 +448,123 @@ public class AddressUtils {
 		} catch (MessagingException e) {
 			buffer.append(e.getMessage());
 			return 0;
+		}
+	}
+
+	/** The SMTP account check of {@link #checkAddress(String, int, String, String, int, StringBuffer)}. */
+	public static int fetchLines(String host, int port, String user, String password, int timeout, StringBuffer buffer) {
+		return checkAddress(host, port, user, password, timeout, buffer);
+	}
+
+	/**
+	 * Connects to the SMTP server and leaves again.
+	 * 
+	 * @return the seconds it took, -1 if it failed
+	 */
+	public int probe(String host, int port) {
+		long start = System.currentTimeMillis();
+		try {
+			Transport t = getSession().getTransport();
+			t.connect(host, port, null, null);
+			t.close();
+			return (int) ((System.currentTimeMillis() - start) / 1000);
+		} catch (MessagingException e) {
+			PerfLog.log3(30000, this, e.getMessage());
+			return -1;
+		}
+	}
+
+	// -------   STORE   -------
+
+	/**
+	 * Opens the mailbox of the account on the folder (INBOX when empty), read only when messages are
+	 * kept; the password is read from its file when none is given.
+	 */
+	public static AddressUtils openStore(String host, String user, String folder, String folder2, String passwordFile,
+			String password, String whiteFile, boolean startAtEnd, boolean keepMsg, boolean useNts, String iterationType,
+			String purgeDays, List<File> files) throws MessagingException {
+		if (!isNotEmpty(password) && isNotEmpty(passwordFile)) {
+			password = FileUtils2.readText(passwordFile);
+			password = password == null ? null : password.trim();
+		}
+		AddressUtils store = new AddressUtils(host, user, password, folder, null, null, null, null, null, false);
+		store.startAtEnd = startAtEnd;
+		store.connect(store.protocol, false);
+		store.selectFolder(isNotEmpty(folder) ? folder : "INBOX", 0, !keepMsg);
+		return store;
+	}
+
+	/**
+	 * Connects to the mailbox of the account.
+	 * 
+	 * @param protocol imap or pop3 (SSL adds the s)
+	 */
+	public void connect(String protocol, boolean tls) throws MessagingException {
+		this.protocol = protocol;
+		String name = storeSsl ? protocol + "s" : protocol;
+		Properties props = new Properties();
+		if (storeProperties != null) {
+			props.putAll(storeProperties);
+		}
+		props.put("mail." + name + ".starttls.enable", "" + (tls || storeTls));
+		if (timeout > 0) {
+			props.put("mail." + name + ".connectiontimeout", "" + timeout);
+			props.put("mail." + name + ".timeout", "" + timeout);
+		}
+		store = Session.getInstance(props, new CredentialAuthenticator(storeUser, storePassword)).getStore(name);
+		store.connect(storeHost, storePort, storeUser, storePassword);
+	}
+
+	/**
+	 * Opens the folder; {@link #getMessages()} then returns its last count messages (all for 0).
+	 */
+	public void selectFolder(String name, int count, boolean readWrite) throws MessagingException {
+		if (folder != null && folder.isOpen()) {
+			folder.close(false);
+		}
+		folder = store.getFolder(name);
+		folder.open(readWrite ? Folder.READ_WRITE : Folder.READ_ONLY);
+		this.count = count;
+	}
+
+	/** The messages of the selected folder, fetched; the newest first when the store starts at the end. */
+	public Message[] getMessages() throws MessagingException {
+		int total = folder.getMessageCount();
+		Message[] msgs = total == 0 ? new Message[0] : folder.getMessages(count > 0 && count < total ? total - count + 1 : 1, total);
+		FetchProfile profile = new FetchProfileFactory().createFetchProfile();
+		if (profile != null) {
+			folder.fetch(msgs, profile);
+		}
+		if (startAtEnd) {
+			Collections.reverse(Arrays.asList(msgs));
+		}
+		return msgs;
+	}
+
+	/**
+	 * Reads the last count messages of the account's folder and adds their subjects to the list.
+	 * 
+	 * @return the number of messages read
+	 */
+	public byte process(byte count, List<String> subjects) throws ServiceException {
+		try {
+			connect(protocol, false);
+			selectFolder(folderName, count, false);
+			Message[] msgs = getMessages();
+			for (Message m : msgs) {
+				subjects.add(m.getSubject());
+			}
+			return (byte) msgs.length;
+		} catch (MessagingException e) {
+			throw new ServiceException(e.getMessage(), e);
+		} finally {
+			try {
+				if (store != null) {
+					store.close();
+				}
+			} catch (MessagingException e) {
+				PerfLog.log3(30000, this, e.getMessage());
+			}
 		}
 	}
 
