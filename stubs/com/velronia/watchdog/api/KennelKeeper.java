@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 
 public class KennelKeeper {
 
-	/** Kinds of monitored server. */
+	/** Kinds of monitored server: the one constant the file manager's registration page names. */
 	public enum WatchdogServerType {
-		wst_Generic, wst_SynaMan
+		wst_SynaMan
 	}
 
 	private static final Pattern FQDN = Pattern.compile(
