@@ -60,9 +60,7 @@ public class LoginSession {
 		try {
 			PreparedStatement ps = connection.prepareStatement(sql);
 			try {
-				for (int i = 0; i < values.length; i++) {
-					ps.setObject(i + 1, values[i]);
-				}
+				bind(ps, values);
 				ResultSet rs = ps.executeQuery();
 				boolean found = rs.next();
 				if (found) {
@@ -90,45 +88,35 @@ public class LoginSession {
 	}
 
 	public boolean update() {
-		if (connection == null || id == null) {
+		if (id == null) {
 			return false;
 		}
-		try {
-			PreparedStatement ps = connection.prepareStatement(
-					"UPDATE LOGIN_SESSION SET ROLE = ?, LOGGED_IN_AT = ?, USER_NAME = ?, ADDRESS = ?, TOKEN = ?, PASSWORD = ? WHERE ID = ?");
-			try {
-				ps.setInt(1, role == null ? 0 : role.intValue());
-				ps.setTimestamp(2, loggedInAt);
-				ps.setString(3, user);
-				ps.setString(4, address);
-				ps.setString(5, token);
-				ps.setString(6, password);
-				ps.setInt(7, id.intValue());
-				ps.executeUpdate();
-			} finally {
-				ps.close();
-			}
-			return true;
-		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
-			return false;
-		}
+		return execute("UPDATE LOGIN_SESSION SET ROLE = ?, LOGGED_IN_AT = ?, USER_NAME = ?, ADDRESS = ?, TOKEN = ?, PASSWORD = ? WHERE ID = ?",
+				roleValue(), loggedInAt, user, address, token, password, id);
 	}
 
 	public boolean save() {
+		return execute("INSERT INTO LOGIN_SESSION (ROLE, LOGGED_IN_AT, USER_NAME, ADDRESS, TOKEN, PASSWORD) VALUES (?, ?, ?, ?, ?, ?)",
+				roleValue(), loggedInAt, user, address, token, password);
+	}
+
+	public boolean delete() {
+		return execute("DELETE FROM LOGIN_SESSION WHERE USER_NAME = ? AND TOKEN = ?", user, token);
+	}
+
+	private Integer roleValue() {
+		return Integer.valueOf(role == null ? 0 : role.intValue());
+	}
+
+	/** Runs the statement with the values; false (logged) when it fails or there is no connection */
+	private boolean execute(String sql, Object... values) {
 		if (connection == null) {
 			return false;
 		}
 		try {
-			PreparedStatement ps = connection.prepareStatement(
-					"INSERT INTO LOGIN_SESSION (ROLE, LOGGED_IN_AT, USER_NAME, ADDRESS, TOKEN, PASSWORD) VALUES (?, ?, ?, ?, ?, ?)");
+			PreparedStatement ps = connection.prepareStatement(sql);
 			try {
-				ps.setInt(1, role == null ? 0 : role.intValue());
-				ps.setTimestamp(2, loggedInAt);
-				ps.setString(3, user);
-				ps.setString(4, address);
-				ps.setString(5, token);
-				ps.setString(6, password);
+				bind(ps, values);
 				ps.executeUpdate();
 			} finally {
 				ps.close();
@@ -140,24 +128,13 @@ public class LoginSession {
 		}
 	}
 
-	public boolean delete() {
-		if (connection == null) {
-			return false;
-		}
-		try {
-			PreparedStatement ps = connection.prepareStatement(
-					"DELETE FROM LOGIN_SESSION WHERE USER_NAME = ? AND TOKEN = ?");
-			try {
-				ps.setString(1, user);
-				ps.setString(2, token);
-				ps.executeUpdate();
-			} finally {
-				ps.close();
+	private static void bind(PreparedStatement ps, Object... values) throws SQLException {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == null) {
+				ps.setNull(i + 1, ps.getParameterMetaData().getParameterType(i + 1));
+			} else {
+				ps.setObject(i + 1, values[i]);
 			}
-			return true;
-		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
-			return false;
 		}
 	}
 
