@@ -145,24 +145,12 @@ public class XmlBuilder extends XmlReader {
 		return addLongElement(name, value);
 	}
 
-	public Node addFlag(String name, boolean value) {
-		return addBooleanElement(name, value);
-	}
-
 	public Node addInt(String name, int value) {
 		return addLongElement(name, value);
 	}
 
 	public Node setInt(String name, int value) {
 		return addLongElement(name, value);
-	}
-
-	public void addList(String listTag, String itemTag, List<String> items) {
-		addTextList(listTag, itemTag, items);
-	}
-
-	public void setChildTextMap(String mapTag, String itemTag, Map<String, String> map) {
-		addMapElements(mapTag, itemTag, map);
 	}
 
 	public void addNode(String mapTag, String itemTag, Map<String, String> map) {

@@ -139,9 +139,7 @@ public class LoginSession {
 	}
 
 	public void setRole(Integer role) { this.role = role; }
-	public Integer getRole() { return role; }
 	public void setLoggedInAt(Timestamp loggedInAt) { this.loggedInAt = loggedInAt; }
-	public Timestamp getLoggedInAt() { return loggedInAt; }
 	public void setUser(String user) { this.user = user; }
 	public String getUser() { return user; }
 	public void setAddress(String address) { this.address = address; }

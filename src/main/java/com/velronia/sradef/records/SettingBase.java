@@ -92,7 +92,6 @@ public class SettingBase implements Serializable, Cloneable {
 	public void setKey(String key) { this.group = key; dirty = true; }
 	public String getKey() { return group; }
 	public void setScope(String scope) { this.label = scope; dirty = true; }
-	public String getScope() { return label; }
 	public void setValue(String value) { this.sortOrder = value; dirty = true; }
 	public String getValue() { return sortOrder; }
 
