@@ -2538,24 +2538,11 @@ public final class FileUtils2 {
 	}
 
 	public static String encryptValue(String s) throws CodedException {
-		return cipher("encryptWithSuffix", s);
+		return encrypt(s);
 	}
 
 	public static String decryptToken(String s) throws CodedException {
-		return cipher("decryptWithSuffix", s);
-	}
-
-	// FileCipher is reached by name until it is in the build with this class (it needs PerfLog's and TempFileFactory's members)
-	private static String cipher(String method, String s) throws CodedException {
-		try {
-			return (String) Class.forName("com.velronia.util.FileCipher").getMethod(method, String.class).invoke(null, s);
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			if (e.getCause() instanceof CodedException)
-				throw (CodedException) e.getCause();
-			throw new CodedException(String.valueOf(e.getCause()), e.getCause());
-		} catch (ReflectiveOperationException e) {
-			throw new CodedException(e.toString(), e);
-		}
+		return decrypt(s);
 	}
 
 	/**
