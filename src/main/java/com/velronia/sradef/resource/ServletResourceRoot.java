@@ -221,7 +221,7 @@ public class ServletResourceRoot implements WebResourceRoot {
 
 			for (File file : files) {
 
-				WebResource res = lookupResource(file.getAbsolutePath());
+				WebResource res = lookupResource((path.endsWith("/") ? path : path + "/") + file.getName());
 				if (res == null) {
 					return null;
 				}
