@@ -86,7 +86,7 @@ public class Resolver {
 		if ( ((rules & FLAG_DIGIT) == FLAG_DIGIT) && !containsDigit(password)) {
 			return StringDecoder.F("");
 		}
-		if ( ((rules & FLAG_PATTERN) == FLAG_PATTERN) && !RegexUtil.matches(password, StringDecoder.F(""), true)) {
+		if ( ((rules & FLAG_PATTERN) == FLAG_PATTERN) && !RegexUtil.find2(password, StringDecoder.F(""))) {
             return StringDecoder.F("");
 		}
 		return null;
