@@ -3,9 +3,9 @@ package com.velronia.license.log;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Category;
 import org.apache.log4j.LogManager;
+import org.apache.log4j.PropertyConfigurator;
 
 import unnamed.StringDecoder;
 
@@ -28,7 +28,7 @@ public class LogServer {
 			e.printStackTrace();
 			exitWithMessage(new StringBuilder(StringDecoder.decode("")).append(portStr).append(StringDecoder.decode("")).toString());
 		}
-		BasicConfigurator.configure();
+		PropertyConfigurator.configure(log4jfile);
 	}
 
 	public static void main(java.lang.String[] args) {
