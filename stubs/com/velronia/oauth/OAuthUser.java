@@ -11,12 +11,6 @@ public class OAuthUser implements Serializable {
 
 	private String userId, fullName, email;
 
-	public OAuthUser(String userId, String fullName, String email) {
-		this.userId = userId;
-		this.fullName = fullName;
-		this.email = email;
-	}
-
 	public String getUserId() { return userId; }
 	public String getFullName() { return fullName; }
 	public String getEmail() { return email; }

@@ -1,9 +1,9 @@
-package com.velronia.spg;
-
-/**
- * Stand-in (see {@link VelroniaPaymentGateway}): the card and contact details of a buyer, as the checkout page
+/*
+ * Stand-in (see VelroniaPaymentGateway): the card and contact details of a buyer, as the checkout page
  * fills and shows them.
  */
+package com.velronia.spg;
+
 public class PaymentHolder
 {
 	private String address1;
@@ -63,7 +63,6 @@ public class PaymentHolder
 	public void setJobTitle(String jobTitle) { this.jobTitle = jobTitle; }
 	public String getLearnedHow() { return learnedHow; }
 	public void setLearnedHow(String learnedHow) { this.learnedHow = learnedHow; }
-	public int getLicCount() { return licCount; }
 	public void setLicCount(int licCount) { this.licCount = licCount; }
 	public String getPhone() { return phone; }
 	public void setPhone(String phone) { this.phone = phone; }

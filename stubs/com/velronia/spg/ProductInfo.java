@@ -1,9 +1,9 @@
-package com.velronia.spg;
-
-/**
- * Stand-in (see {@link VelroniaPaymentGateway}): the gateway's answer to an order. Status 1 would be paid; the
+/*
+ * Stand-in (see VelroniaPaymentGateway): the gateway's answer to an order. Status 1 would be paid; the
  * stand-in only answers unpaid, so no licence count, dates or receipt are granted.
  */
+package com.velronia.spg;
+
 public class ProductInfo
 {
 	private final int status;

@@ -1,8 +1,8 @@
+/*
+ * Stand-in (see VelroniaPaymentGateway): an order for the payment gateway.
+ */
 package com.velronia.spg;
 
-/**
- * Stand-in (see {@link VelroniaPaymentGateway}): an order for the payment gateway.
- */
 public class PurchaseHolder
 {
 	final String company;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the client of the vendor's payment gateway, a billing service that cannot be had here.
+ * It offers no price and answers every order as unpaid, so the licence checks stay in force.
+ */
 package com.velronia.spg;
 
 import com.velronia.errors.CodedException;
 import com.velronia.errors.ServiceException;
 
-/**
- * Stand-in for the client of the vendor's payment gateway, a billing service that cannot be had here.
- * It offers no price and answers every order as unpaid, so the licence checks stay in force.
- */
 public class VelroniaPaymentGateway
 {
 	private static VelroniaPaymentGateway instance;

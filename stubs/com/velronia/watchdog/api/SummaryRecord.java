@@ -6,13 +6,7 @@ package com.velronia.watchdog.api;
 
 public class SummaryRecord {
 
-	private final Object[] values;
-
-	public SummaryRecord(Object... values) {
-		this.values = values;
-	}
-
 	public Object[] toArray() {
-		return values.clone();
+		return new Object[0];
 	}
 }

@@ -82,10 +82,6 @@ public class DnsRecord implements Comparable<DnsRecord> {
 		this.priority = priority;
 	}
 
-	public boolean isLocal() {
-		return local;
-	}
-
 	public void setLocal(boolean local) {
 		this.local = local;
 	}

@@ -45,10 +45,6 @@ public abstract class HttpResponse {
 		this.followRedirects = followRedirects;
 	}
 
-	public boolean isFollowRedirects() {
-		return followRedirects;
-	}
-
 	public void setUseCaches(boolean useCaches) {
 		this.useCaches = useCaches;
 	}

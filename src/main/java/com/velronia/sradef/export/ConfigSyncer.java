@@ -359,10 +359,6 @@ public class ConfigSyncer extends XmlReader {
 	}
 
 
-	public boolean readEntryList(List<Template> templates) {
-		return readTemplates(templates);
-	}
-
 	public boolean readTemplates(List<Template> templates) {
 		String remote_file = StringDecoder.decode("");
 		String buf;

@@ -215,7 +215,6 @@ public class DbRecord extends PersistentRecord2 {
 	public void setPath(String path) { this.path = path; modified = true; }
 	public String getOwner() { return owner; }
 	public void setOwner(String owner) { this.owner = owner; modified = true; }
-	public Integer getOwnerId() { return ownerId; }
 	public void setOwnerId(Integer ownerId) { this.ownerId = ownerId; modified = true; }
 	public String getSiteName() { return siteName; }
 	public void setSiteName(String siteName) { this.siteName = siteName; modified = true; }
@@ -224,7 +223,6 @@ public class DbRecord extends PersistentRecord2 {
 	public String getData() { return data; }
 	public void setData(String data) { this.data = data; modified = true; }
 	public String getHash() { return hash; }
-	public void setHash(String hash) { this.hash = hash; modified = true; }
 	public String getType() { return type; }
 	public void setType(String type) { this.type = type; modified = true; }
 

@@ -16,8 +16,6 @@ public class Account
 	public void setAllowDelete(boolean b) { this.allowDelete = b; }
 
 	public String getDisplayName() { return displayName; }
-	public String getServerTag() { return serverTag; }
-	public String getRemoteRoot() { return remoteRoot; }
 	public String getNotice() { return notice; }
 	public String getAddDefaults() { return addDefaults; }
 	public String getEditDefaults() { return editDefaults; }

@@ -12,10 +12,6 @@ public class AccountSettings {
 	public void setModified(boolean modified) {
 		this.modified = modified;
 	}
-
-	public boolean isModified() {
-		return modified;
-	}
 	
 	public void setTitle(String title) {
 		this.title = title;

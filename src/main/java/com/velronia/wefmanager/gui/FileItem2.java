@@ -23,7 +23,6 @@ public class FileItem2
 	public int getFlags() { return flags; }
 	public void setFlags(int flags) { this.flags = flags; }
 	public boolean isError() { return (flags & 1) == 1; }
-	public boolean isChecked() { return checked; }
 	public void setChecked(boolean checked) { this.checked = checked; }
 
 	@Override

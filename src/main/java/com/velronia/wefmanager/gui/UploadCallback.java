@@ -22,9 +22,6 @@ public class UploadCallback
 		this.stats = stats;
 	}
 
-	/** True when an interrupted upload may go on from where the server stands. */
-	public boolean isResume() { return resume; }
-
 	/** Called after each chunk; returns false when the upload is to stop. */
 	public boolean onProgress(long total, long sent, int chunk)
 	{
