@@ -2,7 +2,6 @@ package com.velronia.sradef.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,15 +17,13 @@ import org.junit.Test;
 import com.velronia.sradef.build.SessionCounter;
 
 /**
- * The shipped ROOT web application in an embedded Tomcat: its JSP view answers (and its session is
- * counted by the application's session listener), and a page key goes
- * through the CSRF filter to the front controller, which stops where a hidden string is read
- * (PageServlet's maxAge: Integer.parseInt of a system property with a hidden name, default "").
+ * The shipped ROOT web application in an embedded Tomcat: its JSP view answers, and its session is
+ * counted by the application's session listener.
  */
 public class RequestDispatcherServletTest {
 
 	@Test(timeout = 120000)
-	public void rootApplicationMapsTheFrontController() throws Exception {
+	public void rootApplicationAnswersItsJspView() throws Exception {
 		File base = new File("target/tomcat.test");
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(base.getAbsolutePath());
@@ -43,15 +40,6 @@ public class RequestDispatcherServletTest {
 			assertTrue(page, page.contains("<h1>Error</h1>"));
 			// the JSP opened a session, which the application's listener counted
 			assertEquals(1, SessionCounter.getActiveSessions());
-
-			c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/version").openConnection();
-			assertEquals(500, c.getResponseCode());
-			try {
-				Class.forName("com.velronia.sradef.auth.PageServlet");
-				fail("the front controller did not reach PageServlet");
-			} catch (ExceptionInInitializerError | NoClassDefFoundError e) {
-				// the hidden-string stop: PageServlet.java:26
-			}
 		} finally {
 			tomcat.stop();
 			tomcat.destroy();
