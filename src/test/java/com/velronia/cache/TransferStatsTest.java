@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * TransferStats as the TransferListener of an upload: the progress it is handed adds up, and its report gives the
- * share of the total. (A real upload through FileTransferClient stops before it reports: StreamCodec cannot encode.)
+ * TransferStats as the TransferListener of a transfer: its report gives, in this order, the last record, the bytes
+ * received, the count of records and the share of the total that the progress handed to it adds up to.
+ * (A real upload through FileTransferClient stops before it reports: StreamCodec cannot encode.)
  */
 public class TransferStatsTest
 {
 	@Test
-	public void reportsTheShareOfTheTotal()
+	public void reportsTheFiguresAndTheShareOfTheTotal()
 	{
 		TransferListener listener = new TransferStats(false);
-		listener.setTotal(400);
-		listener.addProgress(100);
+		listener.setTotal(800);
 		listener.addProgress(200);
-		listener.setLastRecord(3);
-		assertTrue(listener.toString(), listener.toString().contains("75"));
+		listener.addProgress(100);
+		listener.setReceived(4096);
+		listener.increment();
+		listener.increment();
+		listener.setLastRecord(9);
+		String report = listener.toString();
+		assertTrue(report, report.matches("\\D*9\\D+4096\\D+2\\D+37\\D*"));
 	}
 }

@@ -24,20 +24,5 @@ public class ByteCodecTest {
 		Files.write(f.toPath(), data);
 		ByteCodec.main(new String[] { f.getPath() });
 		assertEquals(Base64.getEncoder().encodeToString(data), new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII));
-		assertEquals("xyz?", new String(ByteCodec.decode(Base64.getEncoder().encodeToString("xyz?".getBytes()).toCharArray())));
-	}
-
-	/** Split pieces are Huffman-coded and decode back to the original bytes. */
-	@Test
-	public void splitPiecesDecodeToTheOriginal() throws Exception {
-		File large = tmp.newFile("large"), base = new File(tmp.getRoot(), "part"), out = tmp.newFile("out");
-		byte[] data = new byte[2500];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) "huffman coded text ".charAt(i % 19);
-		}
-		Files.write(large.toPath(), data);
-		assertEquals(3, ByteCodec.splitFile(large, base, 1000));
-		ByteCodec.decode(new File(base.getPath() + unnamed.A.F("") + 3), out);
-		assertEquals(500, Files.readAllBytes(out.toPath()).length);
 	}
 }

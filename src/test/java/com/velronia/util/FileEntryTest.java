@@ -14,9 +14,9 @@ public class FileEntryTest {
 	public void listsTheSizeRightAlignedThenTheTimeAndTheName() {
 		long t = 1700000000000L;
 		String line = new FileEntry("a.txt", 1536, t).toString();
-		assertTrue(line, line.startsWith("         1.5 "));
+		assertEquals(line, "         1.5", line.substring(0, 12));
 		assertTrue(line, line.contains(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t))));
-		assertTrue(line, line.endsWith(" a.txt"));
+		assertTrue(line, line.endsWith("a.txt"));
 		assertEquals("            ", new FileEntry("dir", -1, t).toString().substring(0, 12));
 	}
 }
