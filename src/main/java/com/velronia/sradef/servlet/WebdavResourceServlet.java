@@ -35,7 +35,7 @@ public class WebdavResourceServlet extends HttpServlet {
 	 */
 	private static class RequestWebdav extends WebdavServlet {
 
-			private final WebResourceRoot root;
+		private final WebResourceRoot root;
 
 		RequestWebdav(WebResourceRoot root) {
 			this.root = root;
