@@ -29,7 +29,8 @@ import com.velronia.wefmanager.webdav.WebResourceCreator;
 
 /**
  * WebDAV under /webdav/ of the shipped ROOT application, with the resolver the start installs: a user's
- * home folder is listed by PROPFIND and by GET, and a file in it is sent. The user is put in the session
+ * home folder is listed by PROPFIND and by GET, a file in it is sent, a PUT writes into it, and a PUT at
+ * the top level is refused by ResourceRouter.authorize. The user is put in the session
  * under the attribute name that the file manager's login writes and SessionWebResource reads.
  */
 public class WebdavResourceServletTest {
@@ -79,6 +80,14 @@ public class WebdavResourceServletTest {
 			r = client.send(HttpRequest.newBuilder(URI.create(base + "a.txt")).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, r.statusCode());
 			assertEquals("hello", r.body());
+
+			client.send(HttpRequest.newBuilder(URI.create(base + "new.txt")).PUT(HttpRequest.BodyPublishers.ofString("written")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals("written", new String(Files.readAllBytes(new File(home, "new.txt").toPath()), "UTF-8"));
+
+			r = client.send(HttpRequest.newBuilder(URI.create(base).resolve("/webdav/top.txt")).PUT(HttpRequest.BodyPublishers.ofString("top")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(403, r.statusCode());
 		} finally {
 			tomcat.stop();
 			tomcat.destroy();
