@@ -26,6 +26,7 @@ public class DataStore {
 	private final Comparator<CacheEntry> order;
 	private final List<CacheEntry> entries = new ArrayList<CacheEntry>();
 	private final List<CacheEntry> pending = new ArrayList<CacheEntry>();
+	private final List<CacheEntry> appended = new ArrayList<CacheEntry>();
 	private final BitSet removed = new BitSet();
 
 	public DataStore(final String dataFile, final String indexFile, final Comparator<CacheEntry> order) throws IOException {
@@ -58,7 +59,7 @@ public class DataStore {
 		if (entry == null) {
 			throw new IOException("no record");
 		}
-		pending.add(entry);
+		(sorted ? pending : appended).add(entry);
 		if (sorted && order != null && removed.isEmpty()) {
 			pending.sort(order);
 		}
@@ -66,7 +67,7 @@ public class DataStore {
 
 	/** Writes the added records to the data file. */
 	public synchronized void flush() throws IOException {
-		if (pending.isEmpty()) {
+		if (pending.isEmpty() && appended.isEmpty()) {
 			return;
 		}
 		entries.addAll(pending);
@@ -74,6 +75,8 @@ public class DataStore {
 		if (order != null && removed.isEmpty()) {
 			Collections.sort(entries, order);
 		}
+		entries.addAll(appended);
+		appended.clear();
 		write();
 	}
 
