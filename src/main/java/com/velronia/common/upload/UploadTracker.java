@@ -28,11 +28,11 @@ public class UploadTracker {
 		flushed.remove(sessionId);
 	}
 
-	public void setError(String sessionId, String fileName, String error) {
+	public synchronized void setError(String sessionId, String fileName, String error) {
 		files(sessionId).put(fileName, error);
 	}
 
-	public void markComplete(String sessionId, String fileName) {
+	public synchronized void markComplete(String sessionId, String fileName) {
 		files(sessionId).put(fileName, COMPLETE);
 	}
 
