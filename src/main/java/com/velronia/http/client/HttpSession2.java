@@ -92,7 +92,7 @@ public class HttpSession2 {
 			String pair = credentials.credentials.getUser() + ":" + credentials.credentials.getPassword();
 			con.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)));
 		}
-		List<String> sessionCookies = request.getSession().getCookies();
+		List<String> sessionCookies = cookies;
 		if (!sessionCookies.isEmpty()) {
 			con.setRequestProperty("Cookie", String.join("; ", sessionCookies));
 		}
@@ -113,7 +113,11 @@ public class HttpSession2 {
 			for (String v : e.getValue()) {
 				headers.add(new Header2(e.getKey(), v));
 				if ("Set-Cookie".equalsIgnoreCase(e.getKey())) {
-					sessionCookies.add(v.split(";", 2)[0]);
+					String cookie = v.split(";", 2)[0];
+					String name = cookie.split("=", 2)[0] + "=";
+					sessionCookies.removeIf(c -> c.startsWith(name));
+					sessionCookies.add(cookie);
+					request.getSession().getCookies().add(cookie);
 				}
 			}
 		}

@@ -31,4 +31,31 @@ public class HttpClientFetchTest {
 			server.stop(0);
 		}
 	}
+
+	/** A cookie that the first answer sets goes with the client's next request. */
+	@Test
+	public void sendsTheCookieOfAnEarlierAnswer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/login", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		server.createContext("/home", ex -> {
+			byte[] page = "welcome".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders("sid=42".equals(ex.getRequestHeaders().getFirst("Cookie")) ? 200 : 403, page.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			HttpClient client = new HttpClient(5000);
+			client.fetch(base + "/login");
+			assertEquals("welcome", client.fetch(base + "/home"));
+		} finally {
+			server.stop(0);
+		}
+	}
 }
