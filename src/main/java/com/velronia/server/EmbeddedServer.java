@@ -118,7 +118,7 @@ public class EmbeddedServer {
 			errors|=1;
 
 		if (httpsPort > 0) {
-			okToStart = addConnectors(bindAddress, httpsPort, false);
+			okToStart = addConnectors(bindAddress, httpsPort, true);
 			if (!okToStart)
 				errors |=2;
 			else {
@@ -157,7 +157,7 @@ public class EmbeddedServer {
 			} catch (Exception e) {
 				PerfLog.log3(40000, this,
 						unnamed.A.F("") + fbAppFile.getAbsolutePath() + unnamed.A.F("") + e.getClass().getName() + unnamed.A.F("") + e.getMessage());
-				return;
+				throw new CodedException(e.getMessage(), e);
 			}
 
 			if (ClassLoaderHolder.getInstance().getClassLoader() != null) {
