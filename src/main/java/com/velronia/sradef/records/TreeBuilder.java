@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import com.velronia.license.log.PerfLog;
+import com.velronia.util.FileUtils2;
 
 /**
  * The category tree of a site's entries (DbRecord rows) as the options of a drop-down box.
@@ -39,7 +40,7 @@ public class TreeBuilder extends OptionList {
 					if (id == selectedId) {
 						sb.append(" selected");
 					}
-					sb.append('>').append(r.getPath() == null ? r.getName() : r.getPath()).append("</option>");
+					sb.append('>').append(FileUtils2.escape(r.getPath() == null ? r.getName() : r.getPath())).append("</option>");
 				} while (next());
 			}
 		} catch (SQLException e) {
