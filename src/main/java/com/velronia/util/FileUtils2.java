@@ -224,7 +224,8 @@ public final class FileUtils2 {
 
 	/** Reads a template: null when the file is missing or unreadable. */
 	public static String loadTemplate(String name, File dir) {
-		return readText(name, dir);
+		File f = new File(dir, name);
+		return f.isFile() ? readText(f.getPath()) : null;
 	}
 
 	public static String readContent(String path) throws CodedException {
