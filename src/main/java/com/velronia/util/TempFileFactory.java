@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Creates uniquely named temporary files in one folder, and removes those it made
@@ -14,6 +16,7 @@ public class TempFileFactory {
 	private static final TempFileFactory instance = new TempFileFactory(new File(System.getProperty("java.io.tmpdir")));
 
 	private final File directory;
+	private final Set<String> createdNames = ConcurrentHashMap.newKeySet();
 	private long timeout;
 
 	public TempFileFactory(File directory) {
@@ -41,6 +44,7 @@ public class TempFileFactory {
 		removeExpired(prefix);
 		try {
 			File file = Files.createTempFile(getDirectory().toPath(), prefix, suffix == null ? null : suffix.trim()).toFile();
+			createdNames.add(file.getName());
 			if (deleteOnExit) {
 				file.deleteOnExit();
 			}
@@ -67,10 +71,12 @@ public class TempFileFactory {
 	}
 
 	private void removeExpired(String prefix) {
-		File[] files = timeout <= 0 ? null : directory.listFiles((dir, name) -> name.startsWith(prefix));
+		File[] files = timeout <= 0 ? null : directory.listFiles((dir, name) -> name.startsWith(prefix) && createdNames.contains(name));
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isFile() && files[i].lastModified() < System.currentTimeMillis() - timeout) {
-				files[i].delete();
+				if (files[i].delete()) {
+					createdNames.remove(files[i].getName());
+				}
 			}
 		}
 	}
