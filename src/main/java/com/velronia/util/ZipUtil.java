@@ -541,9 +541,10 @@ public class ZipUtil
 
 			// See if the files in the zip matches files in the array.
 			notInFiles = true;
-			for (File nf : newFiles)
+			for (int i = 0; i < newFiles.length; i++)
 			{
-				if (nf.getName().equals(name))
+				String newName = namesInZip != null ? namesInZip[i] : newFiles[i].getName();
+				if (newName.equals(name))
 				{
 					notInFiles = false;
 					break;
@@ -1158,6 +1159,11 @@ public class ZipUtil
 		while (!decompressor.finished())
 		{
 			int count = decompressor.inflate(buf);
+			if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+			{
+				decompressor.end();
+				throw new DataFormatException();
+			}
 			bos.write(buf, 0, count);
 		}
 		bos.close();
