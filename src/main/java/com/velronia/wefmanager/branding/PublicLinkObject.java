@@ -126,9 +126,9 @@ public class PublicLinkObject implements Serializable {
 		if (folder == null) {
 			return false;
 		}
-		File wanted = new File(currentPath, folder.trim()).getAbsoluteFile();
+		File wanted = new File(currentPath, folder.trim()).getAbsoluteFile().toPath().normalize().toFile();
 		for (File f : getFiles()) {
-			File root = f.getAbsoluteFile();
+			File root = f.getAbsoluteFile().toPath().normalize().toFile();
 			for (File p = wanted; p != null; p = p.getParentFile()) {
 				if (p.equals(root)) {
 					return f.isDirectory() || p == wanted;
