@@ -43,6 +43,8 @@ public class AccessGate {
 	private final Map<String, PublicLinkObject> links = new LinkedHashMap<String, PublicLinkObject>();
 	private final List<String> accessList = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
+	/** Set when the store file exists but could not be read, so it is not overwritten. */
+	private boolean loadFailed;
 
 	public static synchronized AccessGate getInstance() {
 		if (instance == null) {
@@ -260,6 +262,7 @@ public class AccessGate {
 			p.load(in);
 		} catch (IOException e) {
 			PerfLog.log3(40000, this, file + ": " + e.getMessage());
+			loadFailed = true;
 			return;
 		}
 		for (int i = 0; p.getProperty("access." + i) != null; i++) {
@@ -293,6 +296,10 @@ public class AccessGate {
 
 	/** Writes links and access list to the store file. */
 	public synchronized boolean save() {
+		if (loadFailed) {
+			PerfLog.log3(40000, this, getStoreFile() + ": could not be read, left unchanged");
+			return false;
+		}
 		Properties p = new Properties();
 		for (int i = 0; i < accessList.size(); i++) {
 			p.setProperty("access." + i, accessList.get(i));
