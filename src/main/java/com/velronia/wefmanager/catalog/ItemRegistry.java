@@ -39,6 +39,7 @@ public class ItemRegistry
 	private List<CacheFolder> folders = new ArrayList<CacheFolder>();
 	private List<TrackedItem> items = new ArrayList<TrackedItem>();
 	private String currentName = "";
+	private boolean readFailed = false;
 
 	ItemRegistry(File file)
 	{
@@ -326,9 +327,10 @@ public class ItemRegistry
 
 	public synchronized void reload()
 	{
-		folders = new ArrayList<CacheFolder>();
-		items = new ArrayList<TrackedItem>();
-		if (!file.exists()) { return; }
+		List<CacheFolder> loadedFolders = new ArrayList<CacheFolder>();
+		List<TrackedItem> loadedItems = new ArrayList<TrackedItem>();
+		readFailed = false;
+		if (!file.exists()) { folders = loadedFolders; items = loadedItems; return; }
 		try
 		{
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
@@ -341,7 +343,7 @@ public class ItemRegistry
 				if (e.hasAttribute("label")) { ti.setLabel(e.getAttribute("label")); }
 				ti.setCreatedTime(Long.parseLong(e.getAttribute("created")));
 				ti.loadFromString(e.getTextContent());
-				items.add(ti);
+				loadedItems.add(ti);
 			}
 			nl = doc.getElementsByTagName("Folder");
 			for (int i = 0; i < nl.getLength(); i++)
@@ -370,11 +372,14 @@ public class ItemRegistry
 					sf.setPinned(bool(x, "pinned"));
 					cf.getEntries().add(sf);
 				}
-				folders.add(cf);
+				loadedFolders.add(cf);
 			}
+			folders = loadedFolders;
+			items = loadedItems;
 		}
 		catch (Exception ex)
 		{
+			readFailed = true;
 			PerfLog.log3(40000, this, StringDecoder.decode("") + ex);
 		}
 	}
@@ -390,6 +395,7 @@ public class ItemRegistry
 
 	public synchronized boolean save()
 	{
+		if (readFailed) { return false; }
 		try
 		{
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

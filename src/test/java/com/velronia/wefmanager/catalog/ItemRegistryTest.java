@@ -1,10 +1,13 @@
 package com.velronia.wefmanager.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,5 +43,16 @@ public class ItemRegistryTest {
 		assertEquals("/srv/docs", read.find("/documents/sub/a.txt", ann).getRootPath());
 		assertNull(read.find("documents/a.txt", read.findFolder("bob")));
 		assertTrue(read.isScannable("Documents/a.txt", "ann"));
+	}
+
+	/** A catalog file that cannot be read is left as it is: saving the registry does not overwrite it. */
+	@Test
+	public void unreadableFileIsNotOverwritten() throws Exception {
+		File file = new File(tmp.getRoot(), "ItemRegistry.xml");
+		Files.write(file.toPath(), "<Registry><Item".getBytes(StandardCharsets.UTF_8));
+		ItemRegistry registry = new ItemRegistry(file);
+		registry.addFolder("docs", "/srv/docs", true, true, true, true);
+		assertFalse(registry.save());
+		assertEquals("<Registry><Item", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 }
