@@ -12,11 +12,11 @@ public class DeliveryLogger {
 	}
 
 	public void logOutgoing(String host, EmailMessage message, String recipient, String from, String detail) {
-		PerfLog.log3(20000, this, "not delivered via " + host + " from " + from + " to " + recipient + ": " + detail);
+		PerfLog.log3(PerfLog.INFO, this, "not delivered via " + host + " from " + from + " to " + recipient + ": " + detail);
 	}
 
 	public void logDelivery(String host, EmailMessage message, String recipient, String from, boolean tls, boolean legacyTls) {
-		PerfLog.log3(20000, this, "delivered via " + host + " from " + from + " to " + recipient
+		PerfLog.log3(PerfLog.INFO, this, "delivered via " + host + " from " + from + " to " + recipient
 				+ (tls ? " TLS" : "") + (legacyTls ? " legacy" : "") + " " + message.getContent().length + " bytes");
 	}
 }

@@ -50,7 +50,7 @@ public class DigestAuthenticator extends SmtpClient {
 					}
 				}
 			}catch(Throwable t){
-				PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(t.getMessage()).toString());
+				PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(t.getMessage()).toString());
 				return false;
 			}
 		}

@@ -83,7 +83,7 @@ public class SmtpClient extends SmtpConnection {
 			try {
 				headerValue = MimeUtility.decodeText(headerValue);
 			} catch (UnsupportedEncodingException e) {
-				PerfLog.log3(30000, StringDecoder.decode(""), StringDecoder.decode("") + headerValue + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.WARN, StringDecoder.decode(""), StringDecoder.decode("") + headerValue + StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return headerValue;
@@ -105,7 +105,7 @@ public class SmtpClient extends SmtpConnection {
 			return decodeHeader(temp);
 
 		} catch (MessagingException e) {
-			PerfLog.log3(30000, StringDecoder.decode(""), StringDecoder.decode("") + headerName + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, StringDecoder.decode(""), StringDecoder.decode("") + headerName + StringDecoder.decode(""));
 		}
 
 		LineNumberReader reader = new LineNumberReader(new StringReader(data));
@@ -778,7 +778,7 @@ public class SmtpClient extends SmtpConnection {
 
 				if (sOutcome == 4) {
 					errorCode = 1014;
-					PerfLog.log3(10000, "", StringDecoder.decode("") + from + StringDecoder.decode("") + recipient);
+					PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + from + StringDecoder.decode("") + recipient);
 				}
 				MailException temp0 = new MailException(failureCodeDesirable, errorCode, 
 						StringDecoder.decode("") + localErrorMessage);
@@ -845,7 +845,7 @@ public class SmtpClient extends SmtpConnection {
 						context.init(null, managers, new SecureRandom());
 						socketFactory = context.getSocketFactory();
 					} catch (Exception e) {
-						PerfLog.log3(10000, this, StringDecoder.decode("") + e.getMessage());
+						PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + e.getMessage());
 						socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 					}
 					if (tlsLogInfo != null)
@@ -879,7 +879,7 @@ public class SmtpClient extends SmtpConnection {
 			}
 			return false;
 		} catch (IOException e) {
-			PerfLog.log3(30000, this,
+			PerfLog.log3(PerfLog.WARN, this,
 					StringDecoder.decode("") + host + StringDecoder.decode("") + (recipient == null ? "" : recipient)
 					+ StringDecoder.decode("") + from + StringDecoder.decode("") + e.getMessage());
 			if (tlsLogInfo != null) {
@@ -919,7 +919,7 @@ public class SmtpClient extends SmtpConnection {
 				message.getContent().length +
 				StringDecoder.decode("") + estHeader + StringDecoder.decode("") + esmtpSpecified;
 
-		PerfLog.log3(10000, "", logMessage);
+		PerfLog.log3(PerfLog.DEBUG, "", logMessage);
 
 		DeliveryLogger.getInstance().logOutgoing(smarthost, message, recipient, from, estHeader);
 	}
@@ -950,7 +950,7 @@ public class SmtpClient extends SmtpConnection {
 				StringDecoder.decode("") + from + StringDecoder.decode("") + 
 				message.getContent().length + StringDecoder.decode("") + esmtpSpecified;
 
-		PerfLog.log3(10000, "", logMessage);
+		PerfLog.log3(PerfLog.DEBUG, "", logMessage);
 
 		boolean legacyTls = smarthost.startsWith("");
 		DeliveryLogger.getInstance().logDelivery(smarthost, message, recipient, from, tlsActive, legacyTls);

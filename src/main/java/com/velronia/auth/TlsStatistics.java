@@ -11,11 +11,11 @@ public class TlsStatistics {
 	}
 
 	public void recordTlsFailure(String from, String recipient, String host, TlsLogInfo info) {
-		PerfLog.log3(30000, this, "TLS failed to " + host + " from " + from + " to " + recipient + ": "
+		PerfLog.log3(PerfLog.WARN, this, "TLS failed to " + host + " from " + from + " to " + recipient + ": "
 				+ (info == null ? "" : info.status + " " + info.message));
 	}
 
 	public void recordTlsResult(String from, String recipient, String host, boolean tlsUsed, TlsLogInfo info) {
-		PerfLog.log3(10000, this, (tlsUsed ? "TLS" : "plain") + " delivery to " + host + " from " + from + " to " + recipient);
+		PerfLog.log3(PerfLog.DEBUG, this, (tlsUsed ? "TLS" : "plain") + " delivery to " + host + " from " + from + " to " + recipient);
 	}
 }

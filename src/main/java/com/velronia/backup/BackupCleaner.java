@@ -52,7 +52,7 @@ public class BackupCleaner {
 				}
 				prevEntry.addFile(file);
 			} catch (ServiceException ce) {
-				PerfLog.log3(40000,
+				PerfLog.log3(PerfLog.ERROR,
 						this, StringDecoder.decode("")
 								+ file);
 			}
@@ -90,7 +90,7 @@ public class BackupCleaner {
 			File archiveFile = new File(zipArchiveDir, ent.buildName(null));
 			if (archiveFile.exists()) {
 				PerfLog.log3(
-						20000,
+						PerfLog.INFO,
 						this,
 						StringDecoder.decode("")
 								+ ent.getYear()
@@ -103,7 +103,7 @@ public class BackupCleaner {
 						.buildName(""));
 				if (archiveFile.exists()) {
 					PerfLog.log3(
-							40000,
+							PerfLog.ERROR,
 							this,
 							StringDecoder.decode("")
 									+ ent.getYear()
@@ -127,15 +127,15 @@ public class BackupCleaner {
 				}
 			} catch (CodedException e) {
 				PerfLog.log3(
-						40000, this,
+						PerfLog.ERROR, this,
 						StringDecoder.decode("") + e.getMessage());
 			} catch (IOException e) {
 				PerfLog.log3(
-						40000, this,
+						PerfLog.ERROR, this,
 						StringDecoder.decode("") + e.getMessage());
 			} catch (ServiceException e) {
 				PerfLog.log3(
-						40000, this,
+						PerfLog.ERROR, this,
 						StringDecoder.decode("") + e.getMessage());
 			}
 		}

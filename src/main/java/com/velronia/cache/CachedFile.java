@@ -115,7 +115,7 @@ public class CachedFile{
     	}
     	
     	if (cacheFile == null){
-    		PerfLog.log3(30000, this, StringDecoder.decode("") + pageIndex + StringDecoder.decode("") + revision + StringDecoder.decode(""));
+    		PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + pageIndex + StringDecoder.decode("") + revision + StringDecoder.decode(""));
     		return;
     	}
         
@@ -123,10 +123,10 @@ public class CachedFile{
     	boolean ok = FileUtils2.writeFile(cacheFile, this.chunks[0],  appendMode);
     	
     	if (!ok){
-    		PerfLog.log3(40000, this, StringDecoder.decode("") + cacheFile);
+    		PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + cacheFile);
     	}else{
     		if (PerfLog.isDebugEnabled2("")){
-    			PerfLog.log3(10000, "", StringDecoder.decode("") + cacheFile);
+    			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + cacheFile);
     		}
     	}
     }
@@ -136,7 +136,7 @@ public class CachedFile{
         try{
         	this.reader = new PageReader(file);
         }catch(FileNotFoundException fnfx){
-        	PerfLog.log3(40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+        	PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file.getAbsolutePath());
         }
     }
     
@@ -165,7 +165,7 @@ public class CachedFile{
     	if (cacheFile.length() == this.size){
     		cacheFile.setLastModified(this.lastModified);
     	}else{
-    		PerfLog.log3(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + 
+    		PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + 
                     StringDecoder.decode("") + FileUtils2.formatSize(this.size) + 
                     StringDecoder.decode("") + FileUtils2.formatSize(cacheFile.length()));
     	}

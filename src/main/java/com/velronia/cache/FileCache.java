@@ -82,11 +82,11 @@ public class FileCache {
 		if (localFile == null) {
 			if (PerfLog.isDebugEnabled (EMPTY)) {
 				if (f.group != null && f.key != null) {
-					PerfLog.log3(10000, EMPTY, 
+					PerfLog.log3(PerfLog.DEBUG, EMPTY, 
 							new StringBuilder(StringDecoder.decode("")).append(f.group)
 							.append(StringDecoder.decode("")).append(f.suffix).toString());				
 				} else {
-					PerfLog.log3(10000, EMPTY, 
+					PerfLog.log3(PerfLog.DEBUG, EMPTY, 
 							new StringBuilder(StringDecoder.decode("")).append(f.pageIndex)
 							.append(StringDecoder.decode("")).append(f.revision).toString());				
 				}
@@ -95,18 +95,18 @@ public class FileCache {
 		}
 
 		if (localFile.exists()) {
-			PerfLog.log3( 20000, this, 
+			PerfLog.log3( PerfLog.INFO, this, 
 					new StringBuilder(StringDecoder.decode("")).append(localFile.getAbsolutePath()).toString());
 			localFile.delete();
 		}
 
 		// drop expired entries first
 		int i = cleanup (true);
-        if (i > 0) PerfLog.log3( 20000, this,
+        if (i > 0) PerfLog.log3( PerfLog.INFO, this,
         		new StringBuilder().append(i).append(StringDecoder.decode("")).toString());
 
 		i = addToFirst(f);
-		PerfLog.log3( 20000, this, 
+		PerfLog.log3( PerfLog.INFO, this, 
 				new StringBuilder(StringDecoder.decode("")).append(localFile.getName()).append(StringDecoder.decode("")).append(i).toString());
 		return i;
 	}
@@ -120,7 +120,7 @@ public class FileCache {
 				if (firstSlots [index] == null) {
 					firstSlots [index] = f;
 					if (PerfLog.isDebugEnabled (EMPTY)) 
-						PerfLog.log3( 10000, EMPTY, 
+						PerfLog.log3( PerfLog.DEBUG, EMPTY, 
 							new StringBuilder(StringDecoder.decode("")).append(index).append(StringDecoder.decode("")).toString());
 					return index;
 				}
@@ -135,25 +135,25 @@ public class FileCache {
 	public int store(CachedFile f) {
 		File localFile = resolveFile(f.group, f.key, f.suffix);
 		if (localFile == null) {
-			PerfLog.log3(30000, this, 
+			PerfLog.log3(PerfLog.WARN, this, 
 					new StringBuilder(StringDecoder.decode("")).append(f.group).append(StringDecoder.decode("")).append(f.suffix).toString());			
 			return -3;						
 		}
 
 		int i;
 		if (!localFile.exists()) {
-			PerfLog.log3(40000, this, 
+			PerfLog.log3(PerfLog.ERROR, this, 
 					new StringBuilder(StringDecoder.decode("")).append(f.suffix).toString());
 		}
 
 		// drop expired entries first
 		i = cleanup (false);
-        if (i > 0) PerfLog.log3(20000, this, 
+        if (i > 0) PerfLog.log3(PerfLog.INFO, this, 
         		new StringBuilder().append(i).append(StringDecoder.decode("")).toString());
 
 		f.openFile(localFile);
 		i = addToSecond(f);
-		PerfLog.log3(20000, this, 
+		PerfLog.log3(PerfLog.INFO, this, 
 				new StringBuilder(StringDecoder.decode("")).append(localFile.getName()).append(StringDecoder.decode("")).append(i).toString());
 		return i;
 	}
@@ -166,7 +166,7 @@ public class FileCache {
 			for (int i = 0; i < secondSlots.length; i++) {
 				if (secondSlots [i] == null) {
 					if (PerfLog.isDebugEnabled (EMPTY)) 
-						PerfLog.log3(10000, EMPTY, 
+						PerfLog.log3(PerfLog.DEBUG, EMPTY, 
 								new StringBuilder(StringDecoder.decode("")).append(i).append(StringDecoder.decode("")).toString());
 					secondSlots [i] = f;
 					return i;
@@ -213,7 +213,7 @@ public class FileCache {
 		File f;
 		if ((f = storage.makeFile(group, index, label)) != null) {
 			if (f.getParentFile() != null && f.getParentFile().exists() == false) {
-				PerfLog.log3(20000, this, 
+				PerfLog.log3(PerfLog.INFO, this, 
 						new StringBuilder(StringDecoder.decode("")).append(f.getAbsolutePath()).toString());
 				f.getParentFile().mkdirs();
 			}
@@ -235,7 +235,7 @@ public class FileCache {
 		File f;
 		if ((f = storage.resolveFile(group, fileName, label)) != null) {
 			if (f.getParentFile() != null && f.getParentFile().exists() == false) {
-				PerfLog.log3(20000, this, 
+				PerfLog.log3(PerfLog.INFO, this, 
 						new StringBuilder(StringDecoder.decode("")).append(f.getAbsolutePath()).toString());
 				f.getParentFile().mkdirs();
 			}
@@ -256,7 +256,7 @@ public class FileCache {
 			if (arr[index] != null && arr[index].offset < System.currentTimeMillis() - (1000 * 60 * 60)) {
 				// Entries not used for an hour are marked; they are removed once the mark is older than breachTime
 				arr[index].spare = System.currentTimeMillis();
-				PerfLog.log3(10000, EMPTY,
+				PerfLog.log3(PerfLog.DEBUG, EMPTY,
 						new StringBuilder(StringDecoder.decode("")).append(arr[index].suffix).toString());
 			}
 			if (arr[index] != null && arr[index].spare > 0 && arr[index].spare < breachTime) {
@@ -294,7 +294,7 @@ public class FileCache {
 		try {
 			firstSlots[index].spare = System.currentTimeMillis();
 		} catch (Exception e) {
-			PerfLog.log3( 40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3( PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 
@@ -303,7 +303,7 @@ public class FileCache {
 		try {
 			secondSlots[index].spare = System.currentTimeMillis();
 		} catch (Exception e) {
-			PerfLog.log3( 40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3( PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 

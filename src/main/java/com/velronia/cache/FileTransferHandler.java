@@ -84,7 +84,7 @@ public class FileTransferHandler extends ConnectionHandler {
 			out.flush();
 		
 		} catch ( CodedException | IOException e) {
-			PerfLog.log(40000, this,  StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this,  StringDecoder.decode("") + e.getMessage());
 		}
 	}
 
@@ -152,13 +152,13 @@ public class FileTransferHandler extends ConnectionHandler {
 			    	}	    	
 			    }
 			} catch ( SocketTimeoutException e) {
-				PerfLog.log(30000, this,  StringDecoder.decode("") + chunks + StringDecoder.decode("") + FileUtils2.formatSize(totalRead));
+				PerfLog.log(PerfLog.WARN, this,  StringDecoder.decode("") + chunks + StringDecoder.decode("") + FileUtils2.formatSize(totalRead));
 			}
 			outputStream.close();			    
 			// Done reading the file from a GZipped stream
 
 			if ( file.length() != expectedFileSize) {
-				PerfLog.log(30000, this,  StringDecoder.decode("") + FileUtils2.formatSize(expectedFileSize) + StringDecoder.decode("") + FileUtils2.formatSize(file.length()));
+				PerfLog.log(PerfLog.WARN, this,  StringDecoder.decode("") + FileUtils2.formatSize(expectedFileSize) + StringDecoder.decode("") + FileUtils2.formatSize(file.length()));
 			} else {
 				file.setLastModified(lastModified);
 			}
@@ -167,9 +167,9 @@ public class FileTransferHandler extends ConnectionHandler {
 			out.write("".getBytes());
 		
 		} catch ( CodedException | IOException e) {
-			PerfLog.log(40000, this,  StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this,  StringDecoder.decode("") + e.getMessage());
 		} catch (Throwable e) {
-			PerfLog.logException(40000, this,  StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage(), e);
+			PerfLog.logException(PerfLog.ERROR, this,  StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage(), e);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class FileTransferHandler extends ConnectionHandler {
 			}
 			out.flush();
 		} catch ( CodedException e ) {
-			PerfLog.log(40000, this,  StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this,  StringDecoder.decode("") + e.getMessage());
 			out.write(ByteArrays.shortToBytes((short)-1));
 		}
 
@@ -224,7 +224,7 @@ public class FileTransferHandler extends ConnectionHandler {
 			out.write(ByteArrays.shortToBytes((short)totalSize));
 
 		} catch ( CodedException e ) {
-			PerfLog.log(40000, this,  StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this,  StringDecoder.decode("") + e.getMessage());
 			out.write(ByteArrays.shortToBytes((short)-1));
 		}
 		
@@ -238,7 +238,7 @@ public class FileTransferHandler extends ConnectionHandler {
 	@Override
 	protected void writeTimestamp(BufferedInputStream in, BufferedOutputStream out) throws IOException {
 
-		PerfLog.log(10000, "", StringDecoder.decode(""));
+		PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode(""));
 		
 		if ( this.messageLength  ==  TIME_REQUEST) {
 			out.write(ByteArrays.longToBytes(System.currentTimeMillis()));

@@ -22,7 +22,7 @@ public class StreamCodec {
 		try {
 			return FileCipher.decryptBytes(content, EMPTY_KEY);
 		} catch (CodedException e) {
-			PerfLog.log3( 40000, this, 
+			PerfLog.log3( PerfLog.ERROR, this, 
 					new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		return null;
@@ -43,7 +43,7 @@ public class StreamCodec {
 		try {
 			return FileCipher.encryptBytes(content, EMPTY_KEY);
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, 
+			PerfLog.log3(PerfLog.ERROR, this, 
 					new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		return null;

@@ -37,7 +37,7 @@ public class UdpFileSender implements PacketHandler {
 		final CachedFile cachedFile = FileCache.getInstance().getSecondEntry(request.secondValue);
 		final byte[] payload = request.payload;
 		if (payload.length != 12) {
-			PerfLog.log3(30000, this,StringDecoder.decode(emptyMarker));
+			PerfLog.log3(PerfLog.WARN, this,StringDecoder.decode(emptyMarker));
 		}
 		
 		long start = ByteArrays.readLong(Arrays.copyOfRange(payload, 0, 8));
@@ -50,7 +50,7 @@ public class UdpFileSender implements PacketHandler {
 			final byte[] size2 = ByteArrays.toBytes((int) new Pagination(size-2, bytes.length).pageCount);
 			return FileUtils2.concat(size2, hash);
 		} catch (IOException e1) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode(emptyMarker)).append(e1.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode(emptyMarker)).append(e1.getMessage()).toString());
 		}
 		return null;
 	}
@@ -59,7 +59,7 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getSecondEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
 		FileCache.getInstance().touchSecond(packet.secondValue);
@@ -70,7 +70,7 @@ public class UdpFileSender implements PacketHandler {
 
 		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new ByteArrayOutputStream().toByteArray();
 		}
 		
@@ -92,7 +92,7 @@ public class UdpFileSender implements PacketHandler {
 					}
 					++count;
 				} catch (IOException e) {
-					PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
+					PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
 				}
 			}
 
@@ -102,7 +102,7 @@ public class UdpFileSender implements PacketHandler {
 			index += 1;
 		}
 		if (PerfLog.isDebugEnabled2(emptyMarker)) {
-			PerfLog.log3(10000, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).append(count).toString());
+			PerfLog.log3(PerfLog.DEBUG, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).append(count).toString());
 		}
 		
 		return outputStream.toByteArray();
@@ -123,13 +123,13 @@ public class UdpFileSender implements PacketHandler {
 		
 		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
 		
 		int index = packet.firstValue + 0X8000;
 		if (cachedFile.chunks == null || index < 0 || index >= cachedFile.chunks.length) {
-			PerfLog.log3(30000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(index).toString());
+			PerfLog.log3(PerfLog.WARN, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(index).toString());
 			return;
 		}
 		cachedFile.chunks[index] = packet.payload;
@@ -142,7 +142,7 @@ public class UdpFileSender implements PacketHandler {
 		
 		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).toString();
 		}
 		
@@ -170,7 +170,7 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return null;
 		}
 		return cachedFile.payload;
@@ -180,7 +180,7 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
 		FileCache.getInstance().touch(packet.secondValue);
@@ -190,7 +190,7 @@ public class UdpFileSender implements PacketHandler {
 	public String getChunkString(int index, final short firstValue) {
 		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).toString();
 		}
 
@@ -230,7 +230,7 @@ public class UdpFileSender implements PacketHandler {
 				String response2 = String.valueOf(chunkSize);
 				
 				if (PerfLog.isDebugEnabled2(emptyMarker)) {
-					PerfLog.log3(10000, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(response2).append(StringDecoder.decode(emptyMarker)).append(packetWrapper.getAddress().getHostAddress()).toString());
+					PerfLog.log3(PerfLog.DEBUG, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(response2).append(StringDecoder.decode(emptyMarker)).append(packetWrapper.getAddress().getHostAddress()).toString());
 				}
 				return response2.getBytes(StandardCharsets.UTF_8);
 				
@@ -282,7 +282,7 @@ public class UdpFileSender implements PacketHandler {
 			}
 
 		} catch (ServiceException e) {
-			PerfLog.log3(20000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packetWrapper.getAddress()).toString());
+			PerfLog.log3(PerfLog.INFO, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packetWrapper.getAddress()).toString());
 			response = null;
 		}
 		return response;
@@ -292,26 +292,26 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return 2;
 		}
 
 		try {
 			cachedFile.chunks = new byte[][] { ArrayJoiner.join(cachedFile.chunks) };
 		} catch (ServiceException e) {
-			PerfLog.log3(30000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.WARN, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
 			return 2;
 		}
 		
 		byte[] hash = new StreamCodec().transform(cachedFile.chunks[0]);
 		if (Arrays.hashCode(cachedFile.payload) == Arrays.hashCode(hash)) {
-			PerfLog.log3(10000, emptyMarker,StringDecoder.decode(emptyMarker));
+			PerfLog.log3(PerfLog.DEBUG, emptyMarker,StringDecoder.decode(emptyMarker));
 			cachedFile.chunks[0] = new StreamCodec().decode(cachedFile.chunks[0]);
 			cachedFile.writeFile();
 			return 1;
 		} else {
 			cachedFile.chunks[0] = null;
-			PerfLog.log3(30000, this,StringDecoder.decode(emptyMarker));
+			PerfLog.log3(PerfLog.WARN, this,StringDecoder.decode(emptyMarker));
 			return 3;
 		}
 	}
@@ -323,7 +323,7 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getSecondEntry(packet2.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet2.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet2.secondValue).toString());
 			return null;
 		}
 
@@ -370,7 +370,7 @@ public class UdpFileSender implements PacketHandler {
 			try {
 				dsock.send(packet);
 			} catch (IOException e) {
-				PerfLog.log3(20000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.INFO, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
 				break;
 			}
 		}
@@ -383,7 +383,7 @@ public class UdpFileSender implements PacketHandler {
 			System.out.println(new StringBuilder(StringDecoder.decode(emptyMarker)).append(first).append(StringDecoder.decode(emptyMarker)).append(last).append(StringDecoder.decode(emptyMarker)).append(size).append(StringDecoder.decode(emptyMarker)).append(percent).append(StringDecoder.decode(emptyMarker)).append(diff).toString());
 		}
 		if (PerfLog.isDebugEnabled2(emptyMarker)) {
-			PerfLog.log3(10000, emptyMarker,new StringBuilder(StringDecoder.decode(emptyMarker)).append(miss.size()).toString());
+			PerfLog.log3(PerfLog.DEBUG, emptyMarker,new StringBuilder(StringDecoder.decode(emptyMarker)).append(miss.size()).toString());
 		}
 		
 		return null;
@@ -392,7 +392,7 @@ public class UdpFileSender implements PacketHandler {
 	public String listMissingIndices(final short firstValue) {
 		final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 			return new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).append(StringDecoder.decode(emptyMarker)).toString();
 		}
 
@@ -420,7 +420,7 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getSecondEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return null;
 	}
 		
@@ -440,20 +440,20 @@ public class UdpFileSender implements PacketHandler {
 			}
 			byte[] unitData = FileUtils2.concat(ByteArrays.toBytes(key), ArrayJoiner.subarray(payload2, index, actualDataChunkSize));
 			if (unitData.length != actualDataChunkSize+2 && index != pager.pageCount - 1) {
-				PerfLog.log3(30000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(index).append(StringDecoder.decode(emptyMarker)).append(unitData.length).append(StringDecoder.decode(emptyMarker)).append(pager.pageCount).toString());
+				PerfLog.log3(PerfLog.WARN, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(index).append(StringDecoder.decode(emptyMarker)).append(unitData.length).append(StringDecoder.decode(emptyMarker)).append(pager.pageCount).toString());
 			}
 			
 			final DatagramPacket packet2 = new DatagramPacket(unitData, unitData.length, packetWrapper.getAddress(), packetWrapper.getPort());
 			try {
 				dsock.send(packet2);
 			} catch (IOException e) {
-				PerfLog.log3(20000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.INFO, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
 				break;
 			}
 			index += 1;
 		}
 		
-		PerfLog.log3(10000, emptyMarker,new StringBuilder(StringDecoder.decode(emptyMarker)).append(pager.pageCount).toString());
+		PerfLog.log3(PerfLog.DEBUG, emptyMarker,new StringBuilder(StringDecoder.decode(emptyMarker)).append(pager.pageCount).toString());
 		return null;
 	}
 	
@@ -465,13 +465,13 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return 2;
 		}
 		
 		cachedFile.checkFile();
 		if (PerfLog.isDebugEnabled2(emptyMarker)) {
-			PerfLog.log3(10000, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(cachedFile.suffix).append(StringDecoder.decode(emptyMarker)).append(StringDecoder.decode(emptyMarker)).append(System.currentTimeMillis() - cachedFile.startTime).append(StringDecoder.decode(emptyMarker)).toString());
+			PerfLog.log3(PerfLog.DEBUG, emptyMarker, new StringBuilder(StringDecoder.decode(emptyMarker)).append(cachedFile.suffix).append(StringDecoder.decode(emptyMarker)).append(StringDecoder.decode(emptyMarker)).append(System.currentTimeMillis() - cachedFile.startTime).append(StringDecoder.decode(emptyMarker)).toString());
 		}
 		
 		FileCache.getInstance().touch(packet.secondValue);
@@ -482,7 +482,7 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getSecondEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
 		
@@ -496,18 +496,18 @@ public class UdpFileSender implements PacketHandler {
 		CachedFile cachedFile;
 		cachedFile = FileCache.getInstance().getFirstEntry(packet.secondValue);
 		if (cachedFile == null) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(packet.secondValue).toString());
 			return;
 		}
 
 		if (payload == null || payload.length < 28) {
-			PerfLog.log3(30000, this,StringDecoder.decode(emptyMarker));
+			PerfLog.log3(PerfLog.WARN, this,StringDecoder.decode(emptyMarker));
 			return;
 		}
 		// chunk indices travel as a short, so at most 0X10000 chunks can be addressed
 		final long chunkCount = ByteArrays.readLong(Arrays.copyOfRange(payload, 4, 12));
 		if (chunkCount < 0 || chunkCount > 0X10000) {
-			PerfLog.log3(30000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(chunkCount).toString());
+			PerfLog.log3(PerfLog.WARN, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(chunkCount).toString());
 			return;
 		}
 		final int nChunks = (int) chunkCount;
@@ -521,7 +521,7 @@ public class UdpFileSender implements PacketHandler {
 		try {
 			final CachedFile cachedFile = FileCache.getInstance().getFirstEntry(firstValue);
 			if (cachedFile == null) {
-				PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
+				PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(firstValue).toString());
 				return;
 			}
 			fos = new FileOutputStream(file);
@@ -529,7 +529,7 @@ public class UdpFileSender implements PacketHandler {
 			bos.write(cachedFile.chunks[0]);
 			bos.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(file.getAbsolutePath()).append(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(file.getAbsolutePath()).append(StringDecoder.decode(emptyMarker)).append(e.getMessage()).toString());
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class UdpServer {
 	}
 
 	private void receiveLoop() {
-		PerfLog.log(20000, this,
+		PerfLog.log(PerfLog.INFO, this,
 				new StringBuilder(StringDecoder.decode("")).append(port).toString());
 		
 		while (running) {
@@ -60,7 +60,7 @@ public class UdpServer {
 				handler.handlePacket(socket, record);
 			} catch (IOException e1) {
 				// Log and stop receiving
-				PerfLog.log(20000, this,
+				PerfLog.log(PerfLog.INFO, this,
 						new StringBuilder(StringDecoder.decode("")).append(port)
 								.append(StringDecoder.decode("")).append(
 										e1.getMessage()).toString());

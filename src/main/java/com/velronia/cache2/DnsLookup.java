@@ -284,7 +284,7 @@ public class DnsLookup {
 			// Keep only the part after the separator
 			String cleanedAddress = current.substring(current.indexOf(unnamed.A.F(""))+1, current.length());
 			
-			PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
+			PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
 			
 			// Remove the last character when it ends with the marker
 			String safeAddress = cleanedAddress;
@@ -294,7 +294,7 @@ public class DnsLookup {
 			
 			// If invalid name, try next name (if any)
 			if (safeAddress.equals(unnamed.A.F("")) || safeAddress.equals("")) {
-				PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + cleanedAddress + unnamed.A.F("") + safeAddress);
+				PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + cleanedAddress + unnamed.A.F("") + safeAddress);
 				continue;
 			} 
 			
@@ -309,10 +309,10 @@ public class DnsLookup {
 			
 			String further = getInstance().lookupValue(dnsServer, cleanedAddress);			
 			if ( further == null || further.length() == 0 || further.equals(ERROR) || further.equals(NOT_FOUND)) {
-				PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
+				PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
 				continue;
 			} else {
-				PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + further);
+				PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + further);
 				return further;
 			}	
 		}
@@ -329,7 +329,7 @@ public class DnsLookup {
 
 			// Keep only the part after the separator
 			String cleanedAddress = resolvedName.substring(resolvedName.indexOf(unnamed.A.F(""))+1, resolvedName.length());
-			PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
+			PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
 			
 			// Remove the last character when it ends with the marker
 			String safeAddress = cleanedAddress;
@@ -338,7 +338,7 @@ public class DnsLookup {
 			}
 			
 			if (safeAddress.equals(unnamed.A.F("")) || safeAddress.equals("")) {
-				PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + cleanedAddress + unnamed.A.F("") + safeAddress);
+				PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + cleanedAddress + unnamed.A.F("") + safeAddress);
 				return "";
 			} 
 			
@@ -349,10 +349,10 @@ public class DnsLookup {
 			
 			String further = getInstance().lookupValue(dnsServer, cleanedAddress);			
 			if ( further == null || further.length() == 0 || further.equals(ERROR) || further.equals(NOT_FOUND)) {
-				PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
+				PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + cleanedAddress);
 				return "";
 			} else {
-				PerfLog.log(10000, CLASS_NAME, unnamed.A.F("") + further);
+				PerfLog.log(PerfLog.DEBUG, CLASS_NAME, unnamed.A.F("") + further);
 				return further;
 			}
 		}
@@ -368,7 +368,7 @@ public class DnsLookup {
 			if ( dnsServer == null || dnsServer.trim().length() == 0 ) {
 				dns = System.getProperty(unnamed.A.F(""), "");
 			} 
-			PerfLog.log(10000, this, unnamed.A.F("") + dns);
+			PerfLog.log(PerfLog.DEBUG, this, unnamed.A.F("") + dns);
 			dns = buildQuery(dns, domain);
 
 			Hashtable<String, String> env = new Hashtable<String, String>();
@@ -428,7 +428,7 @@ public class DnsLookup {
 		} catch (Exception e) {
 			
 			// Any other error is logged
-			PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 			keyValues.add(ERROR);
 		}
 		
@@ -518,7 +518,7 @@ public class DnsLookup {
 			} catch ( NumberFormatException nfe) {
 				// Fall back to the default priority
 				record.setPriority(10);
-				PerfLog.log(30000, CLASS_NAME, unnamed.A.F("") + current);
+				PerfLog.log(PerfLog.WARN, CLASS_NAME, unnamed.A.F("") + current);
 			}
 			
 			final  String elements[] = new String[] {""}; 
@@ -697,7 +697,7 @@ public class DnsLookup {
 		Collections.sort(results, comparator);
 		
 		for ( int i = 0, size = results.size(); i < size; i++) {
-			PerfLog.log(10000, CLASS_NAME, results.get(i).toString());
+			PerfLog.log(PerfLog.DEBUG, CLASS_NAME, results.get(i).toString());
 		}
 		
 		// Step 2, process the results
@@ -876,7 +876,7 @@ public class DnsLookup {
 			}
 
 		} catch(Exception e) {
-			PerfLog.log( 40000, this, unnamed.A.F("") + servers + unnamed.A.F("") + domain + e.getMessage() );
+			PerfLog.log( PerfLog.ERROR, this, unnamed.A.F("") + servers + unnamed.A.F("") + domain + e.getMessage() );
 			buffer.setLength(0);
 		}
 
@@ -941,7 +941,7 @@ public class DnsLookup {
 			InitialDirContext dnsDirContext = new InitialDirContext(env);
 			return (String) dnsDirContext.getEnvironment().get(unnamed.A.F(""));
 		} catch (NamingException e) {
-			PerfLog.log(40000, CLASS_NAME, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, CLASS_NAME, e.getMessage(), e);
 		}
 		
 		return "";

@@ -61,7 +61,7 @@ public class LocalDnsResolver {
 			}
 			return records;
 		}catch (IOException ioe){
-			PerfLog.log(40000, this,  StringDecoder.decode("") + ioe.getMessage());
+			PerfLog.log(PerfLog.ERROR, this,  StringDecoder.decode("") + ioe.getMessage());
 			return null;
 		}
 	}
@@ -93,7 +93,7 @@ public class LocalDnsResolver {
 			}
 			return true;
 		}catch (IOException ioe){
-			PerfLog.log(40000, this, ioe.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, ioe.getMessage());
 			return false;
 		}
 	}
@@ -135,7 +135,7 @@ public class LocalDnsResolver {
 				String s = res.transformKey(host);
 				if (s != null){
 					if (PerfLog.isDebugEnabled(LOCAL_DNS)){
-						PerfLog.log(10000, LOCAL_DNS, StringDecoder.decode("") + host +StringDecoder.decode("") +s);
+						PerfLog.log(PerfLog.DEBUG, LOCAL_DNS, StringDecoder.decode("") + host +StringDecoder.decode("") +s);
 					}
 					return s;
 				}
@@ -155,7 +155,7 @@ public class LocalDnsResolver {
 			// Several addresses are listed; pick one of them at random
 			ArgumentTokenizer at = new ArgumentTokenizer(address, StringDecoder.decode(""));
 			int tuple = FileUtils2.randomInt(0, at.countTokens()-1);
-			PerfLog.log(10000, LOCAL_DNS, StringDecoder.decode("") + tuple+ StringDecoder.decode("") + host);
+			PerfLog.log(PerfLog.DEBUG, LOCAL_DNS, StringDecoder.decode("") + tuple+ StringDecoder.decode("") + host);
 			host = at.getToken(tuple).trim();
 			return toIpAddress(host);
 		}else{
@@ -240,7 +240,7 @@ public class LocalDnsResolver {
 		String fio = System.getProperty(StringDecoder.decode(""), HOSTS_FILE);
 		File hostsFile = new File(fio);
 		if (!hostsFile.exists()){
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 			return;
 		}
 		
@@ -262,7 +262,7 @@ public class LocalDnsResolver {
 			}
 			is.close();
 		}catch (IOException ioe){
-			PerfLog.log(30000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.WARN, this, StringDecoder.decode(""));
 		}
 	}
 

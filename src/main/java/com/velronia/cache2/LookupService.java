@@ -73,7 +73,7 @@ public class LookupService {
 		} catch (TextParseException e) {
 			values.add(DnsLookup.NOT_FOUND);
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, domain + ": " + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, domain + ": " + e.getMessage());
 			values.add(DnsLookup.ERROR);
 		}
 		return values;

@@ -96,7 +96,7 @@ public class PatternMatcher {
 					SubnetMask.Info cr = mask.createInfo();
 					return cr.contains(ip);
 				} catch (Exception e) {
-					PerfLog.log3(40000, "", StringDecoder.decode(EMPTY) + pattern + StringDecoder.decode(EMPTY) + e.getMessage());
+					PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode(EMPTY) + pattern + StringDecoder.decode(EMPTY) + e.getMessage());
 					return false;
 				}
 			}
@@ -133,7 +133,7 @@ public class PatternMatcher {
 				SubnetMask.Info cr = mask.createInfo();
 				return lower ? cr.firstHostText() : cr.lastHostText();
 			} catch (Exception e) {
-				PerfLog.log3(40000, "", StringDecoder.decode(EMPTY) + pattern + StringDecoder.decode(EMPTY) + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode(EMPTY) + pattern + StringDecoder.decode(EMPTY) + e.getMessage());
 				return StringDecoder.decode(EMPTY);
 			}
 		}

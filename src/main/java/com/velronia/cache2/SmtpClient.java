@@ -77,13 +77,13 @@ public class SmtpClient {
 	}
 
 	private void logReceived(String string) {
-		PerfLog.log3(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(string).toString());
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, new StringBuilder(StringDecoder.decode("")).append(string).toString());
 		if (listener != null)
 			listener.onReceived(string);
 	}
 
 	private void logSent(String string) {
-		PerfLog.log3(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(string).toString());
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, new StringBuilder(StringDecoder.decode("")).append(string).toString());
 		if (listener != null)
 			listener.onSent(string);
 	}
@@ -110,7 +110,7 @@ public class SmtpClient {
 				context.init(null, managers, new SecureRandom());
 				return context.getSocketFactory();
 			} catch (Exception e) {
-				PerfLog.log3(10000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 				return (SSLSocketFactory) SSLSocketFactory.getDefault();
 			}
 		}
@@ -304,7 +304,7 @@ public class SmtpClient {
 		SSLSocketFactory ssf;
 
 		domain = domainOf(to);
-		PerfLog.log3(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(to).append(StringDecoder.decode("")).append(domain).toString());
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, new StringBuilder(StringDecoder.decode("")).append(to).append(StringDecoder.decode("")).append(domain).toString());
 
 		try {
 			domainIn = InetAddress.getLocalHost().getHostName();
@@ -314,7 +314,7 @@ public class SmtpClient {
 			domainIn = EMPTY;
 		}
 
-		PerfLog.log3(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(domainIn).toString());
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, new StringBuilder(StringDecoder.decode("")).append(domainIn).toString());
 
 		reply.lines = new ArrayList<String>();
 		reply.host = hostpart;
@@ -419,7 +419,7 @@ public class SmtpClient {
 			state = STATE_QUIT;
 
 		} catch (Throwable t) {
-			PerfLog.log3(10000, this, t.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, this, t.getMessage());
 			logReceived(new StringBuilder().append(t.getMessage()).append(StringDecoder.decode("")).append(state).toString());
 			return 0;
 		} finally {
@@ -479,7 +479,7 @@ public class SmtpClient {
 			writer.close();
 			socket.close();
 		} catch (IOException e) {
-			PerfLog.log3(10000, this, e.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, this, e.getMessage());
 			throw new CodedException(new StringBuilder().append(e.getMessage()).toString(), e);
 		}
 		return reply;

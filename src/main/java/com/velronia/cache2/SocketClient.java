@@ -71,7 +71,7 @@ public abstract class SocketClient {
 				InetAddress local = InetAddress.getByName(localAddress);
 				socket = socketFactory.createSocket(host, port, local, 0);
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + localAddress + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + localAddress + StringDecoder.decode("") + e.getMessage());
 				if (defaultTimeout > 0 ) {
 					socket = socketFactory.createSocket(host, port, defaultTimeout);
 				} else {

@@ -74,7 +74,7 @@ public abstract class PersistentCache {
 			fo.close();
 			dirty = false;
 		} catch (final IOException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") //$NON-NLS-1$
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") //$NON-NLS-1$
 					+ file + StringDecoder.decode("")
 					+ file);
 		}
@@ -127,7 +127,7 @@ public abstract class PersistentCache {
 			reader.close();
 			r.close();
 		} catch (final IOException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") //$NON-NLS-1$
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") //$NON-NLS-1$
 					+ file + StringDecoder.decode("")
 					+ e.getMessage());
 		}

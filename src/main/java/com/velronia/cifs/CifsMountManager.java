@@ -82,7 +82,7 @@ public class CifsMountManager extends XmlReader {
 
 			// Load XML & parse it
 			if (!loadXmlData(inputStream)) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				return false;
 			}
 
@@ -123,7 +123,7 @@ public class CifsMountManager extends XmlReader {
 
 		} catch (IOException e) {
 
-			PerfLog.log3(40000, this, unnamed.A.F("") + configPath + unnamed.A.F("") + e.getMessage() );
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + configPath + unnamed.A.F("") + e.getMessage() );
 			return false;
 
 		}
@@ -240,12 +240,12 @@ public class CifsMountManager extends XmlReader {
 			
 			if (rc == 0) {				
 				
-				PerfLog.log3(20000, this, unnamed.A.F("") + cmd.toString() 
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + cmd.toString() 
 						+ unnamed.A.F("") + result.toString() 
 						 + unnamed.A.F("") + errors.toString()
 						);
 			} else {
-				PerfLog.log3(30000, this, unnamed.A.F("") + rc
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + rc
 						+ unnamed.A.F("") + cmd.toString()
 						+ unnamed.A.F("") + result.toString() 
 						+ unnamed.A.F("") + errors.toString()
@@ -377,7 +377,7 @@ public class CifsMountManager extends XmlReader {
 		
 		} else {
 			
-			PerfLog.log3( 30000, this, unnamed.A.F("") );
+			PerfLog.log3( PerfLog.WARN, this, unnamed.A.F("") );
 			
 			return null;
 		}
@@ -446,7 +446,7 @@ public class CifsMountManager extends XmlReader {
 		
 		} else {
 			
-			PerfLog.log3( 30000, this, unnamed.A.F("") );
+			PerfLog.log3( PerfLog.WARN, this, unnamed.A.F("") );
 			
 			return null;
 		}
@@ -550,7 +550,7 @@ public class CifsMountManager extends XmlReader {
 				
 				String message= unnamed.A.F("") + holder.getFriendlyName();
 				
-				PerfLog.log3( 20000, this, message );
+				PerfLog.log3( PerfLog.INFO, this, message );
 				
 				MountResult result= this.mountHolder( holder );
 				
@@ -560,13 +560,13 @@ public class CifsMountManager extends XmlReader {
 						
 				if( result.getErrorMessage() != null && result.getErrorMessage().length() > 0 ) {
 					
-					PerfLog.log3( 40000, this, unnamed.A.F("") + holder.getFriendlyName() + unnamed.A.F("") + result.getErrorMessage() );
+					PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + holder.getFriendlyName() + unnamed.A.F("") + result.getErrorMessage() );
 					
 				}
 				
 				if( result.getOutput() != null && result.getOutput().length() > 0 ) {
 					
-					PerfLog.log3( 20000, this, unnamed.A.F("") + holder.getFriendlyName() + unnamed.A.F("") + result.getOutput() );
+					PerfLog.log3( PerfLog.INFO, this, unnamed.A.F("") + holder.getFriendlyName() + unnamed.A.F("") + result.getOutput() );
 					
 				}
 			}						
@@ -679,7 +679,7 @@ public class CifsMountManager extends XmlReader {
 			
 			if( !created ) {
 				
-				PerfLog.log3( 40000, this, unnamed.A.F("") + holder2.getMountToPath() );
+				PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + holder2.getMountToPath() );
 				
 			}
 		}

@@ -61,7 +61,7 @@ public final class CidrRange   {
 	        return true;
 		}
 		catch (IllegalArgumentException iae) {
-			PerfLog.log3(10000, this, new StringBuilder(StringDecoder.decode("")).append(host).toString());
+			PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder(StringDecoder.decode("")).append(host).toString());
 		}
 		return false;
 	}

@@ -308,7 +308,7 @@ public class HttpClient {
 			} catch (IOException ioe) {
 				throw ioe;
 			} finally {
-				PerfLog.log3(10000, this, new StringBuilder(StringDecoder.decode("")).append(totalBytesRead).toString());
+				PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder(StringDecoder.decode("")).append(totalBytesRead).toString());
 				bos.flush();
 				bos.close();
 				fos.close();
@@ -509,7 +509,7 @@ public class HttpClient {
 		// Determine the response code (e.g. HTTP status)
 		int status = 0;
 		if ((status = connection.getResponseCode()) >= 400) {
-			PerfLog.log3(30000, this,new StringBuilder(StringDecoder.decode("")).append(contentUrl).append(StringDecoder.decode("")).append(status).toString());  
+			PerfLog.log3(PerfLog.WARN, this,new StringBuilder(StringDecoder.decode("")).append(contentUrl).append(StringDecoder.decode("")).append(status).toString());  
 		}
 
 		result.connection = connection;

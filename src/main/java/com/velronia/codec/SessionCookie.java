@@ -64,7 +64,7 @@ public class SessionCookie
 						}
 						catch (Exception e)
 						{
-							PerfLog.log(20000, this, StringDecoder.decode("") + e.getMessage());	
+							PerfLog.log(PerfLog.INFO, this, StringDecoder.decode("") + e.getMessage());	
 						}
 					}
 				}
@@ -134,11 +134,11 @@ public class SessionCookie
 		}
 		catch (CodedException ce)
 		{
-			PerfLog.log(40000, this, StringDecoder.decode("") + ce.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + ce.getMessage());
 		}
 		catch (Exception e)
 		{
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 		}
 		
 		return false;

@@ -54,14 +54,14 @@ public class CommandHandler implements CacheCallback
 		}
 		catch (IOException e)
 		{
-			PerfLog.log3 (40000, this,
+			PerfLog.log3 (PerfLog.ERROR, this,
 				unnamed.A.F ("") + e.getMessage ());
 		}
 	}
 	
 	protected void exitProcess (OutputStream out)
 	{
-		PerfLog.log3 (20000, this,
+		PerfLog.log3 (PerfLog.INFO, this,
 			unnamed.A.F ("") + socket.getRemoteSocketAddress ());
 			
 		System.exit (0);
@@ -118,7 +118,7 @@ public class CommandHandler implements CacheCallback
 		}
 		catch (IOException e)
 		{
-			PerfLog.log3 (40000, this,
+			PerfLog.log3 (PerfLog.ERROR, this,
 				unnamed.A.F ("") + e.getMessage ());
 			close (null, null);
 			return;
@@ -130,7 +130,7 @@ public class CommandHandler implements CacheCallback
 		}
 		catch (Exception e)
 		{
-			PerfLog.log2 (40000, this,
+			PerfLog.log2 (PerfLog.ERROR, this,
 				e.getMessage (), e);
 		}
 	}
@@ -179,7 +179,7 @@ public class CommandHandler implements CacheCallback
 		}
 		catch (IOException e)
 		{
-			PerfLog.log3 (40000, this,
+			PerfLog.log3 (PerfLog.ERROR, this,
 				unnamed.A.F ("") + e.getMessage ());
 		}
 	}

@@ -67,7 +67,7 @@ public class ConnectionHandler implements CacheCallback
 		}
 		catch (IOException e)
 		{
-			PerfLog.log3 (40000, this, 
+			PerfLog.log3 (PerfLog.ERROR, this, 
 				unnamed.A.F ("") + e.getMessage ());
 			closeStreams (null, null);
 			return;
@@ -83,17 +83,17 @@ public class ConnectionHandler implements CacheCallback
 		}
 		catch (SocketTimeoutException e)
 		{
-			PerfLog.log3 (20000, this, 
+			PerfLog.log3 (PerfLog.INFO, this, 
 					unnamed.A.F ("") + remoteAddress.getHostAddress ());
 		}
 		catch (IOException e)
 		{
-			PerfLog.log2 (40000, this, 
+			PerfLog.log2 (PerfLog.ERROR, this, 
 					e.getMessage (), e);
 		}
 		catch (CodedException e)
 		{
-			PerfLog.log2 (40000, this, 
+			PerfLog.log2 (PerfLog.ERROR, this, 
 					e.getMessage (), e);
 		}
 		finally

@@ -29,7 +29,7 @@ public class SocketServer
 			}
 			catch (IOException e)
 			{
-				PerfLog.log3 (20000, this, unnamed.A.F ("") + 
+				PerfLog.log3 (PerfLog.INFO, this, unnamed.A.F ("") + 
 						describe () + unnamed.A.F (""));
 			}
 		}
@@ -68,11 +68,11 @@ public class SocketServer
 		}
 		catch (IOException e)
 		{
-			PerfLog.log2 (40000, this, 
+			PerfLog.log2 (PerfLog.ERROR, this, 
 				e.getMessage (), e);
 			if (e instanceof BindException)
 			{
-				PerfLog.log3 (50000, this,
+				PerfLog.log3 (PerfLog.FATAL, this,
 						unnamed.A.F (""));
 				System.exit (0);
 				return;
@@ -126,12 +126,12 @@ public class SocketServer
 	{
 		if (serverSocket == null)
 		{
-			PerfLog.log3 (40000, this,
+			PerfLog.log3 (PerfLog.ERROR, this,
 				unnamed.A.F (""));
 			return;
 		}
 
-		PerfLog.log3 (20000, this, 
+		PerfLog.log3 (PerfLog.INFO, this, 
 				describe () + unnamed.A.F (""));
 		
 loop:	while (stopped == false)
@@ -143,7 +143,7 @@ loop:	while (stopped == false)
 			{
 	        	if (Thread.interrupted ())
 				{
-	        		PerfLog.log3 (20000, this, unnamed.A.F (""));
+	        		PerfLog.log3 (PerfLog.INFO, this, unnamed.A.F (""));
 					break loop;
 				}
 	
@@ -154,7 +154,7 @@ loop:	while (stopped == false)
         	{
         		if (stopped == false)
 	            {
-        			PerfLog.log3 (20000, this, 
+        			PerfLog.log3 (PerfLog.INFO, this, 
 	            		unnamed.A.F ("") + e.getMessage ());
 	            	continue;
 	            }
@@ -165,7 +165,7 @@ loop:	while (stopped == false)
         	}
 			catch (Exception e)
 			{
-				PerfLog.log3 (20000, this, 
+				PerfLog.log3 (PerfLog.INFO, this, 
             		unnamed.A.F ("") + describe () + unnamed.A.F ("") + e.getMessage ());
             	continue;
 			}
@@ -174,6 +174,6 @@ loop:	while (stopped == false)
     		handler.onCacheEvent ();
         }
         
-        PerfLog.log3 (20000, this, describe () + unnamed.A.F (""));
+        PerfLog.log3 (PerfLog.INFO, this, describe () + unnamed.A.F (""));
 	}
 }

@@ -109,7 +109,7 @@ public class DeltaEngine {
 			
 			count += 12+size; // 4 for each integer
 			
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode(EMPTY)+ a + StringDecoder.decode(EMPTY) + b + 
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY)+ a + StringDecoder.decode(EMPTY) + b + 
 					   StringDecoder.decode(EMPTY) + type + StringDecoder.decode(EMPTY) + size);
 
 			
@@ -220,7 +220,7 @@ public class DeltaEngine {
 						matchOrder.add(new Integer(-1));
 					}
 				}
-				PerfLog.log3(10000, EMPTY, StringDecoder.decode(EMPTY)+entries.get(i).target+
+				PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY)+entries.get(i).target+
 						   StringDecoder.decode(EMPTY)+entries.size());
 			} else {
 				if (entries.get(i).target >= 0) {
@@ -230,7 +230,7 @@ public class DeltaEngine {
 				
 				if (tt >= 0) {
 					if (((Integer)matchOrder.get(tt)).intValue() != index) {
-						PerfLog.log3(30000, this, StringDecoder.decode(EMPTY));
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class DeltaEngine {
 				
 				/** Control how big we're getting, the idea is to get it out of memory */
 				if (breakOnMax && max >= maxParts-1) {
-					PerfLog.log3(10000, EMPTY, StringDecoder.decode(EMPTY)+max+
+					PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY)+max+
 							   StringDecoder.decode(EMPTY)+maxParts);
 					break;
 				}
@@ -496,7 +496,7 @@ public class DeltaEngine {
 				
 				
 				
-				PerfLog.log3(20000, EMPTY, StringDecoder.decode(EMPTY) + matchList.size());
+				PerfLog.log3(PerfLog.INFO, EMPTY, StringDecoder.decode(EMPTY) + matchList.size());
 			}
 			
 			if (sigUpdated) {
@@ -539,7 +539,7 @@ public class DeltaEngine {
 						matchList.get(i).blockSize = blockCount;
 						
 						if (PerfLog.isEnabled(EMPTY)) {
-							PerfLog.log3(10000, EMPTY, StringDecoder.decode(EMPTY)+ index + StringDecoder.decode(EMPTY) + last+ 
+							PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY)+ index + StringDecoder.decode(EMPTY) + last+ 
 								   StringDecoder.decode(EMPTY) + opos2 + StringDecoder.decode(EMPTY) + blockCount);
 						}
 						
@@ -576,7 +576,7 @@ public class DeltaEngine {
 	private void copyBlock(int blockSize, RandomAccessFile base, OutputStream out, int i) throws IOException {
 		long p1 = 0; 
 		if ((p1 = (long)i * blockSize) < 0) {
-			PerfLog.log3(30000, this, StringDecoder.decode(EMPTY) + i + StringDecoder.decode(EMPTY) + blockSize);							
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY) + i + StringDecoder.decode(EMPTY) + blockSize);							
 			// BAD! How did we get here?
 			return;
 		}
@@ -742,7 +742,7 @@ public class DeltaEngine {
 			patchDate  = readLong(bisNEW);
 			applyPatch(original, blockSize, bisNEW, bff, bisOut, null);
 		} catch (CodedException a) {
-			PerfLog.log2(40000, this, a.getMessage(), a);
+			PerfLog.log2(PerfLog.ERROR, this, a.getMessage(), a);
 		}
 		
 		bisNEW.close();
@@ -873,7 +873,7 @@ public class DeltaEngine {
 		try {
 			md = java.security.MessageDigest.getInstance(StringDecoder.decode(EMPTY));
 		} catch (NoSuchAlgorithmException e) {
-			PerfLog.log3(30000, this, StringDecoder.decode(EMPTY));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));
 		}
 		
 		try {
@@ -911,7 +911,7 @@ public class DeltaEngine {
 		
 		if (PerfLog.isEnabled(EMPTY)) {
 			long t1 = System.currentTimeMillis();
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode(EMPTY) + file + StringDecoder.decode(EMPTY) + (t1 - start));
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY) + file + StringDecoder.decode(EMPTY) + (t1 - start));
 		}
 		
 		return sigs;
@@ -960,9 +960,9 @@ public class DeltaEngine {
 			return sigs.toArray(new BlockSignature[sigs.size()]);
 			
 		} catch (CodedException a) {
-			PerfLog.log2(40000, this, StringDecoder.decode(EMPTY) + i + StringDecoder.decode(EMPTY) + blocks + StringDecoder.decode(EMPTY) + a.getMessage(), a);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode(EMPTY) + i + StringDecoder.decode(EMPTY) + blocks + StringDecoder.decode(EMPTY) + a.getMessage(), a);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, StringDecoder.decode(EMPTY) + i + StringDecoder.decode(EMPTY) + blocks + StringDecoder.decode(EMPTY) + e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode(EMPTY) + i + StringDecoder.decode(EMPTY) + blocks + StringDecoder.decode(EMPTY) + e.getMessage(), e);
 		}
 			
 		return null;
@@ -1045,7 +1045,7 @@ public class DeltaEngine {
 			}
 			
 			if (qq < 0) {
-				PerfLog.log3(30000, this, StringDecoder.decode(EMPTY) + hhh + StringDecoder.decode(EMPTY) + qq);							
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY) + hhh + StringDecoder.decode(EMPTY) + qq);							
 			}
 
 			if ((p = oldF.read(b, 0, qq)) == -1) break;
@@ -1055,7 +1055,7 @@ public class DeltaEngine {
 		}
 		
 		if (hhh != size) {
-			PerfLog.log3(30000, this, StringDecoder.decode(EMPTY) + size + StringDecoder.decode(EMPTY) + hhh);							
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY) + size + StringDecoder.decode(EMPTY) + hhh);							
 		}
 		count+=size;
 
@@ -1093,7 +1093,7 @@ public class DeltaEngine {
 		long delta_percentOldThresshold = currentBlockLength * 100 / file2.length();   
 		
 		if (PerfLog.isDebugEnabled2(this)) {
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode(EMPTY) + maxParts + StringDecoder.decode(EMPTY) + max
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY) + maxParts + StringDecoder.decode(EMPTY) + max
 					   + StringDecoder.decode(EMPTY) + blockSize + StringDecoder.decode(EMPTY) + currentBlockLength
 					   + StringDecoder.decode(EMPTY) + delta_percentStaySameDISNT + StringDecoder.decode(EMPTY) + delta_percentOldThresshold);
 		}
@@ -1103,14 +1103,14 @@ public class DeltaEngine {
 		
 		if ((delta_percentOldThresshold <= staysameThresshold) && (currentBlockLength <= 1024L * 1024 * deltaThresshold)) {
 			if (delta_percentStaySameDISNT > 95 && (currentBlockLength > 1024L * 1024 * deltaThresshold)) {
-				PerfLog.log3(20000, this, StringDecoder.decode(EMPTY)+file2.getName());
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(EMPTY)+file2.getName());
 				return false;
 			} else {						
 				return true;
 			}
 		}
 		
-		PerfLog.log3(20000, this, StringDecoder.decode(EMPTY)+staysameThresshold+StringDecoder.decode(EMPTY)+deltaThresshold+
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(EMPTY)+staysameThresshold+StringDecoder.decode(EMPTY)+deltaThresshold+
 				     StringDecoder.decode(EMPTY)+StringDecoder.decode(EMPTY)+file2.getName()+StringDecoder.decode(EMPTY)+delta_percentOldThresshold+StringDecoder.decode(EMPTY)+currentBlockLength);
 		return false;
 		
@@ -1176,7 +1176,7 @@ public class DeltaEngine {
 						length = ((Match)blockEntry.get(j)).copyLength;
 						p0 +=writeRegion(bff, delta, ((Match)blockEntry.get(j)).index, j, 2, length, protocol, i);
 					} else {
-						PerfLog.log3(30000, this, StringDecoder.decode(EMPTY));
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));
 					}
 				} else {
 					bff.seek(((Match)blockEntry.get(j)).fileOffset - ((Match)blockEntry.get(j)).copyLength);
@@ -1316,7 +1316,7 @@ public class DeltaEngine {
 						return p1 + ((Match)blockEntry.get(j)).blockSize;						
 					}
 				} else {
-					PerfLog.log3(30000, this, StringDecoder.decode(EMPTY));							
+					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));							
 				}
 			}
 		}
@@ -1365,7 +1365,7 @@ public class DeltaEngine {
 			}
 			
 			if (qq < 0) {
-				PerfLog.log3(30000, this, StringDecoder.decode(EMPTY) + p0 + StringDecoder.decode(EMPTY) + qq);							
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY) + p0 + StringDecoder.decode(EMPTY) + qq);							
 			}
 
 			if ((p = raf.read(b, 0, qq)) == -1) break;

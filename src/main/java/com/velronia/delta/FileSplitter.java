@@ -227,7 +227,7 @@ public class FileSplitter {
 		}
 		
 		if (chunkCount == 0) {
-			PerfLog.log(30000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.WARN, this, StringDecoder.decode(""));
 			return null;
 		}
 		long fileSize = fs.length();
@@ -235,7 +235,7 @@ public class FileSplitter {
 	    	if (verbose) {
 	    		System.out.println(StringDecoder.decode(""));
 	    	}
-			PerfLog.log(30000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.WARN, this, StringDecoder.decode(""));
 	        return null;
 	    }
 
@@ -334,7 +334,7 @@ public class FileSplitter {
 	    		System.out.println(StringDecoder.decode(""));
 		}
 	    if (partList.size() != partCount && (chunkCount < 0 || partList.size() > partCount)) {
-			PerfLog.log(30000, this, StringDecoder.decode("")
+			PerfLog.log(PerfLog.WARN, this, StringDecoder.decode("")
 							+ partCount + StringDecoder.decode("") + partList.size() + StringDecoder.decode("")
 							+ fs.getAbsolutePath() + StringDecoder.decode("") + fs.length()
 							+ StringDecoder.decode("") + chunkSize + StringDecoder.decode("") + chunkCount

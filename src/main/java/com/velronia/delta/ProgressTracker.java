@@ -52,7 +52,7 @@ public class ProgressTracker {
 	}
 
 	public void finish() {
-		PerfLog.log3(10000, this, file + " " + count + "/" + maxParts + " blocks of " + blockSize + " at " + position
+		PerfLog.log3(PerfLog.DEBUG, this, file + " " + count + "/" + maxParts + " blocks of " + blockSize + " at " + position
 				+ " (" + bytes + ") in " + (System.currentTimeMillis() - startTime) + " ms");
 	}
 }

@@ -58,7 +58,7 @@ public class PersistentHashtable<K,V> extends Hashtable<K, V>
 		}
 		catch (IOException ex)
 		{
-			PerfLog.log3(40000, this, unnamed.A.F("") + file + unnamed.A.F("") + ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + file + unnamed.A.F("") + ex.getMessage());
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class DkimKeyStore implements org.apache.james.jdkim.api.PublicKeyRecordR
 			return true;
 
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			// error reading the headers
 		}
 		return false;

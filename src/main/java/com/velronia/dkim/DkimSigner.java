@@ -230,12 +230,12 @@ public class DkimSigner extends RsaKeyManager {
 			}
 
 		} catch (org.apache.james.jdkim.exceptions.PermFailException e) {
-			PerfLog.log3(40000, this,
+			PerfLog.log3(PerfLog.ERROR, this,
 					StringDecoder.decode("") + e.getMessage());
 			return "";
 
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return "";
 		}
 		return retVal;

@@ -87,7 +87,7 @@ public abstract class DocumentConverter {
 			return result;
 		}
 		catch (Throwable th) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + srcFile + StringDecoder.decode("") + th.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + srcFile + StringDecoder.decode("") + th.getMessage());
 			result.setErrorMessage(StringDecoder.decode("") + th.getMessage());
 			result.setStatus(Status.ERROR);
 			return result;

@@ -83,7 +83,7 @@ public class FileHeaderStore implements CacheStore {
 			timestamp = FileUtils2.timestampFromName(name);
 			return true;
 		} catch (CodedException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + name);
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + name);
 			timestamp = -1;
 		}
 		return false;
@@ -108,7 +108,7 @@ public class FileHeaderStore implements CacheStore {
 				try {
 					in.close();
 				} catch (IOException ex) {
-					PerfLog.log(40000, this, StringDecoder.decode("")
+					PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")
 							+ sourceFile.getAbsolutePath());
 				}
 			}
@@ -206,7 +206,7 @@ public class FileHeaderStore implements CacheStore {
 			else if (!target.exists()) {
 				throw new CodedException(StringDecoder.decode(""), 103);
 			} else if (target.length() != payloadLen) {
-				PerfLog.log(30000, this, StringDecoder.decode("")
+				PerfLog.log(PerfLog.WARN, this, StringDecoder.decode("")
 						+ target.getAbsolutePath() + StringDecoder.decode("")
 						+ StringDecoder.decode("") + payloadLen
 						+ StringDecoder.decode("") + target.length());
@@ -216,7 +216,7 @@ public class FileHeaderStore implements CacheStore {
 			if (lastModifiedLong > 0) {
 				target.setLastModified(lastModifiedLong);
 			} else {
-				PerfLog.log(30000, this, StringDecoder.decode("")
+				PerfLog.log(PerfLog.WARN, this, StringDecoder.decode("")
 						+ target.getAbsolutePath() + StringDecoder.decode("") + lastModified
 						+ StringDecoder.decode(""));
 			}
@@ -230,7 +230,7 @@ public class FileHeaderStore implements CacheStore {
 				try {
 					in.close();
 				} catch (IOException ex) {
-					PerfLog.log(40000, this, StringDecoder.decode("")
+					PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")
 							+ source.getAbsolutePath() + StringDecoder.decode("") + ex.getMessage());
 				}
 			}
@@ -272,7 +272,7 @@ public class FileHeaderStore implements CacheStore {
 				if (out != null)
 					out.close();
 			} catch (IOException ex) {
-				PerfLog.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+				PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + ex.getMessage());
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class FileOpsBase {
 	 */
 	private File findRootDir(File f, int count) {
 		if (count > 512) {
-			PerfLog.log3(40000, this, "" + f.getAbsolutePath() + "");
+			PerfLog.log3(PerfLog.ERROR, this, "" + f.getAbsolutePath() + "");
 			return null;
 		}
 
@@ -51,9 +51,9 @@ public class FileOpsBase {
 		String[] args = new String[] { "", "", f.getAbsolutePath() };
 		int exitStatus = runner.run(args, errOut, stdOut, 10000);
 		if (exitStatus == 0) {
-			PerfLog.log3(20000, this, "" + f.getAbsolutePath());
+			PerfLog.log3(PerfLog.INFO, this, "" + f.getAbsolutePath());
 		} else {
-			PerfLog.log3(30000, this, "" + f.getAbsolutePath() + "" + errOut.toString()
+			PerfLog.log3(PerfLog.WARN, this, "" + f.getAbsolutePath() + "" + errOut.toString()
 					+ "" + stdOut.toString());
 		}
 	}

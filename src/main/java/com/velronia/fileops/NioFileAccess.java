@@ -59,7 +59,7 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 				}
 				return 2;
 			} catch (IOException e) {
-				PerfLog.log3(30000, this, file + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, file + StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return 0;
@@ -130,7 +130,7 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 				source.delete();
 				return true;
 			} catch (Exception e) {
-				PerfLog.log3(40000, "", StringDecoder.decode("") + source.toString() + StringDecoder.decode("") + target.toString() + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode("") + source.toString() + StringDecoder.decode("") + target.toString() + StringDecoder.decode("") + e.getMessage());
 				return false;
 			}
 		}
@@ -240,9 +240,9 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 			aclView.setAcl(acl2);
 			return true;
 		} catch (UserPrincipalNotFoundException uPe) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + userOrGroup + StringDecoder.decode("") + file + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + userOrGroup + StringDecoder.decode("") + file + StringDecoder.decode(""));
 		} catch (Throwable t) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + userOrGroup + StringDecoder.decode("") + t.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + file + StringDecoder.decode("") + userOrGroup + StringDecoder.decode("") + t.getMessage());
 		}
 		return false;
 	}
@@ -271,7 +271,7 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 				return false;
 			}
 			if (target.length() != sourceSize) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + FileUtils2.formatSize(sourceSize) + StringDecoder.decode("") + FileUtils2.formatSize(path.toFile().length()));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + FileUtils2.formatSize(sourceSize) + StringDecoder.decode("") + FileUtils2.formatSize(path.toFile().length()));
 			} else {
 				return true;
 			}
@@ -281,7 +281,7 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 			return false;
 		} catch (IOException ioe) {
 			if (!permitCopy || !copyFile(source, target)) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + source + StringDecoder.decode("") + target + StringDecoder.decode("") + ioe.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + source + StringDecoder.decode("") + target + StringDecoder.decode("") + ioe.getMessage());
 			} else {
 				return true;
 			}
@@ -436,7 +436,7 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 			}
 			ds.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + dir + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + dir + StringDecoder.decode("") + e.getMessage());
 			matches = null;
 		}
 		return matches;

@@ -62,7 +62,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 			}
 		} catch (IOException e) {
 			lastError = e.getMessage();
-			PerfLog.log3(40000, this, "" + src
+			PerfLog.log3(PerfLog.ERROR, this, "" + src
 					+ "" + dest + "" + e.getMessage());
 			return false;
 		} finally {
@@ -107,7 +107,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 			srcFile.delete();
 			return true;
 		} catch (Exception e) {
-			PerfLog.log3(40000, "", ""
+			PerfLog.log3(PerfLog.ERROR, "", ""
 					+ srcFile.toString() + "" + destFile.toString() + ""
 					+ e.getMessage());
 		}
@@ -170,7 +170,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 
 			// Validate the file size
 			if (actualSize != expectedSize) {
-				PerfLog.log3(40000, this, ""
+				PerfLog.log3(PerfLog.ERROR, this, ""
 						+ FileUtils2.formatSize(expectedSize) + ""
 						+ FileUtils2.formatSize(dest.length()));
 				return false;

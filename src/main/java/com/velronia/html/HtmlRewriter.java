@@ -66,7 +66,7 @@ public class HtmlRewriter {
 		// Log when normalizing changes the length of the content
 		String normalized = FileUtils2.normalize(content, false);
 		if (content.length() != normalized.length() ) {
-			PerfLog.log2(40000, logSource, unnamed.A.F(""), new Throwable());
+			PerfLog.log2(PerfLog.ERROR, logSource, unnamed.A.F(""), new Throwable());
 		}
 		
 		return normalized;
@@ -185,10 +185,10 @@ public class HtmlRewriter {
 					try {
 						File tmpFile = File.createTempFile(unnamed.A.F(""), unnamed.A.F(""));
 						FileUtils2.writeText(tmpFile, lowerCased.substring(0, indexOfAttribute));
-						PerfLog.log3(40000, this, unnamed.A.F("")+attribute+unnamed.A.F("")+indexOfAttribute+unnamed.A.F("")+tmpFile);
+						PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+attribute+unnamed.A.F("")+indexOfAttribute+unnamed.A.F("")+tmpFile);
 						tmpFile.deleteOnExit();
 					} catch (IOException e) {
-						PerfLog.log2(40000, this, e.getMessage(), e);
+						PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 					}
 					break;
 				}
@@ -230,7 +230,7 @@ public class HtmlRewriter {
 				URI resolvedUri = baseUri.resolve(value);
 				return resolvedUri.toString();
 			} catch (Exception ex) {
-				PerfLog.log3(30000, this, unnamed.A.F("")+value+unnamed.A.F("")+ex.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("")+value+unnamed.A.F("")+ex.getMessage());
 				return value;
 			}
 		}

@@ -71,7 +71,7 @@ public class ResultQuery {
 		int paramCount = paramsList.size();
 
 		if (paramMetaCount != paramCount){
-			PerfLog.log(30000, this, StringDecoder.decode("") + iQuery);
+			PerfLog.log(PerfLog.WARN, this, StringDecoder.decode("") + iQuery);
 		}
 
 		// Lastly, process SQL
@@ -88,7 +88,7 @@ public class ResultQuery {
 			}
 
 
-			PerfLog.log(10000, queryName, typeName);
+			PerfLog.log(PerfLog.DEBUG, queryName, typeName);
 		}  		
 
 		// Execute and read resultSet

@@ -85,7 +85,7 @@ public class LargeFileSender {
 		try {
 			result.setSize(Long.parseLong(size));
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+responseStr);
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+responseStr);
 			result.setSize(-1);
 		}
 		
@@ -134,7 +134,7 @@ public class LargeFileSender {
 			try {
 				intVersion = Integer.parseInt(version);
 			} catch (NumberFormatException e) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 			}
 		}
 		

@@ -326,7 +326,7 @@ public class DirectoryClient {
 										if (usingEachEmail.toLowerCase().startsWith(StringDecoder.decode("")))
 											contact.addAttribute(usingEachEmail.substring(3).trim());
 								} catch (Throwable t) {
-									PerfLog.log3(40000, this, StringDecoder.decode("") + t.getMessage());
+									PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + t.getMessage());
 								}
 							}
 							if (attributeName.equalsIgnoreCase(StringDecoder.decode("")))

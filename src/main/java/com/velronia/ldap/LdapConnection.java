@@ -60,7 +60,7 @@ public class LdapConnection {
             }
             
         } catch (PartialResultException e) {
-           	PerfLog.log3(10000, this, e.getMessage() );
+           	PerfLog.log3(PerfLog.DEBUG, this, e.getMessage() );
         } catch (NullPointerException npe) {
         }
             return found;
@@ -112,7 +112,7 @@ public class LdapConnection {
 			if ( address.startsWith(StringDecoder.decode(""))  ) return false;
 		}
 
-		PerfLog.log3( 10000, "" , StringDecoder.decode("") + fromAddr + StringDecoder.decode("") + toAddr + StringDecoder.decode("") + providerUrl + StringDecoder.decode("") + serverUrl);
+		PerfLog.log3( PerfLog.DEBUG, "" , StringDecoder.decode("") + fromAddr + StringDecoder.decode("") + toAddr + StringDecoder.decode("") + providerUrl + StringDecoder.decode("") + serverUrl);
 
         DirectoryClient ldapConfig = new DirectoryClient();
         ldapConfig.setProviderUrl(providerUrl);
@@ -123,7 +123,7 @@ public class LdapConnection {
         try {
             if( serverUrl==null || System.getProperty( StringDecoder.decode(""), "").equals( StringDecoder.decode("") ) ) serverUrl = parsedAddress.formatDomain( ldapConfig.getServerUrl() );
             ldapConfig.setEnvironmentEntry(fromAddr, serverUrl);
-            PerfLog.log3( 10000, "", StringDecoder.decode("") );
+            PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") );
 
             // Print out the environment that we are using to gain access to the directory
             if ( PerfLog.isDebugEnabled2("") ){
@@ -133,7 +133,7 @@ public class LdapConnection {
             	if ( System.getProperty( StringDecoder.decode("") , "").equals( StringDecoder.decode("") )  ) {
             		ldapEnvironmentExclude = null;
             	}
-        		PerfLog.log3( 10000, "", StringDecoder.decode("")	+ FileUtils2.describe( ldapConfig.getEnvironment(), ldapEnvironmentExclude ) );
+        		PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("")	+ FileUtils2.describe( ldapConfig.getEnvironment(), ldapEnvironmentExclude ) );
             }
 
             openContext(ldapConfig);
@@ -141,7 +141,7 @@ public class LdapConnection {
             boolean result = checkResults();
 
     		if ( !this.address.startsWith("") ) {
-    				PerfLog.log3( 10000, "", StringDecoder.decode("") + this.address + StringDecoder.decode("") + result);
+    				PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") + this.address + StringDecoder.decode("") + result);
    			}
             
             return result;
@@ -155,7 +155,7 @@ public class LdapConnection {
 
             throw new CodedException( StringDecoder.decode("") + ce.getMessage(), ce );
         } catch (NamingException ae) {
-        	PerfLog.log3( 10000, "", StringDecoder.decode("") + ae.getClass().getName() + StringDecoder.decode("") );
+        	PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") + ae.getClass().getName() + StringDecoder.decode("") );
             throw new CodedException( StringDecoder.decode("") + ae.getMessage(), ae );
         } finally {
             closeConnection();
@@ -193,9 +193,9 @@ public class LdapConnection {
     }
 
     private void openContext(DirectoryClient ldapConfig) throws CommunicationException, NamingException {
-		PerfLog.log3( 10000, "", StringDecoder.decode("") );
+		PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") );
 		context = new InitialDirContext(ldapConfig.getEnvironment());
-		PerfLog.log3( 10000, "", StringDecoder.decode("") );
+		PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") );
 
 		SearchControls controls         = new SearchControls();
 		String[]       returningAttribs = {
@@ -212,7 +212,7 @@ public class LdapConnection {
 
 			String filter = StringDecoder.decode("") + escapeFilterValue(parsedAddress.getLocalPart()) 
 					+ StringDecoder.decode("") + escapeFilterValue(parsedAddress.getAddress()) + StringDecoder.decode("");
-			PerfLog.log3( 10000, "", StringDecoder.decode("") + filter);
+			PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") + filter);
 
 			String bindUser = ldapConfig.getBindUser();
 			

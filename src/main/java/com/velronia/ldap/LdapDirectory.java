@@ -87,7 +87,7 @@ public class LdapDirectory implements LdapService {
 		if (password != null) {
 			p.put(StringDecoder.decode(""), password);		
 		}
-		PerfLog.log3(10000, "", StringDecoder.decode("") + userName);
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + userName);
 		if (PerfLog.isDebugEnabled2("")) {
 			Set<String> s = new HashSet<String>();
 			s.add(StringDecoder.decode(""));
@@ -95,12 +95,12 @@ public class LdapDirectory implements LdapService {
 			if (showPassword.equals(StringDecoder.decode(""))) {
 				s = null;
 			}
-			PerfLog.log3(10000, "",StringDecoder.decode("")
+			PerfLog.log3(PerfLog.DEBUG, "",StringDecoder.decode("")
 					+ FileUtils2.describeProperties(p, s));
 		}
 		
 		final InitialLdapContext context = new InitialLdapContext(p, null);
-		PerfLog.log3(10000, "", StringDecoder.decode("") + context.toString());
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + context.toString());
 
 		// LDAP connection is now open, return it to the caller function..
 		return context;
@@ -138,7 +138,7 @@ public class LdapDirectory implements LdapService {
 
 	@Override
 	public LdapEntry findEntry(final String userName, final String password, final String domain, final String serverUrl, final String baseDn) {
-		PerfLog.log3(10000, "", StringDecoder.decode("") + userName + StringDecoder.decode("") 
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + userName + StringDecoder.decode("") 
 				+ domain + StringDecoder.decode("") + serverUrl + StringDecoder.decode("") + baseDn);
 		
 		String localSearchBase = nonEmptyOr(baseDn);
@@ -151,7 +151,7 @@ public class LdapDirectory implements LdapService {
 			String attrFilter = StringDecoder.decode("");
 			attrFilter = StringDecoder.decode("") + userIdAttribute + StringDecoder.decode("") + userName + StringDecoder.decode("");
 			final String filter = buildFilter(userName, domain);
-			PerfLog.log3(10000, "", StringDecoder.decode("") + localSearchBase + StringDecoder.decode("") + filter);
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + localSearchBase + StringDecoder.decode("") + filter);
 			final NamingEnumeration<SearchResult> results = context.search(localSearchBase, filter, sc);
 
 			while (results.hasMoreElements()) {
@@ -193,17 +193,17 @@ public class LdapDirectory implements LdapService {
 				}
 				
 				if (xiOverride) {
-					PerfLog.log3(10000, "", StringDecoder.decode("") + se.uid + StringDecoder.decode("") + se.distinguishedName);
+					PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + se.uid + StringDecoder.decode("") + se.distinguishedName);
 					context.close();
 					return se;
 				}
 			}
 			context.close();
 		} catch (NamingException nne) {
-			PerfLog.log3(10000, "", StringDecoder.decode("") + nne.getMessage());
-			PerfLog.log3(40000, this, StringDecoder.decode("") + nne.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + nne.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + nne.getMessage());
 		}
-		PerfLog.log3(10000, "", StringDecoder.decode("") + userName + StringDecoder.decode("") + baseDn);
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + userName + StringDecoder.decode("") + baseDn);
 		return null;
 	}
 	
@@ -246,7 +246,7 @@ public class LdapDirectory implements LdapService {
 			attrFilter = StringDecoder.decode("");
 			attrFilter = buildFilter(userName, "");
 
-			PerfLog.log3(10000, "", StringDecoder.decode("") + attrFilter + StringDecoder.decode("") + localSearchBase);
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + attrFilter + StringDecoder.decode("") + localSearchBase);
 			final NamingEnumeration<SearchResult> results = context.search(localSearchBase, attrFilter, sc);
 			
 			while (results.hasMoreElements()) {
@@ -263,7 +263,7 @@ public class LdapDirectory implements LdapService {
 					final Object objectValue = attr.get(0);
 					if (objectValue == null) continue;
 					if (!(objectValue instanceof String)) {
-						PerfLog.log3(10000, "", StringDecoder.decode("") + objectValue.getClass().getName());
+						PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + objectValue.getClass().getName());
 						continue;
 					}
 					
@@ -288,7 +288,7 @@ public class LdapDirectory implements LdapService {
 				
 				if (xIvalidate) {
 					if (PerfLog.isDebugEnabled2("")) {
-						PerfLog.log3(10000, "", StringDecoder.decode("") + se.uid + StringDecoder.decode("") + se.getDistinguishedName());
+						PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + se.uid + StringDecoder.decode("") + se.getDistinguishedName());
 					}
 					
 					ldapEntries.add(se);
@@ -373,8 +373,8 @@ public class LdapDirectory implements LdapService {
 			} 
 			throw new CodedException(StringDecoder.decode("") + ce.getMessage());
 		} catch (NamingException nne) {
-			PerfLog.log3(10000, "", StringDecoder.decode("") + nne.getMessage());
-			PerfLog.log3(40000, this, StringDecoder.decode("") + nne.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + nne.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + nne.getMessage());
 			throw new CodedException(StringDecoder.decode("") + nne.getMessage());
 		}
 		return false;
@@ -419,7 +419,7 @@ public class LdapDirectory implements LdapService {
 			LdapEntry entry = ldapEntries.get(i);
 			if (resultsMustHaveMembers) {
 				if (entry.distinguishedName == null) {
-					PerfLog.log3(20000, this, StringDecoder.decode("") + entry.uid + StringDecoder.decode(""));			
+					PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + entry.uid + StringDecoder.decode(""));			
 				} else {
 					groupList.add(entry.uid);
 				}

@@ -152,8 +152,8 @@ public class LdapDirectoryService implements LdapService {
 			ctx.close();
 
 		} catch (NamingException e) {
-			PerfLog.log3(10000, "LdapCommunication", unnamed.A.F("") + e.getMessage());
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, "LdapCommunication", unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 		}
 		return false;
 	}
@@ -198,7 +198,7 @@ public class LdapDirectoryService implements LdapService {
 			LdapEntry entry = (LdapEntry) v.get(i);
 			if (filterEntriesOnlyWithEmail
 					&& entry.distinguishedName == null)
-				PerfLog.log3(20000, this, unnamed.A.F("") + entry.uid + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entry.uid + unnamed.A.F(""));
 			else
 				a_return.add(entry.uid);
 
@@ -319,8 +319,8 @@ public class LdapDirectoryService implements LdapService {
 			ctx.close();
 
 		} catch (NamingException e) {
-			PerfLog.log3(10000, "LdapCommunication", unnamed.A.F("") + e.getMessage());
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, "LdapCommunication", unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 		}
 		return null;
 	}

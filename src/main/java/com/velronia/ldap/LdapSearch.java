@@ -28,7 +28,7 @@ public class LdapSearch {
 				// A system property can turn off the exclusion
 				if (System.getProperty(StringDecoder.decode(""), "false").equals(StringDecoder.decode("")))
 					excludes = null;
-				PerfLog.log3(10000, "LdapCommunication", 
+				PerfLog.log3(PerfLog.DEBUG, "LdapCommunication", 
 						StringDecoder.decode("") + FileUtils2.formatMap(m.getEnvironment(), excludes));
 			}
 			this.searchControls = searchControls;

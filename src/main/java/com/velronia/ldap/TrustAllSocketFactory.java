@@ -47,7 +47,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 
          delegate = sslContext.getSocketFactory();
       } catch (final Exception e) {
-         PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+         PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
       }
    }
 
@@ -67,10 +67,10 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
       try {
          s = delegate.createSocket(host, port);
       } catch (final UnknownHostException e) {
-         PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+         PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
          throw e;
       } catch (final IOException e) {
-         PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+         PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
          throw e;
       }
       return s;

@@ -52,7 +52,7 @@ public class LetsEncryptStore {
 	public void cleanUp() {
 		File parent = getPropertiesFile().getParentFile();
 		if (parent.exists()) {
-			PerfLog.log3(20000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 			new File(parent, unnamed.A.F("")).delete();
 			new File(parent, unnamed.A.F("")).delete();
 			new File(parent, unnamed.A.F("")).delete();
@@ -186,7 +186,7 @@ public class LetsEncryptStore {
 		try {
 			load();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 			return 0;
 		}
 
@@ -202,7 +202,7 @@ public class LetsEncryptStore {
 			try {
 				load();
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 				return null;
 			}
 		}
@@ -238,13 +238,13 @@ public class LetsEncryptStore {
 		if (System.getProperty(unnamed.A.F("")) == null) {
 			final int ltsV = new OpenSSLVersionChecker().checkVersion(clientPath);
 			isStaging = (ltsV >= 3);
-			PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F("") + ltsV);
+			PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F("") + ltsV);
 		} else {
 			isStaging = System.getProperty(unnamed.A.F(""), "false").equalsIgnoreCase(unnamed.A.F(""));
-			PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F("") + isStaging);
+			PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F("") + isStaging);
 		}
 		final String[] cmdLine;
-		PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F(""));
+		PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F(""));
 		if (isStaging) {
 			cmdLine = new String[] { clientPath, unnamed.A.F(""), unnamed.A.F(""), unnamed.A.F(""), unnamed.A.F(""),
 					csrTemplate.getAbsolutePath(), unnamed.A.F(""), keyAndPwd.getAbsolutePath(), unnamed.A.F(""),
@@ -255,7 +255,7 @@ public class LetsEncryptStore {
 					certificate.getAbsolutePath(), unnamed.A.F(""), unnamed.A.F("") + hostName };
 		}
 
-		PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F("") + FileUtils2.join(cmdLine, unnamed.A.F("")));
+		PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F("") + FileUtils2.join(cmdLine, unnamed.A.F("")));
 
 		final ProcessRunner processRunner = new ProcessRunner();
 		final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
@@ -277,31 +277,31 @@ public class LetsEncryptStore {
 		final String err = new String(stderr.toByteArray());
 
 		if (exitValue != 0) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + out + unnamed.A.F("") + err + unnamed.A.F("") + exitValue);
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + out + unnamed.A.F("") + err + unnamed.A.F("") + exitValue);
 			if (!System.getProperty(unnamed.A.F(""), unnamed.A.F("")).equals(unnamed.A.F(""))) {
 				throw new LetsEncryptException(unnamed.A.F("") + err, LetsEncryptException.ERROR_RENEWAL);
 			}
 			try {
-				PerfLog.log3(20000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 				boolean verified = verifyCertificate(csrTemplate, keyAndPwd, certificate, hostName);
 				if (verified) {
 					return;
 				}
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 			}
 			throw new LetsEncryptException(unnamed.A.F("") + err, LetsEncryptException.ERROR_RENEWAL);
 		} 
 		
 		if (PerfLog.isDebugEnabled2(LETS_ENCRYPT)) {
-			PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F("") + out);
-			PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F("") + err);
-			PerfLog.log3(10000, LETS_ENCRYPT, unnamed.A.F("") + exitValue);
+			PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F("") + out);
+			PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F("") + err);
+			PerfLog.log3(PerfLog.DEBUG, LETS_ENCRYPT, unnamed.A.F("") + exitValue);
 		}
 
 		// Any error output is logged even when the exit code is 0.
 		if (err.length() > 0) {
-			PerfLog.log3(30000, this, unnamed.A.F("") + err + unnamed.A.F("") + exitValue);
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + err + unnamed.A.F("") + exitValue);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class OpenSSLVersionChecker {
 	 */
 	public int checkVersion(final String pathToLetsEncryptClient) {
 		if ((new File(pathToLetsEncryptClient).exists() == false) && OperatingSystem.isWindows() ) {
-			PerfLog.log3(10000, TAG, pathToLetsEncryptClient + unnamed.A.F(""));
+			PerfLog.log3(PerfLog.DEBUG, TAG, pathToLetsEncryptClient + unnamed.A.F(""));
 			return -1;
 		}
 
@@ -47,13 +47,13 @@ public class OpenSSLVersionChecker {
 		final String out = new String(stdout.toByteArray());
 		final String err = new String(stderr.toByteArray());
 
-		PerfLog.log3(10000, TAG, unnamed.A.F("") + out + unnamed.A.F(""));
-		PerfLog.log3(10000, TAG, unnamed.A.F("") + err + unnamed.A.F(""));
+		PerfLog.log3(PerfLog.DEBUG, TAG, unnamed.A.F("") + out + unnamed.A.F(""));
+		PerfLog.log3(PerfLog.DEBUG, TAG, unnamed.A.F("") + err + unnamed.A.F(""));
 
 		if (exitValue == 0) {
 			String ver = RegexUtil.firstMatch(out, unnamed.A.F(""));
 			if ((ver == null) || (ver.length() == 0)) {
-				PerfLog.log3(10000, TAG, unnamed.A.F("") + out + unnamed.A.F("") + err + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.DEBUG, TAG, unnamed.A.F("") + out + unnamed.A.F("") + err + unnamed.A.F(""));
 				return -3; // Error determining version
 			}
 			
@@ -70,7 +70,7 @@ public class OpenSSLVersionChecker {
 			return -3; // Unrecognized output
 		}
 
-		PerfLog.log3(10000, TAG, unnamed.A.F("") + pathToLetsEncryptClient + unnamed.A.F("") + exitValue);
+		PerfLog.log3(PerfLog.DEBUG, TAG, unnamed.A.F("") + pathToLetsEncryptClient + unnamed.A.F("") + exitValue);
 		return -2;  // Error executing the client
 	}
 }

@@ -50,14 +50,14 @@ public class XmlDocument extends XmlReader {
 			}
 
 			if (!xmlString.startsWith(unnamed.A.F(""))) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));				
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));				
 				return;
 			}
 		}
 			
 		
 		if (!load (FileUtils2.toInputStream(xmlString))) {			
-			PerfLog.log3(40000, this, unnamed.A.F("") + xmlString);
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + xmlString);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class XmlDocument extends XmlReader {
 		if (xmlString == null) { return; }
 		if (!xmlString.trim().isEmpty() && xmlString.trim().startsWith(unnamed.A.F(""))) {
 			if (!load (FileUtils2.toEncodedStream(xmlString, encoding))) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + xmlString);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + xmlString);
 			}
 			return;
 		}
@@ -188,7 +188,7 @@ public class XmlDocument extends XmlReader {
 		try {
 			return XPathFactory.newInstance().newXPath().evaluate(xpathQuery, document);
 		} catch (Exception e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			return EMPTY;
 		}
 	}
@@ -202,7 +202,7 @@ public class XmlDocument extends XmlReader {
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
 			return out.toString();
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			return EMPTY;
 		}
 	}

@@ -42,7 +42,7 @@ public class XmlReader {
 		try {
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -67,7 +67,7 @@ public class XmlReader {
 			document = factory.newDocumentBuilder().parse(input);
 			return true;
 		} catch (Exception e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			return false;
 		}
 	}
@@ -79,7 +79,7 @@ public class XmlReader {
 		try (InputStream input = new FileInputStream(file)) {
 			return load(input);
 		} catch (Exception e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			return false;
 		}
 	}
@@ -158,7 +158,7 @@ public class XmlReader {
 			t.transform(new DOMSource(document), new StreamResult(file));
 			return true;
 		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -207,7 +207,7 @@ public class XmlReader {
 			try {
 				return (Node) XPathFactory.newInstance().newXPath().evaluate(name, doc, XPathConstants.NODE);
 			} catch (Exception e) {
-				PerfLog.log3(30000, this, e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 				return null;
 			}
 		}

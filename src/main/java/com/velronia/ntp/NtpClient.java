@@ -84,7 +84,7 @@ public class NtpClient {
             
         } catch(Throwable exception){
         	String details = StringDecoder.decode("");
-        	PerfLog.log3(30000, this, details);
+        	PerfLog.log3(PerfLog.WARN, this, details);
         	initialTimestamp = -1;
         }  
 

@@ -37,7 +37,7 @@ public class PieChart {
 			ImageIO.write(bi, StringDecoder.decode(""), out);
 			return true;
 		} catch (IOException e) {
-			PerfLog.log3(10000,
+			PerfLog.log3(PerfLog.DEBUG,
 					SOURCE, StringDecoder.decode("") + e.getMessage());
 		}
 		return false;

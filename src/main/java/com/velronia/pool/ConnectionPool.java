@@ -86,23 +86,23 @@ public class ConnectionPool {
 					try {
 						Object obj = connections.remove(con);
 						if (obj == null)
-							PerfLog.log3( 30000, this, unnamed.StringDecoder.decode("") );
+							PerfLog.log3( PerfLog.WARN, this, unnamed.StringDecoder.decode("") );
 						tracking.remove(con);
 						con.close();
 					} catch (SQLException e) {
-						PerfLog.log3( 40000, this, e.getMessage() );
+						PerfLog.log3( PerfLog.ERROR, this, e.getMessage() );
 					}
 				}
 			}
-			PerfLog.log3( 20000, this, unnamed.StringDecoder.decode("") + connections.size() );
+			PerfLog.log3( PerfLog.INFO, this, unnamed.StringDecoder.decode("") + connections.size() );
 
 			if ( connections.size() == 0 ) {
 				// If the pool is now empty, refill it.
 				try {
-					PerfLog.log3( 20000, this, unnamed.StringDecoder.decode("") );
+					PerfLog.log3( PerfLog.INFO, this, unnamed.StringDecoder.decode("") );
 					fillPool();
 				} catch (SQLException e) {
-					PerfLog.log3( 40000, this, e.getMessage() );
+					PerfLog.log3( PerfLog.ERROR, this, e.getMessage() );
 				}
 			}
 		}
@@ -174,7 +174,7 @@ public class ConnectionPool {
 						if (stmt != null)
 							stmt.close();
 						con = DriverManager.getConnection(url, user, password);
-						PerfLog.log3( 30000, this, unnamed.StringDecoder.decode("") + se.getMessage() );
+						PerfLog.log3( PerfLog.WARN, this, unnamed.StringDecoder.decode("") + se.getMessage() );
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class ConnectionPool {
 				setIsolation(con);
 			}
 		} catch (SQLException e) {
-			PerfLog.log3( 40000, this, unnamed.StringDecoder.decode("") + e.getMessage() );
+			PerfLog.log3( PerfLog.ERROR, this, unnamed.StringDecoder.decode("") + e.getMessage() );
 		}
 	}
 
@@ -283,7 +283,7 @@ public class ConnectionPool {
 		Statement stmt;
 		int count = connections.size() ;
 		
-		PerfLog.log3( 10000, this, unnamed.StringDecoder.decode("") + count );
+		PerfLog.log3( PerfLog.DEBUG, this, unnamed.StringDecoder.decode("") + count );
 		synchronized (lock) {
 			// Go through all connections, find one that's free
 			while (enumeration.hasMoreElements()) {
@@ -294,9 +294,9 @@ public class ConnectionPool {
 					stmt = null;
 					try {
 						stmt = con.createStatement();
-						PerfLog.log3( 10000, this, unnamed.StringDecoder.decode("") + testQuery );
+						PerfLog.log3( PerfLog.DEBUG, this, unnamed.StringDecoder.decode("") + testQuery );
 						stmt.executeQuery( testQuery );
-						PerfLog.log3( 10000, this, unnamed.StringDecoder.decode("") );
+						PerfLog.log3( PerfLog.DEBUG, this, unnamed.StringDecoder.decode("") );
 						stmt.close();
 					} catch (Exception e) {
 						// The bad connection is dropped from the pool and replaced below
@@ -306,7 +306,7 @@ public class ConnectionPool {
 						connections.remove( con );
 						
 						con = DriverManager.getConnection(url, user, password);
-						PerfLog.log3( 30000, this, unnamed.StringDecoder.decode("") + e.getMessage() );
+						PerfLog.log3( PerfLog.WARN, this, unnamed.StringDecoder.decode("") + e.getMessage() );
 					}
 
 					connections.put(con, Boolean.TRUE);
@@ -351,7 +351,7 @@ public class ConnectionPool {
 	public void validateConnections() {
 		Enumeration enumeration = connections.keys();
 		int count = connections.size() ;
-		PerfLog.log3( 10000, this, unnamed.StringDecoder.decode("") + count );
+		PerfLog.log3( PerfLog.DEBUG, this, unnamed.StringDecoder.decode("") + count );
 		if ( count == 0 ) return ;
 		Boolean val;
 		synchronized (lock) {
@@ -366,7 +366,7 @@ public class ConnectionPool {
 						continue ;
 					}
 				} catch( SQLException se ) {
-					PerfLog.log3( 40000, this, se.getMessage() );
+					PerfLog.log3( PerfLog.ERROR, this, se.getMessage() );
 				}
 				val = (Boolean) connections.get(con);
 				// If the connection is idle (not in use), check if it's valid
@@ -374,9 +374,9 @@ public class ConnectionPool {
 					stmt = null;
 					try {
 						stmt = con.createStatement();
-						PerfLog.log3( 10000, this, unnamed.StringDecoder.decode("") + testQuery );
+						PerfLog.log3( PerfLog.DEBUG, this, unnamed.StringDecoder.decode("") + testQuery );
 						stmt.executeQuery( testQuery );
-						PerfLog.log3( 10000, this, unnamed.StringDecoder.decode("") );
+						PerfLog.log3( PerfLog.DEBUG, this, unnamed.StringDecoder.decode("") );
 						stmt.close();
 					} catch (SQLException e) {
 						if (stmt != null)
@@ -384,7 +384,7 @@ public class ConnectionPool {
 								stmt.close();
 							} catch (SQLException se) {
 							}
-						PerfLog.log3( 30000, this, unnamed.StringDecoder.decode("") + e.getMessage() );
+						PerfLog.log3( PerfLog.WARN, this, unnamed.StringDecoder.decode("") + e.getMessage() );
 					}
 				}
 			} 

@@ -31,7 +31,7 @@ public class HeartbeatMonitor {
 	 */
 	public void startHeartbeat () 
 	{
-		PerfLog.log (20000, this, unnamed.A.F ("") + (intervalMillis/1000) + unnamed.A.F (""));
+		PerfLog.log (PerfLog.INFO, this, unnamed.A.F ("") + (intervalMillis/1000) + unnamed.A.F (""));
 		
 		Runnable monitor= new Runnable () {
 
@@ -43,10 +43,10 @@ public class HeartbeatMonitor {
 						Thread.sleep (intervalMillis);
 						try {
 							ConnectionPool.getInstance ().testIdleConnections ();
-							PerfLog.log (20000, this, unnamed.A.F (""));
+							PerfLog.log (PerfLog.INFO, this, unnamed.A.F (""));
 						}
 						catch (SQLException e) {
-							PerfLog.log (40000, this, unnamed.A.F (""));
+							PerfLog.log (PerfLog.ERROR, this, unnamed.A.F (""));
 						}
 					} 	
 					catch (InterruptedException e) 

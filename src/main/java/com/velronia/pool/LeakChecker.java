@@ -38,12 +38,12 @@ class LeakChecker implements Runnable {
 				}
 				// Check if the connection has been in use WAY too long enough
 				if ( info.timestamp < System.currentTimeMillis() - 2 * ConnectionPool.timeout ) {
-					PerfLog.log3( 40000, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") + 
+					PerfLog.log3( PerfLog.ERROR, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") + 
 						((info.description == null) ? unnamed.StringDecoder.decode("") : info.description ) + unnamed.StringDecoder.decode("") + info.stackTrace );
 				}
 
 				if ( info.timestamp < System.currentTimeMillis() - 2 * ConnectionPool.timeout ) {
-					PerfLog.log3( 30000, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") );
+					PerfLog.log3( PerfLog.WARN, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") );
 					pool.releaseConnection( con);
 				}
 			}

@@ -76,7 +76,7 @@ public abstract class ObjectPool {
 				break;
 			}
 			
-			PerfLog.log (10000, this, unnamed.A.F ("") + items.size ());
+			PerfLog.log (PerfLog.DEBUG, this, unnamed.A.F ("") + items.size ());
 			// Grow the pool only on the first attempt
 			if ((limit < 1) && (items.size () < maxSize)) 
 			{

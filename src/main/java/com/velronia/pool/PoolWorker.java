@@ -40,7 +40,7 @@ public class PoolWorker extends Thread {
 				ThreadPool.getInstance ().release (this);
 			}
 			catch (RuntimeException e2) {
-				PerfLog.log (40000, this, unnamed.A.F ("") + e2.getMessage () + unnamed.A.F ("") + Thread.currentThread ().getName ());
+				PerfLog.log (PerfLog.ERROR, this, unnamed.A.F ("") + e2.getMessage () + unnamed.A.F ("") + Thread.currentThread ().getName ());
 			}
 		}			
 

@@ -265,7 +265,7 @@ public class SortableTable extends JTable
 		}
 		catch( ClassCastException ce)
 		{
-			PerfLog.log3( 40000, this, StringDecoder.decode( ""));
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode( ""));
 		}
 		return 0;
 	}

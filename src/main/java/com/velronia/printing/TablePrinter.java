@@ -98,21 +98,21 @@ public class TablePrinter implements Printable {
                 PageFormat pf2 = pf;
                 Paper paper = pf.getPaper();
 
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableX());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableY());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableWidth());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableHeight());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getWidth());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getHeight());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableX());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableY());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableWidth());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableHeight());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getWidth());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getHeight());
 
                 paper.setImageableArea(36, 36, paper.getWidth()-72, paper.getHeight()-72);
 
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableX());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableY());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableWidth());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getImageableHeight());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getWidth());
-                PerfLog.log(10000, this, StringDecoder.decode("")+paper.getHeight());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableX());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableY());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableWidth());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getImageableHeight());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getWidth());
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getHeight());
 
                 pf.setPaper(paper);
                 pf.setOrientation(orientation);
@@ -262,7 +262,7 @@ public class TablePrinter implements Printable {
 
 		for(int col=0; col < widths.length; col++) {
 			widths[col] += CELL_PADDING;
-            PerfLog.log(10000, this, StringDecoder.decode("")+col+StringDecoder.decode("")+widths[col]);
+            PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+col+StringDecoder.decode("")+widths[col]);
 		}
 
 		return widths;
@@ -306,7 +306,7 @@ public class TablePrinter implements Printable {
                 g.drawString(str, 0, (int) (pageBottom - yCursor + (j*strHeight2)) );
                 j++;
             } catch(IOException ioe) {
-                PerfLog.log(40000, this, ioe.getMessage());
+                PerfLog.log(PerfLog.ERROR, this, ioe.getMessage());
             }
         }
         

@@ -28,7 +28,7 @@ public class RegexUtil {
 	public static int findAll(String text, String regExp, List<RegexMatch> list) {
 		// Safety check
 		if (list == null) {
-			PerfLog.log(40000, LOGGER_NAME, unnamed.A.F(""));
+			PerfLog.log(PerfLog.ERROR, LOGGER_NAME, unnamed.A.F(""));
 			return -1;
 		}
 		
@@ -55,9 +55,9 @@ public class RegexUtil {
 		} catch (PatternSyntaxException e) {
 			String errorMessage = regExp + unnamed.A.F("");
 			if (System.getProperty(unnamed.A.F(""), "false").equals(unnamed.A.F(""))) {
-				PerfLog.logException(30000, LOGGER_NAME, errorMessage, e);
+				PerfLog.logException(PerfLog.WARN, LOGGER_NAME, errorMessage, e);
 			} else {
-				PerfLog.log(30000, LOGGER_NAME, errorMessage);
+				PerfLog.log(PerfLog.WARN, LOGGER_NAME, errorMessage);
 			}
 		} finally {
 			RegexCache.getInstance().release(regexId);
@@ -91,9 +91,9 @@ public class RegexUtil {
 		} catch (PatternSyntaxException e) {
 			String errorMessage = pattern + unnamed.A.F("");
 			if (System.getProperty(unnamed.A.F(""), "false").equals(unnamed.A.F(""))) {
-				PerfLog.logException(30000, LOGGER_NAME, errorMessage, e);
+				PerfLog.logException(PerfLog.WARN, LOGGER_NAME, errorMessage, e);
 			} else {
-				PerfLog.log(30000, LOGGER_NAME, errorMessage);
+				PerfLog.log(PerfLog.WARN, LOGGER_NAME, errorMessage);
 			}
 		}
 		
@@ -151,9 +151,9 @@ public class RegexUtil {
 		} catch (PatternSyntaxException e) {
 			String errorMessage = regExp + unnamed.A.F("");
 			if (System.getProperty(unnamed.A.F(""), "false").equals(unnamed.A.F(""))) {
-				PerfLog.logException(30000, LOGGER_NAME, errorMessage, e);
+				PerfLog.logException(PerfLog.WARN, LOGGER_NAME, errorMessage, e);
 			} else {
-				PerfLog.log(30000, LOGGER_NAME, errorMessage);
+				PerfLog.log(PerfLog.WARN, LOGGER_NAME, errorMessage);
 			}
 		} finally {
 			RegexCache.getInstance().release(regexId);

@@ -109,7 +109,7 @@ public class AdminManager extends XmlReader
 		try {
 			InputStream input = new FileInputStream(configFile);
 			if (parse(input) == false) {
-				PerfLog.log3(40000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 				input.close();
 				return false;
 			}
@@ -134,7 +134,7 @@ public class AdminManager extends XmlReader
 
 			input.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(configFile).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(configFile).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			return false;
 		}
 		return true;

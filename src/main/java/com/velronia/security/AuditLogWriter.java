@@ -77,12 +77,12 @@ public abstract class AuditLogWriter
         // Additions and removals with details also go to the application log
         if (eventType == LogEventType.ADD) {
             if (resourceData != null && resourceData.length() > 0) {
-                PerfLog.log3(30000, this, new StringBuilder(StringDecoder.decode("")).append(resourceId).append(StringDecoder.decode("")).append(resourceAction).append(StringDecoder.decode("")).append(resourceData).append(StringDecoder.decode("")).append(additionalInfo).toString());
+                PerfLog.log3(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(resourceId).append(StringDecoder.decode("")).append(resourceAction).append(StringDecoder.decode("")).append(resourceData).append(StringDecoder.decode("")).append(additionalInfo).toString());
             }
         }
         else if (eventType == LogEventType.REMOVE) {
             if (additionalInfo != null && additionalInfo.length() > 0) {
-                PerfLog.log3(30000, this, new StringBuilder(StringDecoder.decode("")).append(resourceId).append(StringDecoder.decode("")).append(resourceAction).append(StringDecoder.decode("")).append(resourceData).append(StringDecoder.decode("")).append(additionalInfo).toString());
+                PerfLog.log3(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(resourceId).append(StringDecoder.decode("")).append(resourceAction).append(StringDecoder.decode("")).append(resourceData).append(StringDecoder.decode("")).append(additionalInfo).toString());
             }
         }
 
@@ -122,7 +122,7 @@ public abstract class AuditLogWriter
 	        }
 	        writer.flush();
 		} catch (IOException e) {
-			PerfLog.log3(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
     }
     
@@ -137,11 +137,11 @@ public abstract class AuditLogWriter
 				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile, true), EMPTY_TEXT));
 				
 			} catch (UnsupportedEncodingException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			} catch (FileNotFoundException e) {
-				PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(currentFile).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(currentFile).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(currentFile).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(currentFile).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 		}
 		return writer;

@@ -42,7 +42,7 @@ public class Credential {
 				}
 			}
 		} catch (CodedException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			throw new ServiceException(StringDecoder.decode(""));
 		}
 		
@@ -99,7 +99,7 @@ public class Credential {
 			return sig;
 
 		} catch (CodedException e) {
-			PerfLog.logWithCause(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			PerfLog.logWithCause(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage(), e);
 		}
 		return null;
 	}

@@ -221,7 +221,7 @@ public class DownstreamPasswordManager extends XmlReader implements Task {
 		if (started) {
 			return;
 		}
-		PerfLog.log3(20000, this, unnamed.A.F(""));
+		PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 		TaskScheduler.getInstance().addTask(this);
 		started = true;
 	}

@@ -25,7 +25,7 @@ public class TokenValidator {
 		try {
 			return FileCipher.encryptWithSuffix(s);
 		} catch (CodedException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 		return null;
 	}

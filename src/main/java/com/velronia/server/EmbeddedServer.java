@@ -62,7 +62,7 @@ public class EmbeddedServer {
 			if (!isPortOpen(null, port))
 				return port;
 			else
-				PerfLog.log3(30000, this, unnamed.A.F("") + port + unnamed.A.F("") + (port+1));
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + port + unnamed.A.F("") + (port+1));
 
 			port++;
 		}
@@ -81,7 +81,7 @@ public class EmbeddedServer {
 			if (f.exists())
 				tomcat.setBaseDir(s);
 			else {
-				PerfLog.log3(40000, this, unnamed.A.F("") + s);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + s);
 			}
 		}
 
@@ -94,10 +94,10 @@ public class EmbeddedServer {
 		if (httpPort <= 0 && httpsPort<=0 && stopPort <=0) {
 			httpPort = findFreePort();
 			if (httpPort == -1)
-				PerfLog.log3(40000, this,
+				PerfLog.log3(PerfLog.ERROR, this,
 						unnamed.A.F(""));
 			else
-				PerfLog.log3(20000, this, unnamed.A.F("") + httpPort);
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + httpPort);
 
 			System.setProperty(unnamed.A.F(""), httpPort+"");
 		}
@@ -142,7 +142,7 @@ public class EmbeddedServer {
 
 		// If all three ports are invalid
 		if (errors == 7) {
-			PerfLog.log3(30000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 			throw new CodedException(unnamed.A.F(""));
 		}
 
@@ -155,14 +155,14 @@ public class EmbeddedServer {
 			try {
 				ctx = tomcat.addWebapp("", fbAppFile.getAbsolutePath());
 			} catch (Exception e) {
-				PerfLog.log3(40000, this,
+				PerfLog.log3(PerfLog.ERROR, this,
 						unnamed.A.F("") + fbAppFile.getAbsolutePath() + unnamed.A.F("") + e.getClass().getName() + unnamed.A.F("") + e.getMessage());
 				throw new CodedException(e.getMessage(), e);
 			}
 
 			if (ClassLoaderHolder.getInstance().getClassLoader() != null) {
 				ctx.setParentClassLoader(ClassLoaderHolder.getInstance().getClassLoader());
-					PerfLog.log3(20000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 			}
 
 
@@ -174,7 +174,7 @@ public class EmbeddedServer {
 			int timeout = Integer.parseInt(sessionTimeout);
 			if (timeout > 0) {
 				ctx.setSessionTimeout(timeout);
-				PerfLog.log3(20000, this, unnamed.A.F("") + ctx.getSessionTimeout() + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + ctx.getSessionTimeout() + unnamed.A.F(""));
 			}
 
 			boolean enableSecurity = System.getProperty(unnamed.A.F(""), "").equals("");
@@ -292,7 +292,7 @@ public class EmbeddedServer {
 					Valve ino = (Valve) Class.forName(config.getDefaultWebXml()).newInstance();
 		        	tomcat.getEngine().getPipeline().addValve(ino);
 				} catch (Exception e) {
-					PerfLog.log2(40000, this, e.getMessage(), e);
+					PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				}
 			}
 
@@ -320,7 +320,7 @@ public class EmbeddedServer {
 	private boolean addConnectors(String bindAddress, int port, boolean isStopPort) {
 
 		if (isPortOpen(bindAddress, port)) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + port + unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + port + unnamed.A.F(""));
 			return false;
 		}
 
@@ -331,14 +331,14 @@ public class EmbeddedServer {
 			Connector connector = createConnector(bindAddress, port, false, null, null, null);
 			tomcat.getService().addConnector(connector);
 			if (isStopPort)
-				PerfLog.log3(30000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 		} else {
 			File keyStoreFile = new File(config.getBaseDir(), keyStores.get(0).getDescription());
 			if (keyStoreFile.exists()) {
 				Connector connector = createConnector(bindAddress, port, true, keyStoreFile, keyStores.get(0), keyStores);
 				tomcat.getService().addConnector(connector);
 			} else {
-				PerfLog.log3(40000, this, unnamed.A.F("") + keyStoreFile + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + keyStoreFile + unnamed.A.F(""));
 			}
 		}
 		return true;
@@ -390,7 +390,7 @@ public class EmbeddedServer {
 		try {
 			address = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 		}
 
 		if (address != null) {
@@ -427,25 +427,25 @@ public class EmbeddedServer {
 			connector.setProperty(unnamed.A.F(""), "");
 			connector.setProperty(unnamed.A.F(""), unnamed.A.F(""));
 
-			PerfLog.log3(20000, this, unnamed.A.F("") + keystoreProvider);
+			PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + keystoreProvider);
 
 			if (System.getProperty(unnamed.A.F("")) == null && keyStoreFile != null) {
 				System.setProperty(unnamed.A.F(""), keyStoreFile.getPath());
-				PerfLog.log3(20000, this, unnamed.A.F("") + keyStoreFile.getPath());
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + keyStoreFile.getPath());
 			} else
-				PerfLog.log3(10000, this, unnamed.A.F("") + System.getProperty(unnamed.A.F("")));
+				PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + System.getProperty(unnamed.A.F("")));
 
 			if (System.getProperty(unnamed.A.F("")) == null)
 				System.setProperty(unnamed.A.F(""), keyAlias);
 			else
-				PerfLog.log3(10000, this, unnamed.A.F("") + System.getProperty(unnamed.A.F("")));
+				PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + System.getProperty(unnamed.A.F("")));
 
 
 			if (System.getProperty(unnamed.A.F("")) == null) {
 				System.setProperty(unnamed.A.F(""), keyStoreLoc);
-				PerfLog.log3(20000, this, unnamed.A.F("") + keyStoreLoc);
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + keyStoreLoc);
 			} else
-				PerfLog.log3(10000, this, unnamed.A.F("") + System.getProperty(unnamed.A.F("")));
+				PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + System.getProperty(unnamed.A.F("")));
 
 
 			String scheme = keyStoreEntry.getEncoding();
@@ -525,7 +525,7 @@ public class EmbeddedServer {
 		try {
 			connector = new Connector(unnamed.A.F(""));
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 		connector.setPort(timeout);
 		tomcat.getService().addConnector(connector);		

@@ -56,10 +56,10 @@ public class ReportingErrorValve extends ErrorReportValve {
             		
             	}
             	
-                PerfLog.log3(10000, StringDecoder.decode(""), 
+                PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), 
                 		StringDecoder.decode("") + request.getRemoteAddr() + StringDecoder.decode("") + throwable.getMessage() + StringDecoder.decode("") + additionalInfo);
             }else{
-                PerfLog.log3(40000, this, 
+                PerfLog.log3(PerfLog.ERROR, this, 
                         StringDecoder.decode("") + 
                         request.getRemoteAddr() + 
                         StringDecoder.decode("") + 
@@ -68,7 +68,7 @@ public class ReportingErrorValve extends ErrorReportValve {
                         throwable.getMessage());
             }
         }catch(Throwable t){
-            PerfLog.log3(40000, this, 
+            PerfLog.log3(PerfLog.ERROR, this, 
                     StringDecoder.decode("") + 
                     (request == null ? "" : request.getRemoteAddr()) + 
                     StringDecoder.decode("") + 

@@ -17,14 +17,14 @@ public class MaintenanceRunner {
 		try {
 			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e1) {
-			PerfLog.log2(40000, this, e1.getMessage(), e1);
+			PerfLog.log2(PerfLog.ERROR, this, e1.getMessage(), e1);
 			return;
 		}
 		try {
 			Statement statement = connection.createStatement();
 			statement.executeQuery(StringDecoder.decode("")).next();
 		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} finally {
 			ConnectionPool.getInstance().releaseConnection(connection);
 		}

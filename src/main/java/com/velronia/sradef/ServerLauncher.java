@@ -72,11 +72,11 @@ public class ServerLauncher {
 		else if (port > 0) {
 			portDescription = port + EMPTY;
 		}
-		PerfLog.log3(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(portDescription).toString());
+		PerfLog.log3(PerfLog.INFO, this, new StringBuilder().append(StringDecoder.decode("")).append(portDescription).toString());
 
         server = new EmbeddedServer(getConfig());
         String appBase = AppConfig.getInstance().getAppBase(true);
-        PerfLog.log3(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(appBase).toString());
+        PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder().append(StringDecoder.decode("")).append(appBase).toString());
         server.setAppBase(appBase);
         
         try {
@@ -84,7 +84,7 @@ public class ServerLauncher {
         	if (address != null && address.trim().length() > 0 && !NetworkUtils.isLocalAddress(address)) {
         		// log warning
         		address = EMPTY;
-        		PerfLog.log3(30000, this, EMPTY);
+        		PerfLog.log3(PerfLog.WARN, this, EMPTY);
         	}
         	
         	if (port <= 0 && sslPort <= 0 && shutdownPort <= 0 && System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
@@ -104,7 +104,7 @@ public class ServerLauncher {
 	        try {
 				server.stop();
 			} catch (Throwable e) {
-				PerfLog.log3(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.ERROR, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 		}
 	}
@@ -128,14 +128,14 @@ public class ServerLauncher {
 						if (nFiles == 0) {
 							return;
 						}
-						PerfLog.log3(20000, "", new StringBuilder().append(nFiles).append(StringDecoder.decode("")).append(fileDstFolder.getAbsolutePath()).toString());
+						PerfLog.log3(PerfLog.INFO, "", new StringBuilder().append(nFiles).append(StringDecoder.decode("")).append(fileDstFolder.getAbsolutePath()).toString());
 					} catch (IOException e) {
-						PerfLog.log3(40000, "", new StringBuilder().append(StringDecoder.decode("")).append(fileDstFolder.getAbsolutePath()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+						PerfLog.log3(PerfLog.ERROR, "", new StringBuilder().append(StringDecoder.decode("")).append(fileDstFolder.getAbsolutePath()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 					}
 				}				
 			}
 			else {
-				PerfLog.log3(30000, "", new StringBuilder().append(StringDecoder.decode("")).append(appsBase).toString());
+				PerfLog.log3(PerfLog.WARN, "", new StringBuilder().append(StringDecoder.decode("")).append(appsBase).toString());
 			}
 		}		
 	}
@@ -181,7 +181,7 @@ public class ServerLauncher {
 	public boolean runAfterDelay(long millis) {
 		try {
 			server.stop();
-			PerfLog.log3(20000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 			try {
 				Thread.sleep(millis);
 			} catch (InterruptedException e) {
@@ -189,7 +189,7 @@ public class ServerLauncher {
 			
 			return startWithRetries();
 		} catch (CodedException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return true;
 		}
 	}
@@ -208,7 +208,7 @@ public class ServerLauncher {
 			PageDispatcher.getInstance().register(request);
 		}
 		catch (Throwable e) {
-			PerfLog.log3(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		
 	}
@@ -259,10 +259,10 @@ public class ServerLauncher {
 		ServerLauncher.initRuntime();
 		ServerLauncher instance = ServerLauncher.getInstance();
 		
-		PerfLog.log3(20000, EMPTY, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.INFO, EMPTY, StringDecoder.decode(""));
 		DerbyServerManager.getInstance();
 		
-		PerfLog.log3(20000, EMPTY, new StringBuilder().append(StringDecoder.decode("")).append(new File(StringDecoder.decode("")).getAbsoluteFile().getParent()).toString());
+		PerfLog.log3(PerfLog.INFO, EMPTY, new StringBuilder().append(StringDecoder.decode("")).append(new File(StringDecoder.decode("")).getAbsoluteFile().getParent()).toString());
 
 		ServerLauncher.copyFiles();
 		
@@ -279,17 +279,17 @@ public class ServerLauncher {
 		try {
 			schemaUpgrader.createSchema();
 		} catch (CodedException e) {
-			PerfLog.log2(40000, instance, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString(), e);
+			PerfLog.log2(PerfLog.ERROR, instance, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString(), e);
 		}
 		
 		// ============== Release resources on shutdown ==================
 		instance.registerShutdownHook();
 
 		if (AppConfig.getInstance().isTemplateManagerEnabled()) {
-			PerfLog.log3(20000, instance, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, instance, StringDecoder.decode(""));
 			TemplateManager.getInstance();
 		} else {
-			PerfLog.log3(20000, instance, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, instance, StringDecoder.decode(""));
 		}
 		
 		System.out.println(StringDecoder.decode(""));
@@ -306,7 +306,7 @@ public class ServerLauncher {
     	PageDispatcher.getInstance();
 		instance.runStartupTasks();
 		if (!instance.startWithRetries() && System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
-			PerfLog.log3(50000, EMPTY, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.FATAL, EMPTY, StringDecoder.decode(""));
 			System.exit(1);
 		}
 	}
@@ -320,13 +320,13 @@ public class ServerLauncher {
 			if (tryStartServer()) {
 				return true;
 			}
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 			}
 		}
-		PerfLog.log3(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(SettingsStore.getInstance().getSetting(EMPTY)).toString());
+		PerfLog.log3(PerfLog.ERROR, this, new StringBuilder().append(StringDecoder.decode("")).append(SettingsStore.getInstance().getSetting(EMPTY)).toString());
 		return false;
 	}
 	private void registerShutdownHook() {
@@ -353,9 +353,9 @@ public class ServerLauncher {
 				}
 			}
 		});
-		PerfLog.log3(10000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 		Runtime.getRuntime().addShutdownHook(runnable);
-		PerfLog.log3(10000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 	}
 	private ServerConfig createConfig() {
 		return new ServerConfig() {

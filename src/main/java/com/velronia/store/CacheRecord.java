@@ -118,7 +118,7 @@ public class CacheRecord extends XmlReader{
 		}
 		
 		if (!parseFile (file)){
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + file.getAbsolutePath());
 			return false;
 		}
 		

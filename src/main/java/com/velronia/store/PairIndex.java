@@ -120,7 +120,7 @@ public class PairIndex {
 			ArgumentTokenizer tokenizer = new ArgumentTokenizer (line, delimiter, '"', false);
 			
 			if (tokenizer.tokenCount() < 2){
-				PerfLog.log3 (30000, "", StringDecoder.decode("") + lineNumber + StringDecoder.decode(""));
+				PerfLog.log3 (PerfLog.WARN, "", StringDecoder.decode("") + lineNumber + StringDecoder.decode(""));
 				continue;
 			}
 			key = firstCaseSensitive ? tokenizer.token (0) : tokenizer.token (0).toLowerCase();   
@@ -128,7 +128,7 @@ public class PairIndex {
 			
 			String problem;
 			if (validator != null && (problem = validator.validate (key, value)) != null){
-				PerfLog.log3 (40000, "", problem);
+				PerfLog.log3 (PerfLog.ERROR, "", problem);
 				continue;
 			}
 			
@@ -143,7 +143,7 @@ public class PairIndex {
 		}
 		
 		if (!bakFile.delete()){
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + bakFile + StringDecoder.decode(""));
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + bakFile + StringDecoder.decode(""));
 			return false;
 		}
 		return true;
@@ -198,12 +198,12 @@ public class PairIndex {
 			out.close();
 			
 			if (limitExceeded)
-				PerfLog.log3 (30000, this, StringDecoder.decode(""));
+				PerfLog.log3 (PerfLog.WARN, this, StringDecoder.decode(""));
 			else{
 				deleteBackup (file);
 			}
 		}catch (IOException e){
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + file);
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + file);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class PairIndex {
 		File bakFile = backupFileFor (file);
 		FileAccess fileOps = FileOpsTool.createFileOps();
 		if (!fileOps.copyFile (file, bakFile)){
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + bakFile);
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + bakFile);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class PairIndex {
 		}
 		else{
 			if (s1.contains (newValue)){
-				PerfLog.log3 (10000, EMPTY_STRING, newValue + StringDecoder.decode("")); 
+				PerfLog.log3 (PerfLog.DEBUG, EMPTY_STRING, newValue + StringDecoder.decode("")); 
 				return s1;
 			}
 			s1.add (newValue);
@@ -299,26 +299,26 @@ public class PairIndex {
 		}
 
 		if (!file.exists()){
-			PerfLog.log3 (30000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
+			PerfLog.log3 (PerfLog.WARN, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
 			if (FileOpsTool.createFileOps().copyFile (bakFile,  file)){
 				return;
 			}
 			else{
-				PerfLog.log3 (40000, this, StringDecoder.decode("") + bakFile + StringDecoder.decode("") + file);
+				PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + bakFile + StringDecoder.decode("") + file);
 			}
 		}
 		
 		if (file.length() < bakFile.length()){
-			PerfLog.log3 (30000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));  
+			PerfLog.log3 (PerfLog.WARN, this, StringDecoder.decode("") + file + StringDecoder.decode(""));  
 			if (!file.delete()){
-				PerfLog.log3 (40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
+				PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
 			}
 			else{
 				if (FileOpsTool.createFileOps().copyFile (bakFile,  file)){
 					return;
 				}
 				else{
-					PerfLog.log3 (40000, this, StringDecoder.decode("") + bakFile + StringDecoder.decode("") + file);
+					PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + bakFile + StringDecoder.decode("") + file);
 				}
 			}
 		}

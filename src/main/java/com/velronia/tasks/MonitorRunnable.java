@@ -27,7 +27,7 @@ class MonitorRunnable implements Runnable
 			}
 			
 			if (scheduler.paused) {
-				PerfLog.log (20000, this, unnamed.A.F (""));
+				PerfLog.log (PerfLog.INFO, this, unnamed.A.F (""));
 				continue;
 			}
 			

@@ -70,9 +70,9 @@ public class TaskScheduler
 	 */
 	public void runCycle ()
 	{
-		PerfLog.log (20000, this, unnamed.A.F ("") );
+		PerfLog.log (PerfLog.INFO, this, unnamed.A.F ("") );
 		runTasks (false);
-		PerfLog.log (20000, this, unnamed.A.F ("") );
+		PerfLog.log (PerfLog.INFO, this, unnamed.A.F ("") );
 	}
 	
 	
@@ -162,7 +162,7 @@ public class TaskScheduler
 		}
 		state= TaskScheduler.RUNNING;
 		Task task= null;
-		PerfLog.log (10000, EMPTY, unnamed.A.F (""));
+		PerfLog.log (PerfLog.DEBUG, EMPTY, unnamed.A.F (""));
 		for (int i=0; i < tasks.size (); i++)
 		{
 			try {
@@ -171,14 +171,14 @@ public class TaskScheduler
 					continue;
 				}
 				if (scheduled) {
-					PerfLog.log (20000, this, unnamed.A.F ("") + task.getName3 () + unnamed.A.F (""));
+					PerfLog.log (PerfLog.INFO, this, unnamed.A.F ("") + task.getName3 () + unnamed.A.F (""));
 				}
-				PerfLog.log (10000, EMPTY, unnamed.A.F ("")+ task.getName3 ());
+				PerfLog.log (PerfLog.DEBUG, EMPTY, unnamed.A.F ("")+ task.getName3 ());
 				task.execute (scheduled);
-				PerfLog.log (10000, EMPTY, unnamed.A.F ("") + task.getName3 ());
+				PerfLog.log (PerfLog.DEBUG, EMPTY, unnamed.A.F ("") + task.getName3 ());
 			}
 			catch (Throwable e) {
-				PerfLog.log (40000, this, unnamed.A.F ("") + e.getMessage (), e);
+				PerfLog.log (PerfLog.ERROR, this, unnamed.A.F ("") + e.getMessage (), e);
 			}
 		}
 		state= TaskScheduler.IDLE;

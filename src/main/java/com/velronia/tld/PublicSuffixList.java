@@ -30,7 +30,7 @@ public class PublicSuffixList {
       tldTree = (HashMap) d.readObject();
       loaded = true;
     } catch (Throwable e) {
-      PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
     }
 
   }
@@ -98,7 +98,7 @@ public class PublicSuffixList {
     try {
       loadTable();
     } catch (IOException e) {
-      PerfLog.log3(40000, this, unnamed.A.F(""));
+      PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
     }
   }
 

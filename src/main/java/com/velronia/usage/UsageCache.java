@@ -114,11 +114,11 @@ public class UsageCache {
 			if (key.equals("") == false && key.equals("") == false && key.startsWith(StringDecoder.decode(""))) {
 				recordEntry(host, Entry.TYPE_DNS);
 
-				PerfLog.log3(20000, this, host + StringDecoder.decode("") + key);
+				PerfLog.log3(PerfLog.INFO, this, host + StringDecoder.decode("") + key);
 				return true;
 			}
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals("")) {
@@ -134,14 +134,14 @@ public class UsageCache {
 			String sLicensed = doc.queryText(StringDecoder.decode(""));
 			if (sLicensed != null && sLicensed.equalsIgnoreCase(StringDecoder.decode(""))) {
 				recordEntry(host, Entry.TYPE_LOOKUP);
-				PerfLog.log3(10000, this, host + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, this, host + StringDecoder.decode(""));
 				return true;
 			} else {
 				trackTemp(host);
 				return false;
 			}
 		} catch (CodedException e) {
-			PerfLog.log3(10000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + e.getMessage());
 			trackTemp(host);
 			return false;
 		}
@@ -160,7 +160,7 @@ public class UsageCache {
 			;
 
 		if (isActive()) {
-			PerfLog.log3(20000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 		}
 		
 		loadEntriesFromFile();
@@ -323,9 +323,9 @@ public class UsageCache {
 			}
 			lastLoad = System.currentTimeMillis();
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 
@@ -494,7 +494,7 @@ public class UsageCache {
 
 			if (entry != null && entry.lastAccess < System.currentTimeMillis() - (1000 * 60 * 10)) {
 				tempEntries.remove(host);
-				PerfLog.log3(10000, this, StringDecoder.decode("") + host + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + host + StringDecoder.decode(""));
 			}
 		}
 	}
@@ -507,7 +507,7 @@ public class UsageCache {
 						Thread.sleep(1000 * 60);
 						expireEntries(daysToExpire);
 						expireTempEntries();
-						PerfLog.log3(10000, this, StringDecoder.decode("") + tempEntries.size() + StringDecoder.decode("") + entries.size());
+						PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + tempEntries.size() + StringDecoder.decode("") + entries.size());
 					} catch (InterruptedException e) {
 						;
 					}
@@ -518,7 +518,7 @@ public class UsageCache {
 		Thread thread = new Thread(runnable);
 		thread.start();
 
-		PerfLog.log3(20000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 	}
 
 	public Map<String, Entry> getEntries() {

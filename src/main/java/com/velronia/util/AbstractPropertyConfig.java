@@ -54,7 +54,7 @@ abstract public class AbstractPropertyConfig extends ConfigBase{
         try {
 			properties.load(FileUtils2.asStream(sb.toString()));
 		} catch (IOException e) {
-			PerfLog.log  (40000, this, StringDecoder.decode("") + getConfigName());
+			PerfLog.log  (PerfLog.ERROR, this, StringDecoder.decode("") + getConfigName());
 		}    		
     }            
 

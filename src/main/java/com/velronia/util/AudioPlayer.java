@@ -43,7 +43,7 @@ public class AudioPlayer extends Thread {
     
     File personal = new File(path);
     if (!personal.exists()) {
-      PerfLog.log3(40000, this, StringDecoder.decode("") + path);
+      PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + path);
       return;
     }
 
@@ -51,10 +51,10 @@ public class AudioPlayer extends Thread {
     try {
       audioStream = AudioSystem.getAudioInputStream(personal);
     } catch (UnsupportedAudioFileException e) {
-      PerfLog.log2(40000, this, e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
       return;
     } catch (IOException e) {
-      PerfLog.log2(40000, this, e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
       return;
     }
 
@@ -68,10 +68,10 @@ public class AudioPlayer extends Thread {
       sourceLine = (SourceDataLine)AudioSystem.getLine(dataLineInfo);
       sourceLine.open(audioFormat);
     } catch (LineUnavailableException e) {
-      PerfLog.log2(40000, this, e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
       return;
     } catch (Exception e) {
-      PerfLog.log2(40000, this,  e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this,  e.getMessage(), e);
       return;
     }
 
@@ -96,7 +96,7 @@ public class AudioPlayer extends Thread {
           sourceLine.write(abData, 0, nBytesRead);
       }
     } catch (IOException e) {
-      PerfLog.log2(40000, this, e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
       return;
     } finally {
       sourceLine.drain();

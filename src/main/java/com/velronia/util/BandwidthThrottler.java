@@ -32,14 +32,14 @@ public class BandwidthThrottler {
 		double kbRate = (totalBytes / 1024.0) / delta;
 
 		if(PerfLog.isDebugEnabled2(loggerName)){
-			PerfLog.log3(10000, loggerName, 
+			PerfLog.log3(PerfLog.DEBUG, loggerName, 
 					StringDecoder.decode("") + maxKBPS + StringDecoder.decode("") + totalBytes + StringDecoder.decode("") + startTime + StringDecoder.decode("") + kbRate * 1000 + StringDecoder.decode("") + delta);
 		}
 		
 		if (kbRate * 1000 > maxKBPS) {
 			long sleepMS = (long) (kbRate * 1000 - maxKBPS);
 
-			PerfLog.log3(10000, loggerName, 
+			PerfLog.log3(PerfLog.DEBUG, loggerName, 
 					StringDecoder.decode("") + (sleepMS) + StringDecoder.decode("") + kbRate * 1000  + StringDecoder.decode("") + maxKBPS);
 			try {
 				if (sleepMS > 0) {
@@ -65,12 +65,12 @@ public class BandwidthThrottler {
 			double kbRate = 1000 / delta * kbProcessed;
 	
 			if(PerfLog.isDebugEnabled2(loggerName)){
-				PerfLog.log3(10000, loggerName, 
+				PerfLog.log3(PerfLog.DEBUG, loggerName, 
 						StringDecoder.decode("") + maxKBPS + StringDecoder.decode("") + totalBytes + StringDecoder.decode("") + startTime + StringDecoder.decode("") + kbRate * 1000 + StringDecoder.decode("") + delta);
 			}
 			if (kbRate > maxKBPS) {
 				long sleepMS = (long) (durationOfSend - delta); //the delta is the time already spent sending the bytes
-				PerfLog.log3(10000, loggerName, 
+				PerfLog.log3(PerfLog.DEBUG, loggerName, 
 						StringDecoder.decode("") + (sleepMS) + StringDecoder.decode("") + kbRate * 1000  + StringDecoder.decode("") + maxKBPS);
 				try {
 					if (sleepMS > 0) {
@@ -80,7 +80,7 @@ public class BandwidthThrottler {
 				}
 			}
 		}catch (Throwable e){
-			PerfLog.log3(40000, "com.velronia.k.e.Eb", 
+			PerfLog.log3(PerfLog.ERROR, "com.velronia.k.e.Eb", 
 					StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 		}
 	}

@@ -28,13 +28,13 @@ public class BrowserLauncher {
 		try {
 			Process p = builder.start();
 			int status = p.exitValue();
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode("").concat(status + EMPTY));
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("").concat(status + EMPTY));
 		} catch (IOException e) {
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + process + 
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + process + 
 					StringDecoder.decode("") +e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 			return false;
 		} catch (IllegalThreadStateException e) {
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode(""));		
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(""));		
 			return true;
 		}
 		return false;
@@ -53,20 +53,20 @@ public class BrowserLauncher {
 				Desktop.getDesktop().browse(new URI(url));
 				return true;
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()
 						+ StringDecoder.decode("") + url);
 			} catch (URISyntaxException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()
 						+ StringDecoder.decode("") + url);
 			}
 			return false;
 		}
 		
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(""));
 		if (OperatingSystem.isWindows()) {
 			String sys = System.getProperty(StringDecoder.decode(""));
 			if (sys != null && sys.equals(EMPTY)) {				
-				PerfLog.log3(30000, this, StringDecoder.decode("") + url);
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + url);
 			}
 			if (tryCommand(StringDecoder.decode(""), url))
 				return true;
@@ -86,7 +86,7 @@ public class BrowserLauncher {
 			return true;
 		}
 		
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(""));
 		return false;			
 	}
 		
@@ -94,7 +94,7 @@ public class BrowserLauncher {
 		List<String> list = new ArrayList<String>();
 		list.add(name);
 		list.add(url);		
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + name + StringDecoder.decode("") + url);		
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + name + StringDecoder.decode("") + url);		
 		return runCommand(name, list);
 	}
 	
@@ -122,10 +122,10 @@ public class BrowserLauncher {
 			parms.add(StringDecoder.decode(""));
 			parms.add(url);
 			
-			PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + url);
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + url);
 			return runCommand(StringDecoder.decode(""), parms);
 		} catch (Throwable t) {
-			PerfLog.log3(20000, this, StringDecoder.decode("") + t.getMessage());
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + t.getMessage());
 		}		
 		return false;
 	}

@@ -85,7 +85,7 @@ public abstract class ConfigBase {
 			sb.append(FileUtils2.NEWLINE);		
 			FileUtils2.writeFile(file, sb.toString());
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
 		}
 
 	}

@@ -185,18 +185,18 @@ public class CountStore {
       o = FileUtils2.loadObject(false, fil.getAbsolutePath());
       counts = (Hashtable<String, Integer>) o;
       if (counts == null) {
-        PerfLog.log3(30000, this, unnamed.A.F("") + filePath + unnamed.A.F(""));
+        PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + filePath + unnamed.A.F(""));
         fil.delete();
         counts = new Hashtable<String, Integer>(11);
       }
     } catch (IOException e) {
-      PerfLog.log3(30000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage());
       counts = new Hashtable<String, Integer>(11);
     } catch (ClassNotFoundException e) {
-      PerfLog.log3(30000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage());
       counts = new Hashtable<String, Integer>(11);
     } catch (Exception e) {
-      PerfLog.log3(30000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage());
       counts = new Hashtable<String, Integer>(11);
     }
   }
@@ -211,9 +211,9 @@ public class CountStore {
       FileUtils2.saveObject(false, counts, filePath);
       return true;
     } catch (IOException e) {
-      PerfLog.log3(30000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage());
     } catch (Exception e) {
-      PerfLog.log3(30000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage());
     }
 
     return false;

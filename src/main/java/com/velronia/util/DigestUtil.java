@@ -78,7 +78,7 @@ public class DigestUtil {
   public static String hashFile(File file) throws CodedException {
     long t = System.currentTimeMillis();
     String hash = hashFile(file, file.length());
-    PerfLog.log3(10000, StringDecoder.decode(""), (System.currentTimeMillis() - t) + StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("")
+    PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), (System.currentTimeMillis() - t) + StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("")
         + (hash != null ? hash : StringDecoder.decode("")) + StringDecoder.decode(""));
     return hash;
   }
@@ -169,7 +169,7 @@ public class DigestUtil {
       // bytes than its size are consumed. Only log a short read when the whole file
       // was expected.
       if (inputFile.length() == knownCompletedBytes && total != knownCompletedBytes) {
-        PerfLog.log3(30000, "", StringDecoder.decode("") + inputFile + StringDecoder.decode("") + total + StringDecoder.decode("") + knownCompletedBytes + StringDecoder.decode(""));
+        PerfLog.log3(PerfLog.WARN, "", StringDecoder.decode("") + inputFile + StringDecoder.decode("") + total + StringDecoder.decode("") + knownCompletedBytes + StringDecoder.decode(""));
       }
 
     } catch (FileNotFoundException e) {

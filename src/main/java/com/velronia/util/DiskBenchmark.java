@@ -156,7 +156,7 @@ public class DiskBenchmark {
 		if (log != null) {
 			log.append(val).append(separator);
 		}
-		PerfLog.log3(10000, EMPTY, val);
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, val);
 	}
 	
 	/**

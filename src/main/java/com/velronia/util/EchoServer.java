@@ -45,7 +45,7 @@ public class EchoServer {
                 inStream.close();
             }
         } catch (IOException e) {
-            PerfLog.log2(40000, this, e.getMessage(), e);
+            PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
         }
     }
 }

@@ -39,7 +39,7 @@ public class EventLog implements CacheEntry {
 	
 	@Override
 	public void store() {
-		PerfLog.log (20000, this, StringDecoder.decode("")  + getPath() + StringDecoder.decode("") );
+		PerfLog.log (PerfLog.INFO, this, StringDecoder.decode("")  + getPath() + StringDecoder.decode("") );
 		this.stackTrace = FileUtils2.stackTraceToString (new Throwable ());
         TaskRegistry.getInstance().register(this);		
 	}	
@@ -49,7 +49,7 @@ public class EventLog implements CacheEntry {
 		try {
 			buffer = new RingBuffer<Labeled>(capacity);
 		} catch (ServiceException e) {
-			PerfLog.log (40000, this, e.getMessage(), e);
+			PerfLog.log (PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		return true;	
 	}	

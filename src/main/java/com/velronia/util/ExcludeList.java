@@ -84,7 +84,7 @@ public class ExcludeList extends ConfigBase {
 						}
 					}
 				} catch (CodedException e) {
-					PerfLog.log3(40000, this, StringDecoder.decode("") + token + StringDecoder.decode("") + e.getMessage());
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + token + StringDecoder.decode("") + e.getMessage());
 				}
 				
 			} else {

@@ -44,7 +44,7 @@ public class ExclusionPatterns {
 			pattern = Pattern.compile(result.toString());
 			loaded = result.length() > 0;
 		} catch (Throwable e) {
-			PerfLog.log (40000, this, StringDecoder.decode("")  + e.getMessage());
+			PerfLog.log (PerfLog.ERROR, this, StringDecoder.decode("")  + e.getMessage());
 		}	
     }
     

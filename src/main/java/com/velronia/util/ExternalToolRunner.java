@@ -17,7 +17,7 @@ public class ExternalToolRunner
 		File outFile = new File(srcFile.getParentFile(), srcFile.getName() + StringDecoder.decode("")); 
 		String capturedStdOutput = runTool(srcFile, outFile);
 		if (deleteSrc) srcFile.delete();
-		PerfLog.log3(10000, EMPTY, capturedStdOutput);
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, capturedStdOutput);
 		return outFile;
 	}
 
@@ -65,7 +65,7 @@ public class ExternalToolRunner
 		int exitcode = runner.execute(args, stdo, stde, 0);
 		if (exitcode == 0) return stdo.toString();
 
-		PerfLog.log3(30000, this, 
+		PerfLog.log3(PerfLog.WARN, this, 
 				StringDecoder.decode("") + exitcode + StringDecoder.decode("") + stdo.toString() + StringDecoder.decode("") + stde.toString()); 
 		if (exitcode > 1) {
 			throw new CodedException(StringDecoder.decode("") + exitcode + StringDecoder.decode("") + describeExitCode(exitcode));

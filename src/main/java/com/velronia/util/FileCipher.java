@@ -238,7 +238,7 @@ public class FileCipher {
 		// Do not use AES 256 if the Java version is not adequate. 
 		int JAVA_VERSION = PlatformUtils.getConfiguredTimeout();
 		if (useAes256 && JAVA_VERSION < 162) {
-			PerfLog.log(20000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(""));
 			this.useAes256 = false;
 		}
 	}
@@ -412,7 +412,7 @@ public class FileCipher {
 		}
 		catch (IOException e)
 		{
-			PerfLog.logThrowable(40000, this, e.getMessage(), e);
+			PerfLog.logThrowable(PerfLog.ERROR, this, e.getMessage(), e);
 			return -1;
 
 		}
@@ -446,7 +446,7 @@ public class FileCipher {
 		}
 		catch (IOException e)
 		{
-			PerfLog.logThrowable(40000, this, e.getMessage(), e);
+			PerfLog.logThrowable(PerfLog.ERROR, this, e.getMessage(), e);
 			return-4;
 
 		}
@@ -496,7 +496,7 @@ public class FileCipher {
 		}
 		catch (Throwable e)
 		{
-			PerfLog.log(40000, this, StringDecoder.decode("") + infile + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + infile + StringDecoder.decode("") + e.getMessage());
 			return -100;
 
 		}
@@ -558,34 +558,34 @@ public class FileCipher {
 			if (infile.delete()) {
 				if (FileOpsTool.createFileOps().moveFile(tempFile, infile)) {
 					infile.setLastModified(lastModified);
-					PerfLog.log(10000, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
+					PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
 					return 1;
 				}
-				PerfLog.log(10000, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
+				PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
 				return -2;
 			}
-			PerfLog.log(10000, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
+			PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
 			return -2;
 		} catch (IOException e) {
 			String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + infile.getAbsolutePath() + StringDecoder.decode("") + e.getMessage();
-			PerfLog.log(40000, this, msg);
-			PerfLog.log(10000, "", msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
+			PerfLog.log(PerfLog.DEBUG, "", msg);
 			return -3;
 		} catch (CodedException e) {
 			if (e.getErrorCode() == 2) {
 				String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + infile.getAbsolutePath() + StringDecoder.decode("") + e.getMessage();
-				PerfLog.log(40000, this, msg);
-				PerfLog.log(10000, "", msg);
+				PerfLog.log(PerfLog.ERROR, this, msg);
+				PerfLog.log(PerfLog.DEBUG, "", msg);
 				return -4;
 			}
 			String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + infile.getAbsolutePath() + StringDecoder.decode("") + e.getMessage();
-			PerfLog.log(40000, this, msg);
-			PerfLog.log(10000, "", msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
+			PerfLog.log(PerfLog.DEBUG, "", msg);
 			return -3;
 		} catch (Throwable e) {
 			String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + e.getMessage();
-			PerfLog.log(40000, this, msg);
-			PerfLog.log(10000, "", msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
+			PerfLog.log(PerfLog.DEBUG, "", msg);
 			return -3;
 		}
 	}
@@ -597,24 +597,24 @@ public class FileCipher {
 			return 1;
 		} catch (IOException e) {
 			String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + infile.getAbsolutePath() + StringDecoder.decode("") + e.getMessage();
-			PerfLog.log(40000, this, msg);
-			PerfLog.log(10000, "", msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
+			PerfLog.log(PerfLog.DEBUG, "", msg);
 			return -3;
 		} catch (CodedException e) {
 			if (e.getErrorCode() == 2) {
 				String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + infile.getAbsolutePath() + StringDecoder.decode("") + e.getMessage();
-				PerfLog.log(40000, this, msg);
-				PerfLog.log(10000, "", msg);
+				PerfLog.log(PerfLog.ERROR, this, msg);
+				PerfLog.log(PerfLog.DEBUG, "", msg);
 				return -4;
 			}
 			String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + infile.getAbsolutePath() + StringDecoder.decode("") + e.getMessage();
-			PerfLog.log(40000, this, msg);
-			PerfLog.log(10000, "", msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
+			PerfLog.log(PerfLog.DEBUG, "", msg);
 			return -3;
 		} catch (Throwable e) {
 			String msg = StringDecoder.decode("") + operation + StringDecoder.decode("") + e.getMessage();
-			PerfLog.log(40000, this, msg);
-			PerfLog.log(10000, "", msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
+			PerfLog.log(PerfLog.DEBUG, "", msg);
 			return -3;
 		}
 	}
@@ -627,9 +627,9 @@ public class FileCipher {
 			SecretKey key = new SecretKeySpec(tmp.getEncoded(), ALGORITHM);
 			return key;
 		} catch (InvalidKeySpecException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		return null;
@@ -687,7 +687,7 @@ public class FileCipher {
 
 
 		if (encrypt) {
-			PerfLog.log(10000, "", StringDecoder.decode("") + infile.getName());
+			PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + infile.getName());
 
 			// Add the encryption metadata
 			DataOutputStream dos = new DataOutputStream(out);
@@ -707,7 +707,7 @@ public class FileCipher {
 			}
 
 		}else {
-			PerfLog.log(10000, "", StringDecoder.decode("") + infile.getName());
+			PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + infile.getName());
 			Header header = readHeader(password.hashCode(), in);
 
 			if (!header.valid) {		
@@ -758,7 +758,7 @@ public class FileCipher {
 			in.close();
 			out.close();
 		}catch (IOException e) {
-			PerfLog.logThrowable(40000, this, e.getMessage(), e);
+			PerfLog.logThrowable(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 
 
@@ -821,7 +821,7 @@ public class FileCipher {
 					|| 
 					(header.keyBits == 128 && header.mode == Cipher.ENCRYPT_MODE);
 			if (!validKeyBits) {
-				PerfLog.log(30000, this, StringDecoder.decode("") + header.keyBits + StringDecoder.decode("") + header.mode);
+				PerfLog.log(PerfLog.WARN, this, StringDecoder.decode("") + header.keyBits + StringDecoder.decode("") + header.mode);
 			}
 		} catch (IOException e) {
 			header.valid = false;
@@ -870,19 +870,19 @@ public class FileCipher {
 			}
 			byte[] returnIVBytes = encryptCipher.getIV();			
 
-			PerfLog.log(10000, "", StringDecoder.decode("") + encryptCipher.getAlgorithm() + StringDecoder.decode(""));
-			PerfLog.log(10000, "", StringDecoder.decode("") + encryptCipher.getBlockSize());
+			PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + encryptCipher.getAlgorithm() + StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + encryptCipher.getBlockSize());
 
 			if (returnIVBytes != null) {
 				FileUtils2.dumpBytes(StringDecoder.decode(""), returnIVBytes);
 			}else {
-				PerfLog.log(10000, "", StringDecoder.decode(""));
+				PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode(""));
 			}
 		}
 		catch (Exception e)
 		{
 
-			PerfLog.logThrowable(40000, this, e.getMessage(), e);
+			PerfLog.logThrowable(PerfLog.ERROR, this, e.getMessage(), e);
 			errorMessage = e.getMessage();
 		}
 	}
@@ -915,14 +915,14 @@ public class FileCipher {
 
 	private void reportProgress() {
 		if (totalLength == 0) {
-			PerfLog.log(10000, "", StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode(""));
 			return;
 		}
 
 		double progress = (bytesProcessed * 100)/totalLength;
 
 
-		PerfLog.log(10000, "", StringDecoder.decode("") + progress);
+		PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + progress);
 
 		if (listener == null) {
 			return;
@@ -1026,7 +1026,7 @@ public class FileCipher {
 
 			return FileUtils2.writeFile(file, raw);
 		} catch (NoSuchAlgorithmException e) {
-			PerfLog.log(40000, "", StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, "", StringDecoder.decode(""));
 			return false;
 		}	
 	}
@@ -1065,9 +1065,9 @@ public class FileCipher {
 
 			return URLEncoder.encode(encrypted, "");
 		} catch (UnsupportedEncodingException e) {
-			PerfLog.log(40000, "", StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, "", StringDecoder.decode("") + e.getMessage());
 		} catch (CodedException e) {
-			PerfLog.log(40000, "", StringDecoder.decode("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, "", StringDecoder.decode("") + e.getMessage());
 		}
 		return "";
 

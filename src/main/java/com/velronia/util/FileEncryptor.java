@@ -54,7 +54,7 @@ public class FileEncryptor {
 		try {
 			key = KeyGenerator.getInstance(ALGORITHM).generateKey();
 		} catch (NoSuchAlgorithmException e) {
-			PerfLog.log3(40000,  loggerClassName, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR,  loggerClassName, StringDecoder.decode(""));
 			return false;
 		}
 		return FileUtils2.writeBytes(keyFile, key.getEncoded());

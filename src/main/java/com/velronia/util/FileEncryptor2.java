@@ -53,7 +53,7 @@ public class FileEncryptor2 {
 				result = true;
 		} catch (NoSuchAlgorithmException e) {
 			// Ignore this, it will never happen
-			PerfLog.log3(40000, LABEL, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, LABEL, StringDecoder.decode(""));
 		}
 		return result;
 	}
@@ -127,13 +127,13 @@ public class FileEncryptor2 {
 			encryptor.init(Cipher.ENCRYPT_MODE, key, paramSpec);
 			decryptor.init(Cipher.DECRYPT_MODE, key, paramSpec);
 		} catch (InvalidAlgorithmParameterException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (NoSuchPaddingException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (NoSuchAlgorithmException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (InvalidKeyException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
     }
 
@@ -188,15 +188,15 @@ public class FileEncryptor2 {
             encryptor.init(Cipher.ENCRYPT_MODE, key, paramSpec);
             decryptor.init(Cipher.DECRYPT_MODE, key, paramSpec);
         } catch (InvalidAlgorithmParameterException e) {
-    	        PerfLog.log2(40000, this, e.getMessage(), e);
+    	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (InvalidKeySpecException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (NoSuchPaddingException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (NoSuchAlgorithmException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (InvalidKeyException e) {
-	        PerfLog.log2(40000, this, e.getMessage(), e);
+	        PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
     }
     

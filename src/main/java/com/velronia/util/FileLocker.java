@@ -28,7 +28,7 @@ public class FileLocker {
 				channel.close();
 			}
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, decode("")+e.getMessage());
 			errorMessage = e.getMessage();
 		}
 		lock = null;
@@ -62,7 +62,7 @@ public class FileLocker {
 				}
 				channel = null;
 			}
-			PerfLog.log3(10000, EMPTY, decode("")+path.toFile().getAbsolutePath()+decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, EMPTY, decode("")+path.toFile().getAbsolutePath()+decode("")+e.getMessage());
 			errorMessage = e.getMessage();
 		}
 

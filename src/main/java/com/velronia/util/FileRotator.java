@@ -47,7 +47,7 @@ public abstract class FileRotator {
 		File targetFile = new File(getBaseDir(), targetFileName);
 		if (targetFile.exists()) {
 			if (!targetFile.renameTo(new File(getBaseDir(), buildArchiveName(targetFileName)))) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + targetFileName + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + targetFileName + unnamed.A.F(""));
 				return false;
 			}
 		}
@@ -82,11 +82,11 @@ public abstract class FileRotator {
 			try {
 				ZipUtil.compressDirectory(baseDir.getAbsolutePath(), archiveFile.getAbsolutePath(), getFileFilter());
 			} catch (Exception e) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 				return;
 			}
 		} catch (Throwable t) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
 		}
 
 	}
@@ -162,20 +162,20 @@ public abstract class FileRotator {
 					XmlDocument xmlDoc = new XmlDocument(is);
 					if (xmlDoc.isLoaded()) {
 						// All good.
-						PerfLog.log3(20000, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName());
+						PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName());
 					} else {
-						PerfLog.log3(20000, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F(""));
+						PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F(""));
 						is.close();
 						logFile.delete();
 						return false;
 					}
 					
 				} catch (FileNotFoundException e) {
-					PerfLog.log3(20000, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F(""));
+					PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F(""));
 					return false;
 					
 				} catch (Throwable t) {
-					PerfLog.log3(20000, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
+					PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
 					return false;
 					
 				} finally {
@@ -188,12 +188,12 @@ public abstract class FileRotator {
 					}
 				}
 			} else {
-				PerfLog.log3(20000, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName());
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName());
 			}
 			return true;
 			
 		} catch (CodedException e) {
-			PerfLog.log3(30000, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + entryName + unnamed.A.F("") + archiveFile.getName() + unnamed.A.F("") + e.getMessage());
 		}
 		return false;		
 	}

@@ -261,7 +261,7 @@ public class HitCounter
 			try {
 				removeExpired();
 			} catch (Throwable t) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + t.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + t.getMessage());
 			}
 		}
 		

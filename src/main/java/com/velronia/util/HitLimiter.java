@@ -59,7 +59,7 @@ public class HitLimiter {
     for(Iterator<String> i = store.listEntries(false).iterator(); i.hasNext(); ) {
       String stat = i.next();
       if (fileName.endsWith(stat)) {
-        PerfLog.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + fileName);
+        PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + name + unnamed.A.F("") + fileName);
         return true;
       }
     }    
@@ -91,7 +91,7 @@ public class HitLimiter {
 
     loadEntries();
     
-    PerfLog.log3(10000, this, unnamed.A.F("") + entries.size());
+    PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + entries.size());
   }
 
 
@@ -128,7 +128,7 @@ public class HitLimiter {
     }
     
     if (found) {
-      PerfLog.log3(10000, unnamed.A.F(""), name);
+      PerfLog.log3(PerfLog.DEBUG, unnamed.A.F(""), name);
     }
     return found;
   }
@@ -173,9 +173,9 @@ public class HitLimiter {
     if (times > limit) {
       if (!entries.contains(name)) { // Don't generate the error multiple times after the limit has been reached
         if (System.getProperty(unnamed.A.F(""), "").equalsIgnoreCase(unnamed.A.F(""))){
-          PerfLog.log3(40000, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType + unnamed.A.F("") + (suffix == null ? "" : suffix));
+          PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType + unnamed.A.F("") + (suffix == null ? "" : suffix));
         } else {
-          PerfLog.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType);
+          PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + name + unnamed.A.F("") + times + unnamed.A.F("") + hitType);
         }
         if (!isStored(name)) {
           add(name);
@@ -221,7 +221,7 @@ public class HitLimiter {
       }
       fr.close();
     } catch(IOException e) {
-      PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
     }
     
     return entries.size();

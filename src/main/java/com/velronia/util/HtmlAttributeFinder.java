@@ -59,7 +59,7 @@ public class HtmlAttributeFinder {
 		} catch (IOException e) { 
 			throw new CodedException(e.getMessage(), e);
 		} catch (Throwable t ) {
-			PerfLog.log3(30000, this, unnamed.A.F("") + tagName  + unnamed.A.F("") + attributeName + unnamed.A.F("") + html);  
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + tagName  + unnamed.A.F("") + attributeName + unnamed.A.F("") + html);  
 			return new ArrayList<String>(1);
 		}
 

@@ -32,7 +32,7 @@ public class HtmlDocument {
 			}
 
 		}catch(Throwable t){
-			PerfLog.log3(30000, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 			backupOriginal();
 		}
 	}
@@ -60,7 +60,7 @@ public class HtmlDocument {
 		    }
 			return list;
 		}catch(Throwable t){
-			PerfLog.log3(30000, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 			backupOriginal();
 			return null;
 		}
@@ -77,7 +77,7 @@ public class HtmlDocument {
 
 			return s;
 		}catch(Throwable t){
-			PerfLog.log3(30000, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 			backupOriginal();
 			return null;
 		}
@@ -129,7 +129,7 @@ public class HtmlDocument {
 			}
 
 		}catch(Throwable t){
-			PerfLog.log3(40000, this, unnamed.A.F("") + this.originalHtml + unnamed.A.F("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + this.originalHtml + unnamed.A.F("") + t.getMessage());
 		}
 
 	}
@@ -150,7 +150,7 @@ public class HtmlDocument {
 			String text = document.body().text();
 			return text;
 		}catch(Throwable t){
-			PerfLog.log3(30000, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 			backupOriginal();
 			return originalHtml;	// untranslated HTML
 		}
@@ -233,7 +233,7 @@ public class HtmlDocument {
 	        }
 
 		}catch(Throwable t){
-			PerfLog.log3(40000, this, unnamed.A.F("") + this.originalHtml + unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + this.originalHtml + unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 		}
 	}
 
@@ -241,7 +241,7 @@ public class HtmlDocument {
 		try{
 			return document.outerHtml();
 		}catch(Throwable t){
-			PerfLog.log3(30000, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 			backupOriginal();
 			return null;
 		}
@@ -278,7 +278,7 @@ public class HtmlDocument {
 	        }
 
 		}catch(Throwable t){
-			PerfLog.log3(40000, this, unnamed.A.F("") + this.originalHtml + unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + this.originalHtml + unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 		}
 
 	}

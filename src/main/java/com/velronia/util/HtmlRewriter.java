@@ -33,7 +33,7 @@ public class HtmlRewriter {
 			String str = doc.outerHtml();
 			return str;
 		} catch (Throwable t) {
-			PerfLog.log(30000,this,unnamed.A.F(""));
+			PerfLog.log(PerfLog.WARN,this,unnamed.A.F(""));
 			return html;
 		}
 	}

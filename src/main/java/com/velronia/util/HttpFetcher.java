@@ -80,20 +80,20 @@ public class HttpFetcher implements TagTransform {
 				String to = EmailMessage.getHeaderValue(headerText, "");
 
 				String subject = EmailMessage.getHeaderValue(headerText, "");
-				PerfLog.log3(30000,
+				PerfLog.log3(PerfLog.WARN,
 						this,
 						StringDecoder.decode("") + to
 								+ StringDecoder.decode("") + from
 								+ StringDecoder.decode("") + subject);
 			} catch (Throwable e) {
-				PerfLog.log3(30000,
+				PerfLog.log3(PerfLog.WARN,
 						this,
 						StringDecoder.decode("") + e.getMessage());
 			}
 
 			return null;
 		} catch (MessagingException e) {
-			PerfLog.log3(40000,
+			PerfLog.log3(PerfLog.ERROR,
 					this,
 					StringDecoder.decode("") + e.getMessage());
 			return null;
@@ -140,7 +140,7 @@ public class HttpFetcher implements TagTransform {
 
 					} catch (SSLPeerUnverifiedException e) {
 						//log exception
-						PerfLog.log3(40000,
+						PerfLog.log3(PerfLog.ERROR,
 								this,
 								StringDecoder.decode("") + e.getMessage());
 					}
@@ -212,11 +212,11 @@ public class HttpFetcher implements TagTransform {
 			sc.init(null, trustAllCerts, new SecureRandom());
 			return sc.getSocketFactory();
 		} catch (NoSuchAlgorithmException e) {
-			PerfLog.log3(40000,
+			PerfLog.log3(PerfLog.ERROR,
 					this,
 					StringDecoder.decode("") + e.getMessage());
 		} catch (KeyManagementException e) {
-			PerfLog.log3(40000,
+			PerfLog.log3(PerfLog.ERROR,
 					this,
 					StringDecoder.decode("") + e.getMessage());
 		}

@@ -29,7 +29,7 @@ public class HttpRequestSender {
 			}
 			endpoint = new StringBuilder(String.valueOf(endpoint)).append(StringDecoder.decode("")).toString();
 		} catch (MalformedURLException e) {
-			PerfLog.log(40000, this ,  StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this ,  StringDecoder.decode(""));
 			return "";
 		}
 
@@ -59,7 +59,7 @@ public class HttpRequestSender {
 		try {
 			return httpClient.postFormTextWithCharsetAndTimeout(endpoint, formData, "", 60000);
 		} catch (IOException e) {
-			PerfLog.log(40000, this, 
+			PerfLog.log(PerfLog.ERROR, this, 
 					new StringBuilder(StringDecoder.decode("")).append(e.getMessage())
 				.append(StringDecoder.decode("")).append(version).append(StringDecoder.decode("")).append(userid)
 				.append(StringDecoder.decode("")).append(apiid).toString());

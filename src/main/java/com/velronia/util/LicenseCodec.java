@@ -61,7 +61,7 @@ public class LicenseCodec {
 		} catch (UnsupportedEncodingException e) {
 			return -2;
 		} catch (Throwable t) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + t.getMessage());
 			return -3;
 		}
 	}
@@ -92,7 +92,7 @@ public class LicenseCodec {
 			}
 			return new String(ByteCodec.encode(str.getBytes("UTF-8")));
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return "";
 		}
 	}

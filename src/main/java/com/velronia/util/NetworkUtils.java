@@ -44,7 +44,7 @@ public class NetworkUtils {
 			value = InetAddress.getLocalHost().getHostName();
 		} catch (Exception e) {
 			if (logErrors) {
-				PerfLog.log3(40000, emptyValue, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, emptyValue, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return value;
@@ -112,7 +112,7 @@ public class NetworkUtils {
 					retList.add(tk.token(1));
 				}
 			} catch (Exception e) {
-				PerfLog.log3(40000, emptyValue, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, emptyValue, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 
@@ -189,7 +189,7 @@ public class NetworkUtils {
 			}
 
 		} catch (SocketException e) {
-			PerfLog.log3(40000, emptyValue, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, emptyValue, e.getMessage());
 		}
 
 		// No interface matched; fall back to the first usable one
@@ -309,7 +309,7 @@ public class NetworkUtils {
 
 			}
 		} catch (Exception e) {
-			PerfLog.log3(40000, emptyValue, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, emptyValue, StringDecoder.decode("") + e.getMessage());
 		}
 
 		return values;
@@ -344,7 +344,7 @@ public class NetworkUtils {
 					}
 				}
 			} catch (Exception e) {
-				PerfLog.log3(40000, emptyValue, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, emptyValue, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 
@@ -398,7 +398,7 @@ public class NetworkUtils {
 			InetAddress inet = InetAddress.getByName(emptyText);
 			return inet;
 		} catch (UnknownHostException e) {
-			PerfLog.log3(40000, emptyValue, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, emptyValue, StringDecoder.decode("") + e.getMessage());
 		}
 		return null;
 	}
@@ -490,22 +490,22 @@ public class NetworkUtils {
 				final NetworkInterface current = interfaces.nextElement();
 
 				if (current.isLoopback()) {
-					PerfLog.log3(10000, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
 					continue;
 				}
 
 				if (current.isPointToPoint()) {
-					PerfLog.log3(10000, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
 					continue;
 				}
 
 				if (!current.isUp()) {
-					PerfLog.log3(10000, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
 					continue;
 				}
 
 				if (current.isVirtual()) {
-					PerfLog.log3(10000, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, emptyValue, StringDecoder.decode("") + current.getName() + StringDecoder.decode(""));
 					continue;
 				}
 
@@ -517,7 +517,7 @@ public class NetworkUtils {
 			}
 
 		} catch (SocketException e) {
-			PerfLog.log3(40000, emptyValue, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, emptyValue, e.getMessage());
 		}
 
 		return retVal;

@@ -82,15 +82,15 @@ public class PerformanceTracker {
 	 * Generates a sorted report and writes it to the log
 	 */
 	public void dump() {
-		PerfLog.log (10000, loggerName, StringDecoder.decode("") + label + StringDecoder.decode(""));
+		PerfLog.log (PerfLog.DEBUG, loggerName, StringDecoder.decode("") + label + StringDecoder.decode(""));
 		try {
 			List<String> msgs = getSortedReport();
 			for (String msg : msgs) {
-				PerfLog.log (10000, loggerName, msg);
+				PerfLog.log (PerfLog.DEBUG, loggerName, msg);
 			}
 		} catch (Throwable e) {
-			PerfLog.log (40000, loggerName,  StringDecoder.decode("") + e.getMessage());
+			PerfLog.log (PerfLog.ERROR, loggerName,  StringDecoder.decode("") + e.getMessage());
 		}
-		PerfLog.log (10000, loggerName, StringDecoder.decode("") + label + StringDecoder.decode(""));
+		PerfLog.log (PerfLog.DEBUG, loggerName, StringDecoder.decode("") + label + StringDecoder.decode(""));
 	}
 }

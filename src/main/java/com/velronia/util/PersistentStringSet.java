@@ -46,7 +46,7 @@ public abstract class PersistentStringSet {
 		try {
 			FileUtils2.transferLines(entries, file(), false);
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, StringDecoder.decode(EMPTY) + file() + StringDecoder.decode(EMPTY) + ioe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(EMPTY) + file() + StringDecoder.decode(EMPTY) + ioe.getMessage());
 		}
 
 	}

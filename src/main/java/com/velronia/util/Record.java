@@ -63,9 +63,9 @@ public class Record {
 			contentLength = getHeader("Content-Length");
 			disposition = getHeader("Content-Disposition");
 		} catch(HttpFailure h){
-			PerfLog.log3(40000, this, StringDecoder.decode("")+h.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+h.getMessage());
 		} catch(IOException ie) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+ie.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+ie.getMessage());
 		}
 	}
 
@@ -142,7 +142,7 @@ public class Record {
 				if(fileName!=null && !fileName.isEmpty()) return fileName;
 
 			} catch (ParseException e) {
-				PerfLog.log3(10000,this, StringDecoder.decode("")+e.getMessage());
+				PerfLog.log3(PerfLog.DEBUG,this, StringDecoder.decode("")+e.getMessage());
 			}
 
 			int pos = disposition.toLowerCase().indexOf("filename");

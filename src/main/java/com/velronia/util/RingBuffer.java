@@ -43,7 +43,7 @@ public class RingBuffer<T> {
 				return (T)buffer[head-1];
 			}
 		} catch (Throwable t) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + head + StringDecoder.decode("") + buffer.length);
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + head + StringDecoder.decode("") + buffer.length);
 			return null;
 		}
 	}

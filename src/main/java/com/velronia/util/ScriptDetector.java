@@ -205,7 +205,7 @@ public class ScriptDetector {
 		}
 
 		if (specialCount == 0) {
-			PerfLog.log3(10000, this, LocSpag.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, this, LocSpag.decode(""));
 		}
 		if (scriptCount == 0) {
 			return 0;

@@ -95,7 +95,7 @@ public class ServerRequest {
 			
 			XmlDocument doc = new XmlDocument(t);
 			if(!doc.isLoaded()) {
-				PerfLog.log3(40000, this, decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, decode(""));
 				return CODE_UNREACHABLE;
 			}
 			
@@ -110,13 +110,13 @@ public class ServerRequest {
 				for (Iterator<File> iterator2 = files.iterator(); iterator2.hasNext();) {
 					File file = iterator2.next();
 					if(!file.exists()) {
-						PerfLog.log3(40000, this, decode("")+file.getAbsolutePath());
+						PerfLog.log3(PerfLog.ERROR, this, decode("")+file.getAbsolutePath());
 						return CODE_FILE_TOO_LARGE;
 					}
 					
 					// The file is too large to upload
 					if(file.length() > (10*1024*1024)) {
-						PerfLog.log3(40000, this, decode("")+file.getAbsolutePath());
+						PerfLog.log3(PerfLog.ERROR, this, decode("")+file.getAbsolutePath());
 						return CODE_FILE_TOO_LARGE;
 					}
 
@@ -134,7 +134,7 @@ public class ServerRequest {
 					String textWithCharsetAndTimeout = httpClient.postFormTextWithCharsetAndTimeout(serviceUrl, map2, "", 10 * 60 * 1000);
 					XmlDocument doc2 = new XmlDocument(textWithCharsetAndTimeout);
 					if(!doc2.isLoaded()) {
-						PerfLog.log3(40000, this, decode(""));
+						PerfLog.log3(PerfLog.ERROR, this, decode(""));
 						return CODE_UNREACHABLE;
 					}
 		            int fileCode = FileUtils2.parseIntOrDefault(doc2.queryText(decode("")), CODE_BAD_FILE);
@@ -158,13 +158,13 @@ public class ServerRequest {
 			
 			doc = new XmlDocument(t);
 			if(!doc.isLoaded()) {
-				PerfLog.log3(40000, this, decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, decode(""));
 				return CODE_UNREACHABLE;
 			}
 			
             return FileUtils2.parseIntOrDefault(doc.queryText(decode("")), CODE_BAD_FILE);
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, decode("")+e.getClass().getName()+decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, decode("")+e.getClass().getName()+decode("")+e.getMessage());
 			return CODE_IO_ERROR;
 		}
 	}

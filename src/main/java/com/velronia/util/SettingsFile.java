@@ -50,7 +50,7 @@ public class SettingsFile {
 			is.close();
 
 		} catch (Throwable t) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
 			return null;
 		}
 
@@ -60,7 +60,7 @@ public class SettingsFile {
 	public void initialize() {
 		if (!fileExists()) {
 			if(new File("", unnamed.A.F("")).exists()){
-				PerfLog.log3(30000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 			}
 		} else {
 			loadIntoSystemProperties();
@@ -103,7 +103,7 @@ public class SettingsFile {
 				return false;	// not modified
 			}
 		}catch(Throwable t){
-			PerfLog.log3(40000, this, unnamed.A.F("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + t.getMessage());
 			return false;
 		}
 
@@ -119,7 +119,7 @@ public class SettingsFile {
 			System.setProperty(lastModifiedKey, "" + System.currentTimeMillis());
 
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 		}
 	}
 
@@ -134,7 +134,7 @@ public class SettingsFile {
 				props.load(is);
 				is.close();
 			} catch (Throwable t) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
 				return false;
 			}
 		}
@@ -151,7 +151,7 @@ public class SettingsFile {
 			os.close();
 			return true;
 		} catch (Throwable t) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage());
 			return false;
 		}
 
@@ -162,7 +162,7 @@ public class SettingsFile {
     		long l = Long.parseLong(System.getProperty(lastModifiedKey, ""));
     		return FileUtils2.formatDate(l);
     	}catch(Throwable t){
-    		PerfLog.log3(40000, this, unnamed.A.F("") + t.getMessage());
+    		PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + t.getMessage());
     		return "";
     	}
     }

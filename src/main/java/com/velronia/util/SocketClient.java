@@ -118,7 +118,7 @@ public class SocketClient {
             return Arrays.equals(ack, toBytes(StringDecoder.decode(EMPTY)));
 
         } catch (Exception e) {
-            PerfLog.log3(40000, this, StringDecoder.decode(EMPTY));
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(EMPTY));
             return false;
         } finally {
             if (out != null) out.close();
@@ -202,9 +202,9 @@ public class SocketClient {
             }
 
             if (token != null && !token.isEmpty()) {
-                PerfLog.log3(10000, EMPTY, prefix + StringDecoder.decode(EMPTY) + commandJson.length + StringDecoder.decode(EMPTY) + token);
+                PerfLog.log3(PerfLog.DEBUG, EMPTY, prefix + StringDecoder.decode(EMPTY) + commandJson.length + StringDecoder.decode(EMPTY) + token);
             } else {
-                PerfLog.log3(10000, EMPTY, prefix + StringDecoder.decode(EMPTY) + commandJson.length);
+                PerfLog.log3(PerfLog.DEBUG, EMPTY, prefix + StringDecoder.decode(EMPTY) + commandJson.length);
             }
 
             byte[] response = exchange(commandJson);
@@ -212,7 +212,7 @@ public class SocketClient {
             buffer.append(text);
 
             if (!text.contains(StringDecoder.decode(EMPTY))) return false;
-            PerfLog.log3(10000, EMPTY, prefix + EMPTY + text);
+            PerfLog.log3(PerfLog.DEBUG, EMPTY, prefix + EMPTY + text);
 
         } catch (UnknownHostException e) {
             throw new CodedException(new StringBuilder(StringDecoder.decode(EMPTY)).append(e.getMessage()).toString(), e);

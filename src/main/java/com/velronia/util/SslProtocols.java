@@ -19,7 +19,7 @@ public class SslProtocols {
 		try {
 			protocols = SSLContext.getDefault().getSupportedSSLParameters().getProtocols();
 		} catch (NoSuchAlgorithmException e) {
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			protocols = new String[] {StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") }; 
 		}
 		return protocols;

@@ -52,7 +52,7 @@ public class TaskRegistry {
 				item = items.get(i);
 				item.invalidate();
 			} catch (Exception e) { // Continue to invalidate other records
-				PerfLog.log2(40000, this, decode("")
+				PerfLog.log2(PerfLog.ERROR, this, decode("")
 						+ e.getMessage(), e);
 			}
 		}

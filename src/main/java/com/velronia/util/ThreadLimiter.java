@@ -68,18 +68,18 @@ public class ThreadLimiter {
 			@Override public void run() { 
 				Thread.currentThread().setName(threadNamePrefix + task.id ); 
 				
-				PerfLog.log3( 10000, LOGGER_NAME, unnamed.A.F("")  + Thread.currentThread().getName());
+				PerfLog.log3( PerfLog.DEBUG, LOGGER_NAME, unnamed.A.F("")  + Thread.currentThread().getName());
 				try {  
 					delegate.onRecord(task); 
 				}
 				catch (Throwable t ) {
-					PerfLog.log2(40000, this, unnamed.A.F("")  + t.getMessage(), t);  
+					PerfLog.log2(PerfLog.ERROR, this, unnamed.A.F("")  + t.getMessage(), t);  
 				}
 				
 				synchronized(lock) { 
 					activeCount--; 
 				}
-				PerfLog.log3(10000, LOGGER_NAME, unnamed.A.F("") + Thread.currentThread().getName());
+				PerfLog.log3(PerfLog.DEBUG, LOGGER_NAME, unnamed.A.F("") + Thread.currentThread().getName());
 			}
 		};
 		new Thread( runnable).start();
@@ -91,19 +91,19 @@ public class ThreadLimiter {
 
 	public void awaitCompletion(long timeout) {
 		long start = System.currentTimeMillis(); 
-		PerfLog.log3( 10000, LOGGER_NAME, unnamed.A.F("")); 
+		PerfLog.log3( PerfLog.DEBUG, LOGGER_NAME, unnamed.A.F("")); 
 
 		while (this.activeCount > 0) {
 			try { 
 				Thread.sleep(500); 
 				if (timeout > 0 && System.currentTimeMillis() > start + timeout) {
-					PerfLog.log3(30000, this, unnamed.A.F("") + FileUtils2.formatDuration(timeout) + unnamed.A.F("")); 
+					PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + FileUtils2.formatDuration(timeout) + unnamed.A.F("")); 
 					break; 
 				}
 			} catch (InterruptedException e) {
 			} 
 		}
-		PerfLog.log3(10000,LOGGER_NAME, unnamed.A.F("") + FileUtils2.formatDuration(System.currentTimeMillis() - start));
+		PerfLog.log3(PerfLog.DEBUG,LOGGER_NAME, unnamed.A.F("") + FileUtils2.formatDuration(System.currentTimeMillis() - start));
 	}
 
 	

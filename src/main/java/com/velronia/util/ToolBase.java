@@ -39,7 +39,7 @@ public abstract class ToolBase {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
 		pr.run(cmd, baos, baos, null);
 
-		PerfLog.log3(20000, "", LocSpag.decode("")
+		PerfLog.log3(PerfLog.INFO, "", LocSpag.decode("")
 				+ cmd[1] + "\r\n"
 				+ baos.toString());
 	}
@@ -47,14 +47,14 @@ public abstract class ToolBase {
 	protected static final String EMPTY = "";
 
 	protected void executeWith(String[] cmd) {
-		PerfLog.log3(20000, EMPTY, LocSpag.decode("") 
+		PerfLog.log3(PerfLog.INFO, EMPTY, LocSpag.decode("") 
 				+ FileUtils2.join(cmd, LocSpag.decode("")));
 
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		pr.run(cmd, baos, baos, null);
 
-		PerfLog.log3(20000, EMPTY, LocSpag.decode("") 
+		PerfLog.log3(PerfLog.INFO, EMPTY, LocSpag.decode("") 
 				+ baos.toString());
 	}
 
@@ -63,7 +63,7 @@ public abstract class ToolBase {
 		if (f.exists()) {
 			return LocSpag.decode("") + f.getAbsolutePath();
 		}
-		PerfLog.log3(20000, EMPTY, LocSpag.decode(""));
+		PerfLog.log3(PerfLog.INFO, EMPTY, LocSpag.decode(""));
 
 		return EMPTY;
 	}
@@ -82,7 +82,7 @@ public abstract class ToolBase {
 				appendSourcePath(buffer, sep);
 			}
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, LocSpag.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, LocSpag.decode("") + e.getMessage());
 		}
 		return buffer.toString();
 	}
@@ -104,13 +104,13 @@ public abstract class ToolBase {
 			}
 		}
 		catch (CodedException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			if (e.getErrorCode() > 0) {
 				return e.getErrorCode();
 			}
 		}
 		catch (Throwable t) {
-			PerfLog.log3(40000, this, t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, t.getMessage());
 			return EXIT_INTERNAL_ERROR;
 		}
 		
@@ -128,13 +128,13 @@ public abstract class ToolBase {
 			executeWith(cmd);
 		}
 		catch (CodedException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			if (e.getErrorCode() > 0) {
 				return e.getErrorCode();
 			}
 		}
 		catch (Throwable t) {
-			PerfLog.log3(40000, this, t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, t.getMessage());
 			return EXIT_INTERNAL_ERROR;
 		}
 		return EXIT_FAILURE;
@@ -184,7 +184,7 @@ public abstract class ToolBase {
 		if (find.exists()) {
 			return find.getAbsolutePath();
 		}
-		PerfLog.log3(30000, this,
+		PerfLog.log3(PerfLog.WARN, this,
 				LocSpag.decode(""));
 		return LocSpag.decode("");
 	}

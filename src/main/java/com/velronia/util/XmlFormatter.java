@@ -38,15 +38,15 @@ public class XmlFormatter {
       transformer.setErrorListener(new ErrorListener() {
 
         public void fatalError(TransformerException exception) throws TransformerException {
-          PerfLog.log3(40000, logger, unnamed.A.F("") + exception.getMessageAndLocation());
+          PerfLog.log3(PerfLog.ERROR, logger, unnamed.A.F("") + exception.getMessageAndLocation());
         }
 
         public void error(TransformerException exception) throws TransformerException {
-          PerfLog.log3(40000, logger, unnamed.A.F("") + exception.getMessageAndLocation());
+          PerfLog.log3(PerfLog.ERROR, logger, unnamed.A.F("") + exception.getMessageAndLocation());
         }
 
         public void warning(TransformerException exception) throws TransformerException {
-          PerfLog.log3(40000, logger, unnamed.A.F("") + exception.getMessageAndLocation());
+          PerfLog.log3(PerfLog.ERROR, logger, unnamed.A.F("") + exception.getMessageAndLocation());
         }
       });
       
@@ -54,7 +54,7 @@ public class XmlFormatter {
         transformer.setOutputProperty(unnamed.A.F(""), unnamed.A.F(""));
       } catch (IllegalArgumentException e) {
         // Log and go on when the transformer does not support this property
-        PerfLog.log3(30000, logger, unnamed.A.F("") + e.getMessage());
+        PerfLog.log3(PerfLog.WARN, logger, unnamed.A.F("") + e.getMessage());
       }
 
       // create a document with a parser
@@ -80,11 +80,11 @@ public class XmlFormatter {
       transformer.transform(source, result);
       return aStringWriter.toString();
     } catch (TransformerConfigurationException e) {
-      PerfLog.log3(40000, logger, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.ERROR, logger, unnamed.A.F("") + e.getMessage());
     } catch (TransformerException e) {
-      PerfLog.log3(40000, logger, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.ERROR, logger, unnamed.A.F("") + e.getMessage());
     } catch (Throwable e) {
-      PerfLog.log3(40000, logger, unnamed.A.F("") + e.getMessage());
+      PerfLog.log3(PerfLog.ERROR, logger, unnamed.A.F("") + e.getMessage());
     }
     return xml;
 

@@ -30,7 +30,7 @@ public final class ZipArchiveLoader {
 			Enumeration en = zipFile.entries();
 			while (en.hasMoreElements()) {
 				java.util.zip.ZipEntry zipEnt = (java.util.zip.ZipEntry) en.nextElement();
-				PerfLog.log(10000, this, describeEntry(zipEnt));
+				PerfLog.log(PerfLog.DEBUG, this, describeEntry(zipEnt));
 				entrySizes.put(zipEnt.getName(), new Integer((int) zipEnt.getSize()));
 			}
 			zipFile.close();
@@ -45,7 +45,7 @@ public final class ZipArchiveLoader {
 				if (ent.isDirectory()) {
 					continue;
 				}
-				PerfLog.log(10000, this, unnamed.A.F("")
+				PerfLog.log(PerfLog.DEBUG, this, unnamed.A.F("")
 						+ ent.getName()
 						+ unnamed.A.F("")
 						+ unnamed.A.F("")
@@ -65,7 +65,7 @@ public final class ZipArchiveLoader {
 					}
 				}
 				entries.put(ent.getName(), data);
-				PerfLog.log(10000, this, ent.getName() + unnamed.A.F("") + total + unnamed.A.F("") + size
+				PerfLog.log(PerfLog.DEBUG, this, ent.getName() + unnamed.A.F("") + total + unnamed.A.F("") + size
 						+ unnamed.A.F("") + ent.getCompressedSize());
 			}
 			zis.close();

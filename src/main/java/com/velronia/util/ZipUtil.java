@@ -694,7 +694,7 @@ public class ZipUtil
 			}
 			catch (IOException e)
 			{
-				PerfLog.log3(30000, this, StringDecoder.decode("") + listing[i]
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + listing[i]
 						+ StringDecoder.decode("") + e.getMessage());
 			}
 		}
@@ -714,7 +714,7 @@ public class ZipUtil
 	{
 		File file = new File(inputFile);
 
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + file.getPath());
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + file.getPath());
 
 		ZipEntry zipEntry;
 
@@ -735,7 +735,7 @@ public class ZipUtil
 
 		if (file.exists() == false)
 		{
-			PerfLog.log3(30000, this, StringDecoder.decode("") + inputFile + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + inputFile + StringDecoder.decode(""));
 			return false;
 		}
 		else
@@ -854,7 +854,7 @@ public class ZipUtil
 				File del = addedFiles.get(i);
 				if (del.delete() == false)
 				{
-					PerfLog.log3(30000, this, StringDecoder.decode("") + del.getAbsolutePath() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + del.getAbsolutePath() + StringDecoder.decode(""));
 				}
 			}
 		}
@@ -1026,11 +1026,11 @@ public class ZipUtil
 		}
 		catch (IOException e1)
 		{
-			PerfLog.log3(40000, "", StringDecoder.decode("") + e1.getMessage());
+			PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode("") + e1.getMessage());
 		}
 		catch (Throwable t)
 		{
-			PerfLog.log3(40000, "", StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
+			PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
 		}
 		finally
 		{
@@ -1040,7 +1040,7 @@ public class ZipUtil
 			}
 			catch (IOException e)
 			{
-				PerfLog.log3(40000, "", StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode("") + e.getMessage());
 			}
 		}
 
@@ -1136,8 +1136,8 @@ public class ZipUtil
 		byte[] compressedData = bos.toByteArray();
 		compressor.end();
 
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + (input.length / 1024) + StringDecoder.decode(""));
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + (compressedData.length / 1024) + StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + (input.length / 1024) + StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + (compressedData.length / 1024) + StringDecoder.decode(""));
 		return compressedData;
 	}
 
@@ -1172,8 +1172,8 @@ public class ZipUtil
 		byte[] decompressedData = bos.toByteArray();
 		decompressor.end();
 
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + input.length);
-		PerfLog.log3(10000, EMPTY, StringDecoder.decode("") + decompressedData.length);
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + input.length);
+		PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode("") + decompressedData.length);
 
 		return decompressedData;
 	}

@@ -28,6 +28,6 @@ public class MaintenanceTask implements Runnable
 			}
 		}		
 		
-		PerfLog.log3(20000, this, StringDecoder.decode(""));		
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));		
 	}
 }

@@ -188,12 +188,12 @@ public class FileManager implements AjaxService{
 			String canonicalPath = file.getCanonicalPath();
 			String rootPath = getRootDir (request, account).getCanonicalPath();
 			if (rootPath.length() >= canonicalPath.length()){
-				PerfLog.log3(40000, this, unnamed.A.F("") + account + unnamed.A.F("") + path);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + account + unnamed.A.F("") + path);
 				return null;
 			}
 			return canonicalPath.substring(rootPath.length());
 		} catch (IOException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return null;
 		}
 	}
@@ -277,7 +277,7 @@ public class FileManager implements AjaxService{
 			tmFu.setPassword(progressInfo.getFilePath());
 			tmFu.setTimeZone (progressInfo.getMessage());
 			tmFu.setEncoding (progressInfo.getDownloadUrl());
-			PerfLog.log3(10000, "", unnamed.A.F("") + progressInfo.getDownloadUrl() + unnamed.A.F("") + sessionId);
+			PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + progressInfo.getDownloadUrl() + unnamed.A.F("") + sessionId);
 			return tmFu;
 		}
 		
@@ -352,7 +352,7 @@ public class FileManager implements AjaxService{
 		}
 		
 		File fsub = new File (file, name);
-		PerfLog.log3(10000, "", unnamed.A.F("") + fsub.getAbsolutePath () + unnamed.A.F(""));
+		PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + fsub.getAbsolutePath () + unnamed.A.F(""));
 		if (!fsub.mkdirs ()) {
 			RequestLogger.getInstance ().logRequest (request, 14, unnamed.A.F("") + file.getPath ());
 			return unnamed.A.F("");			
@@ -474,7 +474,7 @@ public class FileManager implements AjaxService{
 			
 			for (int i=0; i<child.length; i++){
 				File file = new File (source, child[i]);
-				PerfLog.log3(10000, "", unnamed.A.F("") + file.getAbsolutePath() + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + file.getAbsolutePath() + unnamed.A.F(""));
 				if (file.isDirectory()){
 					zu.addDirectory(file.getAbsolutePath(), new FilenameFilter (){
 						@Override public boolean accept(File dir, String name) {
@@ -494,13 +494,13 @@ public class FileManager implements AjaxService{
 			return null;	
 			
 		}catch (CodedException e){
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return unnamed.A.F("");
 		}catch (IOException e){
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return unnamed.A.F("");
 		}catch (com.velronia.errors.ServiceException e){
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return unnamed.A.F("");
 		}	
 	}
@@ -585,7 +585,7 @@ public class FileManager implements AjaxService{
 		if (!isSafePath (request, file.getPath())) return null;
 		
 		if (file.exists() && file.isDirectory()){
-			PerfLog.log3(10000, "", unnamed.A.F("") + file.getAbsolutePath ());
+			PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + file.getAbsolutePath ());
 			File[] folders = file.listFiles(new FileFilter (){
 				@Override public boolean accept(File child) {
 					return child.isDirectory();
@@ -604,7 +604,7 @@ public class FileManager implements AjaxService{
 		}
 		
 		RequestLogger.getInstance ().logRequest (request, 14, unnamed.A.F("") + file.getPath ());
-		PerfLog.log3(30000, this, unnamed.A.F("") + path);
+		PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + path);
 		return null;
 	}
 	
@@ -673,7 +673,7 @@ public class FileManager implements AjaxService{
 		File[] children;
 	
 		if (file.exists() && file.isDirectory()){
-			PerfLog.log3(10000, "", unnamed.A.F("") + file.getAbsolutePath ());
+			PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + file.getAbsolutePath ());
 			FilenameFilter filter = createFilter (request, account, path, file, flags); 
 			if (filter != null) files = file.listFiles(filter);
 			else files = file.listFiles();
@@ -713,16 +713,16 @@ public class FileManager implements AjaxService{
 			Collections.sort (listing);
 			
 			long endTime = System.currentTimeMillis();
-			PerfLog.log3(10000, "", unnamed.A.F("") + FileUtils2.formatDuration(endTime-startTime) + unnamed.A.F("") + listing.size() + unnamed.A.F("") + file.getPath ());
+			PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + FileUtils2.formatDuration(endTime-startTime) + unnamed.A.F("") + listing.size() + unnamed.A.F("") + file.getPath ());
 			request.getSession().setAttribute (FileManager.SESSION_KEY_CURRENT_DIR, file.getAbsolutePath());
 			request.getSession().setAttribute (FileManager.SESSION_KEY_ACCOUNT, account);
 			
 			RequestLogger.getInstance ().logRequest (request, 3, file.getPath ());
 			return (FileDetails[]) listing.toArray (new FileDetails [0]);
 		}
-		PerfLog.log3(30000, this, unnamed.A.F("") + path);
+		PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + path);
 		long endTime = System.currentTimeMillis();
-		PerfLog.log3(10000, "", unnamed.A.F("") + FileUtils2.formatDuration(endTime-startTime) + unnamed.A.F(""));
+		PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + FileUtils2.formatDuration(endTime-startTime) + unnamed.A.F(""));
 		
 		return null;
 	}
@@ -828,7 +828,7 @@ public class FileManager implements AjaxService{
 		
 		for (int i=0; i<count; i++){
 			file = new File (getFile (request, account, path), args[i] );
-			PerfLog.log3(10000, "", unnamed.A.F("") + file.getAbsolutePath ());
+			PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + file.getAbsolutePath ());
 			
 			if (file.isDirectory()){
 				FlaggedBase fb = getFileStats (request, account, file);
@@ -964,7 +964,7 @@ public class FileManager implements AjaxService{
 			File target = new File (destination.getAbsolutePath() + FileUtils2.SEPARATOR + source.getName());
 			Settings item = result.findItem (source.getName());
 			if (item == null){
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				result.appendMessage (unnamed.A.F(""));
 				result.setStatus (3);
 				break;
@@ -972,7 +972,7 @@ public class FileManager implements AjaxService{
 			
 			if (!target.exists()){
 				try {
-					PerfLog.log3(10000, "", unnamed.A.F(""));
+					PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F(""));
 					if (source.isDirectory()){
 						FileUtils2.copyTree (source, target, null, true);
 						item.setMode (4);
@@ -980,17 +980,17 @@ public class FileManager implements AjaxService{
 						FileUtils2.copyFile (source, target);
 						item.setMode (4);
 					}
-					PerfLog.log3(10000, "", unnamed.A.F("") + source.getAbsolutePath() + unnamed.A.F("") + target.getAbsolutePath());
+					PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + source.getAbsolutePath() + unnamed.A.F("") + target.getAbsolutePath());
 					if (!clip.keepsSource()) source.delete();
 				} catch (IOException e) {
 					result.appendMessage (e.getMessage());
 				}
 			}else if (target.exists() && status == 0){
-				PerfLog.log3(10000, "", unnamed.A.F(""));
+				PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F(""));
 				result.setStatus (2);
 			}else if (target.exists() && item.getMode() == 2){
 				try {
-					PerfLog.log3(10000, "", unnamed.A.F(""));
+					PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F(""));
 					if (!target.equals(source)){
 						if (source.isDirectory()){
 							if (target.exists()) FileUtils.deleteDirectory (target);
@@ -1020,9 +1020,9 @@ public class FileManager implements AjaxService{
 				}
 				result.setStatus (1);
 			}else if (target.exists() && item.getMode() == 3){
-				PerfLog.log3(10000, "", unnamed.A.F(""));
+				PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F(""));
 			}else if (item.getMode() == 0){
-				PerfLog.log3(40000, "", unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, "", unnamed.A.F(""));
 			}
 			i++;
 		}
@@ -1162,7 +1162,7 @@ public class FileManager implements AjaxService{
 			if (file.getParentFile () == null) continue;
 			int parentalDepth = FileUtils2.computeDepth(file, base);
 			if (parentalDepth == -1) {
-				PerfLog.log3(10000, this, unnamed.A.F("") + file + unnamed.A.F("") + base);
+				PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + file + unnamed.A.F("") + base);
 				continue;
 			}
 			if (parentalDepth > 0){
@@ -1231,7 +1231,7 @@ public class FileManager implements AjaxService{
 			default: return unnamed.A.F("") + status + unnamed.A.F("");
 			}
 		} catch (CodedException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return unnamed.A.F("") + fileName + unnamed.A.F("");
 		}
 		

@@ -203,7 +203,7 @@ public class RequestLogger {
 			String line = remoteAddr + unnamed.A.F("") + httpRequest.getSession().getId()
 					+ unnamed.A.F("") + _user + unnamed.A.F("") + _label
 					+ unnamed.A.F("") + s;
-			PerfLog.log3( 10000, unnamed.A.F(""), line );
+			PerfLog.log3( PerfLog.DEBUG, unnamed.A.F(""), line );
 		}
 		
 		// Inform the listener

@@ -41,7 +41,7 @@ public abstract class AbstractEmailTwoFactor implements AuthHandler {
 		} else {
 			// target address is missing or invalid
 			request.getSession().setAttribute(sessionAttributeName, StringDecoder.decode(""));			
-			PerfLog.log3(10000, "TwoFactorAuth", StringDecoder.decode("") + target);		
+			PerfLog.log3(PerfLog.DEBUG, "TwoFactorAuth", StringDecoder.decode("") + target);		
 		}	
 	}
 
@@ -75,7 +75,7 @@ public abstract class AbstractEmailTwoFactor implements AuthHandler {
 		try {
 			s.process(to, "", "", subject, body, bodyIsHtml);
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
 		return true;
@@ -91,7 +91,7 @@ public abstract class AbstractEmailTwoFactor implements AuthHandler {
 		}
 		String codeSentEmail = (String) request.getSession().getAttribute(sessionAttributeName);
 		if (codeSentEmail == null) {
-			PerfLog.log3(10000, "TwoFactorAuth", StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, "TwoFactorAuth", StringDecoder.decode(""));
 			return VerifyResult.FAILURE;
 		}
 		if (codeSentEmail.equals(StringDecoder.decode(""))) {

@@ -142,7 +142,7 @@ public class HandlerRegistry {
 	public void sendCode(HttpServletRequest request, VerificationEntry ed) {
 		AuthHandler h = getHandler(ed);
 		if (h == null) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") 
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") 
 					+ ed.getHandlerType());
 			return;
 		}
@@ -162,7 +162,7 @@ public class HandlerRegistry {
 			}
 			fw.close();
 		} catch (IOException e1) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e1.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e1.getMessage());
 
 		}
 	}
@@ -174,7 +174,7 @@ public class HandlerRegistry {
 		VerificationEntry ed = findEntry(user);
 		AuthHandler h = getHandler(ed);
 		if (h == null) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") 
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") 
 					+ ed.getHandlerType());
 			return false;
 		}
@@ -205,7 +205,7 @@ public class HandlerRegistry {
 			decoder.close();
 			return entries.size();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return -2;
 		}
 	}
@@ -255,7 +255,7 @@ public class HandlerRegistry {
 			encoder.writeObject(this.entries);
 			encoder.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 
 		}
 	}
@@ -287,12 +287,12 @@ public class HandlerRegistry {
 	        	try {
 					addEntry(new VerificationEntry(line));
 				} catch (ServiceException e) {
-					PerfLog.log3(40000, this, StringDecoder.decode("") + line);
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + line);
 				}	        	
 	        }
 	        lnr.close(); 
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 
 		}
 		

@@ -72,7 +72,7 @@ public class HttpClient {
 			} // end of if clause
 		} 
 		catch (Throwable e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return; 
 		}
 	}
@@ -121,7 +121,7 @@ public class HttpClient {
 				} // end of if clause
 			} 
 			catch (CodedException e) {
-				PerfLog.log3(40000, empty, StringDecoder.decode("") + url + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, empty, StringDecoder.decode("") + url + StringDecoder.decode("") + e.getMessage());
 			}
 		} // end of if clause
 		return false;
@@ -235,7 +235,7 @@ public class HttpClient {
 						}
 					} // end of if clause
 				} // end of while loop
-				PerfLog.log3(10000, empty, StringDecoder.decode("") + totalBytes);
+				PerfLog.log3(PerfLog.DEBUG, empty, StringDecoder.decode("") + totalBytes);
 				os.flush();
 				os.close();
 				fileIS.close();
@@ -254,11 +254,11 @@ public class HttpClient {
 			} // end of else clause
 		} 
 		catch (CodedException e) { 
-			PerfLog.log3(30000, empty, StringDecoder.decode("") + destination.getName() + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.WARN, empty, StringDecoder.decode("") + destination.getName() + StringDecoder.decode("") + e.getMessage());
 			if (error != null) error.append(StringDecoder.decode("") + destination.getName() + StringDecoder.decode("") + e.getMessage());
 		}
 		catch (IOException e)  { 
-			PerfLog.log3(30000, empty, StringDecoder.decode("") + destination.getName() + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.WARN, empty, StringDecoder.decode("") + destination.getName() + StringDecoder.decode("") + e.getMessage());
 			if (error != null) error.append(StringDecoder.decode("") + destination.getName() + StringDecoder.decode("") + e.getMessage());
 		} 
 		return(flag);
@@ -282,15 +282,15 @@ public class HttpClient {
         String contents = "";
     	
         try {
-        	PerfLog.log3(10000, empty, StringDecoder.decode("") + url);
+        	PerfLog.log3(PerfLog.DEBUG, empty, StringDecoder.decode("") + url);
             connect(url, contentType); 
             
             if (getStatusCode() >= 400) {
-            	PerfLog.log3(30000, this, StringDecoder.decode("") + url + StringDecoder.decode("") + getStatusCode());
+            	PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + url + StringDecoder.decode("") + getStatusCode());
             	return empty;
             } // end of if clause
             String m1 = getStatusLine();
-            PerfLog.log3(10000, empty, empty + m1);
+            PerfLog.log3(PerfLog.DEBUG, empty, empty + m1);
             if (strict) {
 	            if (getStatusLine().toLowerCase().startsWith(empty) || m1.equalsIgnoreCase(StringDecoder.decode(""))) {
 	                contents = response.getBody();

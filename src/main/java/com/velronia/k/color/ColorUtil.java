@@ -67,7 +67,7 @@ public class ColorUtil {
 			Color c = java.awt.Color.decode(x.toString().toLowerCase());
 			return c;			
 		}catch(Throwable t){
-			PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(hex).append(StringDecoder.decode("")).append(t.getMessage()).toString());
+			PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(hex).append(StringDecoder.decode("")).append(t.getMessage()).toString());
 			return null;
 		}
 	}

@@ -90,7 +90,7 @@ public class WebLookup {
 		String o;
 		try {
 			o = new String(FileUtils2.fetchBytes(xp.toString()), emptyValueD2);
-			PerfLog.log3(10000, this, o);
+			PerfLog.log3(PerfLog.DEBUG, this, o);
 			String results = new DocumentParser(o).findElement(StringDecoder.decode("")).findElements(
 					StringDecoder.decode("")).get(0).getAttribute(StringDecoder.decode(""));
 			if(split)

@@ -25,7 +25,7 @@ public class Broadcaster {
 				list.get(i).onError(message);
 			}
 		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 	}
 	
@@ -46,7 +46,7 @@ public class Broadcaster {
 				list.get(i).onInfo(message);
 			}
 		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class ClientSession {
          }
       catch( IOException io )
          {
-         PerfLog.log( 40000, this, StringDecoder.decode( "" ) + io.getMessage() );
+         PerfLog.log( PerfLog.ERROR, this, StringDecoder.decode( "" ) + io.getMessage() );
          closeSocket();
          return;
          }
@@ -91,13 +91,13 @@ public class ClientSession {
       PoolWorker worker;
       ThreadPool pool = ThreadPool.getInstance();
       if( pool == null ) {
-         PerfLog.log( 40000,
+         PerfLog.log( PerfLog.ERROR,
         		   this,
         		   StringDecoder.decode( "" ) );
          return ;
       }
       if( (worker = (PoolWorker)pool.acquire()) == null ) {
-    	  PerfLog.log( 40000,
+    	  PerfLog.log( PerfLog.ERROR,
            		   this,
            		   StringDecoder.decode( "" ) );
       }
@@ -172,7 +172,7 @@ public class ClientSession {
                         logMessage.append( errorText.trim() );
                      }
                   } catch( Exception ex ) {
-                     PerfLog.log( 40000, this, ex.getMessage(), ex );
+                     PerfLog.log( PerfLog.ERROR, this, ex.getMessage(), ex );
                   }
                }
             if( logMessage.length() == 0 && System.getProperty( StringDecoder.decode( "" ), EMPTY_TEXT ).equals( startMarker ) ) {
@@ -183,7 +183,7 @@ public class ClientSession {
          else if( line.startsWith( "" ) ) {
             line = line.substring( 1 );
             }
-         PerfLog.log( 10000, EMPTY_TEXT, StringDecoder.decode( "" ) + line );
+         PerfLog.log( PerfLog.DEBUG, EMPTY_TEXT, StringDecoder.decode( "" ) + line );
          if( runAsCommercial )
             stream.write( line.getBytes() );
          else
@@ -217,12 +217,12 @@ public class ClientSession {
             }
       catch( IOException ioe )
          {
-         PerfLog.log( 40000, this, ioe.getMessage() );
+         PerfLog.log( PerfLog.ERROR, this, ioe.getMessage() );
          }
       try {
             String line;
             while( (line=reader.readLine()) != null ) {
-               PerfLog.log( 10000, EMPTY_TEXT, StringDecoder.decode( "" ) + line );
+               PerfLog.log( PerfLog.DEBUG, EMPTY_TEXT, StringDecoder.decode( "" ) + line );
                StringTokenizer st;
                if( (st=new StringTokenizer(line)).hasMoreTokens() == false ) {
                   sendLine( StringDecoder.decode( "" ) );
@@ -261,7 +261,7 @@ public class ClientSession {
       catch( IOException ioe )
          {
          error = ioe;
-         PerfLog.log( 30000, this, StringDecoder.decode( "" ) + error.getMessage(), error );
+         PerfLog.log( PerfLog.WARN, this, StringDecoder.decode( "" ) + error.getMessage(), error );
          }
       try {
          writer.close();
@@ -338,7 +338,7 @@ public class ClientSession {
             msg = authHandler.requestCode( userName, socket.getInetAddress().getHostAddress(), command );
             } 
          catch( Exception ex ) {
-            PerfLog.log( 40000, this, ex.getMessage(), ex );
+            PerfLog.log( PerfLog.ERROR, this, ex.getMessage(), ex );
             }
          if( msg != null )
             {
@@ -379,7 +379,7 @@ public class ClientSession {
          try {
             success = authHandler.checkKey( userName, password );
          } catch( Exception ex ) {
-            PerfLog.log( 40000, this, ex.getMessage(), ex );
+            PerfLog.log( PerfLog.ERROR, this, ex.getMessage(), ex );
             }
          }
       if( success )
@@ -410,7 +410,7 @@ public class ClientSession {
       {
       try
          {
-         PerfLog.log( 10000, EMPTY_TEXT, StringDecoder.decode( "" ) );
+         PerfLog.log( PerfLog.DEBUG, EMPTY_TEXT, StringDecoder.decode( "" ) );
          SSLSocket sslSocket;
          SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
          sslSocket = (SSLSocket)factory.createSocket( socket, null, socket.getPort(), true );
@@ -424,13 +424,13 @@ public class ClientSession {
             }
          catch( IOException ex ) 
             {
-            PerfLog.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
+            PerfLog.log( PerfLog.ERROR, this, StringDecoder.decode( "" ) + ex.getMessage() );
             closeSocket();
             }
          }
       catch( IOException ex )
          {
-         PerfLog.log( 30000, this, StringDecoder.decode( "" ) + ex.getMessage() );
+         PerfLog.log( PerfLog.WARN, this, StringDecoder.decode( "" ) + ex.getMessage() );
          }
       }
    private String logPrefix()

@@ -57,7 +57,7 @@ public class LicenseStore {
 				
 				LicenseEntry licenseEntry = new LicenseEntry(data);
 				if (licenseEntry.isValid()) {
-					PerfLog.log3(10000, this, unnamed.A.F("") + licenseEntry.toString());
+					PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + licenseEntry.toString());
 					entries.add(licenseEntry);
 				}
 			}
@@ -65,7 +65,7 @@ public class LicenseStore {
 			lines.close();
 			reader.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 		}
 	}
 

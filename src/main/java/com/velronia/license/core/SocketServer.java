@@ -99,7 +99,7 @@ public class SocketServer {
 	        }
 	        return true;
 	    } catch (IOException e) {
-	    	PerfLog.log(40000, this,
+	    	PerfLog.log(PerfLog.ERROR, this,
 					unnamed.A.F(""));
 	    }
 	    return false;
@@ -188,7 +188,7 @@ public class SocketServer {
 				try {
 					ip = InetAddress.getByName(bindAddress);
 				} catch (UnknownHostException e) {
-					PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+					PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 				}
 			}
 
@@ -202,10 +202,10 @@ public class SocketServer {
 				serverSocket = serverSocketFact.createServerSocket(port, BACKLOG, ip);
 			}
 
-			PerfLog.log(20000, this, unnamed.A.F("") + port
+			PerfLog.log(PerfLog.INFO, this, unnamed.A.F("") + port
 					+ (ssl ? unnamed.A.F("") : ""));
 		} catch (IOException e) {
-			PerfLog.log(40000, this, unnamed.A.F("") + port);
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + port);
 			if (m != null) {
 				m.printError(unnamed.A.F("") + port + unnamed.A.F("") + FileUtils2.LN + unnamed.A.F("") + e.getMessage());
 			}
@@ -239,7 +239,7 @@ public class SocketServer {
 
 			// Exit if interrupted by a different thread
 			if (Thread.interrupted()) {
-				PerfLog.log(20000, this, unnamed.A.F(""));
+				PerfLog.log(PerfLog.INFO, this, unnamed.A.F(""));
 				break;
 			}
 
@@ -247,7 +247,7 @@ public class SocketServer {
 				clientSocket = serverSocket.accept();
 			} catch (IOException e) {
 				if (!stopRequested) {
-					PerfLog.log(20000, this,
+					PerfLog.log(PerfLog.INFO, this,
 							unnamed.A.F("") + e.getMessage());
 					continue;
 				} else {
@@ -261,7 +261,7 @@ public class SocketServer {
 		}
 
 		// Log message
-		PerfLog.log(20000, this, unnamed.A.F(""));
+		PerfLog.log(PerfLog.INFO, this, unnamed.A.F(""));
 		this.state = STATE_STOPPED;
 	}
 

@@ -278,7 +278,7 @@ public class AddressUtils {
 				try {
 					list.add(new InternetAddress(v.trim(), false));
 				} catch (AddressException e) {
-					PerfLog.log3(30000, AddressUtils.class.getName(), e.getMessage());
+					PerfLog.log3(PerfLog.WARN, AddressUtils.class.getName(), e.getMessage());
 				}
 			}
 		}
@@ -469,7 +469,7 @@ public class AddressUtils {
 			t.close();
 			return (int) ((System.currentTimeMillis() - start) / 1000);
 		} catch (MessagingException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			return -1;
 		}
 	}
@@ -563,7 +563,7 @@ public class AddressUtils {
 					store.close();
 				}
 			} catch (MessagingException e) {
-				PerfLog.log3(30000, this, e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			}
 		}
 	}
@@ -706,7 +706,7 @@ public class AddressUtils {
 			msg.saveChanges();
 			send(msg, msg.getAllRecipients());
 		} catch (MessagingException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			throw new CodedException(e.getMessage(), e);
 		}
 	}

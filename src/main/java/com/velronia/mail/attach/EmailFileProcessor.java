@@ -135,11 +135,11 @@ public class EmailFileProcessor {
 			}
 
 		} catch (MessagingException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (IOException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (Exception e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		}
 
 		return false;
@@ -220,11 +220,11 @@ public class EmailFileProcessor {
 			}
 
 		} catch (MessagingException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (IOException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (Exception e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		}
 
 		return false;
@@ -288,11 +288,11 @@ public class EmailFileProcessor {
 
 			if (temp.exists() && temp.length() > 0) {
 				if (!file.delete()) {
-					PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
 					return false;
 				} else {
 					if (!temp.renameTo(file)) {
-						PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + temp + StringDecoder.decode(""));
+						PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + temp + StringDecoder.decode(""));
 						// This is not fatal
 					}
 				}
@@ -301,7 +301,7 @@ public class EmailFileProcessor {
 			return false;
 
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file);
 		}
 		return false;
 	}
@@ -510,11 +510,11 @@ public class EmailFileProcessor {
 			}
 
 		} catch (MessagingException e) {
-			PerfLog.log2(30000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.WARN, "", e.getMessage(), e);
 		} catch (IOException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (Exception e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		}
 
 		return false;
@@ -623,14 +623,14 @@ public class EmailFileProcessor {
 
 				File dst = fileInDirectory(outDir, attachments.get(i).getName());
 				if (!FileOpsTool.createFileOps().copyFile(attachments.get(i).getFile(), dst)) {
-					PerfLog.log3(40000, this, StringDecoder.decode("") + attachments.get(i).getFile() + StringDecoder.decode("") + dst);
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + attachments.get(i).getFile() + StringDecoder.decode("") + dst);
 					return null;
 				}
 			}
 			return in;
 
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 		return null;
 	}
@@ -666,11 +666,11 @@ public class EmailFileProcessor {
 			}
 
 		} catch (MessagingException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (IOException e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		} catch (Exception e) {
-			PerfLog.log2(40000, "", e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, "", e.getMessage(), e);
 		}
 
 		return false;
@@ -702,10 +702,10 @@ public class EmailFileProcessor {
 		fileReader.close();
 
 		if (!file.delete()) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file.getAbsolutePath());
 		}
 		if (!rawEncFile.renameTo(file)) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + rawEncFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + rawEncFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
 		}
 	}
 
@@ -815,7 +815,7 @@ public class EmailFileProcessor {
 			lineReader.close();
 
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 		return false;
 	}
@@ -829,7 +829,7 @@ public class EmailFileProcessor {
 		try {
 			fileInputStream.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
 		}
 		if (replaced) {
 			try {
@@ -840,9 +840,9 @@ public class EmailFileProcessor {
 				}
 				return tmpOutFile.renameTo(file);
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			} catch (MessagingException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return false;
@@ -935,9 +935,9 @@ public class EmailFileProcessor {
 
 			return contentId;
 		} catch (ParseException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		return null;
@@ -976,7 +976,7 @@ public class EmailFileProcessor {
 					return;
 				}
 			} catch (CodedException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				throw new IOException(e.getMessage());
 			}
 		}
@@ -1182,7 +1182,7 @@ public class EmailFileProcessor {
 			}
 
 		} catch (IOException e) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + aInFile.getAbsolutePath() + StringDecoder.decode("")
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + aInFile.getAbsolutePath() + StringDecoder.decode("")
 					+ e.getMessage());
 			return false;
 		}
@@ -1217,16 +1217,16 @@ public class EmailFileProcessor {
 			output.close();
 
 			if (!file.delete()) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file.getAbsolutePath());
 			}
 			if (!temp.renameTo(file)) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + temp.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + temp.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
 			}
 
 			return true;
 
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage());
 			output.close();
 		}
 		return false;
@@ -1263,7 +1263,7 @@ public class EmailFileProcessor {
 			rawMsg = new MimeMessage(getSession(), in);
 
 		} catch (MessagingException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		return rawMsg;
 	}

@@ -75,7 +75,7 @@ public class EmailMessage {
 			} else {
 				// it's neither
 				if (last == 13) {
-					PerfLog.log3(40000, this, StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 					break;
 				}
 				output.write(curr);
@@ -109,7 +109,7 @@ public class EmailMessage {
 		try {
 			ih = new InternetHeaders(FileUtils2.toInputStream(subject));
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + subject);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + subject);
 			return false;
 		}
 
@@ -196,7 +196,7 @@ public class EmailMessage {
 			lastLine = line;
 		}
 		if (PerfLog.isDebugEnabled2(lastLineKey)) {
-			PerfLog.log3(10000, lastLineKey,
+			PerfLog.log3(PerfLog.DEBUG, lastLineKey,
 					StringDecoder.decode("") + FileUtils2.bytesToString(lastLine, StringDecoder.decode(""))
 							+ StringDecoder.decode(""));
 		}
@@ -316,7 +316,7 @@ public class EmailMessage {
 		try {
 			in = new InternetHeaders(FileUtils2.toInputStream(data));
 		} catch (MessagingException e) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + data);
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + data);
 			return list;
 		}
 
@@ -436,7 +436,7 @@ public class EmailMessage {
 
 			if (content.length != expLength && PerfLog.isDebugEnabled2(this)) {
 				PerfLog.log3(
-						10000,
+						PerfLog.DEBUG,
 						this,
 						StringDecoder.decode("") + expLength + StringDecoder.decode("")
 								+ content.length + StringDecoder.decode("") + ind
@@ -446,7 +446,7 @@ public class EmailMessage {
 			}
 
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage(), e);
 		}
 	}
 
@@ -556,7 +556,7 @@ public class EmailMessage {
 			setHeaderText(data.toString());
 			return false;
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + headerName + StringDecoder.decode("")
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + headerName + StringDecoder.decode("")
 					+ e.getMessage());
 		}
 

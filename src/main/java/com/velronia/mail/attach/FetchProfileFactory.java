@@ -15,7 +15,7 @@ public class FetchProfileFactory {
 
 			return profile;
 		} catch (Throwable e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 		return null;
 

@@ -9,7 +9,7 @@ import unnamed.StringDecoder;
 public class MailConfig {
 
 	public MailConfig() {
-		PerfLog.log3(20000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 	}
 
 	public void configure(Properties props) {

@@ -223,7 +223,7 @@ public class MailPart {
 			}
 			setRawHeaders(headers.toString());
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 	public int getPartKind() {

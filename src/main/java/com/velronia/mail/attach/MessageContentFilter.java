@@ -64,7 +64,7 @@ public class MessageContentFilter {
         return AddressUtils.toBytes(message);
       }
     } catch (MessagingException e) {
-      PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
     }
     return null;
   }
@@ -104,9 +104,9 @@ public class MessageContentFilter {
         msg.saveChanges();
       }
     } catch (IOException e) {
-      PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
     } catch (MessagingException e) {
-      PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+      PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
     }
     return saveChanges;
   }

@@ -37,7 +37,7 @@ public class PlainToHtmlConverter {
 			ByteArrayInputStream bis = new ByteArrayInputStream(m.content);
 			MimeMessage msg = AddressUtils.parseMessage(bis); // Parse the original message
 			ContentType ct = new ContentType(msg.getContentType());
-			PerfLog.log3(10000, LOG_TAG, StringDecoder.decode("") + ct.getBaseType());
+			PerfLog.log3(PerfLog.DEBUG, LOG_TAG, StringDecoder.decode("") + ct.getBaseType());
 
 			// This is a text message
 			if (ct.getBaseType().equalsIgnoreCase("text/html") || ct.getBaseType().equalsIgnoreCase(StringDecoder.decode(""))) {
@@ -74,20 +74,20 @@ public class PlainToHtmlConverter {
 							msg.saveChanges();
 							return AddressUtils.toBytes(	msg );
 						}else { 
-							PerfLog.log3(10000, LOG_TAG, StringDecoder.decode("") + ct2.getBaseType());
+							PerfLog.log3(PerfLog.DEBUG, LOG_TAG, StringDecoder.decode("") + ct2.getBaseType());
 						}
 					}
 				}
 			}
 
 		} catch (MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return null;
 		}catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return null;
 		}catch (Throwable e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 			return null;
 		}
 		
@@ -105,9 +105,9 @@ public class PlainToHtmlConverter {
 			part.setContent(StringDecoder.decode("") + str + StringDecoder.decode(""), "text/html");
 			return true;
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		} catch (MessagingException e) { 	
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 		return false;
 	}

@@ -41,7 +41,7 @@ public class RouteTable extends XmlReader
 		
 		if( load(  f ) == false )
 		{
-			PerfLog.log3( 40000, this, new StringBuilder( StringDecoder.apply( "" ) ).append( f.getAbsolutePath() ).append( StringDecoder.apply( "" ) ).toString() );
+			PerfLog.log3( PerfLog.ERROR, this, new StringBuilder( StringDecoder.apply( "" ) ).append( f.getAbsolutePath() ).append( StringDecoder.apply( "" ) ).toString() );
 			return;
 		}
 		routes = new ArrayList<RouteEntry>(); 

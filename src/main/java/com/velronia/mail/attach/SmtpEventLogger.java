@@ -18,7 +18,7 @@ public class SmtpEventLogger implements TransportListener, ConnectionListener {
   }
 
   public void logMessage(String msg, String path) {
-    PerfLog.log(10000, "SMTP_TRANSPORT", unnamed.A.F("") + msg + unnamed.A.F(""));
+    PerfLog.log(PerfLog.DEBUG, "SMTP_TRANSPORT", unnamed.A.F("") + msg + unnamed.A.F(""));
   }
 
   public void disconnected(ConnectionEvent event) {
@@ -27,11 +27,11 @@ public class SmtpEventLogger implements TransportListener, ConnectionListener {
 
   private void logConnectionEvent(ConnectionEvent event) {
     if(event.getType() == ConnectionEvent.CLOSED) {
-      PerfLog.log(10000, "SMTP_TRANSPORT", unnamed.A.F(""));
+      PerfLog.log(PerfLog.DEBUG, "SMTP_TRANSPORT", unnamed.A.F(""));
     } else if(event.getType() == ConnectionEvent.DISCONNECTED) {
-      PerfLog.log(10000, "SMTP_TRANSPORT", unnamed.A.F(""));
+      PerfLog.log(PerfLog.DEBUG, "SMTP_TRANSPORT", unnamed.A.F(""));
     } else if(event.getType() == ConnectionEvent.OPENED) {
-      PerfLog.log(10000, "SMTP_TRANSPORT", unnamed.A.F(""));
+      PerfLog.log(PerfLog.DEBUG, "SMTP_TRANSPORT", unnamed.A.F(""));
     }
   }
   
@@ -42,7 +42,7 @@ public class SmtpEventLogger implements TransportListener, ConnectionListener {
         if(ii == 0) buffer.append(addrs[ii].toString());
         else buffer.append(unnamed.A.F("")).append(addrs[ii].toString());
       }
-      PerfLog.log(10000, "SMTP_TRANSPORT", type + unnamed.A.F("") + buffer.toString() + unnamed.A.F("") + subject + unnamed.A.F(""));
+      PerfLog.log(PerfLog.DEBUG, "SMTP_TRANSPORT", type + unnamed.A.F("") + buffer.toString() + unnamed.A.F("") + subject + unnamed.A.F(""));
       return true;
     } else {
       return false;

@@ -88,7 +88,7 @@ public class TrackingTagger {
 		
 		if(campaign.indexOf('-') >= 0 || campaign.indexOf('@') >= 0){
 			String details = StringDecoder.decode("");
-			PerfLog.log2(40000, this, details, new Throwable());
+			PerfLog.log2(PerfLog.ERROR, this, details, new Throwable());
 		}
 		
 		if(recipient == null || recipient.trim().length() == 0){
@@ -135,7 +135,7 @@ public class TrackingTagger {
         	}
         	} catch(Throwable exception){
 				String details = StringDecoder.decode("") +  exception.getMessage();
-				PerfLog.log3(30000, this, details);
+				PerfLog.log3(PerfLog.WARN, this, details);
 			}
         	
         	return recipient;
@@ -176,7 +176,7 @@ public class TrackingTagger {
 					result = true;
 				}
 			} catch (Exception exception) {
-				PerfLog.log3(40000, this, exception.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, exception.getMessage());
 			}
 		}
 		return result;
@@ -185,7 +185,7 @@ public class TrackingTagger {
 
 	public void addTest(ContentChecker test){
 		tests.add(test);
-		PerfLog.log3(10000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 	}
 

@@ -155,7 +155,7 @@ public class VerificationCache {
 		if (result == 2) {
 			return false;
 		}
-		PerfLog.log3(30000, this, StringDecoder.decode("") + buffer.toString());
+		PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + buffer.toString());
 		return false;
 	}
 

@@ -88,7 +88,7 @@ public class ChangePasswordHandler extends RegistrationHandler {
 		
 		// Delete the template files
 		if (!FileUtils2.deleteDirectory(t.getDirectory())) {
-			PerfLog.log3( 40000, this, new StringBuilder(StringDecoder.decode("")).append(t.getDirectory().toString()).toString() );
+			PerfLog.log3( PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(t.getDirectory().toString()).toString() );
 			sendDefaultError();
 			return;
 		}

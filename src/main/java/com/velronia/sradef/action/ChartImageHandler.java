@@ -41,7 +41,7 @@ public class ChartImageHandler extends BaseHandler {
 			OutputStream os = response.getOutputStream();
 	        ImageIO.write(img, StringDecoder.decode(""), os);
 		} catch (java.io.IOException ioe) {
-			PerfLog.log3( 40000, this, new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString() );
+			PerfLog.log3( PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString() );
 		}
 		
 		return;
@@ -126,7 +126,7 @@ public class ChartImageHandler extends BaseHandler {
 			chart.writeImage(rect, ps, os);
 			os.flush();
 		} catch (IOException ioe) {
-			PerfLog.log3( 20000, this, new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString());
+			PerfLog.log3( PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString());
 		}
 		
 		return true;

@@ -71,10 +71,10 @@ public class ContentEditServlet extends BaseServlet {
         try {
             r_record.loadById(new Integer(current_id));
         } catch (NumberFormatException e1) {
-            PerfLog.log2(40000, this, StringDecoder.decode(""), e1);
+            PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode(""), e1);
             return;
         } catch (SQLException e) {
-            PerfLog.log2(40000, this, StringDecoder.decode("") + current_id, e);
+            PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + current_id, e);
             return;
         }
         
@@ -270,7 +270,7 @@ public class ContentEditServlet extends BaseServlet {
             request.setAttribute(StringDecoder.decode(""), session_id);
             dispatcher.dispatch(StringDecoder.decode(""), request, response);
         } catch (SQLException e) {
-            PerfLog.log2(40000, this, StringDecoder.decode("") + current_id , e);
+            PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + current_id , e);
             forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
         }
     }
@@ -296,7 +296,7 @@ public class ContentEditServlet extends BaseServlet {
 			try {
 				SettingsStore.getInstance().setValue(StringDecoder.decode(""), f_value);
 			} catch (ServiceException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
     }
@@ -419,10 +419,10 @@ public class ContentEditServlet extends BaseServlet {
                }
                f_candidate = r_slug + suffix;
            } catch (SQLException e) {
-               PerfLog.log2(40000, this, e.getMessage(), e);
+               PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
            }
        } while (++suffix <= 10000);
-       PerfLog.log2(40000, this, StringDecoder.decode(""),
+       PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode(""),
                new Throwable());
        return r_slug;
    }
@@ -702,7 +702,7 @@ public class ContentEditServlet extends BaseServlet {
            return -3;
        }
        catch (SQLException e) {
-           PerfLog.log2(40000, this, e.getMessage(), e);
+           PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
            return -4;
        }
    }

@@ -49,7 +49,7 @@ public class EntryAction  extends BaseServlet{
 				dbRecord.setDescription( (String) null);
 			dbRecord.save();
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, StringDecoder.decode(""), e);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode(""), e);
 		}
 		showEntries(parent_text);
 	}	
@@ -68,7 +68,7 @@ public class EntryAction  extends BaseServlet{
 				
 			}
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			sendDefaultError();
 			return;
 		}
@@ -87,7 +87,7 @@ public class EntryAction  extends BaseServlet{
 				dbParent.delete();
 			}
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			sendDefaultError();
 			return;
 		}
@@ -114,10 +114,10 @@ public class EntryAction  extends BaseServlet{
 				dbRecord.update();
 			}
 		} catch (NumberFormatException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			sendDefaultError();
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			sendDefaultError();
 		}
 		showEntries(parent_text);

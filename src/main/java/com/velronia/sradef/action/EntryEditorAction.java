@@ -84,7 +84,7 @@ public class EntryEditorAction extends BaseServlet {
 
 		RankedItem item;
 		if ((item = findEntry( Integer.parseInt(sRank), key) )== null){
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("") );
 			return;
 		}
@@ -99,14 +99,14 @@ public class EntryEditorAction extends BaseServlet {
 
 		ServerConfig owner;
 		if ( (owner = findEntryByName(key)) == null){
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("") + key + StringDecoder.decode("") + templatePath);
 			return null;
 		}
 		List<RankedItem> entries = owner.getItems();
 
 		if (entries == null){
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("") + key + StringDecoder.decode("") + templatePath);
 			return null;
 		}
@@ -310,7 +310,7 @@ public class EntryEditorAction extends BaseServlet {
 				prefix 		= email.substring(0, email.indexOf(StringDecoder.decode("")));
 				postfix 	= email.substring( email.indexOf(StringDecoder.decode("")) + 18);
 			}catch(Exception ex){
-				PerfLog.log2(40000, this,
+				PerfLog.log2(PerfLog.ERROR, this,
 						StringDecoder.decode(""), ex);
 				return null;
 			}
@@ -361,14 +361,14 @@ public class EntryEditorAction extends BaseServlet {
 		// Parse the entry data
 		if ((rawData = SiteManager.getInstance().readTemplateMeta(templatePath)) == null)
 		{
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("")+ templatePath);
 			return false;
 		}
 		List<ServerConfig> entries;
 		if ((entries = parseEntryFile()) == null)
 		{
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("") + templatePath);
 			return false;
 		}
@@ -389,7 +389,7 @@ public class EntryEditorAction extends BaseServlet {
 				// If this entry cannot be found then remove it from the collection
 
 				entries.remove(i);
-				PerfLog.log3(30000,
+				PerfLog.log3(PerfLog.WARN,
 						this, StringDecoder.decode("")
 						+ templatePath
 						+ StringDecoder.decode("") + owner.getKey());
@@ -397,7 +397,7 @@ public class EntryEditorAction extends BaseServlet {
 		}
 
 		if (entries.size() == 0){
-			PerfLog.log3(30000, this, StringDecoder.decode("") );
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") );
 			return false;
 		}
 
@@ -484,7 +484,7 @@ public class EntryEditorAction extends BaseServlet {
 		target = SiteManager.getInstance().readHeader(templatePath);
 		if (target.indexOf(openTag) == -1) 	target = SiteManager.getInstance().readFooter(templatePath);
 		if (target.indexOf(openTag) == -1){
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("")
 					+ templatePath
 					+ StringDecoder.decode("") + openTag );
@@ -496,7 +496,7 @@ public class EntryEditorAction extends BaseServlet {
 		c = target.indexOf(closeTag, o);
 
 		if (o == -1 || c == -1){
-			PerfLog.log3(30000,
+			PerfLog.log3(PerfLog.WARN,
 					this, StringDecoder.decode("")
 					+ templatePath
 					+ StringDecoder.decode("")

@@ -141,7 +141,7 @@ public class FileImportHandler extends BaseHandler {
 		if (!PathValidator.getInstance().isValid(path)) {
 			forwardError(StringDecoder.decode("") ,
 				StringDecoder.decode(""));
-			PerfLog.log3( 40000, this, 
+			PerfLog.log3( PerfLog.ERROR, this, 
 					new StringBuilder(StringDecoder.decode(""))
 					.append(RequestUtils.getClientAddress(request)).append(StringDecoder.decode(""))
 					.append(SiteManager.getInstance().getSiteRoot(request)).append(StringDecoder.decode(""))
@@ -176,7 +176,7 @@ public class FileImportHandler extends BaseHandler {
 			try {
 				content = this.applyAttributes(content);
 			} catch (CodedException ce) {
-				PerfLog.log3( 40000, this, 
+				PerfLog.log3( PerfLog.ERROR, this, 
 						new StringBuilder(String.valueOf(ce.getMessage()))
 						.append(StringDecoder.decode(""))
 						.append(pth)
@@ -303,7 +303,7 @@ public class FileImportHandler extends BaseHandler {
 				return false;
 			}
 		} catch (IOException ioe) {
-			PerfLog.log2( 40000, this, ioe.getMessage(), ioe);
+			PerfLog.log2( PerfLog.ERROR, this, ioe.getMessage(), ioe);
 		}
 
 		return true;

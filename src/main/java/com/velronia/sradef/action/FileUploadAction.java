@@ -78,7 +78,7 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 
 		try {
 			if (!entriesStayInside(filename, baseFolder)) {
-				PerfLog.log(40000, this, "Archive has entries outside the target folder: " + filename);
+				PerfLog.log(PerfLog.ERROR, this, "Archive has entries outside the target folder: " + filename);
 				return false;
 			}
 			List<String> al = new ArrayList<String>(10);
@@ -93,10 +93,10 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 			f.delete();
 			return true;
 		} catch (CodedException ce) {
-			PerfLog.logException(40000, this, ce.getMessage(), ce);
+			PerfLog.logException(PerfLog.ERROR, this, ce.getMessage(), ce);
 			return false;
 		} catch (IOException ioe) {
-			PerfLog.logException(40000, this, ioe.getMessage(), ioe);
+			PerfLog.logException(PerfLog.ERROR, this, ioe.getMessage(), ioe);
 			return false;
 		}
 	}
@@ -252,7 +252,7 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 		}
 
 		if (System.getProperty(StringDecoder.decode("")) != null) {
-			PerfLog.log(10000, UPLOAD_LOG_TAG, StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
+			PerfLog.log(PerfLog.DEBUG, UPLOAD_LOG_TAG, StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
 			upload.setHeaderEncoding(System.getProperty(StringDecoder.decode("")));
 		}
 
@@ -273,7 +273,7 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 
 					if (fileItem.isFormField() == false && fileItem.getSize() > 0) {
 						StringBuffer errString = new StringBuffer();
-						PerfLog.log(10000, UPLOAD_LOG_TAG, StringDecoder.decode("") + fileItem.getName() + StringDecoder.decode("")
+						PerfLog.log(PerfLog.DEBUG, UPLOAD_LOG_TAG, StringDecoder.decode("") + fileItem.getName() + StringDecoder.decode("")
 								+ fileItem.getSize());
 						File targetFile = resolveTargetFile(baseDirectory, fileItem.getName(), action, errString);
 						String targetFilename = baseDirectory + targetFile.getName();
@@ -289,12 +289,12 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 						// Let derived classes post-process each saved file
 						try {
 							PerfLog
-									.log(10000, UPLOAD_LOG_TAG, fileItem.getName()
+									.log(PerfLog.DEBUG, UPLOAD_LOG_TAG, fileItem.getName()
 											+ StringDecoder.decode("") + target);
 							afterSave(target);
 						} catch (Throwable t) {
 							PerfLog
-									.log(40000, this, StringDecoder.decode("")
+									.log(PerfLog.ERROR, this, StringDecoder.decode("")
 											+ t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
 						}
 						UploadTracker.getInstance().markComplete(request.getSession().getId(),
@@ -320,17 +320,17 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 					}
 				} catch (Exception e2) {
 					// Keep reading...
-					PerfLog.log(40000, UPLOAD_LOG_TAG, StringDecoder.decode("") + e2.getMessage());
+					PerfLog.log(PerfLog.ERROR, UPLOAD_LOG_TAG, StringDecoder.decode("") + e2.getMessage());
 				}
 			}
 			return matches;
 
 		} catch (SizeLimitExceededException ex) {
-			PerfLog.log(40000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(""));
 			UploadTracker.getInstance().setError(request.getSession().getId(), StringDecoder.decode(""), StringDecoder.decode(""));
 			throw new CodedException(StringDecoder.decode(""), 1000005);
 		} catch (FileUploadException e2) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e2.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e2.getMessage());
 			return null;
 		} finally {
 			// do not clear but just flush this

@@ -33,7 +33,7 @@ public class ImageHandler extends BaseServlet {
 			os.close();
 		} catch (IOException e) 					
 		{				
-			PerfLog.log3(40000, this, StringDecoder.decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+e.getMessage());
 		}
 	}
 
@@ -67,7 +67,7 @@ public class ImageHandler extends BaseServlet {
 				return;
 			}
 		}
-		PerfLog.log3(20000, this, StringDecoder.decode("")+type+StringDecoder.decode("")+RequestUtils.describeRequest(request)+StringDecoder.decode("")+theirToken);
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+type+StringDecoder.decode("")+RequestUtils.describeRequest(request)+StringDecoder.decode("")+theirToken);
 		forwardToView(StringDecoder.decode(""));
 	}
 	

@@ -186,13 +186,13 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 				worker = (CertificateManager)Class.forName(clsName, true, loader).newInstance();
 			}
 		} catch ( ClassNotFoundException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage());
 		} catch ( IllegalAccessException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage());
 		} catch ( InstantiationException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage());
 		} catch ( Throwable ex ) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getClass().getName()+unnamed.A.F("")+ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getClass().getName()+unnamed.A.F("")+ex.getMessage());
 		}
 		return worker;
 	}
@@ -227,7 +227,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 				text = httpClient.readTextWithTimeout(validationRequestQuery, 30000);
 				XmlDocument doc = new XmlDocument(text);
 				if ( !doc.isLoaded() ) {
-					PerfLog.log3(40000, this, unnamed.A.F("")+text);
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+text);
 					returnCode = RESULT_FAILURE_CODE;
 					
 				} else {
@@ -236,7 +236,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 						returnCode = 1;
 						
 					} else if ( status > 0 ) {
-						PerfLog.log3(40000, this, unnamed.A.F("")+status+unnamed.A.F("")+doc.queryText("errorMsg"));
+						PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+status+unnamed.A.F("")+doc.queryText("errorMsg"));
 						returnCode = RESULT_ERROR_CODE;
 						if ( status >= 300 && status < 400 ) {
 							rec.setName(unnamed.A.F("")+doc.queryText("location")+unnamed.A.F("")+unnamed.A.F("")+status);
@@ -247,7 +247,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 						}
 					} else {
 						returnCode = 0;
-						PerfLog.log3(40000, this, unnamed.A.F("")+status+unnamed.A.F("")+doc.queryText("errorMsg"));
+						PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+status+unnamed.A.F("")+doc.queryText("errorMsg"));
 						
 						if ( status == RESULT_ERROR_CODE ) {
 							rec.setName(unnamed.A.F("")+hostName+unnamed.A.F(""));
@@ -259,7 +259,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 					}
 				}
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, unnamed.A.F("")+e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+e.getMessage());
 				returnCode = RESULT_FAILURE_CODE;
 			} finally {
 				file.delete();
@@ -292,13 +292,13 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 		if ( file.exists() ) {
 			File backupFile = new File(getBackupCertificatePath());
 			if ( backupFile.exists() && !backupFile.delete() ) {
-				PerfLog.log3(40000, this, unnamed.A.F("")+backupFile+unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+backupFile+unnamed.A.F(""));
 				return false;
 			}
 			if ( file.renameTo(backupFile) ) {
 				return true;
 			}
-			PerfLog.log3(40000, this, unnamed.A.F("")+file+unnamed.A.F("")+backupFile+unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+file+unnamed.A.F("")+backupFile+unnamed.A.F(""));
 		}
 		return false;
 	}
@@ -340,7 +340,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 		try {
 			worker.saveProperties();
 		} catch ( LetsEncryptException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 		}
 		
 		String hostName = params.hostName;
@@ -378,43 +378,43 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 	 * requires manual renewal, 3 if renewal succeeded and 4 if renewal failed
 	 */
 	protected int checkRenewalState() {
-		PerfLog.log3(10000, LOG_TAG, unnamed.A.F(""));
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F(""));
 
 		long expiryTime = getExpiryTime();
 		int result;
 		if ( expiryTime == 0 ) {				// No certificate exists, nothing to report
-			PerfLog.log3(10000, LOG_TAG, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F(""));
 			return 0;
 		} else if ( expiryTime > System.currentTimeMillis() ) {
-			PerfLog.log3(10000, LOG_TAG, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F(""));
 			return 1;
 		}
 		
 		LetsEncryptStore store = new LetsEncryptStore();
 		try {
 			store.load();
-			PerfLog.log3(10000, LOG_TAG, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F(""));
 		} catch (IOException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage());
 			return 4;
 		}
 
 		String challengeType = store.getProperties().getProperty("challengeType");
-		PerfLog.log3(10000, LOG_TAG, unnamed.A.F("")+challengeType);
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("")+challengeType);
 		if ( challengeType.equals(CHALLENGE_DNS) ) {
-			PerfLog.log3(20000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 			String message = readCertificateContent("", challengeType, null, true, false);
 			if ( ( result = sendNotification(SettingsStore.getInstance().getString("adminEmail"), getChallengeHint(challengeType, true), message) ) == 3 ) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 			}
 			result = 2;
 			
 		} else {
-			PerfLog.log3(20000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 	
 			CertificateManager worker = createWorker();
 			if ( worker.loadProperties(true) == null ) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				return 4;
 			}
 			
@@ -429,22 +429,22 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 	
 			String error = renewCertificate(worker, params);
 			if ( error == null ) {
-				PerfLog.log3(20000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 				String message = readCertificateContent(params.hostName, challengeType, null, true, true);
 				String hint = getChallengeHint(challengeType, true);
 				if ( ( result = sendNotification(SettingsStore.getInstance().getString("adminEmail"), hint, message) ) == 3 ) {
-					PerfLog.log3(40000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				}
 				result = 3;
 				
 				onRenewalDone();
 	
 			} else {
-				PerfLog.log3(40000, this, unnamed.A.F("")+error);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+error);
 				String message = readCertificateContent(params.hostName, challengeType, error, false, false);
 				String hint = getChallengeHint(challengeType, false);
 				if ( ( result = sendNotification(SettingsStore.getInstance().getString("adminEmail"), hint, message) ) == 3 ) {
-					PerfLog.log3(40000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				}
 				result = 4;
 			}
@@ -468,7 +468,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 				try {
 					checkRenewalState();
 				} catch ( Throwable ex ) {
-					PerfLog.log2(40000, this, unnamed.A.F("")+ex.getMessage(), ex);
+					PerfLog.log2(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage(), ex);
 				}
 			}
 		};
@@ -487,7 +487,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 	protected String renewCertificate(CertificateManager worker, SessionParams params) {
 		try {
 			if ( params.isValid() ) {
-				PerfLog.log3(20000, this, unnamed.A.F("")+params.hostName+unnamed.A.F("")+params.staging);
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("")+params.hostName+unnamed.A.F("")+params.staging);
 
 				AcmeConfig certInfo = buildAcmeConfig(params.hostName, params.staging);
 				certInfo.domainName = params.webRootPath;
@@ -497,7 +497,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 				
 				int days = FileUtils2.parseIntOr(System.getProperty(""), 80);
 				worker.getProperties().put("renewalAfter", (System.currentTimeMillis()+days*24L*3600L*1000L)+"");
-				PerfLog.log3(20000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 				
 				File keyStoreFile = worker.requestCertificate(getCertificateDirectory(), getCertificatePath(), KEYSTORE_PASSWORD);
 				if ( keyStoreFile.exists() ) {
@@ -508,13 +508,13 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 			}
 			
 		} catch ( LetsEncryptException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getErrorCode());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getErrorCode());
 			return ex.getMessage();
 		} catch ( NullPointerException ex ) {
-			PerfLog.log2(40000, this, unnamed.A.F(""), ex);
+			PerfLog.log2(PerfLog.ERROR, this, unnamed.A.F(""), ex);
 			return unnamed.A.F("");
 		} catch ( Throwable ex ) {
-			PerfLog.log2(40000, this, ex.getClass().getName()+unnamed.A.F("")+ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getClass().getName()+unnamed.A.F("")+ex.getMessage(), ex);
 			return ex.getMessage();
 		}
 
@@ -594,10 +594,10 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 			try {
 				ZipUtil.extractAll(file.getAbsolutePath(), unnamed.A.F(""));
 			} catch (CodedException ex) {
-				PerfLog.log3(40000, this, unnamed.A.F("")+OPENSSL_ZIP_URL+unnamed.A.F("")+unnamed.A.F("")+ex.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+OPENSSL_ZIP_URL+unnamed.A.F("")+unnamed.A.F("")+ex.getMessage());
 			}
 		} else {
-			PerfLog.log3(40000, this, unnamed.A.F("")+OPENSSL_ZIP_URL+unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+OPENSSL_ZIP_URL+unnamed.A.F(""));
 		}
 	}
 
@@ -644,7 +644,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 					try {
 						return FileUtils2.readFileText(file);
 					} catch (IOException ex) {
-						PerfLog.log3(40000, this, unnamed.A.F("")+file+unnamed.A.F("")+ex.getMessage());
+						PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+file+unnamed.A.F("")+ex.getMessage());
 					}
 				}
 				return unnamed.A.F("")+hostName+unnamed.A.F("")+getContextPath()+unnamed.A.F("");
@@ -654,7 +654,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 					try {
 						return FileUtils2.readFileText(file);
 					} catch (IOException ex) {
-						PerfLog.log3(40000, this, unnamed.A.F("")+file+unnamed.A.F("")+ex.getMessage());
+						PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+file+unnamed.A.F("")+ex.getMessage());
 					}
 				}
 				return unnamed.A.F("")+hostName+unnamed.A.F("")+unnamed.A.F("")+getContextPath()+unnamed.A.F("");
@@ -665,7 +665,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 				try {
 					return FileUtils2.readFileText(file);
 				} catch (IOException ex) {
-					PerfLog.log3(40000, this, unnamed.A.F("")+file+unnamed.A.F("")+ex.getMessage());
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+file+unnamed.A.F("")+ex.getMessage());
 				}
 			}
 			return unnamed.A.F("")+hostName+unnamed.A.F("")+optionalMessage;
@@ -763,13 +763,13 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 			completeRequest(true, rec, params, worker);
 
 		} catch ( LetsEncryptException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getErrorCode());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getErrorCode());
 			rec.setName(ex.getMessage());
 			rec.setTitle(INTRO_PAGE);
 			return rec;
 
 		} catch (ServiceException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage());
 			rec.setName(ex.getMessage());
 			rec.setTitle(INTRO_PAGE);
 			return rec;
@@ -949,13 +949,13 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 			}
 
 		} catch ( LetsEncryptException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getErrorCode());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getErrorCode());
 			rec.setName(ex.getMessage());
 			rec.setTitle(INTRO_PAGE);
 			return rec;
 			
 		} catch ( Throwable ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getClass().getName());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("")+ex.getMessage()+unnamed.A.F("")+ex.getClass().getName());
 			rec.setName(ex.getMessage());
 			rec.setTitle(INTRO_PAGE);
 			return rec;

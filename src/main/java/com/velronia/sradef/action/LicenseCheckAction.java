@@ -24,7 +24,7 @@ public class LicenseCheckAction extends BaseServlet{
 				request.setAttribute(StringDecoder.decode(""), "" );
 			}
 		} catch (CodedException e) {
-			PerfLog.log2(40000, this, StringDecoder.decode("")+e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e.getMessage(), e);
 			forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
 			return true;
 		}

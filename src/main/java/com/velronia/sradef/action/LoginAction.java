@@ -40,7 +40,7 @@ public class LoginAction extends BaseServlet {
 		if (key == -1) {
 			LoginSession ls = new LoginSession (connection);
 			if ( ! ls.login (username, password, SiteManager.getInstance ().getSiteRoot (request))) {
-				PerfLog.log (40000, this, StringDecoder.decode ("") + RequestUtils.getClientAddress (request) + StringDecoder.decode ("") + username);
+				PerfLog.log (PerfLog.ERROR, this, StringDecoder.decode ("") + RequestUtils.getClientAddress (request) + StringDecoder.decode ("") + username);
 				request.setAttribute (StringDecoder.decode (""), StringDecoder.decode (""));
 				RequestTracker.getInstance ().handleRequest (request, username, username, false);
 				forward (StringDecoder.decode (""));
@@ -65,7 +65,7 @@ public class LoginAction extends BaseServlet {
 		
 		if (p == null)
 			p = cp + StringDecoder.decode ("") + SettingsStore.getInstance ().getValue (StringDecoder.decode (""), "");
-		try { response.sendRedirect (p); } catch (IOException ioe) { PerfLog.log (30000, this, ioe.getMessage ());  }
+		try { response.sendRedirect (p); } catch (IOException ioe) { PerfLog.log (PerfLog.WARN, this, ioe.getMessage ());  }
 		return true;
 	}
 

@@ -32,13 +32,13 @@ public class LoginAction2 extends BaseServlet {
 				}
 				else {
 					// The key could not be found, invalid ticket .. 
-					PerfLog.log3 (40000, this, StringDecoder.decode ("")+ id+StringDecoder.decode (""));
+					PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode ("")+ id+StringDecoder.decode (""));
 					forwardError (StringDecoder.decode (""), StringDecoder.decode (""));
 				}
 			}
 			catch (SQLException e) {
 				// Unable to talk to the database
-				PerfLog.log2 (40000, this, e.getMessage (), e);
+				PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 				sendDefaultError ();
 			}
 		}

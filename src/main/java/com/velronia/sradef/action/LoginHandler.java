@@ -72,7 +72,7 @@ public class LoginHandler extends BaseServlet {
 			try {
 				response.sendRedirect(targetUrl);
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 				sendDefaultError();
 			}
 			request.getSession().removeAttribute(StringDecoder.decode(""));

@@ -66,7 +66,7 @@ public class LoginHandler2 extends BaseServlet {
 		while(oldKeys.hasMoreElements()){
 			currentKey = (String) oldKeys.nextElement();
 			attrs.put(currentKey, request.getSession().getAttribute(currentKey));
-			PerfLog.log3(10000, this, StringDecoder.decode("") + currentKey);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + currentKey);
 		}
 		request.getSession().invalidate();
 
@@ -74,7 +74,7 @@ public class LoginHandler2 extends BaseServlet {
 		while(keys.hasMoreElements()){
 			currentKey = (String) keys.nextElement();
 			request.getSession().setAttribute(currentKey, attrs.get(currentKey));
-			PerfLog.log3(10000, this, StringDecoder.decode("") + currentKey);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + currentKey);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class LoginHandler2 extends BaseServlet {
 		if(enableIPTracking && UsageCache.getInstance().isAllowedOfType(RequestUtils.getClientAddress(request), false, 6)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			redirectAfterAuth();
-			PerfLog.log3(20000, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode(""));
 			return true;
 		}
 
@@ -144,7 +144,7 @@ public class LoginHandler2 extends BaseServlet {
 		if(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) && UsageCache.getInstance().isAllowedOfType(RequestUtils.getClientAddress(request), false, 5)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			redirectAfterAuth();
-			PerfLog.log3(20000, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode(""));
 			return true;
 		}
 
@@ -154,7 +154,7 @@ public class LoginHandler2 extends BaseServlet {
 			uid = uid.toLowerCase().trim();
 
 			if(PerfLog.isEnabled(StringDecoder.decode("")))
-				PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode("") + uid + StringDecoder.decode("") + "********" + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getClientAddress(request) + StringDecoder.decode("") + uid + StringDecoder.decode("") + "********" + StringDecoder.decode(""));
 
 			/* If password is blank, assign a random password */
 			if(pwd.trim().length() == 0 && !SettingsStore.getInstance().getBoolean(StringDecoder.decode(""))){
@@ -204,7 +204,7 @@ public class LoginHandler2 extends BaseServlet {
 				if(SettingsStore.getInstance().getBoolean("")){
 
 					if(result == 1){
-						PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + uid);
+						PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + uid);
 						request.getSession().setAttribute("", StringDecoder.decode(""));
 					}
 				}else{
@@ -227,7 +227,7 @@ public class LoginHandler2 extends BaseServlet {
 					dispatcher.setAccessMode(AccessMode.CODE_SENT);
 					request.getSession().setAttribute(StringDecoder.decode(""), e.getTypeLabel());
 					request.getSession().setAttribute(StringDecoder.decode(""), e.getTarget());
-					PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + uid + StringDecoder.decode("") + e.getTarget() + StringDecoder.decode("") + e.getTypeLabel());
+					PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + uid + StringDecoder.decode("") + e.getTarget() + StringDecoder.decode("") + e.getTypeLabel());
 
 				}
 			}
@@ -261,16 +261,16 @@ public class LoginHandler2 extends BaseServlet {
 		String code = null;
 		if((code = request.getParameter(StringDecoder.decode(""))) == null){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + uid);
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + uid);
 			redirectAfterCheck();
 			return true;
 		}
 		if(HandlerRegistry.getInstance().verify(request, uid, code)){
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + uid);
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + uid);
 			dispatcher.setAccessMode(AccessMode.CODE_VERIFIED);
 			return finishLogin(isInitialzied.equalsIgnoreCase(StringDecoder.decode("")), Integer.parseInt(result), uid, pwd, userFolder);
 		}else{
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + uid);
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + uid);
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			redirectAfterCheck();
 			return true;
@@ -306,7 +306,7 @@ public class LoginHandler2 extends BaseServlet {
 				}
 			}
 		}catch(final Exception e){
-			PerfLog.log3(10000, StringDecoder.decode(""), e.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), e.getMessage());
 		}
 
 		return false;
@@ -321,7 +321,7 @@ public class LoginHandler2 extends BaseServlet {
 			request.getSession().setAttribute(StringDecoder.decode(""), result + "");
 			request.getSession().setAttribute(StringDecoder.decode(""), userFolder + "");
 			request.getSession().setAttribute(StringDecoder.decode(""), isInitialized + "");
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + uid);
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + uid);
 			redirectAfterCheck();
 			return true;
 		}
@@ -358,14 +358,14 @@ public class LoginHandler2 extends BaseServlet {
 			redURL = "" + userFolder + StringDecoder.decode("") + "";
 		}
 
-		PerfLog.log3(10000, this, StringDecoder.decode("") + (redURL == null ? StringDecoder.decode("") : redURL));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + (redURL == null ? StringDecoder.decode("") : redURL));
 		try {
 			if(redURL.endsWith(StringDecoder.decode(""))){
 				redURL = StringDecoder.decode("");
 			}
 			response.sendRedirect(redURL);
 		} catch (final IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 
 		return true;

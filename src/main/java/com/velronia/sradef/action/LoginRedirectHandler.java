@@ -31,7 +31,7 @@ public class LoginRedirectHandler extends BaseHandler {
 			path = StringDecoder.decode("");
 			response.sendRedirect(path);
 		} catch (IOException ioe) {
-			PerfLog.log2( 40000, this, ioe.getMessage(), ioe );
+			PerfLog.log2( PerfLog.ERROR, this, ioe.getMessage(), ioe );
 		}
 		
 		return true;

@@ -101,7 +101,7 @@ public class PagedListPage extends BaseServlet {
 			Template template = v.get(start);
 			
 			// Log each template shown.
-			PerfLog.log(20000, this, StringDecoder.decode("")+template.getTemplateName());
+			PerfLog.log(PerfLog.INFO, this, StringDecoder.decode("")+template.getTemplateName());
 			
 			start++;
 			showThese.add(template);

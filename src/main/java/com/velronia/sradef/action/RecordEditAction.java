@@ -24,7 +24,7 @@ public class RecordEditAction extends BaseServlet {
 			list.deleteAll ();
 		}
 		catch (SQLException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 		}
 		request.setAttribute (StringDecoder.decode(""), list);
 			
@@ -99,7 +99,7 @@ public class RecordEditAction extends BaseServlet {
 				return;
 			}
 			catch (SQLException e) {
-				PerfLog.log2 (40000, this, e.getMessage (), e);
+				PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 				sendDefaultError ();
 				return;
 			}
@@ -131,7 +131,7 @@ public class RecordEditAction extends BaseServlet {
 			return;
 		}
 		catch (SQLException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			sendDefaultError ();
 			return;
 		}
@@ -160,7 +160,7 @@ public class RecordEditAction extends BaseServlet {
 				}
 				else {
 					forwardError (StringDecoder.decode(""), StringDecoder.decode(""));
-					PerfLog.log3 (40000, 
+					PerfLog.log3 (PerfLog.ERROR, 
 								  this, StringDecoder.decode("")+ site+StringDecoder.decode("") + pkey);
 				}
 			}
@@ -170,7 +170,7 @@ public class RecordEditAction extends BaseServlet {
 			return;
 		}
 		catch (SQLException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			sendDefaultError ();
 			return;
 		}

@@ -54,7 +54,7 @@ public class RecordLookupAction extends BaseServlet {
 			ContentIncluder ci = new ContentIncluder();
 			tr = ci.loadRecord(connection, key, siteRoot);
 		} catch (SQLException e) {
-			PerfLog.logException(40000, this, e.getMessage(), e);
+			PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
 			sendDefaultError();
 			return;
 		}

@@ -81,7 +81,7 @@ public class RecordQueryHandler extends BaseHandler {
 			sendResult(siteRoot, u);
 			
 		} catch (SQLException sqle) {
-			PerfLog.log2( 40000, this, sqle.getMessage(), sqle);
+			PerfLog.log2( PerfLog.ERROR, this, sqle.getMessage(), sqle);
 			sendDefaultError();
 		}
 		
@@ -113,7 +113,7 @@ public class RecordQueryHandler extends BaseHandler {
 					.toString()
 					);
 		} catch (CodedException ce) {
-			PerfLog.log2( 40000, this, ce.getMessage(), ce);
+			PerfLog.log2( PerfLog.ERROR, this, ce.getMessage(), ce);
 			sendDefaultError();
 		}
 		return;

@@ -29,7 +29,7 @@ public class RedirectAction extends BaseServlet {
 					response.sendRedirect (url); 
 					return true;
 				} catch (IOException e) {
-					PerfLog.log2 (40000, this, e.getMessage (), e);
+					PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 				}
 			}
 			forwardError (StringDecoder.decode (""), StringDecoder.decode (""));

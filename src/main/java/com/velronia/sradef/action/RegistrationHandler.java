@@ -134,7 +134,7 @@ public class RegistrationHandler extends PagedListPage {
 			cnf.initSchema(connection, request, p);
 			
 		} catch (Exception e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class RegistrationHandler extends PagedListPage {
 				}
 			}
 		} catch (SQLException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 			
 			request.setAttribute("",
 					StringDecoder.decode(""));
@@ -244,7 +244,7 @@ public class RegistrationHandler extends PagedListPage {
 			String sHref = m.getDisplayText();
 			
 			if( sHref == null || sHref.trim().length() == 0 ){
-				PerfLog.log3(40000, this, StringDecoder.decode("")+m.toString()+StringDecoder.decode("") );
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+m.toString()+StringDecoder.decode("") );
 				continue ;
 			}
 			
@@ -300,7 +300,7 @@ public class RegistrationHandler extends PagedListPage {
 		try {
 			oData.insert() ;
 		} catch (SQLException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class RegistrationHandler extends PagedListPage {
 				}
 				
 			} catch (SQLException e) {
-				PerfLog.log2( 40000, this, e.getMessage(), e );
+				PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 			}
 			
 			redirectHome();
@@ -381,7 +381,7 @@ public class RegistrationHandler extends PagedListPage {
 			oReader.close();
 
 		}catch( IOException e ){
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 			return ;
 		}
 		
@@ -422,7 +422,7 @@ public class RegistrationHandler extends PagedListPage {
 				bExists = true ;
 			}	
 		} catch (SQLException e1) {
-			PerfLog.log2( 40000, this, e1.getMessage(), e1 );
+			PerfLog.log2( PerfLog.ERROR, this, e1.getMessage(), e1 );
 		}
 		
 		if ( bExists == false){
@@ -441,11 +441,11 @@ public class RegistrationHandler extends PagedListPage {
 						connection, request
 				);
 			} catch (SQLException e) {
-				PerfLog.log3(40000,  this, e.getMessage() );
+				PerfLog.log3(PerfLog.ERROR,  this, e.getMessage() );
 			}
 			
 			if( oShareTicket.insert() == false ){
-				PerfLog.log3(40000,  this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR,  this, StringDecoder.decode(""));
 				sendDefaultError();
 				return ;
 			}
@@ -466,7 +466,7 @@ public class RegistrationHandler extends PagedListPage {
 		try {
 			tc.copySite( oShareTicket);
 		} catch (IOException e1) {
-			PerfLog.log3(40000,  this, new StringBuilder(StringDecoder.decode("")).append(e1.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR,  this, new StringBuilder(StringDecoder.decode("")).append(e1.getMessage()).toString());
 		}	
 
 		if( bExists == false ){
@@ -478,7 +478,7 @@ public class RegistrationHandler extends PagedListPage {
 			oLoginSession.setSiteId(oShareTicket.getId());
 
 			if( oLoginSession.save() == false ){
-				PerfLog.log3( 40000, this, StringDecoder.decode(""));
+				PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode(""));
 				sendDefaultError();
 				return ;
 			}
@@ -500,7 +500,7 @@ public class RegistrationHandler extends PagedListPage {
 						connection, request
 				);
 			} catch (SQLException e) {
-				PerfLog.log3(40000,  this, e.getMessage() );
+				PerfLog.log3(PerfLog.ERROR,  this, e.getMessage() );
 			}
 			
 		}
@@ -511,7 +511,7 @@ public class RegistrationHandler extends PagedListPage {
 			return;
 		}
 
-		PerfLog.log2( 40000, this, StringDecoder.decode(""), new Throwable());
+		PerfLog.log2( PerfLog.ERROR, this, StringDecoder.decode(""), new Throwable());
 		sendDefaultError();
 
 	}
@@ -543,9 +543,9 @@ public class RegistrationHandler extends PagedListPage {
 			);
 			
 		} catch (IOException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		} catch (CodedException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		}
 	}
 
@@ -601,7 +601,7 @@ public class RegistrationHandler extends PagedListPage {
 			prp.store(oEme, new StringBuilder(StringDecoder.decode("")).append(FileUtils2.formatTime(System.currentTimeMillis())).toString());
 			oEme.close();
 		}catch( IOException e ){
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class ReportAction extends BaseServlet {
 			} else
 				ss.query (StringDecoder.decode (""));
 		} catch (SQLException se) {
-			PerfLog.log (40000, this, se.getMessage(), se);
+			PerfLog.log (PerfLog.ERROR, this, se.getMessage(), se);
 			sendDefaultError ();
 			return true;
 		}
@@ -121,7 +121,7 @@ public class ReportAction extends BaseServlet {
 			}
 
 		} catch (Throwable t) {
-			PerfLog.log (40000, this, StringDecoder.decode ("") + t.getClass ().getName () + StringDecoder.decode ("") + t.getMessage ());
+			PerfLog.log (PerfLog.ERROR, this, StringDecoder.decode ("") + t.getClass ().getName () + StringDecoder.decode ("") + t.getMessage ());
 		}
 		sb.append (StringDecoder.decode (""));
 

@@ -48,7 +48,7 @@ public class ReportAction2 extends FileUploadAction {
 			m.setTo( unnamed.A.F(""));
 			m.send( "", "", "", subject, msg, false, a);
 		} catch (CodedException ce) {
-			PerfLog.log2( 40000, this, ce.getMessage(), ce);
+			PerfLog.log2( PerfLog.ERROR, this, ce.getMessage(), ce);
 		}
 		
 	}
@@ -97,10 +97,10 @@ public class ReportAction2 extends FileUploadAction {
 			(new File(filepath)).delete();  // delete the original uploaded file
 			return true;
 		} catch (CodedException ce) {
-			PerfLog.log2( 40000, this, ce.getMessage(), ce);
+			PerfLog.log2( PerfLog.ERROR, this, ce.getMessage(), ce);
 			return false;
 		} catch (IOException ioe) {
-			PerfLog.log2( 40000, this, ioe.getMessage(), ioe);
+			PerfLog.log2( PerfLog.ERROR, this, ioe.getMessage(), ioe);
 			return false;
 		}
 		
@@ -175,7 +175,7 @@ public class ReportAction2 extends FileUploadAction {
 								fi.write( new File( filename));
 								loginfo.add(new ReportLine( this, filename + unnamed.A.F(""), "", true));
 								if (!uploadFiles( filename, destination, loginfo, template)) {
-									PerfLog.log3( 40000, this, unnamed.A.F(""));
+									PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F(""));
 									loginfo.add( new ReportLine( this, unnamed.A.F("") + filename, unnamed.A.F(""), false));
 									failCount++;
 								}
@@ -198,7 +198,7 @@ public class ReportAction2 extends FileUploadAction {
 								}
 								// clean up
 								if (!FileUtils2.deleteDirectory( new File(destination))) {  // recursive delete
-									PerfLog.log3( 40000, this, unnamed.A.F(""));
+									PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F(""));
 								}
 								
 								line.append( unnamed.A.F("") + loginfo.size() + unnamed.A.F("") + failCount + unnamed.A.F(""));
@@ -208,7 +208,7 @@ public class ReportAction2 extends FileUploadAction {
 						}
 					}
 					catch (Exception e) {
-						PerfLog.log3( 40000, this, unnamed.A.F("") + e.getMessage());
+						PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 						loginfo.add( new ReportLine( this, unnamed.A.F(""), e.getMessage(), false));
 					}
 				}

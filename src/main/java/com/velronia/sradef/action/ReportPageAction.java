@@ -61,7 +61,7 @@ public class ReportPageAction extends NewSiteAction {
 			}
 			lr.close();
 		} catch (IOException ioe) {
-			PerfLog.log2( 40000, this, ioe.getMessage(), ioe);
+			PerfLog.log2( PerfLog.ERROR, this, ioe.getMessage(), ioe);
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class ReportPageAction extends NewSiteAction {
 			// if successful, then forwarded to the page and all good.
 			// otherwise, log error
 		} else {
-			PerfLog.log2( 40000, this, unnamed.A.F(""), new Throwable());
+			PerfLog.log2( PerfLog.ERROR, this, unnamed.A.F(""), new Throwable());
 			sendDefaultError();
 		}
 	}

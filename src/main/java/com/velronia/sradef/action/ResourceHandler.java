@@ -70,7 +70,7 @@ public class ResourceHandler extends BaseServlet {
 			sb.append(prefixForForward);
 			sb.append(StringDecoder.decode(""));
 			sb.append(docID);
-			PerfLog.log3(10000, this, sb.toString());
+			PerfLog.log3(PerfLog.DEBUG, this, sb.toString());
 		}		
 
 		ContentIncluder ci = new ContentIncluder();
@@ -81,7 +81,7 @@ public class ResourceHandler extends BaseServlet {
 			return true;
 		}
 		if (record!=null) {
-			PerfLog.log3(10000, this, StringDecoder.decode("")+record.getId().toString());
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")+record.getId().toString());
 			request.setAttribute(StringDecoder.decode(""), record.getContent());
 			String parentCode=null, childCode=null; 
 			if (record.getParentPath()==null || record.getParentPath().isEmpty()) {
@@ -162,7 +162,7 @@ public class ResourceHandler extends BaseServlet {
 			try {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			} catch (IOException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 		return true;

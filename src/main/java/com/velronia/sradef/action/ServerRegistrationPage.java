@@ -130,7 +130,7 @@ public abstract class ServerRegistrationPage extends BaseServlet {
 		if (noFromAddress){
 			verificationCode = (String)request.getSession().getAttribute(unnamed.A.F(""));
 			if (verificationCode == null){
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				setError(unnamed.A.F(""));
 				finish(false);
 				return;
@@ -214,12 +214,12 @@ public abstract class ServerRegistrationPage extends BaseServlet {
 				ri.setPort(port);
 
 				if (kk.registerServer(getServerName(), host, port, buff.toString(), getServerType(), accessKey, !noticeDisabled)){					
-					PerfLog.log3(20000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 				} else {
-					PerfLog.log3(40000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				}
 			} catch(CodedException e){
-				PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 				setError(unnamed.A.F(""));
 				return;
 			}
@@ -230,12 +230,12 @@ public abstract class ServerRegistrationPage extends BaseServlet {
 				try {
 					if (kk.deleteAccount(accountKey)){
 						ri.setAccountKey(EMPTY_KEY);
-						PerfLog.log3(20000, this, unnamed.A.F(""));
+						PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 					} else {
-						PerfLog.log3(30000, this, unnamed.A.F(""));
+						PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 					}
 				}catch(CodedException e){
-					PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 					setError(unnamed.A.F(""));
 					return;
 				}
@@ -287,7 +287,7 @@ public abstract class ServerRegistrationPage extends BaseServlet {
 
 
 		if (repeatWithData){
-			PerfLog.log3(10000, this, unnamed.A.F("") + request.getParameter(""));
+			PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + request.getParameter(""));
 			copyParametersToAttributes(request, response);
 			request.setAttribute(unnamed.A.F(""), 
 					request.getParameter(unnamed.A.F("")) != null ? unnamed.A.F("") : "");
@@ -337,7 +337,7 @@ public abstract class ServerRegistrationPage extends BaseServlet {
 			}
 			request.setAttribute(unnamed.A.F(""), lst);
 		} catch(CodedException ex) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + ex.getMessage());
 		}
 	}
 	private boolean checkLive(StringBuffer buff, String host){
@@ -348,7 +348,7 @@ public abstract class ServerRegistrationPage extends BaseServlet {
 		try {
 			result = kk.liveCheck(buff, host, hostBuff.toString(), port, getServerType());
 		} catch(CodedException ex){
-			PerfLog.log3(40000, this, unnamed.A.F("") + ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + ex.getMessage());
 			buff.append(unnamed.A.F(""));
 		}
 		return result;

@@ -45,7 +45,7 @@ public class SessionHandler extends BaseServlet {
 				query.countRows( prefix + StringDecoder.decode(""));
 			}
 		} catch (SQLException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 			sendDefaultError();
 			return true;
 		}

@@ -105,7 +105,7 @@ public class TemplateEditAction extends BaseServlet {
 			request.setAttribute( StringDecoder.decode(""), pageName );
 			dispatcher.redirect( StringDecoder.decode(""), request, response );
 		} catch ( SQLException e ) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 			sendDefaultError();
 		}
 	}

@@ -38,7 +38,7 @@ public class TemplateFileAction extends BaseServlet {
 			/*
 			 * Log it, exit with an error message
 			 */
-			PerfLog.log3( 30000, this, StringDecoder.decode(""));
+			PerfLog.log3( PerfLog.WARN, this, StringDecoder.decode(""));
 			forwardError( StringDecoder.decode(""), StringDecoder.decode(""));		
 			return false;
 		}

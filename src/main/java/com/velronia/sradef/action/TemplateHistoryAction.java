@@ -97,7 +97,7 @@ public class TemplateHistoryAction extends BaseServlet {
 					records.queryAll() : 
 						records.query(StringDecoder.decode("") + tenantId + "");
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			sendDefaultError();
 			return;
 		}
@@ -171,7 +171,7 @@ public class TemplateHistoryAction extends BaseServlet {
 				}
 			}
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 
 		listRecords();

@@ -156,10 +156,10 @@ public class TemplateLoader extends BaseServlet {
 		try {
 			forwardToView( FileUtils2.readFile ( file ) );
 		} catch (FileNotFoundException e) {
-			PerfLog.log3( 40000, this, e.getMessage());
+			PerfLog.log3( PerfLog.ERROR, this, e.getMessage());
 			forwardToView( StringDecoder.decode("") );
 		} catch (IOException e) {
-			PerfLog.log3( 40000, this, e.getMessage());
+			PerfLog.log3( PerfLog.ERROR, this, e.getMessage());
 			forwardToView( StringDecoder.decode("") );
 		}
 		
@@ -210,7 +210,7 @@ public class TemplateLoader extends BaseServlet {
 				return file;
 			}
 		} catch (IOException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		}
 		
 		/*

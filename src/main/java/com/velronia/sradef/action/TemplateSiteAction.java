@@ -25,7 +25,7 @@ public class TemplateSiteAction extends RegistrationHandler {
 		if (f.exists()) {
 			// site exists, delete the dir
 			if (! (FileUtils2.deleteDirectory( f))) {
-				PerfLog.log3( 40000, this, unnamed.A.F("") + sitedir );
+				PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + sitedir );
 				sendDefaultError();
 				return;
 			}
@@ -54,7 +54,7 @@ public class TemplateSiteAction extends RegistrationHandler {
 		try {
 			tc.copySite( mySite);
 		} catch (IOException ioex) {
-			PerfLog.log3( 40000, this, unnamed.A.F("") + ioex.getMessage());
+			PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + ioex.getMessage());
 		}
 
 		

@@ -33,7 +33,7 @@ public class TextExportAction extends BaseServlet{
 			output.write( content.getBytes());
 			output.flush();
 		} catch (IOException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e);
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		
 		return true;

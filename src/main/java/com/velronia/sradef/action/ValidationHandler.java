@@ -22,7 +22,7 @@ public class ValidationHandler extends BaseServlet {
 		}
 		
 		if ( mode!=null && mode.equals(StringDecoder.decode("")) ) {
-			PerfLog.log3(20000, this, StringDecoder.decode("")+RequestUtils.describeRequest(request));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+RequestUtils.describeRequest(request));
 			boolean result =runValidator(false);
 			if (result) {
 				forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -30,7 +30,7 @@ public class ValidationHandler extends BaseServlet {
 				forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
 			}
 		} else if ( mode!=null && mode.equals("") ) {
-			PerfLog.log3(20000, this, StringDecoder.decode("")+RequestUtils.describeRequest(request));			
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+RequestUtils.describeRequest(request));			
 			boolean result = runValidator(true);			
 			if (result) {
 				forwardError(StringDecoder.decode(""), StringDecoder.decode(""));

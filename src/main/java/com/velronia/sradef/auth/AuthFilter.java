@@ -242,7 +242,7 @@ public class AuthFilter extends PageServlet {
 		
 		if (PerfLog.isDebugEnabled2 ("")) {
 			// log it: sid | remote host | query string
-			PerfLog.log3 (10000, "", 
+			PerfLog.log3 (PerfLog.DEBUG, "", 
 				request1.getSession().getId() + StringDecoder.decode("") + RequestUtils.getRemoteHost(request1) + 
 				StringDecoder.decode("") + request1.getQueryString());
 
@@ -279,7 +279,7 @@ public class AuthFilter extends PageServlet {
 					response1.sendError(403);
 					return;
 				} catch (IOException e) {
-					PerfLog.log3 (20000, this, StringDecoder.decode("") + request1.getRemoteAddr() + StringDecoder.decode("") + e.getMessage());
+					PerfLog.log3 (PerfLog.INFO, this, StringDecoder.decode("") + request1.getRemoteAddr() + StringDecoder.decode("") + e.getMessage());
 					return;
 				}
 			}
@@ -287,11 +287,11 @@ public class AuthFilter extends PageServlet {
 
 		BaseServlet handler = PageDispatcher.getInstance().dispatch(this, user, request1, response1);
 		
-		PerfLog.log3 (10000, "", handler.getMode() + StringDecoder.decode("") + accessLevel + StringDecoder.decode("") + handler.getClass().getName());
+		PerfLog.log3 (PerfLog.DEBUG, "", handler.getMode() + StringDecoder.decode("") + accessLevel + StringDecoder.decode("") + handler.getClass().getName());
 		
 		if ( handler instanceof GenericErrorAction){
 			GenericErrorAction gea = (GenericErrorAction) handler;
-			PerfLog.log3 (10000, "", StringDecoder.decode("") + gea.getMessage ());
+			PerfLog.log3 (PerfLog.DEBUG, "", StringDecoder.decode("") + gea.getMessage ());
 		}
 		
 		boolean isAuthorized = isAccessAllowed (handler);
@@ -327,7 +327,7 @@ public class AuthFilter extends PageServlet {
 					return;
 				}
 			}catch (Throwable e){
-				PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getClass ().getName() + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getClass ().getName() + StringDecoder.decode("") + e.getMessage());
 			}
 			
 			
@@ -335,7 +335,7 @@ public class AuthFilter extends PageServlet {
 				handler = PageDispatcher.getInstance().dispatch(this, StringDecoder.decode(""), request1, response1);
 			} else {
 				// No OAuth session, so we display the login page.
-				PerfLog.log3 (30000, this, StringDecoder.decode(""));
+				PerfLog.log3 (PerfLog.WARN, this, StringDecoder.decode(""));
 				redirectToLogin(request1, response1, contextPath);
 				return;
 		
@@ -361,12 +361,12 @@ public class AuthFilter extends PageServlet {
 				handler.setConnection (conn);
 			} catch (SQLException e){
 				handler.setConnection (null);
-				PerfLog.log3 (30000, this, StringDecoder.decode("") + e.getMessage ());
+				PerfLog.log3 (PerfLog.WARN, this, StringDecoder.decode("") + e.getMessage ());
 			}
 			handler.process();
 			SessionManager.getInstance().logout (request1);
 		}catch (Exception e1) {
-			PerfLog.log2 (40000, this, e1.getMessage(), e1);
+			PerfLog.log2 (PerfLog.ERROR, this, e1.getMessage(), e1);
 		} finally { 		                            
 			if (handler.getConnection() != null){
 				ConnectionPool.getInstance().releaseConnection(conn);				
@@ -399,15 +399,15 @@ public class AuthFilter extends PageServlet {
 				return (String) result;
 			} 
 		} catch (ClassNotFoundException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 		} catch (IllegalAccessException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 		} catch (InstantiationException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 		} catch (NoSuchMethodException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 		} catch (InvocationTargetException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 		}
 		return null;
 	}
@@ -636,7 +636,7 @@ public class AuthFilter extends PageServlet {
 		try {
 			res.sendRedirect(url);
 		} catch (IOException e) {
-			PerfLog.log3 (30000, this, e.getMessage());
+			PerfLog.log3 (PerfLog.WARN, this, e.getMessage());
 		}
 	}
 }

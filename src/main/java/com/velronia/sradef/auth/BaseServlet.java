@@ -145,7 +145,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
@@ -193,7 +193,7 @@ public abstract class BaseServlet {
 					if (Character.isDigit(chars[pos])) {
 						digits.append(chars[pos]);
 					} else {
-						PerfLog.log3(30000, this, StringDecoder.decode("") + p_string);
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + p_string);
 						state = TEXT_STATE;
 						result.append(digits.toString());
 						result.append(chars[pos]);
@@ -259,7 +259,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 	}
 
@@ -314,7 +314,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
@@ -437,7 +437,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
@@ -498,7 +498,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (Exception e) {
-			PerfLog.log3(30000, this,
+			PerfLog.log3(PerfLog.WARN, this,
 			    StringDecoder.decode("") + e.getMessage());
 		}
 	}
@@ -606,7 +606,7 @@ public abstract class BaseServlet {
 			template = includer.findPage(p_conn, p_window, "");
 
 		if (template != null) {
-			PerfLog.log3(10000, this, StringDecoder.decode("") + template.getId().toString());
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + template.getId().toString());
 			String content = includer.render(p_conn, template, true, request, null);
 			if (content == null)
 				return "";
@@ -658,7 +658,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
@@ -724,7 +724,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
@@ -764,7 +764,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
@@ -792,14 +792,14 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 
 	protected void ensureRequestEncoding() {
 		if(ContextHolder.getInstance().getContext()==null) return;
 		if (ContextHolder.getInstance().getContext().getRequestCharacterEncoding() == null) {
-			PerfLog.log3(10000, "",
+			PerfLog.log3(PerfLog.DEBUG, "",
 			    StringDecoder.decode(""));
 			ContextHolder.getInstance().getContext().setRequestCharacterEncoding("");
 		}
@@ -869,14 +869,14 @@ public abstract class BaseServlet {
 			if (file.length() < Integer.MAX_VALUE)
 				response.setContentLength((int) (file.length()-lastByteRequired));
 			else
-				PerfLog.log3(10000, this, StringDecoder.decode("")
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")
 				    + file.length());
 
 			// If the session carries the flag, an extra response header is set
 			String flag = (String) request.getSession().getAttribute("");
 			if (flag != null) {
 				response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
-				PerfLog.log3(10000, this,
+				PerfLog.log3(PerfLog.DEBUG, this,
 				    StringDecoder.decode("") + file.getPath());
 			}
 			
@@ -898,12 +898,12 @@ public abstract class BaseServlet {
 			} catch (Exception e) {
 				if (e instanceof SocketException) {
 					// Socket errors are only reported as informational
-					PerfLog.log3(10000, this,
+					PerfLog.log3(PerfLog.DEBUG, this,
 					    StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file.getPath());
 					bytesWritten = -2;
 					errorDetail = StringDecoder.decode("") + e.getMessage();
 				} else {
-					PerfLog.log2(10000, this, StringDecoder.decode("") + file.getPath()
+					PerfLog.log2(PerfLog.DEBUG, this, StringDecoder.decode("") + file.getPath()
 					    + StringDecoder.decode(""), e);
 					bytesWritten = -3;
 					errorDetail = e.getClass().getName() + StringDecoder.decode("") + e.getMessage();
@@ -914,7 +914,7 @@ public abstract class BaseServlet {
 			os.close();
 
 			if (actualFileSize != bytesWritten) {
-				PerfLog.log3(30000, this, StringDecoder.decode("")
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("")
 				+ file.getPath() + StringDecoder.decode("") + bytesWritten
 				+ StringDecoder.decode("") + actualFileSize + StringDecoder.decode("") + RequestUtils.describe(request)
 				+ StringDecoder.decode("") + errorDetail);
@@ -925,7 +925,7 @@ public abstract class BaseServlet {
 		
 		catch (IOException e) {
 			if (!(e instanceof SocketException)) {
-				PerfLog.log2(10000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.DEBUG, this, e.getMessage(), e);
 				if (!headersSent)
 					sendDefaultError();
 			}
@@ -983,7 +983,7 @@ public abstract class BaseServlet {
 				if (value.isEmpty()==false){
 					
 					if (!isSafeInput(name, value, p_strict)) {
-						PerfLog.log3(30000, this, StringDecoder.decode("") + RequestUtils.describe(request) + StringDecoder.decode("") + name
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + RequestUtils.describe(request) + StringDecoder.decode("") + name
 							    + StringDecoder.decode("") + value);
 						return false;
 					}
@@ -1014,7 +1014,7 @@ public abstract class BaseServlet {
 		if (p_forwardTo.startsWith(StringDecoder.decode("")) || p_forwardTo.contains(StringDecoder.decode(""))) {
 
 		} else {
-			PerfLog.log3(40000, this,
+			PerfLog.log3(PerfLog.ERROR, this,
 			    StringDecoder.decode("") + p_forwardTo);
 		}
 
@@ -1027,7 +1027,7 @@ public abstract class BaseServlet {
 		}
 
 		catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 

@@ -73,7 +73,7 @@ public class HeaderRules {
 				}
 				lastLoaded = System.currentTimeMillis();
 			} catch (IOException e) {
-				PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+				PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 			}
 
 		}

@@ -70,7 +70,7 @@ public class KeyStoreFingerprint {
 						ks.load( keystore, systemDecryptPass.toCharArray() );
 					} 
 					catch (Exception cee) {
-						PerfLog.log3( 30000, this, StringDecoder.decode( "")+ cee.getMessage() );
+						PerfLog.log3( PerfLog.WARN, this, StringDecoder.decode( "")+ cee.getMessage() );
 						return null ;
 					}
 					finally {
@@ -93,7 +93,7 @@ public class KeyStoreFingerprint {
 
 					fingerprint =  stamp.toString() ;
 				} catch (Exception e) {
-					PerfLog.log3(40000, this, StringDecoder.decode( "")+e.getMessage() ); 
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode( "")+e.getMessage() ); 
 				}
 			}
 		}

@@ -62,9 +62,9 @@ public class OAuthLogin {
 		    httpServletRequest.getSession().setAttribute ("", user);
 				   
 		} catch (CodedException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + authServerUrl + StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + authServerUrl + StringDecoder.decode("") + e.getMessage ());
 		} catch (IOException e) {
-			PerfLog.log3 (40000, this, StringDecoder.decode("") + e.getMessage ());
+			PerfLog.log3 (PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage ());
 		}
 		return null;	
 		

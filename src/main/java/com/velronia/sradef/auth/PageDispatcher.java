@@ -77,7 +77,7 @@ public class PageDispatcher extends XmlReader
 				}
 			}
 		} catch (Exception e ) {
-			PerfLog.log3( 40000, BLANK, e.getMessage() );
+			PerfLog.log3( PerfLog.ERROR, BLANK, e.getMessage() );
 			return false ;
 		}
 		
@@ -189,7 +189,7 @@ public class PageDispatcher extends XmlReader
 			}
 			
 			if( PerfLog.isDebugEnabled2( "" ) ) {
-				PerfLog.log3(10000, "", StringDecoder.decode( "")+instance.getClass().getName() );
+				PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode( "")+instance.getClass().getName() );
 			}
 			return instance ;
 		} catch (ClassNotFoundException e) {
@@ -299,7 +299,7 @@ public class PageDispatcher extends XmlReader
 				
 				int indexed = portString.indexOf('=') ;
 				if( indexed == -1 ) {
-					PerfLog.log3(40000, this, StringDecoder.decode( "")+portString+StringDecoder.decode( "") );
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode( "")+portString+StringDecoder.decode( "") );
 					continue ;
 				}
 				
@@ -323,7 +323,7 @@ public class PageDispatcher extends XmlReader
 				
 			}
 		} catch( Throwable t ) {
-			PerfLog.log3(40000, this, StringDecoder.decode( "")+t.getMessage() ) ;
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode( "")+t.getMessage() ) ;
 			return true ;
 		}
 		return allowed ;

@@ -28,21 +28,21 @@ public class PageServlet {
 	protected void forward(String page, HttpServletRequest request, HttpServletResponse response){
 		
 		if (request == null || response == null){
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return;
 		}
 		
 		if (servlet == null){
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return;
 		}
 		
 		try{
 
-			PerfLog.log3(10000, this, StringDecoder.decode("") + page);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + page);
 			RequestDispatcher dispatcher = servlet.getServletConfig().getServletContext().getRequestDispatcher(page);
 			if (dispatcher == null){
-				PerfLog.log3(10000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 				return;
 			}
 			String contentType = SettingsStore.getInstance().getValue(StringDecoder.decode(""), "");
@@ -55,9 +55,9 @@ public class PageServlet {
 			dispatcher.forward(request, response);
 		
 		}catch(IOException ie){
-			PerfLog.log2(40000, this, StringDecoder.decode("") + page + StringDecoder.decode("") + ie.getMessage(), ie);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + page + StringDecoder.decode("") + ie.getMessage(), ie);
 		}catch(ServletException se){
-			PerfLog.log2(40000, this, StringDecoder.decode("") + page + StringDecoder.decode("") + se.getMessage(), se);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + page + StringDecoder.decode("") + se.getMessage(), se);
 		}	
 	}
 	protected void forwardToDefault(String error, HttpServletRequest request, HttpServletResponse response){
@@ -109,7 +109,7 @@ public class PageServlet {
         while (enumeration.hasMoreElements()) {
             String paramName = (String)enumeration.nextElement();
             String paramValue = request.getParameter(paramName);
-            PerfLog.log3(10000, this, paramName + StringDecoder.decode("") + paramValue);
+            PerfLog.log3(PerfLog.DEBUG, this, paramName + StringDecoder.decode("") + paramValue);
         }
         
         // A user set as request attribute takes precedence
@@ -118,7 +118,7 @@ public class PageServlet {
             user = rmtUser;
         }
         
-        PerfLog.log3(10000, this, StringDecoder.decode("") + user);
+        PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + user);
 
     }
     
@@ -241,7 +241,7 @@ public class PageServlet {
                 userResolver = (UserResolver)Class.forName(userResolverClass).newInstance();                
             } catch (Exception ex) {
                 userResolver = null;
-                PerfLog.log2(40000, this, StringDecoder.decode("") + ex.getMessage(), ex);
+                PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + ex.getMessage(), ex);
             }
         }
 		

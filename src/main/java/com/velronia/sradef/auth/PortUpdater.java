@@ -24,10 +24,10 @@ public class PortUpdater {
 	 */
 	public boolean updatePort( int port ) {
 		if( ! updateStoredPort( port ) ) {
-			PerfLog.log3( 40000, this, StringDecoder.decode( "") ); 
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode( "") ); 
 		}
 		if( ! rewritePortFile( port ) ) {
-			PerfLog.log3( 40000, this, StringDecoder.decode( "") ); 
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode( "") ); 
 		}
 		replacePortInFile( StringDecoder.decode( ""), port ) ;
 		replacePortInFile( StringDecoder.decode( ""), port ) ;
@@ -51,10 +51,10 @@ public class PortUpdater {
 			FileUtils2.writeText( new File( StringDecoder.decode( "") ), content ) ;
 			return true ;
 		} catch (FileNotFoundException e) {
-			PerfLog.log3( 30000, this, StringDecoder.decode( "") ); 
+			PerfLog.log3( PerfLog.WARN, this, StringDecoder.decode( "") ); 
 			return false ;
 		} catch (IOException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e ); 
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e ); 
 			return false ;
 		} 
 	}
@@ -69,7 +69,7 @@ public class PortUpdater {
 		try {
 			File file ;
 			if( ! ( file = new File( fileName ) ).exists() ) {
-				PerfLog.log3(20000, this, StringDecoder.decode( "")+fileName+StringDecoder.decode( "") ); 
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode( "")+fileName+StringDecoder.decode( "") ); 
 				return false ;
 			}
 			String content = new String(FileUtils2.readBytes( file ) ) ;
@@ -77,10 +77,10 @@ public class PortUpdater {
 			FileUtils2.writeText( file, content) ;
 			return true ;
 		} catch (FileNotFoundException e) {
-			PerfLog.log3( 30000, this, StringDecoder.decode( "") ); 
+			PerfLog.log3( PerfLog.WARN, this, StringDecoder.decode( "") ); 
 			return false ;
 		} catch (IOException e) {
-			PerfLog.log2( 40000, this, e.getMessage(), e ); 
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e ); 
 			return false ;
 		} 
 	}
@@ -95,11 +95,11 @@ public class PortUpdater {
 	private boolean updateStoredPort( int port ) {
 		String portKey = SettingsStore.getInstance().getString( StringDecoder.decode( "" ) ) ;
 		String newPortKey = portKey.replaceAll( StringDecoder.decode( ""),  StringDecoder.decode( "")+port+StringDecoder.decode( "") ) ;
-		PerfLog.log3(20000, this, StringDecoder.decode( "")+newPortKey );
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode( "")+newPortKey );
 		try {
 			SettingsStore.getInstance().setValue( StringDecoder.decode( ""), newPortKey ) ;
 		} catch (ServiceException c) {
-			PerfLog.log2(40000, this, c.getMessage(), c ) ;
+			PerfLog.log2(PerfLog.ERROR, this, c.getMessage(), c ) ;
 		}
 		return SettingsStore.getInstance().save() ;
 	}

@@ -74,7 +74,7 @@ public class XssRequestWrapper extends HttpServletRequestWrapper
         
         }
       }
-      PerfLog.log3(30000, this, StringDecoder.decode("") + str + StringDecoder.decode("") + localStringBuffer.toString());
+      PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + str + StringDecoder.decode("") + localStringBuffer.toString());
       return localStringBuffer.toString();
     }
 

@@ -150,7 +150,7 @@ public class AppConfig {
 			try (FileReader fr = new FileReader(config)) {
 				properties.load(fr);
 			} catch (IOException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 			build = properties.getProperty(StringDecoder.decode(""), "");
 			copyright = properties.getProperty(StringDecoder.decode(""), "");
@@ -172,7 +172,7 @@ public class AppConfig {
 			region = properties.getProperty(StringDecoder.decode(""), "");
 			title = properties.getProperty(StringDecoder.decode(""), "");
 		} else {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 		
 	}

@@ -47,14 +47,14 @@ public class CertNameResolver {
 		try {
 			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return "";
 		}
 		try {
 			String name = readCertChain(con, Integer.parseInt(certId));
 			return name;
 		} catch (Exception ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 			return "";
 		} finally {
 			ConnectionPool.getInstance().releaseConnection(con);

@@ -76,7 +76,7 @@ public class ContentIncluder implements StaticResourceNames{
 				try {
 					stamps.add (new Long (name.substring (fileName.length () + 1)));
 				} catch (NumberFormatException e) {
-					PerfLog.log2 (40000, this, unnamed.A.F("") + name + unnamed.A.F("") + fileName + unnamed.A.F("") + e.getMessage (), e);
+					PerfLog.log2 (PerfLog.ERROR, this, unnamed.A.F("") + name + unnamed.A.F("") + fileName + unnamed.A.F("") + e.getMessage (), e);
 				}
 			}
 			Collections.sort (stamps);
@@ -110,7 +110,7 @@ public class ContentIncluder implements StaticResourceNames{
 			String s = FileUtils2.readFile (fileName);
 			return s;
 		} catch (IOException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 		}
 		return unnamed.A.F("");
 	
@@ -154,11 +154,11 @@ public class ContentIncluder implements StaticResourceNames{
 				FileUtils2.writeFile (destFolder, FileUtils2.readAllBytes (sourceFile));
 				return true;
 			} catch (IOException e) {
-				PerfLog.log2 (40000, this, e.getMessage (), e);
+				PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 				return false;
 			}
 		}
-		PerfLog.log3 (40000, this, unnamed.A.F(""));
+		PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F(""));
 		
 		return false;
 	}
@@ -256,7 +256,7 @@ public class ContentIncluder implements StaticResourceNames{
 			
 			ReportRecord record = findPage (connection, nameID, pageName);
 			if (record == null) {
-				PerfLog.log3 (30000, this, unnamed.A.F("") + expression);
+				PerfLog.log3 (PerfLog.WARN, this, unnamed.A.F("") + expression);
 				continue;
 			}
 						
@@ -418,7 +418,7 @@ public class ContentIncluder implements StaticResourceNames{
 	          path += FileUtils2.SEPARATOR + emptyValue + FileUtils2.SEPARATOR + absolutePath;
 	     File file = new File (path);
 	     if (! file.exists ()) file.mkdirs ();
-	     if (! file.exists ()) PerfLog.log3 (40000, this, unnamed.A.F("") + path);
+	     if (! file.exists ()) PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F("") + path);
 	     return file.getAbsolutePath () + FileUtils2.SEPARATOR;
 	}
 
@@ -449,7 +449,7 @@ public class ContentIncluder implements StaticResourceNames{
 			return processContent (connection, content, depth, record.getName (), record.getId ().intValue (), req);
 			
 		} catch (IOException e) {
-			PerfLog.log2 (40000, this, unnamed.A.F("")  + record.getId (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, unnamed.A.F("")  + record.getId (), e);
 		}
 		 
 		return defaultText;		
@@ -485,7 +485,7 @@ public class ContentIncluder implements StaticResourceNames{
 			}			
 			
 		} catch (SQLException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return unnamed.A.F("");
 
 		} 		
@@ -503,7 +503,7 @@ public class ContentIncluder implements StaticResourceNames{
 			if (! record.findByName (name, namespace)) return null;
 			return record;
 		} catch (SQLException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return null;
 		}
 	}
@@ -529,7 +529,7 @@ public class ContentIncluder implements StaticResourceNames{
 			if (! found) return null;
 			return record;
 		} catch (SQLException e) {
-			PerfLog.log2 (40000, this, unnamed.A.F("") + nameID, e);
+			PerfLog.log2 (PerfLog.ERROR, this, unnamed.A.F("") + nameID, e);
 			return null;
 		}
 	}
@@ -594,7 +594,7 @@ public class ContentIncluder implements StaticResourceNames{
 			int count;
 			if (mode != 1 && mode != 2) {
 				if (mode != 3) {
-					PerfLog.log3 (40000, this, unnamed.A.F(""));
+					PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F(""));
 					return false;
 				}
 				count = query.select (unnamed.A.F("") + key + unnamed.A.F("") + condition + unnamed.A.F(""));
@@ -603,7 +603,7 @@ public class ContentIncluder implements StaticResourceNames{
 			}
 			// slow query
 			if (System.currentTimeMillis () - start > 10000L) {
-				PerfLog.log3 (40000, this, unnamed.A.F("") + key + unnamed.A.F("") + condition);
+				PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F("") + key + unnamed.A.F("") + condition);
 			}
 			if (count > 0) addEntries (entries, query);
 			
@@ -621,7 +621,7 @@ public class ContentIncluder implements StaticResourceNames{
 			}
 			return true;
 		} catch (SQLException e) {
-			PerfLog.log2 (40000, this, e.getMessage (), e);
+			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 			return false;
 		}
 	}

@@ -30,14 +30,14 @@ public class ExportJob {
 		try {
 			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
-			PerfLog.log(40000, this, StringDecoder.F("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + e.getMessage());
 			return;
 		}
 		
 		/** Directory to back up to */
 		File dir = new File(folder);
 		if (!dir.exists() && !dir.mkdirs()) {
-			PerfLog.log(40000, this, StringDecoder.F(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.F(""));
 			return;
 		}
 		
@@ -46,7 +46,7 @@ public class ExportJob {
 			StoredProcedures sp = new StoredProcedures(); 
 			sp.dumpTables(con, dir.getAbsolutePath());
 		} catch (SQLException e) {
-			PerfLog.log(40000, this, StringDecoder.F("") + e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + e.getMessage(), e);
 		} finally {
 			ConnectionPool.getInstance().releaseConnection(con);
 		}
@@ -65,7 +65,7 @@ public class ExportJob {
 				sp.callProcedure(c, EMPTY, list.get(i));
 			}
 		} catch (SQLException e) {
-			PerfLog.log(40000, this, StringDecoder.F("") + e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + e.getMessage(), e);
 		} 
 
 	}
@@ -142,14 +142,14 @@ public class ExportJob {
 			try {
 				FileUtils2.copyTree(sourcefiles.get(i), new File(tempBase + FileUtils2.SEPARATOR + sourcefiles.get(i)), fileFilter, true);
 			} catch (IOException e) {
-				PerfLog.log(40000, this, StringDecoder.F("") + e.getMessage(), e);
+				PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + e.getMessage(), e);
 			} 
 		}			
 
 		compressFolder(tempBase, dir.getName() + FileUtils2.SEPARATOR + FileUtils2.timestamp() + StringDecoder.F(""));
 		
 		if (!FileUtils2.ensureDirectory(tempDir)) {
-			PerfLog.log(40000, this, StringDecoder.F(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.F(""));
 		}
 	}
 

@@ -48,10 +48,10 @@ public abstract class LicenseChecker {
 		boolean isValid = isStillValid();
 		if(!isValid) {
 			try {
-				PerfLog.log3(20000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 				kennelKeeper.deleteAccount(license.getAccount());
 			} catch (CodedException e) {
-				PerfLog.log3(30000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + e.getMessage());
 			}
 			license.setAccount("");
 			license.setRegistered(false);
@@ -64,17 +64,17 @@ public abstract class LicenseChecker {
 			if(b) {
 				license.setLastChecked(System.currentTimeMillis());
 				license.save();
-				PerfLog.log3(20000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 				return true;
 			} else {
 				license.setAccount("");
 				license.setRegistered(false);
 				license.save();
-				PerfLog.log3(20000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 				return false;
 			}
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
 	}

@@ -14,11 +14,11 @@ public class PropertyAccessor {
 		try {
 			return PropertyUtils.getSimpleProperty(this, name);			
 		} catch (IllegalAccessException e) {				
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (InvocationTargetException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (NoSuchMethodException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}		
 		return StringDecoder.decode("");
 	}

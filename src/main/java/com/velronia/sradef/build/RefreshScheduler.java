@@ -19,16 +19,16 @@ public class RefreshScheduler {
 	}
 
 	private void runAllTasks() {
-		PerfLog.log3(20000, this, StringDecoder.decode("") + this.tasks.size());
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + this.tasks.size());
 
 		for (int ii = 0; ii < this.tasks.size(); ii++) {
 			try {
 				Notifier task = this.tasks.get(ii);
-				PerfLog.log3(20000, this, StringDecoder.decode("") + task.getLabel());
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + task.getLabel());
 
 				task.onTrigger();
 			} catch (Throwable e) {
-				PerfLog.log2(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage(), e);
 			}
 		}
 	}

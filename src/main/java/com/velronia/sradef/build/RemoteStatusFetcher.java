@@ -116,7 +116,7 @@ public class RemoteStatusFetcher extends XmlReader {
 			}			
 			SettingsStore.getInstance().save();
 		} catch (ServiceException e) {
-			PerfLog.log(40000, this, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 	}	
 
@@ -158,7 +158,7 @@ public class RemoteStatusFetcher extends XmlReader {
 		  try {
 			m = FileUtils2.readFile(errorFile);
 		  } catch (IOException e) {
-			PerfLog.log(40000, this, StringDecoder.F("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + e.getMessage());
 	      }
 	      StatusHolder shError = new StatusHolder(); // status that shows the error to the user
 	      shError.setLevel(-1);
@@ -218,24 +218,24 @@ public class RemoteStatusFetcher extends XmlReader {
 
             String data = FileUtils2.decodeResponse(encodedResponse);
             if (!verifySignature(data)) {
-            	PerfLog.log(40000, this, StringDecoder.F(""));
+            	PerfLog.log(PerfLog.ERROR, this, StringDecoder.F(""));
                 return;
             }
 
             String code = readValue(EMPTY, StringDecoder.F(""));
             if (code.equalsIgnoreCase(StringDecoder.F(""))) {
-                PerfLog.log(40000, this, StringDecoder.F("") + encodedResponse);
+                PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + encodedResponse);
                 // Update the tracker that we did hit the servers.
                 lastSyncMillis = System.currentTimeMillis();
                 return;
             } else if (code.equalsIgnoreCase(StringDecoder.F(""))) {
-               PerfLog.log(20000, this, StringDecoder.F(""));
+               PerfLog.log(PerfLog.INFO, this, StringDecoder.F(""));
                 StatusManager.getInstance().getHandler().handle();
                 // Update the tracker that we did hit the servers.
                 lastSyncMillis = System.currentTimeMillis();
                 return;
             } else if (!code.equalsIgnoreCase(StringDecoder.F("")) && !code.equalsIgnoreCase(StringDecoder.F(""))) {
-                PerfLog.log(40000, this, StringDecoder.F("") + encodedResponse);
+                PerfLog.log(PerfLog.ERROR, this, StringDecoder.F("") + encodedResponse);
                 // Update the tracker that we did hit the servers.
                 lastSyncMillis = System.currentTimeMillis();
                 return;
@@ -270,22 +270,22 @@ public class RemoteStatusFetcher extends XmlReader {
                         statuses.add(sh);
                     }
                 } catch (UnsupportedEncodingException e1) {
-                    PerfLog.log(40000, this, e1.getMessage(), e1);
+                    PerfLog.log(PerfLog.ERROR, this, e1.getMessage(), e1);
                 } catch (NumberFormatException e1) {
-                    PerfLog.log(40000, this, e1.getMessage(), e1);
+                    PerfLog.log(PerfLog.ERROR, this, e1.getMessage(), e1);
                 }
 
                 if (PerfLog.isDebugEnabled2(this))
-                        PerfLog.log(10000, this, StringDecoder.F("") + level + StringDecoder.F("") + s);
+                        PerfLog.log(PerfLog.DEBUG, this, StringDecoder.F("") + level + StringDecoder.F("") + s);
             }
 
             if (PerfLog.isDebugEnabled2(this))
-                PerfLog.log(10000, this, StringDecoder.F("") + encodedResponse);
+                PerfLog.log(PerfLog.DEBUG, this, StringDecoder.F("") + encodedResponse);
             // Update the tracker that we did hit the servers.
             lastSyncMillis = System.currentTimeMillis();
         } catch (CodedException e1) {
-        	PerfLog.log(40000, this, StringDecoder.F(""));
-        	PerfLog.log(10000, this, StringDecoder.F("") + url + StringDecoder.F("") + e1.getMessage());
+        	PerfLog.log(PerfLog.ERROR, this, StringDecoder.F(""));
+        	PerfLog.log(PerfLog.DEBUG, this, StringDecoder.F("") + url + StringDecoder.F("") + e1.getMessage());
         }
 	}
 		

@@ -106,7 +106,7 @@ public class RequestTracker {
 
 		entry.lastAccess = System.currentTimeMillis();
 		entry.hits++;
-		PerfLog.log(20000, this, key + StringDecoder.decode(EMPTY_PREFIX));
+		PerfLog.log(PerfLog.INFO, this, key + StringDecoder.decode(EMPTY_PREFIX));
 
 	}
 
@@ -169,7 +169,7 @@ public class RequestTracker {
 
 		entry.lastAccess = System.currentTimeMillis();
 		entry.hits++;
-		PerfLog.log(20000, this, key + StringDecoder.decode(EMPTY_PREFIX));
+		PerfLog.log(PerfLog.INFO, this, key + StringDecoder.decode(EMPTY_PREFIX));
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class RequestTracker {
 			expiryDuration = Integer.parseInt(System.getProperty(StringDecoder.decode(EMPTY_PREFIX),
 					StringDecoder.decode(EMPTY_PREFIX)));
 		} catch (NumberFormatException e) {
-			PerfLog.log(40000, this, StringDecoder.decode(EMPTY_PREFIX) + System.getProperty(StringDecoder.decode(EMPTY_PREFIX)));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(EMPTY_PREFIX) + System.getProperty(StringDecoder.decode(EMPTY_PREFIX)));
 		}
 		long currentTime = System.currentTimeMillis();
 		long cutoff = currentTime - (expiryDuration * 60 * 1000L);
@@ -220,7 +220,7 @@ public class RequestTracker {
 			expiryDuration = Integer.parseInt(System.getProperty(StringDecoder.decode(EMPTY_PREFIX),
 					StringDecoder.decode(EMPTY_PREFIX)));
 		} catch (NumberFormatException e) {
-			PerfLog.log(40000, this, StringDecoder.decode(EMPTY_PREFIX) + System.getProperty(StringDecoder.decode(EMPTY_PREFIX)));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(EMPTY_PREFIX) + System.getProperty(StringDecoder.decode(EMPTY_PREFIX)));
 		}
 		long currentTime = System.currentTimeMillis();
 		long cutoff = currentTime - (expiryDuration * 60 * 1000L);
@@ -277,7 +277,7 @@ public class RequestTracker {
 	 */
 	public void handleRequest(HttpServletRequest client, String program, String user, boolean isAllowed) {
 		if (!isAllowed) {
-			PerfLog.log(10000, EMPTY_PREFIX, StringDecoder.decode(EMPTY_PREFIX) + program + StringDecoder.decode(EMPTY_PREFIX)
+			PerfLog.log(PerfLog.DEBUG, EMPTY_PREFIX, StringDecoder.decode(EMPTY_PREFIX) + program + StringDecoder.decode(EMPTY_PREFIX)
 					+ user + StringDecoder.decode(EMPTY_PREFIX) + RequestUtils.getClientAddress(client));
 			touchEntry(RequestUtils.getClientAddress(client));
 			recordFlaggedEntry(program);
@@ -298,7 +298,7 @@ public class RequestTracker {
 		if (isAllowed) {
 			// The client is allowed now, so drop it from the usage cache.
 			if (UsageCache.getInstance().removeEntry(RequestUtils.getClientAddress(client))) {
-				PerfLog.log(20000, this, StringDecoder.decode(EMPTY_PREFIX) + RequestUtils.getClientAddress(client) + StringDecoder.decode(EMPTY_PREFIX));
+				PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(EMPTY_PREFIX) + RequestUtils.getClientAddress(client) + StringDecoder.decode(EMPTY_PREFIX));
 			}
 		}
 

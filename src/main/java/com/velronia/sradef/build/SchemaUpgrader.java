@@ -29,37 +29,37 @@ public class SchemaUpgrader
 		this.createTableIfMissing ( StringDecoder.decode(""), strSQL.toString() );
 
 		if ( this.createTableIfMissing ( StringDecoder.decode(""), strSQL.toString() )) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));	
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));	
 		}
 
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));				
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));				
 		}
 
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));				
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));				
 		}
 
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));				
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));				
 		}
 
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));				
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));				
 		}
 
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));				
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));				
 		}
 
 		strSQL.setLength ( 0 );
@@ -83,25 +83,25 @@ public class SchemaUpgrader
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));
 		}
 		
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));
 		}
 		
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));
 		}
 		
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class SchemaUpgrader
 		strSQL.setLength ( 0 );
 		strSQL.append( StringDecoder.decode("") );
 		if ( this.executeIfQueryFails ( StringDecoder.decode(""), StringDecoder.decode(""), strSQL.toString() ) ) {
-			PerfLog.log ( 20000, this, StringDecoder.decode(""));								
+			PerfLog.log ( PerfLog.INFO, this, StringDecoder.decode(""));								
 		}
 	}
 	
@@ -197,7 +197,7 @@ public class SchemaUpgrader
 				}
 				return false;
 			}catch ( SQLException e ) {
-				PerfLog.log ( 40000, this, e.getMessage(), e);
+				PerfLog.log ( PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}catch ( SQLException e ) {
 			throw new CodedException ( new StringBuilder(StringDecoder.decode("")).append( e.getMessage()).toString(), e);

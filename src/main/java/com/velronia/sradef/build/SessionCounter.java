@@ -31,12 +31,12 @@ public class SessionCounter implements HttpSessionListener {
 			return;
 		}
 		if (b) {
-			PerfLog.log(10000, TRACKER_NAME, session.getId()+ StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, TRACKER_NAME, session.getId()+ StringDecoder.decode(""));
 		} else {
 			long now = System.currentTimeMillis();
 			long age = now - session.getCreationTime();
 			long idle = session.getLastAccessedTime() - session.getCreationTime();
-			PerfLog.log(10000, TRACKER_NAME, session.getId()+ StringDecoder.decode("") + age + StringDecoder.decode("")
+			PerfLog.log(PerfLog.DEBUG, TRACKER_NAME, session.getId()+ StringDecoder.decode("") + age + StringDecoder.decode("")
 					+ idle);
 		}
 	}

@@ -74,7 +74,7 @@ public class SiteManager {
 		try {
 			return FileUtils2.readFile(file);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -142,7 +142,7 @@ public class SiteManager {
 				FileUtils2.copyFile(template.getFooterFile(), new File(siteName + FileUtils2.SEPARATOR + "Footer.bak"));
 				FileUtils2.copyFile(template.getCenterBodyFile(), new File(siteName + FileUtils2.SEPARATOR + "CenterBody.bak"));				
 			} catch (IOException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 	
@@ -265,7 +265,7 @@ public class SiteManager {
 			}
 			return baseUrl + "/";
 		} else {
-			PerfLog.log3(40000, this, StringDecoder.decode("") 
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") 
 					+ site) ;
 						
 		}
@@ -285,7 +285,7 @@ public class SiteManager {
 		try {
 			return FileUtils2.readFile(file);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return EMPTY;
 		}
 	}
@@ -301,7 +301,7 @@ public class SiteManager {
 		try {
 			return FileUtils2.readFile(file);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return EMPTY;
 		}
 	}
@@ -317,7 +317,7 @@ public class SiteManager {
 		try {
 			return FileUtils2.readFile(file);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return EMPTY;
 		}
 	}
@@ -332,7 +332,7 @@ public class SiteManager {
 		try {
 			return FileUtils2.readFile(file);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return EMPTY;
 		}
 	}
@@ -364,15 +364,15 @@ public class SiteManager {
 		
 		// Copy the template's resources into the site
 		try {
-			PerfLog.log3(10000, this, StringDecoder.decode("")+tmplt.getResourcesDir().toString()+ StringDecoder.decode("") + (resourcesDir.toString()));
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")+tmplt.getResourcesDir().toString()+ StringDecoder.decode("") + (resourcesDir.toString()));
 			int count = FileUtils2.copyTree(tmplt.getResourcesDir(), resourcesDir, null, false);
-			PerfLog.log3(10000, this, StringDecoder.decode("") + count + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + count + StringDecoder.decode(""));
 			
 			// List files
 			writeResourceList(tmplt, siteRoot);
 			
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+template+StringDecoder.decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+template+StringDecoder.decode("")+e.getMessage());
 		}
 		
 		return true;
@@ -404,7 +404,7 @@ public class SiteManager {
 		try {
 			connection = ConnectionPool.getInstance().getConnection();	
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, StringDecoder.decode("")+e.getMessage(), e);				
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e.getMessage(), e);				
 			return newDefaultSite();
 		}
 		try {
@@ -412,7 +412,7 @@ public class SiteManager {
 			ticket.detachConnection();
 			return ticket;
 		} catch(Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return newDefaultSite();			
 		} finally { 							
 			ConnectionPool.getInstance().releaseConnection(connection);
@@ -451,7 +451,7 @@ public class SiteManager {
 			return ticket;			
 			
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			
 			return newDefaultSite();
 		}								
@@ -527,7 +527,7 @@ public class SiteManager {
 		try {
 			conn = ConnectionPool.getInstance().getConnection();	
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, StringDecoder.decode("")+e.getMessage(), e);				
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e.getMessage(), e);				
 			return false;
 		}
 		try {
@@ -536,7 +536,7 @@ public class SiteManager {
 			st.detachConnection();
 			return valid;
 		} catch (Exception e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);				
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);				
 			return false;
 		} finally {
 			 ConnectionPool.getInstance().releaseConnection(conn);

@@ -118,7 +118,7 @@ public class SslCertStore extends XmlReader {
 		}
 		boolean bOk = loadFrom(fileSettings);
 		if (!bOk) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + fileSettings);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + fileSettings);
 		} else {
 			this.lastLoadedTime = fileSettings.lastModified();
 			Node nSslCerts = findNode(sslCertsTag, 2);

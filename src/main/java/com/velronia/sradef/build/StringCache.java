@@ -29,7 +29,7 @@ public class StringCache {
 		try {
 			cache = new EventLog(StringDecoder.decode(""), 200);
 		} catch (ServiceException e) {
-			PerfLog.logException(40000, this, e.getMessage(), e);
+			PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 	}
 	
@@ -52,7 +52,7 @@ public class StringCache {
 				return result.toPrefixedString();
 			}
 		} catch (CodedException e) {
-			PerfLog.log(30000, this, e.getMessage());
+			PerfLog.log(PerfLog.WARN, this, e.getMessage());
 		}
 
 		return "";

@@ -49,7 +49,7 @@ public class TemplateCopier {
 
 			copySite(rootObj);
 
-			PerfLog.log3(10000, this, StringDecoder.decode("") + rootObj.getRootDir());
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + rootObj.getRootDir());
 			rows.moveNext();
 		}
 	}
@@ -105,7 +105,7 @@ public class TemplateCopier {
 					try {
 						fr.replaceInHtmlAttributes(destinationFile, meta);
 					} catch (IOException e) {
-						PerfLog.log3(40000, this, StringDecoder.decode("") + destinationFile.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
+						PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + destinationFile.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
 					}
 				}
 			}						

@@ -97,7 +97,7 @@ public class UpdateTask {
 			throw new CodedException(StringDecoder.decode(""));
 		}
 		
-		PerfLog.log3(20000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 
 		ProgressReporter.getInstance().start();
 		
@@ -105,14 +105,14 @@ public class UpdateTask {
 			public void run() {
 				Extractor extractor = new Extractor();
 				try {
-					PerfLog.log3(20000, this, StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 					extractor.extract(new File(fDir, DEFAULT_SUFFIX).getAbsolutePath(), null, null);
 					if(callback != null) callback.onFinish();
 					ProgressReporter.getInstance().complete();
 				} catch (Exception e) {
 					ProgressReporter.getInstance().fail(e.getMessage());
 					ProgressReporter.getInstance().reset();
-					PerfLog.log2(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+					PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage(), e);
 				}
 			}
 		};

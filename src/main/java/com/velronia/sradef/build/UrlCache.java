@@ -52,12 +52,12 @@ public class UrlCache {
 			}
 
 		} catch (CodedException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 			// Set to null and bring new content
 			localFile = null;
 			content = null;
 		} catch (IOException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 			// Set to null and bring new content
 			localFile = null;
 			content = null;
@@ -93,34 +93,34 @@ public class UrlCache {
 	public static void main(String[] args) {
 		String p = StringDecoder.decode("");
 
-		PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("")
+		PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("")
 				+ FileUtils2.extract(p, StringDecoder.decode("")) + StringDecoder.decode(""));
 
-		PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("")
+		PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("")
 				+ FileUtils2.extract(p, StringDecoder.decode("")) + StringDecoder.decode(""));
 
-		PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("")
+		PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("")
 				+ FileUtils2.extract(p, StringDecoder.decode("")) + StringDecoder.decode(""));
 
 		try {
 			URL url = new URL(StringDecoder.decode(""));
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + url.getFile());
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + url.getHost());
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + url.getPath());
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + url.getQuery());
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + url.getProtocol());
-			PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + url.getPort());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + url.getFile());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + url.getHost());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + url.getPath());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + url.getQuery());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + url.getProtocol());
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + url.getPort());
 
 			UrlCache urlCache = new UrlCache();
 
-			PerfLog.log3(10000, StringDecoder.decode(""),
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""),
 					urlCache.resolveUrl(url, StringDecoder.decode("")));
-			PerfLog.log3(10000, StringDecoder.decode(""), urlCache.resolveUrl(url, StringDecoder.decode("")));
-			PerfLog.log3(10000, StringDecoder.decode(""), urlCache.resolveUrl(url, StringDecoder.decode("")));
-			PerfLog.log3(10000, StringDecoder.decode(""), urlCache.resolveUrl(url, ""));
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), urlCache.resolveUrl(url, StringDecoder.decode("")));
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), urlCache.resolveUrl(url, StringDecoder.decode("")));
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), urlCache.resolveUrl(url, ""));
 
 			String content = urlCache.getContent(StringDecoder.decode(""), 1);
-			PerfLog.log3(20000, StringDecoder.decode(""), content);
+			PerfLog.log3(PerfLog.INFO, StringDecoder.decode(""), content);
 
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -133,12 +133,12 @@ public class UrlCache {
 			URL baseUrl = new URL(url);
 
 			if (PerfLog.isDebugEnabled2(this)) {
-				PerfLog.log3(10000, this, StringDecoder.decode("") + baseUrl.getFile());
-				PerfLog.log3(10000, this, StringDecoder.decode("") + baseUrl.getHost());
-				PerfLog.log3(10000, this, StringDecoder.decode("") + baseUrl.getPath());
-				PerfLog.log3(10000, this, StringDecoder.decode("") + baseUrl.getQuery());
-				PerfLog.log3(10000, this, StringDecoder.decode("") + baseUrl.getProtocol());
-				PerfLog.log3(10000, this, StringDecoder.decode("") + baseUrl.getPort());
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + baseUrl.getFile());
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + baseUrl.getHost());
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + baseUrl.getPath());
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + baseUrl.getQuery());
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + baseUrl.getProtocol());
+				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + baseUrl.getPort());
 			}
 
 			List<RegexMatch> matches = new ArrayList<RegexMatch>(10);
@@ -170,7 +170,7 @@ public class UrlCache {
 
 			return tmpBuf.toString();
 		} catch (MalformedURLException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 			return content;
 		}
 

@@ -15,6 +15,6 @@ public class VisitLog {
 	}
 
 	public void record(String address, String query, String header, String site) {
-		PerfLog.log3(20000, this, address + " " + site + " " + query + " " + header);
+		PerfLog.log3(PerfLog.INFO, this, address + " " + site + " " + query + " " + header);
 	}
 }

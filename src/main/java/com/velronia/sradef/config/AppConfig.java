@@ -274,17 +274,17 @@ public class AppConfig extends XmlReader
                 }
                 else
                 {
-                    PerfLog.log3(40000, this, fromPNode + StringDecoder.decode("") + option.getCaption() + StringDecoder.decode(""));
+                    PerfLog.log3(PerfLog.ERROR, this, fromPNode + StringDecoder.decode("") + option.getCaption() + StringDecoder.decode(""));
                 }
 
             }
             catch (ClassNotFoundException ce)
             {
-                PerfLog.log3(40000, this, fromPNode + StringDecoder.decode("") + option.getCaption());
+                PerfLog.log3(PerfLog.ERROR, this, fromPNode + StringDecoder.decode("") + option.getCaption());
             }
             catch (Exception ce)
             {
-                PerfLog.log3(40000, this, StringDecoder.decode("") + fromPNode + StringDecoder.decode("") + option.getCaption() + StringDecoder.decode("") + ce.getMessage());
+                PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + fromPNode + StringDecoder.decode("") + option.getCaption() + StringDecoder.decode("") + ce.getMessage());
             }
         }
 
@@ -442,7 +442,7 @@ public class AppConfig extends XmlReader
             }
             catch (Exception e)
             {
-                PerfLog.log3(40000, this, e.getMessage());
+                PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
                 return false;
             }
 

@@ -57,7 +57,7 @@ public class ConfigFileStore extends XmlReader {
 						} catch (NumberFormatException nfe) {
 							PerfLog
 									.log3(
-											30000,
+											PerfLog.WARN,
 											this,
 											StringDecoder.decode("") + parameter.getName() + StringDecoder.decode(""));
 							parameter.setType(ConfigParameter.TYPE_TEXT);
@@ -71,14 +71,14 @@ public class ConfigFileStore extends XmlReader {
 					} else {
 						PerfLog
 								.log3(
-										30000,
+										PerfLog.WARN,
 										this,
 										StringDecoder.decode(""));
 					}
 				}
 			}
 		} catch (Exception e) {
-				PerfLog.log3(40000, this, e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 				return false;
 		}
 		return true;
@@ -87,7 +87,7 @@ public class ConfigFileStore extends XmlReader {
 
 	public boolean save(SettingsStore store) {
 		boolean retVal = true;
-		PerfLog.log3(10000, this, StringDecoder.decode("") + getFilePath());
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + getFilePath());
 
 		document = createDocument();
 

@@ -25,7 +25,7 @@ public class LicenseRecord {
 			try (InputStream in = new FileInputStream(file)) {
 				values.load(in);
 			} catch (IOException e) {
-				PerfLog.log3(30000, this, e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public class LicenseRecord {
 		try (OutputStream out = new FileOutputStream(file)) {
 			values.store(out, null);
 		} catch (IOException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class MailConfig
             in = new FileInputStream(xmlFile);
         } catch (FileNotFoundException e)
         {
-            PerfLog.log3(40000, this, StringDecoder.decode("") + xmlFile + StringDecoder.decode("") + e.getMessage());
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + xmlFile + StringDecoder.decode("") + e.getMessage());
             return false;
         }
 

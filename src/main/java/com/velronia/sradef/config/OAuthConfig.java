@@ -85,7 +85,7 @@ public class OAuthConfig {
 	        enabled = xml.queryText(enabledKey).equalsIgnoreCase(StringDecoder.decode(""));
 			
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + fl + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + fl + StringDecoder.decode(""));
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class RegistrationInfo {
 			s.put(PREFIX + "enabled", registrationEnabled, t);
 			s.put(PREFIX + "noticeDisabled", noticeDisabled, t);
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			return false;
 		}
 		return s.save();

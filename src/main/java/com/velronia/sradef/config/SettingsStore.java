@@ -67,7 +67,7 @@ public class SettingsStore
         }
         catch (ServiceException e)
         {
-            PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
         }
 
         return flags;
@@ -244,11 +244,11 @@ public class SettingsStore
         if (!loader.load(this))
         {
             // Write the settings out and try loading them once more
-            PerfLog.log3(20000, this, StringDecoder.decode(""));
+            PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
             loader.save(this);
             if (!loader.load(this))
             {
-                PerfLog.log3(50000, this, StringDecoder.decode(""));
+                PerfLog.log3(PerfLog.FATAL, this, StringDecoder.decode(""));
                 System.exit(0);
             }
         }
@@ -274,7 +274,7 @@ public class SettingsStore
 
         if (PerfLog.isDebugEnabled2(this))
         {
-            PerfLog.log3(10000, this, StringDecoder.decode("") + name + StringDecoder.decode("") + value);
+            PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + name + StringDecoder.decode("") + value);
         }
     
         if (entries.get(name.toLowerCase()) == null)

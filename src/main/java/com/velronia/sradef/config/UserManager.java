@@ -327,7 +327,7 @@ public class UserManager extends XmlReader {
 	public boolean save() {		
 		boolean flag = true;
 
-		PerfLog.log3(10000, this, unnamed.A.F("")  + filePath);		
+		PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("")  + filePath);		
 		
 		document = super.reinitializeStructures();		
 
@@ -640,7 +640,7 @@ public class UserManager extends XmlReader {
 
 					// Parse only if there is a user name, a password, the encrypted flag and a level
 					if (!userElement.hasAttribute(NAME_ATTR) || !userElement.hasAttribute(PASSWORD_ATTR) || !userElement.hasAttribute(ENCRYPTED_ATTR)  || !userElement.hasAttribute(LEVEL_ATTR)){
-						PerfLog.log3(30000, this, unnamed.A.F(""));
+						PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
                         continue;
 					}
 
@@ -670,7 +670,7 @@ public class UserManager extends XmlReader {
 						loadedUsers.add(ue.name);
 						users.add(ue);						
 					} else {
-						PerfLog.log3(20000, this, unnamed.A.F("") + ue.name + unnamed.A.F(""));
+						PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + ue.name + unnamed.A.F(""));
 					}
 				}
 			}
@@ -690,7 +690,7 @@ public class UserManager extends XmlReader {
 						
 						// Parse only if the role has a name and a level
 						if (!roleElement.hasAttribute(unnamed.A.F("")) || !roleElement.hasAttribute(LEVEL_ATTR)){
-							PerfLog.log3(30000, this, unnamed.A.F(""));
+							PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 	                        continue;
 						}
 						
@@ -705,7 +705,7 @@ public class UserManager extends XmlReader {
 			
 	
 		} catch (Exception e) {			
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			return false;			
 		}
 		

@@ -236,7 +236,7 @@ public class CsrfPreventionFilter2 extends FilterBase {
 					}
 
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-					PerfLog.log3(30000, StringDecoder.decode(""),
+					PerfLog.log3(PerfLog.WARN, StringDecoder.decode(""),
 							StringDecoder.decode("") + RequestUtils.getRequestInfo((HttpServletRequest) request) + StringDecoder.decode("") + sb.toString());
 
 					httpResponse.sendError(denyStatus);

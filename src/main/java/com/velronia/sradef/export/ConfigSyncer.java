@@ -36,7 +36,7 @@ public class ConfigSyncer extends XmlReader {
 	public void loadSectionNames(String section_name, StringBuffer sm, StringBuffer sc, StringBuffer sd, StringBuffer su, List<String> clusters) {
 		// An invalid file is only logged; reading continues
 		if (!validate(FileUtils2.parseDocument(section_name))) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 
 		sm.append(getElementText(StringDecoder.decode("")));
@@ -79,7 +79,7 @@ public class ConfigSyncer extends XmlReader {
 
 	public boolean collectChangedEntries(Connection conn, String rec_prefix, String cluster_file, List<ExportOptions> options) {
 		if (!validate(FileUtils2.parseDocument(cluster_file))) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -133,7 +133,7 @@ public class ConfigSyncer extends XmlReader {
 			String rec_id = StringDecoder.decode("") + options.get(i).getCount(); 
 			String temp = FileUtils2.readText(tmp_dir + rec_id);
 			if (!validate(FileUtils2.parseDocument(temp))) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + options.get(i).getCount());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + options.get(i).getCount());
 				return false;
 			}
 
@@ -163,7 +163,7 @@ public class ConfigSyncer extends XmlReader {
 				// A disabled entry is only saved when its name is found
 				if (!options.get(i).isEnabled()) {
 					if (!pr.findByNames(name, rec_prefix)) {
-						PerfLog.log3(40000, this, StringDecoder.decode("") + name);
+						PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + name);
 						continue;
 					}
 				}
@@ -176,10 +176,10 @@ public class ConfigSyncer extends XmlReader {
 				pr.setLabel(label);
 
 				if (options.get(i).isEnabled()) {
-					PerfLog.log3(10000, this, StringDecoder.decode("") + options.get(i).getCount() + StringDecoder.decode("") + label);
+					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + options.get(i).getCount() + StringDecoder.decode("") + label);
 					pr.updateInTransaction();
 				} else {
-					PerfLog.log3(10000, this, StringDecoder.decode("") + options.get(i).getCount() + StringDecoder.decode("") + label);
+					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + options.get(i).getCount() + StringDecoder.decode("") + label);
 					pr.insert();
 				}
 
@@ -187,7 +187,7 @@ public class ConfigSyncer extends XmlReader {
 				ci.writeCachedPage(pr.getId().intValue(), content, summary);
 
 			} catch (SQLException sqle) {
-				PerfLog.log2(40000, this, sqle.getMessage(), sqle);
+				PerfLog.log2(PerfLog.ERROR, this, sqle.getMessage(), sqle);
 			}
 		}
 
@@ -212,17 +212,17 @@ public class ConfigSyncer extends XmlReader {
 				} else {
 					boolean good = resolveParentPath(list, c, i);
 					if (!good) {
-						PerfLog.log3(40000, this, StringDecoder.decode("") + c.getName());
+						PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + c.getName());
 						continue;
 					}
 				}
 
 				try {
 					c.save();
-					PerfLog.log3(20000, this, StringDecoder.decode("") + c.getName() + StringDecoder.decode("") + c.getParentId() + StringDecoder.decode("") + c.getPath());
+					PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + c.getName() + StringDecoder.decode("") + c.getParentId() + StringDecoder.decode("") + c.getPath());
 
 				} catch (SQLException e) {
-					PerfLog.log2(40000, this, e.getMessage(), e);
+					PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				}
 
 				c.release();
@@ -235,7 +235,7 @@ public class ConfigSyncer extends XmlReader {
 
 	public boolean loadEntries(Connection conn, String pub_dir, String cluster_file, List<PayloadHolder> payload) {
 		if (!validate(FileUtils2.parseDocument(cluster_file))) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -268,7 +268,7 @@ public class ConfigSyncer extends XmlReader {
 					ph.setOutput(dr);
 				}
 			} catch (SQLException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 
 			payload.add(ph);
@@ -316,7 +316,7 @@ public class ConfigSyncer extends XmlReader {
 
 	public boolean verifyDownloadedFiles(Connection conn, String lcFolder, String download_file) {
 		if (!validate(FileUtils2.parseDocument(download_file))) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -349,7 +349,7 @@ public class ConfigSyncer extends XmlReader {
 				// Download the file if missing or outdated
 				res = HttpClient.downloadFileAt(logo_file.getAbsolutePath(), getBaseDirectory() + local_name);
 				if (!res) {
-					PerfLog.log3(40000, this, StringDecoder.decode("") + getBaseDirectory() + local_name);
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + getBaseDirectory() + local_name);
 				}
 			}
 
@@ -365,12 +365,12 @@ public class ConfigSyncer extends XmlReader {
 		try {
 			buf = FileUtils2.loadText(getBaseDirectory() + remote_file);
 		} catch (CodedException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 
 		if (!validate(FileUtils2.parseDocument(buf))) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -394,7 +394,7 @@ public class ConfigSyncer extends XmlReader {
 			t.setDirectory(new File(getChildText(templateNode, StringDecoder.decode(""))));
 
 			templates.add(t);
-			PerfLog.log3(10000, this, StringDecoder.decode("") + t.getTemplateName() + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + t.getTemplateName() + StringDecoder.decode(""));
 		}
 
 		return true;

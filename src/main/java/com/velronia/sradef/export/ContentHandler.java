@@ -47,7 +47,7 @@ public class ContentHandler extends BaseServlet {
 			writeBody(writer, content);
 			writer.flush();
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, ioe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, ioe.getMessage());
 		}
 	}
 	

@@ -78,7 +78,7 @@ public class DirectoryListingHandler extends TemplateListAction {
 			writeListing(writer, siteRoot);
 			writer.flush();
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, ioe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, ioe.getMessage());
 		}
 	}
 	

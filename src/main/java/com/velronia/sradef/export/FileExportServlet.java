@@ -38,7 +38,7 @@ public class FileExportServlet extends BaseServlet {
 			}
 		}			
 		catch (SQLException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 		}	
 		out.println(unnamed.A.F(""));			
 	}
@@ -52,7 +52,7 @@ public class FileExportServlet extends BaseServlet {
 			out.flush();			
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 	
@@ -65,7 +65,7 @@ public class FileExportServlet extends BaseServlet {
 			out.flush();
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 			
@@ -134,7 +134,7 @@ public class FileExportServlet extends BaseServlet {
 			out.flush();
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 	
@@ -147,7 +147,7 @@ public class FileExportServlet extends BaseServlet {
 			out.flush();
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 	
@@ -163,7 +163,7 @@ public class FileExportServlet extends BaseServlet {
 			out.flush();
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 
@@ -176,7 +176,7 @@ public class FileExportServlet extends BaseServlet {
 			out.flush();
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 	
@@ -205,7 +205,7 @@ public class FileExportServlet extends BaseServlet {
 			out.println(unnamed.A.F(""));
 		}
 		catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		out.println(unnamed.A.F(""));	
 	}
@@ -258,7 +258,7 @@ public class FileExportServlet extends BaseServlet {
 			}
 		}			
 		catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}	
 		out.println(unnamed.A.F(""));			
 	}

@@ -80,7 +80,7 @@ public class ReadmeServlet extends BaseServlet {
 			rw.flush();
 			
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class ReadmeServlet extends BaseServlet {
 		String Data = prefixIfPresent(redirect)		
 		+ nData + loadFileContent(redirect, remote);
 
-		PerfLog.log3(10000, this, Data);
+		PerfLog.log3(PerfLog.DEBUG, this, Data);
 		
 		return Data;
 	}
@@ -160,7 +160,7 @@ public class ReadmeServlet extends BaseServlet {
 			try {
 				content = FileUtils2.readFile(f);
 			} catch (IOException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				content = "";
 			}
 		}
@@ -180,7 +180,7 @@ public class ReadmeServlet extends BaseServlet {
 	 */
 	protected void printPage(PrintWriter rw, String remote) {
 		
-		PerfLog.log3(10000, this, StringDecoder.decode("") + remote);
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + remote);
 		rw.println(StringDecoder.decode(""));
 		rw.println("");
 		rw.println(StringDecoder.decode(""));

@@ -27,7 +27,7 @@ public class RowExportServlet extends BaseServlet {
 			out.flush();
 		}
 		catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}		
 	}
 	
@@ -66,7 +66,7 @@ public class RowExportServlet extends BaseServlet {
 						}
 					}			
 					catch (SQLException e) {
-						PerfLog.log2(40000, this, e.getMessage(), e);
+						PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 					}	
 			}
 			else {

@@ -19,11 +19,11 @@ public class SignatureHandler extends FileExportServlet {
 		while (i < payloadHolders.size()) {
 			
 			if (payloadHolders.get(i).getOutput() == null) {
-				PerfLog.log3(40000, this, payloadHolders.get(i).getInput().getName() + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, payloadHolders.get(i).getInput().getName() + StringDecoder.decode(""));
 				return false;
 			}
 			if (payloadHolders.get(i).getOutput().getData() == null || payloadHolders.get(i).getOutput().getHash() == null) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + payloadHolders.get(i).getInput().getName() + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + payloadHolders.get(i).getInput().getName() + StringDecoder.decode(""));
 				return false;
 			}
 			i++;
@@ -49,7 +49,7 @@ public class SignatureHandler extends FileExportServlet {
 			syncer.persistPendingFiles(connection, payloadHolders);
 			
 			if (!validateEntries(payloadHolders)) {
-				PerfLog.log3(40000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 				return;
 			}
 			
@@ -63,7 +63,7 @@ public class SignatureHandler extends FileExportServlet {
 			shaKey = FileUtils2.hash(base + currentShaSymbol);
 			syncer.verifyDownloadedFiles(connection, siteRoot, shaKey);
 		} catch (CodedException se) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + se.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + se.getMessage());
 			return;
 		} 
 		forwardError(StringDecoder.decode(""), StringDecoder.decode(""));

@@ -85,7 +85,7 @@ public class TemplateHandler extends BaseServlet {
 			writeReplaced(writer, template, siteRoot, fltType);
 			writer.flush();
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, ioe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, ioe.getMessage());
 		}
 	}
 	

@@ -54,11 +54,11 @@ public class MediaFileInfo {
             fis.close();
 
         } catch (FileNotFoundException ex) {
-            PerfLog.log3(30000, this, decode("") + path + decode("") //$NON-NLS-1$  //$NON-NLS-2$
+            PerfLog.log3(PerfLog.WARN, this, decode("") + path + decode("") //$NON-NLS-1$  //$NON-NLS-2$
                     + ex.getMessage());
             width = height = (int) (sizeBytes = ERROR);
         } catch (Exception ex) {
-            PerfLog.log3(40000, this, decode("") + path + decode("") //$NON-NLS-1$  //$NON-NLS-2$
+            PerfLog.log3(PerfLog.ERROR, this, decode("") + path + decode("") //$NON-NLS-1$  //$NON-NLS-2$
                     + ex.getMessage());
             width = height = (int) (sizeBytes = ERROR);
         }

@@ -91,14 +91,14 @@ public class ServerConfig {
         if (serializedValue.length() > 5) {
             value = serializedValue.substring(5);
         } else {
-            PerfLog.log3(40000, this, decode("") + serializedValue);
+            PerfLog.log3(PerfLog.ERROR, this, decode("") + serializedValue);
             this.valid = false;
             return;
         }
 
         parts = value.split("");
         if (parts.length != 6) {
-            PerfLog.log3(40000, this, decode("") + serializedValue);
+            PerfLog.log3(PerfLog.ERROR, this, decode("") + serializedValue);
             this.valid = false;
             return;
         }
@@ -109,7 +109,7 @@ public class ServerConfig {
             if (i == 0) {
                 key = value;
                 if (key == null || key.equals("")) {
-                    PerfLog.log3(40000, this, decode(""));
+                    PerfLog.log3(PerfLog.ERROR, this, decode(""));
                     this.valid = false;
                     return;
                 }
@@ -118,7 +118,7 @@ public class ServerConfig {
             } else if (i == 2) {
                 email = value;
                 if (!email.trim().equals("") && email.indexOf(decode("")) == -1) { //$NON-NLS-1$
-                    PerfLog.log3(40000, this, decode(""));
+                    PerfLog.log3(PerfLog.ERROR, this, decode(""));
                     this.valid = false;
                     return;
                 }
@@ -130,7 +130,7 @@ public class ServerConfig {
                 try {
                     enabled = Boolean.parseBoolean(value);
                 } catch (Exception ex) {
-                    PerfLog.log2(40000, this, decode("") + value, ex);
+                    PerfLog.log2(PerfLog.ERROR, this, decode("") + value, ex);
                     this.valid = false;
                     return;
                 }

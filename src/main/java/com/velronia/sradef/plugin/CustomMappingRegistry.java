@@ -28,7 +28,7 @@ public class CustomMappingRegistry extends XmlReader {
 			try {
 				entries.get(i).getHandler().onFileEvent(con, root, type, path);
 			} catch (Exception e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -68,14 +68,14 @@ public class CustomMappingRegistry extends XmlReader {
 							me.setHandler(handler);
 							entries.add(me);
 						} catch (Exception e1) {
-							PerfLog.log2(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
+							PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage(), e1);
 						}
 					}
 				}
 			}
 			return true;
 		} catch(Exception e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			return false;
 		}
 
@@ -94,14 +94,14 @@ public class CustomMappingRegistry extends XmlReader {
 			try {
 				s.update();
 			} catch (SQLException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		} else {
 			s.setValue(selection);
 			try {
 				s.insert();
 			} catch (SQLException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -131,12 +131,12 @@ public class CustomMappingRegistry extends XmlReader {
 						entries.get(i).getHandler().onRequest(con, tk, tkFolder);
 					}
 				} catch (Exception e) {
-					PerfLog.log2(40000, this, e.getMessage(), e);
+					PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				}
 			}
 			ConnectionPool.getInstance().releaseConnection(con);
 		} catch (SQLException e1) {
-			PerfLog.log2(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage(), e1);
 		}
 
 	}
@@ -149,12 +149,12 @@ public class CustomMappingRegistry extends XmlReader {
 						entries.get(i).getHandler().onAdd(con, key);
 					}
 				} catch (Exception e) {
-					PerfLog.log2(40000, this, e.getMessage(), e);
+					PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				}
 			}
 			ConnectionPool.getInstance().releaseConnection(con);
 		} catch (SQLException e1) {
-			PerfLog.log2(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage(), e1);
 		}
 	}
 	public String transformValue(Connection con, int i,int j, long value, long minorValue,String majorValue,String field, HttpServletRequest req) {
@@ -167,7 +167,7 @@ public class CustomMappingRegistry extends XmlReader {
 					}
 				}
 			} catch (Exception e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 		return majorValue;
@@ -177,7 +177,7 @@ public class CustomMappingRegistry extends XmlReader {
 			try {
 				entries.get(k).getHandler().onFileChange(con, zone, module);
 			} catch (Exception e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class CustomMappingRegistry extends XmlReader {
 			try {
 				entries.get(k).getHandler().onFilesChanged(changes,deleted);
 			} catch (Exception e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class CustomMappingRegistry extends XmlReader {
 					}
 				}
 			} catch (Exception e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 		return null;
@@ -215,7 +215,7 @@ public class CustomMappingRegistry extends XmlReader {
 					}
 				}
 			} catch (Exception e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 		return null;
@@ -230,12 +230,12 @@ public class CustomMappingRegistry extends XmlReader {
 						entries.get(i).getHandler().onRemove(con, key);
 					}
 				} catch (Exception e) {
-					PerfLog.log2(40000, this, e.getMessage(), e);
+					PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 				}
 			}
 			ConnectionPool.getInstance().releaseConnection(con);
 		} catch (SQLException e1) {
-			PerfLog.log2(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage(), e1);
 		}
 	}
 

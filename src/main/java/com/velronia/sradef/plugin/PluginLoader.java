@@ -39,7 +39,7 @@ public class PluginLoader extends XmlReader {
 				continue;
 			}
 			if(!SiteManager.getInstance().isValidSite(files[i].getName())) {
-				PerfLog.log3(20000, this,StringDecoder.decode("")+files[i].getName()+StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.INFO, this,StringDecoder.decode("")+files[i].getName()+StringDecoder.decode(""));
 				continue;
 			}
 			loadPlugin(states,files[i]);
@@ -67,7 +67,7 @@ public class PluginLoader extends XmlReader {
 				test.mkdirs();
 			}
 			try {
-				PerfLog.log3(20000, this, StringDecoder.decode("")+files[i].getName());
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+files[i].getName());
 				ZipUtil.extractAll(files[i].getAbsolutePath(), path);
 				File zf[] = new File(path).listFiles(fnf2);
 				for(int z=0;z<zf.length;z++) {
@@ -77,12 +77,12 @@ public class PluginLoader extends XmlReader {
 						dest.delete();
 						zf[z].renameTo(dest);
 					} else {
-						PerfLog.log3(30000, this, StringDecoder.decode("")+zf[z]+StringDecoder.decode(""));
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("")+zf[z]+StringDecoder.decode(""));
 						zf[z].delete();
 					}
 				}
 			} catch (CodedException e) {
-				PerfLog.log2(40000, this, e.getMessage(), e);
+				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 		
@@ -91,7 +91,7 @@ public class PluginLoader extends XmlReader {
 	private void loadPlugin(HashMap<String, RequestState> states, File root) {
 		String path = root.getAbsolutePath() + FileUtils2.SEPARATOR + root.getName() + StringDecoder.decode("");
 		if(!new File(path).exists()) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+root.getAbsolutePath()+StringDecoder.decode("")+path+StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+root.getAbsolutePath()+StringDecoder.decode("")+path+StringDecoder.decode(""));
 			return;
 		}
 		ArchiveClassLoader loader = new ArchiveClassLoader(path, EmbeddedServer.class.getClassLoader());
@@ -121,7 +121,7 @@ public class PluginLoader extends XmlReader {
 						try {
 							handler = (Lifecycle)loader.loadClass(s.getCaption(),true).newInstance();
 							handler.initialize();
-							PerfLog.log3(20000, this, StringDecoder.decode("")+root.getName());
+							PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+root.getName());
 							states.put(s.getName(),s);
 							pi.setFolder(root.getName().toLowerCase());
 							pi.setKey(s.getName());
@@ -129,14 +129,14 @@ public class PluginLoader extends XmlReader {
 							pi.setHandler(handler);
 							plugins.add(pi);
 						} catch (Exception e1) {
-							PerfLog.log2(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
+							PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage(), e1);
 						}
 					}
 				}
 			}
 
 		} catch(Exception e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 	}
 

@@ -134,7 +134,7 @@ public class DbRecord extends PersistentRecord2 {
                 			sb.append(r.getName());
                 }
             } catch (SQLException e) {
-            	PerfLog.logException(40000, this, e.getMessage(), e);
+            	PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
             }
         }        
         if (sb.length() > 0)
@@ -176,7 +176,7 @@ public class DbRecord extends PersistentRecord2 {
             int n =c.countRows(StringCodec.decode("") + id.intValue());
             return n;
         } catch (SQLException e) {
-        	PerfLog.logException(40000, this, e.getMessage(), e);
+        	PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
         }
         return 0;
     }

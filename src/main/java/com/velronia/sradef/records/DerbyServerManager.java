@@ -37,7 +37,7 @@ public class DerbyServerManager {
 			server = new NetworkServerControl();
 			server.start(null);
 		} catch (Exception e) {
-			PerfLog.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			PerfLog.logException(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage(), e);
 	    }
 	    
 		boolean success = false;
@@ -48,7 +48,7 @@ public class DerbyServerManager {
 		for (int i=0; i < numTries; i++) {
 			try {
 				server.ping();
-				PerfLog.log(10000, this, StringDecoder.decode(""));
+				PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 				success=true;
 				break;
 			} catch (Exception e) {
@@ -59,7 +59,7 @@ public class DerbyServerManager {
 			} catch (InterruptedException e) {
 			}
 		}
-		if (!success ) PerfLog.log(40000, this, StringDecoder.decode("") + errMessage);
+		if (!success ) PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + errMessage);
 		return success;
 	}
 	
@@ -71,7 +71,7 @@ public class DerbyServerManager {
 		try {
 			server.shutdown();
 		} catch (Exception e1) {
-			PerfLog.logException(40000, this, StringDecoder.decode("") + e1.getMessage(), e1);
+			PerfLog.logException(PerfLog.ERROR, this, StringDecoder.decode("") + e1.getMessage(), e1);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class DerbyServerManager {
 				DriverManager.getConnection ( AppConfig.getInstance().getConnectionUrl() );
 			}
 		} catch (SQLException e) {
-			PerfLog.log(20000, this, e.getMessage());
+			PerfLog.log(PerfLog.INFO, this, e.getMessage());
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class DerbyServerManager {
 	private void initialize() {
 		File f = new File( StringDecoder.decode(""));
 		if (AppConfig.getInstance().isResetDatabase()) {
-			PerfLog.log(20000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(""));
 			FileUtils2.deleteDirectory(f);
 		}
 		
@@ -114,11 +114,11 @@ public class DerbyServerManager {
 				startNetworkServer();
 			} 
 			
-			PerfLog.log(10000, this, StringDecoder.decode("") + AppConfig.getInstance().getDriverClass());
-			PerfLog.log(10000, this, StringDecoder.decode("") + AppConfig.getInstance().getDatabaseUrl());
-			PerfLog.log(10000, this, StringDecoder.decode("") + AppConfig.getInstance().getUserName());
-			PerfLog.log(10000, this, StringDecoder.decode("") + "********");
-			PerfLog.log(10000, this, StringDecoder.decode("") + AppConfig.getInstance().getDatabaseOption());
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("") + AppConfig.getInstance().getDriverClass());
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("") + AppConfig.getInstance().getDatabaseUrl());
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("") + AppConfig.getInstance().getUserName());
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("") + "********");
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("") + AppConfig.getInstance().getDatabaseOption());
 
 			Class.forName(AppConfig.getInstance().getDriverClass()).newInstance();
 			
@@ -133,7 +133,7 @@ public class DerbyServerManager {
 					StringDecoder.decode(""));
 			
 		} catch (Exception e) {
-			PerfLog.logException(40000, this, StringDecoder.decode("") +  e.getMessage(), e );
+			PerfLog.logException(PerfLog.ERROR, this, StringDecoder.decode("") +  e.getMessage(), e );
 		}
 	}
 	

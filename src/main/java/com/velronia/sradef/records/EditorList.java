@@ -54,7 +54,7 @@ public class EditorList extends RecordCursor {
 				
 				editor.detach();	// Remove connection
 			} catch (SQLException e) {
-	        	PerfLog.log(40000, this, e.getMessage());
+	        	PerfLog.log(PerfLog.ERROR, this, e.getMessage());
 			}
     		return;
     	}
@@ -67,7 +67,7 @@ public class EditorList extends RecordCursor {
         			try {
         				this.current().update();
 					} catch (SQLException e) {
-						PerfLog.logException(40000, this, e.getMessage(), e);
+						PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
 					}
 					this.current().detach();	// Remove connection
 	    			return;
@@ -87,7 +87,7 @@ public class EditorList extends RecordCursor {
 			
 			editor.detach();	// Remove connection
 		} catch (SQLException e) {
-        	PerfLog.log(40000, this, e.getMessage());
+        	PerfLog.log(PerfLog.ERROR, this, e.getMessage());
 		}
 
 	}

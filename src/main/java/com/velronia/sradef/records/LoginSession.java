@@ -72,7 +72,7 @@ public class LoginSession {
 				ps.close();
 			}
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -123,7 +123,7 @@ public class LoginSession {
 			}
 			return true;
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}

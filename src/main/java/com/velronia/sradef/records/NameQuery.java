@@ -41,7 +41,7 @@ public class NameQuery extends RecordList3
 		}
 		catch( SQLException E )
 		{
-			PerfLog.log2( 40000, this, E.getMessage(), E );
+			PerfLog.log2( PerfLog.ERROR, this, E.getMessage(), E );
 			return null;
 		}
 	}

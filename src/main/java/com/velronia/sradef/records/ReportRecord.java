@@ -34,7 +34,7 @@ implements Comparable<ReportRecord> {
 			}
 		} catch (SQLException e) {
 			PerfLog.log2(
-					40000, this, e.getMessage(), e);
+					PerfLog.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 		return rep;
@@ -52,7 +52,7 @@ implements Comparable<ReportRecord> {
 			}
 		} catch (SQLException e) {
 			PerfLog.log2(
-					40000, this, e.getMessage(), e);
+					PerfLog.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 		return obj;
@@ -88,7 +88,7 @@ implements Comparable<ReportRecord> {
 			return super.updateInTransaction();
 		} catch (SQLException e) {
 			PerfLog.log2(
-					40000, this, e.getMessage(), e);
+					PerfLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}

@@ -132,7 +132,7 @@ public class ReportRecordBase implements Serializable, Cloneable {
 		try {
 			return insert();
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return false;
 		}
 	}

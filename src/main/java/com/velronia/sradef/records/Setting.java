@@ -113,7 +113,7 @@ public class Setting extends SettingBase
 	    {
 	        this.fetched = false;
 	        this.dirty = false;
-	        PerfLog.logException(40000, this, e.getMessage(), e);
+	        PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
 	    }
 	    finally
 	    {

@@ -63,7 +63,7 @@ public class ShareTicket extends PersistentRecord {
 			if (count <= 0) return EMPTY_NAME;
 			return reportRecord.getCurrent().getDescription();
 		}
-		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage(), x); }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage(), x); }
 		return EMPTY_NAME;
 	}
 	
@@ -84,7 +84,7 @@ public class ShareTicket extends PersistentRecord {
 			rs.close();
 			stmt.close();
 		}
-		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage()); return -1; }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage()); return -1; }
 
 		return rowCount;
 	}
@@ -98,7 +98,7 @@ public class ShareTicket extends PersistentRecord {
 		String toDir = SiteManager.getInstance().getSiteDirectory(other.getKey());
 		
 		try { FileUtils2.copyFile(new File(fromDir), new File(toDir), null, true); }
-		catch(IOException x) { PerfLog.log(40000, this, x.getMessage(), x); }
+		catch(IOException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage(), x); }
 	}
 
 /**
@@ -146,18 +146,18 @@ public class ShareTicket extends PersistentRecord {
 	public boolean insert() {
 		
 		if(key == null) {
-			PerfLog.log(40000, this, unnamed.A.F(""), new Throwable());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F(""), new Throwable());
 			return false;
 		}
 		if(key.length() > 128) {
-			PerfLog.log(40000, this, unnamed.A.F(""), new Throwable());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F(""), new Throwable());
 			return false;
 		}
 		if(createdAt == null) createdAt = new Timestamp(System.currentTimeMillis());
 		if(status == null) status = EMPTY_LABEL;
 
 		try { return super.insert(); }
-		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage(), x); return false; }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage(), x); return false; }
 	}
 
 	public String toDelimitedString(String delimiter) {
@@ -259,7 +259,7 @@ public class ShareTicket extends PersistentRecord {
 							if(FileUtils2.isNumeric(argumentTokenizer.token(jx))) {
 								Integer oldNodeId = new Integer(argumentTokenizer.token(jx));
 								if((integer = mapping.get(oldNodeId)) == null) {
-									PerfLog.log(40000, this, unnamed.A.F(""));
+									PerfLog.log(PerfLog.ERROR, this, unnamed.A.F(""));
 								}
 								else newChildIds += unnamed.A.F("") + integer.toString();
 							}
@@ -267,7 +267,7 @@ public class ShareTicket extends PersistentRecord {
 						}
 						matchingRecord.setChildIds(newChildIds);
 					}
-					else { PerfLog.log(40000, this, unnamed.A.F("") + oldParentId + unnamed.A.F("")); matchingRecord.setParentId(new Integer(-1)); }
+					else { PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + oldParentId + unnamed.A.F("")); matchingRecord.setParentId(new Integer(-1)); }
 				}
 					
 				matchingRecord.setName(newRecord.getName());
@@ -280,7 +280,7 @@ public class ShareTicket extends PersistentRecord {
 				ix++;
 			}
 		}
-		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage()); }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage()); }
 
 		return mapping;
 	}
@@ -298,7 +298,7 @@ public class ShareTicket extends PersistentRecord {
 			if(rl2.size() <= 0) return EMPTY_NAME;
 			return rl2.first().getValue();
 		}
-		catch(SQLException x) { PerfLog.log(40000, this, unnamed.A.F("") + x.getMessage(), x); }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + x.getMessage(), x); }
 		return EMPTY_NAME;
 	}
 	public void setNotes2(String value) { notes2 = value; }
@@ -352,7 +352,7 @@ public class ShareTicket extends PersistentRecord {
 			delete();
 			ListenerRegistry.getInstance().fireLookup(this.key, false, this.connection, null);
 		}
-		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage(), x); }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage(), x); }
 
 		return true;
 	}
@@ -403,7 +403,7 @@ public class ShareTicket extends PersistentRecord {
 				if(nameLookupRecord.getChildId().intValue() > 0) { 
 					Integer mappedChildId;
 					if((mappedChildId = recordMap.get(nameLookupRecord.getChildId())) == null) {
-						PerfLog.log(40000, this, unnamed.A.F(""));
+						PerfLog.log(PerfLog.ERROR, this, unnamed.A.F(""));
 						childId = 0;
 					}
 					else { childId = mappedChildId.intValue(); }
@@ -430,7 +430,7 @@ public class ShareTicket extends PersistentRecord {
 				ix++;
 			}
 		}
-		catch(SQLException x) { PerfLog.log(40000, this, x.getMessage(), x); }
+		catch(SQLException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage(), x); }
 	}
 
 	private void copyVersionFile(String sourceSite, String targetSite, int sourceRecordId, int targetRecordId) {
@@ -443,7 +443,7 @@ public class ShareTicket extends PersistentRecord {
 			String content = FileUtils2.readFile(sourceSite + sourceRecordId + unnamed.A.F(""));
 			FileUtils2.writeFile(new File(targetSite + targetRecordId + unnamed.A.F("")), content);
 		}
-		catch(IOException x) { PerfLog.log(40000, this, x.getMessage(), x); }
+		catch(IOException x) { PerfLog.log(PerfLog.ERROR, this, x.getMessage(), x); }
 	}
 
 	public String describeStatus() {
@@ -453,7 +453,7 @@ public class ShareTicket extends PersistentRecord {
 		if(status.equals("")) return unnamed.A.F("");
 		if(status.equals("")) return unnamed.A.F("");
 		
-		PerfLog.log(40000, this, unnamed.A.F("") + key + unnamed.A.F(""));
+		PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + key + unnamed.A.F(""));
 		return unnamed.A.F("");
 	}
 

@@ -22,7 +22,7 @@ public class TimestampedRecord extends DatabaseRecord {
             }
             return super.save();
         } catch (SQLException ex) {
-            PerfLog.log2(40000, this, ex.getMessage(), ex);
+            PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
         }
         return false;
     }

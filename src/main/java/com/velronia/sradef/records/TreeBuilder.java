@@ -44,7 +44,7 @@ public class TreeBuilder extends OptionList {
 				} while (next());
 			}
 		} catch (SQLException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		return sb.toString();
 	}

@@ -75,7 +75,7 @@ public abstract class AbstractFileResource extends AbstractResource implements W
         try {
             result = codeBaseFile.toURI().toURL();
         } catch (MalformedURLException e) {
-        	PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
+        	PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
         }
         return result;
     }
@@ -89,7 +89,7 @@ public abstract class AbstractFileResource extends AbstractResource implements W
         try {
             result = file.toURI().toURL();
         } catch (MalformedURLException e) {
-        	PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
+        	PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
         }
         return result;
     }
@@ -158,7 +158,7 @@ public abstract class AbstractFileResource extends AbstractResource implements W
 		try{
 			return FileUtils2.readBytes(file);
 		}catch(IOException exc){
-            PerfLog.log3(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + exc.getMessage());
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + file + StringDecoder.decode("") + exc.getMessage());
 			return null;
 		}
 	}

@@ -41,9 +41,9 @@ public class DataFileStore {
 			secondaryContent = FileUtils2.fetchString(secondaryContent, 5000);
 			FileUtils2.writeFile( secondaryFile, secondaryContent );
 		}catch(CodedException exc){
-			PerfLog.log3( 40000, this, StringDecoder.decode("") + exc.getMessage());
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + exc.getMessage());
 		}catch(Throwable exc){
-			PerfLog.log3( 40000, this, StringDecoder.decode("") + exc.getMessage());
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + exc.getMessage());
 		}
 	}
 	public String getPrimaryContent(){
@@ -51,7 +51,7 @@ public class DataFileStore {
 			try{
 				return FileUtils2.readString(primaryFile);
 			}catch(IOException exc){
-				PerfLog.log3( 40000, this, StringDecoder.decode("") + exc.getMessage());
+				PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + exc.getMessage());
 			}
 		}
 		StringBuffer sb = new StringBuffer();
@@ -86,7 +86,7 @@ public class DataFileStore {
 			try{
 				return FileUtils2.readString(secondaryFile);
 			}catch(IOException exc){
-				PerfLog.log3( 40000, this, StringDecoder.decode("") + exc.getMessage());
+				PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + exc.getMessage());
 				return "";
 			}
 		}

@@ -30,7 +30,7 @@ public class IgnoredFileFilter extends ConfigBase{
 	public boolean accept(String string){
 		if( System.getProperty("hide.dot.files.in.access.log", StringDecoder.decode("")).equals(StringDecoder.decode("")) ){
 			if(string != null && string.startsWith(StringDecoder.decode(""))){
-				PerfLog.log3( 10000, logTag, StringDecoder.decode("") + string  );
+				PerfLog.log3( PerfLog.DEBUG, logTag, StringDecoder.decode("") + string  );
 				return false;
 			}
 		}

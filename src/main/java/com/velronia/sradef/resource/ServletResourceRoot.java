@@ -57,14 +57,14 @@ public class ServletResourceRoot implements WebResourceRoot {
 			String[] segments;
 			if ((segments = FileUtils2.splitPath(path)) != null && segments.length > 0
 					&& segments[0].startsWith(unnamed.A.F(""))) {
-				PerfLog.log3(10000, "", unnamed.A.F("") + path + unnamed.A.F(""));
+				PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + path + unnamed.A.F(""));
 				return null;
 			}
 
 			if (segments != null && segments.length > 0) {
 
 				if (IgnoredFileFilter.getInstance().accept(segments[segments.length - 1])) {
-					PerfLog.log3(10000, "", unnamed.A.F("") + path + unnamed.A.F(""));
+					PerfLog.log3(PerfLog.DEBUG, "", unnamed.A.F("") + path + unnamed.A.F(""));
 					return null;
 				}
 			}
@@ -72,7 +72,7 @@ public class ServletResourceRoot implements WebResourceRoot {
 			return ResourceRouter.getInstance().resolve(request, this, path);
 			
 		} catch (CodedException e) {
-			PerfLog.log3(30000, this, unnamed.A.F("") + e.getMessage() + unnamed.A.F("") + path);
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage() + unnamed.A.F("") + path);
 			return null;
 		}
 	}

@@ -102,11 +102,11 @@ public class PathServlet extends HttpServlet
 		} 
 		catch (ServletException e)
 		{ 
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return;
 		} catch (IOException e) 
 		{
-			PerfLog.log2(40000, this, e.getMessage(), e );
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e );
 			return;
 		} 
 

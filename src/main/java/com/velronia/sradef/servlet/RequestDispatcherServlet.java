@@ -43,10 +43,10 @@ public class RequestDispatcherServlet extends HttpServlet
 		try { url = new URL(request.getRequestURL().toString()); } 
 		catch (MalformedURLException e) 
 		{ 
-			PerfLog.log3(40000, PLACEHOLDER, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, PLACEHOLDER, StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
-		PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + url.getProtocol());
+		PerfLog.log3(PerfLog.DEBUG, PLACEHOLDER, StringDecoder.decode("") + url.getProtocol());
 		
 		if (url.getProtocol().equalsIgnoreCase(StringDecoder.decode("")) 
 				&& SettingsStore.getInstance().getInt(PLACEHOLDER, 0) > 0
@@ -61,7 +61,7 @@ public class RequestDispatcherServlet extends HttpServlet
 					response.sendRedirect(redirectUrl);
 					return true;
 				} 
-				catch (IOException e) { PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); }
+				catch (IOException e) { PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()); }
 			}
 		}
 		
@@ -88,7 +88,7 @@ public class RequestDispatcherServlet extends HttpServlet
 		String hostNameSubstitute = SettingsStore.getInstance().getString(StringDecoder.decode(""), url.getHost());
 		
 		String redirectUrl = StringDecoder.decode("") + hostNameSubstitute + port + url.getPath() + queryString;
-		PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + redirectUrl);
+		PerfLog.log3(PerfLog.DEBUG, PLACEHOLDER, StringDecoder.decode("") + redirectUrl);
 	
 		return redirectUrl;
 	}
@@ -120,7 +120,7 @@ public class RequestDispatcherServlet extends HttpServlet
 			if((authFilter = (AuthFilter) request.getSession().getAttribute(StringDecoder.decode(""))) == null) 
 			{
 				authFilter = new AuthFilter(this);
-				PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + authFilter.getClass().getName());
+				PerfLog.log3(PerfLog.DEBUG, PLACEHOLDER, StringDecoder.decode("") + authFilter.getClass().getName());
 				newSession = true;
 			}
 			request.getSession().setAttribute(StringDecoder.decode(""), authFilter);
@@ -133,7 +133,7 @@ public class RequestDispatcherServlet extends HttpServlet
 		// Process request
         authFilter.processRequest(request, response);
 			
-		if (newSession) PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode(""));	
+		if (newSession) PerfLog.log3(PerfLog.DEBUG, PLACEHOLDER, StringDecoder.decode(""));	
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class RequestDispatcherServlet extends HttpServlet
 			
 			try 
 			{
-				PerfLog.log3(30000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + RequestUtils.getRemoteAddress(request));
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + port + StringDecoder.decode("") + RequestUtils.getRemoteAddress(request));
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, StringDecoder.decode(""));
 			} 
 			catch (IOException e) { }
@@ -195,7 +195,7 @@ public class RequestDispatcherServlet extends HttpServlet
 		while(en.hasMoreElements())
 		{
 			String key = (String) en.nextElement();
-			PerfLog.log3(10000, PLACEHOLDER, StringDecoder.decode("") + key);
+			PerfLog.log3(PerfLog.DEBUG, PLACEHOLDER, StringDecoder.decode("") + key);
 		}
 
 	}
@@ -205,7 +205,7 @@ public class RequestDispatcherServlet extends HttpServlet
     	throws ServletException, IOException
     {
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
     }
 
@@ -214,7 +214,7 @@ public class RequestDispatcherServlet extends HttpServlet
 		throws ServletException, IOException
 	{
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
 	}
 	
@@ -256,7 +256,7 @@ public class RequestDispatcherServlet extends HttpServlet
 			
 			if( PerfLog.isDebugEnabled2(PLACEHOLDER))
 			{
-				PerfLog.log3(10000, PLACEHOLDER, name + StringDecoder.decode("")  + value + StringDecoder.decode("") + (encoding == null ? StringDecoder.decode("") : encoding));
+				PerfLog.log3(PerfLog.DEBUG, PLACEHOLDER, name + StringDecoder.decode("")  + value + StringDecoder.decode("") + (encoding == null ? StringDecoder.decode("") : encoding));
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public class RequestDispatcherServlet extends HttpServlet
     	throws ServletException, IOException
     {
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
     }
 }

@@ -50,7 +50,7 @@ public class ResourceServlet extends DefaultServlet
 		if(encFlag != null) 
 		{
 	        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
-	        PerfLog.log3(10000, this, StringDecoder.decode("") + request.getRequestURI());
+	        PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + request.getRequestURI());
 		}
 		
         super.serveResource(request, response, content, af);
@@ -93,7 +93,7 @@ public class ResourceServlet extends DefaultServlet
         throws ServletException, IOException
     {
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
     }
 
@@ -142,7 +142,7 @@ public class ResourceServlet extends DefaultServlet
 			}
 		} catch (Throwable e) 
 		{
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return null;
 		}
 		
@@ -153,7 +153,7 @@ public class ResourceServlet extends DefaultServlet
     	throws ServletException, IOException
     {
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
     }
 
@@ -161,7 +161,7 @@ public class ResourceServlet extends DefaultServlet
 		throws ServletException, IOException
 	{
     	UsageCache.getInstance().recordEntry(RequestUtils.getRemoteAddress(request), 6);
-    	PerfLog.log3(10000, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
+    	PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode("") + RequestUtils.getRemoteAddress(request)+ StringDecoder.decode(""));
     	response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
 	}
     

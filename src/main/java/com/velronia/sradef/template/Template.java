@@ -52,7 +52,7 @@ public class Template implements Comparable < Template > {
     	// Each template has a Template.meta in a sub directory
         File metaFile = new File( dir.getPath() + FileUtils2.SEPARATOR + "Template.meta" );
         if (  metaFile.exists() == false ) {
-        	PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
+        	PerfLog.log( PerfLog.WARN, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
         	if ( silent == true ) {
         		FileUtils2.deleteFile( dir );
         	}
@@ -74,7 +74,7 @@ public class Template implements Comparable < Template > {
             // Imp step, Make sure that all necessary fields are present
             if ( templateName == null || mainCategory == null || subCategory == null || description == null || 
             	 templateName.length() == 0 || mainCategory.length() == 0 || subCategory.length() == 0 || description.length() == 0 ) {
-                PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
+                PerfLog.log( PerfLog.WARN, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
                 errorMessage = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
             	if ( silent == true ) {
             		FileUtils2.deleteFile( dir );
@@ -83,7 +83,7 @@ public class Template implements Comparable < Template > {
             }
             StringBuffer sb = new StringBuffer();
             if ( validateHeaderFooter( dir.getPath(), sb  ) == false ) {
-                PerfLog.log( 40000, this, StringDecoder.decode("") + dir.getPath() + StringDecoder.decode("") + sb.toString() );
+                PerfLog.log( PerfLog.ERROR, this, StringDecoder.decode("") + dir.getPath() + StringDecoder.decode("") + sb.toString() );
                 errorMessage = StringDecoder.decode("") + sb.toString();
                 return false;
             }
@@ -92,7 +92,7 @@ public class Template implements Comparable < Template > {
             File footer = new File( dir.getPath() + FileUtils2.SEPARATOR + "Footer.jsp"     );
             File center = new File( dir.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp" );
             if ( header.exists() == false || footer.exists() == false || center.exists() == false ) {
-            	PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
+            	PerfLog.log( PerfLog.WARN, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") );
                 errorMessage = StringDecoder.decode("") + dir.getName() + StringDecoder.decode("");
             	if ( silent == true ) {
             		FileUtils2.deleteFile( dir );
@@ -102,7 +102,7 @@ public class Template implements Comparable < Template > {
 
             sb = new StringBuffer();
             if ( checkMarkers(  header, sb  ) == false ) {
-                PerfLog.log( 30000, this, StringDecoder.decode("") + dir.getPath() + StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + sb.toString() );
+                PerfLog.log( PerfLog.WARN, this, StringDecoder.decode("") + dir.getPath() + StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + sb.toString() );
                 errorMessage = StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + sb.toString();
             	if ( silent == true ) {
             		FileUtils2.deleteFile( dir );
@@ -113,7 +113,7 @@ public class Template implements Comparable < Template > {
             copyExtendedStyles();
         }
         catch ( IOException ie ) {
-            PerfLog.logException( 40000, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") + ie.getMessage(), ie );
+            PerfLog.logException( PerfLog.ERROR, this, StringDecoder.decode("") + dir.getName() + StringDecoder.decode("") + ie.getMessage(), ie );
             return false;
         }
 
@@ -138,16 +138,16 @@ public class Template implements Comparable < Template > {
 		File src  = new File( AppConfig.getInstance().getStylesDirectory() + StringDecoder.decode("") + FileUtils2.SEPARATOR + "extendedStyles.css" );
 		if ( src.exists() == false ) {
 			// Styles directory does NOT contain extendedStyles.css. Nothing to copy
-			PerfLog.log( 40000, this, StringDecoder.decode("") );
+			PerfLog.log( PerfLog.ERROR, this, StringDecoder.decode("") );
 			return;
 		}
 		try {
 			// File does not exist in this resources directory. Copy the extendedStyles.css to this directory
 			FileUtils2.copyFile( src, dest );
-			PerfLog.log( 20000, this, StringDecoder.decode("") + directory.getPath() );
+			PerfLog.log( PerfLog.INFO, this, StringDecoder.decode("") + directory.getPath() );
 		}
 		catch ( IOException ie ) {
-			PerfLog.logException( 40000, this, ie.getMessage(), ie );
+			PerfLog.logException( PerfLog.ERROR, this, ie.getMessage(), ie );
 		}
 		
 	}
@@ -173,7 +173,7 @@ public class Template implements Comparable < Template > {
             content = FileUtils2.readFile( input );
         }
         catch ( IOException ie ) {
-            PerfLog.logException( 40000, this, StringDecoder.decode("") + input.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage(), ie );
+            PerfLog.logException( PerfLog.ERROR, this, StringDecoder.decode("") + input.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage(), ie );
             return "";
         }
 
@@ -413,7 +413,7 @@ public class Template implements Comparable < Template > {
         }
 
         // In case user had specified a incorrect $SYN_VAR
-        PerfLog.log( 40000, this, StringDecoder.decode("") + directory.getName() + StringDecoder.decode("") + variable );
+        PerfLog.log( PerfLog.ERROR, this, StringDecoder.decode("") + directory.getName() + StringDecoder.decode("") + variable );
 
         return null;
     }
@@ -457,7 +457,7 @@ public class Template implements Comparable < Template > {
             }
         }
         catch ( IOException ie ) {
-            PerfLog.logException( 40000, this, ie.getMessage(), ie );
+            PerfLog.logException( PerfLog.ERROR, this, ie.getMessage(), ie );
             sb.append( ie.getMessage() );
             rc = false;
         }
@@ -486,7 +486,7 @@ public class Template implements Comparable < Template > {
             FileUtils2.copyFile( f3, new File( dir + FileUtils2.SEPARATOR + "CenterBody.jsp" ) );
         }
         catch ( IOException ie ) {
-            PerfLog.logException( 40000, this, ie.getMessage(), ie );
+            PerfLog.logException( PerfLog.ERROR, this, ie.getMessage(), ie );
         }
         loaded = true;
         return true;
@@ -654,7 +654,7 @@ public class Template implements Comparable < Template > {
             return result;
         }
         catch ( IOException ie ) {
-            PerfLog.logException( 40000, this, ie.getMessage(), ie );
+            PerfLog.logException( PerfLog.ERROR, this, ie.getMessage(), ie );
         }
         return null;
     }
@@ -778,14 +778,14 @@ public class Template implements Comparable < Template > {
 				String s    = aSrc.substring( aSrc.lastIndexOf( ancor ) + 1 );
 				String aTgt = directory.getPath() + FileUtils2.SEPARATOR + "resources/" + s;
 				if ( isWithinDirectory( resFile, new File( aTgt ) ) == false ) {
-					PerfLog.log( 40000, this, "Skipping resource outside of the resources directory: " + s );
+					PerfLog.log( PerfLog.ERROR, this, "Skipping resource outside of the resources directory: " + s );
 					continue;
 				}
 				HttpClient.downloadFileAt( aTgt, aSrc );
 			}
 
 		} catch ( CodedException ce ) {
-			PerfLog.logException( 40000, this, ce.getMessage(), ce );
+			PerfLog.logException( PerfLog.ERROR, this, ce.getMessage(), ce );
 		}
 	
 		initialized = true;

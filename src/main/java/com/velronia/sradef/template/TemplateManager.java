@@ -107,7 +107,7 @@ public class TemplateManager {
 	}
 
 	private void loadDefaults() {
-		PerfLog.log3(20000, this, unnamed.A.F(""));
+		PerfLog.log3(PerfLog.INFO, this, unnamed.A.F(""));
 		ConfigSyncer s = new ConfigSyncer();
 		s.readTemplates(templateList);
 	}
@@ -141,7 +141,7 @@ public class TemplateManager {
 			if (list != null) {
 				list.remove(tobeDeleted);
 			} else {
-				PerfLog.log3(30000, this, unnamed.A.F("") + tobeDeleted.getDirectory().getPath());
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + tobeDeleted.getDirectory().getPath());
 			}
 			
 		}

@@ -32,7 +32,7 @@ public class TemplateTag {
 			new ArgumentTokenizer(content, '|', true);
 		
 		if (atk.countTokens() < 2) {
-			PerfLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 			return false;
 		}
 		

@@ -46,7 +46,7 @@ public class MultipartDebugServlet extends HttpServlet {
     	String fileName = null;
         String cd = getHeaderValue(headers, "Content-disposition");
 
-        PerfLog.log3(10000, this, unnamed.A.F("") + cd);
+        PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + cd);
         
         if (cd.startsWith("form-data") || cd.startsWith("attachment")) {
             int start = cd.indexOf(unnamed.A.F(""));
@@ -70,11 +70,11 @@ public class MultipartDebugServlet extends HttpServlet {
 	                	slash = fileName.lastIndexOf( '\\' );
 	                }
 	                if( slash >= 0 ){
-	                	PerfLog.log3(10000, this, unnamed.A.F("") + fileName);
+	                	PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + fileName);
 	                    fileName = fileName.substring(slash + 1);
 	                }
                 }
-                PerfLog.log3(10000, this, unnamed.A.F("") + fileName);
+                PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + fileName);
             }
         }
         return fileName;

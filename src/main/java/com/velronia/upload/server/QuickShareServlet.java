@@ -173,7 +173,7 @@ public class QuickShareServlet extends RemoteServiceServlet implements FileUploa
         	url = url.substring(0, i + 1);
     	
     	SerializationPolicy termA = super.doGetSerializationPolicy(request, url, strongName);
-		PerfLog.log3(10000, this, unnamed.A.F("") + moduleBaseURL + unnamed.A.F("") + url + unnamed.A.F("") + request.getRequestURL().toString());
+		PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F("") + moduleBaseURL + unnamed.A.F("") + url + unnamed.A.F("") + request.getRequestURL().toString());
 
     	return termA;
         	

@@ -85,14 +85,14 @@ public class AntiVirusManager
 			if (r.isInfected())
 				return r;
 			if (r.getError() != null)
-				PerfLog.log3(30000, this, s.getDisplayName() + ": " + r.getError());
+				PerfLog.log3(PerfLog.WARN, this, s.getDisplayName() + ": " + r.getError());
 		}
 		return null;
 	}
 
 	public void reportInfected(File f, HttpServletRequest request, ScanResult result, String user)
 	{
-		PerfLog.log3(30000, this, f.getAbsolutePath() + " (" + user + ", "
+		PerfLog.log3(PerfLog.WARN, this, f.getAbsolutePath() + " (" + user + ", "
 				+ (request == null ? "" : request.getRemoteAddr()) + "): " + result.getOutput());
 	}
 
@@ -126,7 +126,7 @@ public class AntiVirusManager
 		}
 		catch (Exception ex)
 		{
-			PerfLog.log3(40000, this, ex.toString());
+			PerfLog.log3(PerfLog.ERROR, this, ex.toString());
 			return false;
 		}
 	}
@@ -170,7 +170,7 @@ public class AntiVirusManager
 		}
 		catch (Exception ex)
 		{
-			PerfLog.log3(40000, this, ex.toString());
+			PerfLog.log3(PerfLog.ERROR, this, ex.toString());
 		}
 	}
 

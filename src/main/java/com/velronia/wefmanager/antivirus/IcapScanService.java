@@ -176,7 +176,7 @@ public class IcapScanService extends ProviderBase implements ScanService
 				}
 				catch (IOException e) 
 				{					
-					PerfLog.log3(30000, this, StringDecoder.decode("") + e.getMessage());
+					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + e.getMessage());
 				}
 			}
 		}

@@ -181,7 +181,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 						 return null;
 					} 	
 				} catch (CodedException e) {
-					PerfLog.log(30000, this, unnamed.A.F("") + e.getMessage());
+					PerfLog.log(PerfLog.WARN, this, unnamed.A.F("") + e.getMessage());
 				}
 			}
 		} 
@@ -275,7 +275,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 				archiveResult.status = ArchiveResult.STATUS_NO_PARTS;
 			}
 		} catch (Exception e) {
-			PerfLog.log(40000, this, e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage());
 			archiveResult.status = ArchiveResult.STATUS_ERROR;
 		}
 		
@@ -375,9 +375,9 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			
 			return value;
 		} catch (ParseException e) {
-			PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			PerfLog.log(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 		}
 
 		return null;
@@ -392,37 +392,37 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			return new ArchiveResult();
 		}
 		
-		PerfLog.log(10000, logSource, unnamed.A.F(""));
+		PerfLog.log(PerfLog.DEBUG, logSource, unnamed.A.F(""));
 
 		long recordLifeTime = getRetentionTime();
 		File outputDir = createWorkDir(recordLifeTime);
-		PerfLog.log(10000, logSource, unnamed.A.F("") + recordLifeTime + unnamed.A.F("") + outputDir);
+		PerfLog.log(PerfLog.DEBUG, logSource, unnamed.A.F("") + recordLifeTime + unnamed.A.F("") + outputDir);
 
 		StoragePaths.getInstance().getDirectory(1);
 
 		ArchiveResult resultInfo;
 		
 		if (SettingsStore.getInstance().isEnabled(unnamed.A.F(""))) {
-			PerfLog.log(10000, logSource, unnamed.A.F(""));
+			PerfLog.log(PerfLog.DEBUG, logSource, unnamed.A.F(""));
 			
 			resultInfo = getInstance().parseMessage(inputMessage, outputDir, recordLifeTime, recipient);
 		} else {
-			PerfLog.log(10000, logSource, unnamed.A.F(""));
+			PerfLog.log(PerfLog.DEBUG, logSource, unnamed.A.F(""));
 			
 			resultInfo = getInstance().extractAttachments(inputMessage, outputDir, recordLifeTime, recipient);
 		}
 
-		PerfLog.log(10000, logSource, unnamed.A.F(""));
+		PerfLog.log(PerfLog.DEBUG, logSource, unnamed.A.F(""));
 		uploadInBackground(outputDir);
 		
-		PerfLog.log(10000, logSource, resultInfo.success ? unnamed.A.F("") : unnamed.A.F(""));
+		PerfLog.log(PerfLog.DEBUG, logSource, resultInfo.success ? unnamed.A.F("") : unnamed.A.F(""));
 		
 		return resultInfo;
 	}
 
 	@Override
 	public void onError(String message) {
-		PerfLog.log(10000, "", message);		
+		PerfLog.log(PerfLog.DEBUG, "", message);		
 	}
 	
 	/**
@@ -446,12 +446,12 @@ public class AttachmentSaver implements Messenger, MessageListener {
 
 	@Override
 	public void printError(String message) {
-		PerfLog.log(40000, this, message);			
+		PerfLog.log(PerfLog.ERROR, this, message);			
 	}
 
 	@Override
 	public void onInfo(String message) {
-		PerfLog.log(10000, "", message);
+		PerfLog.log(PerfLog.DEBUG, "", message);
 	}
 
 	@Override
@@ -543,11 +543,11 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		reader.close();
 		
 		if (!file.delete()) {
-			PerfLog.log(40000, this, unnamed.A.F("") + file.getAbsolutePath());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + file.getAbsolutePath());
 		}
 
 		if (!tmpFile.renameTo(file)) {
-			PerfLog.log(40000, this, unnamed.A.F("") + tmpFile.getAbsolutePath() + unnamed.A.F("") + file.getAbsolutePath());				
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + tmpFile.getAbsolutePath() + unnamed.A.F("") + file.getAbsolutePath());				
 		}
 	}
 	
@@ -571,7 +571,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		String webURL = null;
 
 		if (infoFileList == null) {
-			PerfLog.log(40000, this, unnamed.A.F(""));
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F(""));
 			return webURL;
 		}
 
@@ -599,7 +599,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		try {
 			webURL = AccessGate.getInstance().archive(requestorUID, baseDir.getAbsolutePath(), filenames, false, true, expiration, id, password, "", "", "", false);    
 		} catch (CodedException e) {
-			PerfLog.log(40000, this, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		return webURL;
 	}
@@ -665,7 +665,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		final List<String> copies = new ArrayList<String>(listRcpts.size());
 		copies.addAll(listRcpts);
 		
-		PerfLog.log(10000, this, unnamed.A.F("") + tempFile.length() + unnamed.A.F("") + FileUtils2.formatSize(tempFile.length()));
+		PerfLog.log(PerfLog.DEBUG, this, unnamed.A.F("") + tempFile.length() + unnamed.A.F("") + FileUtils2.formatSize(tempFile.length()));
 
 		Runnable rr = new Runnable() {
 			
@@ -693,7 +693,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	private String archiveFile(String recipient, String subject_private, List<String> listRcpts, File tempFile) {
 
 		if (!tempFile.exists()) {
-			PerfLog.log(40000, this, unnamed.A.F("") + tempFile.getAbsolutePath()); 
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("") + tempFile.getAbsolutePath()); 
 			return unnamed.A.F("");
 		}
 		
@@ -701,7 +701,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		boolean isValid = lc.isAuthorized(subject_private, listRcpts);
 		
 		if (!isValid) {
-			PerfLog.log(20000, this, unnamed.A.F("") + subject_private); 
+			PerfLog.log(PerfLog.INFO, this, unnamed.A.F("") + subject_private); 
 		}
 			
 		ArchiveResult archiveResult;
@@ -722,7 +722,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		
 		extractIfFiltered(tempFile, recipient, listRcpts);
 		
-		PerfLog.log(10000, this, unnamed.A.F("") + tempFile.getName() + unnamed.A.F("") + tempFile.length()); 			
+		PerfLog.log(PerfLog.DEBUG, this, unnamed.A.F("") + tempFile.getName() + unnamed.A.F("") + tempFile.length()); 			
 		tempFile.delete();
 		
 		return null;
@@ -859,14 +859,14 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		try {
 			newEmailMessage = new EmailMessage(emailHeaders);
 		} catch (IOException e) {
-			PerfLog.log(40000, this, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 			return;
 		}
 		
 		String headerText = newEmailMessage.getHeaderText();
 
 		if (headerText == null || headerText.trim().length() == 0) {
-			PerfLog.log(20000, this, unnamed.A.F("") + recipient);
+			PerfLog.log(PerfLog.INFO, this, unnamed.A.F("") + recipient);
 			return;
 		}
 		
@@ -874,7 +874,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 		 * Skip messages that already carry the marker
 		 */
 		if (headerText.indexOf(getMarkerLine().trim()) >= 0) {
-			PerfLog.log(30000, this, unnamed.A.F("") + recipient + unnamed.A.F("") + headerText);
+			PerfLog.log(PerfLog.WARN, this, unnamed.A.F("") + recipient + unnamed.A.F("") + headerText);
 			return;
 		}
 		
@@ -1022,10 +1022,10 @@ public class AttachmentSaver implements Messenger, MessageListener {
 	
 					FileOpsTool.createFileOps().moveFile(locallyTempFile, requiredZipFile);
 					
-					PerfLog.log(20000, this, unnamed.A.F("") + tempFile);
+					PerfLog.log(PerfLog.INFO, this, unnamed.A.F("") + tempFile);
 	
 				} catch (Exception ex) {
-					PerfLog.log(40000, logSource, unnamed.A.F("") + tempFile + unnamed.A.F("") + ex.getMessage());
+					PerfLog.log(PerfLog.ERROR, logSource, unnamed.A.F("") + tempFile + unnamed.A.F("") + ex.getMessage());
 				}
 	
 			}
@@ -1046,7 +1046,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			try {
 				bodyText = FileUtils2.readFileText(file);
 			} catch (IOException e) {
-				PerfLog.log(40000, this, e.getMessage());
+				PerfLog.log(PerfLog.ERROR, this, e.getMessage());
 			}
 		}
 		if (bodyText == null || bodyText.trim().length() == 0) {
@@ -1059,7 +1059,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 			try {
 				subjectText = FileUtils2.readFileText(file2);
 			} catch (IOException e) {
-				PerfLog.log(40000, this, e.getMessage());
+				PerfLog.log(PerfLog.ERROR, this, e.getMessage());
 			}
 		}
 		if (subjectText == null || subjectText.trim().length() == 0) {
@@ -1159,7 +1159,7 @@ public class AttachmentSaver implements Messenger, MessageListener {
 
 			writeAttachments(sourceEmail, outputDir, recordLifeTime, id, result, emailFileProcessor, data, as);
 		} catch (Exception e) {
-			PerfLog.log(40000, this, e.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage());
 			result.status = ArchiveResult.STATUS_ERROR;
 		}
 		

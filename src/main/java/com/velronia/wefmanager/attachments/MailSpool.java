@@ -83,11 +83,11 @@ public class MailSpool implements CacheEntry {
 			final String eml = message.getHeaderText();
 
 			
-			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
+			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + eml + StringDecoder.decode(""));
 			String newHeader = AddressUtils.normalize(eml);
 			newHeader = StringDecoder.decode("") + recipient.trim() + "\r\n" + newHeader.trim();
 			message.setHeaderText(newHeader);
-			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(10000, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
+			if (PerfLog.isDebugEnabled2(this)) PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + newHeader + StringDecoder.decode(""));
 			
 			// Send the message asynchronously
 			sendInBackground(message);
@@ -121,7 +121,7 @@ public class MailSpool implements CacheEntry {
 				}
 			}
 			catch(Exception e) {
-				PerfLog.log3(30000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + e.getMessage());
 			}
 
 		}
@@ -155,7 +155,7 @@ public class MailSpool implements CacheEntry {
 		final String headerText = message.getHeaderText();
 		
 		if (headerText.indexOf("") == -1) {
-			PerfLog.log2(40000, this, StringDecoder.decode(""), new Throwable());
+			PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode(""), new Throwable());
 			return;
 		}
 
@@ -172,7 +172,7 @@ public class MailSpool implements CacheEntry {
 					}
 				}
 				catch(Exception e) {
-					PerfLog.log3(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 					copy.setHeaderText(copyHeader);
 					saveMessage(copy);
 				}
@@ -194,7 +194,7 @@ public class MailSpool implements CacheEntry {
 	 */
 	private String saveMessage(final EmailMessage message) {
 		if (message.getHeaderText().indexOf("") == -1) {
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 			return EMPTY;
 		}
 		int seq = CountStore.getInstance().increment(StringDecoder.decode(""));
@@ -244,7 +244,7 @@ public class MailSpool implements CacheEntry {
 			FileUtils2.touchFile(file, StringDecoder.decode(""));
 		}
 		if (file.exists() == false) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return;
 		}
 		
@@ -255,7 +255,7 @@ public class MailSpool implements CacheEntry {
 		try {
 			header = message.getHeader(StringDecoder.decode(""), StringDecoder.decode(""));
 		} catch (MessagingException me) {
-			PerfLog.log2(30000, this, me.getMessage(), me);
+			PerfLog.log2(PerfLog.WARN, this, me.getMessage(), me);
 		}
 		if (header != null && header.equalsIgnoreCase(StringDecoder.decode(""))) {
 			return;
@@ -265,11 +265,11 @@ public class MailSpool implements CacheEntry {
 		try {
 			sender = (message.getSender() != null ? message.getSender().toString() : EMPTY);
 		} catch (MessagingException me) {
-			PerfLog.log2(30000, this, me.getMessage(), me);
+			PerfLog.log2(PerfLog.WARN, this, me.getMessage(), me);
 		}
 
 		if ( sender == null || sender.trim().length() == 0) {
-			PerfLog.log3(10000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -280,7 +280,7 @@ public class MailSpool implements CacheEntry {
 				return;
 			}
 		} catch (MessagingException me) {
-			PerfLog.log3(10000, this, StringDecoder.decode("") + me.getMessage());
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + me.getMessage());
 		} 
 
 		Address [] intended ;
@@ -293,7 +293,7 @@ public class MailSpool implements CacheEntry {
 				return;
 			}
 		} catch (MessagingException me) {
-			PerfLog.log3(10000, this, StringDecoder.decode("") + messageId2);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + messageId2);
 			return;
 		}
 		StringBuffer buffer = new StringBuffer();
@@ -360,7 +360,7 @@ public class MailSpool implements CacheEntry {
 			}
 		}
 		catch(MessagingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		if (headersBuffer.length() > 0) {
@@ -396,18 +396,18 @@ public class MailSpool implements CacheEntry {
 		eml2.append(StringDecoder.decode("")).append(contents);
 		try {
 			AddressUtils.relayTo(new EmailMessage(eml2.toString().trim().getBytes()), sender, EMPTY);
-			PerfLog.log3(10000, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + sender + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer + StringDecoder.decode("") + (message.getSubject() == null ? StringDecoder.decode("") : message.getSubject()));
 		} catch (Exception e) {
-			PerfLog.log3(10000, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")+ e.getMessage() + StringDecoder.decode("") + sender + StringDecoder.decode("") + buffer);
 		}
 
 	}
 
 	private MailSpool() {
-		PerfLog.log3(10000, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + retentionMinutes + StringDecoder.decode("") + maxAttempts);
 		File folder = new File(StoragePaths.getInstance().getDirectoryPath(2));
 		if (!folder.exists() && !folder.mkdir()) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 		entries = new HashMap<>();
 		store();
@@ -452,9 +452,9 @@ public class MailSpool implements CacheEntry {
 			return mailSettings.send(message, array);
 		}
 		catch(MailException b) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + b.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + b.getMessage());
 		} catch (MessagingException me) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + me.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + me.getMessage());
 		}
 		return false;
 	}
@@ -515,7 +515,7 @@ public class MailSpool implements CacheEntry {
 		long expiration_time = (1 * 60 * 60 * 1000) + (maxAttempts * retentionMinutes * 60 * 1000);
 
 		if (queue_time < System.currentTimeMillis() - expiration_time ) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + name + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + name + StringDecoder.decode(""));
 			file.delete();
 			return true;
 		}
@@ -528,7 +528,7 @@ public class MailSpool implements CacheEntry {
 	final void scanSpool() {
 
 		File folder = new File(StoragePaths.getInstance().getDirectoryPath(2));
-		PerfLog.log3(10000, this, StringDecoder.decode("") + folder.getAbsolutePath());
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + folder.getAbsolutePath());
 
 		EmailMessage emailMessage;
 
@@ -540,13 +540,13 @@ public class MailSpool implements CacheEntry {
 
 			if (b != null && b.timestamp > System.currentTimeMillis() - retentionMinutes * 60 * 1000) {
 				if (PerfLog.isDebugEnabled2(logTag)) {
-					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retentionMinutes + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retentionMinutes + StringDecoder.decode(""));
 				}
 				continue;
 			}
 
 			if (deleteIfExpired(files[i])) {
-				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
 				continue;
 			}
 
@@ -555,79 +555,79 @@ public class MailSpool implements CacheEntry {
 			}
 			
 			if (b.count > this.maxAttempts) {
-				PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode(""));
 				if (this.reportFailures) {
 					try {
 						sendStatusMail(FileUtils2.readFileAsString(files[i]), -1, StringDecoder.decode(""), files[i].getName());
 					} catch (FileNotFoundException e) {
-						PerfLog.log3(40000, this, e.getMessage());
+						PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 					} catch (IOException ie) {
-						PerfLog.log3(40000, this, ie.getMessage());
+						PerfLog.log3(PerfLog.ERROR, this, ie.getMessage());
 					}
 				}
-				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")+ maxAttempts + StringDecoder.decode(""));
+				if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")+ maxAttempts + StringDecoder.decode(""));
 				entries.remove(files[i].getName());
 				if ( files[i].delete() == false) {
-					PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + files[i].getName());
 				}
 				continue;
 			} else
 				try {
 					byte [] content_ = FileUtils2.readFileBytes(files[i]);
 
-					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
-					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName());
+					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + files[i].getName());
+					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName());
 					emailMessage = new EmailMessage(content_);
 					if(!deliver(content_, emailMessage.getHeaderText())) {
 						AddressUtils.relay(EMPTY, emailMessage, false);	
 					}
-					PerfLog.log3(10000, this, StringDecoder.decode("") + files[i].getName());
-					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + files[i].getName());
+					if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode(""));
 
 					if ( files[i].delete() == false) {
-						PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + files[i].getName());
 					}
 					entries.remove(files[i].getName());
 					continue;
 
 				} catch (IOException ie) {
-					PerfLog.log3(40000, this, ie.getMessage());
+					PerfLog.log3(PerfLog.ERROR, this, ie.getMessage());
 				} catch (MailException ke) {
 					if (ke.getErrorCode2() == 1) {
 						entries.remove(files[i].getName());
-						PerfLog.log3(10000, this, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + ke.getMessage());
-						if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + ke.getMessage());
+						PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + ke.getMessage());
+						if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + ke.getMessage());
 
 						if (this.reportFailures) {
 							try {
 								sendStatusMail(FileUtils2.readFileAsString(files[i]), ke.getKind(), ke.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
-								PerfLog.log3(40000, this, e.getMessage());
+								PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 							} catch (IOException ie) {
-								PerfLog.log3(40000, this, ie.getMessage());
+								PerfLog.log3(PerfLog.ERROR, this, ie.getMessage());
 							}
 						}
 
 						if (files[i].delete() == false) {
-							PerfLog.log3(30000, this, StringDecoder.decode("") + files[i].getName());
+							PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + files[i].getName());
 						}
 						continue;
 					}
-					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + ke.getMessage());
+					PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + ke.getMessage());
 
 				} catch (Exception e) {
-					PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + e.getMessage());
+					PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("") + b.count + StringDecoder.decode("") + e.getMessage());
 				}
 
 			b.count++;
 			b.label = files[i].getName();
 			b.timestamp = System.currentTimeMillis();
-			if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + b.count);
+			if (PerfLog.isDebugEnabled2(logTag)) PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + b.count);
 			entries.put(b.label, b);
 		} // end of for
 
 		if (PerfLog.isDebugEnabled2(logTag)) {
-			PerfLog.log3(10000, logTag, StringDecoder.decode("") + (System.currentTimeMillis() - now) + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, logTag, StringDecoder.decode("") + (System.currentTimeMillis() - now) + StringDecoder.decode(""));
 		}
 	}
 

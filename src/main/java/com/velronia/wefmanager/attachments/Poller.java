@@ -17,16 +17,16 @@ class Poller implements Runnable {
 
 	@Override
 	public void run() {
-		PerfLog.log3(20000, this, StringDecoder.decode(""));
-		PerfLog.log3(10000, this, StringDecoder.decode(""));
-		PerfLog.log3(10000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 
 		while(true) {
 			this.spool.retentionMinutes = SettingsStore.getInstance().getInt(StringDecoder.decode(""), 30);
 			this.spool.maxAttempts      = SettingsStore.getInstance().getInt(StringDecoder.decode(""), 30);
 			this.spool.reportFailures   = ! SettingsStore.getInstance().isEnabled(StringDecoder.decode(""));
-			PerfLog.log3(10000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			//Scan the spool on a periodic basis
 			this.spool.scanSpool();

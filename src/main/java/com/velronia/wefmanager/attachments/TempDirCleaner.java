@@ -62,7 +62,7 @@ public class TempDirCleaner implements Task {
 					FileUtils2.deleteRecursively( files[i]);
 				}
 			} catch ( NumberFormatException | CodedException e ) {
-				PerfLog.log3(30000, this,  StringDecoder.decode("") + files[i].getAbsolutePath());
+				PerfLog.log3(PerfLog.WARN, this,  StringDecoder.decode("") + files[i].getAbsolutePath());
 			}
 		}
 	}

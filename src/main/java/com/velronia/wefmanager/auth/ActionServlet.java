@@ -43,7 +43,7 @@ public class ActionServlet extends BaseServlet implements StatusCodes {
 
 		boolean accessOk = AccessList.getInstance().isListed(requestIP);
 		if (!accessOk){
-			PerfLog.log3(20000, this, decode("")+requestIP);
+			PerfLog.log3(PerfLog.INFO, this, decode("")+requestIP);
 		}
 		return accessOk;
 	}
@@ -146,10 +146,10 @@ public class ActionServlet extends BaseServlet implements StatusCodes {
 			page.importContacts(xSource, xSubFolder, xIncludeSubs, nDays);
 			return sendResult(1, "", "");
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, decode("")+e.getMessage());
 			return sendResult(-1, e.getMessage(), "");
 		} catch (CodedException ce) {
-			PerfLog.log3(40000, this, decode("")+ce.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, decode("")+ce.getMessage());
 			return sendResult(-1, ce.getMessage(), "");
 		}
 	}
@@ -197,7 +197,7 @@ public class ActionServlet extends BaseServlet implements StatusCodes {
 
 		File root = new File(rootPath);
 		if (root.exists() == false) {
-			PerfLog.log3(20000, this, decode("") + name + decode("")+rootPath);
+			PerfLog.log3(PerfLog.INFO, this, decode("") + name + decode("")+rootPath);
 			if (root.mkdirs() == false){
 				return sendResult(-1, decode(""), EMPTY_DEFAULT);
 			}

@@ -122,7 +122,7 @@ public final class BrandingSettings
 			}
 			catch ( IOException e)
 			{
-				PerfLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		else
@@ -160,7 +160,7 @@ public final class BrandingSettings
 		} 
 		catch (IOException e)
 		{
-			PerfLog.log3( 40000, logSource, e.getMessage());
+			PerfLog.log3( PerfLog.ERROR, logSource, e.getMessage());
 		}		
 	}
 
@@ -211,7 +211,7 @@ public final class BrandingSettings
 		} 
 		catch (IOException e)
 		{
-			PerfLog.log3( 40000, logSource, e.getMessage());
+			PerfLog.log3( PerfLog.ERROR, logSource, e.getMessage());
 		}
 		
 		logoImage_ = properties.getProperty( logoImageKey, "");
@@ -242,7 +242,7 @@ public final class BrandingSettings
 			
 			if ( !sourceFile.exists() )
 			{
-				PerfLog.log3( 40000, logSource, StringDecoder.decode("") + sourceFile.getAbsolutePath() + StringDecoder.decode(""));
+				PerfLog.log3( PerfLog.ERROR, logSource, StringDecoder.decode("") + sourceFile.getAbsolutePath() + StringDecoder.decode(""));
 				return getDefaultHeader();
 			}
 			
@@ -258,7 +258,7 @@ public final class BrandingSettings
 			}
 			catch ( IOException e)
 			{
-				PerfLog.log3( 40000, logSource, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3( PerfLog.ERROR, logSource, StringDecoder.decode("") + e.getMessage());
 				return getDefaultHeader();
 			}				
 		}
@@ -286,7 +286,7 @@ public final class BrandingSettings
 		} 
 		catch (IOException e)
 		{
-			PerfLog.log3( 40000, logSource, e.getMessage());
+			PerfLog.log3( PerfLog.ERROR, logSource, e.getMessage());
 		}		
 	}
 }

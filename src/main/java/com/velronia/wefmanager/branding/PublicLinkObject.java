@@ -144,7 +144,7 @@ public class PublicLinkObject implements Serializable {
 	public void prepareFolder(boolean create) {
 		File dir = getUploadFolder();
 		if (create && !dir.isDirectory() && !dir.mkdirs()) {
-			PerfLog.log3(40000, this, "Cannot create " + dir.getAbsolutePath());
+			PerfLog.log3(PerfLog.ERROR, this, "Cannot create " + dir.getAbsolutePath());
 		}
 	}
 

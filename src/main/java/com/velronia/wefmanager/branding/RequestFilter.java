@@ -42,7 +42,7 @@ public class RequestFilter {
 			for (Iterator<String> i = blockedWords.iterator(); i.hasNext();) {
 				String currentString = (String) i.next();
 				if (parameterValue.toLowerCase().indexOf(currentString) >= 0) {
-					PerfLog.log3(40000, RequestFilter.this, StringDecoder.decode("") + currentParameter + StringDecoder.decode("") + parameterValue);
+					PerfLog.log3(PerfLog.ERROR, RequestFilter.this, StringDecoder.decode("") + currentParameter + StringDecoder.decode("") + parameterValue);
 					return false;
 				}
 			}

@@ -261,7 +261,7 @@ public class AccessGate {
 		try (InputStream in = new FileInputStream(file)) {
 			p.load(in);
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, file + ": " + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, file + ": " + e.getMessage());
 			loadFailed = true;
 			return;
 		}
@@ -297,7 +297,7 @@ public class AccessGate {
 	/** Writes links and access list to the store file. */
 	public synchronized boolean save() {
 		if (loadFailed) {
-			PerfLog.log3(40000, this, getStoreFile() + ": could not be read, left unchanged");
+			PerfLog.log3(PerfLog.ERROR, this, getStoreFile() + ": could not be read, left unchanged");
 			return false;
 		}
 		Properties p = new Properties();
@@ -332,7 +332,7 @@ public class AccessGate {
 			p.store(out, null);
 			return true;
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, file + ": " + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, file + ": " + e.getMessage());
 			return false;
 		}
 	}

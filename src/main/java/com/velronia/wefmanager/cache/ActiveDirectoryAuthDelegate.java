@@ -66,7 +66,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
                     return folder.getAccountType() <=1 ?1 : folder.getAccountType(); // give a minimum value of 1 to the user
                 }
                 else {
-                    PerfLog.log3( 40000, this,  StringDecoder.decode(""));
+                    PerfLog.log3( PerfLog.ERROR, this,  StringDecoder.decode(""));
                     return 1;
                 }
             }
@@ -137,7 +137,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
             return false;
         }
 
-        PerfLog.log3( 10000, LOG_TAG, StringDecoder.decode("")+settings.toString() );
+        PerfLog.log3( PerfLog.DEBUG, LOG_TAG, StringDecoder.decode("")+settings.toString() );
         // Check if we are only going to allow Specific AD users
         File file = new File( AppConfig.getInstance().getDataDir(), ALLOWED_AD_USERS_FILE );
         if( file.exists() )
@@ -147,7 +147,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
             {
                 if( !map.contains(user1.toLowerCase()) )
                 {
-                    PerfLog.log3( 20000, this,  StringDecoder.decode("")
+                    PerfLog.log3( PerfLog.INFO, this,  StringDecoder.decode("")
                             +user1+StringDecoder.decode("")
                             +ALLOWED_AD_USERS_FILE+StringDecoder.decode("") );
                     return false;
@@ -195,7 +195,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
             }
             if( !isInGroup )
             {
-                PerfLog.log3(20000, this, StringDecoder.decode("")+user1+StringDecoder.decode("")+settings.memberOf+StringDecoder.decode("") );
+                PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+user1+StringDecoder.decode("")+settings.memberOf+StringDecoder.decode("") );
                 return false;
             }
         }
@@ -213,10 +213,10 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
         {
             if( ItemRegistry.getInstance().isFull() )
             {
-                PerfLog.log3( 40000, this,  StringDecoder.decode("")+user1 );
+                PerfLog.log3( PerfLog.ERROR, this,  StringDecoder.decode("")+user1 );
                 return false;
             }
-            PerfLog.log3(20000, this, StringDecoder.decode("")+email );
+            PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+email );
 
             // Create the user folder.
             String userFolder = ItemRegistry.getInstance().createUserFolder(user1,true) ;
@@ -271,7 +271,7 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
             rm.sendTemplatedMail(RequestUtils.getRemoteAddress(request), userEmail);
         }
         catch( Throwable eve ) {
-            PerfLog.log3(40000, this, StringDecoder.decode("")+eve.getMessage());
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+eve.getMessage());
         }
     }
 }

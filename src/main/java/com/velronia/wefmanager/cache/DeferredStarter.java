@@ -32,7 +32,7 @@ public class DeferredStarter implements Task {
 					try {
 						CifsMountManager.requireInstance().mountMissingHolders();
 					} catch (Throwable t) {
-						PerfLog.log(40000, this, StringDecoder.decode("") + t.getMessage());
+						PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + t.getMessage());
 					}
 				}
 			};

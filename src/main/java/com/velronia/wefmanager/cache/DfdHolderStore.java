@@ -107,7 +107,7 @@ public class DfdHolderStore extends XmlReader {
 				InputStream is = new BufferedInputStream(new FileInputStream(file));
 
 				if (!parse(is)) {
-					PerfLog.log3(40000, this, StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 					return false;
 				}
 
@@ -135,7 +135,7 @@ public class DfdHolderStore extends XmlReader {
 				is.close();
 				return true;
 			} catch (IOException ioe) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") +getHoldersFile()+ StringDecoder.decode("") +ioe.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +getHoldersFile()+ StringDecoder.decode("") +ioe.getMessage());
 			}
 			return false;
 		}
@@ -159,7 +159,7 @@ public class DfdHolderStore extends XmlReader {
 		long ts = FileUtils2.parseLong(storeKey, -1L);
 		
 		if (ts == -1L) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") +storeKey+ StringDecoder.decode(""));  //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +storeKey+ StringDecoder.decode(""));  //$NON-NLS-1$
 			ts = System.currentTimeMillis();
 		}
 		

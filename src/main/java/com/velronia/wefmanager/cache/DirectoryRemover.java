@@ -35,7 +35,7 @@ public class DirectoryRemover {
 			return true;
 		}
 		if (logFailures) {
-			PerfLog.log3(30000, this, f.getAbsolutePath());
+			PerfLog.log3(PerfLog.WARN, this, f.getAbsolutePath());
 		}
 		return false;
 	}

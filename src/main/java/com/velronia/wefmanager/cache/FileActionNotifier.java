@@ -129,7 +129,7 @@ public class FileActionNotifier implements FileActionListener {
 		MailSender mail = new MailSender();
 		int result = mail.sendToAdmin(emailId, subject, msgBody);
 		if (result == 3) {
-			PerfLog.log(40000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 	}
 
@@ -174,7 +174,7 @@ public class FileActionNotifier implements FileActionListener {
 			try {
 				return FileUtils2.readFile(file, "");
 			} catch (IOException e) {
-				PerfLog.log(40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage());
+				PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage());
 			}
 		}
 

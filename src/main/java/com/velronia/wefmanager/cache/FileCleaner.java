@@ -35,7 +35,7 @@ public class FileCleaner {
 			}
 			return cnt;
 		} catch (Throwable ex) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(ex.getClass().getName()).append(StringDecoder.decode("")).append(ex.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(ex.getClass().getName()).append(StringDecoder.decode("")).append(ex.getMessage()).toString());
 			return 0;
 		}
 

@@ -27,6 +27,6 @@ public class FileTask {
 			return;
 		}
 		int code = reverse ? cipher.decryptFile(file, key) : cipher.encryptFile(file, key);
-		PerfLog.log3(20000, this, file.getAbsolutePath() + " " + code);
+		PerfLog.log3(PerfLog.INFO, this, file.getAbsolutePath() + " " + code);
 	}
 }

@@ -61,7 +61,7 @@ public class HostEntryStore {
 		try (InputStream in = new FileInputStream(file)) {
 			p.load(in);
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			return;
 		}
 		for (int i = 0; p.getProperty(i + ".adHost") != null; i++) {
@@ -95,7 +95,7 @@ public class HostEntryStore {
 		try (OutputStream out = new FileOutputStream(getStoreFile())) {
 			p.store(out, null);
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 	}
 }

@@ -233,7 +233,7 @@ public class LicenseChecker {
 			}
 			return text.contains(StringDecoder.decode(""));
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 		
 		return false;

@@ -65,7 +65,7 @@ public class LicenseManager implements Notifier {
 			Runnable runme = new Runnable() {
 				public void run() {
 					FileUtils2.sleep(10*60*1000);		// wait ten minutes
-					PerfLog.log3(40000,this,FileUtils2.decodeValue(StringDecoder.decode("")));	// log it before we die
+					PerfLog.log3(PerfLog.ERROR,this,FileUtils2.decodeValue(StringDecoder.decode("")));	// log it before we die
 					System.exit(10);  // kill all threads and leave
 				}
 			};
@@ -197,12 +197,12 @@ public class LicenseManager implements Notifier {
 		try {
 			str = requestRemote(cancelLicense);
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+e.getMessage());
 			try { Thread.sleep(1000); } catch (InterruptedException e1) {}
 			try {
 				str = requestRemote(cancelLicense);
 			} catch (IOException e1) {
-				PerfLog.log3(40000, this, StringDecoder.decode("")+e1.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage());
 			}
 		}
 		return str;
@@ -237,11 +237,11 @@ public class LicenseManager implements Notifier {
 		// Fetch license information
 		String str = fetchWithRetry(cancelLicense);
 		if (str==null) {
-			PerfLog.log3(20000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 			return false;
 		}
 		if ( req.getParameter(StringDecoder.decode("")) != null && req.getParameter(StringDecoder.decode("")).equals("") ) {
-			PerfLog.log3(20000, this, StringDecoder.decode("")+FileUtils2.SEPARATOR+str+FileUtils2.SEPARATOR+StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+FileUtils2.SEPARATOR+str+FileUtils2.SEPARATOR+StringDecoder.decode(""));
 		}
 		XmlDocument xmlDoc = new XmlDocument(str);
 		String status = xmlDoc.queryText(StringDecoder.decode(""));
@@ -250,14 +250,14 @@ public class LicenseManager implements Notifier {
 		try {
 			price  = Float.parseFloat(xmlDoc.queryText(StringDecoder.decode("")));
 		} catch ( NumberFormatException e ) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+FileUtils2.SEPARATOR+StringDecoder.decode("")+FileUtils2.SEPARATOR+str+FileUtils2.SEPARATOR+StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+FileUtils2.SEPARATOR+StringDecoder.decode("")+FileUtils2.SEPARATOR+str+FileUtils2.SEPARATOR+StringDecoder.decode(""));
 			price = 0;
 		}
 		try {
 			float discountPercent  = Float.parseFloat(xmlDoc.queryText(StringDecoder.decode("")));
 			if ( discountPercent > 0 ) price = price - price*discountPercent/100.0f;
 		} catch ( NumberFormatException e ) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+xmlDoc.queryText(StringDecoder.decode("")));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+xmlDoc.queryText(StringDecoder.decode("")));
 		}
 		
 		req.setAttribute(StringDecoder.decode(""), FileUtils2.formatAmount(price));

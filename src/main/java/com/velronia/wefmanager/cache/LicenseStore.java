@@ -71,7 +71,7 @@ public class LicenseStore {
 	
 	public String getKey() {
 		if (key == null || key.isEmpty()) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")); //$NON-NLS-1$
 		}
 		return key;
 	}
@@ -84,7 +84,7 @@ public class LicenseStore {
 		}
 		
 		if (!storeFile.exists()) {
-			PerfLog.log3(50000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.FATAL, this, StringDecoder.decode("")); //$NON-NLS-1$
 			return "";
 		}
 		
@@ -93,7 +93,7 @@ public class LicenseStore {
 			
 			return FileCipher.decryptString(data, CIPHER_KEY);
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 		}
 		
 		return "";
@@ -112,12 +112,12 @@ public class LicenseStore {
 
 			FileUtils2.writeFile(f, FileCipher.encryptText(text, CIPHER_KEY));
 			
-			PerfLog.log3(20000, this, StringDecoder.decode("") + f); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + f); //$NON-NLS-1$
 			
 			ReportMailer.getInstance().sendProductInfo();
 			
 		} catch (Exception e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 		}
 	}
 
@@ -156,7 +156,7 @@ public class LicenseStore {
 			hostName = ps.getProperty(HOST_NAME_PROPERTY);
 			this.loaded = true;
 		} catch (Exception e) {
-			PerfLog.log3(50000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.FATAL, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 		}		
 	}
 	

@@ -110,7 +110,7 @@ public class LockedFileRegistry extends XmlReader {
 			// Nothing to load from
 			return;
 		} else if (!isReadable(storeFile)) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + storeFile + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + storeFile + StringDecoder.decode(""));
 			return;
 		}
 

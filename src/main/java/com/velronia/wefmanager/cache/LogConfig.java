@@ -76,7 +76,7 @@ public class LogConfig {
 				mask = mask | FLAG_32;
 			}
 		} catch (ServiceException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 		}
 		return mask;
 	}
@@ -97,7 +97,7 @@ public class LogConfig {
 			SettingsStore.getInstance().setValue(StringDecoder.decode(""), Integer.toString(mask));
 
 		} catch (ServiceException ex) {
-			PerfLog.log2(40000, this, ex.getMessage(), ex);
+			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class LogConfig {
 							setMaxFileSize(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
 						}});
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 		} else {
 			Logger.getLogger(getLoggerName(level)).setLevel(Level.WARN);
@@ -237,9 +237,9 @@ public class LogConfig {
 	private void runLoadTest() {
 		System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 		for(int cnt=0; cnt < 50000; cnt++) {
-			PerfLog.log3(20000, this, StringDecoder.decode(""));
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			if ((cnt % 1000) == 0) {
 				try {
 					Thread.sleep(1000);
@@ -253,15 +253,15 @@ public class LogConfig {
 	 * Low-level tester method
 	 */
 	private void logTestMessages(String id) {
-		PerfLog.log3(10000, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
-		PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
-		PerfLog.log3(30000, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
-		PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
 
-		PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
-		PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
-		PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
-		PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.DEBUG, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.DEBUG, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.DEBUG, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
+		PerfLog.log3(PerfLog.DEBUG, "", new StringBuilder(StringDecoder.decode("")).append(id).toString());
 
 	}
 }

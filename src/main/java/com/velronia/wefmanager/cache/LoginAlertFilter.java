@@ -66,7 +66,7 @@ public class LoginAlertFilter implements AccessChecker
                     }
                     catch( Exception e )
                     {
-                        PerfLog.log3( 20000, this,  StringDecoder.decode("")+e.getMessage() );
+                        PerfLog.log3( PerfLog.INFO, this,  StringDecoder.decode("")+e.getMessage() );
                     }
                 }
             }
@@ -95,12 +95,12 @@ public class LoginAlertFilter implements AccessChecker
         }
         catch( CodedException eve )
         {
-            PerfLog.log3(40000, this, StringDecoder.decode("") + eve.getMessage() );
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + eve.getMessage() );
             return null;
         }
         catch( Exception eve )
         {
-            PerfLog.log3(40000, this, StringDecoder.decode("") + eve.getClass().getName()+StringDecoder.decode("")+eve.getMessage() );
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + eve.getClass().getName()+StringDecoder.decode("")+eve.getMessage() );
             return null;
         }
     }
@@ -130,7 +130,7 @@ public class LoginAlertFilter implements AccessChecker
                     // At this point it means, we saw this user before... and the cookie is still valid. 
                     // We will NOT send another alert
                     
-                    PerfLog.log3(20000, this, StringDecoder.decode("")+FileUtils2.formatTime(FileUtils2.toLong(timestampFromCookie,0)));
+                    PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+FileUtils2.formatTime(FileUtils2.toLong(timestampFromCookie,0)));
                     newAlert = false;
                 }
             }

@@ -54,7 +54,7 @@ public class MailSender implements CancelCheck {
 		} catch (FileNotFoundException e) {
 			return def;
 		} catch (IOException e) {
-			PerfLog.log3(40000, "", StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			PerfLog.log3(PerfLog.ERROR, "", StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return def;
 	}
@@ -79,7 +79,7 @@ public class MailSender implements CancelCheck {
 		try {
 			return sendMailToAdmin(from, subject, body, true);			
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 		}
 		return FAILED;
 	}
@@ -108,7 +108,7 @@ public class MailSender implements CancelCheck {
 					true,
 					false);
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 		}
 		return FAILED;
 	}
@@ -157,14 +157,14 @@ public class MailSender implements CancelCheck {
 					status == 2) {
 					return SENT;
 				} else if (status == -4) {
-					PerfLog.log3(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
+					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("")); //$NON-NLS-1$
 				} 
 			}
 			
 			if (reply2Admin && e instanceof CodedException) {
 				throw (CodedException)e;
 			}
-			PerfLog.log3(40000, this,  e.getClass().getName() + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			PerfLog.log3(PerfLog.ERROR, this,  e.getClass().getName() + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 			return FAILED;
 		}
 	}

@@ -66,7 +66,7 @@ public class RateLookup extends XmlReader {
 				return -1;
 			}
 		} catch (CodedException ex) {
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 		}
 		return -1;
 

@@ -116,7 +116,7 @@ public class ReportMailer implements RequestProcessor {
 		subject = StringDecoder.decode("");
 
 		if ((body = FileUtils2.loadTemplate(subject, new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode("")))) == null || body.isEmpty()) {
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).toString());
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).toString());
 			return;
 		}
 
@@ -132,7 +132,7 @@ public class ReportMailer implements RequestProcessor {
 		try {
 			values.put(StringDecoder.decode(""), AccessGate.buildSummary(true, false));
 		} catch (CodedException e) {
-			PerfLog.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			values.put(StringDecoder.decode(""), "");
 		}
 
@@ -213,7 +213,7 @@ public class ReportMailer implements RequestProcessor {
 
 		purgeOldEntries();
 
-		PerfLog.log(10000, StringDecoder.decode(""), StringDecoder.decode(""));
+		PerfLog.log(PerfLog.DEBUG, StringDecoder.decode(""), StringDecoder.decode(""));
 
 		file = new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode(""));
 
@@ -241,7 +241,7 @@ public class ReportMailer implements RequestProcessor {
 		String from;
 		File file;
 		if (!AddressUtils.isValidAddress(dest)) {
-			PerfLog.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(dest).append(StringDecoder.decode("")).toString());
+			PerfLog.log(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(dest).append(StringDecoder.decode("")).toString());
 			return;
 		}
 		file = new File(new StringBuilder(String.valueOf(AppConfig.getInstance().getHomeDirectory())).append(StringDecoder.decode("")).toString());
@@ -251,12 +251,12 @@ public class ReportMailer implements RequestProcessor {
 				FileUtils2.writeFile(file, FileUtils2.readText(body, 5000));
 
 			} catch (Throwable e) {
-				PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(body).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(body).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				return;
 			}
 		}
 		if (!file.exists()) {
-			PerfLog.log(40000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return;
 		}
 		try {
@@ -272,7 +272,7 @@ public class ReportMailer implements RequestProcessor {
 			new MailSender().sendMail(dest, subject, body);
 
 		} catch (IOException e) {
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 
@@ -309,7 +309,7 @@ public class ReportMailer implements RequestProcessor {
 		from = SettingsStore.getInstance().getString("");
 		if (!AddressUtils.isValidAddress(from)) {
 			// log that the mail address is not valid
-			PerfLog.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(from).toString());
+			PerfLog.log(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(from).toString());
 			return;
 		}
 
@@ -324,12 +324,12 @@ public class ReportMailer implements RequestProcessor {
 				FileUtils2.writeFile(file, FileUtils2.readText(body, 5000));
 
 			} catch (Throwable e) {
-				PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(body).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(body).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				return;
 			}
 		}
 		if (!file.exists()) {
-			PerfLog.log(40000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return;
 		}
 		try {
@@ -352,9 +352,9 @@ public class ReportMailer implements RequestProcessor {
 			new MailSender().sendMail(from, subject, body);
 
 		} catch (IOException e) {
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		} catch (Throwable e) {
-			PerfLog.logError(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString(), e);
+			PerfLog.logError(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString(), e);
 		}
 
 	}
@@ -512,11 +512,11 @@ public class ReportMailer implements RequestProcessor {
 			new MailSender().deliverMail(from, StringDecoder.decode(""), from, "", "", subject, body, null, false, true, true);
 
 		} catch (FileNotFoundException e2) {
-			PerfLog.log(40000, this, e2.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, e2.getMessage());
 		} catch (IOException e2) {
-			PerfLog.log(40000, this, e2.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, e2.getMessage());
 		} catch (CodedException e) {
-			PerfLog.logError(40000, this, e.getMessage(), e);
+			PerfLog.logError(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 	}
 
@@ -527,16 +527,16 @@ public class ReportMailer implements RequestProcessor {
 		log = new StringBuilder(StringDecoder.decode("")).append(FileUtils2.padRight(getTypeLabel(type), 15, ' ')).append(StringDecoder.decode("")).append(msg).toString();
 
 		// always logged, whether or not the type is enabled
-		PerfLog.log(10000, StringDecoder.decode(""), log);
+		PerfLog.log(PerfLog.DEBUG, StringDecoder.decode(""), log);
 
 		if (isTypeEnabled(type)) {
 
-			PerfLog.log(20000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(""));
 
 			writeEventLog(req, type, msg, user);
 			return true;
 		} else {
-			PerfLog.log(20000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -552,7 +552,7 @@ public class ReportMailer implements RequestProcessor {
 			sender.deliverMail(from, StringDecoder.decode(""), display_name, "", "", title, body, attachments, true, true, true);
 		} catch (CodedException e) {
 
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).
 				append(display_name).
 				append(StringDecoder.decode("")).
 				append(subject).
@@ -591,7 +591,7 @@ public class ReportMailer implements RequestProcessor {
 			sender.deliverMail(from, StringDecoder.decode(""), from, "", "", subject, message, files, false, true, true);
 		} catch (CodedException e) {
 
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).
 				append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 
 		}
@@ -606,7 +606,7 @@ public class ReportMailer implements RequestProcessor {
 		String template = StringDecoder.decode("");
 
 		if ((body = FileUtils2.loadTemplate(template, new File(AppConfig.getInstance().getHomeDirectory(), StringDecoder.decode("")))) == null || body.isEmpty()) {
-			PerfLog.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(template).append(StringDecoder.decode("")).toString());
+			PerfLog.log(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(template).append(StringDecoder.decode("")).toString());
 			return;
 		}
 
@@ -622,7 +622,7 @@ public class ReportMailer implements RequestProcessor {
 		try {
 			values.put(StringDecoder.decode(""), AccessGate.buildSummary(true, false));
 		} catch (CodedException e) {
-			PerfLog.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			values.put(StringDecoder.decode(""), "");
 		}
 

@@ -75,7 +75,7 @@ public class RequestHistory implements RequestListener {
 		Collections.sort(entries);
 		
 		for (int i=entries.size()-1; i>MAX_SIZE; i--) {
-			PerfLog.log3(10000, this, StringDecoder.decode("")+i);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")+i);
 			entries.remove(i);
 		}
 	}

@@ -70,7 +70,7 @@ public class ServerInfoCache {
 			return content.substring(startMarker + 5, endMarker);
 		}
 		
-		PerfLog.log3(30000, this,  StringDecoder.decode("") +startMarker 
+		PerfLog.log3(PerfLog.WARN, this,  StringDecoder.decode("") +startMarker 
 				+ StringDecoder.decode("") +endMarker);
 		
 		return "";
@@ -160,7 +160,7 @@ public class ServerInfoCache {
 			return content.substring(startMarker, endMarker);
 		}
 
-		PerfLog.log3(40000, this, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		
 		return ""; //$NON-NLS-1$
 	}
@@ -200,7 +200,7 @@ public class ServerInfoCache {
 				content = FileUtils2.readFile(getCacheFile());
 				lowerContent = content.toLowerCase();
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") +e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +e.getMessage());
 			}
 		}
 	}
@@ -228,25 +228,25 @@ public class ServerInfoCache {
 		int startOuterIndex = content.indexOf(StringDecoder.decode(""));
 		if (startOuterIndex == -1) {
 			ret = false;
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 		
 		int startMidIndex = content.indexOf(StringDecoder.decode(""));
 		if (startMidIndex == -1) {
 			ret = false;
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 
 		int endMidIndex = content.indexOf(StringDecoder.decode(""));
 		if (endMidIndex == -1) {
 			ret = false;
-			PerfLog.log3(40000, this, StringDecoder.decode("")); 
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")); 
 		}
 		
 		int stopOuterIndex = content.indexOf(lowerMarker);
 		if (stopOuterIndex == -1) {
 			ret = false;
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			
 		}
 		
@@ -307,13 +307,13 @@ public class ServerInfoCache {
 				}
 			}
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") +url+ StringDecoder.decode("") +e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +url+ StringDecoder.decode("") +e.getMessage());
 			if (log != null) {
 				log.append(StringDecoder.decode("") + url +StringDecoder.decode(""));
 			}
 
 		} catch (MalformedURLException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") +url);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +url);
 			if (log != null) {
 				log.append(StringDecoder.decode("") + url +StringDecoder.decode("") +e);
 			}

@@ -67,7 +67,7 @@ public class SessionTokenManager {
 			return null;
 		}
 		if ( ! token.owner.equals(requestSessionID) ) {
-			PerfLog.log3(20000, this, StringDecoder.decode("")+requestSessionID);
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("")+requestSessionID);
 			return null;
 		}
 		token.lastAccess = System.currentTimeMillis();

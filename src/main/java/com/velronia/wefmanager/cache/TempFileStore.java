@@ -47,7 +47,7 @@ public class TempFileStore {
 			fos.flush();
 			fos.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") +entry.file+ StringDecoder.decode("") +e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +entry.file+ StringDecoder.decode("") +e.getMessage());
 			
 		}
 		return entry.file;
@@ -57,7 +57,7 @@ public class TempFileStore {
 	public File getFile(String uid) {
 		Entry entry = entries.get(uid);
 		if (entry == null) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") +uid);
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") +uid);
 			return null;
 		} else {
 			return entry.file;
@@ -68,7 +68,7 @@ public class TempFileStore {
 	public void deleteFile(String uid) {
 		Entry entry = entries.get(uid);
 		if (entry == null) {
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 		} else {
 			entry.file.delete();
 			entries.remove(uid);
@@ -78,7 +78,7 @@ public class TempFileStore {
 	public String getLabel(String uid) {
 		Entry entry = entries.get(uid);
 		if (entry == null) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") +uid);
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") +uid);
 			return null;
 		} else {
 			return entry.label;

@@ -75,7 +75,7 @@ public class TrialTimer {
 				SettingsStore.getInstance().save();
 			}
 		} catch (ServiceException e) {
-			PerfLog.log(40000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(""));
 		}
 	}
 }

@@ -32,12 +32,12 @@ public class TriggerManager implements FileActionListener
 	@Override
 	public void handle( HttpServletRequest request, List<java.io.File> files, int actionId, String user, int timeout, Object recordId, String additionalInfo )
 	{
-		PerfLog.log3( 10000, "Trigger.trigMgr",  StringDecoder.decode("")+user+StringDecoder.decode("")+FileUtils2.listToString(files) );
+		PerfLog.log3( PerfLog.DEBUG, "Trigger.trigMgr",  StringDecoder.decode("")+user+StringDecoder.decode("")+FileUtils2.listToString(files) );
 		
 		// If the license level is below 3, then this feature is not allowed. 
 		if( LicenseLimits.getInstance().getLicenseLevel() < 3 ) 
 		{
-			PerfLog.log3( 10000, "Trigger.trigMgr",  StringDecoder.decode(""));
+			PerfLog.log3( PerfLog.DEBUG, "Trigger.trigMgr",  StringDecoder.decode(""));
 			return;
 		}
 		
@@ -55,7 +55,7 @@ public class TriggerManager implements FileActionListener
 	
 	public void runTriggers( List<File> files, int state, String originIp, String userId )
 	{
-		PerfLog.log3( 10000, "Trigger.trigMgr",  StringDecoder.decode("")+triggers.size() );
+		PerfLog.log3( PerfLog.DEBUG, "Trigger.trigMgr",  StringDecoder.decode("")+triggers.size() );
 		for( int i=0; i<triggers.size(); i++ )
 		{
 			TriggerRule t = triggers.get( i ); 
@@ -64,7 +64,7 @@ public class TriggerManager implements FileActionListener
 			}
 			catch( CodedException sve )
 			{
-				PerfLog.log3(40000, this, StringDecoder.decode("")+sve.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+sve.getMessage());
 			}
 		}		
 	}
@@ -101,13 +101,13 @@ public class TriggerManager implements FileActionListener
 				}
 				catch( ServiceException sve )
 				{
-					PerfLog.log3(40000, this, StringDecoder.decode("")+sve.getMessage() );
+					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+sve.getMessage() );
 				}
 			}
 			r.close();
 			is.close();			
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("")+e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+e.getMessage());
 		}
 	}
 	

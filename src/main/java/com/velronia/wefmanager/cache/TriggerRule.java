@@ -117,7 +117,7 @@ public class TriggerRule {
 
 		ArgumentTokenizer token = new ArgumentTokenizer(curLine, "", true);
 		if (token.count() < 9) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + token.count());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + token.count());
 			return false;
 		} else {
 			// Enough number of tokens. Proceed accordingly.
@@ -156,21 +156,21 @@ public class TriggerRule {
 		// See if this particular call is capable of processing the trigger rule
 		// based on the license level
 		if (LicenseLimits.getInstance().getLicenseLevel() < 3) {
-			PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode(""));
 			return false;
 		}
 
 		// -- First of all see if Expiry has passed
 		if (expiry > 0) {
 			if (expiry < System.currentTimeMillis()) {
-				PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode(""));
 				return false;
 			}
 		}
 
 		// --- First ensure that the rule covers this operation
 		if ((flags & operation) != operation) {
-			PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode(""));
 			// Files trigger rule was not setup for this operation
 			return false;
 		}
@@ -188,8 +188,8 @@ public class TriggerRule {
 			}
 
 			if (file.getParent() != null && matchesPath == false) {
-				PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode("") + file.getParent() + StringDecoder.decode("") + path + StringDecoder.decode(""));
-				PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode("") + file.getParent() + StringDecoder.decode("") + path + StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode(""));
 				return false;
 			}
 		}
@@ -209,7 +209,7 @@ public class TriggerRule {
 			return true;
 		}
 
-		PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode(""));
 
 		return false;
 	}
@@ -236,7 +236,7 @@ public class TriggerRule {
 
 	public boolean runForFiles(List<File> files, int operation, String userName, String note) throws CodedException {
 		if (files == null || files.size() == 0) {
-			PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -244,11 +244,11 @@ public class TriggerRule {
 
 		for (File file : files) {
 			// See if this rule can be honored
-			PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode("") + file + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode("") + file + StringDecoder.decode(""));
 			if (matches(file, operation)) {
 				ProcessRunner runner = new ProcessRunner();
 				String[] args = buildArgs(file, userName, note);
-				PerfLog.log3(20000, LOG_CATEGORY, StringDecoder.decode("") + FileUtils2.join(args, StringDecoder.decode("")));
+				PerfLog.log3(PerfLog.INFO, LOG_CATEGORY, StringDecoder.decode("") + FileUtils2.join(args, StringDecoder.decode("")));
 
 				if (runner.execute(args, null) == false) {
 					throw new CodedException(StringDecoder.decode("") + program, 1);
@@ -256,7 +256,7 @@ public class TriggerRule {
 				}
 				atleastOneExecuted = true;
 			} else {
-				PerfLog.log3(10000, LOG_CATEGORY, StringDecoder.decode("") + file.getName());
+				PerfLog.log3(PerfLog.DEBUG, LOG_CATEGORY, StringDecoder.decode("") + file.getName());
 			}
 		}
 

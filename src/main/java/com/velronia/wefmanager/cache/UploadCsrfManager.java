@@ -23,7 +23,7 @@ public class UploadCsrfManager {
 	public boolean checkAndStore(String token) {
 		if ( tokens.containsKey(token) ) return true;
 		
-		PerfLog.log3(10000, LOG_TAG, StringDecoder.decode("")+this.tokens.size());
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, StringDecoder.decode("")+this.tokens.size());
 		
 		tokens.put(token, new Long(System.currentTimeMillis()));
 		
@@ -39,7 +39,7 @@ public class UploadCsrfManager {
 		
 		lastPurge = System.currentTimeMillis();
 		
-		PerfLog.log3(10000, LOG_TAG, StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, StringDecoder.decode(""));
 		
 		for (Enumeration<String> en=tokens.keys(); en.hasMoreElements();) {
 			String key = (String)en.nextElement();

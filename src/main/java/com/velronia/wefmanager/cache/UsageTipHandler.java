@@ -32,7 +32,7 @@ public class UsageTipHandler {
 				Cookie cur = cookies[i];
 				
 				if (cur.getName().equalsIgnoreCase(COOKIE_NAME)) {
-					PerfLog.log3(10000, DISPLAYER_NAME, StringDecoder.decode(""));
+					PerfLog.log3(PerfLog.DEBUG, DISPLAYER_NAME, StringDecoder.decode(""));
 					return null;
 				}
 			}
@@ -45,7 +45,7 @@ public class UsageTipHandler {
 			cookie.setMaxAge(12 * 60 * 60);
 			cookie.setHttpOnly(true);
 			res.addCookie(cookie);
-			PerfLog.log3(10000, DISPLAYER_NAME, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, DISPLAYER_NAME, StringDecoder.decode(""));
 		}
 		
 		
@@ -59,12 +59,12 @@ public class UsageTipHandler {
 			try {
 				text = FileUtils2.readText(tip, "UTF-8");
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		
 		if (text.length() > 0) {
-			PerfLog.log3(10000, DISPLAYER_NAME, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, DISPLAYER_NAME, StringDecoder.decode(""));
 			return text;
 		}
 		

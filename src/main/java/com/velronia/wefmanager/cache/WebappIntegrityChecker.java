@@ -94,7 +94,7 @@ public class WebappIntegrityChecker {
 
 		// A file is missing
 		if (!actualLoginFile.exists() || !actualMetaFile.exists() || !actualSocketMeta.exists()) {
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -109,18 +109,18 @@ public class WebappIntegrityChecker {
 			FileUtils2.copyFile(actualMetaFile, copyMetaFile);
 			FileUtils2.copyFile(actualSocketMeta, copySocketFile);
 
-			PerfLog.log(20000, this, FileUtils2.decodeValue(StringDecoder.decode("")));
+			PerfLog.log(PerfLog.INFO, this, FileUtils2.decodeValue(StringDecoder.decode("")));
 		} catch (Exception e1) {
-			PerfLog.log(40000, this, FileUtils2.decodeValue(StringDecoder.decode("")) + e1.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, FileUtils2.decodeValue(StringDecoder.decode("")) + e1.getMessage());
 
 			try {
 				// Download again only if a copy changed since the last download
 				if (copyMetaFile.lastModified() > this.lastCleanup || copyLoginFile.lastModified() > this.lastCleanup || copySocketFile.lastModified() > this.lastCleanup) {
-					PerfLog.log(20000, this, StringDecoder.decode(""));
+					PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(""));
 					this.purgeCache();
 				}
 			} catch (Exception ex) {
-				PerfLog.log(40000, this, FileUtils2.decodeValue(StringDecoder.decode("")) + StringDecoder.decode("") + ex.getMessage());
+				PerfLog.log(PerfLog.ERROR, this, FileUtils2.decodeValue(StringDecoder.decode("")) + StringDecoder.decode("") + ex.getMessage());
 			}
 			return;
 		}
@@ -180,7 +180,7 @@ public class WebappIntegrityChecker {
 		File copySocketFile = new File("htdocs/webapps/ROOT", FileUtils2.decodeValue(StringDecoder.decode("")));
 		// A file is missing
 		if (!actualLoginFile.exists() || !actualMetaFile.exists() || !actualSocketMeta.exists()) {
-			PerfLog.log(20000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.INFO, this, StringDecoder.decode(""));
 			return false;
 		}
 

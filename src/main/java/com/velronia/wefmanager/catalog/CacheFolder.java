@@ -141,7 +141,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
 		file0.setLastModified(time0);
 		file1.setLastModified(time1);
 		
-		PerfLog.log(20000, this, A.F("") + file0.getName() + A.F("") + file1.getName());
+		PerfLog.log(PerfLog.INFO, this, A.F("") + file0.getName() + A.F("") + file1.getName());
 	}
 	public int getStatusCode() {
 		CacheState psw = getState();

@@ -380,7 +380,7 @@ public class ItemRegistry
 		catch (Exception ex)
 		{
 			readFailed = true;
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ex);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ex);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class ItemRegistry
 		}
 		catch (Exception ex)
 		{
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ex);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ex);
 			return false;
 		}
 	}

@@ -115,16 +115,16 @@ public class TrackedItem implements Comparable<TrackedItem>
 		long sizeLimit = FileUtils2.parseTimestamp(timestamp);
 		if (sizeLimit == -1)
 		{
-			PerfLog.log3(40000, 	this, StringDecoder.decode("")	+
+			PerfLog.log3(PerfLog.ERROR, 	this, StringDecoder.decode("")	+
 										timestamp + StringDecoder.decode(""));
 			
-			PerfLog.log3(10000, "", StringDecoder.decode("") + label + 
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode("") + label + 
 										StringDecoder.decode("") + timestamp);
 			return;
 		}
 		if (lastScanTime == -1)
 		{
-			PerfLog.log3(10000, "", StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.decode(""));
 			return;
 		}
 		
@@ -188,18 +188,18 @@ public class TrackedItem implements Comparable<TrackedItem>
 
 	private void measureSize() 
 	{
-		PerfLog.log3(10000, 				"", 	StringDecoder.decode("")	+
+		PerfLog.log3(PerfLog.DEBUG, 				"", 	StringDecoder.decode("")	+
 																					label + StringDecoder.decode("") + size);
 		long t1 = System.currentTimeMillis();
 		File f = new File(rootPath);
 		if (f.exists())
 		{
-			PerfLog.log3(20000, 			this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, 			this, StringDecoder.decode(""));
 			this.size = FileUtils2.computeSize(f);
 			this.lastScanTime = System.currentTimeMillis();
 		}
 		long t2 = System.currentTimeMillis();
-		PerfLog.log3(10000, 			"", 	StringDecoder.decode("")	+
+		PerfLog.log3(PerfLog.DEBUG, 			"", 	StringDecoder.decode("")	+
 																					FileUtils2.formatElapsed(t2-t1) + 	StringDecoder.decode("")	+
 																					this.size);
 	}
@@ -329,7 +329,7 @@ public class TrackedItem implements Comparable<TrackedItem>
 		}
 		else
 		{
-			PerfLog.log3(30000, 	this,  StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, 	this,  StringDecoder.decode(""));
 			timestamp 		= null;
 			this.size		=-1;
 			this.lastScanTime = 0;

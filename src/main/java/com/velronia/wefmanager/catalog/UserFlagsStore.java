@@ -98,7 +98,7 @@ public class UserFlagsStore implements Task
 		}
 		catch (IOException ex)
 		{
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ex.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ex.getMessage());
 		}
 	}
 	

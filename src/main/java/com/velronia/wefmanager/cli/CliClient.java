@@ -97,7 +97,7 @@ public class CliClient implements CancelableTask
 		}
 		catch (IOException e)
 		{
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			if (messages != null)
 			{
 				messages.add(e.getMessage());

@@ -60,7 +60,7 @@ public class FileUploader {
 			params.put(StringDecoder.decode(""), filePattern == null ? EMPTY_VALUE : filePattern); //$NON-NLS-1$
 			params.put(StringDecoder.decode(""), dirPattern == null ? EMPTY_VALUE : dirPattern); //$NON-NLS-1$			
 			String response = httpClient.postFormTextWithCharset(settings.getUrl(true), params, EMPTY_VALUE);
-			PerfLog.log(10000, EMPTY_VALUE, response);
+			PerfLog.log(PerfLog.DEBUG, EMPTY_VALUE, response);
 
 			// Interpret response
 			ResponseParser responseParser = new ResponseParser(response);
@@ -89,7 +89,7 @@ public class FileUploader {
 		}
 		if(chunkCountTotal < 0) {
 			String msg = StringDecoder.decode(""); //$NON-NLS-1$
-			PerfLog.log(40000, this, msg);
+			PerfLog.log(PerfLog.ERROR, this, msg);
 			return false;
 		}
 
@@ -126,18 +126,18 @@ public class FileUploader {
 					checksum = DigestUtil.toHex(DigestUtil.digest(buf.toByteArray()));
 
 					StreamWriter.writeString(outs, checksum);
-					PerfLog.log(10000, EMPTY_VALUE, StringDecoder.decode("")+ checksum +StringDecoder.decode("") + (sectionId+1)); //$NON-NLS-1$ //$NON-NLS-2$
+					PerfLog.log(PerfLog.DEBUG, EMPTY_VALUE, StringDecoder.decode("")+ checksum +StringDecoder.decode("") + (sectionId+1)); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				//Write chunk to the server  
 				long writtenBytes = FileUtils2.copyRange(file, outs, fileContentStarts, (fileContentStarts + currentChunkSize), cacheFilter);
-				PerfLog.log(10000, EMPTY_VALUE, StringDecoder.decode("")+writtenBytes+StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
+				PerfLog.log(PerfLog.DEBUG, EMPTY_VALUE, StringDecoder.decode("")+writtenBytes+StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 
 				String response = FileUtils2.readString(urlConnection.getInputStream());
 
 				ResponseParser responseParser = new ResponseParser(response);
 				if (responseParser.getStatusCode() == -4) {
 					String msg = responseParser.getMessage();
-					PerfLog.log(40000, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+msg); //$NON-NLS-1$ //$NON-NLS-2$
+					PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+msg); //$NON-NLS-1$ //$NON-NLS-2$
 					if(msg.startsWith(StringDecoder.decode(""))) { //$NON-NLS-1$
 						skippedFiles.append(file.getAbsolutePath()).append(StringDecoder.decode("")).append(msg.substring(4)).append("\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
 						// The file is skipped -- continue sending other files
@@ -150,20 +150,20 @@ public class FileUploader {
 				} else if (responseParser.getStatusCode() != 2 /* Error */) {
 					
 					if(responseParser.getStatusCode() == 11) {
-						PerfLog.log(10000, EMPTY_VALUE, StringDecoder.decode("")+ (sectionId+1) + StringDecoder.decode(""));							 //$NON-NLS-1$ //$NON-NLS-2$
+						PerfLog.log(PerfLog.DEBUG, EMPTY_VALUE, StringDecoder.decode("")+ (sectionId+1) + StringDecoder.decode(""));							 //$NON-NLS-1$ //$NON-NLS-2$
 						sendRetries = 0; // Reset chunk counter
 					} else if(responseParser.getStatusCode() == -8) { // Corrupted chunk
-						PerfLog.log(10000, this, StringDecoder.decode(""));		 //$NON-NLS-1$
+						PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));		 //$NON-NLS-1$
 						if (sendRetries < 5) {
 							sendRetries++;
 							sectionId--; // Loop resets value by 1
 						}
 					} else {
-						PerfLog.log(20000, this, StringDecoder.decode("")+responseParser.getStatusCode()); //$NON-NLS-1$
+						PerfLog.log(PerfLog.INFO, this, StringDecoder.decode("")+responseParser.getStatusCode()); //$NON-NLS-1$
 					}
 				} else {
 					String msg = responseParser.getMessage();
-					PerfLog.log(40000, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+msg); //$NON-NLS-1$ //$NON-NLS-2$
+					PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+msg); //$NON-NLS-1$ //$NON-NLS-2$
 					outs.close();
 					return false;
 				}
@@ -171,7 +171,7 @@ public class FileUploader {
 				outs.close();
 
 			} catch (IOException exception) {
-				PerfLog.log(40000, this, exception.getMessage());
+				PerfLog.log(PerfLog.ERROR, this, exception.getMessage());
 				return false;
 			}
 			sectionId += 1;
@@ -206,7 +206,7 @@ public class FileUploader {
 		// Could be negative due to casting
 		if (chunkCountTotal > Integer.MAX_VALUE) {
 			String msg = StringDecoder.decode(""); //$NON-NLS-1$
-			PerfLog.log(30000, this, msg);
+			PerfLog.log(PerfLog.WARN, this, msg);
 			return -1;
 		}
 		return (int) chunkCountTotal;
@@ -271,17 +271,17 @@ public class FileUploader {
 		String response;
 		try {
 			response = httpClient.postFormTextWithCharset(targetUrl, params, EMPTY_VALUE);
-			PerfLog.log(10000, EMPTY_VALUE, response);
+			PerfLog.log(PerfLog.DEBUG, EMPTY_VALUE, response);
 
 			ResponseParser responseParser = new ResponseParser(response);
 			if (responseParser.getStatusCode() == 12) { // OK command
 				status = true;
 			} else {
-				PerfLog.log(40000, this, StringDecoder.decode("") + responseParser.getPayload()); //$NON-NLS-1$
+				PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + responseParser.getPayload()); //$NON-NLS-1$
 				status = false;
 			}
 		} catch (IOException exception) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + exception.getMessage()); //$NON-NLS-1$
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + exception.getMessage()); //$NON-NLS-1$
 			status = false;
 		}
 		return status;

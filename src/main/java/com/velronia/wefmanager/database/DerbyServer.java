@@ -31,7 +31,7 @@ public class DerbyServer {
 		try {
 			DriverManager.getConnection (url);
 		} catch (SQLException s) {
-			PerfLog.log(20000, this, s.getMessage ());
+			PerfLog.log(PerfLog.INFO, this, s.getMessage ());
 		}
 	}
 	private DerbyServer () {
@@ -53,7 +53,7 @@ public class DerbyServer {
 			ConnectionPool.getInstance(connectionUrl, unnamed.A.F(""), 
 											unnamed.A.F(""), "", 3, 1, unnamed.A.F(""));
         } catch (Exception e) {
-			PerfLog.log(40000, this, unnamed.A.F("")+e.getMessage (),e);
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+e.getMessage (),e);
         }
 	}
 	
@@ -81,7 +81,7 @@ public class DerbyServer {
 	   	server = new NetworkServerControl();
 	   	server.start(null);
 	   } catch (Exception e) {
-	   	PerfLog.log(40000, this, unnamed.A.F("")+e.getMessage (),e);
+	   	PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+e.getMessage (),e);
 	   }
 	
 	   try {
@@ -93,10 +93,10 @@ public class DerbyServer {
 		    // The connection will not succeed until
 		    // the server is started.
 	           server.ping();
-		   PerfLog.log (20000, this, unnamed.A.F(""));
+		   PerfLog.log (PerfLog.INFO, this, unnamed.A.F(""));
 		   return true;
 	   } catch (Exception e){
-	   	PerfLog.log(40000, this, unnamed.A.F("")+e.getMessage ());
+	   	PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+e.getMessage ());
 	      return false;
 	   }
 	}

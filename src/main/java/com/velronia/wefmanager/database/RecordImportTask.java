@@ -32,7 +32,7 @@ public class RecordImportTask	extends SchemaUpgrader {
 			// Launch a background thread to import the data files
 			this.createReportTables ();
 		} catch (Throwable t) {
-			PerfLog.log(40000, this, unnamed.A.F("")+t.getClass().getName()+unnamed.A.F("")+t.getMessage ());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+t.getClass().getName()+unnamed.A.F("")+t.getMessage ());
 		}
 	}
 	
@@ -47,7 +47,7 @@ public class RecordImportTask	extends SchemaUpgrader {
 		CsvReader	csv		= new CsvReader (fr, CsvSettings.DELIMITER);
 		while((arrItems = csv.readRecord ()) != null) {
 			if (arrItems.length < 13) {
-				PerfLog.log(40000, this, unnamed.A.F("")+lines+unnamed.A.F("")+file);
+				PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+lines+unnamed.A.F("")+file);
 				lines++;
 				continue;
 			}
@@ -79,17 +79,17 @@ public class RecordImportTask	extends SchemaUpgrader {
 				arrItems[12]
 			);
 			} catch (NumberFormatException n) {
-				PerfLog.log(30000, this, unnamed.A.F("")+lines+unnamed.A.F(""));
+				PerfLog.log(PerfLog.WARN, this, unnamed.A.F("")+lines+unnamed.A.F(""));
 			} catch (SQLException ex) {
-				PerfLog.log(30000, this, unnamed.A.F("")+lines+unnamed.A.F("")+ex.getMessage());
+				PerfLog.log(PerfLog.WARN, this, unnamed.A.F("")+lines+unnamed.A.F("")+ex.getMessage());
 			}
 			lines++;
 		}
 		
-		PerfLog.log(20000, this, unnamed.A.F("")+(lines-1)+unnamed.A.F("")+file.getName());
+		PerfLog.log(PerfLog.INFO, this, unnamed.A.F("")+(lines-1)+unnamed.A.F("")+file.getName());
 		csv.close ();
 		} catch (IOException ie) {
-			PerfLog.log(40000, this, unnamed.A.F("")+file+unnamed.A.F("")+ie.getMessage());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+file+unnamed.A.F("")+ie.getMessage());
 		}
     }
 	
@@ -150,7 +150,7 @@ public class RecordImportTask	extends SchemaUpgrader {
 		try {
 			connection = ConnectionPool.getInstance ().getConnection();
 		} catch (SQLException sqlE) {
-			PerfLog.log(40000, this, unnamed.A.F("")+sqlE.getMessage ());
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+sqlE.getMessage ());
 			return;
 		}
 		
@@ -165,7 +165,7 @@ public class RecordImportTask	extends SchemaUpgrader {
 				}
 			}
 		} catch (Throwable t) { 
-			PerfLog.log(40000, this, unnamed.A.F("")+t.getMessage(), t);
+			PerfLog.log(PerfLog.ERROR, this, unnamed.A.F("")+t.getMessage(), t);
 		} finally {
 			ConnectionPool.getInstance().releaseConnection (connection);
 		}

@@ -39,7 +39,7 @@ public class FileActionDispatcher {
 	public void dispatchFile (HttpServletRequest req, File file, int mode, String username, int accessMode, Object activeTab, String section) {
 		List<File>	fileList = new ArrayList <File> (1);
 		fileList.add (file);
-		PerfLog.log3 (10000, unnamed.A.F(""), unnamed.A.F("") + mode + unnamed.A.F("") + listeners.size());
+		PerfLog.log3 (PerfLog.DEBUG, unnamed.A.F(""), unnamed.A.F("") + mode + unnamed.A.F("") + listeners.size());
 		for (int i=0; i < listeners.size(); ++i) {
 			FileActionListener listener = listeners.get (i);
 			listener.handle (req, fileList, mode, username, accessMode, activeTab, section);

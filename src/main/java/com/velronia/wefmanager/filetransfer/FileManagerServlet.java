@@ -321,7 +321,7 @@ public class FileManagerServlet extends BaseServlet {
 		    ActivityTracker.getInstance().track(null, target.file, TrackEvent.UPLOAD, dispatcher.getLoginPage(), RequestUtils.getRequestKey(request), "", null, target.parentPath, 0);
 
 	 	} catch (ServiceException e){
-	 		PerfLog.log3 (40000, this, e.getMessage());
+	 		PerfLog.log3 (PerfLog.ERROR, this, e.getMessage());
 	 		showMessage (StringDecoder.decode("") + e.getMessage());
 	 	}
  
@@ -375,7 +375,7 @@ public class FileManagerServlet extends BaseServlet {
 			try {
 				tempFileForAttach_WithPIN = File.createTempFile(StringDecoder.decode(""), StringDecoder.decode(""));
 			} catch (IOException e1) {
-				PerfLog.log3(40000, this, StringDecoder.decode("")+e1.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("")+e1.getMessage());
 				showMessage (StringDecoder.decode(""));
 				return;
 			}
@@ -405,7 +405,7 @@ public class FileManagerServlet extends BaseServlet {
 	 		MailSender ms = new MailSender();
 	 		ms.deliverMail(folder.getAlias(), folder.getLabel(), reciptent, "", "", operationMode, finalBody, attachments, true, true, true);			
 	 	} catch (CodedException e) {
-	 		PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+	 		PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 	 		errMsg = e.getMessage();
 	 	} finally {
 	 		// Always delete the copy that was created to send this file
@@ -531,7 +531,7 @@ public class FileManagerServlet extends BaseServlet {
 	    } else if (target.file.isFile()) {		    	
 	    	setFileAttributes (target.file, target.parentPath, request.getParameter (StringDecoder.decode("")));
 	    } else {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + target.fullPath);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + target.fullPath);
 			listRemoteFiles(folder);
 	    }
     	
@@ -546,7 +546,7 @@ public class FileManagerServlet extends BaseServlet {
 		try {
 			files = new FileManager().listEntries (request);
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + folder.getName());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + folder.getName());
 		}
 
 		List <LinkEntry> pathEntries = new ArrayList <LinkEntry> ();
@@ -614,7 +614,7 @@ public class FileManagerServlet extends BaseServlet {
 				showMessage (StringDecoder.decode("") + st);				
 			}
 	 	} catch (ServiceException e){
-	 		PerfLog.log3 (40000, this, e.getMessage());
+	 		PerfLog.log3 (PerfLog.ERROR, this, e.getMessage());
 	 		showMessage (StringDecoder.decode("") + e.getMessage());						
 	 	}
 		 
@@ -641,21 +641,21 @@ public class FileManagerServlet extends BaseServlet {
 					int encryptionAlgorithmStatus;
 					
 					if ((encryptionAlgorithmStatus = new FileCipher().decryptFile(copy, LicenseStore.getInstance().getKey())) == 1){
-						PerfLog.log3(10000, this, StringDecoder.decode("")); 					
+						PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")); 					
 						return copy;
 					} else if (encryptionAlgorithmStatus == -4){
-						PerfLog.log3(30000, this, StringDecoder.decode(""));
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 						target1 = target;
 					} else {
-						PerfLog.log3(30000, this, StringDecoder.decode("") + encryptionAlgorithmStatus +StringDecoder.decode("")+ target.file);
+						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + encryptionAlgorithmStatus +StringDecoder.decode("")+ target.file);
 						target1 = target;					
 					}
 				} catch (IOException e){					
-					PerfLog.log3(30000, this, StringDecoder.decode("")); 					
+					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("")); 					
 					target1 = target;
 				}	
 			} else {
-				PerfLog.log3(30000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 				target1 = target;
 			}
 		} else {

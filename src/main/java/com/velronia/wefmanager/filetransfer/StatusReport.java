@@ -46,7 +46,7 @@ public class StatusReport extends BaseServlet {
 				writeReport(out);
 				out.flush();
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			}
 		} else {
 			// Buffers the report first so the content length can be set
@@ -63,7 +63,7 @@ public class StatusReport extends BaseServlet {
 				os.write(buf);
 				os.flush();
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class FirewallManager
 
         if (firewallStatus != FIREWALL_ENABLED)
         {            
-            PerfLog.log3(20000, this, describeFirewallStatus(firewallStatus));
+            PerfLog.log3(PerfLog.INFO, this, describeFirewallStatus(firewallStatus));
             return;
         }
 
@@ -115,27 +115,27 @@ public class FirewallManager
         
         if (portStatus == PORT_BLOCKED)
         {
-            PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).toString());
+            PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).toString());
 
             if ((error = enablePort(port)) == PORT_ENABLED)
-                PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(port).toString());
+                PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(port).toString());
             else
-                PerfLog.log3(30000, this, new StringBuilder(StringDecoder.decode("")).append(error).toString());
+                PerfLog.log3(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(error).toString());
         }
         else if (portStatus == RULE_NEEDED)
         {
-            PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).toString());
+            PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).toString());
 
             if ((result = addFirewallRule(rule, port)))
-                PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(port).toString());
+                PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(port).toString());
             else
-                PerfLog.log3(30000, this, new StringBuilder(StringDecoder.decode("")).append(result).toString());
+                PerfLog.log3(PerfLog.WARN, this, new StringBuilder(StringDecoder.decode("")).append(result).toString());
         }
         else if ((portStatus == PORT_CHECK_FAILED) || (portStatus == RULE_ADD_FAILED) || (portStatus == PORT_ADD_FAILED))
         {
             // Record these events in the log, so users will have a clue if
             // anything is wrong with the configuration process
-            PerfLog.log3(20000, this, StringDecoder.decode(""));
+            PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
         }
     }
 
@@ -304,7 +304,7 @@ public class FirewallManager
             }
             catch (IOException error)
             {
-                PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(scriptName).append(StringDecoder.decode("")).append(error).toString());
+                PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(scriptName).append(StringDecoder.decode("")).append(error).toString());
                 return new ScriptResult(IO_ERROR);
             }
         }
@@ -319,10 +319,10 @@ public class FirewallManager
         // Write everything returned by stdout and stderr channels as given
         // by the script to the log
         if (exitCode == STATUS_OK)
-            PerfLog.log3(30000, STDOUT_TAG, stdOutput.toString());
+            PerfLog.log3(PerfLog.WARN, STDOUT_TAG, stdOutput.toString());
         else
-            PerfLog.log3(10000, STDOUT_TAG, stdOutput.toString());
-        PerfLog.log3(10000, STDERR_TAG, stdError.toString());
+            PerfLog.log3(PerfLog.DEBUG, STDOUT_TAG, stdOutput.toString());
+        PerfLog.log3(PerfLog.DEBUG, STDERR_TAG, stdError.toString());
 
         XmlDocument tieredOutput = parseOutput(stdOutput.toString());
 

@@ -100,13 +100,13 @@ public class CopyProgressDialog extends JDialog {
         try {
             final ImageIcon ic;
             if ((ic = IconCache.getInstance().getIcon(iconName)) == null) {
-                PerfLog.log3(30000, this, StringDecoder.decode("") + iconName + StringDecoder.decode(""));
+                PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + iconName + StringDecoder.decode(""));
                 return;
             }
             action.setIcon(ic);
         }
         catch (final Exception e) {
-            PerfLog.log3(30000, this,
+            PerfLog.log3(PerfLog.WARN, this,
                     StringDecoder.decode("") + iconName + StringDecoder.decode("") + e.getMessage());
         }
     }
@@ -331,10 +331,10 @@ public class CopyProgressDialog extends JDialog {
                     setStatus(StringDecoder.decode(""));
                 }
                 else if (cancelled) {
-                    PerfLog.log3(10000, this, StringDecoder.decode(""));
+                    PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
                 }
                 else {
-                    PerfLog.log3(10000, this, StringDecoder.decode(""));
+                    PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode(""));
                 }
             }
         };
@@ -397,7 +397,7 @@ public class CopyProgressDialog extends JDialog {
             currentFileLabel.setText(stats.getSpeedText());
         }
         if (stats.getPercent() < 0 || stats.getPercent() > 100) {
-            PerfLog.log3(40000, this, StringDecoder.decode("") + stats.getPercent()
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + stats.getPercent()
                     + StringDecoder.decode("") + stats.getTotalBytes() + StringDecoder.decode("")
                     + stats.getBytesTransferred());
         }

@@ -97,7 +97,7 @@ public class FileTable extends SortableTable implements
       ret = NumberFormat.getInstance().parse(val).longValue();
     }
     catch (ParseException pe) {
-      PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(val).toString());
+      PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(val).toString());
     }
 
     return ret;

@@ -31,7 +31,7 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
       setIcon(ii);
     }
     else {
-      PerfLog.log3(40000, this,
+      PerfLog.log3(PerfLog.ERROR, this,
           StringDecoder.decode(""));
     }
 
@@ -52,10 +52,10 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
 
     }
     catch (MalformedURLException e) {
-      PerfLog.log3(40000, this, e.getMessage());
+      PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
     }
     catch (Exception ee) {
-      PerfLog.log3(40000, this, ee.getMessage());
+      PerfLog.log3(PerfLog.ERROR, this, ee.getMessage());
     }
   }
 

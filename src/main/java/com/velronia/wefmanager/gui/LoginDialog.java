@@ -303,7 +303,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			IconCache.getInstance().preload(new URL(clientSettings.getBaseUrl().toString() + StringDecoder.decode("")));
 			
 		} catch (MalformedURLException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 
@@ -330,9 +330,9 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			} else if (jResponse.getStatusCode() == 2) {
 				return 1;
 			}
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ioe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ioe.getMessage());
 			return 0;
 		}
 
@@ -356,7 +356,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			if (localMode) {
 				this.remotePath = post.getCookie();
 			}
-			PerfLog.log3(10000, this, reply);
+			PerfLog.log3(PerfLog.DEBUG, this, reply);
 			ResponseParser jrResponse = new ResponseParser(reply);
 			if (jrResponse.getStatusCode() == 3) {
 				permissions.addAll(jrResponse.getFolderPermissions());
@@ -391,12 +391,12 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
         postMap.put(StringDecoder.decode(""), "");
 
-		PerfLog.log3(10000, this, StringDecoder.decode("") + selectedItem + StringDecoder.decode("") + folderToRetrieve + StringDecoder.decode(""));
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + selectedItem + StringDecoder.decode("") + folderToRetrieve + StringDecoder.decode(""));
 
 		try {
 
 			String reply = post.postFormTextWithCharset(clientSettings.getUrl(true), postMap, "");
-			PerfLog.log3(10000, this, reply);
+			PerfLog.log3(PerfLog.DEBUG, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == 4) {
 				
@@ -408,12 +408,12 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 					if ( filesList.get(i).isDirectory()) {
 						
 						// This is a folder... load it's contents
-                        PerfLog.log3(10000, this, StringDecoder.decode("") + name);
+                        PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + name);
 						loadFolderContents(site, name, "");
 					
 					} else {
 						// This is a file; add it to the list
-                        PerfLog.log3(10000, this, StringDecoder.decode("") + name);
+                        PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + name);
 						pendingItems.add(filesList.get(i));
 					}
 					
@@ -422,7 +422,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			}
 
 		} catch (IOException ioe) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ioe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ioe.getMessage());
 			return;
 		}
 	}
@@ -564,7 +564,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 		}
 		if (selectedNode == rootNode) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + value);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + value);
 		}
 		return selectedNode;
 	}
@@ -589,7 +589,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			String reply = httpClient.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
-			PerfLog.log3(10000, this, reply);
+			PerfLog.log3(PerfLog.DEBUG, this, reply);
 			
 			ResponseParser jrResponse = new ResponseParser(reply);
 			if (jrResponse.getStatusCode() == 17) {
@@ -716,7 +716,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		try {
 			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
-			PerfLog.log3(10000, this, reply);
+			PerfLog.log3(PerfLog.DEBUG, this, reply);
 			
 			ResponseParser jrResponse = new ResponseParser(reply);
 			if (jrResponse.getStatusCode() != 16) {
@@ -801,10 +801,10 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 				}
 				
 			} else {
-				PerfLog.log3(20000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 			}
 		} catch (CodedException ce) {
-			PerfLog.log3(20000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(""));
 		}
 	}
 
@@ -821,7 +821,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
         try {
         	HttpClient client = new HttpClient(remotePath);
 			String postResponse = client.postFormTextWithCharset(clientSettings.getUrl(true), params, "");
-            PerfLog.log3(10000, this, postResponse);
+            PerfLog.log3(PerfLog.DEBUG, this, postResponse);
             
 			
 			ResponseParser jResponse = new ResponseParser(postResponse);
@@ -893,7 +893,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 				URL serverUrl = new URL(clientSettings.getBaseUrl().toString() + fileItem.getOwner());
 				IconCache.getInstance().preload(serverUrl);
 			} catch (MalformedURLException mue) {
-				PerfLog.log2(40000, this, mue.getMessage(), mue);
+				PerfLog.log2(PerfLog.ERROR, this, mue.getMessage(), mue);
 			}
 			
 			
@@ -1170,7 +1170,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			}
 			item.setIcon(new ImageIcon(iconUrl));
 		} catch (Exception  e) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + iconName + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + iconName + StringDecoder.decode(""));
 		}
 	}
 
@@ -1185,7 +1185,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			}
 			item.setIcon(IconCache.getInstance().iconFor("" + iconName));
 		} catch (Exception  e) {
-			PerfLog.log3(30000, this, StringDecoder.decode("") + iconName + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + iconName + StringDecoder.decode(""));
 		}
 	}
 	private JPanel buildTablePanel() {
@@ -1276,7 +1276,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 
 		try {
 			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
-            PerfLog.log3(10000, this, reply);
+            PerfLog.log3(PerfLog.DEBUG, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == command) {
 				if (refereshAfterVISIBLEoperation) {
@@ -1331,7 +1331,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 	@Override
 	public boolean shouldProceed(File file, String site, String selectedFolder, String scannedItem) {
 
-    	PerfLog.log3(20000, this, StringDecoder.decode("") + site + StringDecoder.decode("") + selectedFolder + StringDecoder.decode("") + scannedItem);
+    	PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + site + StringDecoder.decode("") + selectedFolder + StringDecoder.decode("") + scannedItem);
 		
 		if (selectedFolder != null && selectedFolder.startsWith("")) {
 			selectedFolder = selectedFolder.substring(1);
@@ -1349,7 +1349,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		File destinationFile = new File(fileRoot , scannedItem);
 		
 		if (!isInsideFolder(fileRoot, destinationFile)) {
-			PerfLog.log3(40000, this, "Skipping " + scannedItem + ", it resolves outside of " + fileRoot);
+			PerfLog.log3(PerfLog.ERROR, this, "Skipping " + scannedItem + ", it resolves outside of " + fileRoot);
 			errorMessageBuffer.append(scannedItem + "\r\n");
 			return false;
 		}
@@ -1374,13 +1374,13 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			} catch (ServerException e) {
 				setStatus("");
 				logLogMessage = StringDecoder.decode("") + fileRoot + StringDecoder.decode("") + e.getMessage();
-				PerfLog.log3(40000, this, logLogMessage);
+				PerfLog.log3(PerfLog.ERROR, this, logLogMessage);
 				errorMessageBuffer.append(StringDecoder.decode("") + destinationFile.getName() + StringDecoder.decode("") + e.getMessage() + "\r\n");
 				return false;
 			} catch (IOException e) {
 				setStatus("");
 				logLogMessage = StringDecoder.decode("") + fileRoot + StringDecoder.decode("") + e.getMessage();
-				PerfLog.log3(40000, this, logLogMessage);
+				PerfLog.log3(PerfLog.ERROR, this, logLogMessage);
 				errorMessageBuffer.append(StringDecoder.decode("") + destinationFile.getName() + StringDecoder.decode("") + e.getMessage() + "\r\n");
 				return false;
 			}
@@ -1403,17 +1403,17 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 				restore = true;
 			}
 
-			PerfLog.log3(10000, this, StringDecoder.decode("") + destinationFile.getAbsolutePath() + StringDecoder.decode("") + encodedScannedItem);
+			PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + destinationFile.getAbsolutePath() + StringDecoder.decode("") + encodedScannedItem);
 			
 			if (client.downloadFollowingRedirects(destinationFile, encodedScannedItem, this, restore)) {
 				PreferenceStore.getInstance().deleteIfRequested(destinationFile.getName(), true);
 				return true;
 			} 
-			PerfLog.log3(40000, this, StringDecoder.decode("") + scannedItem + StringDecoder.decode("") + destinationFile.getAbsolutePath());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + scannedItem + StringDecoder.decode("") + destinationFile.getAbsolutePath());
 			
 		} catch (Exception e) {
 			setStatus("");
-			PerfLog.log3(40000, this, StringDecoder.decode("") + fileRoot + StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + fileRoot + StringDecoder.decode("") + e.getMessage());
 			errorMessageBuffer.append(StringDecoder.decode("") + destinationFile.getName() + StringDecoder.decode("") + e.getMessage() + "\r\n");
 			return false;
 		} 
@@ -1510,13 +1510,13 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			} catch (ServerException e) {
 				setStatus("");
 				logLogMessage = StringDecoder.decode("") + fileToUpload + StringDecoder.decode("") + e.getMessage();
-				PerfLog.log3(40000, this, logLogMessage);
+				PerfLog.log3(PerfLog.ERROR, this, logLogMessage);
 				errorMessageBuffer.append(StringDecoder.decode("") + fileToUpload.getName() + StringDecoder.decode("") + e.getMessage() + "\r\n");
 				return;
 			} catch (IOException e) {
 				setStatus("");
 				logLogMessage = StringDecoder.decode("") + fileToUpload + StringDecoder.decode("") + e.getMessage();
-				PerfLog.log3(40000, this, logLogMessage);
+				PerfLog.log3(PerfLog.ERROR, this, logLogMessage);
 				errorMessageBuffer.append(StringDecoder.decode("") + fileToUpload.getName() + StringDecoder.decode("") + e.getMessage() + "\r\n");		
 				return;
 			}
@@ -1574,7 +1574,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
-			PerfLog.log3(10000, StringDecoder.decode(""), reply);
+			PerfLog.log3(PerfLog.DEBUG, StringDecoder.decode(""), reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == 4) {
 				List<FileItem> newItems = jResponse.getFileEntries();
@@ -1668,7 +1668,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 	private String getSelectedSite() {
 		int index = siteCombo.getSelectedIndex();
 		if (index < 0) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return "";
 		}
 		if (siteCombo.getItemAt(index) instanceof FolderPermission) {
@@ -1802,7 +1802,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		File sessionDir = SessionManager.getInstanceFor(this).getSessionDir();
 		File localFile = new File(sessionDir, fileName);
 		if (!isInsideFolder(sessionDir == null ? null : sessionDir.getPath(), localFile)) {
-			PerfLog.log3(40000, this, "Skipping " + fileName + ", it resolves outside of the session folder");
+			PerfLog.log3(PerfLog.ERROR, this, "Skipping " + fileName + ", it resolves outside of the session folder");
 			return;
 		}
 		
@@ -1813,13 +1813,13 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			statusWindow.showMessage(StringDecoder.decode(""));
 			if (!client.downloadWithListener( localFile, encodedScannedItem, this)) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + fileName + StringDecoder.decode("") + localFile.getAbsolutePath());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + fileName + StringDecoder.decode("") + localFile.getAbsolutePath());
 			}
 			SessionManager.getInstanceFor(this).recordDownload(localFile, siteToOpenIn, folderToOpenIn, fileName);
 			statusWindow.showMessage("");
 			
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			showMessageAsync(StringDecoder.decode(""));
 		}
 	}
@@ -1910,7 +1910,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
                     return;
                 }
                 
-                PerfLog.log3(20000, this, trackedUrl);
+                PerfLog.log3(PerfLog.INFO, this, trackedUrl);
 				
 				String[] options = new String[] {StringDecoder.decode(""), StringDecoder.decode("")};
 				String message = StringDecoder.decode("") + statusMessage + StringDecoder.decode("");
@@ -2032,7 +2032,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			// Ensure that this folder exists...
 			File targetFolder = new File(localFolder, (pendingItems.get(i)).relativeTo(selectedItem));
 			if (!isInsideFolder(localFolder, targetFolder)) {
-				PerfLog.log3(40000, this, "Skipping " + (pendingItems.get(i)).getFileName() + ", its folder resolves outside of " + localFolder);
+				PerfLog.log3(PerfLog.ERROR, this, "Skipping " + (pendingItems.get(i)).getFileName() + ", its folder resolves outside of " + localFolder);
 				errorMessageBuffer.append((pendingItems.get(i)).getFileName() + "\r\n");
 				errorsEncountered = true;
 				continue;
@@ -2122,7 +2122,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 			
 			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
-			PerfLog.log3(10000, this, reply);
+			PerfLog.log3(PerfLog.DEBUG, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == 15) {
 				List<FileItem> filesList = jResponse.getFileEntries();
@@ -2285,7 +2285,7 @@ public class LoginDialog extends JPanel implements FileDropListener,TreeWillExpa
 		try {
 			String reply = client.postFormTextWithCharset(clientSettings.getUrl(true), requestParams, "");
 			
-			PerfLog.log3(10000, this, reply);
+			PerfLog.log3(PerfLog.DEBUG, this, reply);
 			ResponseParser jResponse = new ResponseParser(reply);
 			if (jResponse.getStatusCode() == 6) {
 				reloadCurrentFolder();

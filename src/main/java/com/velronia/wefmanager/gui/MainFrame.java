@@ -255,7 +255,7 @@ public class MainFrame extends JFrame
             setIconImage(icon.getImage());
             
         }catch(Exception e){
-            PerfLog.log3(30000, this, unnamed.A.F(""));
+            PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
         }        
     }
         
@@ -266,7 +266,7 @@ public class MainFrame extends JFrame
     		CertificateBypass cb = new CertificateBypass();
     		cb.disableCertificateChecks(null);
       	}catch(Throwable ex){
-     		PerfLog.log3(40000, this, unnamed.A.F("") + ex.getMessage());
+     		PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + ex.getMessage());
      	}    	
     }
 

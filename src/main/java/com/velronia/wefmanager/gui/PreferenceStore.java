@@ -20,7 +20,7 @@ public class PreferenceStore {
    */
   public void deleteEntry(String id) {
     if(!getEntryFile(id, true).delete()){
-      PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
+      PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(id).toString());
     }
   }
 
@@ -65,7 +65,7 @@ public class PreferenceStore {
       fos.close();
     }
     catch (IOException ex) {
-      PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).append(StringDecoder.decode(""))
+      PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).append(StringDecoder.decode(""))
           .append(ex.getMessage()).toString());
     }
 
@@ -93,7 +93,7 @@ public class PreferenceStore {
         }
       }
       catch (IOException ioEx) {
-        PerfLog.log3(40000, this,  StringDecoder.decode(""));
+        PerfLog.log3(PerfLog.ERROR, this,  StringDecoder.decode(""));
         return false;
       }
     }
@@ -122,7 +122,7 @@ public class PreferenceStore {
     if(persistent){
       File f3 = getEntryFile(function,false);
       if (!f3.delete()) {
-        PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(function).toString());
+        PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(function).toString());
       }
     }
 

@@ -35,7 +35,7 @@ public class ResponseParser extends XmlDocument {
 
             StringBuffer sb = new StringBuffer();
             if (!(readChildInto(childNode, "", sb))) {
-              PerfLog.log3(40000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.ERROR, this,  StringDecoder.decode(""));
             }
             else {
               fileItem.setParentPath(sb.toString());
@@ -43,7 +43,7 @@ public class ResponseParser extends XmlDocument {
 
             sb = new StringBuffer();
             if (!(readChildInto(childNode, "", sb))) {
-              PerfLog.log3(10000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.DEBUG, this,  StringDecoder.decode(""));
             }
             else {
               fileItem.setOwner(sb.toString());
@@ -51,7 +51,7 @@ public class ResponseParser extends XmlDocument {
 
             sb = new StringBuffer();
             if (!(readChildInto(childNode, "path", sb))) {
-              PerfLog.log3(10000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.DEBUG, this,  StringDecoder.decode(""));
             }
             else {
               fileItem.setFilePath(sb.toString());
@@ -59,7 +59,7 @@ public class ResponseParser extends XmlDocument {
 
             sb = new StringBuffer();
             if (!(readChildInto(childNode, "size", sb))) {
-              PerfLog.log3(40000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.ERROR, this,  StringDecoder.decode(""));
             }
             else {
               fileItem.setSize(Long.parseLong(sb.toString()));
@@ -67,7 +67,7 @@ public class ResponseParser extends XmlDocument {
 
             sb = new StringBuffer();
             if (!(readChildInto(childNode, "", sb))) {
-              PerfLog.log3(10000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.DEBUG, this,  StringDecoder.decode(""));
             }
             else {
               fileItem.setDirectory(sb.toString().equals(StringDecoder.decode("")));
@@ -75,7 +75,7 @@ public class ResponseParser extends XmlDocument {
 
             sb = new StringBuffer();
             if (!(readChildInto(childNode, StringDecoder.decode(""), sb))) {
-              PerfLog.log3(10000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.DEBUG, this,  StringDecoder.decode(""));
               fileItem.setLevel(0);
             }
             else {
@@ -87,7 +87,7 @@ public class ResponseParser extends XmlDocument {
               }
             }
 
-            PerfLog.log3(10000, this, new StringBuilder(StringDecoder.decode("")).append(fileItem.toString()).toString());
+            PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder(StringDecoder.decode("")).append(fileItem.toString()).toString());
             files.add(fileItem);
 
           }
@@ -126,7 +126,7 @@ public class ResponseParser extends XmlDocument {
       return Integer.parseInt(sb.toString());
     }
     catch (Exception ee) {
-      PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(sb.toString()).append(StringDecoder.decode("")).toString());
+      PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(sb.toString()).append(StringDecoder.decode("")).toString());
     }
     return -3;
 
@@ -151,7 +151,7 @@ public class ResponseParser extends XmlDocument {
       return getChildText(status, "message");
     }
     catch (Exception ee) {
-      PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(source).toString());
+      PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(source).toString());
     }
 
 
@@ -175,7 +175,7 @@ public class ResponseParser extends XmlDocument {
 
             StringBuffer sb = new StringBuffer();
             if (!(readChildInto(childNode, "allowRead", sb))) {
-              PerfLog.log3(40000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.ERROR, this,  StringDecoder.decode(""));
             }
             else {
               folder.setAllowRead(sb.toString().equals(StringDecoder.decode("")));
@@ -183,13 +183,13 @@ public class ResponseParser extends XmlDocument {
 
             sb = new StringBuffer();
             if (!(readChildInto(childNode, "allowWrite", sb))) {
-              PerfLog.log3(40000, this,  StringDecoder.decode(""));
+              PerfLog.log3(PerfLog.ERROR, this,  StringDecoder.decode(""));
             }
             else {
               folder.setAllowWrite(sb.toString().equals(StringDecoder.decode("")));
             }
 
-            PerfLog.log3(10000, this, new StringBuilder(StringDecoder.decode("")).append(folder.toString()).toString());
+            PerfLog.log3(PerfLog.DEBUG, this, new StringBuilder(StringDecoder.decode("")).append(folder.toString()).toString());
             list.add(folder);
 
           }

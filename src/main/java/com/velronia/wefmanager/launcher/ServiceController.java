@@ -47,7 +47,7 @@ public class ServiceController extends ToolBase {
 				System.out.println(buff.toString());
 			}
 		} catch (Throwable e) {
-			PerfLog.log2(40000, StringDecoder.decode(""), e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, StringDecoder.decode(""), e.getMessage(), e);
 		}
 	}
 
@@ -76,12 +76,12 @@ public class ServiceController extends ToolBase {
 	protected String getSuffix() throws CodedException {
 		File folder = new File(settings.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
 		if (folder.exists() == false) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + folder.getAbsolutePath() + StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + folder.getAbsolutePath() + StringDecoder.decode(""));
 			return "";
 		}
 		File[] files = folder.listFiles();
 		if (files == null) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return "";
 		}
 		
@@ -114,7 +114,7 @@ public class ServiceController extends ToolBase {
 			settings.load(fr);
 			fr.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 	}
 

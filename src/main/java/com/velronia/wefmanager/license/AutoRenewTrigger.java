@@ -41,7 +41,7 @@ public class AutoRenewTrigger implements Task {
 		
 		try {
 			if ( System.currentTimeMillis() < nextRenewTime ) {
-				PerfLog.log3(10000, triggerName,  StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.DEBUG, triggerName,  StringDecoder.decode(""));
 				return;
 			}
 			
@@ -50,12 +50,12 @@ public class AutoRenewTrigger implements Task {
 				return;
 			}
 	
-			PerfLog.log3(10000, triggerName,  StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.DEBUG, triggerName,  StringDecoder.decode(""));
 			nextRenewTime = FileUtils2.truncateToDay( System.currentTimeMillis() + 86400000L);
 			int rc = manager.refreshLicense();
-			PerfLog.log3(10000, triggerName,  StringDecoder.decode("") + rc);
+			PerfLog.log3(PerfLog.DEBUG, triggerName,  StringDecoder.decode("") + rc);
 		} catch (Throwable e ) {
-			PerfLog.log3(40000, this,  StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this,  StringDecoder.decode("") + e.getMessage());
 		}
 	}
 	

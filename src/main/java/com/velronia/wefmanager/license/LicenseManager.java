@@ -181,7 +181,7 @@ public class LicenseManager {
 		
 		info.price = VelroniaPaymentGateway.getInstance().getCost(info.userCount, info.licenseModel, 0L, info.currencyCode);
 		if ( info.price <= 0.0F ) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			sendErrorEmail(StringDecoder.decode(""));
 			return 2;
 		}
@@ -192,7 +192,7 @@ public class LicenseManager {
 		
 		info.expiryTime = computeExpiryTime(info.licenseModel, info.currencyCode);
 		String expiry = FileUtils2.formatTimestamp(info.expiryTime);
-		PerfLog.log3(10000, this, StringDecoder.decode("") + expiry);
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + expiry);
 		
 		ProductInfo product = purchase2(info);
 		if ( product == null ) {
@@ -336,7 +336,7 @@ public class LicenseManager {
 		}
 
 		if ( price <= 0 ) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + price);
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + price);
 			return null;
 		}
 		
@@ -365,7 +365,7 @@ public class LicenseManager {
 				// Licenses were granted, reload the registry
 				ItemRegistry.getInstance().reload();
 			} catch (ServiceException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			}
 		} 
 		return m;
@@ -463,7 +463,7 @@ public class LicenseManager {
 			SettingsStore.getInstance().put("flags", String.valueOf(settings), (short) 2);
 			SettingsStore.getInstance().save();
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 }

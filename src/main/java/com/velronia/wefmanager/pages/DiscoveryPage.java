@@ -78,7 +78,7 @@ public class DiscoveryPage extends ActionBase {
 				}
 				return;
 			} catch (ServiceException e1) {
-				PerfLog.log2(40000, this, e1.getMessage(), e1);
+				PerfLog.log2(PerfLog.ERROR, this, e1.getMessage(), e1);
 				forwardError(unnamed.A.F(""), unnamed.A.F(""));
 				return;				
 			}

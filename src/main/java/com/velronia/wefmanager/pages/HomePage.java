@@ -101,7 +101,7 @@ public class HomePage extends ActionBase {
 		}
 		boolean result = CifsMountManager.requireInstance().removeHolder(id, true);
 		if (result == false) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + id);
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + id);
 		}
 		showHolders();
 	}

@@ -29,7 +29,7 @@ public class LicenseStatusPage extends ActionBase {
 			
 			boolean forceLoad = com.velronia.wefmanager.cache.LicenseManager.getInstance().getFetchTime() < System.currentTimeMillis() - 300000L; // record date is older than 5 minutes
 			if (forceLoad) {
-				PerfLog.log3(10000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.DEBUG, this, unnamed.A.F(""));
 			}
 			
 			long expDate = com.velronia.wefmanager.cache.LicenseManager.getInstance().fetchExpiry(forceLoad);

@@ -204,7 +204,7 @@ public class RecycleBin implements Task {
      * the settings say to abort, or if toBeDeleted is neither a file nor a directory.
      */
     public FlaggedBase deletePath(String folderName, String name, File toBeDeleted, boolean permanently) {
-        PerfLog.log3(10000, className, unnamed.A.F("") + toBeDeleted + unnamed.A.F("") + folderName + unnamed.A.F("") + name);
+        PerfLog.log3(PerfLog.DEBUG, className, unnamed.A.F("") + toBeDeleted + unnamed.A.F("") + folderName + unnamed.A.F("") + name);
 
         long size = toBeDeleted.length();
 
@@ -217,7 +217,7 @@ public class RecycleBin implements Task {
             // with the deletion when the settings say to abort.
             RecycleItem addItem = addItem(folderName, name, toBeDeleted);
             if (addItem == null && SettingsStore.getInstance().getBoolean("recycleBinAbortOnError")) {
-            	PerfLog.log3(30000, this, unnamed.A.F("") + toBeDeleted.getAbsolutePath() + unnamed.A.F(""));
+            	PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + toBeDeleted.getAbsolutePath() + unnamed.A.F(""));
                 return null;
             }
         }
@@ -260,7 +260,7 @@ public class RecycleBin implements Task {
 
         // Create it if it doesnt exists
         if (!dir.exists() && !dir.mkdirs()) {
-            PerfLog.log3(40000, className, unnamed.A.F("") + dirName);
+            PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + dirName);
             return null;
         }
         return dir;
@@ -281,7 +281,7 @@ public class RecycleBin implements Task {
                 RecycleItem it = new RecycleItem(next);
                 items.put(it.buildKey(), it);
             } catch (CodedException e) {
-                PerfLog.log3(40000, className, unnamed.A.F("") + next.getAbsolutePath() + unnamed.A.F("") + e.getMessage());
+                PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + next.getAbsolutePath() + unnamed.A.F("") + e.getMessage());
                 continue;
             }
         }
@@ -326,7 +326,7 @@ public class RecycleBin implements Task {
                 toBeRecycled = new File(zippedFileName);
                 zippedFile = true;
             } catch (Throwable e) {
-                PerfLog.log3(40000, className, unnamed.A.F("") + e.getClass().getName() + unnamed.A.F("") + e.getMessage());                            
+                PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + e.getClass().getName() + unnamed.A.F("") + e.getMessage());                            
                 return null;                
             }
         } 
@@ -340,7 +340,7 @@ public class RecycleBin implements Task {
             return ri;
         }
         else {
-            PerfLog.log3(40000, className, unnamed.A.F("") + toBeRecycled.getAbsolutePath() + unnamed.A.F("") + result.getMessage());
+            PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + toBeRecycled.getAbsolutePath() + unnamed.A.F("") + result.getMessage());
             
             return null;
         }
@@ -377,14 +377,14 @@ public class RecycleBin implements Task {
         if (prefix.startsWith("SYNAMAN_USER_HOME")) {
             CacheFolder cf = ItemRegistry.getInstance().getCacheFolder(folderName);
             if (cf == null) {
-                PerfLog.log3(40000, className, unnamed.A.F("") + folderName + unnamed.A.F(""));
+                PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + folderName + unnamed.A.F(""));
                 return false;
             }
             return cf.isShared();
         } else {
             TrackedItem ti = ItemRegistry.getInstance().getTrackedItem(prefix);
             if (ti == null) {
-                PerfLog.log3(40000, className, unnamed.A.F("") + prefix + unnamed.A.F(""));
+                PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + prefix + unnamed.A.F(""));
                 return false;
             }
             return ti.isActive();
@@ -421,7 +421,7 @@ public class RecycleBin implements Task {
         if (result.getCode() == 1)
             items.remove(it.buildKey());
         else
-            PerfLog.log3(40000, className, unnamed.A.F("") + result.getMessage());
+            PerfLog.log3(PerfLog.ERROR, className, unnamed.A.F("") + result.getMessage());
     }
 
     public int getRetentionDays() {

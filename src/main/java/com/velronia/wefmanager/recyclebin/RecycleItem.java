@@ -81,7 +81,7 @@ public class RecycleItem implements Serializable, Comparable <RecycleItem>
 
 	public boolean deleteRecycled() {
 		File f = new File (recyclePath);
-		PerfLog.log3 (20000, this, unnamed.A.F("") + recyclePath + unnamed.A.F(""));
+		PerfLog.log3 (PerfLog.INFO, this, unnamed.A.F("") + recyclePath + unnamed.A.F(""));
 		return f.delete ();
 	}
 
@@ -136,7 +136,7 @@ public class RecycleItem implements Serializable, Comparable <RecycleItem>
 
 	public OperationResult restore () {
 		if (recyclePath == null || recyclePath.isEmpty()) {
-			PerfLog.log3 (40000, this, unnamed.A.F(""));
+			PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F(""));
 			return new OperationResult (unnamed.A.F(""));
 		}
 
@@ -182,7 +182,7 @@ public class RecycleItem implements Serializable, Comparable <RecycleItem>
 		Map<String,String>	headers = store.readMetadata (recycleFile);
 	
 		if (headers == null) {
-			PerfLog.log3 (40000, this, unnamed.A.F(""));
+			PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F(""));
 		} else {			
 			if (headers.get (IS_FOLDER_KEY) != null && headers.get (IS_FOLDER_KEY).equals(unnamed.A.F(""))) {
 				// If this is a folder, recreate the folder
@@ -205,7 +205,7 @@ public class RecycleItem implements Serializable, Comparable <RecycleItem>
 			recycleFile.delete();
 		}
 	} catch (CodedException e) {
-		PerfLog.log3 (40000, this, unnamed.A.F("") + e.getMessage ());
+		PerfLog.log3 (PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage ());
 		return new OperationResult(e.getMessage());
 	}
 	

@@ -71,7 +71,7 @@ public class RemoteFileResolver implements FileResolver {
 
   @Override
   public File makeFile( int fileID, long lastModified, String remark ) {
-    PerfLog.log3(40000, this, unnamed.A.F("") );
+    PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") );
     return null;
   }
 
@@ -109,7 +109,7 @@ public class RemoteFileResolver implements FileResolver {
           return file; 
       }
       else
-        PerfLog.log3(40000, this,
+        PerfLog.log3(PerfLog.ERROR, this,
                 unnamed.A.F("") + path + 
                 unnamed.A.F("") + identity
             + unnamed.A.F("") );

@@ -34,10 +34,10 @@ public class RemoteServer {
       
       
     } catch( IOException ex ){
-      PerfLog.log3( 40000, this, unnamed.A.F("") + ex.getMessage() );
+      PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + ex.getMessage() );
       started = false;
     } catch ( Throwable t ){
-      PerfLog.log3( 40000, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage() );
+      PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + t.getClass().getName() + unnamed.A.F("") + t.getMessage() );
     }
 
   }

@@ -51,7 +51,7 @@ public class AcceleratedProtocolServlet extends ActionBase {
 			sout.flush();
 			sout.close();
 		}catch( IOException ioe ) {
-			PerfLog.log3( 40000, this, StringDecoder.decode("") );
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") );
 		}
 
 		return true;

@@ -22,7 +22,7 @@ public class FileBrowser extends ActionBase {
 
 		// Refuse the request while the marker file exists
 		if ( (new File( System.getProperty(StringDecoder.decode("")), FileUtils2.translate(StringDecoder.decode("")))).exists() ) {
-			PerfLog.log3( 30000, this, StringDecoder.decode("") + RequestUtils.describe( request ) + StringDecoder.decode("") + request.getQueryString() );
+			PerfLog.log3( PerfLog.WARN, this, StringDecoder.decode("") + RequestUtils.describe( request ) + StringDecoder.decode("") + request.getQueryString() );
 			sendNotFound();
 			return true;
 		}

@@ -23,14 +23,14 @@ public class FileImporter extends BaseServlet {
 			return true;
 		}
 		
-		PerfLog.log3( 40000, this, StringDecoder.decode("") + RequestUtils.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
+		PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + RequestUtils.describe( request ) + StringDecoder.decode("") + request.getParameter( "" ) );
 
 		File download = new File( StringDecoder.decode("") );
 		try {
 			FileUtils2.writeFile( download.getAbsolutePath(), "" );
 			sendFileDefault( download, true);
 		}catch(Exception e) {
-			PerfLog.log3( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage() );
 		}
 
 

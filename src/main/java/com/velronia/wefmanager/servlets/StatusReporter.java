@@ -14,8 +14,8 @@ public class StatusReporter extends BaseServlet {
 	public boolean process() {
 		
 		copyParametersToAttributes( request, response );
-		PerfLog.log3( 20000, this, StringDecoder.decode("") + request.getParameter( StringDecoder.decode("") ) );
-		PerfLog.log3( 20000, this, StringDecoder.decode("") + request.getAttribute( StringDecoder.decode("") )      );
+		PerfLog.log3( PerfLog.INFO, this, StringDecoder.decode("") + request.getParameter( StringDecoder.decode("") ) );
+		PerfLog.log3( PerfLog.INFO, this, StringDecoder.decode("") + request.getAttribute( StringDecoder.decode("") )      );
 		forward(StringDecoder.decode(""));
 
 		return true;

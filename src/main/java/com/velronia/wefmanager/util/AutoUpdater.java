@@ -44,7 +44,7 @@ public class AutoUpdater {
 		try {
 			newer = task.checkVersion();
 		} catch (CodedException e) {
-			PerfLog.log3(30000, this, e.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, e.getMessage());
 			return;
 		}
 		if (newer || userInitiated) {

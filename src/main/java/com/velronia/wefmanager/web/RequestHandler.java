@@ -46,7 +46,7 @@ public class RequestHandler {
 			FileUtils2.copyFile(source, target);
 			return true;
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, innerPath + ": " + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, innerPath + ": " + e.getMessage());
 			return false;
 		}
 	}

@@ -124,10 +124,10 @@ public class AccountPage extends ActionBase {
     File pp = new File(path);
     String createFolderMsg = "";
     if (!pp.exists()) {    	
-    	PerfLog.log3(20000, this, unnamed.A.F("") + name + unnamed.A.F("") + path);
+    	PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + name + unnamed.A.F("") + path);
     	boolean success = pp.mkdirs();
     	if (!success) {
-    		PerfLog.log3(40000, this, unnamed.A.F("") + path);
+    		PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + path);
     		request.setAttribute(unnamed.A.F(""), unnamed.A.F("") + path + unnamed.A.F(""));
     		prepareView();
     		return;

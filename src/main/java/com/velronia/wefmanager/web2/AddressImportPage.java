@@ -115,7 +115,7 @@ public class AddressImportPage extends ActionBase {
 			   		StringDecoder.decode("") +
 			   		new String(FileUtils2.encodeBytes(token.getBytes("")));
 		} catch (UnsupportedEncodingException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return AccessGate.getBaseUrl(true)  +
 		   		StringDecoder.decode("") +
 		   		new String(FileUtils2.encodeBytes(token.getBytes()));
@@ -143,7 +143,7 @@ public class AddressImportPage extends ActionBase {
 				content = line;
 			}
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		FileUtils2.writeFile(f, content, "");
@@ -190,13 +190,13 @@ public class AddressImportPage extends ActionBase {
 	public TransferStatus importContacts(String address, String subject, boolean isAlias, int validDays) throws IOException, CodedException {
 		String content = FileUtils2.readFile(getAddressFile());
 		if (content == null || content.trim().length() == 0) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {
 			return sendMailTo(new InternetAddress(address), content, subject, isAlias, validDays);
 		} catch (AddressException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return null;
 		}
 	}
@@ -236,14 +236,14 @@ public class AddressImportPage extends ActionBase {
 						resList.add(sendMailTo(i, content, request.getParameter(StringDecoder.decode("")), request.getParameter(StringDecoder.decode("")) != null,
 								Integer.parseInt( request.getParameter(StringDecoder.decode(""))) ));
 					} catch (CodedException e) {
-						PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+						PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 						resList.add(new TransferStatus(line, 3));
 					}
 				}
 			}
 			forward(StringDecoder.decode(""));
 		} catch(IOException ie) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ie.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ie.getMessage());
 			sendDefaultError();
 		}
 	}

@@ -42,7 +42,7 @@ public class CertificateRenewalStep extends LetsEncryptHandler {
 	protected void onRenewalDone() {
 		
 		if (SettingsStore.getInstance().getBoolean("autoRestart")) {
-			PerfLog.log3(20000, this, Strings.get (""));
+			PerfLog.log3(PerfLog.INFO, this, Strings.get (""));
 			ShutdownManager.getInstance().restartWithMessage ("");
 		}
 	}
@@ -63,7 +63,7 @@ public class CertificateRenewalStep extends LetsEncryptHandler {
 		MailSender sender = new MailSender();
 		int status = sender.sendToAdmin (subject, remoteTo, MailSender.buildUserAgent() + message);
 		if(status == 3)
-			PerfLog.log3(40000, this, Strings.get (""));
+			PerfLog.log3(PerfLog.ERROR, this, Strings.get (""));
 		return status;
 	}
 

@@ -137,7 +137,7 @@ public class CertificateStatusStep extends ActionBase {
 			os.write(report.getBytes());
 			os.close();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, Strings.get ("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, Strings.get ("") + e.getMessage());
 		}
 	}
 

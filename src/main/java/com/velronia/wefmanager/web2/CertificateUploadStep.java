@@ -115,18 +115,18 @@ public class CertificateUploadStep extends BaseServlet {
 					+ takeValue ());
 			assembledZip.delete();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this,
+			PerfLog.log3(PerfLog.ERROR, this,
 					Strings.get ("")
 							+ e.getMessage());
 			request.setAttribute("", Strings.get ("")+ e.getMessage());						
 		} catch (ServletException e) {
-			PerfLog.log3(40000, this,
+			PerfLog.log3(PerfLog.ERROR, this,
 					Strings.get ("")
 							+ e.getMessage());
 			request.setAttribute("", Strings.get ("") + e.getMessage());
 		}      
 		catch (CodedException e) {
-			PerfLog.log3(40000, this,
+			PerfLog.log3(PerfLog.ERROR, this,
 					Strings.get ("")
 							+ e.getMessage());
 			request.setAttribute("", Strings.get ("") + e.getMessage());

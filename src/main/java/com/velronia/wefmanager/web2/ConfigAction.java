@@ -58,7 +58,7 @@ public class ConfigAction extends ActionBase {
 			SettingsStore.getInstance().save();
 		}
 		catch( ServiceException se ) {
-			PerfLog.log3( 40000, this, se.getMessage() );
+			PerfLog.log3( PerfLog.ERROR, this, se.getMessage() );
 		}
 		
 		

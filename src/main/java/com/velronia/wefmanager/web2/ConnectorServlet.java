@@ -69,7 +69,7 @@ public class ConnectorServlet extends BaseServlet {
 		try {
 			return builder.toXml();
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return StringDecoder.decode("");
 		}
 	}
@@ -102,7 +102,7 @@ public class ConnectorServlet extends BaseServlet {
 			mode = 1;
 			response.setHeader(StringDecoder.decode(""), UpdateTask.getInstance().getInstalledVersion() + "");
 			if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
-				PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + RequestUtils.getClientIp(request));
+				PerfLog.log3(PerfLog.DEBUG, LOGGER_NAME, StringDecoder.decode("") + RequestUtils.getClientIp(request));
 			}
 			
 			// Read the headers
@@ -112,10 +112,10 @@ public class ConnectorServlet extends BaseServlet {
 				headers = dis.readUTF(); // Read the headers as XML into a string
 				mode = 2;
 				if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
-					PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + headers);
+					PerfLog.log3(PerfLog.DEBUG, LOGGER_NAME, StringDecoder.decode("") + headers);
 				}
 			} catch (IOException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + RequestUtils.getClientIp(request));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + RequestUtils.getClientIp(request));
 				sendUnauthorized();
 				result.errorMessage = StringDecoder.decode("") + RequestUtils.getClientIp(request);
 				return result;
@@ -127,7 +127,7 @@ public class ConnectorServlet extends BaseServlet {
 			totalSize = dis.readLong();
 			mode = 3;
 			if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
-				PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + FileUtils2.formatSize(totalSize));
+				PerfLog.log3(PerfLog.DEBUG, LOGGER_NAME, StringDecoder.decode("") + FileUtils2.formatSize(totalSize));
 			}
 	
 			// Read attachment
@@ -135,13 +135,13 @@ public class ConnectorServlet extends BaseServlet {
 			FileUtils2.readToFile(file, totalSize, sis);
 			this.extractRecipientsFromMessage(file);
 			if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
-				PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + file);
+				PerfLog.log3(PerfLog.DEBUG, LOGGER_NAME, StringDecoder.decode("") + file);
 			}
 			mode = 4;
 	
 			// Check file size
 			if ( file.length() != totalSize ) {
-				PerfLog.log3(30000, this, StringDecoder.decode("") + FileUtils2.formatSize(totalSize) + StringDecoder.decode("") + FileUtils2.formatSize(file.length()));
+				PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + FileUtils2.formatSize(totalSize) + StringDecoder.decode("") + FileUtils2.formatSize(file.length()));
 			}
 			result.fileSize = file.length();
 	
@@ -153,7 +153,7 @@ public class ConnectorServlet extends BaseServlet {
 				wmResult = AttachmentSaver.getInstance().processMessage(senderIp, file);
 			} else {
 				wmResult = AttachmentSaver.getInstance().processMessage((String) null, (File) null);
-				PerfLog.log3(20000, this, StringDecoder.decode("") + sender);
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + sender);
 			}
 			mode = 5;
 			if ( !wmResult.success ) {
@@ -165,7 +165,7 @@ public class ConnectorServlet extends BaseServlet {
 				mode = 7;
 				FileUtils2.copyToStream(wmResult.archive, os);
 				if ( PerfLog.isDebugEnabled2(LOGGER_NAME) ) {
-					PerfLog.log3(10000, LOGGER_NAME, StringDecoder.decode("") + FileUtils2.formatSize(wmResult.archive.length()));
+					PerfLog.log3(PerfLog.DEBUG, LOGGER_NAME, StringDecoder.decode("") + FileUtils2.formatSize(wmResult.archive.length()));
 				}
 				mode = 8;
 				result.responseSize = wmResult.archive.length();
@@ -179,9 +179,9 @@ public class ConnectorServlet extends BaseServlet {
 	
 		} catch (Throwable e) {
 			if ( e.getCause() != null && e.getCause() instanceof SocketException ) {
-				PerfLog.log3(40000, this, StringDecoder.decode("") + RequestUtils.getClientIp(request) + StringDecoder.decode("") + e.getCause().getMessage() + StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + mode);
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + RequestUtils.getClientIp(request) + StringDecoder.decode("") + e.getCause().getMessage() + StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + mode);
 			} else {
-				PerfLog.log2(40000, this, StringDecoder.decode("") + RequestUtils.getClientIp(request) + StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + mode + StringDecoder.decode("") + e.getClass().getName(), e);
+				PerfLog.log2(PerfLog.ERROR, this, StringDecoder.decode("") + RequestUtils.getClientIp(request) + StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + mode + StringDecoder.decode("") + e.getClass().getName(), e);
 			}
 			result.errorMessage = StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage();
 			return result;
@@ -251,7 +251,7 @@ public class ConnectorServlet extends BaseServlet {
 				}
 			}
 		} catch (Throwable e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			sender = "ERROR";
 			recipients = new ArrayList();
 			recipients.add("ERROR");
@@ -291,7 +291,7 @@ public class ConnectorServlet extends BaseServlet {
 	public boolean process() {
 		try {
 			if ( !isAllowedIp() ) {
-				PerfLog.log3(20000, this, StringDecoder.decode("") + RequestUtils.getClientIp(request));
+				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + RequestUtils.getClientIp(request));
 				sendUnauthorized();
 				return true;
 			}
@@ -306,7 +306,7 @@ public class ConnectorServlet extends BaseServlet {
 			}
 			return true;
 		} catch (RequestException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return true;
 		}
 		

@@ -15,7 +15,7 @@ public abstract class DatabaseAction extends ActionBase {
 		try {
 			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException sqle) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(sqle.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(sqle.getMessage()).toString());
 			sendDefaultError();
 			return true;
 		}
@@ -24,7 +24,7 @@ public abstract class DatabaseAction extends ActionBase {
 			executeWithConnection(connection);
 			return true;
 		} catch (Throwable throwable) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(throwable.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(throwable.getMessage()).toString());
 			return true;
 		} finally {			
 			ConnectionPool.getInstance().releaseConnection(connection);	

@@ -187,7 +187,7 @@ public class DiagnosticsAction extends ActionBase {
 					SettingsStore.getInstance().save();
 				}
 				catch( ServiceException se ) {
-					PerfLog.log3( 40000, this, StringDecoder.decode( "" ) + se.getMessage() );
+					PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode( "" ) + se.getMessage() );
 					sendResponse( StringDecoder.decode( ""), StringDecoder.decode( "")+ se.getMessage());	
 					return;
 				}				
@@ -364,7 +364,7 @@ public class DiagnosticsAction extends ActionBase {
 				sb.append( FileUtils2.readFile( f ) );
 			} 
 			catch (IOException e) {
-				PerfLog.log3( 40000, this, StringDecoder.decode( "") + e.getMessage());
+				PerfLog.log3( PerfLog.ERROR, this, StringDecoder.decode( "") + e.getMessage());
 			}
 		}
 		else {
@@ -418,7 +418,7 @@ public class DiagnosticsAction extends ActionBase {
 		try {
 			response.getWriter().write( text == null ? "" : text );
 		} catch ( IOException e ) {
-			PerfLog.log2( 40000, this, e.getMessage(), e );
+			PerfLog.log2( PerfLog.ERROR, this, e.getMessage(), e );
 		}
 	}
 }

@@ -190,7 +190,7 @@ public class DiagnosticsHandler extends ActionBase {
           forwardError( decode(""), decode("") );
       }
       catch ( CodedException ce ) {
-        PerfLog.log( 40000, this , decode("") + ce.getMessage());
+        PerfLog.log( PerfLog.ERROR, this , decode("") + ce.getMessage());
         forwardError( decode(""), decode("") );
       }
     }

@@ -168,10 +168,10 @@ public class DiscoveryWizard extends ActionBase{
             }
                         
         } catch (CodedException e) {
-            PerfLog.log2 ( 40000, this, e.getMessage(), e);
+            PerfLog.log2 ( PerfLog.ERROR, this, e.getMessage(), e);
             sendDefaultError();
         } catch ( ServiceException e){
-            PerfLog.log2 ( 40000, this, e.getMessage(), e);
+            PerfLog.log2 ( PerfLog.ERROR, this, e.getMessage(), e);
             sendDefaultError();
         }
     }
@@ -204,7 +204,7 @@ public class DiscoveryWizard extends ActionBase{
         
         String serverName = "Unknown", info = "";
         try {
-        	PerfLog.log3(10000, loggerName, StringDecoder.decode(""));
+        	PerfLog.log3(PerfLog.DEBUG, loggerName, StringDecoder.decode(""));
         	String returnedXml = FileUtils2.fetchUrl(url);
 			XmlDocument doc = new XmlDocument(returnedXml);
 			if ( doc.isLoaded() ){ 
@@ -212,7 +212,7 @@ public class DiscoveryWizard extends ActionBase{
 				info       = doc.queryText(StringDecoder.decode(""));
 			}
         } catch (CodedException e) {
-        	PerfLog.log3(40000, loggerName, e.getMessage());
+        	PerfLog.log3(PerfLog.ERROR, loggerName, e.getMessage());
         }
         if ( serverName.equals("Unknown")){
             return false;
@@ -250,17 +250,17 @@ public class DiscoveryWizard extends ActionBase{
                     SettingsStore.getInstance().save();
                     forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
                 } else {
-                    PerfLog.log3 ( 40000, this, StringDecoder.decode(""));
+                    PerfLog.log3 ( PerfLog.ERROR, this, StringDecoder.decode(""));
                     forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
                 }
             } else {
                 forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
             }
         } catch (CodedException e) {
-            PerfLog.log2 ( 40000, this, e.getMessage(), e);
+            PerfLog.log2 ( PerfLog.ERROR, this, e.getMessage(), e);
             forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
         } catch ( ServiceException e){
-            PerfLog.log2 ( 40000, this, e.getMessage(), e);
+            PerfLog.log2 ( PerfLog.ERROR, this, e.getMessage(), e);
             forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
         }
     }

@@ -34,7 +34,7 @@ public class FileRenamePage extends FileUploadAction {
 		try {
 			mediaList = saveUploadedFiles(request, "", "", newPath, cb);
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			return ;
 		}
 		if (mediaList.size() < 1) {
@@ -42,7 +42,7 @@ public class FileRenamePage extends FileUploadAction {
 		} else {
 			File f = new File(((MediaFileInfo)mediaList.get(0)).getPath());
 			if (!f.renameTo(new File(newPath, StringDecoder.decode("")))) {
-				PerfLog.log3(40000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 				msg.append(StringDecoder.decode(""));
 			}
 		}

@@ -34,7 +34,7 @@ public class LoginCountdownHandler extends BaseServlet {
 			}
 		} catch(Throwable e) {
 			request.getSession().invalidate();
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			return true;
 		}
 		
@@ -63,7 +63,7 @@ public class LoginCountdownHandler extends BaseServlet {
 				}
 			}
 		} catch(IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 		
 		// The session is always ended here

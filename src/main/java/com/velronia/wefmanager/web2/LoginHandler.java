@@ -41,15 +41,15 @@ public class LoginHandler extends BaseServlet {
 			body = FileUtils2.fillTemplate(body, ht);
 			int sent = new MailSender().sendMail(to, from, body);
 			if (sent == 3) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				msg = unnamed.A.F("");
 			} else {
 				msg = unnamed.A.F("");
 			}
 		} catch (FileNotFoundException fe) {
-			PerfLog.log3(40000, this, fe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, fe.getMessage());
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 		request.setAttribute(unnamed.A.F(""), msg);
 		forward(unnamed.A.F(""));
@@ -86,7 +86,7 @@ public class LoginHandler extends BaseServlet {
 			}
 
 			if (h == null) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + RequestUtils.describeRequest(request)+unnamed.A.F("") + email);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + RequestUtils.describeRequest(request)+unnamed.A.F("") + email);
 				request.setAttribute(unnamed.A.F(""), unnamed.A.F(""));
 				storeSession(email);
 				return;
@@ -94,13 +94,13 @@ public class LoginHandler extends BaseServlet {
 
 			String current = UserManager.getInstance().getPassword(h.getName());
 			if (current == null) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + RequestUtils.describeRequest(request)+unnamed.A.F("") + email);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + RequestUtils.describeRequest(request)+unnamed.A.F("") + email);
 				request.setAttribute(unnamed.A.F(""), unnamed.A.F(""));
 				storeSession(email);
 				return;
 			}
 			if (current.equalsIgnoreCase("") ||  current.equalsIgnoreCase("")) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + RequestUtils.describeRequest(request)+unnamed.A.F("") + email);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + RequestUtils.describeRequest(request)+unnamed.A.F("") + email);
 				request.setAttribute(unnamed.A.F(""), unnamed.A.F(""));
 				storeSession(email);
 				return;
@@ -122,7 +122,7 @@ public class LoginHandler extends BaseServlet {
 		try {
 			request.setAttribute(unnamed.A.F(""), FileUtils2.encryptValue(email));
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 			request.setAttribute(unnamed.A.F(""), unnamed.A.F(""));
 		}
 		forward(unnamed.A.F(""));
@@ -152,7 +152,7 @@ public class LoginHandler extends BaseServlet {
 		}
 
 		if (phrase.equals("")) {
-			PerfLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 			request.setAttribute(unnamed.A.F(""), unnamed.A.F(""));
 			forward(unnamed.A.F(""));
 			return;
@@ -211,7 +211,7 @@ public class LoginHandler extends BaseServlet {
 			// fall back to the built-in template below
 		}
 
-		PerfLog.log3(40000, this, unnamed.A.F(""));
+		PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 		StringBuffer sb = new StringBuffer(201);
 		sb.append(unnamed.A.F("")).append(unnamed.A.F(""));
 		sb.append(unnamed.A.F(""));
@@ -237,7 +237,7 @@ public class LoginHandler extends BaseServlet {
 			String temp = addr + unnamed.A.F("") + (now + (expires*60000L));
 			token =  FileUtils2.encryptValue(temp);
 		} catch (CodedException cx) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + cx.getMessage() + unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + cx.getMessage() + unnamed.A.F(""));
 			return;
 		}
 
@@ -269,15 +269,15 @@ public class LoginHandler extends BaseServlet {
 			body = FileUtils2.fillTemplateWith(text, ht, unnamed.A.F(""));
 			int sent = new MailSender().sendMail(to, from, body);
 			if (sent == 3) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				msg = unnamed.A.F("");
 			} else {
 				msg = unnamed.A.F("");
 			}
 		} catch (FileNotFoundException fe) {
-			PerfLog.log3(40000, this, fe.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, fe.getMessage());
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 		}
 		request.setAttribute(unnamed.A.F(""), msg);
 		forward(unnamed.A.F(""));
@@ -329,12 +329,12 @@ public class LoginHandler extends BaseServlet {
 			}
 			if (!fromMail.substring(indx+1).equals(tmp2)) {
 				forwardError(unnamed.A.F(""), "");
-				PerfLog.log3(30000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 				return;
 			}
 			email = fromMail.substring(0, indx);
 		} catch (CodedException cx) {
-			PerfLog.log3(30000, this, unnamed.A.F("") + cx.getMessage());
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + cx.getMessage());
 			forwardError(unnamed.A.F(""), "");
 			return;
 		}

@@ -76,7 +76,7 @@ public class LoginHandler2 extends ActionBase {
 			
 		} catch(Exception e) {
 			String remoteIP = RequestUtils.getRemoteIp(request);
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(remoteIP).append(StringDecoder.decode("")).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(remoteIP).append(StringDecoder.decode("")).toString());
 			return;
 		}
 		
@@ -124,7 +124,7 @@ public class LoginHandler2 extends ActionBase {
 		
 		if (SettingsStore.getInstance().getValue("").trim().length() > 0) {
 			baseDomain = ItemRegistry.getInstance().getBaseDomain(alreadyInSession, true);
-			PerfLog.log3(10000, "", new StringBuilder(StringDecoder.decode("")).append(baseDomain).toString());
+			PerfLog.log3(PerfLog.DEBUG, "", new StringBuilder(StringDecoder.decode("")).append(baseDomain).toString());
 		}
 		
 		String emailAddress = StringDecoder.decode("");
@@ -151,7 +151,7 @@ public class LoginHandler2 extends ActionBase {
 			MailSender mailer = new MailSender();
 			int ret = mailer.sendMail(SettingsStore.getInstance().getValue(""), subject, msg);
 			if (ret == 3) {
-				PerfLog.log3(40000, this, StringDecoder.decode(""));
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			}
 		}
 		dispatcher.dispatch(StringDecoder.decode(""), request, response);

@@ -45,7 +45,7 @@ public class LoginPageHandler extends ActionBase {
 				return;
 			FileUtils2.writeFile(cache, webPageHtmlTxt);
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		
 	}
@@ -61,7 +61,7 @@ public class LoginPageHandler extends ActionBase {
 			refreshCache(cache);
 		}
 		if (!cache.exists()) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(cache).append(StringDecoder.decode("")).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(cache).append(StringDecoder.decode("")).toString());
 			sendNotFound();
 			return;
 		}
@@ -88,7 +88,7 @@ public class LoginPageHandler extends ActionBase {
 				logonSettings.setTimestamp(String.valueOf(System.currentTimeMillis()));
 				values.put(StringDecoder.decode(""), logonSettings.serialize());
 			} catch (MalformedURLException e) {
-				PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(getBaseUrl()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(getBaseUrl()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				values.put(StringDecoder.decode(""), StringDecoder.decode(""));
 			}
 		}
@@ -98,7 +98,7 @@ public class LoginPageHandler extends ActionBase {
 			rawFile = FileUtils2.readFile(cache);
 			finalOut = FileUtils2.replaceVariables(rawFile, values, StringDecoder.decode(""));
 		} catch (IOException e) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(cache).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(cache).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			sendNotFound();
 			return;
 		}
@@ -110,7 +110,7 @@ public class LoginPageHandler extends ActionBase {
 		try {
 			ServletOutputStream out = response.getOutputStream(); out.write(finalOut.getBytes()); out.flush();
 		} catch(IOException e) {
-			PerfLog.log3(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			PerfLog.log3(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 }

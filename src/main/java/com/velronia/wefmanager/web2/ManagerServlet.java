@@ -77,7 +77,7 @@ public class ManagerServlet extends ActionBase {
 				
 			} catch (IOException ioe) {
 				String msg = StringDecoder.decode("");
-				PerfLog.log(40000, this, msg );
+				PerfLog.log(PerfLog.ERROR, this, msg );
 			}
 						
 		} 
@@ -179,7 +179,7 @@ public class ManagerServlet extends ActionBase {
 		    
 		} catch (IOException ioe){
 			String s = new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString();
-			PerfLog.log(40000, this, s );
+			PerfLog.log(PerfLog.ERROR, this, s );
 		}
 	}
 
@@ -289,7 +289,7 @@ public class ManagerServlet extends ActionBase {
 			
 			emai = ItemRegistry.getInstance().generateAddress(newLabel, true);
 			
-			PerfLog.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(emai).toString());
+			PerfLog.log(PerfLog.DEBUG, "", new StringBuilder(StringDecoder.decode("")).append(emai).toString());
 		}
 		
 		if( newLabel.equalsIgnoreCase( ItemRegistry.RESERVED_LABEL ) == false ){
@@ -748,11 +748,11 @@ public class ManagerServlet extends ActionBase {
 		if( user == null || ci == null ){
 
 			if( user == null ){
-				PerfLog.log(20000, this, StringDecoder.decode("") + value );
+				PerfLog.log(PerfLog.INFO, this, StringDecoder.decode("") + value );
 			}
 
 			if( ci == null ) {
-				PerfLog.log(20000, this, StringDecoder.decode("") + key );
+				PerfLog.log(PerfLog.INFO, this, StringDecoder.decode("") + key );
 			}
 
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -917,7 +917,7 @@ public class ManagerServlet extends ActionBase {
 
 		} catch (CodedException e) {
 			
-			PerfLog.log(40000, this, e.getMessage() );
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage() );
 
 			// Go back to the list
 			forwardToView(StringDecoder.decode(""));
@@ -1077,7 +1077,7 @@ public class ManagerServlet extends ActionBase {
 				
 			} catch (ServiceException ioe ){
 				
-				PerfLog.log(40000, this, StringDecoder.decode("") + ioe.getMessage() );
+				PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + ioe.getMessage() );
 
 			}
 
@@ -1108,7 +1108,7 @@ public class ManagerServlet extends ActionBase {
 				
 			} catch (ServiceException ioe ){
 				
-				PerfLog.log(40000, this, StringDecoder.decode("") + ioe.getMessage() );
+				PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + ioe.getMessage() );
 				
 				
 			}

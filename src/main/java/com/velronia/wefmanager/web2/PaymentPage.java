@@ -111,7 +111,7 @@ public class PaymentPage extends ActionBase {
 		
 		request.setAttribute(StringDecoder.F(""), s1);
 		request.setAttribute(StringDecoder.F(""), s2);
-		PerfLog.log3(10000, "", StringDecoder.F(""));
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F(""));
 		
 		forward(StringDecoder.F(""));
 	}
@@ -137,28 +137,28 @@ public class PaymentPage extends ActionBase {
 		// Ensure all required data is present
 		LicenseInfo info = (LicenseInfo) request.getSession().getAttribute("");
 		if ( info == null) {
-			PerfLog.log3(30000, this, StringDecoder.F(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.F(""));
  			showCheckoutError();
 			return;
 		}
 
 		LicenseManager licman = new LicenseManager(); 
 		licman.saveLicenseInfo(info);
- 		if ( PerfLog.isDebugEnabled2("")) PerfLog.log3(10000, "", StringDecoder.F("") + info.summarize());
+ 		if ( PerfLog.isDebugEnabled2("")) PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F("") + info.summarize());
 		
 		ProductInfo product = licman.purchase2(info);
 		if ( product == null) {
-			PerfLog.log3(40000, this, StringDecoder.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.F(""));
 			request.setAttribute("", StringDecoder.F(""));
  			showPricing();
 			return;
 		}
 		
 		if ( product.getStatus() == 1) {
-			PerfLog.log3(10000, "", StringDecoder.F(""));
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F(""));
 			forwardToSummary();
 		} else {
-			PerfLog.log3(30000, "", StringDecoder.F("") + product.getMessage());
+			PerfLog.log3(PerfLog.WARN, "", StringDecoder.F("") + product.getMessage());
 			request.setAttribute("", StringDecoder.F("") + product.getMessage());
 			showPricing();
 			return;
@@ -257,7 +257,7 @@ public class PaymentPage extends ActionBase {
 		String oldCurrencyCode = info.currencyCode;
 		if ( info.licenseModel == null || !info.licenseModel.equals("")) {
 			info.licenseModel = "";
-			PerfLog.log3(30000, this, StringDecoder.F(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.F(""));
 		}
 		info.activated = (request.getParameter(StringDecoder.F("")) != null);
 		info.currencyCode   =  request.getParameter(StringDecoder.F(""));
@@ -330,7 +330,7 @@ public class PaymentPage extends ActionBase {
 		String originalStr = request.getParameter("");
 		String company = FileUtils2.sanitize(originalStr);
 		company = (new TextNormalizer()).requireAscii(company);
-		PerfLog.log3(10000, this, StringDecoder.F("")+ company);
+		PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.F("")+ company);
 		return company;
 	}
 	
@@ -351,27 +351,27 @@ public class PaymentPage extends ActionBase {
 		if ( ret > 1 && ret != 100) {
 			
 			if ( ret == 2) {
-				PerfLog.log3(10000, "", StringDecoder.F(""));
+				PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F(""));
 				isValid = true;
 			} else {
-				PerfLog.log3(10000, "", StringDecoder.F(""));
+				PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F(""));
 				isValid = isGrandfathered2();
-				PerfLog.log3(10000, "", StringDecoder.F("") + isValid);
+				PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F("") + isValid);
 			}
 			
 		} else {
-			PerfLog.log3(10000, "", StringDecoder.F(""));
+			PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F(""));
 			isValid = false;
 		}
 
 		// Update bitmask
 		long newExtendedSettings = BitOps.setLongBits(extendedSettings, isValid? 1 : 2);
 		try {
-			PerfLog.log3(20000, this, StringDecoder.F("")+extendedSettings + StringDecoder.F("")+newExtendedSettings);
+			PerfLog.log3(PerfLog.INFO, this, StringDecoder.F("")+extendedSettings + StringDecoder.F("")+newExtendedSettings);
 			SettingsStore.getInstance().setValue("", newExtendedSettings +"", (short) 2); 
 			SettingsStore.getInstance().save();
 		}catch(ServiceException e) {
-			PerfLog.log3(40000, this, StringDecoder.F("")+ e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.F("")+ e.getMessage());
 		}
 		
 		return isValid;
@@ -485,7 +485,7 @@ public class PaymentPage extends ActionBase {
 		request.setAttribute(StringDecoder.F(""), StringDecoder.F(""));
    		request.setAttribute(StringDecoder.F(""), requestInfo);
    		request.setAttribute("", LicenseLimits.getInstance().getLicenseLevel());
-		PerfLog.log3(10000, "",  StringDecoder.F(""));
+		PerfLog.log3(PerfLog.DEBUG, "",  StringDecoder.F(""));
 		forward(StringDecoder.F(""));
 	}
 
@@ -503,7 +503,7 @@ public class PaymentPage extends ActionBase {
 		if ( c > 0) cachedUpgradeCost = c;		
 		c = sr.getRate(34, 1);
 		if ( c > 0) cachedLicenseCost = c;
-		PerfLog.log3(10000, "", StringDecoder.F("")+ cachedTrialCost + StringDecoder.F("")+ cachedUpgradeCost + StringDecoder.F("")+ cachedLicenseCost);
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F("")+ cachedTrialCost + StringDecoder.F("")+ cachedUpgradeCost + StringDecoder.F("")+ cachedLicenseCost);
 	}
 
 
@@ -515,7 +515,7 @@ public class PaymentPage extends ActionBase {
 		super.process();
 		String requestedAction = request.getParameter(StringDecoder.F(""));
 		request.setAttribute("", SettingsStore.getInstance().getValue(""));
-		PerfLog.log3(10000, "", StringDecoder.F(""));
+		PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F(""));
 		if ( requestedAction != null && requestedAction.equals(StringDecoder.F(""))) {
 			activateLicense();
 		} else if ( requestedAction != null && requestedAction.equals(StringDecoder.F(""))) {
@@ -563,7 +563,7 @@ public class PaymentPage extends ActionBase {
 			}        	
  			if ( info.expiryTime > 0) request.setAttribute(StringDecoder.F(""), FileUtils2.formatDate(info.expiryTime));
 			
-			if ( PerfLog.isDebugEnabled2("")) PerfLog.log3(10000, "", info.summarize());
+			if ( PerfLog.isDebugEnabled2("")) PerfLog.log3(PerfLog.DEBUG, "", info.summarize());
        	} else {
         	request.setAttribute(StringDecoder.F(""), StringDecoder.F(""));
         }
@@ -572,7 +572,7 @@ public class PaymentPage extends ActionBase {
 		try {
 			company = getCompanyName();
 			if ( PerfLog.isDebugEnabled2("") && !company.equals(request.getParameter(""))) {
-				PerfLog.log3(10000, "", StringDecoder.F("") + request.getParameter(""));
+				PerfLog.log3(PerfLog.DEBUG, "", StringDecoder.F("") + request.getParameter(""));
 			}
 		} catch(CodedException e) {
 			company = request.getParameter("");

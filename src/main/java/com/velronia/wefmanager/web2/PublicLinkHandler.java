@@ -100,7 +100,7 @@ public class PublicLinkHandler extends BaseServlet {
 		
 		
 		if (link == null && !isQS) {
-			PerfLog.log(20000, this,
+			PerfLog.log(PerfLog.INFO, this,
 					StringDecoder.decode(""));
 			forward(StringDecoder.decode(""));
 			return;
@@ -109,7 +109,7 @@ public class PublicLinkHandler extends BaseServlet {
 		PublicLinkObject pbObject = null;
 
 		if (isQS) {
-			PerfLog.log(10000, LOG_COMPONENT,
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 					StringDecoder.decode(""));
 
 			pbObject = (PublicLinkObject) request.getSession()
@@ -118,7 +118,7 @@ public class PublicLinkHandler extends BaseServlet {
 			if (pbObject == null) {
 				pbObject = AccessGate.getInstance().createQuickShareLink(dispatcher.getLoggedInUser(), false);
 
-				PerfLog.log(10000, LOG_COMPONENT,
+				PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 						StringDecoder.decode("") + pbObject.getId());
 
 				request.getSession().setAttribute("QSPubLinkHolder", pbObject);
@@ -135,20 +135,20 @@ public class PublicLinkHandler extends BaseServlet {
 						.getAttribute("QSFolderName4Upload");
 			}
 		
-			PerfLog.log(10000, LOG_COMPONENT,
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 					StringDecoder.decode("") + (pbObject == null ?
 							StringDecoder.decode("") : pbObject.getId()));
 		}
 
 		if (pbObject == null) {
-			PerfLog.log(10000, LOG_COMPONENT,
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 					StringDecoder.decode(""));
             return;
 		}
 
 		
 		if (verifyLinkAccess(pbObject) ) {
-			PerfLog.log(10000, LOG_COMPONENT, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, StringDecoder.decode(""));
 			return;
 		}
 
@@ -174,7 +174,7 @@ public class PublicLinkHandler extends BaseServlet {
 				request.setAttribute(NOTIFY_CREATOR_KEY,
 						pbObject.getOwner());
 			} else {
-				PerfLog.log(30000,
+				PerfLog.log(PerfLog.WARN,
 						this,
 						StringDecoder.decode("")
 								+ pbObject.getOwner() + StringDecoder.decode(""));
@@ -184,7 +184,7 @@ public class PublicLinkHandler extends BaseServlet {
 		request.setAttribute(StringDecoder.decode(""),
 				StringDecoder.decode(""));
 
-		PerfLog.log(10000, LOG_COMPONENT, StringDecoder.decode(""));
+		PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, StringDecoder.decode(""));
 		dispatcher.dispatch(StringDecoder.decode(""), request, response);
 	}
 	
@@ -264,7 +264,7 @@ public class PublicLinkHandler extends BaseServlet {
 				returnList.add(fl);
 			} catch (ServiceException e) {
 				// Just log it. Show nothing in the UI
-				PerfLog.log(40000, this, e.getMessage(), e);
+				PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 
 		}
@@ -281,11 +281,11 @@ public class PublicLinkHandler extends BaseServlet {
 				request.setAttribute(StringDecoder.decode(""), fl);
 				
 			} catch (ServiceException e) {
-				PerfLog.log(40000, this, e.getMessage(), e);
+				PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		}
 		
-		PerfLog.log(10000, this, StringDecoder.decode("")
+		PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")
 				+ link + StringDecoder.decode("") + returnList.size()
 				+ StringDecoder.decode("") );
 		
@@ -342,7 +342,7 @@ public class PublicLinkHandler extends BaseServlet {
 		} catch (CodedException e) {
 			request.setAttribute("errorMsg", StringDecoder.decode(""));
 
-			PerfLog.log(40000, this,
+			PerfLog.log(PerfLog.ERROR, this,
 					StringDecoder.decode("") + e.getMessage());
 
 			request.setAttribute(StringDecoder.decode(""), "");
@@ -418,11 +418,11 @@ public class PublicLinkHandler extends BaseServlet {
 			showSelectedLinkFolder();
 			
 		} catch (CodedException e) {
-			PerfLog.log(40000, this, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (IOException e) {
-			PerfLog.log(40000, this, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 		} catch (ServiceException e) {
-			PerfLog.log(40000, this, e.getMessage(), e);
+			PerfLog.log(PerfLog.ERROR, this, e.getMessage(), e);
 		}
 
 		
@@ -472,7 +472,7 @@ public class PublicLinkHandler extends BaseServlet {
 						StringDecoder.decode(""));
 			}
 
-			PerfLog.log(10000, this,
+			PerfLog.log(PerfLog.DEBUG, this,
 					StringDecoder.decode("") + link);
 			forward(StringDecoder.decode(""));
             return;
@@ -491,7 +491,7 @@ public class PublicLinkHandler extends BaseServlet {
 
 		if (pblinkObject.isDesktopClient()) {
 
-			PerfLog.log(10000, LOG_COMPONENT,
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 					StringDecoder.decode("") + link
 							+ StringDecoder.decode(""));
 
@@ -565,7 +565,7 @@ public class PublicLinkHandler extends BaseServlet {
 					break;							
 				}
 			} catch (Exception e) {
-				PerfLog.log(20000, this, StringDecoder.decode("")
+				PerfLog.log(PerfLog.INFO, this, StringDecoder.decode("")
 						+ e.getMessage() );
 			}
     		
@@ -630,9 +630,9 @@ public class PublicLinkHandler extends BaseServlet {
 			return new String(ByteCodec.encode( encr.getBytes("UTF-8") ));
 			
 		} catch (CodedException e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getMessage() );
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage() );
 		} catch (Exception e) {
-			PerfLog.log(40000, this, StringDecoder.decode("") + e.getClass().getName() +
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getClass().getName() +
 					StringDecoder.decode("") + e.getMessage() );
 		}		
 		
@@ -658,7 +658,7 @@ public class PublicLinkHandler extends BaseServlet {
 	@Override
 	protected void beforeResponse() {
 
-		PerfLog.log(10000, LOG_COMPONENT, StringDecoder.decode(""));
+		PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, StringDecoder.decode(""));
 
 		String link = null;
 		if ( (link = request.getParameter(StringDecoder.decode(""))) != null && link.equals(StringDecoder.decode(""))) {
@@ -676,7 +676,7 @@ public class PublicLinkHandler extends BaseServlet {
 		final PublicLinkObject pbObject = AccessGate.getInstance().findDirectLink(link);
 	
 		if ( pbObject == null || pbObject.isDisabled() ) {
-			PerfLog.log(40000, this, StringDecoder.decode("")
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")
 					+ link );
 			sendNotFound();
 			return;
@@ -705,7 +705,7 @@ public class PublicLinkHandler extends BaseServlet {
 			
 		} catch (CodedException e) {
 
-			PerfLog.log(40000, this, StringDecoder.decode("")
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")
 					+ e.getMessage() );
 			
 		}
@@ -719,7 +719,7 @@ public class PublicLinkHandler extends BaseServlet {
 				"QSFolderName4Upload");
 		
 		if(pbObject == null) {
-			PerfLog.log(40000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode(""));
 			return;
 		}
 		
@@ -727,7 +727,7 @@ public class PublicLinkHandler extends BaseServlet {
 		if(!pbObject.getUploadFolder().exists()) {
 			
 			if( PerfLog.isDebugEnabled(LOG_COMPONENT) ) {
-				PerfLog.log(10000, LOG_COMPONENT, StringDecoder.decode("")
+				PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, StringDecoder.decode("")
 						+ pbObject.getUploadFolder() );
 			}
 			
@@ -784,7 +784,7 @@ public class PublicLinkHandler extends BaseServlet {
 				&& !pbObject.containsFolder(selectedFolder)) {
 			// Illegal condition. No such entry exists.
 			sendNotFound();
-			PerfLog.log(40000, this, StringDecoder.decode("")
+			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("")
 					+ dumpAttributes()
 					+ StringDecoder.decode("") + dumpSession()
 					+ StringDecoder.decode("") + selectedFolder);
@@ -810,7 +810,7 @@ public class PublicLinkHandler extends BaseServlet {
 			if (pbObject.getNotificationAddress().trim().length() > 0) {
 				request.setAttribute(NOTIFY_CREATOR_KEY, pbObject.getOwner());
 			} else {
-				PerfLog.log(30000,
+				PerfLog.log(PerfLog.WARN,
 						this,
 						StringDecoder.decode("")
 								+ pbObject.getOwner() + StringDecoder.decode(""));
@@ -831,7 +831,7 @@ public class PublicLinkHandler extends BaseServlet {
 		
         if( ! ensureDownloadLocation() ) {  
 
-        	PerfLog.log(10000, LOG_COMPONENT, StringDecoder.decode(""));
+        	PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, StringDecoder.decode(""));
             return true;
         }
         		
@@ -842,7 +842,7 @@ public class PublicLinkHandler extends BaseServlet {
 
 		String password = request.getParameter("password");
 
-		PerfLog.log(10000, LOG_COMPONENT,
+		PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 				StringDecoder.decode("") + (action == null ? StringDecoder.decode("")
 						: action));
 
@@ -865,43 +865,43 @@ public class PublicLinkHandler extends BaseServlet {
 		
 		if( action != null && action.equals(StringDecoder.decode(""))) {
 			
-			PerfLog.log(10000, LOG_COMPONENT, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, StringDecoder.decode(""));
 			
 			startQuickShare();
 
 		} else if( action != null && action.equals(StringDecoder.decode(""))) {
 
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			openLinkFromRequest();
 			
 		} else if( action != null && action.equals(StringDecoder.decode(""))) {
 
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			reopenSelectedLink();
 			
 		} else if (action != null && action.equals(StringDecoder.decode(""))) {
 
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			openSelectedLink();
 
 		} else if (action != null && action.equals(StringDecoder.decode(""))) {
 
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			showSelectedLinkFolder();
 
 		} else if (action != null && action.equals(StringDecoder.decode(""))) {
 
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			sendEmptyOutput();
 
 		} else if (action != null && action.equals(StringDecoder.decode(""))) {
 
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 
 			downloadSharedFile();
 			
@@ -920,11 +920,11 @@ public class PublicLinkHandler extends BaseServlet {
 			
 		} else if (address != null) {
 
-			PerfLog.log(10000, LOG_COMPONENT,
+			PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT,
 					StringDecoder.decode("") + address);
 			selectPublicLink(address);
 		} else {
-			PerfLog.log(10000, this, StringDecoder.decode(""));
+			PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode(""));
 			forward(StringDecoder.decode(""));
 		}
 
@@ -950,7 +950,7 @@ public class PublicLinkHandler extends BaseServlet {
 		// Do we already have the end user's info?
 		boolean simpleMode = hasEndUserInfo();
 
-		PerfLog.log(10000, LOG_COMPONENT, simpleMode ? StringDecoder.decode("") : StringDecoder.decode(""));
+		PerfLog.log(PerfLog.DEBUG, LOG_COMPONENT, simpleMode ? StringDecoder.decode("") : StringDecoder.decode(""));
 		
 		if( SettingsStore.getInstance().getBoolean("") 
 				&& !simpleMode ) {

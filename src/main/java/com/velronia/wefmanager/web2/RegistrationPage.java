@@ -89,11 +89,11 @@ public class RegistrationPage extends BaseServlet {
         return;
       }
     } catch (CodedException e) {
-      PerfLog.log2(40000, this, e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
     } catch (ServiceException se) {
-      PerfLog.log2(40000, this, se.getMessage(), se);        
+      PerfLog.log2(PerfLog.ERROR, this, se.getMessage(), se);        
     } catch (UnsupportedEncodingException e) {
-      PerfLog.log2(40000, this, e.getMessage(), e);
+      PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
     }        
     showManualPage();
   }

@@ -122,7 +122,7 @@ public class RegistrationPage2 extends ActionBase {
 			request.setAttribute(StringDecoder.decode(""), license);
 			forward(manualJspPage);
 		} else {
-			PerfLog.log3(40000, this, StringDecoder.decode("") +
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") +
 					retVal);
 			sendDefaultError();
 		}
@@ -160,7 +160,7 @@ public class RegistrationPage2 extends ActionBase {
 				forward("RegSerialManual.jsp");
 			}
 		} else {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			request.setAttribute("errorMsg", StringDecoder.decode(""));
 			forward("RegSerialManual.jsp");
 		}
@@ -198,7 +198,7 @@ public class RegistrationPage2 extends ActionBase {
 
 			dispatcher.dispatch(StringDecoder.decode(""), request, response);
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 			sendDefaultError();
 		}
 	}
@@ -276,7 +276,7 @@ public class RegistrationPage2 extends ActionBase {
 			}
 
 		} catch (java.io.IOException ie) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + ie.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + ie.getMessage());
 			retval = -20;
 		}
 

@@ -60,7 +60,7 @@ public class SearchServlet extends DatabaseAction {
 		}
 		int index = Integer.parseInt(request.getParameter(""));
 		if ( index < 0 || index >= cacheHistory.size()) {
-			PerfLog.log3(40000, this, StringDecoder.decode(EMPTY_VALUE2) + index+ StringDecoder.decode(EMPTY_VALUE2) + cacheHistory.size());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(EMPTY_VALUE2) + index+ StringDecoder.decode(EMPTY_VALUE2) + cacheHistory.size());
 			loadRecentItems();
 			return;
 		}
@@ -81,7 +81,7 @@ public class SearchServlet extends DatabaseAction {
 			request.setAttribute(StringDecoder.decode(EMPTY_VALUE2), item); 
 			forward(StringDecoder.decode(EMPTY_VALUE2));
 		} catch (SQLException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode(EMPTY_VALUE2) + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(EMPTY_VALUE2) + e.getMessage());
 			sendDefaultError();
 			return;
 		}
@@ -96,7 +96,7 @@ public class SearchServlet extends DatabaseAction {
 			try {
 				searchLogs(connection);
 			} catch (SQLException e) {
-				PerfLog.log3(40000, this, StringDecoder.decode(EMPTY_VALUE2) + e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(EMPTY_VALUE2) + e.getMessage());
 				sendDefaultError();
 				return true;
 			}

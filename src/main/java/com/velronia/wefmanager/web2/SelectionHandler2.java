@@ -125,7 +125,7 @@ public class SelectionHandler2 extends ActionBase {
 
 		int state = new MailSender().sendMail( SettingsStore.instance().getValue(""), identifier, anIP);
 		if ( state != 2 && state != 1 ) {
-			PerfLog.log3(40000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 			return;
 		}
 		StatusManager.instance().clear();

@@ -116,7 +116,7 @@ public class ServerSettingsHandler extends ActionBase {
       request.setAttribute( decode(""), msg );
     }
     catch ( ServiceException se ) {
-      PerfLog.log2( 40000, this, se.getMessage(), se );
+      PerfLog.log2( PerfLog.ERROR, this, se.getMessage(), se );
       request.setAttribute( decode(""), decode("") + se.getMessage());
     }
     dispatcher.dispatch( decode(""), request, response );

@@ -162,7 +162,7 @@ public class SettingsAction extends ActionBase {
 			SettingsStore.getInstance().save();
 
 		} catch (ServiceException se) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + se.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + se.getMessage());
 		}
 		if (msg != null) {
 			request.setAttribute("", msg);

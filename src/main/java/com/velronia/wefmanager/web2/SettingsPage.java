@@ -175,7 +175,7 @@ public class SettingsPage extends ActionBase {
 			else
 				request.setAttribute("errorMsg", error);
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		}
 		loadDefaults();
 	}
@@ -188,7 +188,7 @@ public class SettingsPage extends ActionBase {
 		String smtpServer = SettingsStore.getInstance().getString("smtpServer", "");
 		if ((smtpServer.equalsIgnoreCase("localhost") || NetworkUtils.isLocalAddress(smtpServer)) && oldInboundSmtpPort == inboundSmtpPort) {
 			String m = StringDecoder.decode("") + smtpServer + StringDecoder.decode("");
-			PerfLog.log3(30000, this, m);
+			PerfLog.log3(PerfLog.WARN, this, m);
 			return false;
 		}
 		return true;
@@ -218,7 +218,7 @@ public class SettingsPage extends ActionBase {
 		try {
 			inboundSmtpEncType = Integer.parseInt(request.getParameter(""));
 		} catch (NumberFormatException e) {
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 			inboundSmtpEncType = 7;
 		}
 
@@ -292,7 +292,7 @@ public class SettingsPage extends ActionBase {
 				AttachmentSaver.getInstance().initQueues();
 			}
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		loadSettingsAttributes();
@@ -334,7 +334,7 @@ public class SettingsPage extends ActionBase {
 			if (LicenseLimits.getInstance().getLicenseLevel() < 3) 
 				request.setAttribute(StringDecoder.decode(""), FileUtils2.formatMessage(StringDecoder.decode("")));
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		loadSettingsAttributes();
@@ -528,7 +528,7 @@ public class SettingsPage extends ActionBase {
 			request.setAttribute(StringDecoder.decode(""), sb.toString());
 			
 		} catch (CodedException az) {
-			PerfLog.log3(40000, this, StringDecoder.decode("") + az.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") + az.getMessage());
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		forward(StringDecoder.decode(""));
@@ -608,7 +608,7 @@ public class SettingsPage extends ActionBase {
         		FolderInfo fileInfo=new FolderInfo(file);
         		filesList.add(fileInfo);
         	} catch (ServiceException se) {
-        		PerfLog.log3(20000, this, StringDecoder.decode("") + se.getMessage());
+        		PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode("") + se.getMessage());
         	}
         }
 		return filesList;

@@ -152,7 +152,7 @@ public class StatusAction extends ActionBase {
 					port81Status=2;
 				}
 			} catch (Throwable e) { 
-				PerfLog.log3(40000, this, e.getMessage());
+				PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
 				port80Status=3;
 				port2040Status=3;
 				port81Status=3;
@@ -260,7 +260,7 @@ public class StatusAction extends ActionBase {
 			}
 		}
 		catch (CodedException err) {
-			PerfLog.log2(40000, this, new StringBuilder(StringDecoder.decode("")).append(err.getMessage()).toString(), err);
+			PerfLog.log2(PerfLog.ERROR, this, new StringBuilder(StringDecoder.decode("")).append(err.getMessage()).toString(), err);
 			request.setAttribute(StringDecoder.decode(""), "");
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			return false;

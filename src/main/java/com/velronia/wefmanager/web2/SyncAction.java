@@ -32,7 +32,7 @@ public class SyncAction extends ActionBase {
 	
 	private void applyChanges() {
 		String hashKey = request.getParameter("");
-		PerfLog.log3(20000, this, new StringBuilder(StringDecoder.decode("")).append(hashKey).append(StringDecoder.decode("")).append(dispatcher.getUserName()).append(StringDecoder.decode("")).append(RequestUtils.describeRequest(request)).toString());
+		PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(hashKey).append(StringDecoder.decode("")).append(dispatcher.getUserName()).append(StringDecoder.decode("")).append(RequestUtils.describeRequest(request)).toString());
 		AccessGate.getInstance().addUser(hashKey);
 		AccessGate.getInstance().save();
 		showResults();

@@ -36,7 +36,7 @@ public class TrialAction extends ActionBase {
             }
             SettingsStore.getInstance().save();
         } catch (ServiceException se) {
-            PerfLog.log3(40000, this, StringDecoder.decode(""));
+            PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
         }
 		dispatcher.dispatchPage(StringDecoder.decode(""), request, response);
 	}
@@ -74,7 +74,7 @@ public class TrialAction extends ActionBase {
 		 * Make sure the license count is positive
 		 */
 		if (Float.parseFloat(request.getAttribute(StringDecoder.decode("")).toString()) <= 0.0f ) {
-			PerfLog.log3(40000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
 			sendDefaultError();
 			return;
 		}

@@ -56,7 +56,7 @@ public class UploadHandler extends FileUploadAction {
 			try {
 				FileUtils2.copyFile(FileUtils2.resolveFile ( AppConfig.getInstance().getInstallDir() + unnamed.A.F("") ), csrf_f);
 			} catch (IOException e1) {				
-				PerfLog.log3(30000, this, unnamed.A.F("") );
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") );
 				return null;
 			}
 		}
@@ -64,7 +64,7 @@ public class UploadHandler extends FileUploadAction {
 		try {
 			return FileUtils2.readFileAsString(csrf_f);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -109,7 +109,7 @@ public class UploadHandler extends FileUploadAction {
 			// Get information about the public link
 			TrackedItem publicLinkInfo = ItemRegistry.getInstance().getPublicLink(mp, userInfo);
 			if (publicLinkInfo == null) {
-				PerfLog.log3(40000, this, unnamed.A.F(""));
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 				return;
 			}
 			
@@ -271,7 +271,7 @@ public class UploadHandler extends FileUploadAction {
                     // Record it within the comment list for search purposes
                     IndexCache.getInstance().store(ArchiveBuilder.getIndexName(), objFile, additionalComment, unnamed.A.F("") + strIPAddress);
                  } else {
-                    PerfLog.log3(30000, this, unnamed.A.F("") + RequestUtils.getClientAddress(request) + unnamed.A.F("") + additionalComment);
+                    PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + RequestUtils.getClientAddress(request) + unnamed.A.F("") + additionalComment);
                  }
               }
            }
@@ -285,7 +285,7 @@ public class UploadHandler extends FileUploadAction {
            i = (new MailSender()).sendToAdmin(emailadd.toString(), sender, mymsg);
         }
         if (i==3) {
-           PerfLog.log3(40000, this, unnamed.A.F(""));
+           PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
         }
     
 	}
@@ -308,7 +308,7 @@ public class UploadHandler extends FileUploadAction {
 			CacheFolder userInfo = ItemRegistry.getInstance().getUser(user);
 			if (userInfo!=null && userInfo.isOverQuota()) {
 				mountPointOrQSName.append(user);
-				PerfLog.log3(30000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + userInfo.getQuota() + unnamed.A.F("") + userInfo.getUsedSpace(false));
 				// Notify according to the configured quota action
 	            int quotaAction = SettingsStore.getInstance().getInt("quotaAction", 1);
 	            if (quotaAction==2) ReportMailer.getInstance().logEvent(request, 6, unnamed.A.F(""), user);
@@ -318,7 +318,7 @@ public class UploadHandler extends FileUploadAction {
 		} else {
 			TrackedItem qs = ItemRegistry.getInstance().getPublicLinkForRequest(mp, request);
 			if (qs!=null && qs.isOverQuota()) {
-				PerfLog.log3(20000, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + qs.getName() );
+				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + dispatcher.getUserName() + unnamed.A.F("") + qs.getName() );
 				// Out of quota detected.
 				bRet = false;
 			}
@@ -337,7 +337,7 @@ public class UploadHandler extends FileUploadAction {
 	
 	@Override
     protected File resolveTargetFile(String dir, String name, String mime, StringBuffer errorFiles) {    	         	
-		PerfLog.log3(10000, "FileUpload", dumpParameters());
+		PerfLog.log3(PerfLog.DEBUG, "FileUpload", dumpParameters());
 
 		// Overwrite "name" when preventing harmful extensions from being uploaded 
 		if (SettingsStore.getInstance().getLong("harmfulExtAction", 0L)==1L) {
@@ -440,10 +440,10 @@ public class UploadHandler extends FileUploadAction {
        String qstring = request.getQueryString();
 
        // Log it
-       PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + qstring + "\r\n" + dumpHeaders());
+       PerfLog.log3(PerfLog.DEBUG, "FileUpload", unnamed.A.F("") + qstring + "\r\n" + dumpHeaders());
        
        if (mp==null || mp.trim().length()==0) {
-    	   PerfLog.log3(40000, this, unnamed.A.F(""));
+    	   PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
     	   return true;
        }
        
@@ -457,14 +457,14 @@ public class UploadHandler extends FileUploadAction {
 	        	 try {
 		  	        token = qstring.substring(l+lookfor.length());
 		          } catch (Throwable th) {
-		        	  PerfLog.log3(40000, this, unnamed.A.F("") + qstring);
+		        	  PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + qstring);
 		          }
 	          }
 	       }
 	
 	       // Examine the token
 	       if (!isValidCsrfToken(token)) {	      
-	    	  PerfLog.log3(30000, this, unnamed.A.F("") + RequestUtils.getClientAddress(request));
+	    	  PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + RequestUtils.getClientAddress(request));
 	          return true;
 	       }
         }
@@ -506,7 +506,7 @@ public class UploadHandler extends FileUploadAction {
        // Let's measure this
        long tm = System.currentTimeMillis();
 
-       PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + mp);
+       PerfLog.log3(PerfLog.DEBUG, "FileUpload", unnamed.A.F("") + mp);
        RequestLogger.getInstance().logRequest(request, 20, unnamed.A.F("") + mp);
        
        // Uploads into a quickshare folder have their own size limit
@@ -534,7 +534,7 @@ public class UploadHandler extends FileUploadAction {
 		
         if (bici!=null && bici.size()>0) {
         	
-           PerfLog.log3(10000, "FileUpload", bici.size() + unnamed.A.F(""));
+           PerfLog.log3(PerfLog.DEBUG, "FileUpload", bici.size() + unnamed.A.F(""));
         	
            String mountingPoint = (String) request.getSession().getAttribute("CurrentMountingPoint");
            if (mountingPoint.endsWith(unnamed.A.F(""))) mountingPoint = mountingPoint.substring(0,mountingPoint.length()-1);
@@ -544,7 +544,7 @@ public class UploadHandler extends FileUploadAction {
         	   // Files locked by another user were not uploaded
         	   if (!bici.get(i).getFileName().equals("__ALREADY_CHECKED_OUT")) {
 	               RequestLogger.getInstance().logRequest(request, 12, unnamed.A.F("") + bici.get(i).getFileName());
-	               PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + bici.get(i).getNote());
+	               PerfLog.log3(PerfLog.DEBUG, "FileUpload", unnamed.A.F("") + bici.get(i).getNote());
 	               
 	               sendPublicLinkEmail (mountingPoint, new File(bici.get(i).getPath()), true, tme, bici.get(i).getNote());
 	
@@ -571,12 +571,12 @@ public class UploadHandler extends FileUploadAction {
         	   item.setRefreshNeeded(true);
            }
 
-           PerfLog.log3(10000, "FileUpload", unnamed.A.F("") + sizeAdded);
+           PerfLog.log3(PerfLog.DEBUG, "FileUpload", unnamed.A.F("") + sizeAdded);
            
            request.getSession().setAttribute( LAST_UPLOAD_TIME_ATTR, System.currentTimeMillis() + "" );
            
        } else {
-    	   PerfLog.log3(10000, "FileUpload", unnamed.A.F(""));
+    	   PerfLog.log3(PerfLog.DEBUG, "FileUpload", unnamed.A.F(""));
        }
 		
        return true;
@@ -590,32 +590,32 @@ public class UploadHandler extends FileUploadAction {
 	
 	private boolean isValidCsrfToken (String token) {
 		if (token==null || token.isEmpty()) {
-			PerfLog.log3(30000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 			return false;
 		}
 		
 		// Let's start examining the token
 		ArgumentTokenizer at = new ArgumentTokenizer (token, "");
 		if (at.countTokens()!=4) {
-			PerfLog.log3(10000, csrfLogTag, unnamed.A.F("") + token);
+			PerfLog.log3(PerfLog.DEBUG, csrfLogTag, unnamed.A.F("") + token);
 			return false;
 		}
 		
 		long time1 = Long.parseLong(at.getToken(0));
 		if ( time1%4931 !=0 ) {
-			PerfLog.log3(10000, csrfLogTag, unnamed.A.F("") + token);
+			PerfLog.log3(PerfLog.DEBUG, csrfLogTag, unnamed.A.F("") + token);
 			return false;
 		}
 		
 		if (at.getToken(1).hashCode() != Long.parseLong(at.getToken(2))/4999){
-			PerfLog.log3(10000, csrfLogTag, unnamed.A.F("") + token);
+			PerfLog.log3(PerfLog.DEBUG, csrfLogTag, unnamed.A.F("") + token);
 			return false;
 		}
 		
 		// Final test
 		String verId = System.getProperty(unnamed.A.F(""));
 		if (!at.getToken(3).equals(verId)) {
-			PerfLog.log3(10000, csrfLogTag, unnamed.A.F("") + token);
+			PerfLog.log3(PerfLog.DEBUG, csrfLogTag, unnamed.A.F("") + token);
 			return false;
 		}
 
@@ -630,7 +630,7 @@ public class UploadHandler extends FileUploadAction {
 						long tm = Long.parseLong ((String) request.getSession().getAttribute( LAST_UPLOAD_TIME_ATTR));
 						if (tm > System.currentTimeMillis() - (1000 * 10)){
 							// Granted for back-to-back request
-							PerfLog.log3(10000, csrfLogTag, unnamed.A.F(""));
+							PerfLog.log3(PerfLog.DEBUG, csrfLogTag, unnamed.A.F(""));
 							return true;
 						}
 					} catch (Throwable th) { 
@@ -651,7 +651,7 @@ public class UploadHandler extends FileUploadAction {
         
         // If you are not logged in and trying to upload files to the user home, then request can be ignored
         if (sUserName ==null && mp.equals("SYNAMAN_USER_HOME")) {
-        	PerfLog.log3(30000, this, unnamed.A.F(""));
+        	PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
         	return;
         }
 		
@@ -664,15 +664,15 @@ public class UploadHandler extends FileUploadAction {
 				AntiVirusManager.getInstance().reportInfected(objF, request, scanResult, sUserName);
 				if (AntiVirusManager.getInstance().isDeleteInfected()) {
 					// Do not hold dangerous virus for safety reasons
-					PerfLog.log3(10000, "ANTI_VIRUS_LOG", unnamed.A.F("") + objF + log_data);
+					PerfLog.log3(PerfLog.DEBUG, "ANTI_VIRUS_LOG", unnamed.A.F("") + objF + log_data);
 					objF.delete();
 				} else {
 					// Hold the file in a quarantine
 					File qFile = new File (objF.getAbsolutePath() + unnamed.A.F(""));
-					PerfLog.log3(10000, "ANTI_VIRUS_LOG", unnamed.A.F("") + objF + unnamed.A.F("") + qFile + log_data);
+					PerfLog.log3(PerfLog.DEBUG, "ANTI_VIRUS_LOG", unnamed.A.F("") + objF + unnamed.A.F("") + qFile + log_data);
 					boolean bRet = FileOpsTool.createFileOps().moveFile(objF, qFile);
 					if (!bRet) {
-						PerfLog.log3(40000, this, unnamed.A.F(""));
+						PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 					}
 				}
 				return;
@@ -689,9 +689,9 @@ public class UploadHandler extends FileUploadAction {
 			fc = new FileCipher();
 			rc = fc.encryptFile(objF, key);
 			if (rc!=1) {
-				PerfLog.log3(30000, this, unnamed.A.F("") + rc);
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + rc);
 			} else if (rc==1) {
-				PerfLog.log3(10000, csrfLogTag, unnamed.A.F("") + objF);
+				PerfLog.log3(PerfLog.DEBUG, csrfLogTag, unnamed.A.F("") + objF);
 			} 	            
 		}
 	}
@@ -792,11 +792,11 @@ public class UploadHandler extends FileUploadAction {
 			} catch (IOException e1) {
 				boolean failed = true;
 				if (backup_f != null && backup_f.renameTo(template_f)) {
-					PerfLog.log3(30000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 					failed = false;
 				}
 				if (failed) {
-					PerfLog.log3(40000, this, unnamed.A.F(""));
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F(""));
 					return unnamed.A.F("");
 				}
 			}
@@ -805,7 +805,7 @@ public class UploadHandler extends FileUploadAction {
 		try {
 			return FileUtils2.readFileAsString(template_f);
 		} catch (IOException e) {
-			PerfLog.log2(40000, this, e.getMessage(), e);
+			PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			return unnamed.A.F("");
 		}
 	}
@@ -829,10 +829,10 @@ public class UploadHandler extends FileUploadAction {
 			return urlj;
 			
 		} catch (CodedException e) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 			return file;
 		} catch (ServiceException e) {
-			PerfLog.log3(40000, this, unnamed.A.F("") + e.getMessage());
+			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 			return file;
 		}
 	}

@@ -34,7 +34,7 @@ public class AccessEventLogger implements ChangeListener {
 					logAccessEvent(event_);
 				}
 				catch (Throwable th_) {
-					PerfLog.log3(40000, this, unnamed.A.F("") + th_.getMessage());
+					PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + th_.getMessage());
 				}
 			}
 		};

@@ -94,7 +94,7 @@ public class SessionWebResource extends AbstractFileResource {
 		}
 
 		writeReadme(tempDir);
-		PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + tempDir);
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("") + tempDir);
 		return tempDir;
 	}
 
@@ -166,7 +166,7 @@ public class SessionWebResource extends AbstractFileResource {
 		if (!isWithin(codeBaseFile, file)) {
 			throw new CodedException("Path is outside of its root folder: " + path_, 20001);
 		}
-		PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_ + unnamed.A.F("") + codeBaseFile + unnamed.A.F("") + file);
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("") + path_ + unnamed.A.F("") + codeBaseFile + unnamed.A.F("") + file);
 	}
 
 	private static boolean isWithin(File base_, File target_) {
@@ -215,7 +215,7 @@ public class SessionWebResource extends AbstractFileResource {
 			}
 			
 		} catch (Throwable th_) {
-			PerfLog.log3(30000, LOG_TAG, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.WARN, LOG_TAG, unnamed.A.F(""));
 		}
 		
 		
@@ -229,7 +229,7 @@ public class SessionWebResource extends AbstractFileResource {
 		}
 		else {
 			if (share == null) {
-				PerfLog.log3(40000, this, unnamed.A.F("") + file);
+				PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + file);
 				return false;
 			}
 			recycleBinName = share.getEffectiveLabel();
@@ -265,7 +265,7 @@ public class SessionWebResource extends AbstractFileResource {
 			try {
 				msg = FileUtils2.readFile(adminFile);
 			} catch (IOException e) {
-				PerfLog.log3(30000, this, unnamed.A.F("") + adminFile + unnamed.A.F("") + e.getMessage());
+				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + adminFile + unnamed.A.F("") + e.getMessage());
 			}
 		}
 		
@@ -287,7 +287,7 @@ public class SessionWebResource extends AbstractFileResource {
 		if (modifying) {
 			//-- these access types are not granted at the top level
 			if (level <= 1) {
-				PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_);
+				PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("") + path_);
 				return false;
 			}
 		}
@@ -301,7 +301,7 @@ public class SessionWebResource extends AbstractFileResource {
 		if (share.isIncluded()) return true;
 
 		boolean hasPermission = currentUser.hasPermission(share.getLabel(), modifying ? AccessMode.WRITE : AccessMode.READ);
-		PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + hasPermission + unnamed.A.F("") + accessType_ + unnamed.A.F("") + path_);
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("") + hasPermission + unnamed.A.F("") + accessType_ + unnamed.A.F("") + path_);
 
 		return hasPermission;
 	}

@@ -31,7 +31,7 @@ public class WebResourceCreator implements ResourceResolver {
 		if (accessType_ == AccessType.ACCESS_I) {
 			String fileSystemPath = System.getProperty("hide.dot.files.in.access.log", unnamed.A.F(""));
 			if (fileSystemPath.equals(unnamed.A.F("")) && path_.startsWith(unnamed.A.F(""))) {
-				PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_);
+				PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("") + path_);
 				return false;
 			}
 		}
@@ -48,7 +48,7 @@ public class WebResourceCreator implements ResourceResolver {
 	@Override
 	public AbstractFileResource resolve(HttpServletRequest request_, WebResourceRoot webResRoot_, String path_) throws CodedException {
 		SessionWebResource swr = new SessionWebResource(request_, webResRoot_, path_);
-		PerfLog.log3(10000, LOG_TAG, unnamed.A.F("") + path_ + unnamed.A.F("") + swr.getCanonicalPath());
+		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, unnamed.A.F("") + path_ + unnamed.A.F("") + swr.getCanonicalPath());
 		return swr;
 	}
 

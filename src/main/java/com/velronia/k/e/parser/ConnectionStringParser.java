@@ -119,7 +119,7 @@ public class ConnectionStringParser {
 			}
 
 		} catch (Throwable th) {
-			PerfLog.log3(30000, this, unnamed.A.F(""));
+			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 		}
 		return res;
 	}

@@ -20,7 +20,7 @@ public class FileBrowser {
 	
 	public String[] listDirectories(HttpServletRequest req, String path) {
 		if (path == null) {
-			PerfLog.log3(30000, this, StringDecoder.decode(""));			
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));			
 			return new String[] {""};
 		}		
 		if (accessChecker.isAllowed(req, path) == false) {
@@ -51,7 +51,7 @@ public class FileBrowser {
 	
 	public String[] listFiles(HttpServletRequest req, String path, String filter) {
 		if (path == null) {
-			PerfLog.log3(30000, this, StringDecoder.decode(""));
+			PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(""));
 			return new String[] {""};
 		}		
 		if (accessChecker.isAllowed(req, path) == false) {
