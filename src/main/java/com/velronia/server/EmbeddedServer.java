@@ -317,7 +317,7 @@ public class EmbeddedServer {
 		}
 	}
 
-	private boolean addConnectors(String bindAddress, int port, boolean isStopPort) {
+	private boolean addConnectors(String bindAddress, int port, boolean secure) {
 
 		if (isPortOpen(bindAddress, port)) {
 			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + port + unnamed.A.F(""));
@@ -326,11 +326,11 @@ public class EmbeddedServer {
 
 		// A secure connector uses the first keystore when one is configured
 		List<AppDescriptor> keyStores;
-		if ((keyStores = config.getAppDescriptors()) == null || keyStores.size() == 0 || !isStopPort) {
+		if ((keyStores = config.getAppDescriptors()) == null || keyStores.size() == 0 || !secure) {
 
 			Connector connector = createConnector(bindAddress, port, false, null, null, null);
 			tomcat.getService().addConnector(connector);
-			if (isStopPort)
+			if (secure)
 				PerfLog.log3(PerfLog.WARN, this, unnamed.A.F(""));
 		} else {
 			File keyStoreFile = new File(config.getBaseDir(), keyStores.get(0).getDescription());
