@@ -13,7 +13,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import app.io.streams.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import org.w3c.dom.Document;
 
