@@ -150,7 +150,7 @@ public class ChunkedByteBuffer extends OutputStream {
         if (this.bufferIndex < this.buffers.size() - 1) {
             this.currentBufferStart += this.currentBuffer.length;
             this.bufferIndex++;
-            this.currentBuffer = (byte[]) this.buffers.get(this.bufferIndex);
+            this.currentBuffer = this.buffers.get(this.bufferIndex);
             return;
         }
         int newBufferSize;

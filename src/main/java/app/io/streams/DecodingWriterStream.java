@@ -27,11 +27,11 @@ public class DecodingWriterStream extends OutputStream {
     }
 
     public DecodingWriterStream(Writer writer, String charsetName) {
-        this(writer, charsetName, (int) DEFAULT_BUFFER_SIZE, false);
+        this(writer, charsetName, DEFAULT_BUFFER_SIZE, false);
     }
 
     public DecodingWriterStream(Writer writer, CharsetDecoder decoder) {
-        this(writer, decoder, (int) DEFAULT_BUFFER_SIZE, false);
+        this(writer, decoder, DEFAULT_BUFFER_SIZE, false);
     }
 
     public DecodingWriterStream(Writer writer, Charset charset, int bufferSize, boolean autoFlush) {

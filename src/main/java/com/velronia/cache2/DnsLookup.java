@@ -118,7 +118,7 @@ public class DnsLookup {
 		System.out.println(unnamed.A.F(""));
 		int size = lookupRecords.size();
 		for ( int i = 0; i < size; i++) {
-			System.out.println( ((DnsRecord) lookupRecords.get(i)).toString() );
+			System.out.println( lookupRecords.get(i).toString() );
 		}
 		
 		String startFrom = unnamed.A.F("");
@@ -782,7 +782,7 @@ public class DnsLookup {
 
 		Iterator<String> anIterator = values.iterator();
 		while( anIterator.hasNext() ) {
-			entry = (String) anIterator.next();
+			entry = anIterator.next();
 			if ( entry.indexOf(match) >= 0 ) {
 				if ( entry.startsWith("") && entry.endsWith("") ) {
 					entry = FileUtils2.stripEnclosing(entry, '\"', '\"', true);

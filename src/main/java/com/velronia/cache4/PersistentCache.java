@@ -142,7 +142,7 @@ public abstract class PersistentCache {
 	 * @return a set of the values associated with this key
 	 */
 	public Set<String> getValues(final String address) {
-		return (Set<String>) this.entries.get(address);
+		return this.entries.get(address);
 	}
 
 	protected abstract String getSeparator();

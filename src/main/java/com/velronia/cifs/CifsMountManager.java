@@ -342,7 +342,7 @@ public class CifsMountManager extends XmlReader {
 		}
 		
 		list.add( mountOptions );
-		return (String[] ) list.toArray( new String[1] );
+		return list.toArray( new String[1] );
 
 	}
 	
@@ -400,7 +400,7 @@ public class CifsMountManager extends XmlReader {
 		list.add( unnamed.A.F("") + holder.getUserId() );
 		list.add( holder.getPassword() );		
 				
-		return (String[] ) list.toArray( new String[1] );
+		return list.toArray( new String[1] );
 		
 	}
 	
@@ -411,7 +411,7 @@ public class CifsMountManager extends XmlReader {
 		
 		args.add( unnamed.A.F("") );
 		args.add( holder.getMountToPath() );
-		return (String[] ) args.toArray( new String[1] );
+		return args.toArray( new String[1] );
 		
 	}
 	
@@ -461,7 +461,7 @@ public class CifsMountManager extends XmlReader {
 		list.add( holder.getMountToPath() );
 		list.add( unnamed.A.F("") );
 				
-		return (String[] ) list.toArray( new String[1] );
+		return list.toArray( new String[1] );
 	}
 	
 	private String[] buildMountPointArgsFallback(CifsHolder holder) {
@@ -662,7 +662,7 @@ public class CifsMountManager extends XmlReader {
 		args.add( holder.getMountToPath() );
 		
 				
-		return (String[] ) args.toArray( new String[1] );
+		return args.toArray( new String[1] );
 	}
 
 	

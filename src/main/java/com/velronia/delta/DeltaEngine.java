@@ -229,7 +229,7 @@ public class DeltaEngine {
 				}
 				
 				if (tt >= 0) {
-					if (((Integer)matchOrder.get(tt)).intValue() != index) {
+					if (matchOrder.get(tt).intValue() != index) {
 						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));
 					}
 				}
@@ -381,8 +381,8 @@ public class DeltaEngine {
 			
 			pos++;
 			
-			h.push((byte)bb);
-			check.update((byte)bb);
+			h.push(bb);
+			check.update(bb);
 			
 			if (progress != null) 
 				if (nextProgressTime < System.currentTimeMillis() - 5000) {
@@ -709,13 +709,13 @@ public class DeltaEngine {
 		Iterator<List<Match>> it = map.values().iterator();
 		
 		while (it.hasNext()) {
-			List<Match> array = (List<Match>) it.next();
+			List<Match> array = it.next();
 			for (int i = 0; i < array.size(); i++) {
 				if ((mode == MODE_ALL) || ((mode == MODE_UNMATCHED) && (array.get(i).reversed == true))) {
-					blocks.add((Match)array.get(i));
+					blocks.add(array.get(i));
 				} else if (mode == MODE_MATCHED) {
 					if (array.get(i).reversed == false) {
-						blocks.add((Match)array.get(i));
+						blocks.add(array.get(i));
 					}
 				}
 			}
@@ -780,9 +780,9 @@ public class DeltaEngine {
 		it = map.values().iterator();
 		
 		while (it.hasNext()) {
-			List<Match> array = (List<Match>) it.next();
+			List<Match> array = it.next();
 			for (int i = 0; i < array.size(); i++) {
-				((Match)array.get(i)).reset();
+				array.get(i).reset();
 			}
 		}
 	}
@@ -887,7 +887,7 @@ public class DeltaEngine {
 				check.update(b, 0, n);
 				int sum=0;
 				
-				os.write(ByteArrays.intToBytes(sum = (int)check.value()));
+				os.write(ByteArrays.intToBytes(sum = check.value()));
 				sigs[j].checksum = sum;
 				
 				md.reset();
@@ -1089,7 +1089,7 @@ public class DeltaEngine {
 			return true;
 		}
 		
-		int delta_percentStaySameDISNT = (int)(max * 100 / maxParts);
+		int delta_percentStaySameDISNT = max * 100 / maxParts;
 		long delta_percentOldThresshold = currentBlockLength * 100 / file2.length();   
 		
 		if (PerfLog.isDebugEnabled2(this)) {
@@ -1165,23 +1165,23 @@ public class DeltaEngine {
 		// NEW blocks MUST be copied from the different blocks
 		int j = 0;
 		for (int i = 0; i < matchOrder.size(); i++) {
-			j = (Integer)matchOrder.get(i);
+			j = matchOrder.get(i);
 			if (j >= 0) {
 				
-				if (((Match)blockEntry.get(j)).isCopy()) {
-					length = ((Match)blockEntry.get(j)).copyLength;
-					p0 +=writeRegion(bff, delta, ((Match)blockEntry.get(j)).index, ((Match)blockEntry.get(j)).index, 2, length, protocol, i);
-				} else if (((Match)blockEntry.get(j)).reversed) {
-					if (((Match)blockEntry.get(j)).target >= 0) {
-						length = ((Match)blockEntry.get(j)).copyLength;
-						p0 +=writeRegion(bff, delta, ((Match)blockEntry.get(j)).index, j, 2, length, protocol, i);
+				if (blockEntry.get(j).isCopy()) {
+					length = blockEntry.get(j).copyLength;
+					p0 +=writeRegion(bff, delta, blockEntry.get(j).index, blockEntry.get(j).index, 2, length, protocol, i);
+				} else if (blockEntry.get(j).reversed) {
+					if (blockEntry.get(j).target >= 0) {
+						length = blockEntry.get(j).copyLength;
+						p0 +=writeRegion(bff, delta, blockEntry.get(j).index, j, 2, length, protocol, i);
 					} else {
 						PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));
 					}
 				} else {
-					bff.seek(((Match)blockEntry.get(j)).fileOffset - ((Match)blockEntry.get(j)).copyLength);
-					length = ((Match)blockEntry.get(j)).copyLength;
-					p0 +=writeRegion(bff, delta, ((Match)blockEntry.get(j)).index, j, 2, length, protocol, i);
+					bff.seek(blockEntry.get(j).fileOffset - blockEntry.get(j).copyLength);
+					length = blockEntry.get(j).copyLength;
+					p0 +=writeRegion(bff, delta, blockEntry.get(j).index, j, 2, length, protocol, i);
 				}
 			}
 		}
@@ -1307,13 +1307,13 @@ public class DeltaEngine {
 		
 		for (int i = matchOrder.size()-1; i >= 0; i--) {
 			
-			if (((Integer)matchOrder.get(i)).intValue() >= 0) {
-				int j = ((Integer)matchOrder.get(i)).intValue();
+			if (matchOrder.get(i).intValue() >= 0) {
+				int j = matchOrder.get(i).intValue();
 				
 				if (j < blockEntry.size()) {
 					/** Last block where matchOrder order is the greatest */
 					if ((p1 = blockEntry.get(j).fileOffset) >= 0) {
-						return p1 + ((Match)blockEntry.get(j)).blockSize;						
+						return p1 + blockEntry.get(j).blockSize;						
 					}
 				} else {
 					PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode(EMPTY));							

@@ -24,7 +24,7 @@ public class FileOpsTest extends TestCase {
 
 			for (Iterator<AclEntry> iterator = view.getAcl().iterator(); iterator
 					.hasNext();) {
-				AclEntry entry = (AclEntry) iterator.next();
+				AclEntry entry = iterator.next();
 				System.out.println(entry);
 			}
 

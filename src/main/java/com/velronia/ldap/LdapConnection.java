@@ -41,7 +41,7 @@ public class LdapConnection {
             if (!results.hasMoreElements())
                 return (false);
             // Get object and attributes
-            SearchResult sr = (SearchResult) results.next();
+            SearchResult sr = results.next();
             Attributes attributes = sr.getAttributes();
 
             // Check the attribute IDs

@@ -60,7 +60,7 @@ public class LdapDirectoryService implements LdapService {
 						if (attrId.equalsIgnoreCase("mail")) {
 							for (NamingEnumeration<?> vale = attr.getAll(); vale
 									.hasMoreElements();) {
-								String value = (String) vale.nextElement()
+								String value = vale.nextElement()
 										.toString();
 								if (entry.distinguishedName == null)
 									entry.distinguishedName = value;
@@ -126,7 +126,7 @@ public class LdapDirectoryService implements LdapService {
 						if (attrId.equalsIgnoreCase("mail")) {
 							for (NamingEnumeration<?> vale = attr.getAll(); vale
 									.hasMoreElements();) {
-								String value = (String) vale.nextElement()
+								String value = vale.nextElement()
 										.toString();
 								entry.addTag(value);
 							}
@@ -195,7 +195,7 @@ public class LdapDirectoryService implements LdapService {
 
 		for (int i = 0; i < v.size(); i++) {
 
-			LdapEntry entry = (LdapEntry) v.get(i);
+			LdapEntry entry = v.get(i);
 			if (filterEntriesOnlyWithEmail
 					&& entry.distinguishedName == null)
 				PerfLog.log3(PerfLog.INFO, this, unnamed.A.F("") + entry.uid + unnamed.A.F(""));
@@ -290,7 +290,7 @@ public class LdapDirectoryService implements LdapService {
 						if (attrId.equalsIgnoreCase("mail")) {
 							for (NamingEnumeration<?> vale = attr.getAll(); vale
 									.hasMoreElements();) {
-								String value = (String) vale.nextElement()
+								String value = vale.nextElement()
 										.toString();
 								if (entry.distinguishedName == null)
 									entry.distinguishedName = value;
@@ -334,8 +334,8 @@ public class LdapDirectoryService implements LdapService {
 		List<LdapEntry> v = searchEntries(host, uid, pwd, base);
 
 		for (int i = 0; i < v.size(); i++) {
-			LdapEntry entry = (LdapEntry) v.get(i);
-			if (((LdapEntry) v.get(i)).getDistinguishedName() != null)
+			LdapEntry entry = v.get(i);
+			if (v.get(i).getDistinguishedName() != null)
 				a_return.add(entry.getDistinguishedName());
 		}
 		return a_return;

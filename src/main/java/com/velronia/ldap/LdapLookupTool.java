@@ -157,7 +157,7 @@ public class LdapLookupTool {
 		} catch (CodedException e) {
 			Throwable t = null;
 			if (e.getCause() != null
-					&& ((t = (Throwable) e.getCause()) instanceof CommunicationException)) {
+					&& ((t = e.getCause()) instanceof CommunicationException)) {
 				System.out.println(unnamed.A.F("") + t.getMessage());
 			} else
 				System.out.println(unnamed.A.F("") + e.getMessage());

@@ -81,7 +81,7 @@ public class ConnectionPool {
 			Enumeration enumeration = connections.keys();
 			while (enumeration.hasMoreElements()) {
 				Connection con = (Connection) enumeration.nextElement();
-				Boolean val = (Boolean) connections.get(con);
+				Boolean val = connections.get(con);
 				if (val == Boolean.FALSE) {
 					try {
 						Object obj = connections.remove(con);
@@ -162,7 +162,7 @@ public class ConnectionPool {
 			Boolean val;
 			while (enumeration.hasMoreElements()) {
 				con = (Connection) enumeration.nextElement();
-				val = (Boolean) connections.get(con);
+				val = connections.get(con);
 				// If the connection is idle (not in use), check if it's valid
 				if (val == Boolean.FALSE) {
 					stmt = null;
@@ -288,7 +288,7 @@ public class ConnectionPool {
 			// Go through all connections, find one that's free
 			while (enumeration.hasMoreElements()) {
 				con = (Connection) enumeration.nextElement();
-				val = (Boolean) connections.get(con);
+				val = connections.get(con);
 				// If the connection is idle (not in use), check if it's valid
 				if (val == Boolean.FALSE) {
 					stmt = null;
@@ -368,7 +368,7 @@ public class ConnectionPool {
 				} catch( SQLException se ) {
 					PerfLog.log3( PerfLog.ERROR, this, se.getMessage() );
 				}
-				val = (Boolean) connections.get(con);
+				val = connections.get(con);
 				// If the connection is idle (not in use), check if it's valid
 				if (val == Boolean.FALSE) {
 					stmt = null;

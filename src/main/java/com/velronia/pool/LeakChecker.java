@@ -31,7 +31,7 @@ class LeakChecker implements Runnable {
 			Enumeration enumeration = pool.tracking.keys();
 			while ( enumeration.hasMoreElements() ) {
 				Connection con = (Connection) enumeration.nextElement();
-				ConnectionInfo info = (ConnectionInfo) pool.tracking.get(con);
+				ConnectionInfo info = pool.tracking.get(con);
 				if ( info.type == ConnectionInfo.RELEASED ) {
 					// Only acquired connections need to be processed
 					continue ;

@@ -93,7 +93,7 @@ public class AdminManager extends XmlReader
 		}
 
 		for (Iterator<TokenEntry> i = admins.iterator(); i.hasNext(); ) {
-			TokenEntry entry = (TokenEntry) i.next();
+			TokenEntry entry = i.next();
 			if (entry.name.equalsIgnoreCase(login)) {
 				return entry;
 			}
@@ -154,7 +154,7 @@ public class AdminManager extends XmlReader
 		//Create an XML node for each admin
 		Node adminList = document.createElement(TAG_ADMINS);
 		for (Iterator<TokenEntry> i = admins.iterator(); i.hasNext(); ) {
-			TokenEntry entry = (TokenEntry) i.next();
+			TokenEntry entry = i.next();
 			Element node = document.createElement(TAG_ADMIN);
 			setAttribute(node, ATTR_UID, entry.name);
 			setAttribute(node, ATTR_ROLE, "" + entry.priority);
@@ -184,7 +184,7 @@ public class AdminManager extends XmlReader
 	{
 		List<String> adminList = new ArrayList<String>();
 		for (Iterator<TokenEntry> i = admins.iterator(); i.hasNext(); ) {
-			TokenEntry entry = (TokenEntry) i.next();
+			TokenEntry entry = i.next();
 			adminList.add(entry.name);			
 		}
 		Collections.sort(adminList);

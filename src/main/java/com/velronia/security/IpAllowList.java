@@ -61,7 +61,7 @@ public class IpAllowList
 		}
 
 		for (Iterator<String> i = allowedEntries.iterator(); i.hasNext(); ) {
-			String pattern = (String) i.next();
+			String pattern = i.next();
 			
 			if (PatternMatcher.matchesHost(remoteIP, pattern)) {
 				return true;

@@ -138,7 +138,7 @@ public class FileNameFilter implements FilenameFilter
 		
 		// ----------- Exclusion filters ---------
 		for (int i = 0; i < excludeSuffixes.size(); i++) {
-			String exclude = (String)excludeSuffixes.get(i);
+			String exclude = excludeSuffixes.get(i);
 			if (wildcardMode) {
 				if (exclude.equals(StringDecoder.decode(""))) {
 					if (name.startsWith(StringDecoder.decode(""))) return false;
@@ -161,7 +161,7 @@ public class FileNameFilter implements FilenameFilter
 		
 		// ------------ Inclusion filters ----------
 		for (int i = 0; i < includeSuffixes.size(); i++) {
-			String include = (String)includeSuffixes.get(i);
+			String include = includeSuffixes.get(i);
 			if (wildcardMode) {
 				if (include.equals(StringDecoder.decode(""))) {
 					if (name.startsWith(StringDecoder.decode(""))) return true;

@@ -52,7 +52,7 @@ public class HtmlExtractor {
 
 		for (int i = 0; i < elements.size(); ++i) {
 			Element e = elements.get(i);
-			String attrValue = (String) e.attr(attrName);
+			String attrValue = e.attr(attrName);
 			if (attrValue != null && attrValue.length() > 0) {
 				attrValues.add(attrValue);
 			}
@@ -117,7 +117,7 @@ public class HtmlExtractor {
 
 			Element e = elements.get(i);
 
-			String attrValue = (String) e.attr(attrName);
+			String attrValue = e.attr(attrName);
 			if (attrValue != null && attrValue.length() > 0) {
 				List<Node> subList = e.childNodes();
 				for (Node n : subList) {

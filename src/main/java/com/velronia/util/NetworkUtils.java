@@ -144,7 +144,7 @@ public class NetworkUtils {
 					continue;
 				}
 				while (networkAddresses.hasMoreElements()) {
-					InetAddress ia = (InetAddress) networkAddresses.nextElement();
+					InetAddress ia = networkAddresses.nextElement();
 					if (requestedVersion == 1) {
 						if (ia instanceof Inet4Address) {
 							retList.add(ia.getHostAddress());
@@ -161,7 +161,7 @@ public class NetworkUtils {
 		} catch (SocketException se1) {
 			return null;
 		}
-		return (String[]) retList.toArray(new String[1]);
+		return retList.toArray(new String[1]);
 	}
 
 	/**

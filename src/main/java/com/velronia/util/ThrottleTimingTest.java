@@ -65,7 +65,7 @@ public class ThrottleTimingTest extends TestCase {
 			long expectedMillis = 200;
 			long extraMillis = 1024/2;
 			long start = System.currentTimeMillis() - expectedMillis;	// Set the start time in the past
-			BandwidthThrottler.throttleRate((int)items, bytesPerSecond, start);
+			BandwidthThrottler.throttleRate(items, bytesPerSecond, start);
 			long elapsed = System.currentTimeMillis();
 			assertTrue(new StringBuilder(StringDecoder.decode(EMPTY)).append(Math.abs(elapsed - start) - expectedMillis).toString(), Math.abs(elapsed - start) - expectedMillis < tolerance + extraMillis);	// allow extra 512 milliseconds
 		}
@@ -75,7 +75,7 @@ public class ThrottleTimingTest extends TestCase {
 			long expectedMillis = 200;
 			long extraMillis = 1024;
 			long start = System.currentTimeMillis() - expectedMillis;	// Set the start time in the past
-			BandwidthThrottler.throttleRate((int)items, bytesPerSecond, start);
+			BandwidthThrottler.throttleRate(items, bytesPerSecond, start);
 			long elapsed = System.currentTimeMillis();
 			assertTrue(new StringBuilder(StringDecoder.decode(EMPTY)).append(Math.abs(elapsed - start) - expectedMillis).toString(), Math.abs(elapsed - start) - expectedMillis < tolerance + extraMillis);	// allow extra 1024 milliseconds
 		}
@@ -85,7 +85,7 @@ public class ThrottleTimingTest extends TestCase {
 			long expectedMillis = 200;
 			long extraMillis = 1024*10;
 			long start = System.currentTimeMillis() - expectedMillis;	// Set the start time in the past
-			BandwidthThrottler.throttleRate((int)items, bytesPerSecond, start);
+			BandwidthThrottler.throttleRate(items, bytesPerSecond, start);
 			long elapsed = System.currentTimeMillis();
 			assertTrue(new StringBuilder(StringDecoder.decode(EMPTY)).append(Math.abs(elapsed - start) - expectedMillis).toString(), Math.abs(elapsed - start) - expectedMillis < tolerance + extraMillis);	// allow extra 10240 milliseconds
 		}
@@ -95,7 +95,7 @@ public class ThrottleTimingTest extends TestCase {
 			long expectedMillis = 200;
 			long extraMillis = 1024*50;
 			long start = System.currentTimeMillis() - expectedMillis;	// Set the start time in the past
-			BandwidthThrottler.throttleRate((int)items, bytesPerSecond, start);
+			BandwidthThrottler.throttleRate(items, bytesPerSecond, start);
 			long elapsed = System.currentTimeMillis();
 			assertTrue(new StringBuilder(StringDecoder.decode(EMPTY)).append(Math.abs(elapsed - start) - expectedMillis).toString(), Math.abs(elapsed - start) - expectedMillis < tolerance + extraMillis);	// allow extra 51200 milliseconds
 		}

@@ -52,7 +52,7 @@ public class TokenRegistry {
 	public void removeExpired() {
 		int WINDOW = 10 * 60 * 1000;
 		for (Enumeration<String> e = tokens.keys(); e.hasMoreElements();) {
-			String key = (String)e.nextElement();
+			String key = e.nextElement();
 			Token t = tokens.get(key);
 			if (t == null) continue;
 			if (t.created < System.currentTimeMillis() - WINDOW) 

@@ -116,7 +116,7 @@ public class WordSet {
 		
 		// Determine the maximum length of the words
 		for (Iterator<String> iter = words.iterator(); iter.hasNext();) {
-			final String word = (String) iter.next();
+			final String word = iter.next();
 			final int len = word.length();
 			if (len > maxLength) {
 				maxLength = len;

@@ -97,7 +97,7 @@ public final class ZipArchiveLoader {
 	 * @return The bytes as an array, or null if the entry doesn't exist.
 	 */
 	public byte[] getEntry(String name) {
-		byte[] data = (byte[]) entries.get(name);
+		byte[] data = entries.get(name);
 		return data;
 	}
 

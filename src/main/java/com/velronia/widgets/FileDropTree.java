@@ -81,7 +81,7 @@ public class FileDropTree extends JTree implements DropTargetListener, DragGestu
             int index = 1;
             while (iterator.hasNext())
             {
-               File file = (File) iterator.next();
+               File file = iterator.next();
                listener.onFilesDropped(this, file, fileList.size(), index++);
             }
             dropTargetDropEvent.getDropTargetContext().dropComplete(true);

@@ -600,7 +600,7 @@ public class FileManager implements AjaxService{
 			}
 			Collections.sort (listing);
 			RequestLogger.getInstance ().logRequest (request, 15, file.getPath ());
-			return (FileItem[]) listing.toArray (new FileItem [0]);
+			return listing.toArray (new FileItem [0]);
 		}
 		
 		RequestLogger.getInstance ().logRequest (request, 14, unnamed.A.F("") + file.getPath ());
@@ -718,7 +718,7 @@ public class FileManager implements AjaxService{
 			request.getSession().setAttribute (FileManager.SESSION_KEY_ACCOUNT, account);
 			
 			RequestLogger.getInstance ().logRequest (request, 3, file.getPath ());
-			return (FileDetails[]) listing.toArray (new FileDetails [0]);
+			return listing.toArray (new FileDetails [0]);
 		}
 		PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + path);
 		long endTime = System.currentTimeMillis();
@@ -1192,7 +1192,7 @@ public class FileManager implements AjaxService{
 			listing.add (fo);
 		}
 		Collections.sort (listing);
-		return (FileDetails[]) listing.toArray (new FileDetails [0]);
+		return listing.toArray (new FileDetails [0]);
 	}
 	
 	/**

@@ -12,7 +12,7 @@ public class ArrayRowSource<T> extends BeanRowSource<T> {
 	}
 	
 	public String[] getValues(){
-		return values != null?((String[]) values.clone()):null;
+		return values != null?values.clone():null;
 	}
 
 	@Override

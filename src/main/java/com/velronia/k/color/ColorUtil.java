@@ -34,9 +34,9 @@ public class ColorUtil {
 				b = 255; 
 			} 
 		} else { 
-			r = Math.round((float)Math.max(0, r * percent)); 
-			g = Math.round((float)Math.max(0, g * percent)); 
-			b = Math.round((float)Math.max(0, b * percent)); 
+			r = Math.round(Math.max(0, r * percent)); 
+			g = Math.round(Math.max(0, g * percent)); 
+			b = Math.round(Math.max(0, b * percent)); 
 		} 
 		return new Color(r, g, b, input.getAlpha()); 
 	}

@@ -25,7 +25,7 @@ public class AddressParsingTest extends TestCase {
 		list = mail.parseAddressList(rcpts);
 		assertNotNull(list);
 		assertEquals(1, list.size());
-		assertEquals(expected, (String)list.get(0));
+		assertEquals(expected, list.get(0));
 
 		// basic, single
 		rcpts = StringDecoder.decode("");
@@ -33,7 +33,7 @@ public class AddressParsingTest extends TestCase {
 		list = mail.parseAddressList(rcpts);
 		assertNotNull(list);
 		assertEquals(1, list.size());
-		assertEquals(expected, (String)list.get(0));		
+		assertEquals(expected, list.get(0));		
 
 		// empty
 		list = mail.parseAddressList(StringDecoder.decode(""));

@@ -1060,7 +1060,7 @@ public class EmailFileProcessor {
 			dispList = null;
 		}
 		if (dispList != null && dispList.size() > 0) {
-			if (((String) dispList.get(0)).trim().length() > 0) {
+			if (dispList.get(0).trim().length() > 0) {
 
 				if (encType.toLowerCase().startsWith(StringDecoder.decode(""))) {
 					return false;

@@ -262,10 +262,10 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 		UploadTracker.getInstance().startSession(request.getSession().getId());
 
 		try {
-			List<FileItem> parsedRequest = (List<FileItem>) upload.parseRequest(request);
+			List<FileItem> parsedRequest = upload.parseRequest(request);
 
 			for (int j = 0; j < parsedRequest.size(); j++) {
-				FileItem fileItem = (FileItem) parsedRequest.get(j);
+				FileItem fileItem = parsedRequest.get(j);
 				try {
 
 					if (fileItem == null)

@@ -27,7 +27,7 @@ public class ImageHandler extends BaseServlet {
 		try 
 		{
 			ServletOutputStream os;
-			os = (ServletOutputStream)response.getOutputStream();
+			os = response.getOutputStream();
 			os.write(contents);
 			os.flush();
 			os.close();

@@ -31,7 +31,7 @@ public class RecordCountPage extends BaseServlet {
 		Hashtable<String/*name of folder*/, Integer/*record count*/> hasRecords = 
 				new Hashtable<String, Integer>(23); 
 		for(int i=0;i<recordCount.size();i++){
-			Integer existingCount = (Integer)hasRecords.get(recordCount.get(i).folderName);
+			Integer existingCount = hasRecords.get(recordCount.get(i).folderName);
 			Integer newCount = existingCount == null ? new Integer(1) : new Integer(existingCount.intValue() + 1);
 			hasRecords.put(recordCount.get(i).folderName, newCount);
 		}

@@ -165,7 +165,7 @@ public class BuildLauncher implements BuildListener {
 				String arguments[] = new String[0] ;
 				System.out.println( StringDecoder.decode("") +
 						                         FileUtils2.joinList(list, StringDecoder.decode("")) ) ;
-				process = Runtime.getRuntime().exec( (String[]) list.toArray(arguments), null  ) ;
+				process = Runtime.getRuntime().exec( list.toArray(arguments), null  ) ;
 				StreamGobbler error = new StreamGobbler ( process.getErrorStream() , "" ) ;
 				StreamGobbler output = new StreamGobbler ( process.getInputStream() , "" ) ;
 

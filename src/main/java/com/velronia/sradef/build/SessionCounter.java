@@ -51,7 +51,7 @@ public class SessionCounter implements HttpSessionListener {
 		HttpSessionListener processor;
 		List<HttpSessionListener> objects = SessionListenerRegistry.getInstance().getListeners();
 		for (i = 0; i < objects.size(); i++) {
-			processor = (HttpSessionListener) objects.get(i);
+			processor = objects.get(i);
 			processor.sessionDestroyed(se);
 		}
 
@@ -68,7 +68,7 @@ public class SessionCounter implements HttpSessionListener {
 		HttpSessionListener processor;
 		List<HttpSessionListener> objects = SessionListenerRegistry.getInstance().getListeners();
 		for (i = 0; i < objects.size(); i++) {
-			processor = (HttpSessionListener) objects.get(i);
+			processor = objects.get(i);
 			processor.sessionCreated(se);
 		}
 		logSession(se, true);

@@ -92,7 +92,7 @@ public class TemplateCopier {
 		
 		String str = null;
 		for (int i = 0; i < list.size(); i++) {
-			str = (String)list.get(i);
+			str = list.get(i);
 			at = new ArgumentTokenizer(str, StringDecoder.decode(""));
 			if (at.countTokens() == 3) {
 				destinationFile = new File(physicalDestination + at.getToken(1));

@@ -94,7 +94,7 @@ public class ViewStateStore {
 		
 		String url = "" ; 
 		Hashtable<String,ViewStateStore.ViewState> sessionTable = this.getSessionTable(request) ; 
-		final ViewState viewState = (ViewState) sessionTable.get( key );
+		final ViewState viewState = sessionTable.get( key );
 
 		if ( viewState != null ) {
 			url = viewState.url ;
@@ -108,7 +108,7 @@ public class ViewStateStore {
 	 */
 	public String getValue( HttpServletRequest request, String key)  {
 		Hashtable<String,ViewStateStore.ViewState> sessionTable = this.getSessionTable(request) ; 
-		final ViewState viewState = (ViewState) sessionTable.get( key );
+		final ViewState viewState = sessionTable.get( key );
 
 		if ( viewState != null ) {
 			return( viewState.value ) ;

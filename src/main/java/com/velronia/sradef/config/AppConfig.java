@@ -270,7 +270,7 @@ public class AppConfig extends XmlReader
                 obj = Class.forName(option.getCaption()).newInstance();
                 if (obj instanceof Runnable)
                 {
-                    ((List<Runnable>) tasks).add((Runnable) obj);
+                    tasks.add((Runnable) obj);
                 }
                 else
                 {

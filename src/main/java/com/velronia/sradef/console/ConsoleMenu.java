@@ -88,7 +88,7 @@ public class ConsoleMenu {
                         List<ItemEntry> roles = siteManager.getRolesForUser(users[i]);
                         output += decode("");
                         for (int j = 0; j < roles.size(); j++) {
-                            output += ((ItemEntry) roles.get(j)).getName() + decode(""); //$NON-NLS-1$
+                            output += roles.get(j).getName() + decode(""); //$NON-NLS-1$
                         }
                     }
                     System.out.println(output);
@@ -123,7 +123,7 @@ public class ConsoleMenu {
         } else if (selection.equals(decode(""))) { //$NON-NLS-1$
             List<String> roles = siteManager.getRoleDescriptions();
             for (int i = 0; i < roles.size(); i++) {
-                System.out.println((String) roles.get(i));
+                System.out.println(roles.get(i));
             }
         } else if (selection.equals(decode(""))) { //$NON-NLS-1$
             String roleName = FileUtils2.prompt(decode(""), "");

@@ -274,7 +274,7 @@ public class ShareTicket extends PersistentRecord {
 				matchingRecord.setOwner(shareTicket.getKey());
 				matchingRecord.save();
 				
-				mapping.put((Integer)newRecord.getId(), (Integer)matchingRecord.getId());
+				mapping.put(newRecord.getId(), matchingRecord.getId());
 
 				treeBuilder.next();
 				ix++;

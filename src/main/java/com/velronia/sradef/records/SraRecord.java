@@ -114,7 +114,7 @@ public class SraRecord extends TrackedRecord
 			if( p_id == null )
 				stmt.setNull( 1, java.sql.Types.INTEGER );
 			else
-				stmt.setInt (1, ((Integer) p_id).intValue());
+				stmt.setInt (1, p_id.intValue());
 
 			rst = stmt.executeQuery();
 

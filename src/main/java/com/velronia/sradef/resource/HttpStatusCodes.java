@@ -68,7 +68,7 @@ class HttpStatusCodes {
 		if (!messages.containsKey(index)) {
 			return "";
 		} else {
-			return (String) messages.get(index);
+			return messages.get(index);
 		}
 	}
 

@@ -270,7 +270,7 @@ public class Template implements Comparable < Template > {
             List < RegexMatch > list = new ArrayList < RegexMatch > ();
             RegexUtil.findAll( content, p, list );
             for ( int i = 0; i < list.size(); i++ ) {
-                RegexMatch match = (RegexMatch) list.get( i );
+                RegexMatch match = list.get( i );
                 int nextIndex = match.getEnd() + 1;
                 if ( content.length() >= nextIndex  &&  content.charAt( nextIndex ) != '$' ) {
                     errMsg.append( match.getText() + StringDecoder.decode("") );

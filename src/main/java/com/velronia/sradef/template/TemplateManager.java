@@ -94,7 +94,7 @@ public class TemplateManager {
 			return;
 
 		for (int i = 0 ; i < templateList.length ; i++) {
-			if (((File)templateList[i]).isDirectory()) {
+			if (templateList[i].isDirectory()) {
 				Template t = new Template();
 				boolean b = t.load(templateList[i], true);
 				if (b) {
@@ -124,7 +124,7 @@ public class TemplateManager {
 	public Template findByName(String name) {
 		for (int i = 0 ; i < templateList.size() ; i++) {
 			if (templateList.get(i).getDirectory().getName().equals(name)) {
-				return (Template)templateList.get(i);
+				return templateList.get(i);
 			}
 		}
 		return null;
@@ -152,17 +152,17 @@ public class TemplateManager {
 		List<String> list = new ArrayList<String>(20);
 
 		for (Enumeration<String> cats = templatesByKey.keys(); cats.hasMoreElements();) {
-			list.add((String)cats.nextElement());
+			list.add(cats.nextElement());
 		}
 
 		Collections.sort(list);
 		sb.append(unnamed.A.F(""));
 		for (int i = 0 ; i < list.size() ; i++) {
 
-			if  (((String)list.get(i)).equals(selectCat) ) {
-				sb.append(unnamed.A.F("")).append((String)list.get(i)).append(unnamed.A.F("")).append((String)list.get(i)).append(unnamed.A.F(""));
+			if  (list.get(i).equals(selectCat) ) {
+				sb.append(unnamed.A.F("")).append(list.get(i)).append(unnamed.A.F("")).append(list.get(i)).append(unnamed.A.F(""));
 			} else {
-				sb.append(unnamed.A.F("")).append((String)list.get(i)).append(unnamed.A.F("")).append((String)list.get(i)).append(unnamed.A.F(""));
+				sb.append(unnamed.A.F("")).append(list.get(i)).append(unnamed.A.F("")).append(list.get(i)).append(unnamed.A.F(""));
 			}
 		}
 		return sb.toString();
@@ -174,7 +174,7 @@ public class TemplateManager {
 
 		for (int i = 0 ; i < templateList.size() ; i++) {
 			// AT this pont we are working with template
-			Template x = (Template)templateList.get(i);
+			Template x = templateList.get(i);
 			String y = x.getDirectory().getName();
 			int p = y.indexOf('_');
 			if (p > 0) {

@@ -287,7 +287,7 @@ public class MailSpool implements CacheEntry {
 		try {
 			intended  = AddressUtils.parseAddresses(message.getHeader(""));
 			if (intended == null) {
-				intended = (Address []) message.getAllRecipients();
+				intended = message.getAllRecipients();
 			}
 			if (intended == null) {
 				return;
@@ -536,7 +536,7 @@ public class MailSpool implements CacheEntry {
 		long now = System.currentTimeMillis();
 
 		for (int i=0; i<files.length; i++) {
-			Record b = (Record) entries.get(files[i].getName());
+			Record b = entries.get(files[i].getName());
 
 			if (b != null && b.timestamp > System.currentTimeMillis() - retentionMinutes * 60 * 1000) {
 				if (PerfLog.isDebugEnabled2(logTag)) {

@@ -40,7 +40,7 @@ public class RequestFilter {
 				continue;
 			}
 			for (Iterator<String> i = blockedWords.iterator(); i.hasNext();) {
-				String currentString = (String) i.next();
+				String currentString = i.next();
 				if (parameterValue.toLowerCase().indexOf(currentString) >= 0) {
 					PerfLog.log3(PerfLog.ERROR, RequestFilter.this, StringDecoder.decode("") + currentParameter + StringDecoder.decode("") + parameterValue);
 					return false;

@@ -89,12 +89,12 @@ public class UrlBuilder {
 		String val = null;
 		String[] vals = null;
 		while(iter.hasNext()) {
-			name = (String)iter.next();
+			name = iter.next();
 			if(name.equals(key)) {
 				val = newValue;
 				encodeFlag = true;
 			} else {
-				vals = (String[]) parameterMap.get(name);
+				vals = parameterMap.get(name);
 				val = vals[0];
 			}
 			if (hasParameter) {

@@ -78,7 +78,7 @@ public class LockedFileRegistry extends XmlReader {
 		LockedFileEntry lfe;
 		Element entry;
 		for (Iterator<LockedFileEntry> iterator = lockedFiles.values().iterator(); iterator.hasNext();) {
-			lfe = (LockedFileEntry) iterator.next();
+			lfe = iterator.next();
 			if (!lfe.isActive()) {
 				// Ignore
 			} else if (lfe.isExpired()) {
@@ -169,7 +169,7 @@ public class LockedFileRegistry extends XmlReader {
 		if (file == null)
 			return null;
 		else
-			return (LockedFileEntry) lockedFiles.get(file);
+			return lockedFiles.get(file);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class LockedFileRegistry extends XmlReader {
 		if (file == null) {
 			return false;
 		}
-		LockedFileEntry entry = (LockedFileEntry) lockedFiles.get(file);
+		LockedFileEntry entry = lockedFiles.get(file);
 		if (entry == null) {
 			return false;
 		} else if (user == null) {

@@ -26,7 +26,7 @@ public class RequestHistory implements RequestListener {
 		long earliestAllowed = System.currentTimeMillis() - (20*30*1000);  
 		
 		for (int i=entries.size()-1; i>=0; i--) {
-			RecentItem en = (RecentItem)entries.get(i);
+			RecentItem en = entries.get(i);
 			if ( en.getCreatedAt() < earliestAllowed ) {
 				entries.remove(i);
 			}
@@ -61,7 +61,7 @@ public class RequestHistory implements RequestListener {
 		
 		boolean noMatches = true;
 		for (int i=0; i<entries.size(); i++) {
-			RecentItem _tmpEn = (RecentItem)entries.get(i);
+			RecentItem _tmpEn = entries.get(i);
 			if ( _tmpEn.getUrl().equals(en.getUrl()) ) {
 				entries.set(i, en);
 				noMatches = false;

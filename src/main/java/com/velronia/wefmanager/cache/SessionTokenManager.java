@@ -60,7 +60,7 @@ public class SessionTokenManager {
 	private String lookupToken(String tokenID, String requestSessionID) {
 		if ( tokenID==null ) return null;
 		
-		Token token = (Token)tokens.get(tokenID);
+		Token token = tokens.get(tokenID);
 		if ( token==null ) return null;
 		if ( token.isExpired() ) {
 			tokens.remove(tokenID);

@@ -42,8 +42,8 @@ public class UploadCsrfManager {
 		PerfLog.log3(PerfLog.DEBUG, LOG_TAG, StringDecoder.decode(""));
 		
 		for (Enumeration<String> en=tokens.keys(); en.hasMoreElements();) {
-			String key = (String)en.nextElement();
-			long time  = ((Long)tokens.get(key)).longValue(); 
+			String key = en.nextElement();
+			long time  = tokens.get(key).longValue(); 
 			if ( time < (System.currentTimeMillis() - 3*24*60*60*1000)) tokens.remove(key);
 		}
 	}

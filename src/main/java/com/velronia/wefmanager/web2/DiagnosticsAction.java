@@ -96,7 +96,7 @@ public class DiagnosticsAction extends ActionBase {
 		StringBuffer sb = new StringBuffer();
 		Enumeration<String> headerNames = request.getHeaderNames();
 		while( headerNames.hasMoreElements() ) {	
-			String key = (String) headerNames.nextElement();
+			String key = headerNames.nextElement();
 			String value = request.getHeader(key);
 			sb.append( StringDecoder.decode( "")).append( key ).append( StringDecoder.decode( "")).append(value).append( StringDecoder.decode( ""));
 		}

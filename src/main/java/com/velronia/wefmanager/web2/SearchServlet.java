@@ -164,11 +164,11 @@ public class SearchServlet extends DatabaseAction {
 			if ( hidePrivateLogs && record.get(2) != null && (record.get(2)).startsWith(StringDecoder.decode(EMPTY_VALUE2))) {
 			} else {
 				StoragePath item = new StoragePath();
-				item.rootType = (String)record.get(0);
-				item.basePath = (String)record.get(1);
-				item.subPath = (String)record.get(2);
-				item.level = FileUtils2.parseInt((String)record.get(3), 0);
-				item.mode = FileUtils2.parseInt((String)record.get(4), 0);
+				item.rootType = record.get(0);
+				item.basePath = record.get(1);
+				item.subPath = record.get(2);
+				item.level = FileUtils2.parseInt(record.get(3), 0);
+				item.mode = FileUtils2.parseInt(record.get(4), 0);
 				item.resolveBase();
 				items.add(item);
 			}

@@ -124,13 +124,13 @@ public class UploadHandler extends FileUploadAction {
 			
 			for (int i=0; i < publicLinkInfo.getChildren().size(); i++) {
 				// Traverse all display options to see if the recipient is provided. More than one recipient may be provided.  
-				if (((DisplayOptions) publicLinkInfo.getChildren().get(i)).isEnabled()) {
+				if (publicLinkInfo.getChildren().get(i).isEnabled()) {
 					// Display option has been found. Add it to the recipient address
 					if (emailadd.length()==0) {
 						// No previous recipients detected
-						emailadd.append(((DisplayOptions) publicLinkInfo.getChildren().get(i)).getTitle());
+						emailadd.append(publicLinkInfo.getChildren().get(i).getTitle());
 					} else {
-						emailadd.append(unnamed.A.F("")).append(((DisplayOptions) publicLinkInfo.getChildren().get(i)).getTitle());
+						emailadd.append(unnamed.A.F("")).append(publicLinkInfo.getChildren().get(i).getTitle());
 					}
 				}
 			}
