@@ -186,8 +186,7 @@ public class LocalDnsResolver {
 			return 25;
 		}else {
 			try {
-				int port = Integer.parseInt(at.getToken(1) );
-				return port;
+				return Integer.parseInt(at.getToken(1) );
 			}catch(Throwable t) {
 				return 25; // Default
 			}

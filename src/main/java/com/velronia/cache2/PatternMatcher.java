@@ -47,8 +47,7 @@ public class PatternMatcher {
 		String s = nextNetwork(bgpNet, mbits);
 		String e = lastAddress(bgpNet, mbits);
 		try {
-			long size = parseAddress(e) - parseAddress(s) + 1;
-			return size;
+			return parseAddress(e) - parseAddress(s) + 1;
 		} catch (ServiceException e1) {
 			return 0L;
 		}
@@ -209,8 +208,7 @@ public class PatternMatcher {
 	private long bitwiseNot32(long i) {
 		long m = 0xffffffffffffffffL;
 		long n = i ^ m;
-		long n2 = n & 0XFFFFFFFFL;
-		return n2;
+		return n & 0XFFFFFFFFL;
 	}
 	public String broadcastAddress(String ip, int bits) {
 		try {

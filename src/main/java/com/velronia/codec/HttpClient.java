@@ -314,8 +314,7 @@ public class HttpClient {
 				fos.close();
 			}
 			// An unknown content length counts as a complete download
-			boolean result = (contentLength > 0)?totalBytesRead == contentLength:true;
-			return result;
+			return (contentLength > 0)?totalBytesRead == contentLength:true;
 		}
 		
 		return false;

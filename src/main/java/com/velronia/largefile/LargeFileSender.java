@@ -241,8 +241,7 @@ public class LargeFileSender {
 	public SendResult send(String serverUrl, File attachment, String senderIP, String sender, List<String> recipients) {
 		try {
 			
-			SendResult status = uploadFile(serverUrl, attachment, senderIP, sender, recipients);
-			return status;
+			return uploadFile(serverUrl, attachment, senderIP, sender, recipients);
 
 		} catch (MalformedURLException e) {
 			SendResult status = new SendResult();

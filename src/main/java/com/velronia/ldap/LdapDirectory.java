@@ -452,8 +452,7 @@ public class LdapDirectory implements LdapService {
 
 	@Override
 	public List<String[]> searchRecords(String serverUrl, String userName, String password, String searchFor) throws CodedException {
-		List<String[]> entries = new ArrayList<String[]>();
-		return entries;
+		return new ArrayList<String[]>();
 	}
 
 }

@@ -207,8 +207,7 @@ public class LdapDirectoryService implements LdapService {
 	}
 
 	private String buildDn(String uid, String connectorArg) {
-		String binddn = unnamed.A.F("") + uid + unnamed.A.F("") + connectorArg;
-		return binddn;
+		return unnamed.A.F("") + uid + unnamed.A.F("") + connectorArg;
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class TablePrinter implements Printable {
     TableCallback listener;
 
     private double lineSpacing(Graphics g, Font font) {
-        double height = fontHeight(g, font);
-        return height;
+        return fontHeight(g, font);
     }
     
     public void configure(JTable table, Font titleFont,

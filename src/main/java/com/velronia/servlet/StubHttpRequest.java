@@ -212,8 +212,7 @@ public class StubHttpRequest implements HttpServletRequest {
 	public String getHeader(final String arg0) {
 		try {
 			final InternetHeaders ih = new InternetHeaders(FileUtils2.toStream(rawHeaders));
-			String header = ih.getHeader(arg0, "\r\n");
-			return header;
+			return ih.getHeader(arg0, "\r\n");
 		} catch (final MessagingException e) {
 			return null;
 		}

@@ -624,8 +624,7 @@ public class FileCipher {
 			SecretKeyFactory factory = SecretKeyFactory.getInstance(StringDecoder.decode(""));
 			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 65536, 256);	
 			SecretKey tmp = factory.generateSecret(spec);
-			SecretKey key = new SecretKeySpec(tmp.getEncoded(), ALGORITHM);
-			return key;
+			return new SecretKeySpec(tmp.getEncoded(), ALGORITHM);
 		} catch (InvalidKeySpecException e) {
 			PerfLog.log(PerfLog.ERROR, this, StringDecoder.decode("") + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
@@ -651,8 +650,7 @@ public class FileCipher {
 			keyBytes[i] = raw[i];
 		}
 
-		SecretKeySpec secretKey = new SecretKeySpec(keyBytes, ALGORITHM);				
-		return secretKey;
+		return new SecretKeySpec(keyBytes, ALGORITHM);
 	}
 
 	public void convertFile(

@@ -27,8 +27,7 @@ public class FileEncryptor {
 
 	private SecretKey deriveKey(String passPhrase) {
 		byte[] secretKeyBytes = passPhrase.getBytes();
-		SecretKey key = new SecretKeySpec(secretKeyBytes, ALGORITHM);
-		return key;
+		return new SecretKeySpec(secretKeyBytes, ALGORITHM);
 	}
 
 

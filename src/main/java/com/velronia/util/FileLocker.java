@@ -52,8 +52,7 @@ public class FileLocker {
 
 			lock = channel.tryLock();			
 			
-			boolean gotIt = lock != null;
-			return gotIt;
+			return lock != null;
 		} catch (Exception e) {
 			if(channel != null) {
 				try {

@@ -40,9 +40,8 @@ public class FileRewriteTest extends TestCase
 						return token;
 					}
 
-					String s = new String(StringDecoder.decode("")
+					return new String(StringDecoder.decode("")
 							+ FileUtils2.quote(token));
-					return s;
 				}
 			});
 

@@ -147,8 +147,7 @@ public class HtmlDocument {
 
 	public String getText(){
 		try{
-			String text = document.body().text();
-			return text;
+			return document.body().text();
 		}catch(Throwable t){
 			PerfLog.log3(PerfLog.WARN, this, unnamed.A.F("") + t.getMessage() + unnamed.A.F("") + t.getClass().getName());
 			backupOriginal();

@@ -30,8 +30,7 @@ public class HtmlRewriter {
 				String newstr = mapper.transform(orig);
 				el.attr(unnamed.A.F(""),newstr);
 			}
-			String str = doc.outerHtml();
-			return str;
+			return doc.outerHtml();
 		} catch (Throwable t) {
 			PerfLog.log(PerfLog.WARN,this,unnamed.A.F(""));
 			return html;

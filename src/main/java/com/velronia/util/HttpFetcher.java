@@ -68,8 +68,7 @@ public class HttpFetcher implements TagTransform {
 			boolean result = new EmailFileProcessor().applyReplacements(msg, this);
 
 			if (result) {
-				byte[] bytes = AddressUtils.toBytes(msg);
-				return bytes;
+				return AddressUtils.toBytes(msg);
 			}
 
 			// nothing was replaced; log the message details

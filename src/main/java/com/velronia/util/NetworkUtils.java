@@ -79,8 +79,7 @@ public class NetworkUtils {
 	 */
 	public static long ipToLong(final String ip) {
 		final ArgumentTokenizer tk = new ArgumentTokenizer(ip, StringDecoder.decode(""));
-		final long retVal = 0x1000000L * Long.parseLong(tk.token(0)) + 0x10000L * Long.parseLong(tk.token(1)) + 0x100L * Long.parseLong(tk.token(2)) + Long.parseLong(tk.token(3));
-		return retVal;
+		return 0x1000000L * Long.parseLong(tk.token(0)) + 0x10000L * Long.parseLong(tk.token(1)) + 0x100L * Long.parseLong(tk.token(2)) + Long.parseLong(tk.token(3));
 	}
 
 	/**
@@ -395,8 +394,7 @@ public class NetworkUtils {
 	 */
 	public static InetAddress getAnyLocalAddress() {
 		try {
-			InetAddress inet = InetAddress.getByName(emptyText);
-			return inet;
+			return InetAddress.getByName(emptyText);
 		} catch (UnknownHostException e) {
 			PerfLog.log3(PerfLog.ERROR, emptyValue, StringDecoder.decode("") + e.getMessage());
 		}
@@ -511,8 +509,7 @@ public class NetworkUtils {
 
 				byte[] addr = current.getHardwareAddress();
 				if (addr != null) {
-					final String selectedHostAddress = DigestUtil.toHex(addr).toUpperCase();
-					return selectedHostAddress;
+					return DigestUtil.toHex(addr).toUpperCase();
 				}
 			}
 

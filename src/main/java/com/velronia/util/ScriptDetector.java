@@ -213,7 +213,6 @@ public class ScriptDetector {
 		if (okCount == 0) {
 			return 0;
 		}
-		int p = scriptCount * 100 / okCount;
-		return p;
+		return scriptCount * 100 / okCount;
 	}
 }

@@ -47,7 +47,6 @@ public class TextNormalizer {
 		Pattern PATTERN = Pattern.compile(StringDecoder.decode(""));
 		StringBuilder sb = new StringBuilder(Normalizer.normalize(inStr, Normalizer.Form.NFD));
 		replacePolishLetters(sb);
-		String out = PATTERN.matcher(sb).replaceAll(EMPTY); 
-		return out;				
+		return PATTERN.matcher(sb).replaceAll(EMPTY);				
 	}
 }

@@ -97,8 +97,7 @@ public final class ZipArchiveLoader {
 	 * @return The bytes as an array, or null if the entry doesn't exist.
 	 */
 	public byte[] getEntry(String name) {
-		byte[] data = entries.get(name);
-		return data;
+		return entries.get(name);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -28,8 +28,7 @@ public class BeanRowSource<T> implements RowSource<T> {
 
 	private PropertyDescriptor[] getPropertyDescriptors2(Class <T> clazz) throws IntrospectionException{
 		BeanInfo info = Introspector.getBeanInfo(clazz);
-		PropertyDescriptor[] descriptors = info.getPropertyDescriptors();
-		return descriptors;
+		return info.getPropertyDescriptors();
 	}
 
 	@Override

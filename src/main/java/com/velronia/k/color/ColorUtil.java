@@ -47,8 +47,7 @@ public class ColorUtil {
 		int R = 255 - r;
 		int G = 255 - g;
 		int B = 255 - b;
-		Color inv = new Color(R, G, B);
-		return inv;
+		return new Color(R, G, B);
 	}
 	public boolean isDark(Color c){
 		int r = c.getRed();
@@ -64,8 +63,7 @@ public class ColorUtil {
 			hex = hex.substring(1);
 		try{
 			Integer x = new Integer(Integer.parseInt(hex,16));
-			Color c = java.awt.Color.decode(x.toString().toLowerCase());
-			return c;			
+			return java.awt.Color.decode(x.toString().toLowerCase());			
 		}catch(Throwable t){
 			PerfLog.log3(PerfLog.INFO, this, new StringBuilder(StringDecoder.decode("")).append(hex).append(StringDecoder.decode("")).append(t.getMessage()).toString());
 			return null;
@@ -75,7 +73,6 @@ public class ColorUtil {
 		int r = c.getRed();
 		int g = c.getGreen();
 		int b = c.getBlue();
-		String s = new StringBuilder(StringDecoder.decode("")).append(FileUtils2.pad(Integer.toHexString(r), 2, '0')).append(FileUtils2.pad(Integer.toHexString(g), 2, '0')).append(FileUtils2.pad(Integer.toHexString(b), 2, '0')).toString();
-		return s;
+		return new StringBuilder(StringDecoder.decode("")).append(FileUtils2.pad(Integer.toHexString(r), 2, '0')).append(FileUtils2.pad(Integer.toHexString(g), 2, '0')).append(FileUtils2.pad(Integer.toHexString(b), 2, '0')).toString();
 	}
 }

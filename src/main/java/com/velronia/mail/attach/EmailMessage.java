@@ -611,8 +611,7 @@ public class EmailMessage {
 	public static String encodeUtf8(String fileName) {
 
 		try {
-			String data = MimeUtility.encodeText(fileName, "UTF-8", StringDecoder.decode(""));
-			return data;
+			return MimeUtility.encodeText(fileName, "UTF-8", StringDecoder.decode(""));
 		} catch (UnsupportedEncodingException e1) {
 
 		}

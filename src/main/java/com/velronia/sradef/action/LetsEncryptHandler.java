@@ -839,8 +839,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 		}
 		
 		final CertEnvironment environment = staging ? CertEnvironment.STAGING : CertEnvironment.PRODUCTION;
-		final AcmeConfig certInfo = new AcmeConfig(hostName, contactEmail, environment);
-		return certInfo;
+		return new AcmeConfig(hostName, contactEmail, environment);
 	}
 
 	/**

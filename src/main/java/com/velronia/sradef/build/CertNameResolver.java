@@ -51,8 +51,7 @@ public class CertNameResolver {
 			return "";
 		}
 		try {
-			String name = readCertChain(con, Integer.parseInt(certId));
-			return name;
+			return readCertChain(con, Integer.parseInt(certId));
 		} catch (Exception ex) {
 			PerfLog.log2(PerfLog.ERROR, this, ex.getMessage(), ex);
 			return "";
@@ -70,8 +69,7 @@ public class CertNameResolver {
 			pos = certName.indexOf(':');
 		}
 		if (pos >= 0) {
-			String part1 = certName.substring(0, pos - 1).trim();
-			return part1;
+			return certName.substring(0, pos - 1).trim();
 		}
 		ArgumentTokenizer tokenizer = new ArgumentTokenizer(certName, StringDecoder.decode(""));
 		if (tokenizer.countTokens() > 1) {

@@ -107,8 +107,7 @@ public class ContentIncluder implements StaticResourceNames{
 		String fileName = getCacheDirectory (accessFolder);
 		fileName = fileName + emptyText + FileUtils2.SEPARATOR + id + unnamed.A.F("") + pageFile; 
 		try {
-			String s = FileUtils2.readFile (fileName);
-			return s;
+			return FileUtils2.readFile (fileName);
 		} catch (IOException e) {
 			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
 		}

@@ -69,8 +69,7 @@ public class SslCertStore extends XmlReader {
 	}
 
 	public static File getCertFile() {
-		File settingsFile = new File(AppConfig.getInstance().getConfigDir(), StringDecoder.decode(""));
-		return settingsFile;
+		return new File(AppConfig.getInstance().getConfigDir(), StringDecoder.decode(""));
 	}
 
 	public static SslCertStore getInstance() {

@@ -100,8 +100,7 @@ public class AppConfig extends XmlReader
      */
     public String getDataDirKey()
     {
-        String d = dataDir + StringDecoder.decode("") + UpdateTask.getInstance().describe();
-        return d;
+        return dataDir + StringDecoder.decode("") + UpdateTask.getInstance().describe();
     }
 
     private AppConfig()

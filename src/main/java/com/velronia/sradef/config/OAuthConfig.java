@@ -43,8 +43,7 @@ public class OAuthConfig {
 	}
     
     File getConfigFile() {
-		File fl = new File(AppConfig.getBaseDir().getPath(), StringDecoder.decode(""));
-		return fl;
+		return new File(AppConfig.getBaseDir().getPath(), StringDecoder.decode(""));
 	}
 	
 	public static OAuthConfig getInstance() {

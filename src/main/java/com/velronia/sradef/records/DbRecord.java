@@ -154,8 +154,7 @@ public class DbRecord extends PersistentRecord2 {
 		statement = connection.createStatement();
 		statement.executeUpdate(cond);
 		statement.close();
-		boolean flag = super.delete();
-		return flag;
+		return super.delete();
 	}
 
     /**
@@ -173,8 +172,7 @@ public class DbRecord extends PersistentRecord2 {
     public int count() {
     	NameQuery c = new NameQuery(this.connection);
         try {
-            int n =c.countRows(StringCodec.decode("") + id.intValue());
-            return n;
+            return c.countRows(StringCodec.decode("") + id.intValue());
         } catch (SQLException e) {
         	PerfLog.logException(PerfLog.ERROR, this, e.getMessage(), e);
         }

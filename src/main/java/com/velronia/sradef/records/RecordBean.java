@@ -62,7 +62,6 @@ public class RecordBean implements Serializable, Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Object obj =  super.clone();
-		return obj;
+		return super.clone();
 	}
 }

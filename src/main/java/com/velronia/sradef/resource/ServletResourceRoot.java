@@ -103,8 +103,7 @@ public class ServletResourceRoot implements WebResourceRoot {
 	@Override
 	public WebResource getResource(String path){
 
-		WebResource ret = lookupResource(path);
-		return ret;
+		return lookupResource(path);
 	}
 
 	public WebResource[] getClassLoaderResources(String arg0) {

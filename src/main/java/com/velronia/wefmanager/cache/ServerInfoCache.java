@@ -258,8 +258,7 @@ public class ServerInfoCache {
 	}
 
 	private File getCacheFile() {
-		File cacheFile = new File(BrandingSettings.getInstance().getDataDir(), StringDecoder.decode(""));
-		return cacheFile;
+		return new File(BrandingSettings.getInstance().getDataDir(), StringDecoder.decode(""));
 	}
 
 	private ServerInfoCache() {

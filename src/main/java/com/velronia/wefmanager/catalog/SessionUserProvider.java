@@ -23,7 +23,6 @@ public class SessionUserProvider implements ClientIdentifier
 			return ""; 
 		}
 		
-		String accessId = login.getLoginPage();
-		return accessId;
+		return login.getLoginPage();
 	}
 }

@@ -159,8 +159,7 @@ public class UserFlagsStore implements Task
 
 	private File getStorageFile()
 	{
-		File f = new File(AppConfig.getInstance().getDataDir(), StringDecoder.decode("")); 
-		return f;
+		return new File(AppConfig.getInstance().getDataDir(), StringDecoder.decode(""));
 	}
 	
 	/** Return the creation time for the system. */

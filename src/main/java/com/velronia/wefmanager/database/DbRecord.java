@@ -33,8 +33,7 @@ public class DbRecord extends EventRecord {
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
-		String sql = buffer.toString();
-		return sql;
+		return buffer.toString();
 	}
 	public boolean loadById(Integer recordId) throws SQLException {
 		boolean result = false;
@@ -109,8 +108,7 @@ public class DbRecord extends EventRecord {
 		StringBuffer buffer = new StringBuffer(512);
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
-		String sql = buffer.toString();
-		return sql;
+		return buffer.toString();
 	}
 
 	public boolean delete() throws SQLException {
@@ -156,8 +154,7 @@ public class DbRecord extends EventRecord {
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
-		String sql = buffer.toString();
-		return sql;
+		return buffer.toString();
 	}
 
 	public boolean update() throws SQLException {
@@ -300,8 +297,7 @@ public class DbRecord extends EventRecord {
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
 		buffer.append(StringDecoder.decode(""));
-		String sql = buffer.toString();
-		return sql;
+		return buffer.toString();
 	}
 
 	public boolean insert() throws SQLException {

@@ -57,8 +57,7 @@ public class RecycleBin implements Task {
             }
         }
 
-        List<RecycleItem> sorted = sortItems(sortOrder, items2);
-        return sorted;
+        return sortItems(sortOrder, items2);
     }
 
     private void removeExpired() {
@@ -133,8 +132,7 @@ public class RecycleBin implements Task {
             }
         }
 
-        List<RecycleItem> sorted = sortItems(order, matches);
-        return sorted;
+        return sortItems(order, matches);
     }   
     
     public List<RecycleItem> listItemsOfType(SortOrder order, String type) {
@@ -147,8 +145,7 @@ public class RecycleBin implements Task {
             }
         }
 
-        List<RecycleItem> sorted = sortItems(order, matches);
-        return sorted;
+        return sortItems(order, matches);
     }
 
 
@@ -426,9 +423,8 @@ public class RecycleBin implements Task {
 
     public int getRetentionDays() {
 
-        int days = SettingsStore.getInstance().getInt(
+        return SettingsStore.getInstance().getInt(
                 "recycleBinRetentionDays", 7);
-        return days;
     }
     
     public long getMaxSize() {

@@ -166,8 +166,7 @@ public class CertificateUploadStep extends BaseServlet {
 	 * Returns the text appended to the message after a successful upload.
 	 */
 	private String takeValue () {		
-		String s = Strings.get ("");
-		return s;
+		return Strings.get ("");
 	}
 	
 	

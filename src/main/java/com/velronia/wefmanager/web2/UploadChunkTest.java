@@ -138,8 +138,7 @@ public class UploadChunkTest	{
 		formParams.put(StringDecoder.decode(""), StringDecoder.decode(""));
 		formParams.put(StringDecoder.decode(""), fileName);
 		try {
-			String response = client.postFormText(url, formParams);
-			return response;
+			return client.postFormText(url, formParams);
 		} catch (IOException e) {
 			return null;
 		}
@@ -160,8 +159,7 @@ public class UploadChunkTest	{
 		formParams.put(StringDecoder.decode(""), String.valueOf(totalChunks));
 		
 		try {
-			String response = client.postFormText(url, formParams);
-			return response;
+			return client.postFormText(url, formParams);
 		} catch (IOException e) {
 			return null;
 		}

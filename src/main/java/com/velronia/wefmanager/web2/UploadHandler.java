@@ -825,8 +825,7 @@ public class UploadHandler extends FileUploadAction {
 			
 			String url = AccessGate.check(true);
 			url = url + unnamed.A.F("") + dfzh.getId();
-			String urlj = unnamed.A.F("") + url + unnamed.A.F("") + file + unnamed.A.F("");
-			return urlj;
+			return unnamed.A.F("") + url + unnamed.A.F("") + file + unnamed.A.F("");
 			
 		} catch (CodedException e) {
 			PerfLog.log3(PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());

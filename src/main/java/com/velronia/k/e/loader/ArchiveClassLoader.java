@@ -7,8 +7,7 @@ public class ArchiveClassLoader extends ByteClassLoader {
 
 	protected byte[] findClassBytes(String inClassName) {
 		inClassName = toResourceName(inClassName);
-		byte[] b = zipFile.getEntry(inClassName);
-		return b;
+		return zipFile.getEntry(inClassName);
 	}
 
 	public ArchiveClassLoader(String inPathToZipFileName) {
