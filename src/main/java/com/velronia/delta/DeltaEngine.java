@@ -1089,20 +1089,20 @@ public class DeltaEngine {
 			return true;
 		}
 		
-		int delta_percentStaySameDISNT = max * 100 / maxParts;
+		int delta_percentStaySame = max * 100 / maxParts;
 		long delta_percentOldThresshold = currentBlockLength * 100 / file2.length();   
 		
 		if (PerfLog.isDebugEnabled2(this)) {
 			PerfLog.log3(PerfLog.DEBUG, EMPTY, StringDecoder.decode(EMPTY) + maxParts + StringDecoder.decode(EMPTY) + max
 					   + StringDecoder.decode(EMPTY) + blockSize + StringDecoder.decode(EMPTY) + currentBlockLength
-					   + StringDecoder.decode(EMPTY) + delta_percentStaySameDISNT + StringDecoder.decode(EMPTY) + delta_percentOldThresshold);
+					   + StringDecoder.decode(EMPTY) + delta_percentStaySame + StringDecoder.decode(EMPTY) + delta_percentOldThresshold);
 		}
 		
 		int deltaThresshold    = Integer.parseInt(System.getProperty(StringDecoder.decode(EMPTY), StringDecoder.decode(EMPTY)));
 		int staysameThresshold = Integer.parseInt(System.getProperty(StringDecoder.decode(EMPTY), StringDecoder.decode(EMPTY)));
 		
 		if ((delta_percentOldThresshold <= staysameThresshold) && (currentBlockLength <= 1024L * 1024 * deltaThresshold)) {
-			if (delta_percentStaySameDISNT > 95 && (currentBlockLength > 1024L * 1024 * deltaThresshold)) {
+			if (delta_percentStaySame > 95 && (currentBlockLength > 1024L * 1024 * deltaThresshold)) {
 				PerfLog.log3(PerfLog.INFO, this, StringDecoder.decode(EMPTY)+file2.getName());
 				return false;
 			} else {						

@@ -114,10 +114,10 @@ public class AuthFilter extends PageServlet {
 		
 		// Earlier logged in?
 		HttpSession session = req.getSession();
-		boolean paramBoolean = session.getAttribute(StringDecoder.decode("")) != null;
-		if (paramBoolean) {
-			paramBoolean = session.getAttribute(StringDecoder.decode("")).equals(StringDecoder.decode(""));
-			if (paramBoolean) {
+		boolean loggedIn = session.getAttribute(StringDecoder.decode("")) != null;
+		if (loggedIn) {
+			loggedIn = session.getAttribute(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			if (loggedIn) {
 				return true;
 			}
 		} 
@@ -384,17 +384,17 @@ public class AuthFilter extends PageServlet {
 	 * @return Redirect URL, or null.
 	 */
 	private String invokeExternalLogin (HttpServletRequest request, String authServerUrl){
-		String str1 = "";
-		Class localClass;
-		Object localObject;
+		String className = "";
+		Class loginClass;
+		Object login;
 		try {
-			localClass = Class.forName (str1);
-			localObject = localClass.newInstance ();
+			loginClass = Class.forName (className);
+			login = loginClass.newInstance ();
 
 			String method = StringDecoder.decode("");
 			Class<?>[] args = { HttpServletRequest.class, String.class };
-			Method targetMethod = localObject.getClass ().getMethod (method, args);
-			Object result = targetMethod.invoke (localObject, request, authServerUrl);
+			Method targetMethod = login.getClass ().getMethod (method, args);
+			Object result = targetMethod.invoke (login, request, authServerUrl);
 			if (result instanceof String){
 				return (String) result;
 			} 

@@ -20,33 +20,33 @@ public class XssRequestWrapper extends HttpServletRequestWrapper
     }
 
     @Override
-	public String getParameter(String paramString)
+	public String getParameter(String name)
     {
-      String str = super.getParameter(paramString);
-      if (isExcludedParam (paramString) ) // If this is one of the excluded params, we don't perform XSS check on this
+      String str = super.getParameter(name);
+      if (isExcludedParam (name) ) // If this is one of the excluded params, we don't perform XSS check on this
       	return str;
       return sanitize(str);
     }
     
     
-    private boolean isExcludedParam (String paramString){
+    private boolean isExcludedParam (String name){
     	
-    	if ( 	paramString.equalsIgnoreCase ("") 						|| 
-    			paramString.equalsIgnoreCase ("") 						|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode(""))	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode(""))	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase ("") 						||
-    			paramString.equalsIgnoreCase (StringDecoder.decode(""))	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode(""))	|| 
-    			paramString.equalsIgnoreCase (StringDecoder.decode(""))
+    	if ( 	name.equalsIgnoreCase ("") 						|| 
+    			name.equalsIgnoreCase ("") 						|| 
+    			name.equalsIgnoreCase (StringDecoder.decode(""))	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode(""))	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase ("") 						||
+    			name.equalsIgnoreCase (StringDecoder.decode(""))	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode("")) 	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode(""))	|| 
+    			name.equalsIgnoreCase (StringDecoder.decode(""))
     		)
     			return true;
     	return false;
@@ -54,48 +54,48 @@ public class XssRequestWrapper extends HttpServletRequestWrapper
     
     public String sanitize(String str)
     {
-      char[] arrayOfChar;
+      char[] chars;
       if (str == null)
         return null;
       if (!containsMarkup(str))
         return str;
       
-      StringBuffer localStringBuffer = new StringBuffer(str.length() + 20);
-      arrayOfChar = str.toCharArray();
-      for (int i = 0; i < arrayOfChar.length; i++)
+      StringBuffer sanitized = new StringBuffer(str.length() + 20);
+      chars = str.toCharArray();
+      for (int i = 0; i < chars.length; i++)
       {
-        char c = arrayOfChar[i];
+        char c = chars[i];
 
         switch (c) {
         
-        case '<': 	localStringBuffer.append(StringDecoder.decode("")); break;
-    	case '>': 	localStringBuffer.append(StringDecoder.decode("")); break;
-    	default: 	localStringBuffer.append(arrayOfChar[i]);
+        case '<': 	sanitized.append(StringDecoder.decode("")); break;
+    	case '>': 	sanitized.append(StringDecoder.decode("")); break;
+    	default: 	sanitized.append(chars[i]);
         
         }
       }
-      PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + str + StringDecoder.decode("") + localStringBuffer.toString());
-      return localStringBuffer.toString();
+      PerfLog.log3(PerfLog.WARN, this, StringDecoder.decode("") + str + StringDecoder.decode("") + sanitized.toString());
+      return sanitized.toString();
     }
 
-    public XssRequestWrapper(HttpServletRequest paramHttpServletRequest)
+    public XssRequestWrapper(HttpServletRequest request)
     {
-      super(paramHttpServletRequest);
+      super(request);
     }
 
 	@Override
-	public String[] getParameterValues (String paramString){
-		String arrayOfString[] = super.getParameterValues(paramString);
+	public String[] getParameterValues (String name){
+		String values[] = super.getParameterValues(name);
 		
-		if (isExcludedParam(paramString)) // If this is one of the excluded params, we don't perform XSS check on this
-			return arrayOfString;
+		if (isExcludedParam(name)) // If this is one of the excluded params, we don't perform XSS check on this
+			return values;
 		
 		// Absent parameters have no values to sanitize
-		if (arrayOfString == null)
+		if (values == null)
 			return null;
 		
-		for (int i = 0; i < arrayOfString.length; i++)
-			arrayOfString[i] = sanitize(arrayOfString[i]);
-		return arrayOfString;
+		for (int i = 0; i < values.length; i++)
+			values[i] = sanitize(values[i]);
+		return values;
 	}
   }

@@ -58,30 +58,30 @@ public class ResourceServlet extends DefaultServlet
 
     
     @Override
-    protected String getRelativePath(HttpServletRequest paramHttpServletRequest, boolean paramBoolean) 
+    protected String getRelativePath(HttpServletRequest request, boolean allowEmptyPath) 
     {
     	if(AppConfig.getInstance().isPathMappingEnabled() == false)
     	{
-    		return super.getRelativePath(paramHttpServletRequest, paramBoolean);
+    		return super.getRelativePath(request, allowEmptyPath);
     	}
     	else
     	{
-    		String relativePath = super.getRelativePath(paramHttpServletRequest, paramBoolean);
+    		String relativePath = super.getRelativePath(request, allowEmptyPath);
     		if ( relativePath.startsWith( "" ) ) 
             {
     			String path = relativePath.substring( "" .length());
-    			return "" + SiteManager.getInstance().getResourcesUrl( paramHttpServletRequest ) + path;
+    			return "" + SiteManager.getInstance().getResourcesUrl( request ) + path;
             }
     		
     		if ( relativePath.startsWith( "" ) ) 
             {
     			String path = relativePath.substring( "" .length());
-    			return "" + SiteManager.getInstance().getDownloadUrl( paramHttpServletRequest ) + path;
+    			return "" + SiteManager.getInstance().getDownloadUrl( request ) + path;
             }
     		
     		if ( relativePath.toLowerCase().endsWith( StringDecoder.decode( "" ) ) ) 
     		{
-    			return "" +  SiteManager.getInstance().getContextUrl(paramHttpServletRequest) + StringDecoder.decode("");
+    			return "" +  SiteManager.getInstance().getContextUrl(request) + StringDecoder.decode("");
     		}
 
 

@@ -61,8 +61,8 @@ public class RequestHistory implements RequestListener {
 		
 		boolean noMatches = true;
 		for (int i=0; i<entries.size(); i++) {
-			RecentItem _tmpEn = entries.get(i);
-			if ( _tmpEn.getUrl().equals(en.getUrl()) ) {
+			RecentItem other = entries.get(i);
+			if ( other.getUrl().equals(en.getUrl()) ) {
 				entries.set(i, en);
 				noMatches = false;
 				break;
