@@ -85,9 +85,9 @@ public class MainFrame extends JFrame
 
 
 
-    private boolean authenticate(RowOrderProvider oComboParent)
+    private boolean authenticate(RowOrderProvider checker)
     {
-       Authenticator2 oAuth = new Authenticator2(this, oComboParent);
+       Authenticator2 oAuth = new Authenticator2(this, checker);
 
        /**
         * Initially get url/account info from Java Prefs. 
