@@ -92,9 +92,8 @@ public class HttpSession2 {
 			String pair = credentials.credentials.getUser() + ":" + credentials.credentials.getPassword();
 			con.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)));
 		}
-		List<String> sessionCookies = cookies;
-		if (!sessionCookies.isEmpty()) {
-			con.setRequestProperty("Cookie", String.join("; ", sessionCookies));
+		if (!cookies.isEmpty()) {
+			con.setRequestProperty("Cookie", String.join("; ", cookies));
 		}
 		for (Header2 h : request.getRequestHeaders()) {
 			con.addRequestProperty(h.getName(), h.getValue());
@@ -115,8 +114,8 @@ public class HttpSession2 {
 				if ("Set-Cookie".equalsIgnoreCase(e.getKey())) {
 					String cookie = v.split(";", 2)[0];
 					String name = cookie.split("=", 2)[0] + "=";
-					sessionCookies.removeIf(c -> c.startsWith(name));
-					sessionCookies.add(cookie);
+					cookies.removeIf(c -> c.startsWith(name));
+					cookies.add(cookie);
 					request.getSession().getCookies().add(cookie);
 				}
 			}
