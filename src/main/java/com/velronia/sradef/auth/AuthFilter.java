@@ -276,7 +276,7 @@ public class AuthFilter extends PageServlet {
 
 			if (HitLimiter.getInstance().isListed(request1.getRemoteAddr())) {
 				try {
-					response1.sendError(403);
+					response1.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				} catch (IOException e) {
 					PerfLog.log3 (PerfLog.INFO, this, StringDecoder.decode("") + request1.getRemoteAddr() + StringDecoder.decode("") + e.getMessage());

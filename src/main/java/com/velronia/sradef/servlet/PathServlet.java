@@ -51,7 +51,7 @@ public class PathServlet extends HttpServlet
 					secureUrl +=  StringDecoder.decode("") + req.getQueryString();
 				}
 				
-				res.setStatus(302);
+				res.setStatus(HttpServletResponse.SC_FOUND);
 				res.setHeader(StringDecoder.decode(""), secureUrl);
 				
 				return true;
