@@ -24,6 +24,8 @@ public class HostEntryStore {
 			"searchBase", "ouFilter", "userNameAttr" };
 
 	private final List<AdSettings> entries = new ArrayList<AdSettings>();
+	/** Set when the store file exists but could not be read, so it is not overwritten. */
+	private boolean loadFailed;
 
 	public HostEntryStore() {
 		load();
@@ -62,6 +64,7 @@ public class HostEntryStore {
 			p.load(in);
 		} catch (IOException e) {
 			PerfLog.log3(PerfLog.ERROR, this, e.getMessage());
+			loadFailed = true;
 			return;
 		}
 		for (int i = 0; p.getProperty(i + ".adHost") != null; i++) {
@@ -83,6 +86,10 @@ public class HostEntryStore {
 	}
 
 	private void save() {
+		if (loadFailed) {
+			PerfLog.log3(PerfLog.ERROR, this, getStoreFile() + ": could not be read, left unchanged");
+			return;
+		}
 		Properties p = new Properties();
 		for (int i = 0; i < entries.size(); i++) {
 			AdSettings s = entries.get(i);
