@@ -1112,6 +1112,17 @@ public final class FileUtils2 {
 		return true;
 	}
 
+	/** True when the file, with its links and ".." steps resolved, is the base folder or lies inside it. */
+	public static boolean isInside(File base, File file) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String path = file.getCanonicalPath();
+			return path.equals(basePath) || path.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private static final String BAD_NAME_CHARS = "\\/:*?\"<>|";
 
 	/** A file name without path separators, reserved characters or leading/trailing blanks. */

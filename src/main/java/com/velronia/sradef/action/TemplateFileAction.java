@@ -2,6 +2,7 @@ package com.velronia.sradef.action;
 
 import com.velronia.sradef.auth.BaseServlet;
 import com.velronia.license.log.PerfLog;
+import com.velronia.util.FileUtils2;
 
 import unnamed.StringDecoder;
 
@@ -31,9 +32,10 @@ public class TemplateFileAction extends BaseServlet {
 
 		/*
 		 * Unless the flag parameter is present, a requested name that is already
-		 * an absolute path is rejected
+		 * an absolute path is rejected, as is a relative name that leads out of
+		 * the working folder
 		 */
-		if ( !isVideo && file.getAbsolutePath().equalsIgnoreCase( theFile ) ) {
+		if ( !isVideo && file.getAbsolutePath().equalsIgnoreCase( theFile ) || !file.isAbsolute() && !FileUtils2.isInside( new File( "" ), file ) ) {
 			
 			/*
 			 * Log it, exit with an error message

@@ -62,8 +62,12 @@ public class TemplateImageAction extends TemplateFileAction {
 		}
 		
 		/*
-		 * Send the file
+		 * Send the file, if it lies in the templates folder
 		 */
+		if ( !FileUtils2.isInside( new File( "templates" ), theFile ) ) {
+			sendNotFound();
+			return true;
+		}
 		sendFileDefault( theFile, false);
 		
 		return true;
