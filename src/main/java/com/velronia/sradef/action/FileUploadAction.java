@@ -130,11 +130,14 @@ public class FileUploadAction extends BaseServlet implements StaticResourceNames
 	 * @param prefix
 	 *            A string to be prefixed to the front of the uploaded file. This parameter could be null.
 	 * 
-	 * @return the list of MediaFileInfo objects representing each uploaded file.
+	 * @return the list of MediaFileInfo objects representing each uploaded file, or null when the prefix leads out
+	 *         of the upload folder.
 	 */
 	public List<MediaFileInfo> uploadFiles(HttpServletRequest request, String action, String prefix)
 			throws CodedException {
 		String baseFolder = resolveFolder(action, true, request);
+		if (prefix != null && !FileUtils2.isInside(new File(baseFolder), new File(baseFolder, prefix)))
+			return null;
 		return uploadToFolder(request, action, baseFolder, prefix);
 	}
 
