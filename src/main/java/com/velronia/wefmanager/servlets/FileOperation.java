@@ -1,6 +1,8 @@
 package com.velronia.wefmanager.servlets;
 
 import com.velronia.sradef.auth.BaseServlet;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.util.FileUtils2;
 import com.velronia.wefmanager.cache.FileTask;
 
 import java.io.File;
@@ -29,9 +31,9 @@ public class FileOperation extends BaseServlet {
 		FileTask  ft       = null;
 		File      file     = null;
 
-		// Check if file exists
+		// Check if file exists, among the stored files of the data folder
 		file = new File( url );
-		if ( !file.exists() ) {
+		if ( !file.exists() || !FileUtils2.isInside( new File( AppConfig.getInstance().getDataDir(), "" ), file ) ) {
 			request.setAttribute( "", StringDecoder.decode("") +file.getAbsolutePath() );
 			forward();
 			return;

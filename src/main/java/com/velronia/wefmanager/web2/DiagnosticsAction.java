@@ -78,7 +78,7 @@ public class DiagnosticsAction extends ActionBase {
 	
 	private void sendFileContents() {		
 		String declaredFileName = request.getParameter( StringDecoder.decode( ""));		
-		if( declaredFileName == null ) {
+		if( declaredFileName == null || !FileUtils2.isInside( AppConfig.getBaseDir(), new File( declaredFileName)) ) {
 			sendResponse( StringDecoder.decode( ""), StringDecoder.decode( ""));
 			return;
 		}
