@@ -59,8 +59,8 @@ public class LoginAction extends BaseServlet {
 		request.getSession ().setAttribute ("", username);
 		String p = (String) request.getSession ().getAttribute (StringDecoder.decode (""));
 		
-		if (p == null)
-			p = request.getParameter ("");
+		if (p == null && (p = request.getParameter ("")) != null && !LoginHandler2.isLocalUrl (p))
+			p = null;
 		
 		
 		if (p == null)

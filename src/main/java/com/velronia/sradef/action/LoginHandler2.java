@@ -277,7 +277,7 @@ public class LoginHandler2 extends BaseServlet {
 		}
 	}
 
-	private static boolean isLocalUrl(final String url){
+	static boolean isLocalUrl(final String url){
 		try{
 			final URI uri = new URI(url);
 			return !uri.isAbsolute() && uri.getRawAuthority() == null && !url.startsWith("//");
