@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.naming.AuthenticationException;
 import javax.naming.CommunicationException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -73,6 +74,11 @@ public class LdapDirectory implements LdapService {
 			URL = "" + URL;
 		}
 		
+		// A user name without a password would bind unauthenticated
+		if (userName != null && (password == null || password.isEmpty())) {
+			throw new AuthenticationException("No password for " + userName);
+		}
+
 		// Update user name
 		String uid = buildUserDn(userName, domain, baseDn);
 		p.put(StringDecoder.decode(""), StringDecoder.decode(""));

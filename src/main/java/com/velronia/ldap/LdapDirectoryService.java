@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.naming.AuthenticationException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -235,6 +236,11 @@ public class LdapDirectoryService implements LdapService {
 	// Opens a context on the given host, binding with simple authentication as uid within base
 	private DirContext openLdapContext(String rawUrl, String uid, String pwd,
 			String base) throws NamingException {
+
+		// An empty password would make the simple bind unauthenticated
+		if (pwd.isEmpty()) {
+			throw new AuthenticationException("No password for " + uid);
+		}
 
 		rawUrl = "ldap://" + rawUrl;
 
