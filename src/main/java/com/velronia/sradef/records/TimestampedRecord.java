@@ -76,8 +76,9 @@ public class TimestampedRecord extends DatabaseRecord {
         ResultSet rs = null;
         
         String sqlString = StringDecoder.decode("");
-        if (userName != null && !userName.isEmpty()) {
-            sqlString = sqlString + StringDecoder.decode("") + userName + "";
+        boolean byUser = userName != null && !userName.isEmpty();
+        if (byUser) {
+            sqlString = sqlString + StringDecoder.decode("") + "?";
         } else {
             sqlString = sqlString + StringDecoder.decode("");
         }
@@ -94,6 +95,9 @@ public class TimestampedRecord extends DatabaseRecord {
                 pstmt.setNull(1, java.sql.Types.VARCHAR);
             } else {
                 pstmt.setString(1, name);
+            }
+            if (byUser) {
+                pstmt.setString(2, userName);
             }
             rs = pstmt.executeQuery();
             if (rs.next()) {
