@@ -342,7 +342,7 @@ public class ReportMailer implements RequestProcessor {
 			hashtable.put(StringDecoder.decode(""), parseResult.getType());
 			hashtable.put(StringDecoder.decode(""), parseResult.getServer());
 			hashtable.put(StringDecoder.decode(""), parseResult.getUser());
-			hashtable.put(StringDecoder.decode(""), parseResult.getPassword());
+			hashtable.put(StringDecoder.decode(""), "********");
 			hashtable.put(StringDecoder.decode(""), parseResult.getInput());
 			hashtable.put(StringDecoder.decode(""), errorCode);
 			hashtable.put(StringDecoder.decode(""), FileUtils2.timestamp());
