@@ -32,6 +32,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -125,6 +126,10 @@ public class HttpFetcher implements TagTransform {
 		SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
 		sock = (SSLSocket) factory.createSocket(host, port);
+		// the certificate must also be issued for the host
+		SSLParameters parameters = sock.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sock.setSSLParameters(parameters);
 		final ArrayList<X509Certificate> certificateList = new ArrayList<X509Certificate>();
 		try {
 			sock.addHandshakeCompletedListener(new HandshakeCompletedListener() {
