@@ -253,7 +253,7 @@ public class FileCache {
 		long breachTime = System.currentTimeMillis() - 60000L * s;
 		int count = 0;
 		for (int index = 0; index < arr.length; index ++) {
-			if (arr[index] != null && arr[index].offset < System.currentTimeMillis() - (1000 * 60 * 60)) {
+			if (arr[index] != null && arr[index].offset < System.currentTimeMillis() - (1000 * 60 * 60) && arr[index].spare == 0) {
 				// Entries not used for an hour are marked; they are removed once the mark is older than breachTime
 				arr[index].spare = System.currentTimeMillis();
 				PerfLog.log3(PerfLog.DEBUG, EMPTY,

@@ -34,4 +34,17 @@ public class CachedFileTest
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 		assertEquals(1000000000000L, file.lastModified());
 	}
+
+	/** An entry unused for two hours whose mark is older than the half hour the cleanup keeps it: dropped. */
+	@Test
+	public void cleanupDropsAnIdleEntryOnceItsMarkIsOld()
+	{
+		FileCache cache = new FileCache();
+		CachedFile cf = new CachedFile();
+		cf.offset = System.currentTimeMillis() - 2 * 3600000L;
+		cf.spare = cf.offset;
+		cache.firstSlots[3] = cf;
+		assertEquals(1, cache.cleanup(true));
+		assertEquals(null, cache.firstSlots[3]);
+	}
 }
