@@ -69,7 +69,7 @@ public class Packet {
 	 * @return
 	 */
 	public byte[] extractData(byte[] packet) {
-		return Arrays.copyOfRange(packet, 5, packet.length-1);
+		return Arrays.copyOfRange(packet, 5, packet.length);
 	}
 
 	public byte[] toBytes() {

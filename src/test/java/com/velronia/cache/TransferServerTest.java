@@ -1,5 +1,6 @@
 package com.velronia.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.net.DatagramPacket;
@@ -42,5 +43,13 @@ public class TransferServerTest
 		{
 			server.stop();
 		}
+	}
+
+	/** The data portion of a packet is all that follows its five byte header. */
+	@Test
+	public void extractsTheWholeDataPortion() throws Exception
+	{
+		byte[] bytes = { Packet.TYPE_2, 0, 1, 0, 2, 'a', 'b', 'c' };
+		assertArrayEquals(new byte[] { 'a', 'b', 'c' }, new Packet(bytes).extractData(bytes));
 	}
 }
