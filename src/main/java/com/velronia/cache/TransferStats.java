@@ -111,7 +111,7 @@ public class TransferStats implements TransferListener {
 
 	@Override
 	public String toString() {
-		long perc = progress * 100 / total;
+		long perc = total == 0 ? 0 : progress * 100 / total;
 
 		StringBuilder sb = new StringBuilder(StringDecoder.decode(""));
 		sb.append(lastRecord);

@@ -25,4 +25,13 @@ public class TransferStatsTest
 		String report = listener.toString();
 		assertTrue(report, report.matches("\\D*9\\D+4096\\D+2\\D+37\\D*"));
 	}
+
+	/** A listener that logs reports the last record before the total is known, without stopping the transfer. */
+	@Test
+	public void reportsBeforeTheTotalIsKnown()
+	{
+		TransferListener listener = new TransferStats(false);
+		listener.setLastRecord(1);
+		assertTrue(listener.toString(), listener.toString().matches("\\D*1\\D+0\\D+0\\D+0\\D*"));
+	}
 }
