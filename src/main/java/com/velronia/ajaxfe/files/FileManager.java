@@ -1107,7 +1107,7 @@ public class FileManager implements AjaxService{
 		if (!file.exists()) return file;
 		new File (file.getParent(), file.getName());
 		for (int i=0; i<100; i++){
-			File candidate = new File (file.getParent(), unnamed.A.F("") + file.getName());
+			File candidate = new File (file.getParent(), unnamed.A.F("") + (i == 0 ? "" : "(" + i + ") ") + file.getName());
 			if (!candidate.exists()) return candidate;
 		}
 		return null;
