@@ -24,6 +24,7 @@ import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeUtility;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -602,7 +603,7 @@ public class SmtpClient extends SmtpConnection {
 		int stage = 1;
 		try {
 			try {
-				String temp = System.getProperty(StringDecoder.decode(""), "");
+				String temp = System.getProperty(StringDecoder.decode(""), "0");
 				double timeout = Double.parseDouble(temp);
 				timeout =  timeout * 60000;
 				setTimeout((int) timeout);
@@ -825,7 +826,7 @@ public class SmtpClient extends SmtpConnection {
 
 	/**
 	 * Issues STARTTLS and wraps the current socket in an SSL socket.
-	 * @param host the SMTP server, used for logging
+	 * @param host the SMTP server, used for logging and, when TLS is required, for the certificate's host check
 	 * @param recipient the recipient, may be null
 	 * @param from the sender
 	 * @param tlsRequired true if the message must be sent over TLS
@@ -855,8 +856,14 @@ public class SmtpClient extends SmtpConnection {
 				}
 				String hostAddress = socket.getInetAddress().getHostAddress();
 				int port = socket.getPort();
-				SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(socket, hostAddress, port, true);
+				SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(socket, tlsRequired ? host : hostAddress, port, true);
 				sslSocket.setUseClientMode(true);
+				if (tlsRequired) {
+					// the certificate must also be issued for the host
+					SSLParameters parameters = sslSocket.getSSLParameters();
+					parameters.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(parameters);
+				}
 				plainSocket = socket;
 				socket = sslSocket;
 				resetStreams(true);

@@ -116,4 +116,19 @@ public class SmtpClientTest {
 			ex.shutdownNow();
 		}
 	}
+
+	@Test
+	public void deliversAMessageWithNoTimeoutConfigured() throws Exception {
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Future<String> session = sink(server, ex, 1);
+			EmailMessage message = new EmailMessage("Subject: hi\r\n\r\nbody\r\n".getBytes());
+			new SmtpClient().deliverMessage("127.0.0.1:" + server.getLocalPort(), message, "jane@example.test",
+					"admin@example.test", false);
+			String got = session.get(10, TimeUnit.SECONDS);
+			assertTrue(got, got.contains("RCPT") && got.contains("Subject: hi\n\nbody\n"));
+		} finally {
+			ex.shutdownNow();
+		}
+	}
 }
