@@ -172,6 +172,9 @@ public class HandlerRegistry {
 	 */
 	public boolean verify(HttpServletRequest request, String user, String value) {
 		VerificationEntry ed = findEntry(user);
+		if (ed == null) {
+			return false;
+		}
 		AuthHandler h = getHandler(ed);
 		if (h == null) {
 			PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode("") 
