@@ -153,6 +153,9 @@ public class ActiveDirectoryAuthDelegate implements RequestValueValidator, OAuth
                     return false;
                 }
             }
+            else {
+                return false;
+            }
         }
 
         LdapService service = null;
