@@ -160,7 +160,7 @@ public class FileManagerServlet extends BaseServlet {
 	    PathTarget target = buildTarget();
 
 		// Check permission
-		if (!folder.hasPermission (target.parentPath, AccessMode.READ)){
+		if (!folder.hasPermission (target.parentPath, AccessMode.WRITE)){
 			showMessage (StringDecoder.decode(""));
 			return;			
 		}	    
