@@ -156,7 +156,7 @@ public class TemplateHistoryAction extends BaseServlet {
 			if (tenantId == null || tenantId.isEmpty()) {
 
 				CachedRecord records = new CachedRecord(connection);
-				if (records.query(StringDecoder.decode("") + fileName + "") > 0) {
+				if (records.query(StringDecoder.decode("") + "?", fileName) > 0) {
 					do {
 						TimestampedRecord s = records.getRecord();
 						s.delete();

@@ -1,9 +1,9 @@
 package com.velronia.sradef.records;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Vector;
 
@@ -56,9 +56,9 @@ public class RecordSet2
 	}
 
 
-	public int query(String wherePortion) throws SQLException
+	public int query(String wherePortion, String... values) throws SQLException
 	{
-		Statement statement = null;
+		PreparedStatement statement = null;
 
 		ResultSet results = null;
 
@@ -73,9 +73,11 @@ public class RecordSet2
 
 		try
 		{
-			statement = connection.createStatement();
+			statement = connection.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++)
+				statement.setString(i + 1, values[i]);
 
-			results = statement.executeQuery(sql);
+			results = statement.executeQuery();
 
 			rows = new Vector(100,100);
 
