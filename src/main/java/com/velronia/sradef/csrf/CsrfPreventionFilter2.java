@@ -231,8 +231,7 @@ public class CsrfPreventionFilter2 extends FilterBase {
 					Enumeration names = request.getParameterNames();
 					while (names.hasMoreElements()) {
 						String name = (String) names.nextElement();
-						String value = request.getParameter(name); 
-						sb.append(name).append(StringDecoder.decode("")).append(value).append("\r\n");
+						sb.append(name).append(StringDecoder.decode("")).append("********").append("\r\n");
 					}
 
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
