@@ -61,6 +61,11 @@ public class CommandHandler implements CacheCallback
 	
 	protected void exitProcess (OutputStream out)
 	{
+		if (NetworkUtils.isLocalAddress (getRemoteAddress ()) == false)
+		{
+			return;
+		}
+		
 		PerfLog.log3 (PerfLog.INFO, this,
 			unnamed.A.F ("") + socket.getRemoteSocketAddress ());
 			
