@@ -78,6 +78,13 @@ public class ContentEditServlet extends BaseServlet {
             return;
         }
         
+        // Check for site ownership
+        if (AppConfig.getConfig().isMultiSite() && !SiteManager.getInstance().isDefaultSite(request)
+                && (root_dir == null || !root_dir.equals(r_record.getOwner()))) {
+            forwardError(StringDecoder.decode(""), StringDecoder.decode(""));
+            return;
+        }
+        
         ContentIncluder f_include = new ContentIncluder();
         String f_security_level = SettingsStore.getInstance().getValue(StringDecoder.decode(""));
 
