@@ -17,7 +17,7 @@ public class FileAttributes implements Serializable {
    private int flags;
    
    public String getName() {
-      return path;
+      return name;
    }
 
    public boolean isWritable(){
@@ -50,7 +50,7 @@ public class FileAttributes implements Serializable {
    }
    public FileAttributes(){}
    public String getPath() {
-      return name;
+      return path;
    }
    /**
     * The first flag adds the read flag; the second adds every other flag.
