@@ -163,7 +163,7 @@ public class LinkCreateDialog extends DialogBox {
 		formGrid.setWidget(ROW_TYPE, ROW_IMAGE, new Label(StringDecoder.decode("")));
 		typeList.addItem(StringDecoder.decode(""));
 		typeList.addItem(StringDecoder.decode(""));
-		expiryList.addItem(StringDecoder.decode(""), "");
+		expiryList.addItem(StringDecoder.decode(""), "0");
 		expiryList.addItem(StringDecoder.decode(""), StringDecoder.decode(""));
 		expiryList.addItem(StringDecoder.decode(""), StringDecoder.decode(""));
 		expiryList.addItem(StringDecoder.decode(""), StringDecoder.decode(""));
