@@ -35,7 +35,7 @@ public class TemplateFileAction extends BaseServlet {
 		 * an absolute path is rejected, as is a relative name that leads out of
 		 * the working folder
 		 */
-		if ( !isVideo && file.getAbsolutePath().equalsIgnoreCase( theFile ) || !file.isAbsolute() && !FileUtils2.isInside( new File( "" ), file ) ) {
+		if ( ( !isVideo && file.getAbsolutePath().equalsIgnoreCase( theFile ) ) || ( !file.isAbsolute() && !FileUtils2.isInside( new File( "" ), file ) ) ) {
 			
 			/*
 			 * Log it, exit with an error message
