@@ -35,6 +35,10 @@ public class UdpFileSender implements PacketHandler {
 	private byte[] handleChunkRequest(final Packet request) {
 	
 		final CachedFile cachedFile = FileCache.getInstance().getSecondEntry(request.secondValue);
+		if (cachedFile == null) {
+			PerfLog.log3(PerfLog.ERROR, this,new StringBuilder(StringDecoder.decode(emptyMarker)).append(request.secondValue).toString());
+			return null;
+		}
 		final byte[] payload = request.payload;
 		if (payload.length != 12) {
 			PerfLog.log3(PerfLog.WARN, this,StringDecoder.decode(emptyMarker));

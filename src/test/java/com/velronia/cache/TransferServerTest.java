@@ -45,6 +45,39 @@ public class TransferServerTest
 		}
 	}
 
+	/** A chunk request for a file that is not in the cache gets no answer, and the server goes on answering. */
+	@Test
+	public void keepsAnsweringAfterAChunkRequestForAnUnknownFile() throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		UdpServer server = new UdpServer(port, new UdpFileSender());
+		server.start(true);
+		try (DatagramSocket socket = new DatagramSocket())
+		{
+			socket.setSoTimeout(5000);
+			byte[] chunkRequest = new byte[17];
+			chunkRequest[0] = 7;
+			chunkRequest[3] = 3;
+			chunkRequest[4] = (byte) 0xE8;
+			socket.send(new DatagramPacket(chunkRequest, chunkRequest.length, InetAddress.getLoopbackAddress(), port));
+			byte[] request = new byte[100];
+			request[0] = Packet.TYPE_1;
+			socket.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), port));
+			byte[] buf = new byte[64];
+			DatagramPacket reply = new DatagramPacket(buf, buf.length);
+			socket.receive(reply);
+			assertEquals("100", new String(buf, 0, reply.getLength(), "UTF-8"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 	/** The data portion of a packet is all that follows its five byte header. */
 	@Test
 	public void extractsTheWholeDataPortion() throws Exception
