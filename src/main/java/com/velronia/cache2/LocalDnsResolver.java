@@ -257,6 +257,7 @@ public class LocalDnsResolver {
 				if (key.trim().length()==0) continue; // Skip blank keys
 				String s = p.getProperty(key);
 				if (key.equalsIgnoreCase(ALL_DOMAINS)) key = ALL_DOMAINS;
+				else key = key.toLowerCase();
 				this.hosts.put(key, s);
 			}
 			is.close();
