@@ -202,7 +202,7 @@ public class FileSplitter {
 	/**
 	 * 
 	 * @param sourceFile path of the source file
-	 * @param chunkSize The size of each chunk, rounded down to a multiple of the buffer size
+	 * @param chunkSize The size of each chunk, rounded down to a multiple of the buffer size, and at least one buffer
 	 * @param output_file name part appended to each part file
 	 * @param id id reported to the status listener
 	 * @param chunkCount number of parts to write; negative writes all parts, zero is rejected
@@ -212,7 +212,7 @@ public class FileSplitter {
 		int bs = 4096;
 		long remainder = chunkSize % bs;
 		if (remainder > 0) {
-			chunkSize = chunkSize - remainder; 
+			chunkSize = chunkSize > bs ? chunkSize - remainder : bs; 
 			if (verbose) {
 				System.out.println(StringDecoder.decode("") + chunkSize);
 			}

@@ -1,6 +1,7 @@
 package com.velronia.delta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,5 +24,13 @@ public class FileSplitterTest {
 		new FileSplitter(null).copyRange(2, 7, src.getPath(), dst.getPath());
 		assertEquals("23456", new String(Files.readAllBytes(dst.toPath()), StandardCharsets.US_ASCII));
 		assertEquals(3, new FileSplitter(null).partCount(2500, 1000));
+	}
+
+	/** A part size below one buffer is taken as one buffer, which is more than this small file holds. */
+	@Test
+	public void aPartSizeBelowOneBufferIsRaisedToOneBuffer() throws Exception {
+		File src = tmp.newFile("small");
+		Files.write(src.toPath(), new byte[100]);
+		assertNull(new FileSplitter(null).splitFile(src.getPath(), 1000, "part", 1, -1));
 	}
 }
