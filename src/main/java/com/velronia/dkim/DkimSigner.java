@@ -206,7 +206,7 @@ public class DkimSigner extends RsaKeyManager {
 	}
 
 	public String sign(byte[] contents, String prefix) {
-		String publicKeyName = buildKeyName(prefix, selector);
+		String publicKeyName = buildKeyName(selector, domain);
 		DKIMSigner ss = new DKIMSigner(publicKeyName, privateKey2);
 		org.apache.james.jdkim.api.SignatureRecord sig = ss.newSignatureRecordTemplate(publicKeyName);
 		String retVal;
