@@ -126,7 +126,7 @@ public class NioFileAccess extends FileOpsBase implements FileAccess {
 	public boolean replaceFile(File source, File target) {
 		if (target.exists()) {
 			try {
-				FileUtils2.copyToStream(source, new FileOutputStream(target, true));
+				FileUtils2.copyToStream(source, new FileOutputStream(target));
 				source.delete();
 				return true;
 			} catch (Exception e) {

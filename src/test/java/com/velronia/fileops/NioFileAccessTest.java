@@ -33,5 +33,10 @@ public class NioFileAccessTest {
 		assertFalse(copy.exists());
 		assertArrayEquals(data, Files.readAllBytes(moved.toPath()));
 		assertTrue(access.isRegularFile(moved));
+
+		File replacement = tmp.newFile("d.dat");
+		Files.write(replacement.toPath(), new byte[] { 9 });
+		assertTrue(access.replaceFile(replacement, moved));
+		assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(moved.toPath()));
 	}
 }
