@@ -55,8 +55,8 @@ public class DirectoryClient {
 			// Find all contacts in the given search base
 			m.setSearchFilter(StringDecoder.decode(""));
 			List<LdapEntry> contacts = m.findContacts();
-			for (int i = 0; i < groups.size(); i++) {
-				System.out.println(StringDecoder.decode("") + groups.get(i));
+			for (int i = 0; i < contacts.size(); i++) {
+				System.out.println(StringDecoder.decode("") + contacts.get(i));
 				LdapEntry contact = contacts.get(i);
 				System.out.println(StringDecoder.decode("") + contact.isMatched());
 				System.out.println(StringDecoder.decode("") + contact.extractDomain());
