@@ -118,10 +118,10 @@ public class LdapConnection {
         ldapConfig.setProviderUrl(providerUrl);
         ldapConfig.setServerUrl(toAddr);
         ldapConfig.setCredentials(credentials);
-        ldapConfig.setBindUser(serverUrl);
 
         try {
             if( serverUrl==null || System.getProperty( StringDecoder.decode(""), "").equals( StringDecoder.decode("") ) ) serverUrl = parsedAddress.formatDomain( ldapConfig.getServerUrl() );
+            ldapConfig.setBindUser(serverUrl);
             ldapConfig.setEnvironmentEntry(fromAddr, serverUrl);
             PerfLog.log3( PerfLog.DEBUG, "", StringDecoder.decode("") );
 
