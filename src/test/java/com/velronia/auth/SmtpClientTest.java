@@ -91,12 +91,12 @@ public class SmtpClientTest {
 			SmtpClient client = new SmtpClient();
 			client.connect("127.0.0.1", server.getLocalPort());
 			assertTrue(client.sendEhlo());
-			EmailMessage message = new EmailMessage("Subject: hi\r\n\r\nline one\r\n.dot line\r\n".getBytes());
+			EmailMessage message = new EmailMessage("Subject: hi\r\n\r\nline one\r\n.dot line\rend\r\n".getBytes());
 			assertTrue(client.sendMessage("admin@example.test", new String[] { "jane@example.test" }, message));
 			assertTrue(client.isCommandOk());
 			client.disconnect();
 			String got = session.get(10, TimeUnit.SECONDS);
-			assertTrue(got, got.contains("Subject: hi\n\nline one\n..dot line\n"));
+			assertTrue(got, got.contains("Subject: hi\n\nline one\n..dot line\nend\n"));
 		} finally {
 			ex.shutdownNow();
 		}

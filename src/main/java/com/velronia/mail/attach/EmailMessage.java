@@ -48,7 +48,7 @@ public class EmailMessage {
 
 	/**
 	 * Reads a line from an input stream. The line ends at LF; a CR is kept, and a CR is added before a LF that has none.
-	 * A CR followed by any other byte also ends the line.
+	 * A CR followed by any other byte also ends the line; that byte is left for the next line.
 	 * <p>
 	 * 
 	 * @param input
@@ -65,6 +65,7 @@ public class EmailMessage {
 			if (curr == 13) { // CR
 				last = curr;
 				output.write(curr);
+				input.mark(1);
 			} else if (curr == 10) { // LF
 				if (last != 13) { // LAST was not CR, so write both
 					output.write(13); // write CR
@@ -76,6 +77,7 @@ public class EmailMessage {
 				// it's neither
 				if (last == 13) {
 					PerfLog.log3(PerfLog.ERROR, this, StringDecoder.decode(""));
+					input.reset(); // the byte starts the next line
 					break;
 				}
 				output.write(curr);
