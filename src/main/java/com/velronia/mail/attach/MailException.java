@@ -58,7 +58,7 @@ public class MailException extends CodedException {
 
   public String formatMessage() {
 
-    switch (kind) {
+    switch (errorCode2) {
     case ERR_MESSAGE:
       return unnamed.A.F("") + getMessage();
     case ERR_EMPTY:
