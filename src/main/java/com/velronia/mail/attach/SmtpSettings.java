@@ -39,7 +39,7 @@ public class SmtpSettings {
   }
   public SmtpSettings(String hostName, int port, String domain, String userName, String password, 
       String localName, char protocol, int timeout, int encryption, int mode) {
-    
+    this();
     this.hostName = hostName;
     this.serverName = hostName;
     this.port = port;
