@@ -149,7 +149,7 @@ public class TrackingTagger {
 			return false;
 		}
 
-		int dash = logTag.indexOf('-');
+		int dash = logTag.indexOf('-', logTag.indexOf(SEPARATOR));
 		int underscore = logTag.indexOf(SEPARATOR);
 		if(dash < TAG_PREFIX.length()){
 			return false;
