@@ -181,7 +181,7 @@ public class NtpPacket {
             time -= toUnsigned(buf[start + i] ) * base;
         }
 
-        buf[7] = (byte) ( Math.random() * 255.0 );
+        buf[start + 7] = (byte) ( Math.random() * 255.0 );
 
     }
 
