@@ -114,7 +114,7 @@ public class TablePrinter implements Printable {
                 PerfLog.log(PerfLog.DEBUG, this, StringDecoder.decode("")+paper.getHeight());
 
                 pf.setPaper(paper);
-                pf.setOrientation(orientation);
+                pf.setOrientation(orientation == LANDSCAPE ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
                 
                 pj.setPrintable(this, pf2);
                 pj.print();
