@@ -67,6 +67,11 @@ public class RegexGroupSpec implements Serializable, Cloneable {
 		RegexGroupSpec that = (RegexGroupSpec) object;
 		return b & this.occurrence == that.occurrence & this.groupIndex == that.groupIndex & this.pattern.equals(that.pattern);
 	}
+
+	@Override
+	public int hashCode() {
+		return (this.pattern.hashCode() * 31 + this.groupIndex) * 31 + this.occurrence;
+	}
 	
 
 	@Override
