@@ -42,7 +42,7 @@ public class RegexUtil {
 		    while( m.find() ) {
 				
 				RegexMatch match = new RegexMatch(m.start(), m.end(), text.substring(m.start(), m.end()));
-				for (int k = 0; k < m.groupCount(); k++) {
+				for (int k = 0; k <= m.groupCount(); k++) {
 					String str = m.group(k);
 					match.addGroup(str);
 				}

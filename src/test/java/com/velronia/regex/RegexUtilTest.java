@@ -26,4 +26,13 @@ public class RegexUtilTest {
 		assertTrue(RegexUtil.find2(text, "and"));
 		assertFalse(RegexUtil.matches(text, "AND", true));
 	}
+
+	/** A match keeps the whole text at index 0 and then every capture group; a chained lookup picks a group by it. */
+	@Test
+	public void keepsEveryCaptureGroupOfAMatch() {
+		List<RegexMatch> list = new ArrayList<RegexMatch>();
+		RegexUtil.findAll("name=value", "(\\w+)=(\\w+)", list);
+		assertEquals("value", list.get(0).getGroup(2));
+		assertEquals("12", RegexUtil.extractGroup("size=12", "size=(\\d+)", 1, 2));
+	}
 }
