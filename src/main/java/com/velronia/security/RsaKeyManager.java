@@ -122,7 +122,7 @@ public class RsaKeyManager {
 		
 		FileInputStream fin = null;
 		try {
-			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+			KeyStore ks = KeyStore.getInstance(typeKeyStore);
 			fin = new FileInputStream(fileKeyStore);
 			ks.load(fin, password.toCharArray());
 			return ks;
