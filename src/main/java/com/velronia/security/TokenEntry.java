@@ -26,7 +26,7 @@ public class TokenEntry {
 	}
 
 	public int hashCode(){
-		return key.hashCode();
+		return name.hashCode();
 	}
 	
 	public boolean equals( Object o ){
