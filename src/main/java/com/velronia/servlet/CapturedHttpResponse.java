@@ -34,6 +34,7 @@ public class CapturedHttpResponse implements HttpServletResponse {
 	private InternetHeaders headers;
 
 	BufferOutputStream outputStream = new BufferOutputStream();
+	private PrintWriter writer;
 
 	public CapturedHttpResponse() {
 		headers = new InternetHeaders();
@@ -181,7 +182,8 @@ public class CapturedHttpResponse implements HttpServletResponse {
 	}
 
 	public PrintWriter getWriter() throws IOException {
-		return new PrintWriter(outputStream);
+		if (writer == null) writer = new PrintWriter(outputStream);
+		return writer;
 	}
 
 	public Locale getLocale() {
@@ -203,6 +205,7 @@ public class CapturedHttpResponse implements HttpServletResponse {
 	 * OutputStream or a Writer obtained from the response)
 	 */
 	public byte[] getResponseBytes() {
+		if (writer != null) writer.flush();
 		return FileUtils2.join(buildHeaderText().getBytes(), outputStream.getContent());
 	}
 
@@ -246,6 +249,7 @@ public class CapturedHttpResponse implements HttpServletResponse {
 	}
 
 	public void flushBuffer() throws IOException {
+		if (writer != null) writer.flush();
 		outputStream.flush();
 	}
 
@@ -263,6 +267,7 @@ public class CapturedHttpResponse implements HttpServletResponse {
 
 	public void resetBuffer() {
 		outputStream = new BufferOutputStream();
+		writer = null;
 	}
 
 	private int bufferSize = 4096;
