@@ -229,12 +229,14 @@ public class EntryEditorAction extends BaseServlet {
 			if (values.get(i).getRank() != rank) continue;
 			if (action.equals(StringDecoder.decode("")))
 			{
+				if (i == 0) break; // the first entry stays first
 				RankedItem before = values.get(i - 1);
 				values.set(i - 1, values.get(i));
 				values.set(i    , before);
 			}
 			else
 			{
+				if (i == values.size() - 1) break; // the last entry stays last
 				RankedItem after = values.get(i + 1);
 				values.set(i + 1, values.get(i));
 				values.set(i, after);
