@@ -312,7 +312,7 @@ public abstract class LetsEncryptHandler extends BaseServlet {
 	 */
 	protected void installCertificate(final File keyStoreFile, final SessionParams params) throws ServiceException {
 		SettingsStore.getInstance().remove("SslCertificatePassword");
-		SettingsStore.getInstance().set("SslCertificateFileName", getBackupCertificatePath(), (short) 1);
+		SettingsStore.getInstance().set("SslCertificateFileName", keyStoreFile.getPath(), (short) 1);
 		SettingsStore.getInstance().set("SslCertificatePassword", KEYSTORE_PASSWORD, (short) 1);
 		SettingsStore.getInstance().set("SslCertKeystoreType", unnamed.A.F(""), (short) 1);
 		SettingsStore.getInstance().save();
