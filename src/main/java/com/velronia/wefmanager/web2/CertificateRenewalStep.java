@@ -9,7 +9,8 @@ import com.velronia.wefmanager.cache.MailSender;
 import unnamed.Strings;
 
 /**
- * Let's Encrypt handler that keeps its certificate in the file letenc.pfx.
+ * Let's Encrypt handler that writes a new certificate to the file letenc.pfx.new, which the server then uses,
+ * and keeps its backup in letenc.pfx.
  */
 public class CertificateRenewalStep extends LetsEncryptHandler {
 	
