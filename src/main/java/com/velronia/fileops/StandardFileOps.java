@@ -101,7 +101,7 @@ public class StandardFileOps extends FileOpsBase implements FileAccess {
 		}
 
 		try {
-			FileUtils2.appendTo(srcFile, new FileOutputStream(destFile, true));
+			FileUtils2.appendTo(srcFile, new FileOutputStream(destFile));
 
 			// Delete source file
 			srcFile.delete();

@@ -38,5 +38,8 @@ public class NioFileAccessTest {
 		Files.write(replacement.toPath(), new byte[] { 9 });
 		assertTrue(access.replaceFile(replacement, moved));
 		assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(moved.toPath()));
+		Files.write(replacement.toPath(), new byte[] { 7 });
+		assertTrue(new StandardFileOps().replaceFile(replacement, moved));
+		assertArrayEquals(new byte[] { 7 }, Files.readAllBytes(moved.toPath()));
 	}
 }
