@@ -76,6 +76,7 @@ public class CapturedHttpResponse implements HttpServletResponse {
 
 	public void reset() {
 		outputStream = new BufferOutputStream();
+		writer = null;
 	}
 
 	public String encodeUrl(final String arg0) {
