@@ -2,6 +2,8 @@ package com.velronia.sradef.action;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import com.velronia.license.log.PerfLog;
 import com.velronia.regex.RegexMatch;
 import com.velronia.regex.RegexUtil;
@@ -153,12 +155,12 @@ public class EntryEditorAction extends BaseServlet {
 
 		if (header.indexOf(openTag) != -1)
 		{
-			header = header.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, newTag);
+			header = header.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, Matcher.quoteReplacement(newTag));
 			inHeader = true;
 		}
 		else if (footer.indexOf(openTag) != -1)
 		{
-			footer = footer.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, newTag);
+			footer = footer.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, Matcher.quoteReplacement(newTag));
 			inFooter = true;
 		}
 
@@ -200,12 +202,12 @@ public class EntryEditorAction extends BaseServlet {
 
 			if (header.indexOf(openTag) != -1)
 			{
-				header = header.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, newTag);
+				header = header.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, Matcher.quoteReplacement(newTag));
 				inHeader = true;
 			}
 			else if (footer.indexOf(openTag) != -1)
 			{
-				footer = footer.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, newTag);
+				footer = footer.replaceAll(StringDecoder.decode("") + openTag + StringDecoder.decode("") + closeTag + StringDecoder.decode("") + closeTag, Matcher.quoteReplacement(newTag));
 				inFooter = true;
 			}
 		}
@@ -425,7 +427,7 @@ public class EntryEditorAction extends BaseServlet {
 					+ StringDecoder.decode("")
 					+ config.getItems().get(i).getName() + StringDecoder.decode("");
 
-			content = content.replaceFirst(tag, newTag);
+			content = content.replaceFirst(Pattern.quote(tag), Matcher.quoteReplacement(newTag));
 		}
 		return content;
 	}
