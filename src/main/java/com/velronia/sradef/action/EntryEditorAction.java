@@ -291,7 +291,9 @@ public class EntryEditorAction extends BaseServlet {
 		if (entries == null) return 1;
 		if (entries.size() == 0) return 1;
 
-		return entries.get(entries.size() - 1).getRank() + 1;
+		int last = 0;
+		for (RankedItem entry : entries) last = Math.max(last, entry.getRank());
+		return last + 1;
 	}
 
 	private String renderEntry(ServerConfig config){
