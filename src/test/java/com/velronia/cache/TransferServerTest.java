@@ -16,28 +16,42 @@ import org.junit.Test;
  */
 public class TransferServerTest
 {
-	@Test
-	public void answersTimeAndChunkSize() throws Exception
+	private int port;
+
+	/** The transfer server as CommandLine runs it, on a free port. */
+	private UdpServer startServer() throws Exception
 	{
-		int port;
 		try (ServerSocket s = new ServerSocket(0))
 		{
 			port = s.getLocalPort();
 		}
 		UdpServer server = new UdpServer(port, new UdpFileSender());
 		server.start(true);
+		return server;
+	}
+
+	/** Sends a chunk-size request of the given length and returns the server's reply. */
+	private String askChunkSize(DatagramSocket socket, int length) throws Exception
+	{
+		byte[] request = new byte[length];
+		request[0] = Packet.TYPE_1;
+		socket.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), port));
+		byte[] buf = new byte[64];
+		DatagramPacket reply = new DatagramPacket(buf, buf.length);
+		socket.receive(reply);
+		return new String(buf, 0, reply.getLength(), "UTF-8");
+	}
+
+	@Test
+	public void answersTimeAndChunkSize() throws Exception
+	{
+		UdpServer server = startServer();
 		try (DatagramSocket socket = new DatagramSocket())
 		{
 			assertEquals(0, new FileTransferClient("127.0.0.1", port).probe("127.0.0.1", port, false));
 
 			socket.setSoTimeout(5000);
-			byte[] request = new byte[1200];
-			request[0] = Packet.TYPE_1;
-			socket.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), port));
-			byte[] buf = new byte[64];
-			DatagramPacket reply = new DatagramPacket(buf, buf.length);
-			socket.receive(reply);
-			assertEquals("1200", new String(buf, 0, reply.getLength(), "UTF-8"));
+			assertEquals("1200", askChunkSize(socket, 1200));
 		}
 		finally
 		{
@@ -49,13 +63,7 @@ public class TransferServerTest
 	@Test
 	public void keepsAnsweringAfterAChunkRequestForAnUnknownFile() throws Exception
 	{
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		UdpServer server = new UdpServer(port, new UdpFileSender());
-		server.start(true);
+		UdpServer server = startServer();
 		try (DatagramSocket socket = new DatagramSocket())
 		{
 			socket.setSoTimeout(5000);
@@ -64,13 +72,7 @@ public class TransferServerTest
 			chunkRequest[3] = 3;
 			chunkRequest[4] = (byte) 0xE8;
 			socket.send(new DatagramPacket(chunkRequest, chunkRequest.length, InetAddress.getLoopbackAddress(), port));
-			byte[] request = new byte[100];
-			request[0] = Packet.TYPE_1;
-			socket.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), port));
-			byte[] buf = new byte[64];
-			DatagramPacket reply = new DatagramPacket(buf, buf.length);
-			socket.receive(reply);
-			assertEquals("100", new String(buf, 0, reply.getLength(), "UTF-8"));
+			assertEquals("100", askChunkSize(socket, 100));
 		}
 		finally
 		{
