@@ -21,7 +21,6 @@ public class RecordEditAction extends BaseServlet {
 		
 		try {
 			list.load (ContentIncluder.normalizeValue (site));
-			list.deleteAll ();
 		}
 		catch (SQLException e) {
 			PerfLog.log2 (PerfLog.ERROR, this, e.getMessage (), e);
