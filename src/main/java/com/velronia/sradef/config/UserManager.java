@@ -700,6 +700,19 @@ public class UserManager extends XmlReader {
 						roles.add(ire);						
 					}	
 				}
+
+				// get all role assignments, as save() writes them
+				Node roleAssignmentsNode = findNode(unnamed.A.F(""), 2);
+				NodeList roleAssignmentNodes = roleAssignmentsNode == null ? null : roleAssignmentsNode.getChildNodes();
+				for (int i = 0; roleAssignmentNodes != null && i < roleAssignmentNodes.getLength(); i ++) {
+					if (roleAssignmentNodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+						Element roleAssignmentElement = (Element) roleAssignmentNodes.item(i);
+						RoleAssignment ra = new RoleAssignment();
+						ra.roleName = roleAssignmentElement.getAttribute(unnamed.A.F(""));
+						ra.userName = roleAssignmentElement.getAttribute("userName");
+						roleAssignments.add(ra);
+					}
+				}
 			}
 
 			
