@@ -158,7 +158,7 @@ public class ReportAction2 extends FileUploadAction {
 		DiskFileUpload un = new DiskFileUpload();
 		un.setSizeMax( 2147483646L);
 		un.setSizeThreshold( 500000);
-		un.setRepositoryPath( destination);
+		un.setRepositoryPath( AppConfig.getInstance().getWorkDirectory());  // the parts wait outside the extraction folder
 		Template template = new Template();
 		
 		String dirname = getUserState().getUserName() + "" + CountStore.getInstance().increment( unnamed.A.F(""));
@@ -200,6 +200,7 @@ public class ReportAction2 extends FileUploadAction {
 								if (!FileUtils2.deleteDirectory( new File(destination))) {  // recursive delete
 									PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F(""));
 								}
+								dir.mkdir();  // the next file is written and extracted there again
 								
 								line.append( unnamed.A.F("") + loginfo.size() + unnamed.A.F("") + failCount + unnamed.A.F(""));
 								message.append( line.toString());
