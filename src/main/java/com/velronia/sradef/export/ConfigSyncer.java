@@ -177,10 +177,10 @@ public class ConfigSyncer extends XmlReader {
 
 				if (options.get(i).isEnabled()) {
 					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + options.get(i).getCount() + StringDecoder.decode("") + label);
-					pr.updateInTransaction();
+					pr.insert();
 				} else {
 					PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("") + options.get(i).getCount() + StringDecoder.decode("") + label);
-					pr.insert();
+					pr.updateInTransaction();
 				}
 
 				ContentIncluder ci = new ContentIncluder();
