@@ -92,14 +92,14 @@ public class CustomMappingRegistry extends XmlReader {
 				s.setName(name);
 			}
 			try {
-				s.update();
+				s.insert();
 			} catch (SQLException e) {
 				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
 		} else {
 			s.setValue(selection);
 			try {
-				s.insert();
+				s.update();
 			} catch (SQLException e) {
 				PerfLog.log2(PerfLog.ERROR, this, e.getMessage(), e);
 			}
