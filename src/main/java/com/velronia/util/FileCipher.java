@@ -555,12 +555,16 @@ public class FileCipher {
 
 			// The original modification time is restored once the result replaces the file
 			long lastModified = infile.lastModified();
-			if (infile.delete()) {
+			// The original stays in its folder under another name until the result has replaced it
+			File original = new TempFileFactory(infile.getAbsoluteFile().getParentFile()).createTempFile(infile.getName(), false, null);
+			if (original.delete() && infile.renameTo(original)) {
 				if (FileOpsTool.createFileOps().moveFile(tempFile, infile)) {
+					original.delete();
 					infile.setLastModified(lastModified);
 					PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
 					return 1;
 				}
+				original.renameTo(infile);
 				PerfLog.log(PerfLog.DEBUG, "", StringDecoder.decode("") + operation + StringDecoder.decode("") + infile);
 				return -2;
 			}
