@@ -411,6 +411,10 @@ public class RegistrationHandler extends PagedListPage {
 		}
 		
 		site.setDefaultPage(request.getParameter(StringDecoder.decode("")));
+		if (TemplateManager.getInstance().findByName(site.getDefaultPage()) == null) {
+			sendDefaultError();
+			return;
+		}
 
 		boolean bExists = false ;
 		ShareTicket oShareTicket = new ShareTicket( connection );

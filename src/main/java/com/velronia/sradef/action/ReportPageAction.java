@@ -79,6 +79,10 @@ public class ReportPageAction extends NewSiteAction {
 		qd.setSiteName( SiteManager.getInstance().getCurrentSite( request).getName());
 		notifyUser();
 		Template tplInfo = TemplateManager.getInstance().findByName( qd.getDefaultPage());
+		if (tplInfo == null) {
+			sendDefaultError();
+			return;
+		}
 		qd.setSiteItems( tplInfo.getVariables());
 		SiteManager.getInstance().createSite( qd.getContactEmail(), qd.getDefaultPage(), qd.getDefaultPage(), qd.getSiteItems());
 		request.getSession().setAttribute("", qd);

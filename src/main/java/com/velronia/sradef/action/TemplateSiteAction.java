@@ -32,6 +32,10 @@ public class TemplateSiteAction extends RegistrationHandler {
 		}
 		
 		Template quickTpl = TemplateManager.getInstance().findByName( templateName); 
+		if (quickTpl == null) {
+			sendDefaultError();
+			return;
+		}
 		
 		// create a dummy site ticket
 		ShareTicket mySite = new ShareTicket( null);
