@@ -501,8 +501,8 @@ public class SiteManager {
 	}
 	
 	public boolean isSameSite(HttpServletRequest request, Connection connection) {
-		ShareTicket htmSite = loadSiteFromDb(request, connection);
 		ShareTicket sessionSite = getCurrentSite(request);
+		ShareTicket htmSite = loadSiteFromDb(request, connection);
 		
 		return htmSite.equals(sessionSite);
 	}

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class ShareTicket extends PersistentRecord {
 
@@ -361,7 +362,7 @@ public class ShareTicket extends PersistentRecord {
 	public boolean equals(Object object) {
 
 		if(object instanceof ShareTicket) {
-			return ((ShareTicket)object).getKey().equals(this.key);
+			return Objects.equals(((ShareTicket)object).getKey(), this.key);
 		}
 		return false;
 	}
