@@ -7,6 +7,7 @@ import com.velronia.license.log.PerfLog;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -222,11 +223,11 @@ public class ServletResourceRoot implements WebResourceRoot {
 
 				WebResource res = lookupResource((path.endsWith("/") ? path : path + "/") + file.getName());
 				if (res == null) {
-					return null;
+					continue;
 				}
 				resources[i++] = res;
 			}
-			return resources;
+			return Arrays.copyOf(resources, i);
 
 		} else {
 			return null;
