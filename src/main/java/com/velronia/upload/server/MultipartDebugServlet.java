@@ -191,6 +191,7 @@ public class MultipartDebugServlet extends HttpServlet {
         	        				String name = getFileName(headers2);
         	        				if( name != null ){
         	        					System.out.println(unnamed.A.F("") + name);
+        	        					bmpr.discardBodyData();
         	        				}
         	        				else{
         	        					bmpr.discardBodyData();        				
@@ -210,6 +211,7 @@ public class MultipartDebugServlet extends HttpServlet {
 	            				else{
 	                				System.out.println(unnamed.A.F(""));
 	            				}
+	            				bmpr.discardBodyData();
         					}
 
         				} else {
