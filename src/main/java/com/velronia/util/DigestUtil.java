@@ -108,7 +108,7 @@ public class DigestUtil {
       // to get the Hex value
       String s = Integer.toHexString(unsigned(byteArray[i]));
       if (s.length() == 1) {
-        retval.append(EMPTY + s);
+        retval.append("0" + s);
       } else {
         retval.append(s);
       }
