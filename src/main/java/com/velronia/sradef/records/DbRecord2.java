@@ -182,7 +182,7 @@ public class DbRecord2 extends ColumnSettings {
    			if( order==null) {
   				statement.setNull(4, Types.INTEGER);
   			} else {
-  				statement.setInt(4, width.intValue());
+  				statement.setInt(4, order.intValue());
   			}
            	statement.executeUpdate( );
            	statement.close( );
