@@ -72,6 +72,7 @@ public class EditorList extends RecordCursor {
 					this.current().detach();	// Remove connection
 	    			return;
     			}
+    			return;	// The editor record already has the name
     		}
 		} while (this.next()) ;
 
