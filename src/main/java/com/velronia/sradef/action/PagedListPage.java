@@ -85,9 +85,9 @@ public class PagedListPage extends BaseServlet {
 		request.getSession().setAttribute(StringDecoder.decode(""), key);
 
 		
-		// Find the total number of pages using page size and total number of
-		// templates
-		int totalPages = v.size() / PagedListPage.PAGE_SIZE;
+		// Find the index of the last page (pages count from 0) using page size
+		// and total number of templates
+		int totalPages = (v.size() - 1) / PagedListPage.PAGE_SIZE;
 		if (pageNo > totalPages)
 			pageNo = totalPages;
 
@@ -134,7 +134,7 @@ public class PagedListPage extends BaseServlet {
 	 */
 	protected void writePageLinks(int currentPage, int totalPages, int noOfEntries) {
 
-		if (totalPages == 0 || (totalPages == 1 && noOfEntries % PagedListPage.PAGE_SIZE == 0)) {
+		if (totalPages == 0) {
 			request.setAttribute(StringDecoder.decode(""), "");
 			return;
 		}
