@@ -867,7 +867,7 @@ public abstract class BaseServlet {
 
 			response.setContentType(contentType);
 			if (file.length() < Integer.MAX_VALUE)
-				response.setContentLength((int) (file.length()-lastByteRequired));
+				response.setContentLength((int) (lastByteRequired > 0 && lastByteRequired < file.length() ? file.length() - lastByteRequired : file.length()));
 			else
 				PerfLog.log3(PerfLog.DEBUG, this, StringDecoder.decode("")
 				    + file.length());
