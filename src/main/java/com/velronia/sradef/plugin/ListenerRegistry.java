@@ -24,7 +24,7 @@ public class ListenerRegistry {
 	List<RequestListener> listeners = new ArrayList<RequestListener>(5);
 	public void fireAccess(final String folderName, final boolean doFiles, final Connection con, final HttpServletRequest req) throws SQLException {
 		for(int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onLookup(folderName, doFiles, con, req);
+			listeners.get(i).onAccess(folderName, doFiles, con, req);
 		}
 	}
 	public void fireUpdate(final Connection con, final HttpServletRequest req, final ShareTicket ticket, ShareTicket tkFolder, String tableKey, String update, String tagName, String oldValue, String newValue) {
@@ -34,7 +34,7 @@ public class ListenerRegistry {
 	}
 	public void fireLookup(final String folderName, final boolean doFiles, final Connection con, final HttpServletRequest req) throws SQLException {
 		for(int i=0;i < listeners.size(); i++) {
-			listeners.get(i).onAccess(folderName, doFiles, con, req);
+			listeners.get(i).onLookup(folderName, doFiles, con, req);
 		}
 	}
 	
