@@ -289,8 +289,8 @@ implements Comparable<ReportRecord> {
 
 	@Override
 	public int compareTo(ReportRecord rec) {
-		if (content == null) {
-			return 0;
+		if (content == null || rec.content == null) {
+			return content == rec.content ? 0 : (content == null ? 1 : -1);	// no content comes last
 		}
 		return rec.content.compareTo(this.content);
 	}
