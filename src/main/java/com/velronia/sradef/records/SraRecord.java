@@ -147,7 +147,7 @@ public class SraRecord extends TrackedRecord
 			{
 			}
 		}
-		this.persisted = true;
+		this.persisted = bFound;
 		this.modified = false; 
 		return bFound;
 	}
