@@ -272,7 +272,7 @@ public class Template implements Comparable < Template > {
             for ( int i = 0; i < list.size(); i++ ) {
                 RegexMatch match = list.get( i );
                 int nextIndex = match.getEnd() + 1;
-                if ( content.length() >= nextIndex  &&  content.charAt( nextIndex ) != '$' ) {
+                if ( content.length() <= nextIndex  ||  content.charAt( nextIndex ) != '$' ) {
                     errMsg.append( match.getText() + StringDecoder.decode("") );
                     return false;
                 }
