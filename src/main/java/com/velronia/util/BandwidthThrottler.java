@@ -62,7 +62,7 @@ public class BandwidthThrottler {
 			
 			
 			double kbProcessed = totalBytes / 1024;
-			double kbRate = 1000 / delta * kbProcessed;
+			double kbRate = 1000.0 / delta * kbProcessed;
 	
 			if(PerfLog.isDebugEnabled2(loggerName)){
 				PerfLog.log3(PerfLog.DEBUG, loggerName, 
