@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -323,7 +324,7 @@ public class ByteCodec {
       noOfFilesToCreate++;
     }
 
-    final InputStream is = new BufferedInputStream(new FileInputStream(large));
+    final DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(large)));
     final int offset = 0;
 
     for (int i = 1; i <= noOfFilesToCreate; i++) {
@@ -333,7 +334,7 @@ public class ByteCodec {
       final int readLen = i == noOfFilesToCreate && remainder > 0 ? remainder : pieceSize;
 
       byte[] buffer = new byte[len];
-      is.read(buffer, offset, readLen);
+      is.readFully(buffer, offset, readLen);
       
       byte[] huffEncoded = com.velronia.util.io.encoding.impl.Codec.encode(buffer, true);
 
