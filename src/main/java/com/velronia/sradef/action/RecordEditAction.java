@@ -84,7 +84,7 @@ public class RecordEditAction extends BaseServlet {
 			// An update operation
 			try {
 				if (bean.findById (new Integer (pkey)) &&
-					bean.getSite ().equalsIgnoreCase (site)) // Only records of the current site
+					(bean.getSite () == null || bean.getSite ().equalsIgnoreCase (site))) // Only records without a site or of the current site
 				{
 					bean.setFlags (flags);
 					bean.setUid (uid);
@@ -119,7 +119,7 @@ public class RecordEditAction extends BaseServlet {
 		try {
 			bean = new LoginSession (connection);
 			if (bean.findById (new Integer (pkey)) &&
-				bean.getSite ().equalsIgnoreCase (site)) // Only records of the current site
+				(bean.getSite () == null || bean.getSite ().equalsIgnoreCase (site))) // Only records without a site or of the current site
 			{
 				bean.delete ();
 				

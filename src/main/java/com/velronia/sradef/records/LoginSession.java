@@ -101,7 +101,7 @@ public class LoginSession {
 	}
 
 	public boolean delete() {
-		return execute("DELETE FROM LOGIN_SESSION WHERE USER_NAME = ? AND TOKEN = ?", user, token);
+		return execute("DELETE FROM LOGIN_SESSION WHERE ID = ?", id);
 	}
 
 	private Integer roleValue() {
