@@ -936,7 +936,7 @@ public class FileCipher {
 
 	}
 
-	private void decryptCopy(InputStream in, OutputStream os)
+	private void decryptCopy(InputStream in, OutputStream os) throws IOException
 	{
 		try
 		{			
@@ -962,7 +962,8 @@ public class FileCipher {
 
 		}		
 		catch (IOException	e){
-			// Decryption failed.
+			// Decryption failed: the caller reports it and keeps the original file
+			throw e;
 		}
 	}
 
