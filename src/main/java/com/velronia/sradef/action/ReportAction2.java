@@ -211,10 +211,11 @@ public class ReportAction2 extends FileUploadAction {
 					catch (Exception e) {
 						PerfLog.log3( PerfLog.ERROR, this, unnamed.A.F("") + e.getMessage());
 						loginfo.add( new ReportLine( this, unnamed.A.F(""), e.getMessage(), false));
+						failCount++;
 					}
 				}
 			}
-			if (failCount == 0) {
+			if (failCount == 0 && template.isLoaded()) {
 				template.setDirectory( new File("" + FileUtils2.SEPARATOR + dirname));
 				TemplateManager.getInstance().addTemplate( template);
 				message.append( unnamed.A.F("") + AppConfig.getInstance().getContextPath() + unnamed.A.F("") + dirname + unnamed.A.F(""));
