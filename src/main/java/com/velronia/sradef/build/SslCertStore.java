@@ -104,6 +104,9 @@ public class SslCertStore extends XmlReader {
 		if (files != null) {
 			for (File file : files) {
 				File newFile = new File(certDirName, toStoredName(file.getName()));
+				if (newFile.equals(file)) {
+					continue;	// already stored under its name
+				}
 				newFile.delete();
 				file.renameTo(newFile);
 			}
