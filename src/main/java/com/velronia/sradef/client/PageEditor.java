@@ -110,7 +110,8 @@ public class PageEditor implements EntryPoint, TabListener {
 						NodeList list = doc.getElementsByTagName(StringDecoder.decode(""));
 						Node node = list.item(0);
 
-						String nodeContent = node.getFirstChild().getNodeValue();
+						// An empty page answers an element without text
+						String nodeContent = node.getFirstChild() == null ? EMPTY : node.getFirstChild().getNodeValue();
 						if (tabbed)
 							richEditor.setContent(nodeContent);
 						else
