@@ -191,11 +191,8 @@ public class MultipartDebugServlet extends HttpServlet {
         	        				String name = getFileName(headers2);
         	        				if( name != null ){
         	        					System.out.println(unnamed.A.F("") + name);
-        	        					bmpr.discardBodyData();
         	        				}
-        	        				else{
-        	        					bmpr.discardBodyData();        				
-        	        				}
+        	        				bmpr.discardBodyData();
         	        				firstPart2 = bmpr.readBoundary();
        							}
         						
